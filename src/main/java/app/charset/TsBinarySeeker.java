@@ -1,0 +1,127 @@
+package app.charset;
+
+import androidx.media3.common.C;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.ExtractorInput;
+
+import java.io.IOException;
+
+/**
+ * Seeks by binary search over PCR values of one PID.
+ */
+final class TsBinarySeeker extends BinarySearchSeeker {
+
+    /**
+     * Constructs an instance.
+     *
+     * @param timestampAdjuster The timestamp adjuster.
+     * @param streamDurationUs The duration of the stream in microseconds.
+     * @param inputLength The length of the stream in bytes.
+     * @param pcrPid The PID of the packets whose PCR timestamps should be read.
+     * @param timestampSearchBytes The number of bytes read at each step when searching for a timestamp.
+     */
+    public TsBinarySeeker(
+            TimestampAdjuster timestampAdjuster,
+            long streamDurationUs,
+            long inputLength,
+            int pcrPid,
+            int timestampSearchBytes) {
+        // The time ceiling is duration + 1, so a target equal to the duration stays in range. 188
+        // is one TS packet, and 940 (five packets) is the smallest range worth searching.
+        super(
+                new DefaultSeekTimestampConverter(),
+                new TimestampSearcher(pcrPid, timestampAdjuster, timestampSearchBytes),
+                streamDurationUs,
+                /* floorTimePosition= */ 0,
+                /* ceilingTimePosition= */ streamDurationUs + 1,
+                /* floorBytePosition= */ 0,
+                /* ceilingBytePosition= */ inputLength,
+                /* approxBytesPerFrame= */ 188,
+                940);
+    }
+
+    /** A {@link TimestampSeeker} implementation that searches PCR timestamps in TS packets. */
+    private static final class TimestampSearcher implements TimestampSeeker {
+
+        private final int pid;
+        private final TimestampAdjuster timestampAdjuster;
+        private final int searchBytes;
+        private final ParsableByteArray buffer;
+
+        public TimestampSearcher(int pid, TimestampAdjuster timestampAdjuster, int searchBytes) {
+            this.pid = pid;
+            this.timestampAdjuster = timestampAdjuster;
+            this.searchBytes = searchBytes;
+            buffer = new ParsableByteArray();
+        }
+
+        /**
+         * Walks whole 188-byte packets from each sync byte. A PCR past the target resolves to the
+         * previous PCR's packet, or counts as overestimated if none came before. No PCR at all
+         * gives NO_TIMESTAMP_IN_RANGE_RESULT.
+         */
+        private TimestampSearchResult searchTimestamp(
+                ParsableByteArray packetBuffer, long targetTimestampUs, long inputPositionOffset) {
+            int bytesToSearch = packetBuffer.limit();
+            long lastSampleTimestampUs = C.TIME_UNSET;
+            long lastSamplePositionUs = C.TIME_UNSET;
+            while (packetBuffer.bytesLeft() >= 188) {
+                int startOfPacket =
+                        TsPacketUtil.findSyncBytePosition(
+                                packetBuffer.getData(), packetBuffer.getPosition(), bytesToSearch);
+                int endOfPacket = startOfPacket + 188;
+                // A partial packet at the end of the window is not read.
+                if (endOfPacket > bytesToSearch) {
+                    break;
+                }
+
+                long presentationTimestampUs =
+                        TsPacketUtil.readPcrFromPacket(packetBuffer, startOfPacket, this.pid);
+
+                if (presentationTimestampUs != C.TIME_UNSET) {
+                    long timestampUs = timestampAdjuster.adjustTsTimestamp(presentationTimestampUs);
+                    if (timestampUs > targetTimestampUs) {
+                        return lastSampleTimestampUs == C.TIME_UNSET
+                                ? TimestampSearchResult.overestimatedResult(timestampUs, inputPositionOffset)
+                                : TimestampSearchResult.targetFoundResult(
+                                lastSamplePositionUs + inputPositionOffset); // target found.
+                    } else if (timestampUs + 100000L > targetTimestampUs) {
+                        return TimestampSearchResult.targetFoundResult(
+                                inputPositionOffset
+                                        + startOfPacket); // target found within a minimum granularity range.
+                    }
+                    lastSampleTimestampUs = timestampUs;
+                    lastSamplePositionUs = startOfPacket;
+                }
+                packetBuffer.setPosition(endOfPacket);
+            }
+            return lastSampleTimestampUs != C.TIME_UNSET
+                    ? TimestampSearchResult.underestimatedResult(
+                    lastSampleTimestampUs, inputPositionOffset + packetBuffer.getPosition())
+                    : TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
+        }
+
+        @Override
+        public TimestampSearchResult readTimestamp(ExtractorInput input, long targetTimestampUs)
+                throws IOException {
+            long inputPosition = input.getPosition();
+
+            // Capped at the bytes left, so peekFully never reads past the end. The min with an int
+            // keeps the cast exact.
+            int bytesToSearch = (int) Math.min(searchBytes, input.getLength() - inputPosition);
+            buffer.reset(bytesToSearch);
+            input.peekFully(buffer.getData(), /* offset= */ 0, bytesToSearch);
+            return searchTimestamp(buffer, targetTimestampUs, inputPosition);
+        }
+
+        @Override
+        public void onSeekFinished() {
+            // Drops the search buffer between seeks.
+            buffer.reset(Util.EMPTY_BYTE_ARRAY);
+        }
+    }
+
+}
