@@ -15,11 +15,12 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import app.mivevik.R;
 import app.mivevik.common.App;
 
 import com.bumptech.glide.Glide;
-
-import compat.ColorCompat;
 
 import app.mivevik.net.JsonUtils;
 import app.mivevik.net.Logger;
@@ -51,7 +52,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   private final String hiResIconList;
   private final List positionMarkers;
   private final List filterRules;
-  private final List favouriteChannels;
+  private List favouriteChannels;
   private final Map flags;
   private final int iconWidthPx;
   /**
@@ -67,6 +68,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   private volatile List baseList;
   private volatile List displayList;
   private boolean highlightEnabled;
+  private boolean editing;
   private int highlightPosition = 0;
   private Map epgData;
   private Runnable updateCallback;
@@ -186,8 +188,8 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
         FilterResults r = new FilterResults();
         String q = constraint == null ? "" : constraint.toString().toLowerCase(Locale.getDefault());
         Map epg = null; if (epgData != null) epg = (Map) epgData.get("epg1");
-        // Without the "epg1" map no search runs and the unfiltered list is shown.
-        if (q.isEmpty() || epg == null) { r.values = baseList; r.count = baseList != null ? baseList.size() : 0; }
+        // Without the "epg1" map only channel names are searched.
+        if (q.isEmpty()) { r.values = baseList; r.count = baseList != null ? baseList.size() : 0; }
         else {
           List out = new ArrayList();
           Map grouped = new ArrayMap();
@@ -198,7 +200,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
             Map row = (ra instanceof Map) ? (Map) ra : null; if (row == null) continue;
             String chnr = (String) row.get("chNr");
             String name = row.get("chName") != null ? ((String) row.get("chName")).toLowerCase(Locale.getDefault()) : "";
-            String cur  = (chnr != null && epg.containsKey(chnr)) ? ((String) epg.get(chnr)).toLowerCase(Locale.getDefault()) : "";
+            String cur  = (chnr != null && epg != null && epg.containsKey(chnr)) ? ((String) epg.get(chnr)).toLowerCase(Locale.getDefault()) : "";
             if (name.contains(q) || cur.contains(q))
             {
               String gr = ((row.get("gr") != null) ? (String) row.get("gr") : "");
@@ -241,17 +243,17 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       h.logoView = v.findViewById(R.id.channelLogo);
       h.initialsText   = v.findViewById(R.id.channelInitials);
       h.nameText = v.findViewById(R.id.channelNameTextView);
-      h.favouriteIcon = v.findViewById(R.id.favouriteIcon);
+      h.favouriteIcon = v.findViewById(R.id.AI);
       h.hiResIcon = v.findViewById(R.id.hiResIcon);
-      h.groupIcon = v.findViewById(R.id.flagIcon);
+      h.groupIcon = v.findViewById(R.id.activity_name);
       h.progressLayout = v.findViewById(R.id.progressLayout);
-      h.programText = v.findViewById(R.id.programName);
+      h.programText = v.findViewById(R.id.lines);
       h.timeText = v.findViewById(R.id.timeLeft);
       h.progressBar = v.findViewById(R.id.progressBar);
       v.setTag(h);
     } else h = (ChannelHolder) v.getTag();
     // A recycled row may still carry the highlight pulse or a faded alpha.
-    v.clearAnimation(); v.setAlpha(1.0f);
+    v.clearAnimation(); v.setAlpha(1.0f); h.nameText.animate().cancel(); h.nameText.setAlpha(1.0f);
     Map ch = getItem(position); if (ch == null) return v;
     // Mode 0 numbers rows 1-based by position; other modes show the channel's own "pos".
     String displayIndex = (viewMode == 0) ? String.valueOf(position + 1) : (String) ch.get("pos");
@@ -278,13 +280,13 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       String chtitle = "", chstart = "", chend = "";
       try {
         // "epg1" holds titles, "start1" start times and "start2" end times, all keyed by chNr and
-        // in epoch seconds. A missing start or end map throws and is logged, leaving the title
-        // empty.
+        // in epoch seconds. A missing start or end map throws and is logged, and a missing time
+        // skips the channel; both leave the title empty.
         if (epgData != null && chNr != null &&!chNr.equals("ext")) {
           Map epg = (epgData != null) ? (Map) epgData.get("epg1") : null;
           Map start = (epgData != null) ? (Map) epgData.get("start1") : null;
           Map end = (epgData != null) ? (Map) epgData.get("start2") : null;
-          if (epg != null && epg.containsKey(chNr)) {
+          if (epg != null && epg.containsKey(chNr) && start.get(chNr) != null && end.get(chNr) != null) {
             chtitle = (String) epg.get(chNr);
             chstart = String.valueOf(start.get(chNr));
             chend = String.valueOf(end.get(chNr));
@@ -347,7 +349,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       }
       // A favourite position takes precedence over the computed index.
       if (favPos != null) h.numberText.setText(favPos); else h.numberText.setText(displayIndex);
-      h.dummyView.setVisibility(View.GONE); h.numberText.setVisibility(View.VISIBLE);
+      h.dummyView.setVisibility(editing ? View.VISIBLE : View.GONE); h.numberText.setVisibility(View.VISIBLE);
       if (highlightEnabled && position == highlightPosition) fadeOutView(h.nameText);
       boolean useHi   = hiResIconNumbers.contains(chNr);
       boolean hamOnly = smallIconNumbers.contains(chNr) && !useHi;
@@ -362,25 +364,25 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       // Icon priority: hi-res set, small set, logoSmall, logo, then initials. YouTube and VK URLs
       // share one icon per set.
       if (useHi)
-        if (chUrl.contains("youtube.com") || chUrl.contains("youtu.be"))
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + "youtube" + ".png").g().into(h.logoView);
-        else if (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com"))
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + "vk" + ".png").g().into(h.logoView);
+        if (chUrl != null && (chUrl.contains("youtube.com") || chUrl.contains("youtu.be")))
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + "youtube" + ".png").centerInside().into(h.logoView);
+        else if (chUrl != null && (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")))
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + "vk" + ".png").centerInside().into(h.logoView);
         else
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + chNr + ".png").g().into(h.logoView);
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + chNr + ".png").centerInside().into(h.logoView);
       else if (hamOnly)
-        if (chUrl.contains("youtube.com") || chUrl.contains("youtu.be"))
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + "youtube" + ".png").g().into(h.logoView);
-        else if (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com"))
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + "vk" + ".png").g().into(h.logoView);
+        if (chUrl != null && (chUrl.contains("youtube.com") || chUrl.contains("youtu.be")))
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + "youtube" + ".png").centerInside().into(h.logoView);
+        else if (chUrl != null && (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")))
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + "vk" + ".png").centerInside().into(h.logoView);
         else
-          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + chNr + ".png").g().into(h.logoView);
+          Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + chNr + ".png").centerInside().into(h.logoView);
       else if (logoSmall != null && !logoSmall.isEmpty() && !logoSmall.trim().isEmpty())
-        Glide.with(App.applicationContext).load(logoSmall).l(R.drawable.app_logo).g().into(h.logoView);
+        Glide.with(App.applicationContext).load(logoSmall).error(R.drawable.app_logo).centerInside().into(h.logoView);
       else if (logo != null && !logo.isEmpty() && !logo.trim().isEmpty())
-        Glide.with(App.applicationContext).load(logo).l(R.drawable.app_logo).g().into(h.logoView);
+        Glide.with(App.applicationContext).load(logo).error(R.drawable.app_logo).centerInside().into(h.logoView);
       else {
-        h.logoView.setImageDrawable(ColorCompat.getDrawable(this.activity, R.drawable.bg_logo_initials));
+        h.logoView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.bg_logo_initials));
         try {
           // Names shorter than two characters, or missing, show no initials.
           h.initialsText.setText(((String) (ch.get("chName"))).substring(0,2));
@@ -449,6 +451,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   public List updateChannels(List newChannels, List newPositionMarkers, int viewMode, List newFavouriteChannels) {
     List out  = buildVisibleIndexes(newChannels, newPositionMarkers, viewMode, newFavouriteChannels);
     visibleIndexes = out; baseList = out; sourceList = newChannels; displayList = out;
+    this.viewMode = viewMode; favouriteChannels = newFavouriteChannels;
     return out;
   }
   @Override public Map getItem(int position) { try {
@@ -475,6 +478,12 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
    */
   public void setHighlightPosition(int index) {
     this.highlightPosition = index;
+  }
+  /**
+   * In edit mode every row shows its edit marker (dummyRightView); the caller refreshes the list.
+   */
+  public void setEditing(boolean editing) {
+    this.editing = editing;
   }
   private static class ChannelHolder {
     View contentLayout;

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import app.mivevik.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

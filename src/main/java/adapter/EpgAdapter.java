@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import app.mivevik.R;
 
-import j$.util.Objects;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * One row per entry of the "epg" list in data; "start", "stop" and "desc" are lists read at the
@@ -46,8 +45,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	private Map cache = new ArrayMap();
 	private List pending = new ArrayList();
 	/**
-	 * Taken once when the adapter is built, so every row is compared against this fixed moment
-	 * rather than the live clock.
+	 * Taken again for each isUpcoming test and each bound row, so rows compare against the live
+	 * clock.
 	 */
 	long nowSeconds = System.currentTimeMillis() / 1000;
 
@@ -105,6 +104,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	public boolean isUpcoming(int position) {
 		// start is epoch seconds as a string; a row is upcoming only when it begins strictly after
 		// nowSeconds.
+		nowSeconds = System.currentTimeMillis() / 1000;
 		if (getItem(position) != null && nowSeconds < Long.parseLong(Objects.requireNonNull((String) getItem(position).get("start")))) {
 			return true;
 		}
@@ -165,7 +165,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 
 			viewHolder = new ViewHolder();
 			viewHolder.timeText = rowView.findViewById(R.id.time);
-			viewHolder.reminderIcon = rowView.findViewById(R.id.reminder);
+			viewHolder.reminderIcon = rowView.findViewById(R.id.imgIndicatorLayout);
 			viewHolder.nameText = rowView.findViewById(R.id.name);
 
 			viewHolder.arcIcon = rowView.findViewById(R.id.arc);
@@ -179,6 +179,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 		Map item = getItem(position);
 
 		if (item != null) {
+			nowSeconds = System.currentTimeMillis() / 1000;
 			programTitle = (String) item.get("epg");
 			// Times are epoch seconds. They are widened to long before multiplying by 1000 because
 			// 1700000000 * 1000 would not fit in an int.

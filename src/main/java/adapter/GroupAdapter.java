@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import app.mivevik.R;
+
 import java.util.List;
 import java.util.Map;
 

@@ -10,7 +10,8 @@ import app.mivevik.FullscreenActivity;
 import app.mivevik.R;
 import app.mivevik.common.App;
 import app.mivevik.net.ChannelItem;
-import y.b_2;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +127,11 @@ public class TrackAdapter extends BaseAdapter {
 				// The selected track is greyed. With no currentAlt, the "off" entry is greyed as
 				// the selection instead.
 				if (item.getKey().equals(currentKey) || item.getKey().equals(currentAlt)) {
-					((TextView) view.findViewById(R.id.txt)).setTextColor(b_2.c(App.applicationContext, R.color.grey));
+					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, R.color.grey));
 				} else if (currentAlt == null && item.getKey().contains("off")) {
-					((TextView) view.findViewById(R.id.txt)).setTextColor(b_2.c(App.applicationContext, R.color.grey));
+					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, R.color.grey));
 				} else {
-					((TextView) view.findViewById(R.id.txt)).setTextColor(b_2.c(App.applicationContext, android.R.color.secondary_text_dark));
+					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, android.R.color.secondary_text_dark));
 				}
 		}
 

@@ -292,7 +292,7 @@ public abstract class EpgXmlParser {
     }
 
     if (!description.isEmpty()) {
-      jsonWriter.name("desc");
+      jsonWriter.name("description");
       jsonWriter.value(description);
     }
 

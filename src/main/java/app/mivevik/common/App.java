@@ -1,10 +1,11 @@
 package app.mivevik.common;
 
-import app.mivevik.net.ErrorLogger;
 import app.mivevik.net.LocalStorage;
+import app.mivevik.net.Logger;
 
-import T4.D_2;
-import T4.F_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,10 +16,12 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
-import j$.util.Objects;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
-import j0.e_2;
-import j0.i_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,11 +29,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import u2.c_2;
-import u2.j_2;
 
 /**
  * Process-wide state lives in static fields that onCreate fills. Code that reads them before
@@ -52,17 +53,21 @@ public class App extends Application {
     public static boolean hasFireTvFeature;
     public static Map attestationParams;
     public static boolean unusedFlagX = false;
-    private j_2 appComponent;
+    private Tracker appComponent;
     protected String userAgent;
     protected String referrerHeader = "";
     protected String originHeader = "";
     public static String referer = "";
     public static String origin = "";
     public static boolean unusedFlagR = false;
-    public static boolean unusedFlagS = false;
+    public static boolean pageButtonUsed = false;
     public static boolean menuButtonEnabled = true;
-    public static D_2 plainHttpClient = new D_2();
-    public static D_2 redirectHttpClient = new D_2();
+    public static boolean menuLongPressEnabled = false;
+    public static boolean menuButtonUsed = false;
+    public static boolean mediaButtonUsed = false;
+    public static boolean inBackground = false;
+    public static OkHttpClient plainHttpClient = new OkHttpClient();
+    public static OkHttpClient redirectHttpClient = new OkHttpClient();
     public static String okHttpTag = "OkHttpClient";
     public static int selectedIntervalIndex = -1;
 
@@ -125,9 +130,9 @@ public class App extends Application {
                 Map attestationData = KeyAttestor.createAttestationData(nonce);
 
                 // Extract and store key_fingerprint and pub_key in local storage
-                LocalStorage.putString2("key_fingerprint", (String) attestationData.get("key_fingerprint"));
-                LocalStorage.putString2("pub_key", (String) attestationData.get("pub_key"));
-                LocalStorage.putString2("attest_method", (String) attestationData.get("method"));
+                LocalStorage.putString("key_fingerprint", (String) attestationData.get("key_fingerprint"));
+                LocalStorage.putString("pub_key", (String) attestationData.get("pub_key"));
+                LocalStorage.putString("attest_method", (String) attestationData.get("method"));
 
                 // Generate nonce signature, timestamp, and HMAC
                 String keyFingerprint = (String) attestationData.get("key_fingerprint");
@@ -163,26 +168,26 @@ public class App extends Application {
                 attestationParams.put("nonce_ts_hmac", nonceTsHmac);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Logger.logError(e);
         }
     }
 
-    public e_2.a_2 newImageLoaderBuilder() {
-        return new i_2.a_2(this, buildLoaderWithHeaders());
+    public DataSource.Factory newImageLoaderBuilder() {
+        return new DefaultDataSource.Factory(this, buildLoaderWithHeaders());
     }
 
     /** Lazily creates and caches the component. */
-    public synchronized j_2 getAppComponent() {
+    public synchronized Tracker getAppComponent() {
         // Synchronized so that concurrent first calls share one instance.
         if (appComponent == null) {
-            appComponent = c_2.i(this).k(2132082691);
+            appComponent = GoogleAnalytics.getInstance(this).newTracker(2132082691);
         }
 
         return appComponent;
     }
 
     /** Builds a factory that sends the stored Referer, Origin and User-Agent headers with each request. */
-    public k0.a_2.b_2 buildLoaderWithHeaders() {
+    public OkHttpDataSource.Factory buildLoaderWithHeaders() {
         // Headers are captured at build time, so later set or apply calls only affect loaders
         // built afterwards. An empty Referer or Origin is left out, but User-Agent is always sent.
         Map headers = new HashMap();
@@ -194,13 +199,13 @@ public class App extends Application {
         }
         headers.put("User-Agent", userAgent);
 
-        return new k0.a_2.b_2(new T4.e_2.a_2() {
-            @Override public T4.e_2 a(F_2 f) {
+        return new OkHttpDataSource.Factory(new Call.Factory() {
+            @Override public Call newCall(Request f) {
                 // The static field is read on each call, so a reassigned redirectHttpClient takes
                 // effect here too.
-                return redirectHttpClient.a(f);
+                return redirectHttpClient.newCall(f);
             }
-        }).c(headers);
+        }).setDefaultRequestProperties(headers);
     }
 
     public void applyOrigin() {
@@ -237,7 +242,7 @@ public class App extends Application {
 
     @Override public void onCreate() {
         super.onCreate();
-        ErrorLogger.logInfo("onCreate " + this.getClass().getSimpleName());
+        Logger.logInfo("onCreate " + this.getClass().getSimpleName());
 
         // requireNonNull stops startup if the http.agent property is absent. The same value seeds
         // all three user-agent fields.
@@ -262,7 +267,7 @@ public class App extends Application {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), 0);
             targetSdkVersion = info.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.logError(e);
+            Logger.logError(e);
         }
         try {
             // A null installer becomes "manual". If the call throws, the field keeps "initial".
@@ -271,7 +276,7 @@ public class App extends Application {
                 installerPackage = "manual";
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e);
+            Logger.logError(e);
         }
         hasFireTvFeature = getPackageManager().hasSystemFeature(fireTvFeature);
 
@@ -287,26 +292,26 @@ public class App extends Application {
                 "6 h", "12 h", "24 h", "72 h", "168 h"));
 
         // The redirect-following client is built from the same builder after the plain one
-        D_2.a_2 okHttpBuilder = new D_2.a_2()
-                .d(20, TimeUnit.SECONDS)
-                .N(20, TimeUnit.SECONDS)
-                .P(20, TimeUnit.SECONDS);
-        // This client is built before e and f are applied, so only redirectHttpClient carries
-        // them. Both clients share the three 20-second settings.
-        plainHttpClient = okHttpBuilder.b();
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS);
+        // This client is built before followRedirects and followSslRedirects are applied, so only
+        // redirectHttpClient carries them. Both clients share the three 20-second settings.
+        plainHttpClient = okHttpBuilder.build();
         redirectHttpClient = okHttpBuilder
-                .e(true)
-                .f(true)
-                .b();
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build();
 
         Configuration configuration = getResources().getConfiguration();
         // These checks only log and change no state.
         if (configuration.navigation == Configuration.NAVIGATION_DPAD) {
-            ErrorLogger.logInfo("DPAD detected");
+            Logger.logInfo("DPAD detected");
         }
         PackageManager packageManager = getPackageManager();
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
-            ErrorLogger.logInfo("Device has a touch screen.");
+            Logger.logInfo("Device has a touch screen.");
         }
     }
 

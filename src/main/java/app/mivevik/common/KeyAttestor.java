@@ -1,13 +1,13 @@
 package app.mivevik.common;
 
-import app.mivevik.net.ErrorLogger;
+import app.mivevik.net.Logger;
 import app.mivevik.net.LocalStorage;
 
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -129,9 +129,9 @@ public abstract class KeyAttestor {
 
         // Keys are stored as Base64URL of the PKCS#8 private and X.509 public encodings, the forms
         // that signNonce and loadPublicKey decode.
-        LocalStorage.putString2("legacy_priv_key",
+        LocalStorage.putString("legacy_priv_key",
                 Base64.getUrlEncoder().encodeToString(keyPair.getPrivate().getEncoded()));
-        LocalStorage.putString2("legacy_pub_key",
+        LocalStorage.putString("legacy_pub_key",
                 Base64.getUrlEncoder().encodeToString(keyPair.getPublic().getEncoded()));
     }
 
@@ -150,8 +150,8 @@ public abstract class KeyAttestor {
             }
         } else {
             // Below API 23 — no AndroidKeyStore
-            LocalStorage.remove2("legacy_priv_key");
-            LocalStorage.remove2("legacy_pub_key");
+            LocalStorage.remove("legacy_priv_key");
+            LocalStorage.remove("legacy_pub_key");
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class KeyAttestor {
             // A root whose subject contains "fake", in any letter case, is rejected.
             return !dn.contains("fake");
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Logger.logError(e);
             return false;
         }
     }
@@ -379,7 +379,7 @@ public abstract class KeyAttestor {
             generateAttestedKey(nonce);
             return hasValidCertChain();
         } catch (ProviderException e) {
-            ErrorLogger.logError(e);
+            Logger.logError(e);
             return false;
         }
     }

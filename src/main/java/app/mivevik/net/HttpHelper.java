@@ -1,13 +1,13 @@
 package app.mivevik.net;
 
-import T4.A_2;
-import T4.B_2;
-import T4.C_2;
-import T4.D_2;
-import T4.F_2;
-import T4.G_2;
-import T4.H_2;
-import T4.y_2;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttp;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.epg.data.EpgXmlParser;
 import app.mivevik.common.App;
@@ -22,13 +22,13 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import k5.L_2;
-import k5.e_2;
-import k5.o_2;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import org.json.JSONObject;
 
-import r5.u_2;
+import org.tukaani.xz.XZInputStream;
 
 public abstract class HttpHelper {
 
@@ -60,23 +60,23 @@ public abstract class HttpHelper {
    */
   public static InputStream openStream(String url, String epgStream) {
     InputStream is = null;
-    D_2 client = App.plainHttpClient.A()
-        .c(null)
-        .d(5_000, TimeUnit.MILLISECONDS)
-        .N(0L, TimeUnit.MILLISECONDS)
-        .b();
-    y_2 headers = new y_2.a_2()
-        .d("User-Agent",
+    OkHttpClient client = App.plainHttpClient.newBuilder()
+        .cache(null)
+        .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
+        .build();
+    Headers headers = new Headers.Builder()
+        .addUnsafeNonAscii("User-Agent",
             "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-        .e();
+        .build();
     try {
-      F_2 request = new F_2.a_2()
-          .l(headers)
-          .q(url)
-          .b();
-      H_2 response = client.a(request).c();
-      if (!response.C()) throw new IOException("Response code " + response.h());
-      is = response.b().a();
+      Request request = new Request.Builder()
+          .headers(headers)
+          .url(url)
+          .build();
+      Response response = client.newCall(request).execute();
+      if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+      is = response.body().byteStream();
         if (!epgStream.equals("plist_off")) {
         if (epgStream.equals("xml")) {
             InputStream xml = is;
@@ -91,7 +91,7 @@ public abstract class HttpHelper {
               }
             } else if (url.endsWith(".xz")) {
               try {
-                xml = new u_2(xml);
+                xml = new XZInputStream(xml);
               } catch (ZipException e) {
                   Logger.logError(e);
               }
@@ -113,7 +113,7 @@ public abstract class HttpHelper {
           try {
             // The parsed result is already a byte array copy, so closing the response here does
             // not affect the returned stream.
-            response.b().close();
+            response.body().close();
           } catch (NullPointerException e) {
               Logger.logError(e);
           }
@@ -132,39 +132,39 @@ public abstract class HttpHelper {
    * exception, including the one thrown when the response check fails.
    */
   public static boolean uploadStream(String targetFile, InputStream payload) {
-    D_2 client = App.plainHttpClient.A()
-        .a(new GzipInterceptor())
-        .d(5_000, TimeUnit.MILLISECONDS)
-        .N(0L, TimeUnit.MILLISECONDS)
-        .b();
+    OkHttpClient client = App.plainHttpClient.newBuilder()
+        .addInterceptor(new GzipInterceptor())
+        .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
+        .build();
 
-    y_2 headers = new y_2.a_2()
-        .d("User-Agent",
+    Headers headers = new Headers.Builder()
+        .addUnsafeNonAscii("User-Agent",
             "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-        .a("User-Client", App.okHttpTag + " " + C_2.b)
-        .e();
+        .add("User-Client", App.okHttpTag + " " + OkHttp.VERSION)
+        .build();
 
-    G_2 body = new G_2() {
+    RequestBody body = new RequestBody() {
       @Override
-      public B_2 b() {
-        return B_2.g("application/octet-stream");
+      public MediaType contentType() {
+        return MediaType.get("application/octet-stream");
       }
 
       @Override
-      public void g(e_2 b) {
-        b.v(L_2.e(payload));
+      public void writeTo(BufferedSink b) throws IOException {
+        b.writeAll(Okio.source(payload));
       }
     };
 
     try {
-      F_2 request = new F_2.a_2()
-          .l(headers)
-          .q(targetFile)
-          .n(body)
-          .b();
-      H_2 response = client.a(request).c();
-      if (!response.C())
-        throw new IOException("Response code " + response.h());
+      Request request = new Request.Builder()
+          .headers(headers)
+          .url(targetFile)
+          .post(body)
+          .build();
+      Response response = client.newCall(request).execute();
+      if (!response.isSuccessful())
+        throw new IOException("Response code " + response.code());
     } catch (IOException | NullPointerException | IllegalArgumentException e) {
         Logger.logError(e);
       return false;
@@ -176,44 +176,44 @@ public abstract class HttpHelper {
    * Requests with no body, or with a Content-Encoding header already set, pass through untouched,
    * so a body is never compressed twice.
    */
-  static class GzipInterceptor implements A_2 {
-    private G_2 gzip(final G_2 body) {
+  static class GzipInterceptor implements Interceptor {
+    private RequestBody gzip(final RequestBody body) {
 
-      return new G_2() {
+      return new RequestBody() {
         @Override
-        public B_2 b() {
-          return body.b();
+        public MediaType contentType() {
+          return body.contentType();
         }
 
         @Override
-        public long a() {
+        public long contentLength() {
           return -1; // We don't know the compressed length in advance!
         }
 
         @Override
-        public void g(e_2 sink) {
-          o_2 gzipOut = new o_2(sink);
+        public void writeTo(BufferedSink sink) throws IOException {
+          GzipSink gzipOut = new GzipSink(sink);
           // Fastest deflate level: less CPU per request at the cost of a larger body.
-          gzipOut.a().setLevel(Deflater.BEST_SPEED);
-          e_2 gzipSink = L_2.a(gzipOut);
-          body.g(gzipSink);
+          gzipOut.deflater().setLevel(Deflater.BEST_SPEED);
+          BufferedSink gzipSink = Okio.buffer(gzipOut);
+          body.writeTo(gzipSink);
           gzipSink.close();
         }
       };
     }
 
     @Override
-    public H_2 a(A_2.a_2 chain) {
-      F_2 originalRequest = chain.b();
-      if (originalRequest.a() == null || originalRequest.e("Content-Encoding") != null) {
-        return chain.a(originalRequest);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+      Request originalRequest = chain.request();
+      if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+        return chain.proceed(originalRequest);
       }
 
-      F_2 compressedRequest = originalRequest.i()
-          .k("Content-Encoding", "gzip")
-          .m(originalRequest.h(), gzip(originalRequest.a()))
-          .b();
-      return chain.a(compressedRequest);
+      Request compressedRequest = originalRequest.newBuilder()
+          .header("Content-Encoding", "gzip")
+          .method(originalRequest.method(), gzip(originalRequest.body()))
+          .build();
+      return chain.proceed(compressedRequest);
     }
   }
 }

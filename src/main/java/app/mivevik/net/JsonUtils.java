@@ -1,14 +1,14 @@
 package app.mivevik.net;
 
-import T4.B_2;
-import T4.C_2;
-import T4.D_2;
-import T4.F_2;
-import T4.G_2;
-import T4.H_2;
-import T4.u_2;
-import T4.y_2;
-import T4.z_2;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttp;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.ArrayMap;
 import android.util.JsonReader;
@@ -49,24 +49,24 @@ public abstract class JsonUtils {
      * gives "".
      */
     public static String postFormString(String url, JSONObject params) {
-        D_2 client = App.plainHttpClient.A()
-                .d(5_000, TimeUnit.MILLISECONDS)
-                .N(0L, TimeUnit.MILLISECONDS)
-                .b();
-        y_2 headers = new y_2.a_2()
-                .d("User-Agent",
+        OkHttpClient client = App.plainHttpClient.newBuilder()
+                .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .build();
+        Headers headers = new Headers.Builder()
+                .addUnsafeNonAscii("User-Agent",
                         "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                .a("User-Client", App.okHttpTag + " " + C_2.b)
-                .e();
-        z_2.a_2 urlBuilder = z_2.k(url).i();
+                .add("User-Client", App.okHttpTag + " " + OkHttp.VERSION)
+                .build();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         try {
             for (int i = 0; i < params.names().length(); i++) {
-                urlBuilder.a(params.names().optString(i), params.optString(params.names().optString(i)));
+                urlBuilder.addEncodedQueryParameter(params.names().optString(i), params.optString(params.names().optString(i)));
             }
-            F_2 request = new F_2.a_2().l(headers).p(urlBuilder.c()).b();
-            H_2 response = client.a(request).c();
-            if (!response.C()) throw new IOException("Response code " + response.h());
-            return response.b().h();
+            Request request = new Request.Builder().headers(headers).url(urlBuilder.build()).build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);
             return "";
@@ -80,24 +80,24 @@ public abstract class JsonUtils {
      */
     public static InputStream postFormStream(String url, JSONObject params) {
         InputStream is = null;
-        D_2 client = App.plainHttpClient.A()
-                .d(5_000, TimeUnit.MILLISECONDS)
-                .N(0L, TimeUnit.MILLISECONDS)
-                .b();
-        y_2 headers = new y_2.a_2()
-                .d("User-Agent",
+        OkHttpClient client = App.plainHttpClient.newBuilder()
+                .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .build();
+        Headers headers = new Headers.Builder()
+                .addUnsafeNonAscii("User-Agent",
                         "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                .a("User-Client", App.okHttpTag + " " + C_2.b)
-                .e();
-        z_2.a_2 urlBuilder = z_2.k(url).i();
+                .add("User-Client", App.okHttpTag + " " + OkHttp.VERSION)
+                .build();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         for (int i = 0; i < params.names().length(); i++) {
-            urlBuilder.b(params.names().optString(i), params.optString(params.names().optString(i)));
+            urlBuilder.addQueryParameter(params.names().optString(i), params.optString(params.names().optString(i)));
         }
-        F_2 request = new F_2.a_2().l(headers).p(urlBuilder.c()).b();
+        Request request = new Request.Builder().headers(headers).url(urlBuilder.build()).build();
 
         try {
-            H_2 response = client.a(request).c();
-            is = response.b().a();
+            Response response = client.newCall(request).execute();
+            is = response.body().byteStream();
         } catch (IOException | NullPointerException e) {
             Logger.logError(e);
         }
@@ -169,8 +169,8 @@ public abstract class JsonUtils {
         boolean canZip = false;
         if (params == null || params.isEmpty())
             return "";
-        D_2 client = App.plainHttpClient;
-        u_2.a_2 paramsObj = new u_2.a_2();
+        OkHttpClient client = App.plainHttpClient;
+        FormBody.Builder paramsObj = new FormBody.Builder();
         Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> set = iterator.next();
@@ -188,38 +188,38 @@ public abstract class JsonUtils {
             } else {
                 if (value instanceof List) {
                     for (Object innerValue : (List) value) {
-                        paramsObj.a(key, String.valueOf(innerValue));
+                        paramsObj.add(key, String.valueOf(innerValue));
                     }
                 } else {
-                    paramsObj.a(key, String.valueOf(value));
+                    paramsObj.add(key, String.valueOf(value));
                 }
             }
         }
 
-        D_2.a_2 clientBuilder = client.A()
-                .d(5_000, TimeUnit.MILLISECONDS)
-                .N(0L, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder clientBuilder = client.newBuilder()
+                .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS);
         if (canZip) {
-            clientBuilder.a(new HttpHelper.GzipInterceptor());
+            clientBuilder.addInterceptor(new HttpHelper.GzipInterceptor());
         }
-        client = clientBuilder.b();
-        y_2 headers = new y_2.a_2()
-                .d("User-Agent",
+        client = clientBuilder.build();
+        Headers headers = new Headers.Builder()
+                .addUnsafeNonAscii("User-Agent",
                         "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                .a("User-Client", App.okHttpTag + " " + C_2.b)
-                .e();
+                .add("User-Client", App.okHttpTag + " " + OkHttp.VERSION)
+                .build();
         try {
-            F_2 request = new F_2.a_2()
-                    .l(headers)
-                    .q(url)
-                    .n(canZip
-                            ? G_2.c(postJson, B_2.g("application/json; charset=utf-8"))
-                            : paramsObj.b()
+            Request request = new Request.Builder()
+                    .headers(headers)
+                    .url(url)
+                    .post(canZip
+                            ? RequestBody.create(postJson, MediaType.get("application/json; charset=utf-8"))
+                            : paramsObj.build()
                     )
-                    .b();
-            H_2 response = client.a(request).c();
-            if (!response.C()) throw new IOException("Response code " + response.h());
-            return response.b().h();
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);
         }
@@ -236,8 +236,8 @@ public abstract class JsonUtils {
         JSONArray jsonArray = new JSONArray();
         if (params == null || params.length() == 0)
             return "";
-        D_2 client = App.plainHttpClient;
-        u_2.a_2 paramsObj = new u_2.a_2();
+        OkHttpClient client = App.plainHttpClient;
+        FormBody.Builder paramsObj = new FormBody.Builder();
         for (int i = 0; i < params.names().length(); i++) {
             boolean isJSONArray = false;
             String key = params.names().optString(i);
@@ -252,38 +252,38 @@ public abstract class JsonUtils {
             } else {
                 if (isJSONArray) {
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        paramsObj.a(key, jsonArray.optString(j));
+                        paramsObj.add(key, jsonArray.optString(j));
                     }
                 } else {
-                    paramsObj.a(key, value.toString());
+                    paramsObj.add(key, value.toString());
                 }
             }
         }
-        D_2.a_2 clientBuilder = client.A()
-                .d(5_000, TimeUnit.MILLISECONDS)
-                .N(0L, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder clientBuilder = client.newBuilder()
+                .connectTimeout(5_000, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS);
         if (canZip) {
-            clientBuilder.a(new HttpHelper.GzipInterceptor());
+            clientBuilder.addInterceptor(new HttpHelper.GzipInterceptor());
         }
-        client = clientBuilder.b();
-        y_2 headers = new y_2.a_2()
-                .d("User-Agent",
+        client = clientBuilder.build();
+        Headers headers = new Headers.Builder()
+                .addUnsafeNonAscii("User-Agent",
                         "Mozilla/5.0 (Linux; Android 11; SM-T870) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                .a("User-Client", App.okHttpTag + " " + C_2.b)
-                .e();
+                .add("User-Client", App.okHttpTag + " " + OkHttp.VERSION)
+                .build();
 
         try {
-            F_2 request = new F_2.a_2()
-                    .l(headers)
-                    .q(url)
-                    .n(canZip
-                            ? G_2.c(postJson, B_2.g("application/json; charset=utf-8"))
-                            : paramsObj.b()
+            Request request = new Request.Builder()
+                    .headers(headers)
+                    .url(url)
+                    .post(canZip
+                            ? RequestBody.create(postJson, MediaType.get("application/json; charset=utf-8"))
+                            : paramsObj.build()
                     )
-                    .b();
-            H_2 response = client.a(request).c();
-            if (!response.C()) throw new IOException("Response code " + response.h());
-            return response.b().h();
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);
         }

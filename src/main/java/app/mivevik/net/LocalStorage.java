@@ -6,7 +6,7 @@ import android.util.JsonWriter;
 
 import app.mivevik.common.App;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -51,11 +51,11 @@ public abstract class LocalStorage {
 
     /** Записать строку в сжатом виде. */
     private static void writeCompressedText(String filename, String content) {
-        if (App.appContext == null) return;
+        if (App.applicationContext == null) return;
         // Mode 0 is MODE_PRIVATE and truncates any old file. The initializer block sets the
         // protected Deflater to BEST_SPEED.
         try(OutputStream fos = new GZIPOutputStream(
-                new BufferedOutputStream(App.appContext.openFileOutput(filename, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
+                new BufferedOutputStream(App.applicationContext.openFileOutput(filename, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
             fos.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Logger.logError(e);
@@ -63,7 +63,7 @@ public abstract class LocalStorage {
     }
 
     private static String readFileText(String key) {
-        Context ctx = App.appContext;
+        Context ctx = App.applicationContext;
         if (ctx == null) return null;
         // Any failure, including a missing file, returns null.
         try (InputStream fis = HttpHelper.unwrapGzip(ctx.openFileInput(key))) {
@@ -78,18 +78,18 @@ public abstract class LocalStorage {
     // =========================================================================
 
     private static void deleteFile(String key) {
-        if (App.appContext == null) return;
-        File file = new File(App.appContext.getFilesDir() + File.separator + key);
+        if (App.applicationContext == null) return;
+        File file = new File(App.applicationContext.getFilesDir() + File.separator + key);
         if (file.exists() && file.isFile()) file.delete();
     }
 
     /**
-     * Lazy init for callers that run before init(); while App.appContext is null it does nothing
+     * Lazy init for callers that run before init(); while App.applicationContext is null it does nothing
      * and reads see an empty cache.
      */
     private static void ensureInitialized() {
         if (!initialized) {
-            Context ctx = App.appContext;
+            Context ctx = App.applicationContext;
             if (ctx != null) {
                 init(ctx);
             }
@@ -128,7 +128,7 @@ public abstract class LocalStorage {
 
         // Быстрый путь для JSON-файлов – потоковое чтение
         List result = new ArrayList<>();
-        Context ctx = App.appContext;
+        Context ctx = App.applicationContext;
         if (ctx == null) return result;
         // favList and chData are parsed as streams; any other key is read whole as a string list.
         // A missing or unreadable file gives an empty list, never null.
@@ -171,8 +171,8 @@ public abstract class LocalStorage {
         // True for a cached string or a non-empty file; an empty file counts as absent.
         if (cache.containsKey(key)) return true;
 
-        if(App.appContext != null) {
-            File file = new File(App.appContext.getFilesDir() + File.separator + key);
+        if(App.applicationContext != null) {
+            File file = new File(App.applicationContext.getFilesDir() + File.separator + key);
             return file.exists() && file.length() > 0;
         }
 
@@ -326,10 +326,10 @@ public abstract class LocalStorage {
     }
 
     private static void writeCompressedList(String key, List value) {
-        if(App.appContext == null) return;
+        if(App.applicationContext == null) return;
         try (OutputStream fos = new GZIPOutputStream(
                 new BufferedOutputStream(
-                        App.appContext.openFileOutput(key, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
+                        App.applicationContext.openFileOutput(key, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
             JsonWriter writer = new JsonWriter(
                     new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8)));
             writeJsonArray(writer, value);
@@ -356,9 +356,9 @@ public abstract class LocalStorage {
     }
 
     private static void writeCompressedMap(String key, Map value) {
-        if(App.appContext == null) return;
+        if(App.applicationContext == null) return;
         try (OutputStream fos = new GZIPOutputStream(
-                new BufferedOutputStream(App.appContext.openFileOutput(key, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
+                new BufferedOutputStream(App.applicationContext.openFileOutput(key, 0), 32768)) {{ def.setLevel(Deflater.BEST_SPEED); }}) {
             JsonWriter writer = new JsonWriter(
                     new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8)));
             writeJsonObject(writer, value);

@@ -1,10 +1,12 @@
 package app.mivevik.net;
 
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestBody;
+import app.mivevik.common.App;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -96,22 +98,22 @@ public abstract class VkVideoResolver {
         }
         String[] videoUrl = {quality.equals("live") ? "http://localhost/vk-fail.m3u8" : "http://localhost/vk-fail.avi"};
         String[] title = {""};
-        HttpClient client = new HttpClient();
+        OkHttpClient client = App.plainHttpClient;
         RequestBody body = RequestBody.create("al=1&autoplay=1&claim=&context=video_other&force_no_repeat=true&is_video_page=true&list=&module=video_other&show_next=1&t=&video=" + videoId,
-                ContentType.parse("application/x-www-form-urlencoded"));
-        HttpRequest request = new HttpRequest.Builder().url("https://vk.com/al_video.php?act=show").post(body).addHeader("Accept", "*/*").addHeader("Accept-Language", "en-GB,en;q=0.9").
+                MediaType.parse("application/x-www-form-urlencoded"));
+        Request request = new Request.Builder().url("https://vk.com/al_video.php?act=show").post(body).addHeader("Accept", "*/*").addHeader("Accept-Language", "en-GB,en;q=0.9").
                 addHeader("Content-Type", "application/x-www-form-urlencoded").addHeader("Priority", "u=3, i").addHeader("User-Agent", userAgent).addHeader("X-Requested-With", "XMLHttpRequest").
                 header("Referer", link).build();
         try {
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Logger.logInfo("HTTP error! Status: " + response.code());
                 return new String[] { title[0], videoUrl[0] };
             }
-            // payload is a JSON array encoded as a string; the player config sits at
-            // payload[1][4].player.
-            JSONObject json = JsonUtils.parseArray(JsonUtils.parseObject(response.body().string()).optString("payload")).optJSONArray(1).optJSONObject(4).optJSONObject("player");
             try {
+                // payload is a JSON array encoded as a string; the player config sits at
+                // payload[1][4].player. A missing level throws NullPointerException, caught below.
+                JSONObject json = JsonUtils.parseArray(JsonUtils.parseObject(response.body().string()).optString("payload")).optJSONArray(1).optJSONObject(4).optJSONObject("player");
                 // params[0] carries the stream URLs and the title.
                 JSONObject jsonArray = json.optJSONArray("params").optJSONObject(0);
                 // Live takes only hls_live; other qualities prefer hls, then hls_live. optString
