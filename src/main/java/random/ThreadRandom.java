@@ -1,21 +1,21 @@
 package random;
 
-import A4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import B4.a_2;
+import kotlin.random.AbstractPlatformRandom;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.util.Random;
 
-public final class ThreadRandom extends a_2 {
+public final class ThreadRandom extends AbstractPlatformRandom {
     // Backed by the calling thread's ThreadLocalRandom instance.
     @Override
-    public Random d() {
+    public Random getImpl() {
         // Fetched on every call so each thread uses its own generator; caching it in a field would
         // share one thread's instance across threads.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        l_2.d(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -9,6 +9,8 @@ import androidx.media3.common.util.TimestampAdjuster;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.ts.ElementaryStreamReader;
+import androidx.media3.extractor.ts.TsPayloadReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +24,7 @@ import java.util.Map;
  * machine finds a header, then reads or skips its payload. Parse state persists across decode
  * calls.
  */
-public final class Cea608Decoder implements SubtitleDecoder {
+public final class Cea608Decoder implements ElementaryStreamReader {
 
     /**
      * A channel of 0 accepts every decoded channel. A controlCode of 0 means the track has no
@@ -306,10 +308,10 @@ public final class Cea608Decoder implements SubtitleDecoder {
             return CharacterTables.getAlphabet().charAt(character - 0x20);
         }
 
-        Map<Integer, Character> subs = (language != null) ? CharacterTables.getSubstitutions().get(language) : null;
+        Map<Integer, Character> subs = (language != null) ? (Map<Integer, Character>) CharacterTables.getSubstitutions().get(language) : null;
         if ((subs == null || subs.isEmpty()) && controlCode != 0) {
             String secondary = CharacterTables.getLanguageCode(controlCode);
-            subs = CharacterTables.getSubstitutions().get(secondary);
+            subs = (Map<Integer, Character>) CharacterTables.getSubstitutions().get(secondary);
         }
 
         if (subs != null) {
@@ -473,7 +475,7 @@ public final class Cea608Decoder implements SubtitleDecoder {
      * Clears timing and page state. Per-track repeatCode, usage counts and lastText are kept.
      */
     @Override
-    public void reset() {
+    public void seek() {
         lastTimeUs = C.TIME_UNSET;
         lastSampleTimeUs = -1;
         for (ChannelState state : channelStates) {
@@ -484,7 +486,7 @@ public final class Cea608Decoder implements SubtitleDecoder {
     }
 
     @Override
-    public void decode(ParsableByteArray sample) {
+    public void consume(ParsableByteArray sample) {
         while (sample.bytesLeft() > 0) {
             switch (state) {
                 case STATE_SEARCHING_FOR_SYNC:
@@ -568,7 +570,7 @@ public final class Cea608Decoder implements SubtitleDecoder {
      * lastTimeUs.
      */
     @Override
-    public void flush(boolean pending) {
+    public void packetFinished(boolean pending) {
         for (int i = 0; i < channelStates.length; i++) {
             ChannelState state = channelStates[i];
             if (state.pending) {
@@ -586,7 +588,7 @@ public final class Cea608Decoder implements SubtitleDecoder {
      * kept; only the parser restarts.
      */
     @Override
-    public void seek(long position, int minCuePolicy) {
+    public void packetStarted(long position, int minCuePolicy) {
         if (position != C.TIME_UNSET) {
             lastTimeUs = position;
         } else if (timestampAdjuster != null && timestampAdjuster.isInitialized()) {

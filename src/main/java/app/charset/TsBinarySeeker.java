@@ -6,6 +6,7 @@ import androidx.media3.common.util.TimestampAdjuster;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.BinarySearchSeeker;
 import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
 
@@ -70,7 +71,7 @@ final class TsBinarySeeker extends BinarySearchSeeker {
             long lastSamplePositionUs = C.TIME_UNSET;
             while (packetBuffer.bytesLeft() >= 188) {
                 int startOfPacket =
-                        TsPacketUtil.findSyncBytePosition(
+                        TsUtil.findSyncBytePosition(
                                 packetBuffer.getData(), packetBuffer.getPosition(), bytesToSearch);
                 int endOfPacket = startOfPacket + 188;
                 // A partial packet at the end of the window is not read.
@@ -79,7 +80,7 @@ final class TsBinarySeeker extends BinarySearchSeeker {
                 }
 
                 long presentationTimestampUs =
-                        TsPacketUtil.readPcrFromPacket(packetBuffer, startOfPacket, this.pid);
+                        TsUtil.readPcrFromPacket(packetBuffer, startOfPacket, this.pid);
 
                 if (presentationTimestampUs != C.TIME_UNSET) {
                     long timestampUs = timestampAdjuster.adjustTsTimestamp(presentationTimestampUs);
@@ -105,7 +106,7 @@ final class TsBinarySeeker extends BinarySearchSeeker {
         }
 
         @Override
-        public TimestampSearchResult readTimestamp(ExtractorInput input, long targetTimestampUs)
+        public TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetTimestampUs)
                 throws IOException {
             long inputPosition = input.getPosition();
 

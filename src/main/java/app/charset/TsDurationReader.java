@@ -7,6 +7,7 @@ import androidx.media3.common.util.Util;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
 
@@ -118,7 +119,7 @@ final class TsDurationReader {
         // 0x47 is the TS sync byte. The first PCR found for the PID wins.
         for (int searchPosition = searchStartPosition; searchPosition < searchEndPosition; searchPosition++) {
             if (buffer.getData()[searchPosition] == 0x47) {
-                long pcr = TsPacketUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
+                long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;
                 }
@@ -153,9 +154,9 @@ final class TsDurationReader {
         // fewer than 188 bytes the loop does not run.
         int firstPacketOffset = searchEndPosition - 188;
         for (int searchPosition = firstPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
-            if (TsPacketUtil.isSyncBytePresent(
+            if (TsUtil.isStartOfTsPacket(
                     buffer.getData(), searchStartPosition, searchEndPosition, searchPosition)) {
-                long pcr = TsPacketUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
+                long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;
                 }

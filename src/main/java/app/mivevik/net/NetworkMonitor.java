@@ -23,12 +23,12 @@ public class NetworkMonitor {
             @Override
             public void onAvailable(Network network) {
                 // The listener is read at call time, so a null listener is simply skipped.
-                if (NetworkMonitor.this.listener != null) NetworkMonitor.this.listener.onAvailable2();
+                if (NetworkMonitor.this.listener != null) NetworkMonitor.this.listener.onAvailable();
             }
 
             @Override
             public void onLost(Network network) {
-                if (NetworkMonitor.this.listener != null) NetworkMonitor.this.listener.onLost2();
+                if (NetworkMonitor.this.listener != null) NetworkMonitor.this.listener.onLost();
             }
         };
     }
@@ -49,8 +49,8 @@ public class NetworkMonitor {
     }
 
     public interface Listener {
-        void onAvailable2();
+        void onAvailable();
 
-        void onLost2();
+        void onLost();
     }
 }

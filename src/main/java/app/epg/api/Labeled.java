@@ -1,0 +1,4 @@
+package app.epg.api;
+
+public interface Labeled {
+}
