@@ -75,7 +75,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     static {
         // Maps each code byte, and every byte one bit away from it, to its 4-bit value; all else stays -1.
         Arrays.fill(parityTable, -1);
-        int[] oddParityData = {0x15, 0x02, 0x49, 0x5E, 0x64, 0x71, 0x38, 0x2D, 0x8A, 0x9F, 0xD2, 0xC7, 0xBF, 0xAA, 0xF3, 0xE6};
+        int[] oddParityData = {0x15, 0x02, 0x49, 0x5E, 0x64, 0x73, 0x38, 0x2F, 0xD0, 0xC7, 0x8C, 0x9B, 0xA1, 0xB6, 0xFD, 0xEA};
         for (int i = 0; i < oddParityData.length; i++) {
             int oddBit = oddParityData[i];
             parityTable[oddBit] = i;
@@ -109,10 +109,9 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         if (allUndetermined) {
             ArrayList<Cea608Track> expanded = new ArrayList<>();
             expanded.add(new Cea608Track("ita", 0, 7, 0x77));
-            expanded.add(new Cea608Track("ita", 0, 8, 0x88));
             expanded.add(new Cea608Track("ita", 0, 3, 0x33));
-            expanded.add(new Cea608Track("rus", 0, 8, 0xAA));
-            expanded.add(new Cea608Track("rus", 0, 8, 0xDD));
+            expanded.add(new Cea608Track("rus", 0, 8, 0x88));
+            expanded.add(new Cea608Track("rus", 0, 8, 0xFF));
             expanded.add(new Cea608Track("und", 0, 0, 0));
             this.channels = expanded;
         } else {
@@ -286,10 +285,10 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     }
 
     /**
-     * These are the five codes of the built-in track list.
+     * These are the codes of the built-in track list.
      */
     private boolean isDefaultControl(int code) {
-        return code == 0x77 || code == 0x88 || code == 0x33 || code == 0xAA || code == 0xDD;
+        return code == 0x77 || code == 0x88 || code == 0x33 || code == 0xFF;
     }
 
     private boolean startsWithPageMarker(String text) {
@@ -323,7 +322,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     }
 
     /**
-     * Layout: one skipped byte, a type byte (0x27 or 0xE4), two address bytes, then either six
+     * Layout: one skipped byte, a type byte (0x27 or 0xE4), two address bytes, then either eight
      * control bytes or 40 text bytes.
      */
     private void decodeControlPair(ParsableByteArray packet) {
@@ -349,34 +348,38 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         if (channelNum == 0) channelNum = 8;
         int rowAndStyle = ((b1 & 0x08) >> 3) | (b2 << 1);
 
-        // Row 0 carries control data. Bytes 3 and 5 of the six are read but not used.
+        // Row 0 carries control data: page units, page tens, S1, S2 with C4, S3, S4 with C5 and
+        // C6, C7 to C10, C11 to C14. Only the page, C4, C6 and C12 to C14 are used.
         if (rowAndStyle == 0) {
-            if (packet.bytesLeft() < 6) return;
+            if (packet.bytesLeft() < 8) return;
             int r1 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             int r2 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            packet.readUnsignedByte();
             int r3 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             packet.readUnsignedByte();
-            int r4 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int r5 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             packet.readUnsignedByte();
+            int r4 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
 
             r1 = decodeParity(r1);
             r2 = decodeParity(r2);
             r3 = decodeParity(r3);
             r4 = decodeParity(r4);
+            r5 = decodeParity(r5);
             b1 = r1;
             b2 = r2;
 
             if (b1 < 0 || b2 < 0) {
-                packet.skipBytes(Math.min(packet.bytesLeft(), 34));
+                packet.skipBytes(Math.min(packet.bytesLeft(), 32));
                 return;
             }
 
             // Range 0x00 to 0xFF. For example, r1=7 and r2=7 give 0x77.
             int controlCode = (b2 << 4) | b1;
             // A byte that failed lookup leaves blink and underline off and the column at 0.
-            boolean blink = (r3 >= 0) && ((r3 & 1) != 0);
-            boolean underline = (r3 >= 0) && ((r3 & 4) != 0);
-            int column = (r4 >= 0) ? (r4 & 0x07) : 0;
+            boolean blink = (r3 >= 0) && ((r3 & 8) != 0);
+            boolean underline = (r5 >= 0) && ((r5 & 8) != 0);
+            int column = (r4 >= 0) ? ((r4 >> 1) & 0x07) : 0;
 
             for (int i = 0; i < channels.size(); i++) {
                 Cea608Track channel = channels.get(i);
@@ -418,7 +421,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
                     }
                 }
             }
-            packet.skipBytes(Math.min(packet.bytesLeft(), 34));
+            packet.skipBytes(Math.min(packet.bytesLeft(), 32));
         } else if (rowAndStyle >= 1 && rowAndStyle <= 25) {
             byte[] text = new byte[40];
             packet.readBytes(text, 0, text.length);
