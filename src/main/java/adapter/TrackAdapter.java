@@ -28,7 +28,7 @@ public class TrackAdapter extends BaseAdapter {
 	 * Copies of static selection state; getItem refreshes them so highlighting follows the current
 	 * selection.
 	 */
-	private String currentKey = FullscreenActivity.currentStreamKey;
+	private String currentKey = FullscreenActivity.audioTrack;
 	private String currentAlt = FullscreenActivity.currentEpgUrl;
 
 	public TrackAdapter(List audioTracks, List textTracks) {
@@ -52,7 +52,7 @@ public class TrackAdapter extends BaseAdapter {
 	public ChannelItem getItem(int position) {
 		// getItemViewType calls this too, so by binding time getView compares against fresh
 		// values.
-		currentKey = FullscreenActivity.currentStreamKey;
+		currentKey = FullscreenActivity.audioTrack;
 		currentAlt = FullscreenActivity.currentEpgUrl;
 		return items.get(position);
 	}

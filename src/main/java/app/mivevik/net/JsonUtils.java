@@ -488,7 +488,7 @@ public abstract class JsonUtils {
             // thrown by that close.
             try {
                 if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                    FullscreenActivity.isObjectConfig = true;
+                    FullscreenActivity.hasExtraEpg = true;
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
@@ -500,16 +500,16 @@ public abstract class JsonUtils {
                                 FullscreenActivity.icons = readStringArray();
                                 break;
                             case "iconsSmall":
-                                FullscreenActivity.iconsSmall = readStringArray();
+                                FullscreenActivity.mainGroupName = readStringArray();
                                 break;
                             case "iconsHi":
                                 FullscreenActivity.iconsHi = readStringArray();
                                 break;
                             case "iconsSmallHi":
-                                FullscreenActivity.iconsSmallHi = readStringArray();
+                                FullscreenActivity.hiIconChannels = readStringArray();
                                 break;
                             case "archive":
-                                FullscreenActivity.archive = readStringListMaps();
+                                FullscreenActivity.allChannels = readStringListMaps();
                                 break;
                             default:
                                 reader.skipValue();
@@ -517,7 +517,7 @@ public abstract class JsonUtils {
                         }
                     }
                 } else {
-                    FullscreenActivity.isObjectConfig = false;
+                    FullscreenActivity.hasExtraEpg = false;
                     list = readRowsArray();
                 }
             } catch (IOException | IllegalStateException e) {
