@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -192,7 +193,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
         if (q.isEmpty()) { r.values = baseList; r.count = baseList != null ? baseList.size() : 0; }
         else {
           List out = new ArrayList();
-          Map grouped = new ArrayMap();
+          Map grouped = new LinkedHashMap();
           // Searches every channel in sourceList, not only the current group, matching the name or
           // the current programme title.
           for (int idx = 0; idx < sourceList.size(); idx++) {
@@ -208,8 +209,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
               ((List) grouped.get(gr)).add(idx);
             }
           }
-          // Each group gets a header Map followed by its matching indexes. ArrayMap does not keep
-          // insertion order, so groups may appear in a different order than in the channel list.
+          // Each group gets a header Map followed by its matching indexes, groups in list order.
           for (Object gr : grouped.keySet()) {
             Map h = new ArrayMap(); h.put("isHeader", "true"); h.put("gr", (String) gr); out.add(h);
             List gg = (List) grouped.get(gr);

@@ -504,7 +504,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * False while restoreOriginalPositions runs, and favourite edits return early then.
      */
-    private boolean channelsReady;
+    private boolean channelsReady = true;
+    /** A channel switch from the EPG or a reminder is under way (not the favourites flag). */
+    private boolean channelSwitchPending;
     private boolean exitConfirmShown;
     private boolean hasChannels;
     private boolean favoritesOnly;
@@ -515,7 +517,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List channels;
     private List groupList;
     private List groupChannels;
-    private List favorites;
+    private List favorites = new ArrayList();
     private boolean isLocked;
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
@@ -568,7 +570,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int channelIndex;
     private String lastAppUrl;
     private int parentCodeAttempts;
-    private int epgSelection;
+    /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
+    private int epgSelection = columnCount;
     private String searchQuery;
     private int pinAttempts;
     /**
@@ -897,14 +900,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (LocalStorage.hasKey("lrButtonsInMenu")) {
             ffrwMode = LocalStorage.getString("lrButtonsInMenu");
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         }
 
         // "0" selects the top button row, and any other value selects the bottom row.
         if (ffrwMode.equals("0")) {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayoutBottom);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow2);
         }
 
     }
@@ -1319,10 +1322,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             String name = getChannelValue(currentGroupIndex - 1, "name");
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(name);
 
-            if (isLoading) {
+            if (infoVisible) {
                 logoView.setBackgroundResource(R.drawable.i_edit);
                 favouriteLabel.setText("Edit");
             } else {
@@ -1426,7 +1429,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchField.setText("");
         searchField.setVisibility(8);
         channelNumberText.setVisibility(8);
-        if (isLoading) {
+        if (infoVisible) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
         } else {
@@ -1633,9 +1636,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (currentGroupIndex != 0) {
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
-            favouriteLabel.setText(isLoading ? "Edit" : "Favourite");
+            favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
         } else {
             titleView.setText("All channels");
         }
@@ -4056,6 +4059,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void reloadChannels(FullscreenActivity activity) {
+        // The channel and group counts of the loaded list bound group switching and zapping.
+        activity.updateGroupCounts();
         activity.updateSortLabel();
     }
 
@@ -4623,7 +4628,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             hintLabel.setVisibility(View.GONE);
                             hideChannelList();
                             loadCurrentChannelData();
-                            channelsReady = false;
+                            channelSwitchPending = false;
                             playCurrentChannel();
                             updateCurrentChannelInfo();
                             LocalStorage.putString("currentChannel", Integer.toString(channelIndex));
@@ -4652,7 +4657,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setChannelSwitchPending(FullscreenActivity activity, boolean value) {
-        activity.channelsReady = value;
+        activity.channelSwitchPending = value;
     }
 
     static void setLoaded(FullscreenActivity activity, boolean value) {
@@ -4978,7 +4983,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgChannels, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
@@ -4989,7 +4994,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
         if (isLoading || epgDirty) {
             if (isLoading) {
-                channelAdapter.setEpgData(epgChannels);
+                channelAdapter.setEpgData(epgData2);
             }
             if (epgDirty && !hasSubtitleTracks) {
                 channelAdapter.updateChannels(channels, groupList, currentGroupIndex, favorites);
@@ -6250,12 +6255,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the previous group ending at pos 20, typing 5 gives channel 25, capped at channelCount.
         channelNumber.setVisibility(View.GONE);
         channelNumber.setText("");
-        isLoading = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+        infoVisible = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
         // A number past the end goes to the last channel. When the last entry has favPos outside a
         // group, it goes to the last pos of the primary list instead.
-        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !isLoading ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
-        else if (channelNext == 0) channelNext = isLoading ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
-        else if (isLoading) {
+        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !infoVisible ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
+        else if (channelNext == 0) channelNext = infoVisible ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
+        else if (infoVisible) {
             channelNext += lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
             if (channelNext > channelCount) channelNext = channelCount;
         }
@@ -8370,7 +8375,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         List items = this.channels;
         if (items != null && items.size() > 1) {
             channelCount = this.channels.size() - 1;
-            groupCount2 = (groupList = getPrimaryList()).size();
+            groupIndex = (groupList = getPrimaryList()).size();
         }
     }
 
@@ -10792,7 +10797,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10840,7 +10845,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10891,7 +10896,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10933,7 +10938,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10993,7 +10998,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
