@@ -565,7 +565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int largeRows;
     private boolean streamStarted;
     private boolean showInfoOnStart;
-    private int channelIndex;
+    private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
     private int epgSelection;
