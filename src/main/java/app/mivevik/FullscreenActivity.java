@@ -515,7 +515,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List channels;
     private List groupList;
     private List groupChannels;
-    private List favorites;
+    private List favorites = new ArrayList();
     private boolean isLocked;
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
@@ -10792,7 +10792,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10840,7 +10840,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10891,7 +10891,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10933,7 +10933,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10993,7 +10993,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
