@@ -567,7 +567,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int largeRows;
     private boolean streamStarted;
     private boolean showInfoOnStart;
-    private int channelIndex;
+    private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
     /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
