@@ -402,9 +402,10 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           } else h.favouriteIcon.setVisibility(View.GONE);
         }
       } else h.favouriteIcon.setVisibility(View.GONE);
-      // Archive marker: shown when the channel has an archive or its URL and number match a filter rule.
+      // Archive marker: shown when the channel has archive days (chArc other than "0") or its URL
+      // and number match a filter rule.
       boolean added = false;
-      if (chArc == null || chArc.isEmpty()) {
+      if (chArc == null || chArc.isEmpty() || chArc.equals("0")) {
           // A rule matches when the URL contains any of its "check" substrings and its "channels"
           // list holds chNr; entries of the wrong type are skipped.
           for (int g = 0; g < filterRules.size(); g++) {

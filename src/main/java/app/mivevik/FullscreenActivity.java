@@ -564,7 +564,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List epgItems = new ArrayList();
     private String pendingUrl;
     private int audioTrackIndex;
-    private int largeRows;
+    /** Rows per screen moveSelection uses while searching (a divisor: as many as columnCount). */
+    private int largeRows = columnCount;
     private boolean streamStarted;
     private boolean showInfoOnStart;
     private int channelIndex = 1;
@@ -1627,20 +1628,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Refreshes the list header after the channel data changed, as applyGroupSelection sets it:
-     * the group name with its Edit/Favourite label, or "All channels". The search header stays
-     * while a search is active.
+     * Refreshes the list header after the channel data or the sort order changed, as
+     * applyGroupSelection sets it: the group name with its Edit/Favourite label, or "All
+     * channels", followed by the sort order ("sortSet" 1 by name, 2 by number; list order shows
+     * none). The search header stays while a search is active.
      */
     private void updateSortLabel() {
         if (hasSubtitleTracks) {
             return;
         }
+        int sortType = getSortType(this);
+        String sortLabel = sortType == 1 ? " · by name" : sortType == 2 ? " · by number" : "";
         if (currentGroupIndex != 0) {
             infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
-            titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
+            titleView.setText(getChannelValue(currentGroupIndex - 1, "name") + sortLabel);
             favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
         } else {
-            titleView.setText("All channels");
+            titleView.setText("All channels" + sortLabel);
         }
     }
 
@@ -6624,7 +6628,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (getTopBar(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
                         setScrollPosition(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
                         hideInfoPanel(FullscreenActivity.this);
-                    } else if (getFormatName(FullscreenActivity.this).equals("avi") && canPlayExternally(FullscreenActivity.this)) {
+                    } else if ("avi".equals(getFormatName(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
                         launchChannel(Integer.toString(getSelectedPosition(FullscreenActivity.this).intValue()));
                     } else {
                         refreshChannelState(FullscreenActivity.this);
@@ -6758,8 +6762,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.pinChannel;
     }
 
+    /** chNr of the row chosen last (the list click stores it before the PIN check). */
     static String getFormatName(FullscreenActivity activity) {
-        return activity.currentKey;
+        return activity.pendingUrl;
     }
 
     /**
@@ -8522,7 +8527,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // three attempts the channel is refused and selection jumps to channel index 1 in group 0
         // without playing.
         if (par != null && !par.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-            if (parentCodeAttempts < 3) {
+            if (pinAttempts < 3) {
                 showPinEntry(par, channelIndex);
             } else {
                 showToast("Channel locked!");
