@@ -1561,6 +1561,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * the programme start (start1) in baseEpochSec, as seekBackward does.
      */
     private void applyTimeShift(int seconds) {
+        // The archive source is the live channel itself, as loadStartOffset sets it.
+        baseUrl2 = baseUrl3;
+        channelId = channelNumber2;
         elapsedSeconds = seconds;
         playArchive(1);
     }
@@ -2213,8 +2216,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         }
 
                                     } else {
-                                        // On this key the selected row's start time becomes the
-                                        // playback position, as a click on a row does.
+                                        // As a click on a row does: the EPG's channel becomes
+                                        // current and the row's start the playback position.
+                                        if (isSelectingChannel(FullscreenActivity.this)) {
+                                            selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
+                                        } else {
+                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                        }
                                         setPlaybackPosition(FullscreenActivity.this, duration);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
                                         closeEpgPanel();
@@ -2634,8 +2642,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getTitleLabel(FullscreenActivity activity) {
-        return activity.descLabel;
+        return activity.epgTitleLabel;
     }
+
+    // Title of the selected EPG row (its marquee); descLabel is the day label of the EPG header.
+    private TextView epgTitleLabel;
 
     static Runnable getMarqueeRunnable(FullscreenActivity activity) {
         return activity.marqueeRunnable;
@@ -4044,7 +4055,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setTitleLabel(FullscreenActivity activity, TextView hint) {
-        activity.descLabel = hint;
+        activity.epgTitleLabel = hint;
     }
 
     static void setPendingRunnable(FullscreenActivity activity, Runnable runnable) {
@@ -4538,7 +4549,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setFocusedView(FullscreenActivity activity, View v) {
-        activity.dimView2 = v;
+        activity.overlayView = v;
     }
 
     static void setChannelAnimating(FullscreenActivity activity, boolean value) {
@@ -4608,15 +4619,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 for (int i = 0; i < list.size(); ++i) {
                     try {
                         long timestamp = Long.parseLong(String.valueOf(list.get(i)));
-                        // A reminder whose start has come fires once and is removed, also when the
-                        // tick that reaches it comes a few seconds late.
+                        // A reminder whose start came within the last minute (one TIME_TICK) fires
+                        // once and is removed; an older one is in the past and is only removed.
                         if (timestamp <= currentTime) {
                             list.remove(i);
                             --i;
                             epgCache.put(key, list);
                             LocalStorage.putMap("allTimers", epgCache);
+                            if (timestamp <= currentTime - 60L) {
+                                continue;
+                            }
+                            int index = Integer.parseInt(key);
                             previousIndex = channelIndex;
-                            channelIndex = Integer.parseInt(key);
+                            channelIndex = index;
                             uiHandler.removeCallbacks(hideControlsTask2);
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
@@ -5652,7 +5667,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return LocalStorage.hasKey("aviExternal");
     }
 
+    /**
+     * EPG of the row selected in the list (read by readSelectedChannel): its id, name, URL,
+     * position, logos and archive days; closing the EPG returns to the list.
+     */
     static void showDetails(FullscreenActivity activity) {
+        activity.groupListVisible = true;
+        activity.channelId = activity.currentKey;
+        activity.channelName2 = activity.remoteConfigJson;
+        activity.baseUrl2 = activity.chUrl;
+        activity.baseUrlFull = activity.chPos;
+        activity.channelLogo2 = activity.channelLogo;
+        activity.extraSubtitle = activity.channelLogoSmall;
+        activity.archiveDate = activity.chArc;
         activity.loadChannelData();
     }
 
@@ -5812,7 +5839,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             launchChannel(chPos);
                         }
                     } else {
-                        loadChannelData();
+                        showDetails(this);
                     }
                 })
                 .show();
@@ -6383,8 +6410,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             //apply epg layout
             contentPanel.setLayoutParams(layoutParams);
             long currentTime = System.currentTimeMillis() / 1000L;
-            // A missing value becomes the text "null", not an empty string.
-            String epgShort1 = String.valueOf(epgMap2.get("epg1")), epgShort2 = String.valueOf(epgMap2.get("epg2")), description = String.valueOf(epgMap2.get("description")).replaceAll("<br />", "\n");
+            // A missing value counts as an empty string.
+            String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
             } else {
@@ -6394,18 +6421,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // remain of 60, so progress is 50.
                 int today2Minutes = (int) Math.ceil(((nextEpgTime - currentTime) / 60.0f));
                 int nextEpgDuration = (int) Math.ceil(((nextEpgTime2 - today2) / 60.0f));
-                // Once the show has ended, the bar keeps its last value.
+                // Once the show has ended, the bar is cleared.
                 if (today2Minutes > 0) {
                     //show progressbar
                     progressBar.setVisibility(View.VISIBLE);
                     int progress = Math.round((duration - today2Minutes) / (float) duration * 100.0f);
                     progressBar.setProgress(progress);
+                } else {
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.GONE);
                 }
                 // A next show ending before it starts shows "+0" rather than a negative number.
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
                 Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
                 String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                channelLabel.setText(timeText1 + " - " + timeText2);
+                elapsedView.setText(timeText1 + " - " + timeText2);
                 detailLabel.setText(timeText3 + " - " + timeText4);
                 playerLabel.setText(epgShort1);
                 //send accessibility text
@@ -6421,7 +6451,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setVisibility(View.GONE);
                 }
                 authorLabel.setText("+" + Integer.toString(today2Minutes));
-                elapsedView.setText("+" + Integer.toString(nextEpgDuration));
+                clockLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
@@ -7446,7 +7476,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 } else {
-                    if ((selectedGroup2 == null) && (selectedGroup == null)) { //both null
+                    if (selectedGroup == null || selectedGroup.isEmpty()) { //both without a group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 }
@@ -7805,11 +7835,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void loadChannelData() {
-        if (!isPendingRefresh && playMode != 1) {
+        // From the player: the playing channel; from the list, showDetails has set the row's.
+        if (!groupListVisible && playMode != 1) {
             channelId = channelNumber2;
             channelName2 = chName;
             baseUrl2 = baseUrl3;
-            baseUrlFull = externalChannelId;
+            baseUrlFull = pendingChannel;
             channelLogo2 = dataSourceTag;
             extraSubtitle = serverUrl;
             archiveDate = channelArchiveDays;
@@ -7823,8 +7854,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 showEpg();
             }
         } else {
-            // a cache from an earlier day is reloaded for that day
-            if (baseEpochSec != 0
+            // a cache from an earlier day (the day the EPG was left on) is reloaded for that day
+            if (cacheDelay != 0
                     && startOfDayEpoch(cacheDelay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
 
                 archiveDay = startOfDayEpoch(cacheDelay * 1000);
@@ -8923,7 +8954,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             epgData = LocalEpgCache.getArchive(channelId);
         } else {
-            loadArchiveEpg();
+            // The archive EPG around the programme start (baseEpochSec).
+            loadEpgArchive();
         }
         // startPlayer builds the MediaItem (with DRM) for streamUri itself.
         startPlayer();
@@ -10792,7 +10824,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10891,7 +10923,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10933,7 +10965,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10993,7 +11025,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
