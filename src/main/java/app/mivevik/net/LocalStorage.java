@@ -236,8 +236,8 @@ public abstract class LocalStorage {
 
     /**
      * Moves each plain-text file in the files dir into prefs and the cache, then deletes it.
-     * Directories, the JSON store files, files with a Java serialization header and empty files
-     * stay.
+     * Directories, the JSON store files, the local guide, files with a Java serialization header
+     * and empty files stay.
      */
     private static void migrateLegacyFiles(Context context) {
         File filesDir = context.getFilesDir();
@@ -258,7 +258,8 @@ public abstract class LocalStorage {
                 continue;
             }
 
-            if (jsonFileNames.contains(fileName)) {
+            // The local guide (epgData) is a file LocalEpgCache reads itself.
+            if (jsonFileNames.contains(fileName) || fileName.equals("epgData")) {
                 continue;
             }
 
