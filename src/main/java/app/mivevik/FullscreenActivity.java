@@ -515,7 +515,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List channels;
     private List groupList;
     private List groupChannels;
-    private List favorites;
+    private List favorites = new ArrayList();
     private boolean isLocked;
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
@@ -565,7 +565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int largeRows;
     private boolean streamStarted;
     private boolean showInfoOnStart;
-    private int channelIndex;
+    private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
     private int epgSelection;
@@ -10872,7 +10872,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
