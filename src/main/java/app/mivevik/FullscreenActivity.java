@@ -819,7 +819,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 offsetText = "+" + offsetText;
             }
             messageText.setText(offsetText);
-            long targetMs = player.getCurrentPosition() + stepSeconds * 1000L;
+            long targetMs = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) + stepSeconds * 1000L;
             if (targetMs <= player.getBufferedPosition()) {
                 mcsScheduleSeek(targetMs);
                 elapsedSeconds += stepSeconds;
@@ -1263,7 +1263,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             long elapsedMs = archivePosition * 1000L;
             String elapsedText = Util.getStringForTime(new StringBuilder(), new Formatter(), elapsedMs);
             messageText.setText(elapsedText);
-            long changePos = player.getCurrentPosition() - speedFactor * 1000L;
+            long changePos = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) - speedFactor * 1000L;
             player.getBufferedPosition();
             if (!isBeyondDuration(changePos)) {
                 // The target is floored at 0, since isBeyondDuration lets negative positions pass.
@@ -10663,6 +10663,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void mcsScheduleSeek(long targetMs) {
         mcsSeekTarget = targetMs;
+        // Pending until mcsCommitSeek: further steps build on this target, as a scrub does.
+        mcsScrubbing = true;
         // Removing before posting keeps a single pending mcsSeekRun, so only the last call within
         // 400 ms fires.
         hideHandler.removeCallbacks(mcsSeekRun);
@@ -11411,6 +11413,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 reloadChannels(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
                 setStateFlag(FullscreenActivity.this, true);
+                updateGroupCounts();
                 hideInfoPanel(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
