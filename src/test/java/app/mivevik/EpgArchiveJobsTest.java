@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +44,7 @@ import stubs.provider.ProviderStandIn;
  * 7 archive days): info bar now/next, EPG screen, reminders, archive in the app, external player.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpgArchiveJobsTest {
 
     private static final String NEWS = "https://iptv.provider.example/live/news/index.m3u8";
@@ -80,8 +83,9 @@ public class EpgArchiveJobsTest {
     @Test
     public void infoBarAndGuideFromTheLocalGuide() throws Exception {
         long now = System.currentTimeMillis() / 1000;
+        String title = "Local now, a programme with a title far too long for one row of the guide, so that it scrolls";
         String guide = "[{\"channel\":\"101\",\"start\":\"" + (now - 1200) + "\",\"stop\":\"" + (now + 1800)
-                + "\",\"title\":\"Local now\",\"description\":\"From the<br />local guide\"},"
+                + "\",\"title\":\"" + title + "\",\"description\":\"From the<br />local guide\"},"
                 + "{\"start\":\"" + (now + 1800) + "\",\"stop\":\"" + (now + 5400) + "\",\"title\":\"Local next\"}]";
         Context context = RuntimeEnvironment.getApplication();
         try (OutputStream out = context.openFileOutput("epgData", Context.MODE_PRIVATE)) {
@@ -89,7 +93,7 @@ public class EpgArchiveJobsTest {
         }
         screen = Screen.start("1001");
         screen.key("INFO");
-        assertEquals("Local now", text(R.id.playerLabel));
+        assertEquals(title, text(R.id.playerLabel));
         assertEquals(hhmm(now - 1200) + " - " + hhmm(now + 1800), text(R.id.elapsedView));
         assertEquals("Local next", text(R.id.clockValue));
         assertEquals("+60", text(R.id.clockLabel));
@@ -98,8 +102,13 @@ public class EpgArchiveJobsTest {
         screen.key("BACK").key("GUIDE");
         ListView list = screen.activity().findViewById(R.id.epgList);
         assertEquals(2, list.getCount());
-        assertEquals("Local now", ((Map) list.getSelectedItem()).get("epg"));
+        assertEquals(title, ((Map) list.getSelectedItem()).get("epg"));
         assertEquals(0, count("/epg/single") + count("/epg/schedule"));
+        // The long title of the selected row starts its marquee.
+        screen.advance(700);
+        TextView name = list.getSelectedView().findViewById(R.id.name);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, name.getEllipsize());
+        assertTrue(name.isSelected());
     }
 
     @Test
@@ -215,6 +224,27 @@ public class EpgArchiveJobsTest {
         assertTrue(lastStarted(), lastStarted().matches("android\\.intent\\.action\\.VIEW "
                 + (NEWS + "?utc=" + past.get("start")).replace(".", "\\.").replace("?", "\\?")
                 + "&lutc=\\d+ type=video/\\* title=Stand-in News"));
+    }
+
+    @Test
+    public void fromTheListTheRowsGuideAndExternalPlayer() throws Exception {
+        screen = Screen.start("1001");
+        screen.key("DPAD_CENTER").key("DPAD_DOWN").key("GUIDE");
+        assertEquals("Stand-in Sport EPG", text(R.id.infoText));
+        assertEquals(1, count("/epg/schedule?channel=102"));
+        screen.key("BACK");
+        ListView channels = screen.activity().findViewById(R.id.channelList);
+        assertTrue(channels.isShown());
+        assertEquals(0, channels.getSelectedItemPosition());
+
+        // A video file goes out with the playlist of its group's videos; a YouTube link to YouTube.
+        for (int i = 0; i < 5; i++) screen.key("DPAD_DOWN");
+        screen.key("P");
+        String film = "https://iptv.provider.example/vod/film.wav";
+        assertEquals("android.intent.action.VIEW " + film + " type=video/* title=Stand-in Film (WAV) video_list=["
+                + film + "] video_list.name=[Stand-in Film (WAV)]", lastStarted());
+        screen.key("DPAD_DOWN").key("P");
+        assertEquals("android.intent.action.VIEW https://www.youtube.com/watch?v=aqz-KE-bpKQ VIDEO_ID=aqz-KE-bpKQ", lastStarted());
     }
 
     private String lastStarted() {
