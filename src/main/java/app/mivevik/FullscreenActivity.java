@@ -515,7 +515,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List channels;
     private List groupList;
     private List groupChannels;
-    private List favorites;
+    private List favorites = new ArrayList();
     private boolean isLocked;
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
@@ -578,7 +578,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean skipReload;
     private String agent;
     private int groupIndex;
-    private int groupCount2;
     private String referer;
     private String origin;
     private String drmType;
@@ -1616,10 +1615,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Refreshes the banner of the playing channel, then its now/next programme.
+     * Shows the info overlay of the live channel that starts (applyChannelData has filled its
+     * banner; a video file has its own controls), then loads its now/next programme.
      */
     private void updateChannelInfo() {
-        updateCurrentChannelInfo();
+        if (playMode != 2) showControlsOverlay();
         loadEpgForChannel();
     }
 
@@ -2648,7 +2648,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // When neither branch applies, return before touching timers or the button icon.
         if (isWebViewVisible()) {
             sendWebAction("play");
-        } else if (player != null && player.getCurrentPosition() < player.getDuration()) {
+        } else if (player != null && (player.getDuration() == C.TIME_UNSET || player.getCurrentPosition() < player.getDuration())) {
             player.play();
         } else {
             return;
@@ -3359,12 +3359,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 groupChannels = getPrimaryList();
             }
 
-            // Without extra EPG data, the list is fetched again from the server even on the cached
-            // path. That copy is not written back to the cache.
+            // A cached bare array (no icon lists or archive rules) is fetched again from the
+            // server; that copy is not written back to the cache, and a failed fetch keeps the
+            // cached list.
             if (!hasExtraEpg) {
                 Logger.logInfo("Extra EPG data not found!");
-                channels = JsonUtils.readConfig(
+                List fresh = JsonUtils.readConfig(
                         JsonUtils.postFormStream(DATA_URL, json));
+                if (fresh.size() > 1) {
+                    channels = fresh;
+                    groupChannels = getPrimaryList();
+                }
             }
         } else {
             InputStream chStream;
@@ -4978,7 +4983,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgChannels, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
@@ -4989,7 +4994,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
         if (isLoading || epgDirty) {
             if (isLoading) {
-                channelAdapter.setEpgData(epgChannels);
+                channelAdapter.setEpgData(epgData2);
             }
             if (epgDirty && !hasSubtitleTracks) {
                 channelAdapter.updateChannels(channels, groupList, currentGroupIndex, favorites);
@@ -6405,7 +6410,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
                 Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
                 String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                channelLabel.setText(timeText1 + " - " + timeText2);
+                elapsedView.setText(timeText1 + " - " + timeText2);
                 detailLabel.setText(timeText3 + " - " + timeText4);
                 playerLabel.setText(epgShort1);
                 //send accessibility text
@@ -6421,7 +6426,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setVisibility(View.GONE);
                 }
                 authorLabel.setText("+" + Integer.toString(today2Minutes));
-                elapsedView.setText("+" + Integer.toString(nextEpgDuration));
+                clockLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
@@ -7914,6 +7919,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         resetInfoPanel();
         applyFilter();
         saveSearchFilter();
+        // The channel's own Referer, User-Agent and Origin go with its requests.
+        syncReferer();
+        syncUserAgent();
+        ((App) getApplication()).setOrigin(origin == null ? "" : origin);
         dataSourceFactory = ((App) getApplication()).newImageLoaderBuilder();
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
@@ -8370,7 +8379,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         List items = this.channels;
         if (items != null && items.size() > 1) {
             channelCount = this.channels.size() - 1;
-            groupCount2 = (groupList = getPrimaryList()).size();
+            groupIndex = (groupList = getPrimaryList()).size();
         }
     }
 
@@ -9298,6 +9307,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return super.onMediaButtonEvent(mediaButtonIntent);
                 }
             });
+            // Active, so media buttons the screen leaves unhandled come to this session.
+            this.mediaSession.setActive(true);
         } catch (Exception e) {
             Logger.logError(e);
             this.mediaSession = null;
@@ -9476,6 +9487,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onDestroy " + getClass().getSimpleName() + " " + getApplicationContext().getPackageName());
         // Unregister first so no network callback reaches a destroyed activity.
         this.networkMonitor.unregister();
+        if (this.mediaSession != null) {
+            this.mediaSession.release();
+        }
         if (this.webView != null) {
             this.webView.destroy();
             this.webView = null;
@@ -10891,7 +10905,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -11379,6 +11393,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 reloadChannels(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
                 setStateFlag(FullscreenActivity.this, true);
+                updateGroupCounts();
+                // The last watched channel plays, else the first one.
+                channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
+                if (channelIndex < 1 || channelIndex > channelCount) channelIndex = 1;
                 hideInfoPanel(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
