@@ -565,7 +565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int largeRows;
     private boolean streamStarted;
     private boolean showInfoOnStart;
-    private int channelIndex;
+    private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
     private int epgSelection;
@@ -10806,7 +10806,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10854,7 +10854,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -10947,7 +10947,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
@@ -11007,7 +11007,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override
