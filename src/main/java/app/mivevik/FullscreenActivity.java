@@ -6388,8 +6388,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             //apply epg layout
             contentPanel.setLayoutParams(layoutParams);
             long currentTime = System.currentTimeMillis() / 1000L;
-            // A missing value becomes the text "null", not an empty string.
-            String epgShort1 = String.valueOf(epgMap2.get("epg1")), epgShort2 = String.valueOf(epgMap2.get("epg2")), description = String.valueOf(epgMap2.get("description")).replaceAll("<br />", "\n");
+            // A missing value counts as empty, so a reply without epg1 shows no programme.
+            String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
             } else {
