@@ -504,7 +504,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * False while restoreOriginalPositions runs, and favourite edits return early then.
      */
-    private boolean channelsReady;
+    private boolean channelsReady = true;
+    /** A channel switch from the EPG or a reminder is under way (not the favourites flag). */
+    private boolean channelSwitchPending;
     private boolean exitConfirmShown;
     private boolean hasChannels;
     private boolean favoritesOnly;
@@ -568,7 +570,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
-    private int epgSelection;
+    /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
+    private int epgSelection = columnCount;
     private String searchQuery;
     private int pinAttempts;
     /**
@@ -896,14 +899,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (LocalStorage.hasKey("lrButtonsInMenu")) {
             ffrwMode = LocalStorage.getString("lrButtonsInMenu");
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         }
 
         // "0" selects the top button row, and any other value selects the bottom row.
         if (ffrwMode.equals("0")) {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayoutBottom);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow2);
         }
 
     }
@@ -1318,10 +1321,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             String name = getChannelValue(currentGroupIndex - 1, "name");
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(name);
 
-            if (isLoading) {
+            if (infoVisible) {
                 logoView.setBackgroundResource(R.drawable.i_edit);
                 favouriteLabel.setText("Edit");
             } else {
@@ -1425,7 +1428,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchField.setText("");
         searchField.setVisibility(8);
         channelNumberText.setVisibility(8);
-        if (isLoading) {
+        if (infoVisible) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
         } else {
@@ -1633,9 +1636,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (currentGroupIndex != 0) {
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
-            favouriteLabel.setText(isLoading ? "Edit" : "Favourite");
+            favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
         } else {
             titleView.setText("All channels");
         }
@@ -4061,6 +4064,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void reloadChannels(FullscreenActivity activity) {
+        // The channel and group counts of the loaded list bound group switching and zapping.
+        activity.updateGroupCounts();
         activity.updateSortLabel();
     }
 
@@ -4628,7 +4633,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             hintLabel.setVisibility(View.GONE);
                             hideChannelList();
                             loadCurrentChannelData();
-                            channelsReady = false;
+                            channelSwitchPending = false;
                             playCurrentChannel();
                             updateCurrentChannelInfo();
                             LocalStorage.putString("currentChannel", Integer.toString(channelIndex));
@@ -4657,7 +4662,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setChannelSwitchPending(FullscreenActivity activity, boolean value) {
-        activity.channelsReady = value;
+        activity.channelSwitchPending = value;
     }
 
     static void setLoaded(FullscreenActivity activity, boolean value) {
@@ -6255,12 +6260,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the previous group ending at pos 20, typing 5 gives channel 25, capped at channelCount.
         channelNumber.setVisibility(View.GONE);
         channelNumber.setText("");
-        isLoading = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+        infoVisible = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
         // A number past the end goes to the last channel. When the last entry has favPos outside a
         // group, it goes to the last pos of the primary list instead.
-        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !isLoading ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
-        else if (channelNext == 0) channelNext = isLoading ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
-        else if (isLoading) {
+        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !infoVisible ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
+        else if (channelNext == 0) channelNext = infoVisible ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
+        else if (infoVisible) {
             channelNext += lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
             if (channelNext > channelCount) channelNext = channelCount;
         }
