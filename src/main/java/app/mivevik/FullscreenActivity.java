@@ -738,6 +738,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     int[] columnWidths = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
+    // The system caption setting, read on every resume (buildTrackLists).
+    private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
     private String restartMode = "0";
     private int videoHeight;
@@ -1473,9 +1475,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        retryInterval += (seekStepSeconds + bufferTicks) * 1000L;
-        if (retryInterval > retryCount) {
-            retryInterval = retryCount;
+        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
+        if (pendingSeekMs > retryCount) {
+            pendingSeekMs = retryCount;
         }
         seekProgress = seekStepSeconds + bufferTicks;
         if (seekProgress > (long) (retryCount / 1000)) {
@@ -1490,7 +1492,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateSeekDisplay(archivePosition);
             uiHandler.postDelayed(clockRunnable, 500L);
         } else {
-            seekBy(retryInterval);
+            seekBy(pendingSeekMs);
         }
 
         hideHandler.removeCallbacks(channelRunnable);
@@ -2876,7 +2878,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2);
+        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
         if (LocalStorage.hasKey(key)) {
             currentEpgUrl = LocalStorage.getString(key);
         } else {
@@ -3593,9 +3595,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveAudioTrack(String trackId) {
-        // External channels store their choice under externalChannelId, so each one keeps its own
+        // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
     }
 
     private void archiveSeekBackward() {
@@ -3699,7 +3701,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -4031,7 +4033,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? externalChannelId : channelNumber2;
+        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -5984,19 +5986,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //try to get name from track info
                         String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
                         String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
-                        // Embedded cea- captions follow captionsWereEnabled. When it is on and
+                        // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
-                            if (tunnelingMode) {
+                            if (captionsEnabled) {
                                 if (currentEpgUrl == null) currentEpgUrl = trackName4;
                             } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
                                 currentEpgUrl = null;
                             }
                         }
-                        // Subtitle tracks without a label are listed only when captionsWereEnabled
+                        // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || tunnelingMode) {
+                        if (trackName1 != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
@@ -6827,7 +6829,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
                     if (!switched && modeSwitchPending == 1) {
                         if (modePreference.intValue() - 2 < this.bufferList.size()) {
-                            this.modeIndex = modePreference.intValue() - 2;
+                            this.initialModeIndex = modePreference.intValue() - 2;
                         }
                     } else if (modeSwitchPending > 10) {
                         this.lastModeIndex = -1;
@@ -6841,7 +6843,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // bufferList, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.modeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
@@ -6854,11 +6856,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
-                if (this.lastModeIndex != -1 && this.lastModeIndex != this.modeIndex) {
-                    switchDisplayMode(this.modeIndex + 2, Boolean.FALSE);
+                if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
+                    switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
                     modeSwitchPending = 0;
                 }
-                this.lastModeIndex = this.modeIndex;
+                this.lastModeIndex = this.initialModeIndex;
             }
         }
     }
@@ -7910,6 +7912,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
+        loadAudioTrackPref();
         cancelPendingTasks();
         resetInfoPanel();
         applyFilter();
@@ -9125,6 +9128,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!isPendingRefresh) {
             routeStreamUrl();
         }
+        // The menus are built again from the new stream's tracks.
+        clearTrackLists();
         startPlayer();
     }
 
@@ -9585,8 +9590,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Any seekKeyMode other than "0" turns fast-forward into a step of 5. With
-                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes reload the
-                        // channel.
+                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes step the
+                        // channel's aspect mode (as Z and R1 do).
                         if (!this.seekKeyMode.equals("0")) {
                             changeVolume(5);
                             break handled;
@@ -9603,7 +9608,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             handleSeekStep();
                             break handled;
                         }
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     }
                     case 41:
@@ -9665,7 +9670,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     case 54:
                     case 103:
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     case 88: {
                         // Previous seeks back in mode 1 and changes channel in mode 2. Other modes
@@ -9860,13 +9865,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateProgressDisplay();
     }
 
-    /**
-     * Restarts the current stream from its URL; reason says who asked ("manual" = a key).
-     */
-    private void reloadChannel(String reason) {
-        Logger.logInfo("reloadChannel " + reason);
-        reloadAndShowLoading();
-    }
 
     /**
      * Opens the channel list on the Favourites group, the last group once a favourite exists
@@ -10282,7 +10280,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideSystemUi();
         // Read again on every resume because the system caption setting can change while the
         // activity is away.
-        webViewAvailable = captioningManager.isEnabled();
+        captionsEnabled = captioningManager.isEnabled();
         if (player != null && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
         }
@@ -10580,7 +10578,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetChannelSeek() {
         archivePosition = 0L;
-        retryInterval = 0;
+        pendingSeekMs = 0;
         mcsScrubbing = false;
         timelineShown = false;
         updateProgressDisplay();
@@ -11680,7 +11678,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, title, state, author, quality);
+                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 

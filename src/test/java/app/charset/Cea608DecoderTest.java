@@ -3,6 +3,7 @@ package app.charset;
 import static org.junit.Assert.assertEquals;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.Extractor;
@@ -45,6 +46,8 @@ public class Cea608DecoderTest {
         assertEquals(C.TRACK_TYPE_TEXT, track.type);
         assertEquals("it", track.format.language);
         assertEquals(MimeTypes.APPLICATION_MEDIA3_CUES, track.format.sampleMimeType);
+        // Clearing samples carry no duration: the text renderer must replace cues, not merge them.
+        assertEquals(Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE, track.format.cueReplacementBehavior);
         // Each erase clears the screen; rows come out as they arrive, top to bottom.
         assertEquals(Arrays.asList("", "Città e perchè?", "Città e perchè?\nVa bene.", "", "Ciao"),
                 track.cueTexts());
