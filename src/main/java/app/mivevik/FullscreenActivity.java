@@ -3762,13 +3762,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void stopPlayback() {
-        try {
-            // URLEncoder with "UTF-8" does not fail in practice. Without a playing video there is
-            // no resume point to remove.
-            if (ipTvUrl != null) LocalStorage.remove(URLEncoder.encode(ipTvUrl, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            Logger.logError(e);
-        }
+        // The video's resume point stays: playing it again resumes there (restoreSavedPosition).
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
