@@ -2727,8 +2727,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
-            } else if (bufferCount != -1 && bufferCount < this.favouriteItems.size()) {
-                subtitleIndex = audioTrackList.size() + bufferCount;
+            } else {
+                // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
+                // current row (the track the player picked by default before that is not shown).
+                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
@@ -8683,6 +8685,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             stopProgressUpdates();
             player.release();
             player = null;
+            // The next player reports its tracks anew; the menus and stored choices follow them.
+            clearTrackLists();
         }
     }
 
@@ -11487,7 +11491,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         else
                             getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
-                        if (getFavourites(FullscreenActivity.this).size() > 0) {
+                        if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
                             getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
