@@ -740,6 +740,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     int[] columnWidths = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
+    // The system caption setting, read on every resume (buildTrackLists).
+    private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
     private String restartMode = "0";
     private int videoHeight;
@@ -1475,9 +1477,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        retryInterval += (seekStepSeconds + bufferTicks) * 1000L;
-        if (retryInterval > retryCount) {
-            retryInterval = retryCount;
+        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
+        if (pendingSeekMs > retryCount) {
+            pendingSeekMs = retryCount;
         }
         seekProgress = seekStepSeconds + bufferTicks;
         if (seekProgress > (long) (retryCount / 1000)) {
@@ -1492,7 +1494,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateSeekDisplay(archivePosition);
             uiHandler.postDelayed(clockRunnable, 500L);
         } else {
-            seekBy(retryInterval);
+            seekBy(pendingSeekMs);
         }
 
         hideHandler.removeCallbacks(channelRunnable);
@@ -2739,8 +2741,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
-            } else if (bufferCount != -1 && bufferCount < this.favouriteItems.size()) {
-                subtitleIndex = audioTrackList.size() + bufferCount;
+            } else {
+                // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
+                // current row (the track the player picked by default before that is not shown).
+                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
@@ -2890,7 +2894,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2);
+        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
         if (LocalStorage.hasKey(key)) {
             currentEpgUrl = LocalStorage.getString(key);
         } else {
@@ -3612,9 +3616,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveAudioTrack(String trackId) {
-        // External channels store their choice under externalChannelId, so each one keeps its own
+        // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
     }
 
     private void archiveSeekBackward() {
@@ -3718,7 +3722,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -3779,13 +3783,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void stopPlayback() {
-        try {
-            // URLEncoder with "UTF-8" does not fail in practice. Without a playing video there is
-            // no resume point to remove.
-            if (ipTvUrl != null) LocalStorage.remove(URLEncoder.encode(ipTvUrl, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            Logger.logError(e);
-        }
+        // The video's resume point stays: playing it again resumes there (restoreSavedPosition).
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
@@ -4050,7 +4048,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? externalChannelId : channelNumber2;
+        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -6021,19 +6019,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //try to get name from track info
                         String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
                         String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
-                        // Embedded cea- captions follow captionsWereEnabled. When it is on and
+                        // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
-                            if (tunnelingMode) {
+                            if (captionsEnabled) {
                                 if (currentEpgUrl == null) currentEpgUrl = trackName4;
                             } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
                                 currentEpgUrl = null;
                             }
                         }
-                        // Subtitle tracks without a label are listed only when captionsWereEnabled
+                        // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || tunnelingMode) {
+                        if (trackName1 != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
@@ -6867,7 +6865,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
                     if (!switched && modeSwitchPending == 1) {
                         if (modePreference.intValue() - 2 < this.bufferList.size()) {
-                            this.modeIndex = modePreference.intValue() - 2;
+                            this.initialModeIndex = modePreference.intValue() - 2;
                         }
                     } else if (modeSwitchPending > 10) {
                         this.lastModeIndex = -1;
@@ -6881,7 +6879,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // bufferList, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.modeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
@@ -6894,11 +6892,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
-                if (this.lastModeIndex != -1 && this.lastModeIndex != this.modeIndex) {
-                    switchDisplayMode(this.modeIndex + 2, Boolean.FALSE);
+                if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
+                    switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
                     modeSwitchPending = 0;
                 }
-                this.lastModeIndex = this.modeIndex;
+                this.lastModeIndex = this.initialModeIndex;
             }
         }
     }
@@ -7951,6 +7949,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
+        loadAudioTrackPref();
         cancelPendingTasks();
         resetInfoPanel();
         applyFilter();
@@ -8731,6 +8730,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             stopProgressUpdates();
             player.release();
             player = null;
+            // The next player reports its tracks anew; the menus and stored choices follow them.
+            clearTrackLists();
         }
     }
 
@@ -9171,6 +9172,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!isPendingRefresh) {
             routeStreamUrl();
         }
+        // The menus are built again from the new stream's tracks.
+        clearTrackLists();
         startPlayer();
     }
 
@@ -9636,8 +9639,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Any seekKeyMode other than "0" turns fast-forward into a step of 5. With
-                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes reload the
-                        // channel.
+                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes step the
+                        // channel's aspect mode (as Z and R1 do).
                         if (!this.seekKeyMode.equals("0")) {
                             changeVolume(5);
                             break handled;
@@ -9654,7 +9657,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             handleSeekStep();
                             break handled;
                         }
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     }
                     case 41:
@@ -9716,7 +9719,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     case 54:
                     case 103:
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     case 88: {
                         // Previous seeks back in mode 1 and changes channel in mode 2. Other modes
@@ -9911,13 +9914,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateProgressDisplay();
     }
 
-    /**
-     * Restarts the current stream from its URL; reason says who asked ("manual" = a key).
-     */
-    private void reloadChannel(String reason) {
-        Logger.logInfo("reloadChannel " + reason);
-        reloadAndShowLoading();
-    }
 
     /**
      * Opens the channel list on the Favourites group, the last group once a favourite exists
@@ -10333,7 +10329,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideSystemUi();
         // Read again on every resume because the system caption setting can change while the
         // activity is away.
-        webViewAvailable = captioningManager.isEnabled();
+        captionsEnabled = captioningManager.isEnabled();
         if (player != null && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
         }
@@ -10631,7 +10627,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetChannelSeek() {
         archivePosition = 0L;
-        retryInterval = 0;
+        pendingSeekMs = 0;
         mcsScrubbing = false;
         timelineShown = false;
         updateProgressDisplay();
@@ -11550,7 +11546,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         else
                             getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
-                        if (getFavourites(FullscreenActivity.this).size() > 0) {
+                        if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
                             getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
@@ -11735,7 +11731,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, title, state, author, quality);
+                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 
