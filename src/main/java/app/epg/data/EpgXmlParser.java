@@ -131,8 +131,8 @@ public abstract class EpgXmlParser {
     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
     JsonWriter jsonWriter = new JsonWriter(bufferedWriter);
 
-    // The space and numeric zone offset must both be present, or parsing fails and the programme
-    // is dropped.
+    // XMLTV times are "yyyyMMddHHmmss +HHMM"; zoned() supplies the space or, when the offset is
+    // missing, UTC ("+0000"), as XMLTV assumes.
     DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
 
     try {
@@ -216,9 +216,9 @@ public abstract class EpgXmlParser {
     try {
 
       // times are stored in seconds
-      start = dateFormat.parse(readAttribute(parser, "start")).getTime() / 1000L;
+      start = dateFormat.parse(zoned(readAttribute(parser, "start"))).getTime() / 1000L;
       // getTime() is in milliseconds and the division truncates, e.g. 90,500 ms becomes 90.
-      stop = dateFormat.parse(readAttribute(parser, "stop")).getTime() / 1000L;
+      stop = dateFormat.parse(zoned(readAttribute(parser, "stop"))).getTime() / 1000L;
 
       title = "No Title";
       subTitle = "";
@@ -297,6 +297,15 @@ public abstract class EpgXmlParser {
     }
 
     jsonWriter.endObject();
+  }
+
+  /**
+   * "20240101120000" gives "20240101120000 +0000", "20240101120000+0100" gives
+   * "20240101120000 +0100"; null stays null (the programme is skipped).
+   */
+  private static String zoned(String time) {
+    if (time == null || time.length() < 14 || time.indexOf(' ') >= 0) return time;
+    return time.length() == 14 ? time + " +0000" : time.substring(0, 14) + " " + time.substring(14);
   }
 
   /**

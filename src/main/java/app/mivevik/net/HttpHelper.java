@@ -43,9 +43,14 @@ public abstract class HttpHelper {
     // byte of the body.
     in.mark(2);
     byte[] sig = new byte[2];
-    // A short read, such as an empty or one-byte body, leaves n below 2 and falls through to the
-    // plain stream.
-    int n = in.read(sig);
+    // A network stream may hand over one byte at a time, so the probe reads until it has two. An
+    // empty or one-byte body leaves n below 2 and falls through to the plain stream.
+    int n = 0;
+    while (n < 2) {
+      int r = in.read(sig, n, 2 - n);
+      if (r < 0) break;
+      n += r;
+    }
     in.reset();
     if (n == 2 && sig[0] == (byte) 0x1f && sig[1] == (byte) 0x8b) {
       return new GZIPInputStream(in, 32768);
