@@ -20,7 +20,7 @@ import ui.DisplayModeAdapter;
 /**
  * The settings list. Option rows are stepped with LEFT/RIGHT and show the option text in
  * R.id.title; each option has a value stored in LocalStorage under the row's key (null = key
- * removed). Action rows (macLock, newVersion, appRestart, privacyPolicy) have no options: OK opens
+ * removed). Action rows (macLock, newVersion, appRestart, settings, privacyPolicy) have no options: OK opens
  * them, and R.id.menu_value shows their state.
  */
 public class SettingsAdapter extends BaseAdapter implements ListAdapter {
@@ -81,6 +81,7 @@ public class SettingsAdapter extends BaseAdapter implements ListAdapter {
     settings.add(new Setting("macLock", "Lock MAC", NONE, NONE, 0));
     settings.add(new Setting("newVersion", "Update app", NONE, NONE, 0));
     settings.add(new Setting("appRestart", "Restart app", NONE, NONE, 0));
+    settings.add(new Setting("settings", "Playlist settings", NONE, NONE, 0));
     settings.add(new Setting("privacyPolicy", "Privacy policy", NONE, NONE, 0));
   }
 

@@ -4292,7 +4292,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Opens the settings panel on its first row: LEFT/RIGHT step the selected option, OK opens an
-     * action row (MAC lock, update, restart, privacy policy), BACK closes the panel.
+     * action row (MAC lock, update, restart, playlist settings, privacy policy), BACK closes the
+     * panel.
      */
     private void showSettingsMenu() {
         if (modeAdapter == null) {
@@ -4337,6 +4338,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     requestStoragePermission(0);
                 } else if (key.equals("appRestart")) {
                     recreate();
+                } else if (key.equals("settings")) {
+                    openSettings();
                 } else if (key.equals("privacyPolicy")) {
                     openPrivacyPolicy();
                 }
@@ -4345,9 +4348,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the settings panel (and a PIN dialog left open on it); the focus returns to the player.
+    // A changed buffer size or zap type is read again, and a playing stream restarts on a new
+    // player built with it.
     private void hideSettings() {
         searchPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
+        setBufferSettingsLoad();
+        loadZapType();
+        if (forceReload && player != null) {
+            releasePlayerIfBuffering();
+            startPlayer();
+        }
         videoFrame.requestFocus();
         focusControls();
     }
@@ -5824,10 +5835,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int parseNumber(String s) {
         return parseIntOrZero(s);
     }
+    // Rebuilds the player for a new "videoDecoder" value, 300 ms after the last step.
+    private final Runnable videoDecoderRunnable = this::applyVideoDecoder;
+
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
-        // Steps the selected setting's option index by delta and shows the new option text; the
-        // value is not stored here. Most keys wrap around: with 4 options, index 3 plus 1 becomes
+        // Steps the selected setting's option index by delta, stores it (SettingsAdapter
+        // getValueText) and shows the new option text. Most keys wrap around: with 4 options, index 3 plus 1 becomes
         // 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
@@ -5853,8 +5867,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             if (modeAdapter.getKey(pos).equals("bufferSize")) {
-                // Marks the player for release, which releasePlayerIfBuffering carries out later.
-                preferExtensions = true;
+                // Marks the player for release, which releasePlayerIfBuffering carries out when the
+                // settings close.
+                forceReload = true;
                 // bufferSize wraps only when accessibility is enabled. Otherwise stepping past
                 // either end does nothing, so 3 plus 1 with 4 options stays at 3.
                 if (accessibilityManager.isEnabled()) {
@@ -5872,7 +5887,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else {
                 if (newValue < 0) newValue = listSize - 1;
                 if (newValue > listSize - 1) newValue = 0;
-                if (modeAdapter.getKey(pos).equals("zapType")) preferExtensions = true;
+                if (modeAdapter.getKey(pos).equals("zapType")) forceReload = true;
                 if (modeAdapter.getKey(pos).equals("preferExtensions")) {
                     // Removing before posting collapses quick presses into one run, 300 ms after
                     // the last press.
@@ -5882,6 +5897,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (modeAdapter.getKey(pos).equals("tunnelingMode")) {
                     uiHandler.removeCallbacks(tunnelingRunnable);
                     uiHandler.postDelayed(tunnelingRunnable, 300);
+                }
+                if (modeAdapter.getKey(pos).equals("videoDecoder")) {
+                    uiHandler.removeCallbacks(videoDecoderRunnable);
+                    uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
             String readableValue = modeAdapter.getValueText(pos, newValue);
@@ -6221,9 +6240,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void releasePlayerIfBuffering() {
         // Releases the player at most once per change of buffer or zap setting. The flag is
         // cleared so the next call does nothing.
-        if (preferExtensions) {
+        if (forceReload) {
             releasePlayer();
-            preferExtensions = false;
+            forceReload = false;
         }
     }
 
@@ -7590,6 +7609,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
+                        return;
+                    }
+                    // A download that did not succeed leaves nothing to install.
+                    android.database.Cursor status = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = status != null && status.moveToFirst()
+                            && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (status != null) status.close();
+                    if (!downloaded) {
+                        unregisterReceiver(this);
+                        FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
                         return;
                     }
                     // install update
@@ -10840,7 +10869,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runTask((Void[]) params);
+            return runTask();
         }
 
         @Override

@@ -62,7 +62,7 @@ public class App extends Application {
     public static boolean unusedFlagR = false;
     public static boolean pageButtonUsed = false;
     public static boolean menuButtonEnabled = true;
-    public static boolean menuLongPressEnabled = false;
+    public static boolean menuLongPressEnabled = true;
     public static boolean menuButtonUsed = false;
     public static boolean mediaButtonUsed = false;
     public static boolean inBackground = false;
