@@ -62,6 +62,7 @@ public class App extends Application {
     public static boolean unusedFlagR = false;
     public static boolean pageButtonUsed = false;
     public static boolean menuButtonEnabled = true;
+    // A held MENU opens the settings (onKeyDown tracks the press, onKeyLongPress opens them).
     public static boolean menuLongPressEnabled = true;
     public static boolean menuButtonUsed = false;
     public static boolean mediaButtonUsed = false;
