@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import app.mivevik.net.LocalStorage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,14 @@ import java.util.List;
 /** Each option row stores the value its reader expects, and a stored value reads back as its option. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdapterTest {
+    private static final String[] KEYS = {"bufferSize", "zapType", "preferExtensions", "tunnelingMode", "videoDecoder",
+            "autoStart", "fsClock", "continuousPlay", "lrButtonsInMenu", "menuButton", "frameRate"};
+
+    /** LocalStorage keeps its values in a static cache: later tests in this JVM start without these. */
+    @After
+    public void forget() {
+        for (String key : KEYS) LocalStorage.remove(key);
+    }
 
     private static int row(SettingsAdapter a, String key) {
         for (int i = 0; i < a.getCount(); i++) if (a.getKey(i).equals(key)) return i;

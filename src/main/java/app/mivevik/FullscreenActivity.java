@@ -7946,17 +7946,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         dataSourceFactory = ((App) getApplication()).newImageLoaderBuilder();
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
-        // the buffer fields apply only after player is cleared.
+        // the buffer fields apply only after player is cleared. The two options are read as
+        // stored: playSelectedChannel and other paths reuse their fields as one-play flags.
         if (player == null) {
             // The extractors of DefaultExtractorsFactory, with a TS extractor that also reads DVB
             // teletext subtitles (app.charset).
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(preferExtensions ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") ? 2 : 1);
 
             trackSelector = new DefaultTrackSelector(this);
-            if (tunnelingMode) {
+            if (LocalStorage.getString("tunnelingMode").equals("1")) {
                 DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(this);
                 builder.setTunnelingEnabled(true);
                 trackSelector.setParameters(builder);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.mivevik.common.App;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The device JSON's identity rules on API 35 (the uuid branch: no MAC of the device is sent). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
+
+    /** LocalStorage keeps its values in a static cache: later tests in this JVM start without these. */
+    @After
+    public void forget() {
+        LocalStorage.remove("uuid");
+        LocalStorage.remove("macClone");
+    }
 
     @Test
     public void identityFromStoredOrNewUuid() throws Exception {
