@@ -3,67 +3,86 @@ package app.epg.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
-import app.mivevik.common.App;
-
-/** The local guide (file "epgData") as the info bar and the EPG screen read it. */
+/** An XMLTV guide parsed into epgData (EpgXmlParser) and read back as now/next and schedules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LocalEpgCacheTest {
 
-    @Test
-    public void nowNextAndDayScheduleOfTheLocalGuide() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        App.applicationContext = context;
-        long now = System.currentTimeMillis() / 1000L;
-        // Channel 7: on now, then a programme without a length (it ends where the next begins),
-        // then a later one. Channel 8 has nothing on now. Entries without "channel" stay on the
-        // channel named before.
-        String file = "["
-                + entry("\"channel\":\"7\",", now - 600, now + 600, "Now", "Line one<br />Line two")
-                + "," + entry("", now + 600, now + 600, "Next", null)
-                + "," + entry("", now + 1800, now + 3600, "Later", null)
-                + "," + entry("\"channel\":\"8\",", now - 7200, now - 3600, "Gone", null)
-                + "]";
-        try (OutputStream out = context.openFileOutput("epgData", Context.MODE_PRIVATE)) {
-            out.write(file.getBytes(StandardCharsets.UTF_8));
-        }
+    private static String xmltv(long s, String zone) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(s * 1000)) + zone;
+    }
 
+    private static String programme(String ch, long start, long stop, String zone, String inner) {
+        return "<programme channel=\"" + ch + "\" start=\"" + xmltv(start, zone) + "\" stop=\"" + xmltv(stop, zone) + "\">" + inner + "</programme>";
+    }
+
+    private static JSONObject parse(String body) {
+        return EpgXmlParser.parse(new ByteArrayInputStream(("<tv>" + body + "</tv>").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void parserTimesAndFields() throws Exception {
+        // A feed of programmes only names each channel by its own id; times with "+0000", with no
+        // space before the offset, or with no offset (UTC) all count; a programme without a start
+        // is dropped; desc is stored as "description".
+        JSONObject result = parse(programme("a", 3600, 7200, " +0000", "<title>One</title><sub-title>Part</sub-title><desc>About</desc>")
+                + programme("a", 10800, 12600, "+0100", "<title>Two</title>")
+                + programme("b", 7200, 9000, "", "<title>Three</title>")
+                + "<programme channel=\"b\" stop=\"" + xmltv(9000, "") + "\"><title>Lost</title></programme>");
+        assertEquals("{\"a\":\"a\",\"b\":\"b\"}", result.getJSONObject("channels").toString());
+        LocalEpgCache.load("epgData");
+        Map one = (Map) ((List) LocalEpgCache.schedules.get("a")).get(0);
+        assertEquals(Arrays.asList("3600", "7200", "One", "Part", "About"),
+                Arrays.asList(one.get("start"), one.get("stop"), one.get("title"), one.get("sub-title"), one.get("description")));
+        assertEquals(Arrays.asList(3600L, 7200L), LocalEpgCache.getSchedule("a").get("start"));
+        assertEquals(Arrays.asList(7200L), LocalEpgCache.getSchedule("b").get("start"));
+    }
+
+    @Test
+    public void nowNextAndSchedulesFromTheGuide() {
+        long now = System.currentTimeMillis() / 1000;
+        long h = now - now % 3600;
+        // Channel "n": a zero-length entry runs to the next start; channel "e": the last entry has
+        // no successor.
+        parse("<channel id=\"n\"><display-name>News</display-name></channel>"
+                + programme("n", h - 3600, h, " +0000", "<title>Early</title>")
+                + programme("n", h, h, " +0000", "<title>Now</title><desc>Desc</desc>")
+                + programme("n", h + 3600, h + 7200, " +0000", "<title>Next</title>")
+                + programme("e", h, h + 3600, " +0000", "<title>Last</title>"));
         LocalEpgCache.load("epgData");
         LocalEpgCache.generateMulti();
 
-        Map single = LocalEpgCache.getSingle("7");
-        assertEquals("Now", single.get("epg1"));
-        assertEquals("Next", single.get("epg2"));
-        assertEquals(now - 600, single.get("start1"));
-        assertEquals(now + 600, single.get("start2"));
-        // The next programme has no length of its own: it ends where "Later" begins.
-        assertEquals(now + 1800, single.get("stop2"));
-        assertEquals("Line one<br />Line two", single.get("description"));
-        assertNull(LocalEpgCache.getSingle("8"));
+        Map single = LocalEpgCache.getSingle("n");
+        assertEquals(Arrays.asList("Now", "Next", "Desc", h, h + 3600, h + 7200),
+                Arrays.asList(single.get("epg1"), single.get("epg2"), single.get("description"),
+                        single.get("start1"), single.get("start2"), single.get("stop2")));
+        assertEquals("End of Programming", LocalEpgCache.getSingle("e").get("epg2"));
+        assertNull(LocalEpgCache.getSingle("other"));
 
-        Map schedule = LocalEpgCache.getSchedule("7");
-        assertEquals(Arrays.asList("Now", "Next", "Later"), schedule.get("epg"));
-        assertEquals(Arrays.asList(now - 600, now + 600, now + 1800), schedule.get("start"));
-        assertEquals(Arrays.asList(now + 600, now + 1800, now + 3600), schedule.get("stop"));
-        assertEquals(Arrays.asList("Line one<br />Line two", "", ""), schedule.get("desc"));
-        assertEquals(Arrays.asList(), LocalEpgCache.getSchedule("9").get("epg"));
-    }
+        Map schedule = LocalEpgCache.getSchedule("n");
+        assertEquals(Arrays.asList("Early", "Now", "Next"), schedule.get("epg"));
+        assertEquals(Arrays.asList(h, h + 3600, h + 7200), schedule.get("stop"));
+        assertEquals(Arrays.asList("", "Desc", ""), schedule.get("desc"));
+        assertEquals(schedule, LocalEpgCache.getArchive("n"));
 
-    private static String entry(String channel, long start, long stop, String title, String description) {
-        return "{" + channel + "\"start\":\"" + start + "\",\"stop\":\"" + stop + "\",\"title\":\"" + title + "\""
-                + (description == null ? "" : ",\"description\":\"" + description + "\"") + "}";
+        Map multi = LocalEpgCache.getMulti(null);
+        assertEquals("Now", ((Map) multi.get("epg1")).get("n"));
+        assertEquals(h, ((Map) multi.get("start1")).get("n"));
+        assertEquals(h + 3600, ((Map) multi.get("start2")).get("e"));
     }
 }
