@@ -177,9 +177,9 @@ public class PlaybackJobsTest {
         screen.key("1").key("0").key("DPAD_CENTER");
         assertTrue(screen.dump(), screen.dump().contains("player error: ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"));
         assertNull(item().localConfiguration.mimeType);
-        screen.key("Z");
+        screen.key("1").key("0").key("DPAD_CENTER");   // the same channel again
         assertEquals("application/vnd.ms-sstr+xml", item().localConfiguration.mimeType);
-        screen.key("Z");
+        screen.key("1").key("0").key("DPAD_CENTER");
         assertEquals("application/dash+xml", item().localConfiguration.mimeType);
     }
 
