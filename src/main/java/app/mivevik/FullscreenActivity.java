@@ -5841,8 +5841,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
         // Steps the selected setting's option index by delta, stores it (SettingsAdapter
-        // getValueText) and shows the new option text. Most keys wrap around: with 4 options, index 3 plus 1 becomes
-        // 0, and index 0 minus 1 becomes 3.
+        // getValueText) and shows the new option text. Most keys wrap around: with 4 options,
+        // index 3 plus 1 becomes 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -21,6 +22,7 @@ import app.mivevik.net.LocalStorage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +153,10 @@ public class SettingsJobsTest {
             assertEquals("[" + NoListActivity.class.getName() + ", " + PrivacyPolicyActivity.class.getName() + "]",
                     s.startedActivities().toString());
         }
+        // what they show (no "nolist" extra: the playlist is to be loaded again)
+        Activity noList = Robolectric.buildActivity(NoListActivity.class).setup().get();
+        assertEquals(noList.getString(R.string.no_list_reload), ((TextView) noList.findViewById(R.id.noListMessage)).getText().toString());
+        Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
     }
 
     @Test
