@@ -504,7 +504,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * False while restoreOriginalPositions runs, and favourite edits return early then.
      */
-    private boolean channelsReady;
+    private boolean channelsReady = true;
+    /** A channel switch from the EPG or a reminder is under way (not the favourites flag). */
+    private boolean channelSwitchPending;
     private boolean exitConfirmShown;
     private boolean hasChannels;
     private boolean favoritesOnly;
@@ -568,7 +570,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int channelIndex = 1;
     private String lastAppUrl;
     private int parentCodeAttempts;
-    private int epgSelection;
+    /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
+    private int epgSelection = columnCount;
     private String searchQuery;
     private int pinAttempts;
     /**
@@ -578,7 +581,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean skipReload;
     private String agent;
     private int groupIndex;
-    private int groupCount2;
     private String referer;
     private String origin;
     private String drmType;
@@ -738,6 +740,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     int[] columnWidths = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
+    // The system caption setting, read on every resume (buildTrackLists).
+    private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
     private String restartMode = "0";
     private int videoHeight;
@@ -897,14 +901,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (LocalStorage.hasKey("lrButtonsInMenu")) {
             ffrwMode = LocalStorage.getString("lrButtonsInMenu");
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         }
 
         // "0" selects the top button row, and any other value selects the bottom row.
         if (ffrwMode.equals("0")) {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayout);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
-            channelRow = (LinearLayout) findViewById(R.id.lrButtonsLayoutBottom);
+            channelRow = (LinearLayout) findViewById(R.id.channelRow2);
         }
 
     }
@@ -1319,10 +1323,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             String name = getChannelValue(currentGroupIndex - 1, "name");
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(name);
 
-            if (isLoading) {
+            if (infoVisible) {
                 logoView.setBackgroundResource(R.drawable.i_edit);
                 favouriteLabel.setText("Edit");
             } else {
@@ -1426,7 +1430,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchField.setText("");
         searchField.setVisibility(8);
         channelNumberText.setVisibility(8);
-        if (isLoading) {
+        if (infoVisible) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
         } else {
@@ -1473,9 +1477,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        retryInterval += (seekStepSeconds + bufferTicks) * 1000L;
-        if (retryInterval > retryCount) {
-            retryInterval = retryCount;
+        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
+        if (pendingSeekMs > retryCount) {
+            pendingSeekMs = retryCount;
         }
         seekProgress = seekStepSeconds + bufferTicks;
         if (seekProgress > (long) (retryCount / 1000)) {
@@ -1490,7 +1494,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateSeekDisplay(archivePosition);
             uiHandler.postDelayed(clockRunnable, 500L);
         } else {
-            seekBy(retryInterval);
+            seekBy(pendingSeekMs);
         }
 
         hideHandler.removeCallbacks(channelRunnable);
@@ -1619,10 +1623,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Refreshes the banner of the playing channel, then its now/next programme.
+     * Shows the info overlay of the live channel that starts (applyChannelData has filled its
+     * banner; a video file has its own controls), then loads its now/next programme.
      */
     private void updateChannelInfo() {
-        updateCurrentChannelInfo();
+        if (playMode != 2) showControlsOverlay();
         loadEpgForChannel();
     }
 
@@ -1636,9 +1641,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (currentGroupIndex != 0) {
-            isLoading = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
-            favouriteLabel.setText(isLoading ? "Edit" : "Favourite");
+            favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
         } else {
             titleView.setText("All channels");
         }
@@ -2659,7 +2664,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // When neither branch applies, return before touching timers or the button icon.
         if (isWebViewVisible()) {
             sendWebAction("play");
-        } else if (player != null && player.getCurrentPosition() < player.getDuration()) {
+        } else if (player != null && (player.getDuration() == C.TIME_UNSET || player.getCurrentPosition() < player.getDuration())) {
             player.play();
         } else {
             return;
@@ -2736,8 +2741,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
-            } else if (bufferCount != -1 && bufferCount < this.favouriteItems.size()) {
-                subtitleIndex = audioTrackList.size() + bufferCount;
+            } else {
+                // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
+                // current row (the track the player picked by default before that is not shown).
+                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
@@ -2887,7 +2894,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2);
+        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
         if (LocalStorage.hasKey(key)) {
             currentEpgUrl = LocalStorage.getString(key);
         } else {
@@ -3370,12 +3377,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 groupChannels = getPrimaryList();
             }
 
-            // Without extra EPG data, the list is fetched again from the server even on the cached
-            // path. That copy is not written back to the cache.
+            // A cached bare array (no icon lists or archive rules) is fetched again from the
+            // server; that copy is not written back to the cache, and a failed fetch keeps the
+            // cached list.
             if (!hasExtraEpg) {
                 Logger.logInfo("Extra EPG data not found!");
-                channels = JsonUtils.readConfig(
+                List fresh = JsonUtils.readConfig(
                         JsonUtils.postFormStream(DATA_URL, json));
+                if (fresh.size() > 1) {
+                    channels = fresh;
+                    groupChannels = getPrimaryList();
+                }
             }
         } else {
             InputStream chStream;
@@ -3604,9 +3616,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveAudioTrack(String trackId) {
-        // External channels store their choice under externalChannelId, so each one keeps its own
+        // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
     }
 
     private void archiveSeekBackward() {
@@ -3710,7 +3722,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -3771,13 +3783,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void stopPlayback() {
-        try {
-            // URLEncoder with "UTF-8" does not fail in practice. Without a playing video there is
-            // no resume point to remove.
-            if (ipTvUrl != null) LocalStorage.remove(URLEncoder.encode(ipTvUrl, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            Logger.logError(e);
-        }
+        // The video's resume point stays: playing it again resumes there (restoreSavedPosition).
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
@@ -4042,7 +4048,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? externalChannelId : channelNumber2;
+        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -4067,6 +4073,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void reloadChannels(FullscreenActivity activity) {
+        // The channel and group counts of the loaded list bound group switching and zapping.
+        activity.updateGroupCounts();
         activity.updateSortLabel();
     }
 
@@ -4303,7 +4311,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Opens the settings panel on its first row: LEFT/RIGHT step the selected option, OK opens an
-     * action row (MAC lock, update, restart, privacy policy), BACK closes the panel.
+     * action row (MAC lock, update, restart, playlist settings, privacy policy), BACK closes the
+     * panel.
      */
     private void showSettingsMenu() {
         if (modeAdapter == null) {
@@ -4348,6 +4357,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     requestStoragePermission(0);
                 } else if (key.equals("appRestart")) {
                     recreate();
+                } else if (key.equals("settings")) {
+                    openSettings();
                 } else if (key.equals("privacyPolicy")) {
                     openPrivacyPolicy();
                 }
@@ -4356,9 +4367,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the settings panel (and a PIN dialog left open on it); the focus returns to the player.
+    // A changed buffer size or zap type is read again, and a playing stream restarts on a new
+    // player built with it.
     private void hideSettings() {
         searchPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
+        setBufferSettingsLoad();
+        loadZapType();
+        if (forceReload && player != null) {
+            releasePlayerIfBuffering();
+            startPlayer();
+        }
         videoFrame.requestFocus();
         focusControls();
     }
@@ -4638,7 +4657,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             hintLabel.setVisibility(View.GONE);
                             hideChannelList();
                             loadCurrentChannelData();
-                            channelsReady = false;
+                            channelSwitchPending = false;
                             playCurrentChannel();
                             updateCurrentChannelInfo();
                             LocalStorage.putString("currentChannel", Integer.toString(channelIndex));
@@ -4667,7 +4686,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setChannelSwitchPending(FullscreenActivity activity, boolean value) {
-        activity.channelsReady = value;
+        activity.channelSwitchPending = value;
     }
 
     static void setLoaded(FullscreenActivity activity, boolean value) {
@@ -4993,7 +5012,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgChannels, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
@@ -5004,7 +5023,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
         if (isLoading || epgDirty) {
             if (isLoading) {
-                channelAdapter.setEpgData(epgChannels);
+                channelAdapter.setEpgData(epgData2);
             }
             if (epgDirty && !hasSubtitleTracks) {
                 channelAdapter.updateChannels(channels, groupList, currentGroupIndex, favorites);
@@ -5851,11 +5870,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int parseNumber(String s) {
         return parseIntOrZero(s);
     }
+    // Rebuilds the player for a new "videoDecoder" value, 300 ms after the last step.
+    private final Runnable videoDecoderRunnable = this::applyVideoDecoder;
+
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
-        // Steps the selected setting's option index by delta and shows the new option text; the
-        // value is not stored here. Most keys wrap around: with 4 options, index 3 plus 1 becomes
-        // 0, and index 0 minus 1 becomes 3.
+        // Steps the selected setting's option index by delta, stores it (SettingsAdapter
+        // getValueText) and shows the new option text. Most keys wrap around: with 4 options,
+        // index 3 plus 1 becomes 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;
@@ -5880,8 +5902,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             if (modeAdapter.getKey(pos).equals("bufferSize")) {
-                // Marks the player for release, which releasePlayerIfBuffering carries out later.
-                preferExtensions = true;
+                // Marks the player for release, which releasePlayerIfBuffering carries out when the
+                // settings close.
+                forceReload = true;
                 // bufferSize wraps only when accessibility is enabled. Otherwise stepping past
                 // either end does nothing, so 3 plus 1 with 4 options stays at 3.
                 if (accessibilityManager.isEnabled()) {
@@ -5899,7 +5922,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else {
                 if (newValue < 0) newValue = listSize - 1;
                 if (newValue > listSize - 1) newValue = 0;
-                if (modeAdapter.getKey(pos).equals("zapType")) preferExtensions = true;
+                if (modeAdapter.getKey(pos).equals("zapType")) forceReload = true;
                 if (modeAdapter.getKey(pos).equals("preferExtensions")) {
                     // Removing before posting collapses quick presses into one run, 300 ms after
                     // the last press.
@@ -5909,6 +5932,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (modeAdapter.getKey(pos).equals("tunnelingMode")) {
                     uiHandler.removeCallbacks(tunnelingRunnable);
                     uiHandler.postDelayed(tunnelingRunnable, 300);
+                }
+                if (modeAdapter.getKey(pos).equals("videoDecoder")) {
+                    uiHandler.removeCallbacks(videoDecoderRunnable);
+                    uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
             String readableValue = modeAdapter.getValueText(pos, newValue);
@@ -6011,19 +6038,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //try to get name from track info
                         String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
                         String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
-                        // Embedded cea- captions follow captionsWereEnabled. When it is on and
+                        // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
-                            if (tunnelingMode) {
+                            if (captionsEnabled) {
                                 if (currentEpgUrl == null) currentEpgUrl = trackName4;
                             } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
                                 currentEpgUrl = null;
                             }
                         }
-                        // Subtitle tracks without a label are listed only when captionsWereEnabled
+                        // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || tunnelingMode) {
+                        if (trackName1 != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
@@ -6248,9 +6275,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void releasePlayerIfBuffering() {
         // Releases the player at most once per change of buffer or zap setting. The flag is
         // cleared so the next call does nothing.
-        if (preferExtensions) {
+        if (forceReload) {
             releasePlayer();
-            preferExtensions = false;
+            forceReload = false;
         }
     }
 
@@ -6277,12 +6304,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the previous group ending at pos 20, typing 5 gives channel 25, capped at channelCount.
         channelNumber.setVisibility(View.GONE);
         channelNumber.setText("");
-        isLoading = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+        infoVisible = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
         // A number past the end goes to the last channel. When the last entry has favPos outside a
         // group, it goes to the last pos of the primary list instead.
-        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !isLoading ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
-        else if (channelNext == 0) channelNext = isLoading ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
-        else if (isLoading) {
+        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !infoVisible ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
+        else if (channelNext == 0) channelNext = infoVisible ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
+        else if (infoVisible) {
             channelNext += lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
             if (channelNext > channelCount) channelNext = channelCount;
         }
@@ -6410,7 +6437,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             //apply epg layout
             contentPanel.setLayoutParams(layoutParams);
             long currentTime = System.currentTimeMillis() / 1000L;
-            // A missing value counts as an empty string.
+            // A missing value counts as empty, so a reply without epg1 shows no programme.
             String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
@@ -6857,7 +6884,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
                     if (!switched && modeSwitchPending == 1) {
                         if (modePreference.intValue() - 2 < this.bufferList.size()) {
-                            this.modeIndex = modePreference.intValue() - 2;
+                            this.initialModeIndex = modePreference.intValue() - 2;
                         }
                     } else if (modeSwitchPending > 10) {
                         this.lastModeIndex = -1;
@@ -6871,7 +6898,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // bufferList, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.modeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
@@ -6884,11 +6911,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
-                if (this.lastModeIndex != -1 && this.lastModeIndex != this.modeIndex) {
-                    switchDisplayMode(this.modeIndex + 2, Boolean.FALSE);
+                if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
+                    switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
                     modeSwitchPending = 0;
                 }
-                this.lastModeIndex = this.modeIndex;
+                this.lastModeIndex = this.initialModeIndex;
             }
         }
     }
@@ -7622,6 +7649,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
                         return;
                     }
+                    // A download that did not succeed leaves nothing to install.
+                    android.database.Cursor status = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = status != null && status.moveToFirst()
+                            && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (status != null) status.close();
+                    if (!downloaded) {
+                        unregisterReceiver(this);
+                        FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
+                        return;
+                    }
                     // install update
                     Uri uriFile = FileProvider.getUriForFile(ctxt,
                             ctxt.getApplicationContext().getPackageName() + ".provider", file);
@@ -7941,24 +7978,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
+        loadAudioTrackPref();
         cancelPendingTasks();
         resetInfoPanel();
         applyFilter();
         saveSearchFilter();
+        // The channel's own Referer, User-Agent and Origin go with its requests.
+        syncReferer();
+        syncUserAgent();
+        ((App) getApplication()).setOrigin(origin == null ? "" : origin);
         dataSourceFactory = ((App) getApplication()).newImageLoaderBuilder();
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
-        // the buffer fields apply only after player is cleared.
+        // the buffer fields apply only after player is cleared. The two options are read as
+        // stored: playSelectedChannel and other paths reuse their fields as one-play flags.
         if (player == null) {
             // The extractors of DefaultExtractorsFactory, with a TS extractor that also reads DVB
             // teletext subtitles (app.charset).
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(preferExtensions ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") ? 2 : 1);
 
             trackSelector = new DefaultTrackSelector(this);
-            if (tunnelingMode) {
+            if (LocalStorage.getString("tunnelingMode").equals("1")) {
                 DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(this);
                 builder.setTunnelingEnabled(true);
                 trackSelector.setParameters(builder);
@@ -8401,7 +8444,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         List items = this.channels;
         if (items != null && items.size() > 1) {
             channelCount = this.channels.size() - 1;
-            groupCount2 = (groupList = getPrimaryList()).size();
+            groupIndex = (groupList = getPrimaryList()).size();
         }
     }
 
@@ -8717,6 +8760,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             stopProgressUpdates();
             player.release();
             player = null;
+            // The next player reports its tracks anew; the menus and stored choices follow them.
+            clearTrackLists();
         }
     }
 
@@ -9157,6 +9202,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!isPendingRefresh) {
             routeStreamUrl();
         }
+        // The menus are built again from the new stream's tracks.
+        clearTrackLists();
         startPlayer();
     }
 
@@ -9330,6 +9377,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return super.onMediaButtonEvent(mediaButtonIntent);
                 }
             });
+            // Active, so media buttons the screen leaves unhandled come to this session.
+            this.mediaSession.setActive(true);
         } catch (Exception e) {
             Logger.logError(e);
             this.mediaSession = null;
@@ -9508,6 +9557,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onDestroy " + getClass().getSimpleName() + " " + getApplicationContext().getPackageName());
         // Unregister first so no network callback reaches a destroyed activity.
         this.networkMonitor.unregister();
+        if (this.mediaSession != null) {
+            this.mediaSession.release();
+        }
         if (this.webView != null) {
             this.webView.destroy();
             this.webView = null;
@@ -9617,8 +9669,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Any seekKeyMode other than "0" turns fast-forward into a step of 5. With
-                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes reload the
-                        // channel.
+                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes step the
+                        // channel's aspect mode (as Z and R1 do).
                         if (!this.seekKeyMode.equals("0")) {
                             changeVolume(5);
                             break handled;
@@ -9635,7 +9687,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             handleSeekStep();
                             break handled;
                         }
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     }
                     case 41:
@@ -9697,7 +9749,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     case 54:
                     case 103:
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     case 88: {
                         // Previous seeks back in mode 1 and changes channel in mode 2. Other modes
@@ -9892,13 +9944,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateProgressDisplay();
     }
 
-    /**
-     * Restarts the current stream from its URL; reason says who asked ("manual" = a key).
-     */
-    private void reloadChannel(String reason) {
-        Logger.logInfo("reloadChannel " + reason);
-        reloadAndShowLoading();
-    }
 
     /**
      * Opens the channel list on the Favourites group, the last group once a favourite exists
@@ -10314,7 +10359,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideSystemUi();
         // Read again on every resume because the system caption setting can change while the
         // activity is away.
-        webViewAvailable = captioningManager.isEnabled();
+        captionsEnabled = captioningManager.isEnabled();
         if (player != null && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
         }
@@ -10612,7 +10657,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetChannelSeek() {
         archivePosition = 0L;
-        retryInterval = 0;
+        pendingSeekMs = 0;
         mcsScrubbing = false;
         timelineShown = false;
         updateProgressDisplay();
@@ -11414,6 +11459,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 refreshSettings(FullscreenActivity.this);
                 setStateFlag(FullscreenActivity.this, true);
                 updateGroupCounts();
+                // The last watched channel plays, else the first one.
+                channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
+                if (channelIndex < 1 || channelIndex > channelCount) channelIndex = 1;
                 hideInfoPanel(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
@@ -11530,7 +11578,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         else
                             getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
-                        if (getFavourites(FullscreenActivity.this).size() > 0) {
+                        if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
                             getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
@@ -11715,7 +11763,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, title, state, author, quality);
+                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 

@@ -62,7 +62,8 @@ public class App extends Application {
     public static boolean unusedFlagR = false;
     public static boolean pageButtonUsed = false;
     public static boolean menuButtonEnabled = true;
-    public static boolean menuLongPressEnabled = false;
+    // A held MENU opens the settings (onKeyDown tracks the press, onKeyLongPress opens them).
+    public static boolean menuLongPressEnabled = true;
     public static boolean menuButtonUsed = false;
     public static boolean mediaButtonUsed = false;
     public static boolean inBackground = false;
