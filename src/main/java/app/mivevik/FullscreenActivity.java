@@ -582,7 +582,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean skipReload;
     private String agent;
     private int groupIndex;
-    private int groupCount2;
     private String referer;
     private String origin;
     private String drmType;
@@ -742,6 +741,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     int[] columnWidths = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
+    // The system caption setting, read on every resume (buildTrackLists).
+    private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
     private String restartMode = "0";
     private int videoHeight;
@@ -823,7 +824,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 offsetText = "+" + offsetText;
             }
             messageText.setText(offsetText);
-            long targetMs = player.getCurrentPosition() + stepSeconds * 1000L;
+            long targetMs = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) + stepSeconds * 1000L;
             if (targetMs <= player.getBufferedPosition()) {
                 mcsScheduleSeek(targetMs);
                 elapsedSeconds += stepSeconds;
@@ -1267,7 +1268,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             long elapsedMs = archivePosition * 1000L;
             String elapsedText = Util.getStringForTime(new StringBuilder(), new Formatter(), elapsedMs);
             messageText.setText(elapsedText);
-            long changePos = player.getCurrentPosition() - speedFactor * 1000L;
+            long changePos = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) - speedFactor * 1000L;
             player.getBufferedPosition();
             if (!isBeyondDuration(changePos)) {
                 // The target is floored at 0, since isBeyondDuration lets negative positions pass.
@@ -1477,9 +1478,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        retryInterval += (seekStepSeconds + bufferTicks) * 1000L;
-        if (retryInterval > retryCount) {
-            retryInterval = retryCount;
+        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
+        if (pendingSeekMs > retryCount) {
+            pendingSeekMs = retryCount;
         }
         seekProgress = seekStepSeconds + bufferTicks;
         if (seekProgress > (long) (retryCount / 1000)) {
@@ -1494,7 +1495,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateSeekDisplay(archivePosition);
             uiHandler.postDelayed(clockRunnable, 500L);
         } else {
-            seekBy(retryInterval);
+            seekBy(pendingSeekMs);
         }
 
         hideHandler.removeCallbacks(channelRunnable);
@@ -1565,6 +1566,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * the programme start (start1) in baseEpochSec, as seekBackward does.
      */
     private void applyTimeShift(int seconds) {
+        // The archive source is the live channel itself, as loadStartOffset sets it.
+        baseUrl2 = baseUrl3;
+        channelId = channelNumber2;
         elapsedSeconds = seconds;
         playArchive(1);
     }
@@ -1620,10 +1624,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Refreshes the banner of the playing channel, then its now/next programme.
+     * Shows the info overlay of the live channel that starts (applyChannelData has filled its
+     * banner; a video file has its own controls), then loads its now/next programme.
      */
     private void updateChannelInfo() {
-        updateCurrentChannelInfo();
+        if (playMode != 2) showControlsOverlay();
         loadEpgForChannel();
     }
 
@@ -2220,8 +2225,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         }
 
                                     } else {
-                                        // On this key the selected row's start time becomes the
-                                        // playback position, as a click on a row does.
+                                        // As a click on a row does: the EPG's channel becomes
+                                        // current and the row's start the playback position.
+                                        if (isSelectingChannel(FullscreenActivity.this)) {
+                                            selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
+                                        } else {
+                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                        }
                                         setPlaybackPosition(FullscreenActivity.this, duration);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
                                         closeEpgPanel();
@@ -2641,8 +2651,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getTitleLabel(FullscreenActivity activity) {
-        return activity.descLabel;
+        return activity.epgTitleLabel;
     }
+
+    // Title of the selected EPG row (its marquee); descLabel is the day label of the EPG header.
+    private TextView epgTitleLabel;
 
     static Runnable getMarqueeRunnable(FullscreenActivity activity) {
         return activity.marqueeRunnable;
@@ -2655,7 +2668,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // When neither branch applies, return before touching timers or the button icon.
         if (isWebViewVisible()) {
             sendWebAction("play");
-        } else if (player != null && player.getCurrentPosition() < player.getDuration()) {
+        } else if (player != null && (player.getDuration() == C.TIME_UNSET || player.getCurrentPosition() < player.getDuration())) {
             player.play();
         } else {
             return;
@@ -2732,8 +2745,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
-            } else if (bufferCount != -1 && bufferCount < this.favouriteItems.size()) {
-                subtitleIndex = audioTrackList.size() + bufferCount;
+            } else {
+                // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
+                // current row (the track the player picked by default before that is not shown).
+                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
@@ -2883,7 +2898,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2);
+        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
         if (LocalStorage.hasKey(key)) {
             currentEpgUrl = LocalStorage.getString(key);
         } else {
@@ -3366,12 +3381,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 groupChannels = getPrimaryList();
             }
 
-            // Without extra EPG data, the list is fetched again from the server even on the cached
-            // path. That copy is not written back to the cache.
+            // A cached bare array (no icon lists or archive rules) is fetched again from the
+            // server; that copy is not written back to the cache, and a failed fetch keeps the
+            // cached list.
             if (!hasExtraEpg) {
                 Logger.logInfo("Extra EPG data not found!");
-                channels = JsonUtils.readConfig(
+                List fresh = JsonUtils.readConfig(
                         JsonUtils.postFormStream(DATA_URL, json));
+                if (fresh.size() > 1) {
+                    channels = fresh;
+                    groupChannels = getPrimaryList();
+                }
             }
         } else {
             InputStream chStream;
@@ -3600,9 +3620,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveAudioTrack(String trackId) {
-        // External channels store their choice under externalChannelId, so each one keeps its own
+        // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? externalChannelId : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
     }
 
     private void archiveSeekBackward() {
@@ -3706,7 +3726,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -3767,13 +3787,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void stopPlayback() {
-        try {
-            // URLEncoder with "UTF-8" does not fail in practice. Without a playing video there is
-            // no resume point to remove.
-            if (ipTvUrl != null) LocalStorage.remove(URLEncoder.encode(ipTvUrl, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            Logger.logError(e);
-        }
+        // The video's resume point stays: playing it again resumes there (restoreSavedPosition).
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
@@ -4038,7 +4052,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? externalChannelId : channelNumber2;
+        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -4051,7 +4065,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setTitleLabel(FullscreenActivity activity, TextView hint) {
-        activity.descLabel = hint;
+        activity.epgTitleLabel = hint;
     }
 
     static void setPendingRunnable(FullscreenActivity activity, Runnable runnable) {
@@ -4301,7 +4315,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Opens the settings panel on its first row: LEFT/RIGHT step the selected option, OK opens an
-     * action row (MAC lock, update, restart, privacy policy), BACK closes the panel.
+     * action row (MAC lock, update, restart, playlist settings, privacy policy), BACK closes the
+     * panel.
      */
     private void showSettingsMenu() {
         if (modeAdapter == null) {
@@ -4346,6 +4361,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     requestStoragePermission(0);
                 } else if (key.equals("appRestart")) {
                     recreate();
+                } else if (key.equals("settings")) {
+                    openSettings();
                 } else if (key.equals("privacyPolicy")) {
                     openPrivacyPolicy();
                 }
@@ -4354,9 +4371,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the settings panel (and a PIN dialog left open on it); the focus returns to the player.
+    // A changed buffer size or zap type is read again, and a playing stream restarts on a new
+    // player built with it.
     private void hideSettings() {
         searchPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
+        setBufferSettingsLoad();
+        loadZapType();
+        if (forceReload && player != null) {
+            releasePlayerIfBuffering();
+            startPlayer();
+        }
         videoFrame.requestFocus();
         focusControls();
     }
@@ -4547,7 +4572,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setFocusedView(FullscreenActivity activity, View v) {
-        activity.dimView2 = v;
+        activity.overlayView = v;
     }
 
     static void setChannelAnimating(FullscreenActivity activity, boolean value) {
@@ -4617,15 +4642,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 for (int i = 0; i < list.size(); ++i) {
                     try {
                         long timestamp = Long.parseLong(String.valueOf(list.get(i)));
-                        // A reminder whose start has come fires once and is removed, also when the
-                        // tick that reaches it comes a few seconds late.
+                        // A reminder whose start came within the last minute (one TIME_TICK) fires
+                        // once and is removed; an older one is in the past and is only removed.
                         if (timestamp <= currentTime) {
                             list.remove(i);
                             --i;
                             epgCache.put(key, list);
                             LocalStorage.putMap("allTimers", epgCache);
+                            if (timestamp <= currentTime - 60L) {
+                                continue;
+                            }
+                            int index = Integer.parseInt(key);
                             previousIndex = channelIndex;
-                            channelIndex = Integer.parseInt(key);
+                            channelIndex = index;
                             uiHandler.removeCallbacks(hideControlsTask2);
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
@@ -5661,7 +5690,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return LocalStorage.hasKey("aviExternal");
     }
 
+    /**
+     * EPG of the row selected in the list (read by readSelectedChannel): its id, name, URL,
+     * position, logos and archive days; closing the EPG returns to the list.
+     */
     static void showDetails(FullscreenActivity activity) {
+        activity.groupListVisible = true;
+        activity.channelId = activity.currentKey;
+        activity.channelName2 = activity.remoteConfigJson;
+        activity.baseUrl2 = activity.chUrl;
+        activity.baseUrlFull = activity.chPos;
+        activity.channelLogo2 = activity.channelLogo;
+        activity.extraSubtitle = activity.channelLogoSmall;
+        activity.archiveDate = activity.chArc;
         activity.loadChannelData();
     }
 
@@ -5821,7 +5862,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             launchChannel(chPos);
                         }
                     } else {
-                        loadChannelData();
+                        showDetails(this);
                     }
                 })
                 .show();
@@ -5833,11 +5874,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int parseNumber(String s) {
         return parseIntOrZero(s);
     }
+    // Rebuilds the player for a new "videoDecoder" value, 300 ms after the last step.
+    private final Runnable videoDecoderRunnable = this::applyVideoDecoder;
+
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
-        // Steps the selected setting's option index by delta and shows the new option text; the
-        // value is not stored here. Most keys wrap around: with 4 options, index 3 plus 1 becomes
-        // 0, and index 0 minus 1 becomes 3.
+        // Steps the selected setting's option index by delta, stores it (SettingsAdapter
+        // getValueText) and shows the new option text. Most keys wrap around: with 4 options,
+        // index 3 plus 1 becomes 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;
@@ -5862,8 +5906,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             if (modeAdapter.getKey(pos).equals("bufferSize")) {
-                // Marks the player for release, which releasePlayerIfBuffering carries out later.
-                preferExtensions = true;
+                // Marks the player for release, which releasePlayerIfBuffering carries out when the
+                // settings close.
+                forceReload = true;
                 // bufferSize wraps only when accessibility is enabled. Otherwise stepping past
                 // either end does nothing, so 3 plus 1 with 4 options stays at 3.
                 if (accessibilityManager.isEnabled()) {
@@ -5881,7 +5926,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else {
                 if (newValue < 0) newValue = listSize - 1;
                 if (newValue > listSize - 1) newValue = 0;
-                if (modeAdapter.getKey(pos).equals("zapType")) preferExtensions = true;
+                if (modeAdapter.getKey(pos).equals("zapType")) forceReload = true;
                 if (modeAdapter.getKey(pos).equals("preferExtensions")) {
                     // Removing before posting collapses quick presses into one run, 300 ms after
                     // the last press.
@@ -5891,6 +5936,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (modeAdapter.getKey(pos).equals("tunnelingMode")) {
                     uiHandler.removeCallbacks(tunnelingRunnable);
                     uiHandler.postDelayed(tunnelingRunnable, 300);
+                }
+                if (modeAdapter.getKey(pos).equals("videoDecoder")) {
+                    uiHandler.removeCallbacks(videoDecoderRunnable);
+                    uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
             String readableValue = modeAdapter.getValueText(pos, newValue);
@@ -5993,19 +6042,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //try to get name from track info
                         String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
                         String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
-                        // Embedded cea- captions follow captionsWereEnabled. When it is on and
+                        // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
-                            if (tunnelingMode) {
+                            if (captionsEnabled) {
                                 if (currentEpgUrl == null) currentEpgUrl = trackName4;
                             } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
                                 currentEpgUrl = null;
                             }
                         }
-                        // Subtitle tracks without a label are listed only when captionsWereEnabled
+                        // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || tunnelingMode) {
+                        if (trackName1 != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
@@ -6230,9 +6279,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void releasePlayerIfBuffering() {
         // Releases the player at most once per change of buffer or zap setting. The flag is
         // cleared so the next call does nothing.
-        if (preferExtensions) {
+        if (forceReload) {
             releasePlayer();
-            preferExtensions = false;
+            forceReload = false;
         }
     }
 
@@ -6392,8 +6441,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             //apply epg layout
             contentPanel.setLayoutParams(layoutParams);
             long currentTime = System.currentTimeMillis() / 1000L;
-            // A missing value becomes the text "null", not an empty string.
-            String epgShort1 = String.valueOf(epgMap2.get("epg1")), epgShort2 = String.valueOf(epgMap2.get("epg2")), description = String.valueOf(epgMap2.get("description")).replaceAll("<br />", "\n");
+            // A missing value counts as empty, so a reply without epg1 shows no programme.
+            String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
             } else {
@@ -6403,18 +6452,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // remain of 60, so progress is 50.
                 int today2Minutes = (int) Math.ceil(((nextEpgTime - currentTime) / 60.0f));
                 int nextEpgDuration = (int) Math.ceil(((nextEpgTime2 - today2) / 60.0f));
-                // Once the show has ended, the bar keeps its last value.
+                // Once the show has ended, the bar is cleared.
                 if (today2Minutes > 0) {
                     //show progressbar
                     progressBar.setVisibility(View.VISIBLE);
                     int progress = Math.round((duration - today2Minutes) / (float) duration * 100.0f);
                     progressBar.setProgress(progress);
+                } else {
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.GONE);
                 }
                 // A next show ending before it starts shows "+0" rather than a negative number.
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
                 Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
                 String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                channelLabel.setText(timeText1 + " - " + timeText2);
+                elapsedView.setText(timeText1 + " - " + timeText2);
                 detailLabel.setText(timeText3 + " - " + timeText4);
                 playerLabel.setText(epgShort1);
                 //send accessibility text
@@ -6430,7 +6482,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setVisibility(View.GONE);
                 }
                 authorLabel.setText("+" + Integer.toString(today2Minutes));
-                elapsedView.setText("+" + Integer.toString(nextEpgDuration));
+                clockLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
@@ -6837,7 +6889,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
                     if (!switched && modeSwitchPending == 1) {
                         if (modePreference.intValue() - 2 < this.bufferList.size()) {
-                            this.modeIndex = modePreference.intValue() - 2;
+                            this.initialModeIndex = modePreference.intValue() - 2;
                         }
                     } else if (modeSwitchPending > 10) {
                         this.lastModeIndex = -1;
@@ -6851,7 +6903,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // bufferList, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.modeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
@@ -6864,11 +6916,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
-                if (this.lastModeIndex != -1 && this.lastModeIndex != this.modeIndex) {
-                    switchDisplayMode(this.modeIndex + 2, Boolean.FALSE);
+                if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
+                    switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
                     modeSwitchPending = 0;
                 }
-                this.lastModeIndex = this.modeIndex;
+                this.lastModeIndex = this.initialModeIndex;
             }
         }
     }
@@ -7456,7 +7508,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 } else {
-                    if ((selectedGroup2 == null) && (selectedGroup == null)) { //both null
+                    if (selectedGroup == null || selectedGroup.isEmpty()) { //both without a group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 }
@@ -7600,6 +7652,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
+                        return;
+                    }
+                    // A download that did not succeed leaves nothing to install.
+                    android.database.Cursor status = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = status != null && status.moveToFirst()
+                            && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (status != null) status.close();
+                    if (!downloaded) {
+                        unregisterReceiver(this);
+                        FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
                         return;
                     }
                     // install update
@@ -7815,11 +7877,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void loadChannelData() {
-        if (!isPendingRefresh && playMode != 1) {
+        // From the player: the playing channel; from the list, showDetails has set the row's.
+        if (!groupListVisible && playMode != 1) {
             channelId = channelNumber2;
             channelName2 = chName;
             baseUrl2 = baseUrl3;
-            baseUrlFull = externalChannelId;
+            baseUrlFull = pendingChannel;
             channelLogo2 = dataSourceTag;
             extraSubtitle = serverUrl;
             archiveDate = channelArchiveDays;
@@ -7833,8 +7896,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 showEpg();
             }
         } else {
-            // a cache from an earlier day is reloaded for that day
-            if (baseEpochSec != 0
+            // a cache from an earlier day (the day the EPG was left on) is reloaded for that day
+            if (cacheDelay != 0
                     && startOfDayEpoch(cacheDelay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
 
                 archiveDay = startOfDayEpoch(cacheDelay * 1000);
@@ -7920,24 +7983,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
+        loadAudioTrackPref();
         cancelPendingTasks();
         resetInfoPanel();
         applyFilter();
         saveSearchFilter();
+        // The channel's own Referer, User-Agent and Origin go with its requests.
+        syncReferer();
+        syncUserAgent();
+        ((App) getApplication()).setOrigin(origin == null ? "" : origin);
         dataSourceFactory = ((App) getApplication()).newImageLoaderBuilder();
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
-        // the buffer fields apply only after player is cleared.
+        // the buffer fields apply only after player is cleared. The two options are read as
+        // stored: playSelectedChannel and other paths reuse their fields as one-play flags.
         if (player == null) {
             // The extractors of DefaultExtractorsFactory, with a TS extractor that also reads DVB
             // teletext subtitles (app.charset).
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(preferExtensions ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") ? 2 : 1);
 
             trackSelector = new DefaultTrackSelector(this);
-            if (tunnelingMode) {
+            if (LocalStorage.getString("tunnelingMode").equals("1")) {
                 DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(this);
                 builder.setTunnelingEnabled(true);
                 trackSelector.setParameters(builder);
@@ -8696,6 +8765,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             stopProgressUpdates();
             player.release();
             player = null;
+            // The next player reports its tracks anew; the menus and stored choices follow them.
+            clearTrackLists();
         }
     }
 
@@ -8933,7 +9004,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             epgData = LocalEpgCache.getArchive(channelId);
         } else {
-            loadArchiveEpg();
+            // The archive EPG around the programme start (baseEpochSec).
+            loadEpgArchive();
         }
         // startPlayer builds the MediaItem (with DRM) for streamUri itself.
         startPlayer();
@@ -9135,6 +9207,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!isPendingRefresh) {
             routeStreamUrl();
         }
+        // The menus are built again from the new stream's tracks.
+        clearTrackLists();
         startPlayer();
     }
 
@@ -9308,6 +9382,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return super.onMediaButtonEvent(mediaButtonIntent);
                 }
             });
+            // Active, so media buttons the screen leaves unhandled come to this session.
+            this.mediaSession.setActive(true);
         } catch (Exception e) {
             Logger.logError(e);
             this.mediaSession = null;
@@ -9486,6 +9562,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onDestroy " + getClass().getSimpleName() + " " + getApplicationContext().getPackageName());
         // Unregister first so no network callback reaches a destroyed activity.
         this.networkMonitor.unregister();
+        if (this.mediaSession != null) {
+            this.mediaSession.release();
+        }
         if (this.webView != null) {
             this.webView.destroy();
             this.webView = null;
@@ -9595,8 +9674,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Any seekKeyMode other than "0" turns fast-forward into a step of 5. With
-                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes reload the
-                        // channel.
+                        // "0", modes 1 and 2 seek 60 seconds forward, and other modes step the
+                        // channel's aspect mode (as Z and R1 do).
                         if (!this.seekKeyMode.equals("0")) {
                             changeVolume(5);
                             break handled;
@@ -9613,7 +9692,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             handleSeekStep();
                             break handled;
                         }
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     }
                     case 41:
@@ -9675,7 +9754,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     case 54:
                     case 103:
-                        reloadChannel("manual");
+                        cycleAspectRatio("manual");
                         return true;
                     case 88: {
                         // Previous seeks back in mode 1 and changes channel in mode 2. Other modes
@@ -9870,13 +9949,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateProgressDisplay();
     }
 
-    /**
-     * Restarts the current stream from its URL; reason says who asked ("manual" = a key).
-     */
-    private void reloadChannel(String reason) {
-        Logger.logInfo("reloadChannel " + reason);
-        reloadAndShowLoading();
-    }
 
     /**
      * Opens the channel list on the Favourites group, the last group once a favourite exists
@@ -10292,7 +10364,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideSystemUi();
         // Read again on every resume because the system caption setting can change while the
         // activity is away.
-        webViewAvailable = captioningManager.isEnabled();
+        captionsEnabled = captioningManager.isEnabled();
         if (player != null && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
         }
@@ -10590,7 +10662,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetChannelSeek() {
         archivePosition = 0L;
-        retryInterval = 0;
+        pendingSeekMs = 0;
         mcsScrubbing = false;
         timelineShown = false;
         updateProgressDisplay();
@@ -10641,6 +10713,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void mcsScheduleSeek(long targetMs) {
         mcsSeekTarget = targetMs;
+        // Pending until mcsCommitSeek: further steps build on this target, as a scrub does.
+        mcsScrubbing = true;
         // Removing before posting keeps a single pending mcsSeekRun, so only the last call within
         // 400 ms fires.
         hideHandler.removeCallbacks(mcsSeekRun);
@@ -11389,6 +11463,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 reloadChannels(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
                 setStateFlag(FullscreenActivity.this, true);
+                updateGroupCounts();
+                // The last watched channel plays, else the first one.
+                channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
+                if (channelIndex < 1 || channelIndex > channelCount) channelIndex = 1;
                 hideInfoPanel(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
@@ -11505,7 +11583,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         else
                             getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
-                        if (getFavourites(FullscreenActivity.this).size() > 0) {
+                        if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
                             getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
@@ -11690,7 +11768,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, title, state, author, quality);
+                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 
