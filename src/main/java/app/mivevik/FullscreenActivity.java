@@ -1755,8 +1755,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
 
                 }
-                // Swallow media, paging and channel keys while typing
-                return keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
+                // Swallow media, paging and channel keys while typing, and the press of ESC, which
+                // the window would otherwise take to clear the focus before its release arrives
+                return keyCode == KeyEvent.KEYCODE_ESCAPE
+                        || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
                         || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                         || keyCode == KeyEvent.KEYCODE_PAGE_UP
                         || keyCode == KeyEvent.KEYCODE_PAGE_DOWN
@@ -6651,9 +6653,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     return true;
                 }
-                // DPAD_UP is consumed so focus cannot leave the field. Other keys keep their
-                // default handling.
-                return keyCode == KeyEvent.KEYCODE_DPAD_UP;
+                // DPAD_UP is consumed so focus cannot leave the field, and the press of ESC, which
+                // the window would otherwise take to clear the focus before its release arrives.
+                // Other keys keep their default handling.
+                return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_ESCAPE;
             }
         });
         TextWatcher watcher = new TextWatcher() {
