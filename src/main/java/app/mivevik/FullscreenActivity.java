@@ -8517,6 +8517,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * moves focus to area 3 without a list refresh. Disabling saves favList and sets forceReload
      * so the next play refreshes channel info.
      */
+    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound lastChannelIndex. */
+    private int editFocusArea;
+
     private void toggleEditMode() {
         boolean enable = editMode;
         int refresh = 0;
@@ -8525,8 +8528,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             editStartPosition = channelList.getSelectedItemPosition();
             favouriteLabel.setText("Remove");
             channelList.setSelector(2131231047);
-            if (lastChannelIndex != 0) {
-                lastChannelIndex = 3;
+            if (editFocusArea != 0) {
+                editFocusArea = 3;
                 updateFocus();
             } else {
                 refresh = 1;

@@ -209,7 +209,7 @@ public class ChannelListJobsTest {
         assertFalse(row(list, 1).findViewById(R.id.AI).isShown());
         screen.key("PROG_BLUE");
         assertEquals(3, list(R.id.categoryList).getCount());
-        screen.key("BACK").key("DPAD_UP").key("PROG_RED").key("DPAD_DOWN").key("PROG_RED");
+        screen.key("BACK").key("W").key("PROG_RED").key("PROG_RED");
         assertEquals(2, LocalStorage.getList("favList").size());
 
         screen.close();
@@ -220,22 +220,26 @@ public class ChannelListJobsTest {
         list = list(R.id.channelList);
         assertEquals("Favourites", text(R.id.title));
         assertEquals("Edit", text(R.id.favouriteLabel));
-        assertEquals(List.of("Stand-in Sport", "Stand-in Night (PIN)"), names(list));
+        assertEquals(List.of("Stand-in News", "Stand-in Sport"), names(list));
+        // zapping stays inside the group
+        screen.key("DPAD_CENTER").key("DPAD_RIGHT");
+        assertEquals(LIVE + "sport/stream.ts", playing());
 
         // the moved row's name pulses without end: frames only as the clock moves
         ShadowChoreographer.setPaused(true);
-        screen.key("PROG_RED");
+        screen.key("DPAD_CENTER").key("PROG_RED");
         assertEquals("Remove", text(R.id.favouriteLabel));
         assertTrue(row(list, 0).findViewById(R.id.dummyRightView).isShown());
-        screen.key("DPAD_CENTER").key("DPAD_DOWN");
-        assertEquals(List.of("Stand-in Night (PIN)", "Stand-in Sport"), names(list));
+        assertEquals(1, list.getSelectedItemPosition());
+        screen.key("DPAD_CENTER").key("DPAD_UP");
+        assertEquals(List.of("Stand-in Sport", "Stand-in News"), names(list));
         screen.advance(500).key("DPAD_CENTER").key("PROG_RED");
-        assertEquals(List.of("Stand-in Night (PIN)"), names(list));
+        assertEquals(List.of("Stand-in News"), names(list));
         screen.key("BACK");
         assertEquals("Edit", text(R.id.favouriteLabel));
         List stored = LocalStorage.getList("favList");
         assertEquals(1, stored.size());
-        assertEquals("Stand-in Night (PIN)", ((Map) stored.get(0)).get("chName"));
+        assertEquals("Stand-in News", ((Map) stored.get(0)).get("chName"));
     }
 
     /** A "par" channel asks for the PIN by number, from the guide and from the list; the right code plays and unlocks until destroy. */
@@ -289,6 +293,14 @@ public class ChannelListJobsTest {
         assertFalse(pinShown());
         assertEquals("Channel locked!", ShadowToast.getTextOfLatestToast());
         assertEquals(LIVE + "news/index.m3u8", playing());
+
+        // zapping onto it (from Music) is refused too; OK again after the list's long-press timeout
+        screen.key("DPAD_UP").advance(500).key("DPAD_CENTER");
+        assertTrue(playing(), playing().startsWith(LIVE + "music/"));
+        ShadowToast.reset();
+        screen.key("DPAD_RIGHT");
+        assertFalse(pinShown());
+        assertEquals("Channel locked!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Long OK on a row opens its menu; its first entry adds the channel to the favourites. */
