@@ -141,6 +141,12 @@ public class ChannelListJobsTest {
         assertEquals(LIVE + "news/index.m3u8", playing());
         screen.key("DPAD_LEFT");
         assertTrue(playing(), playing().startsWith(LIVE + "music/"));
+
+        // yellow in the group list goes back to all channels
+        screen.key("DPAD_CENTER").key("PROG_BLUE").key("PROG_YELLOW");
+        assertEquals("All channels", text(R.id.title));
+        assertEquals(9, list.getCount());
+        assertEquals("0", LocalStorage.getString("currentGroup"));
     }
 
     /** S opens the search, typing filters (grouped, in list order), no match shows the label, DOWN to the list, Esc leaves; LEFT on the first row opens it too. */
