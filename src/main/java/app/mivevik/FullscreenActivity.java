@@ -11284,8 +11284,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.player != null && activity.player.getTotalBufferedDuration() == 0;
     }
 
+    /**
+     * READY of a video (mode 2): title, seek-bar range and position; the position update repeats
+     * every second (channelRunnable) and keeps the resume point.
+     */
     static void invokeUpdateControls(FullscreenActivity activity) {
-        activity.updateTitleAndSeekBars();
+        activity.refreshControls();
     }
 
     static List getChannelListItems(FullscreenActivity activity) {
