@@ -3658,7 +3658,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             pendingSeekMs = maxSeek * -1;
         }
         long seconds = step + acceleration;
-        long clampedSeconds = seconds < maxSeek * -1 / 1000 ? maxSeek * -1 / 1000 : seconds;
+        long clampedSeconds = seconds > maxSeek / 1000 ? maxSeek / 1000 : seconds;
         archivePosition -= clampedSeconds;
         // YouTube seeks are debounced. Each press restarts the 500 ms timer and updates only the
         // preview, so a burst of presses ends in one seek.

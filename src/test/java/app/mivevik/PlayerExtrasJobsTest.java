@@ -106,7 +106,9 @@ public class PlayerExtrasJobsTest {
         // News (its own single track) and back: Sport plays with the stored choices
         screen.key("CHANNEL_DOWN");
         assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
-        screen.key("CHANNEL_UP");
+        screen.key("PROG_RED");
+        assertRows(screen.dump(), "EN");
+        screen.key("BACK").key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("live/sport/stream.ts"));
         assertEquals("de", selected(C.TRACK_TYPE_AUDIO));
         assertEquals("en", selected(C.TRACK_TYPE_TEXT));

@@ -91,7 +91,9 @@ public abstract class VkVideoResolver {
     public static String[] resolveVideo(String link, String quality) {
         String videoId;
         try {
-            videoId = link.replace("https://vk.com/video", "");
+            // The id follows "/video" (vk.com, m.vk.com, vkontakte.com), without a query or fragment.
+            int at = link.lastIndexOf("/video");
+            videoId = (at >= 0 ? link.substring(at + 6) : link).split("[?#]")[0];
         } catch (ArrayIndexOutOfBoundsException e) {
             Logger.logError(e);
             videoId = "";
