@@ -10210,7 +10210,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 126:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (!player.getPlayWhenReady()) {
+                            // No player yet when the first stream went to the web player.
+                            if (player != null && !player.getPlayWhenReady()) {
                                 resumeOrPlay();
                             }
                         } else if (playMode == 1) {
