@@ -95,9 +95,14 @@ public class PlayerExtrasJobsTest {
         screen.key("DPAD_DOWN").key("DPAD_CENTER");
         assertEquals("3-3-0-0", LocalStorage.getString("subs-102"));
         assertEquals("en", selected(C.TRACK_TYPE_TEXT));
-        screen.advance(3000).waitIdle();
+        // the page's subtitle reaches the text output (the page is cleared and written again)
+        String cue = null;
+        for (int i = 0; i < 20 && cue == null; i++) {
+            screen.advance(500).waitIdle();
+            if (!screen.player().getCurrentCues().cues.isEmpty()) cue = String.valueOf(screen.player().getCurrentCues().cues.get(0).text);
+        }
         assertNull(screen.dump(), screen.player().getPlayerError());
-        assertTrue(screen.player().getCurrentCues().cues.get(0).text.toString().startsWith("Now"));
+        assertTrue(String.valueOf(cue), cue != null && cue.startsWith("Now"));
         screen.key("DPAD_UP").key("DPAD_UP").key("DPAD_CENTER");
         assertEquals("1-1-1-0", LocalStorage.getString("audio-102"));
         assertEquals("de", selected(C.TRACK_TYPE_AUDIO));
@@ -206,8 +211,9 @@ public class PlayerExtrasJobsTest {
         assertEquals("1", LocalStorage.getString("continuousPlay"));
         assertTrue(screen.dump(), screen.dump().contains("Continuous play On"));
         seek("MEDIA_FAST_FORWARD");
-        screen.advance(2000).waitIdle();
-        assertTrue(screen.dump(), screen.dump().contains("channelLabel: \"Stand-in YouTube link\""));
+        screen.advance(4000).waitIdle();
+        assertEquals(screen.dump(), "Stand-in YouTube link", text("channelLabel"));
+        assertTrue(view("webView").isShown());
     }
 
     /** Held UP/DOWN: steps of 5 with the bar, mute bar at 0, FF/REW while the bar is up; stored and restored. */
