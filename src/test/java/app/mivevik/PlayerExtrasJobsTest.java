@@ -341,6 +341,8 @@ public class PlayerExtrasJobsTest {
         screen.key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("uri=https://iptv.provider.example/live/news/index.m3u8"));
         assertFalse(web.isShown());
+        assertEquals("javascript:window.postMessage({\"action\":\"stopVideo\"}, '*');", shadow.getLastEvaluatedJavascript());
+        assertEquals("about:blank", shadow.getLastLoadedUrl());
         assertTrue(vkRequested("-1_2"));
         screen.key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("uri=https://iptv.provider.example/live/sport/index.m3u8?utc="));
