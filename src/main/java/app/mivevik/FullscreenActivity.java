@@ -564,7 +564,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private List epgItems = new ArrayList();
     private String pendingUrl;
     private int audioTrackIndex;
-    private int largeRows;
+    /** Rows per screen moveSelection uses while searching (a divisor: as many as columnCount). */
+    private int largeRows = columnCount;
     private boolean streamStarted;
     private boolean showInfoOnStart;
     private int channelIndex = 1;
@@ -823,7 +824,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 offsetText = "+" + offsetText;
             }
             messageText.setText(offsetText);
-            long targetMs = player.getCurrentPosition() + stepSeconds * 1000L;
+            long targetMs = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) + stepSeconds * 1000L;
             if (targetMs <= player.getBufferedPosition()) {
                 mcsScheduleSeek(targetMs);
                 elapsedSeconds += stepSeconds;
@@ -1267,7 +1268,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             long elapsedMs = archivePosition * 1000L;
             String elapsedText = Util.getStringForTime(new StringBuilder(), new Formatter(), elapsedMs);
             messageText.setText(elapsedText);
-            long changePos = player.getCurrentPosition() - speedFactor * 1000L;
+            long changePos = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) - speedFactor * 1000L;
             player.getBufferedPosition();
             if (!isBeyondDuration(changePos)) {
                 // The target is floored at 0, since isBeyondDuration lets negative positions pass.
@@ -1632,20 +1633,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Refreshes the list header after the channel data changed, as applyGroupSelection sets it:
-     * the group name with its Edit/Favourite label, or "All channels". The search header stays
-     * while a search is active.
+     * Refreshes the list header after the channel data or the sort order changed, as
+     * applyGroupSelection sets it: the group name with its Edit/Favourite label, or "All
+     * channels", followed by the sort order ("sortSet" 1 by name, 2 by number; list order shows
+     * none). The search header stays while a search is active.
      */
     private void updateSortLabel() {
         if (hasSubtitleTracks) {
             return;
         }
+        int sortType = getSortType(this);
+        String sortLabel = sortType == 1 ? " · by name" : sortType == 2 ? " · by number" : "";
         if (currentGroupIndex != 0) {
             infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
-            titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
+            titleView.setText(getChannelValue(currentGroupIndex - 1, "name") + sortLabel);
             favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
         } else {
-            titleView.setText("All channels");
+            titleView.setText("All channels" + sortLabel);
         }
     }
 
@@ -5876,8 +5880,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
         // Steps the selected setting's option index by delta, stores it (SettingsAdapter
-        // getValueText) and shows the new option text. Most keys wrap around: with 4 options, index 3 plus 1 becomes
-        // 0, and index 0 minus 1 becomes 3.
+        // getValueText) and shows the new option text. Most keys wrap around: with 4 options,
+        // index 3 plus 1 becomes 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;
@@ -6676,7 +6680,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (getTopBar(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
                         setScrollPosition(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
                         hideInfoPanel(FullscreenActivity.this);
-                    } else if (getFormatName(FullscreenActivity.this).equals("avi") && canPlayExternally(FullscreenActivity.this)) {
+                    } else if ("avi".equals(getFormatName(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
                         launchChannel(Integer.toString(getSelectedPosition(FullscreenActivity.this).intValue()));
                     } else {
                         refreshChannelState(FullscreenActivity.this);
@@ -6810,8 +6814,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.pinChannel;
     }
 
+    /** chNr of the row chosen last (the list click stores it before the PIN check). */
     static String getFormatName(FullscreenActivity activity) {
-        return activity.currentKey;
+        return activity.pendingUrl;
     }
 
     /**
@@ -8591,7 +8596,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // three attempts the channel is refused and selection jumps to channel index 1 in group 0
         // without playing.
         if (par != null && !par.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-            if (parentCodeAttempts < 3) {
+            if (pinAttempts < 3) {
                 showPinEntry(par, channelIndex);
             } else {
                 showToast("Channel locked!");
@@ -10709,6 +10714,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void mcsScheduleSeek(long targetMs) {
         mcsSeekTarget = targetMs;
+        // Pending until mcsCommitSeek: further steps build on this target, as a scrub does.
+        mcsScrubbing = true;
         // Removing before posting keeps a single pending mcsSeekRun, so only the last call within
         // 400 ms fires.
         hideHandler.removeCallbacks(mcsSeekRun);
