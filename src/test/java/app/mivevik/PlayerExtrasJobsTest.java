@@ -2,7 +2,6 @@ package app.mivevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,7 +40,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -111,7 +108,8 @@ public class PlayerExtrasJobsTest {
         // News (its own single track) and back: Sport plays with the stored choices
         screen.key("CHANNEL_DOWN");
         assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
-        screen.key("PROG_RED");
+        view("backButton").performClick();   // the on-screen button opens the same menu
+        screen.waitIdle();
         assertRows(screen.dump(), "EN");
         screen.key("BACK").key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("live/sport/stream.ts"));
@@ -206,8 +204,9 @@ public class PlayerExtrasJobsTest {
         assertTrue(screen.dump(), screen.dump().contains(FILM));
         assertNear(saved.getLong("saved"), p.getCurrentPosition());
 
-        // continuous play: green key (stored), then the end of the film plays the next row
-        screen.key("PROG_GREEN");
+        // continuous play: the on-screen button (stored), then the end of the film plays the next row
+        view("continuousPlayButton").performClick();
+        screen.waitIdle();
         assertEquals("1", LocalStorage.getString("continuousPlay"));
         assertTrue(screen.dump(), screen.dump().contains("Continuous play On"));
         seek("MEDIA_FAST_FORWARD");
