@@ -3664,7 +3664,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             pendingSeekMs = maxSeek * -1;
         }
         long seconds = step + acceleration;
-        long clampedSeconds = seconds < maxSeek * -1 / 1000 ? maxSeek * -1 / 1000 : seconds;
+        long clampedSeconds = seconds > maxSeek / 1000 ? maxSeek / 1000 : seconds;
         archivePosition -= clampedSeconds;
         // YouTube seeks are debounced. Each press restarts the 500 ms timer and updates only the
         // preview, so a burst of presses ends in one seek.
@@ -10221,7 +10221,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 126:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (!player.getPlayWhenReady()) {
+                            // No player yet when the first stream went to the web player.
+                            if (player != null && !player.getPlayWhenReady()) {
                                 resumeOrPlay();
                             }
                         } else if (playMode == 1) {
@@ -11297,8 +11298,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.player != null && activity.player.getTotalBufferedDuration() == 0;
     }
 
+    /**
+     * READY of a video (mode 2): title, seek-bar range and position; the position update repeats
+     * every second (channelRunnable) and keeps the resume point.
+     */
     static void invokeUpdateControls(FullscreenActivity activity) {
-        activity.updateTitleAndSeekBars();
+        activity.refreshControls();
     }
 
     static List getChannelListItems(FullscreenActivity activity) {
