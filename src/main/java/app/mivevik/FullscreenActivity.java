@@ -566,7 +566,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int audioTrackIndex;
     /** Rows per screen moveSelection uses while searching (a divisor: as many as columnCount). */
     private int largeRows = columnCount;
-    private boolean streamStarted;
     private boolean showInfoOnStart;
     private int channelIndex = 1;
     private String lastAppUrl;
@@ -7999,14 +7998,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
         // the buffer fields apply only after player is cleared. The two options are read as
-        // stored: playSelectedChannel and other paths reuse their fields as one-play flags.
+        // stored: playSelectedChannel and other paths reuse their fields as one-play flags. The
+        // restart after a decoder error (decoderFallback) takes the extension decoders.
         if (player == null) {
             // The extractors of DefaultExtractorsFactory, with a TS extractor that also reads DVB
             // teletext subtitles (app.charset).
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? 2 : 1);
 
             trackSelector = new DefaultTrackSelector(this);
             if (LocalStorage.getString("tunnelingMode").equals("1")) {
@@ -8571,7 +8571,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         pixelRatio = 0.0F;
         epgLoaded = false;
         tunnelingMode = false;
-        streamStarted = false;
+        // The new stream has not reached READY yet: no stall retry until it has.
+        isParentLocked = false;
         pendingUrl = null;
         showInfoOnStart = true;
         busy = false;
@@ -9993,7 +9994,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * The flag is set when playback reaches READY and cleared when the network is lost.
+     * The flag is set when playback reaches READY and cleared when the network is lost or another
+     * channel starts (playSelectedChannel).
      */
     static void setParentLocked(FullscreenActivity activity, boolean ready) {
         activity.isParentLocked = ready;
@@ -11370,8 +11372,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.decoderErrors++;
     }
 
+    /**
+     * Tunnelling on, as startPlayer builds the track selector (the stored setting).
+     */
     static boolean hasPendingSeek(FullscreenActivity activity) {
-        return activity.tunnelingMode;
+        return LocalStorage.getString("tunnelingMode").equals("1");
     }
 
     static int getStateCode(FullscreenActivity activity) {

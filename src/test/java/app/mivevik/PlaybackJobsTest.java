@@ -19,7 +19,11 @@ import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import app.epg.data.LocalEpgCache;
 import app.mivevik.common.App;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,7 +58,7 @@ public class PlaybackJobsTest {
     @Before
     public void clearStoredState() {
         // LocalStorage and LocalEpgCache are static: what an earlier test stored stays otherwise
-        for (String key : new String[] {"currentChannel", "currentGroup", "favList", "epgData", "chData", "chListUpdate", "parentCode"}) {
+        for (String key : new String[] {"currentChannel", "currentGroup", "favList", "epgData", "chData", "chListUpdate", "parentCode", "tunnelingMode"}) {
             LocalStorage.remove(key);
         }
         LocalEpgCache.clear();
@@ -84,6 +89,11 @@ public class PlaybackJobsTest {
         String list = screen.key("DPAD_CENTER").dump();
         assertTrue(list, list.contains("| 1 | Stand-in News | "));
         assertTrue(list, list.contains("| 3 | Stand-in Music (headers) | Local Now |"));
+        // the minute tick regenerates now/next of the local guide
+        LocalEpgCache.lastUpdated = 0;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        screen.waitIdle();
+        assertTrue(LocalEpgCache.lastUpdated > 0);
         String groups = screen.key("PROG_BLUE").dump();
         assertTrue(groups, groups.matches("(?s).*\\| 1 \\| Info \\| 3 Channels.*\\| 2 \\| Movies \\| 3 Channels.*\\| 3 \\| Web \\| 3 Channels.*\\| 4 \\| Favourites \\| 1 Channels.*"));
     }
@@ -143,7 +153,9 @@ public class PlaybackJobsTest {
         screen.key("CHANNEL_UP").key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("player: READY playWhenReady=true")
                 && screen.dump().contains("uri=https://iptv.provider.example/live/music/index.m3u8"));
-        assertTrue(status.toString(), status.contains("Buffering...") && status.get(status.size() - 1).equals("Live"));
+        // Sport takes longer than the 300 ms stall check to start: it is not retried
+        assertTrue(status.toString(), status.contains("Connecting...") && !status.toString().contains("Retrying")
+                && status.get(status.size() - 1).equals("Live"));
 
         screen.key("5").key("DPAD_CENTER");
         MediaItem.DrmConfiguration drm = item().localConfiguration.drmConfiguration;
@@ -157,14 +169,15 @@ public class PlaybackJobsTest {
         assertTrue(drm.forceDefaultLicenseUri);
     }
 
-    /** A stream that fails after playback had started is retried three times, then "Connect failed!". */
+    /** A zap starts no stall retry (only a channel that reached READY gets one); a failing stream is retried each time the network comes back, three times, then "Connect failed!". */
     @Test
     public void failingStreamIsRetriedThenConnectFails() {
         favourites(favourite("Fav Gone", "https://iptv.provider.example/live/gone/index.m3u8", null, null));
         screen = Screen.start("1001");
         List<String> status = statusTexts();
-        screen.key("1").key("0").key("DPAD_CENTER");
-        for (int i = 0; i < 4; i++) screen.advance(300).waitIdle();   // each stall retry is due 300 ms after the load starts
+        screen.key("1").key("0").key("DPAD_CENTER").advance(600).waitIdle();
+        assertFalse(status.toString(), status.toString().contains("Retrying"));
+        for (int i = 0; i < 4; i++) networkBack().advance(300).waitIdle();   // the retry is due 300 ms after it
         assertTrue(status.toString(), status.containsAll(List.of("Retrying 1..", "Retrying 2..", "Retrying 3..")));
         assertTrue(status.toString(), status.indexOf("Retrying 3..") < status.lastIndexOf("Connect failed!"));
     }
@@ -183,7 +196,24 @@ public class PlaybackJobsTest {
         assertEquals("application/dash+xml", item().localConfiguration.mimeType);
     }
 
-    /** Zapping: CH+/CH-/page keys, left/right, wrap inside the group, the on-screen buttons, typed numbers with OK or pause, 0 opens the list. */
+    /** A decoder error (4001-5002) with tunnelling on restarts the stream on a new player without tunnelling (the setting dropped). */
+    @Test
+    public void decoderErrorRestartsWithoutTunnelling() throws Exception {
+        LocalStorage.putString("tunnelingMode", "1");
+        screen = Screen.start("1001");
+        ExoPlayer before = screen.player();
+        assertTrue(((DefaultTrackSelector) before.getTrackSelector()).getParameters().tunnelingEnabled);
+        Constructor<?> listener = Class.forName("app.mivevik.FullscreenActivity$PlayerEventListener").getDeclaredConstructor(FullscreenActivity.class);
+        listener.setAccessible(true);
+        ((Player.Listener) listener.newInstance(screen.activity())).onPlayerError(
+                ExoPlaybackException.createForUnexpected(new IllegalStateException(), PlaybackException.ERROR_CODE_DECODER_INIT_FAILED));
+        screen.waitIdle();
+        assertNotSame(before, screen.player());
+        assertFalse(LocalStorage.hasKey("tunnelingMode"));
+        assertFalse(((DefaultTrackSelector) screen.player().getTrackSelector()).getParameters().tunnelingEnabled);
+    }
+
+    /** Zapping: CH+/CH-/page keys, left/right, wrap inside the group, the on-screen buttons, typed numbers with OK or pause, 0 and LAST_CHANNEL open the list. */
     @Test
     public void zapping() {
         screen = Screen.start("1001");
@@ -215,6 +245,7 @@ public class PlaybackJobsTest {
         assertChannel(3, "CHANNEL_DOWN");
 
         assertTrue(screen.key("0").dump().contains("list channelList (3 rows"));
+        assertTrue(screen.key("BACK").key("LAST_CHANNEL").dump().contains("list channelList (3 rows"));
     }
 
     /** The network coming back reloads the stream (a new player); a media button reaches the media session. */
@@ -222,11 +253,7 @@ public class PlaybackJobsTest {
     public void reconnectReloadsAndMediaButtonsReachTheSession() throws Exception {
         screen = Screen.start("1001");
         ExoPlayer before = screen.player();
-        ConnectivityManager cm = (ConnectivityManager) screen.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(1);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(network);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(network);
-        screen.advance(400).waitIdle();
+        networkBack().advance(400).waitIdle();
         assertNotSame(before, screen.player());
         assertEquals(ExoPlayer.STATE_READY, screen.player().getPlaybackState());
 
@@ -257,6 +284,15 @@ public class PlaybackJobsTest {
     }
 
     // helpers ---------------------------------------------------------------------------------
+
+    /** The network is lost and comes back (NetworkMonitor's callbacks). */
+    private Screen networkBack() {
+        ConnectivityManager cm = (ConnectivityManager) screen.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(network);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(network);
+        return screen;
+    }
 
     private void assertChannel(int number, String key) {
         String d = (key.equals("wait") ? screen.waitIdle() : screen.key(key)).dump();
