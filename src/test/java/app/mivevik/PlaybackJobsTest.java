@@ -153,7 +153,7 @@ public class PlaybackJobsTest {
         screen.key("CHANNEL_UP").key("CHANNEL_UP");
         assertTrue(screen.dump(), screen.dump().contains("player: READY playWhenReady=true")
                 && screen.dump().contains("uri=https://iptv.provider.example/live/music/index.m3u8"));
-        // Sport takes longer than the 300 ms stall check to start: it is not retried
+        // a zap shows Connecting... until READY: no stall retry while the new channel starts
         assertTrue(status.toString(), status.contains("Connecting...") && !status.toString().contains("Retrying")
                 && status.get(status.size() - 1).equals("Live"));
 
