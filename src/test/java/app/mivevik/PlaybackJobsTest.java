@@ -96,6 +96,19 @@ public class PlaybackJobsTest {
         assertTrue(LocalEpgCache.lastUpdated > 0);
         String groups = screen.key("PROG_BLUE").dump();
         assertTrue(groups, groups.matches("(?s).*\\| 1 \\| Info \\| 3 Channels.*\\| 2 \\| Movies \\| 3 Channels.*\\| 3 \\| Web \\| 3 Channels.*\\| 4 \\| Favourites \\| 1 Channels.*"));
+        // within the minute the list reopens as it is; a minute later (lastCheckTime one back) now/next is asked again
+        screen.key("BACK");
+        screen.key("BACK");
+        long multi = requests().stream().filter(r -> r.contains("/epg/multi")).count();
+        screen.key("DPAD_CENTER");
+        screen.key("BACK");
+        assertEquals(multi, requests().stream().filter(r -> r.contains("/epg/multi")).count());
+        Field minute = FullscreenActivity.class.getDeclaredField("lastCheckTime");
+        minute.setAccessible(true);
+        minute.setLong(screen.activity(), minute.getLong(screen.activity()) - 1);
+        String again = screen.key("DPAD_CENTER").dump();
+        assertEquals(multi + 1, requests().stream().filter(r -> r.contains("/epg/multi")).count());
+        assertTrue(again, again.contains("| 3 | Stand-in Music (headers) | Local Now |"));
     }
 
     /** An object-form list is cached and the next start reads it instead of the server; a cached bare array is fetched again. */
