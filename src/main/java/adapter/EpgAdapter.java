@@ -69,8 +69,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 		this.focusTime = focusTime;
 		this.mode = mode;
 		this.active = false;
-		// A non-empty override marks the whole channel active without consulting the rules.
-		if (override != null && !override.isEmpty()) {
+		// Archive days (override, not "0") mark the whole channel active without consulting the rules.
+		if (override != null && !override.isEmpty() && !override.equals("0")) {
 			active = true;
 		}
 		else {

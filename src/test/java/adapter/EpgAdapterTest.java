@@ -60,7 +60,7 @@ public class EpgAdapterTest {
         assertEquals(Arrays.asList(false, false, true), marks(activity, withDays, R.id.imgIndicatorLayout));
         assertEquals("Evening News", ((TextView) withDays.getView(2, null, new FrameLayout(activity)).findViewById(R.id.name)).getText());
 
-        // Without archive days, a rule naming the channel and a word of the title decides.
+        // Without archive days ("" or "0"), a rule naming the channel and a word of the title decides.
         List<Object> rules = Collections.singletonList(rule(Arrays.asList("News"), Arrays.asList("101")));
         EpgAdapter byRule = new EpgAdapter(activity, schedule(), rules, "101", "World News", true, "2",
                 reminders, "", 0L, 0);
@@ -68,7 +68,7 @@ public class EpgAdapterTest {
         assertEquals(Arrays.asList(true, true, false), marks(activity, byRule, R.id.arc));
         assertEquals(Arrays.asList(false, false, false), marks(activity, byRule, R.id.imgIndicatorLayout));
         EpgAdapter otherChannel = new EpgAdapter(activity, schedule(), rules, "102", "World News", true, "2",
-                reminders, "", 0L, 0);
+                reminders, "0", 0L, 0);
         assertEquals("false", otherChannel.getItem(0).get("arc"));
         assertEquals(Arrays.asList(false, false, false), marks(activity, otherChannel, R.id.arc));
     }

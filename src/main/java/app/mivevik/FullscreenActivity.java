@@ -1997,9 +1997,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 Map epgMap = (Map) epgList.getAdapter().getItem(0);
 
-                // A non-empty archiveDate turns the archive rows on without looking at the program
-                // list. Otherwise the "arc" value of the first program decides.
-                if (archiveDate != null && !archiveDate.isEmpty()) {
+                // Archive days (archiveDate, not "0") turn the archive rows on without looking at
+                // the program list. Otherwise the "arc" value of the first program decides.
+                if (archiveDate != null && !archiveDate.isEmpty() && !archiveDate.equals("0")) {
                     this.archiveAvailable = true;
                 } else {
                     this.archiveAvailable = toBoolean((String) epgMap.get("arc"));
@@ -8803,6 +8803,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         bottomLayout.setVisibility(View.GONE);
         descLabel.setVisibility(View.GONE);
         controlsBar.setVisibility(View.GONE);
+        // The day arrows and the row hint that showEpg and the row selection put up.
+        prevButtonRow.setVisibility(View.GONE);
+        categoryLayout.setVisibility(View.GONE);
+        guideText.setText("");
         // When the panel was opened from the channel list, closing returns to that list instead of
         // hiding the whole menu.
         if (!groupListVisible) {

@@ -233,9 +233,16 @@ public class EpgArchiveJobsTest {
         assertEquals("Stand-in Sport EPG", text(R.id.infoText));
         assertEquals(1, count("/epg/schedule?channel=102"));
         screen.key("BACK");
+        String shown = screen.dump();
+        assertFalse(shown, shown.contains("day ►") || shown.contains("guideText"));
         ListView channels = screen.activity().findViewById(R.id.channelList);
         assertTrue(channels.isShown());
         assertEquals(0, channels.getSelectedItemPosition());
+        // Music has no archive days (chArc "0"): no day arrows, and a past programme does not play.
+        screen.key("DPAD_DOWN").key("DPAD_DOWN").key("GUIDE").key("DPAD_UP").key("DPAD_CENTER");
+        assertFalse(screen.dump().contains("day ►"));
+        assertEquals(0, count("/live/music/index.m3u8?utc="));
+        screen.key("BACK");
 
         // A video file goes out with the playlist of its group's videos; a YouTube link to YouTube.
         for (int i = 0; i < 5; i++) screen.key("DPAD_DOWN");
