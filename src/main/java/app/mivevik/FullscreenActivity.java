@@ -10758,6 +10758,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (target > duration) target = duration;
+        // In the archive the elapsed clock (programme info, utc of the next request) follows.
+        if (playMode == 1) elapsedSeconds += (target - mcsSeekTarget) / 1000;
         mcsSeekTarget = target;
 
         String timeText = Util.getStringForTime(new StringBuilder(), new Formatter(), target);
@@ -10794,6 +10796,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             player.seekTo(mcsSeekTarget);
         }
         mcsScrubbing = false;
+        // The archive's 1 s elapsed tick stopped while scrubbing (updateProgressDisplay).
+        if (playMode == 1) updateProgressDisplay();
         uiHandler.removeCallbacks(hideControlsTask2);
         uiHandler.postDelayed(hideControlsTask2, 4000);
     }

@@ -179,16 +179,7 @@ public class EpgArchiveJobsTest {
 
         // A held fast-forward (repeats every 300 ms) takes longer steps: 60 s, then more for each
         // second it stays down: more than 5 x 60 s.
-        long down = SystemClock.uptimeMillis();
-        for (int repeat = 0; repeat < 5; repeat++) {
-            if (repeat > 0) screen.advance(300);
-            screen.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN,
-                    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, repeat));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String offset = text(R.id.messageText);
-        screen.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
-                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 0));
+        String offset = hold(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 5);
         assertTrue(offset, offset.matches("\\+05:\\d\\d") && !offset.equals("+05:00"));
         screen.advance(1500).waitIdle();
         assertTrue(archiveSecond() + " s", archiveSecond() >= start(past) + 300);
@@ -197,6 +188,16 @@ public class EpgArchiveJobsTest {
         long before = archiveSecond();
         screen.key("DPAD_LEFT").advance(1000).waitIdle();
         assertTrue(before + " -> " + archiveSecond(), archiveSecond() < before);
+        // A held RIGHT steps 10 s per repeat; the elapsed clock of the programme follows.
+        before = archiveSecond();
+        long elapsed = seconds(text(R.id.durationLabel));
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 6);
+        screen.advance(1000).waitIdle();
+        assertTrue(before + " -> " + archiveSecond(), archiveSecond() >= before + 50);
+        assertTrue(elapsed + " -> " + text(R.id.durationLabel), seconds(text(R.id.durationLabel)) >= elapsed + 50);
+        // A held rewind, as fast-forward: more than 5 x 60 s back.
+        offset = hold(KeyEvent.KEYCODE_MEDIA_REWIND, 5);
+        assertTrue(offset, offset.matches("-05:\\d\\d") && !offset.equals("-05:00"));
 
         screen.key("MEDIA_PAUSE");
         assertFalse(screen.player().getPlayWhenReady());
@@ -252,6 +253,25 @@ public class EpgArchiveJobsTest {
                 + film + "] video_list.name=[Stand-in Film (WAV)]", lastStarted());
         screen.key("DPAD_DOWN").key("P");
         assertEquals("android.intent.action.VIEW https://www.youtube.com/watch?v=aqz-KE-bpKQ VIDEO_ID=aqz-KE-bpKQ", lastStarted());
+    }
+
+    /** Holds a key for repeats auto-repeats 300 ms apart; the status text before its release. */
+    private String hold(int keyCode, int repeats) {
+        long down = SystemClock.uptimeMillis();
+        for (int repeat = 0; repeat < repeats; repeat++) {
+            if (repeat > 0) screen.advance(300);
+            screen.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode, repeat));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String status = text(R.id.messageText);
+        screen.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        return status;
+    }
+
+    private static long seconds(String clock) {
+        long s = 0;
+        for (String part : clock.split(":")) s = s * 60 + Long.parseLong(part);
+        return s;
     }
 
     private String lastStarted() {
