@@ -122,6 +122,10 @@ public class EpgArchiveJobsTest {
         Map row = (Map) list.getSelectedItem();
         assertTrue(row.toString(), start(row) <= now && now < Long.parseLong((String) row.get("stop")));
         assertEquals(screen.activity().getString(R.string.epg_hint_set_reminder), text(R.id.guideText));
+        // LEFT pages back a screen of rows (9).
+        int at = list.getSelectedItemPosition();
+        screen.key("DPAD_LEFT");
+        assertEquals(at - 9, list.getSelectedItemPosition());
 
         // Back a day at a time, no further than the 7 archive days; forward again up to today.
         for (int i = 0; i < 8; i++) screen.key("PROG_YELLOW");
