@@ -4827,6 +4827,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelLogo = item.get("logo");
             channelLogoSmall = item.get("logoSmall");
             chArc = item.get("chArc");
+            lastGroupName = item.get("gr");
             return true;
         } catch (Throwable t) {
             Logger.logError(t);
@@ -7889,6 +7890,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelLogo2 = dataSourceTag;
             extraSubtitle = serverUrl;
             archiveDate = channelArchiveDays;
+            lastGroupName = (String) getChannelEntry(channelIndex).get("gr");
         }
 
         Map schedules = LocalEpgCache.schedules;
@@ -8998,6 +9000,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             elapsedSeconds = 0;
             archivePosition = baseEpochSec;
+            // A programme from the EPG: the banner of the EPG's channel (also opened from the list).
+            currentProgram = baseUrlFull;
+            updateCurrentChannelInfo();
         }
         updateSelection();
         currentProgram = baseUrlFull;

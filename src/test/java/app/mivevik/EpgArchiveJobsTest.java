@@ -257,6 +257,13 @@ public class EpgArchiveJobsTest {
                 + film + "] video_list.name=[Stand-in Film (WAV)]", lastStarted());
         screen.key("DPAD_DOWN").key("P");
         assertEquals("android.intent.action.VIEW https://www.youtube.com/watch?v=aqz-KE-bpKQ VIDEO_ID=aqz-KE-bpKQ", lastStarted());
+
+        // A past programme of Sport's guide from the list plays with Sport's banner.
+        for (int i = 0; i < 4; i++) screen.key("DPAD_DOWN");
+        screen.key("GUIDE").key("DPAD_UP").key("DPAD_CENTER");
+        assertTrue(playing(), playing().startsWith("https://iptv.provider.example/live/sport/stream.ts?utc="));
+        assertEquals("Stand-in Sport", text(R.id.channelLabel));
+        assertEquals("Info - https://iptv.provider.example/live/sport/stream.ts", text(R.id.bufferLabel2));
     }
 
     /** Holds a key for repeats auto-repeats 300 ms apart; the status text before its release. */
