@@ -1996,9 +1996,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 Map epgMap = (Map) epgList.getAdapter().getItem(0);
 
-                // A non-empty archiveDate turns the archive rows on without looking at the program
-                // list. Otherwise the "arc" value of the first program decides.
-                if (archiveDate != null && !archiveDate.isEmpty()) {
+                // Archive days (archiveDate, not "0") turn the archive rows on without looking at
+                // the program list. Otherwise the "arc" value of the first program decides.
+                if (archiveDate != null && !archiveDate.isEmpty() && !archiveDate.equals("0")) {
                     this.archiveAvailable = true;
                 } else {
                     this.archiveAvailable = toBoolean((String) epgMap.get("arc"));
@@ -4826,6 +4826,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelLogo = item.get("logo");
             channelLogoSmall = item.get("logoSmall");
             chArc = item.get("chArc");
+            lastGroupName = item.get("gr");
             return true;
         } catch (Throwable t) {
             Logger.logError(t);
@@ -7888,6 +7889,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelLogo2 = dataSourceTag;
             extraSubtitle = serverUrl;
             archiveDate = channelArchiveDays;
+            lastGroupName = (String) getChannelEntry(channelIndex).get("gr");
         }
 
         Map schedules = LocalEpgCache.schedules;
@@ -8804,6 +8806,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         bottomLayout.setVisibility(View.GONE);
         descLabel.setVisibility(View.GONE);
         controlsBar.setVisibility(View.GONE);
+        // The day arrows and the row hint that showEpg and the row selection put up.
+        prevButtonRow.setVisibility(View.GONE);
+        categoryLayout.setVisibility(View.GONE);
+        guideText.setText("");
         // When the panel was opened from the channel list, closing returns to that list instead of
         // hiding the whole menu.
         if (!groupListVisible) {
@@ -8995,6 +9001,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             elapsedSeconds = 0;
             archivePosition = baseEpochSec;
+            // A programme from the EPG: the banner of the EPG's channel (also opened from the list).
+            currentProgram = baseUrlFull;
+            updateCurrentChannelInfo();
         }
         updateSelection();
         currentProgram = baseUrlFull;
@@ -10756,6 +10765,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (target > duration) target = duration;
+        // In the archive the elapsed clock (programme info, utc of the next request) follows.
+        if (playMode == 1) elapsedSeconds += (target - mcsSeekTarget) / 1000;
         mcsSeekTarget = target;
 
         String timeText = Util.getStringForTime(new StringBuilder(), new Formatter(), target);
@@ -10792,6 +10803,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             player.seekTo(mcsSeekTarget);
         }
         mcsScrubbing = false;
+        // The archive's 1 s elapsed tick stopped while scrubbing (updateProgressDisplay).
+        if (playMode == 1) updateProgressDisplay();
         uiHandler.removeCallbacks(hideControlsTask2);
         uiHandler.postDelayed(hideControlsTask2, 4000);
     }
