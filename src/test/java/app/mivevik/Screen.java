@@ -162,6 +162,10 @@ public final class Screen implements AutoCloseable {
 
         AndroidKeyStoreStandIn.install();
         registerDecoders();
+        // a TV has a WebView provider (Robolectric reports none): the web player needs one
+        android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
 
         // the account, as the provider's sign-up stores it (LocalStorage "myUzer", "secret", "privateList")
         if (account != null) {
