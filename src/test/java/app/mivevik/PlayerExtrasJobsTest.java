@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.view.Display;
 import android.view.View;
 import android.view.accessibility.CaptioningManager;
@@ -17,6 +16,7 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
@@ -61,10 +61,6 @@ public class PlayerExtrasJobsTest {
         for (String key : KEYS) LocalStorage.remove(key.equals(FILM) ? URLEncoder.encode(FILM, "UTF-8") : key);
         FullscreenActivity.audioTrack = null;   // static: the last test's choice stays otherwise
         FullscreenActivity.currentEpgUrl = null;
-        // a TV has a WebView provider (Robolectric reports none)
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
     @After
@@ -215,9 +211,9 @@ public class PlayerExtrasJobsTest {
         assertTrue(view("webView").isShown());
     }
 
-    /** Held UP/DOWN: steps of 5 with the bar, mute bar at 0, FF/REW while the bar is up; stored and restored. */
+    /** Held UP/DOWN: steps of 5 with the bar, mute bar at 0, FF/REW while the bar is up or as seekKeyMode says; stored and restored. */
     @Test
-    public void volumeStepsMutesStoresAndRestores() {
+    public void volumeStepsMutesStoresAndRestores() throws Exception {
         LocalStorage.putString("currentVolume", "10");
         screen = Screen.start("1001");
         assertEquals(0.10f, screen.player().getVolume(), 0.001f);
@@ -238,6 +234,9 @@ public class PlayerExtrasJobsTest {
         assertEquals("5", LocalStorage.getString("currentVolume"));
         screen.advance(1600).waitIdle();
         assertEquals(View.GONE, view("bottomBar4").getVisibility());
+        setField("seekKeyMode", "1");   // FF/REW as volume keys (nothing stores the mode)
+        screen.key("MEDIA_FAST_FORWARD");
+        assertEquals("10", LocalStorage.getString("currentVolume"));
     }
 
     /** Z cycles Letterbox/Fullscreen/Zoom per channel (stored "ar-<chNr>"); the channel's mode comes back when it plays again. */
@@ -269,7 +268,7 @@ public class PlayerExtrasJobsTest {
     /**
      * A fixed mode from the list ("frameRate" 3 = the second mode of the current resolution) is
      * applied at start; the frame-rate row of the settings steps through the modes, and Off brings
-     * the default mode back.
+     * the default mode back; Auto matches the measured frame rate.
      */
     @Test
     public void displayModeFromTheListAndDefaultRestored() throws Exception {
@@ -299,6 +298,21 @@ public class PlayerExtrasJobsTest {
         screen.advance(1300).waitIdle();
         assertFalse(LocalStorage.hasKey("frameRate"));
         assertEquals(current.getModeId(), preferredMode());
+
+        // Auto ("1"): the rate measured from the rendered video frames (24 between readings a
+        // second apart; the stand-in's streams carry no video, so the player reports them) picks 24 Hz
+        LocalStorage.putString("frameRate", "1");
+        ExoPlayer real = screen.player();
+        DecoderCounters frames = new DecoderCounters();
+        setField("player", java.lang.reflect.Proxy.newProxyInstance(ExoPlayer.class.getClassLoader(), new Class<?>[] {ExoPlayer.class}, (proxy, m, args) -> {
+            if (!m.getName().equals("getVideoDecoderCounters")) return m.invoke(real, args);
+            frames.renderedOutputBufferCount += 24;
+            return frames;
+        }));
+        screen.key("BACK");
+        play(5);   // the film: read whole, so no rebuffering restarts the count
+        screen.advance(4000).waitIdle();
+        assertEquals(72, preferredMode());
     }
 
     /**
@@ -426,6 +440,12 @@ public class PlayerExtrasJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private void setField(String name, Object value) throws ReflectiveOperationException {
+        Field f = FullscreenActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(screen.activity(), value);
     }
 
     private View view(String name) {
