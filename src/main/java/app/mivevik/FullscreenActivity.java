@@ -2109,7 +2109,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 break;
 
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                callOpenSelectedProgram(FullscreenActivity.this);
+                                // Released RIGHT arms the forward paging that its press waits for.
+                                setReloading(FullscreenActivity.this, true);
                                 return true;
 
                             case KeyEvent.KEYCODE_L:
@@ -5058,7 +5059,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        bottomLayout.setVisibility(View.GONE);
+        bottomBar5.setVisibility(View.GONE);
         channelsPanel.setVisibility(View.VISIBLE);
         epgList.setVisibility(View.GONE);
         channelList.setVisibility(View.VISIBLE);
@@ -8803,7 +8804,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void closeEpgPanel() {
-        bottomLayout.setVisibility(View.GONE);
+        bottomBar5.setVisibility(View.GONE);
         descLabel.setVisibility(View.GONE);
         controlsBar.setVisibility(View.GONE);
         // The day arrows and the row hint that showEpg and the row selection put up.

@@ -126,6 +126,9 @@ public class EpgArchiveJobsTest {
         int at = list.getSelectedItemPosition();
         screen.key("DPAD_LEFT");
         assertEquals(at - 9, list.getSelectedItemPosition());
+        // RIGHT pages forward once a released RIGHT has armed it.
+        screen.key("DPAD_RIGHT").key("DPAD_RIGHT");
+        assertEquals(at, list.getSelectedItemPosition());
 
         // Back a day at a time, no further than the 7 archive days; forward again up to today.
         for (int i = 0; i < 8; i++) screen.key("PROG_YELLOW");

@@ -99,13 +99,14 @@ public class PlaybackJobsTest {
         // within the minute the list reopens as it is; a minute later (lastCheckTime one back) now/next is asked again
         screen.key("BACK");
         screen.key("BACK");
+        Field minute = FullscreenActivity.class.getDeclaredField("lastCheckTime");
+        minute.setAccessible(true);
+        minute.setLong(screen.activity(), System.currentTimeMillis() / 60000);
         long multi = requests().stream().filter(r -> r.contains("/epg/multi")).count();
         screen.key("DPAD_CENTER");
         screen.key("BACK");
         assertEquals(multi, requests().stream().filter(r -> r.contains("/epg/multi")).count());
-        Field minute = FullscreenActivity.class.getDeclaredField("lastCheckTime");
-        minute.setAccessible(true);
-        minute.setLong(screen.activity(), minute.getLong(screen.activity()) - 1);
+        minute.setLong(screen.activity(), System.currentTimeMillis() / 60000 - 1);
         String again = screen.key("DPAD_CENTER").dump();
         assertEquals(multi + 1, requests().stream().filter(r -> r.contains("/epg/multi")).count());
         assertTrue(again, again.contains("| 3 | Stand-in Music (headers) | Local Now |"));

@@ -234,9 +234,11 @@ public class PlayerExtrasJobsTest {
         assertEquals("5", LocalStorage.getString("currentVolume"));
         screen.advance(1600).waitIdle();
         assertEquals(View.GONE, view("bottomBar4").getVisibility());
+        screen.key("DPAD_CENTER").key("BACK");   // the list leaves the level row alone
         setField("seekKeyMode", "1");   // FF/REW as volume keys (nothing stores the mode)
         screen.key("MEDIA_FAST_FORWARD");
         assertEquals("10", LocalStorage.getString("currentVolume"));
+        assertEquals(View.VISIBLE, view("bottomLayout").getVisibility());
     }
 
     /** Z cycles Letterbox/Fullscreen/Zoom per channel (stored "ar-<chNr>"); the channel's mode comes back when it plays again. */

@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import app.mivevik.net.LocalStorage;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** LocalStorage keeps its values in a static cache: later tests in this JVM start without these. */
+    /** LocalStorage keeps its values in a static cache: tests in this JVM start without these. */
+    @Before
     @After
     public void forget() {
-        for (String key : new String[] {"autoStart", "bufferSize", "tunnelingMode", "fsClock", "macLock"}) LocalStorage.remove(key);
+        for (String key : new String[] {"currentChannel", "autoStart", "bufferSize", "tunnelingMode", "fsClock", "macLock"}) LocalStorage.remove(key);
     }
 
     private static void down(Screen s, int n) {
