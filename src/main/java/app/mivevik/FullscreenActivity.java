@@ -8610,6 +8610,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 currentGroupIndex = 0;
             }
         } else {
+            // The channel that starts is the last watched one (played first at the next start)
+            // and heads the recent channels.
+            LocalStorage.putString("currentChannel", Integer.toString(channelIndex));
+            recordRecentChannel();
             stopPlayback();
             resetPlaybackViews();
             if (playMode == 2) {

@@ -74,6 +74,7 @@ public class ChannelListJobsTest {
         assertTrue(sport.findViewById(R.id.progressBar).isShown());
         assertEquals("St", text(row(list, 3), R.id.channelInitials));
         assertEquals("", text(row(list, 0), R.id.channelInitials));
+        assertTrue(count("/icons/hi/small/101.png") > 0 && count("/logo/103.png") > 0);
         // marks: archive (chArc 3, not 0), reminder (allTimers of pos 2), no favourite yet
         assertTrue(sport.findViewById(R.id.hiResIcon).isShown());
         assertFalse(row(list, 2).findViewById(R.id.hiResIcon).isShown());
@@ -137,6 +138,7 @@ public class ChannelListJobsTest {
         assertTrue(playing(), playing().startsWith(LIVE + "music/"));
         screen.key("DPAD_RIGHT");
         assertEquals(LIVE + "news/index.m3u8", playing());
+        assertEquals("1", LocalStorage.getString("currentChannel"));
         screen.key("DPAD_LEFT");
         assertTrue(playing(), playing().startsWith(LIVE + "music/"));
 
@@ -177,6 +179,8 @@ public class ChannelListJobsTest {
 
         screen.key("W").key("DPAD_LEFT").advance(2500).key("DPAD_LEFT");
         assertEquals("Search", text(R.id.title));
+        screen.key("BACK");
+        assertEquals("All channels", text(R.id.title));
     }
 
     /** Yellow steps name, number, list order, each with its label in the header. */
@@ -235,13 +239,14 @@ public class ChannelListJobsTest {
         assertEquals(1, list.getSelectedItemPosition());
         screen.key("DPAD_CENTER").key("DPAD_UP");
         assertEquals(List.of("Stand-in Sport", "Stand-in News"), names(list));
-        screen.advance(500).key("DPAD_CENTER").key("PROG_RED");
+        // dropped; leaving edit mode stores the order
+        screen.advance(500).key("DPAD_CENTER").key("BACK");
+        assertEquals("Edit", text(R.id.favouriteLabel));
+        assertEquals(List.of("Stand-in Sport", "Stand-in News"), favList());
+        screen.key("PROG_RED").key("PROG_RED");
         assertEquals(List.of("Stand-in News"), names(list));
         screen.key("BACK");
-        assertEquals("Edit", text(R.id.favouriteLabel));
-        List stored = LocalStorage.getList("favList");
-        assertEquals(1, stored.size());
-        assertEquals("Stand-in News", ((Map) stored.get(0)).get("chName"));
+        assertEquals(List.of("Stand-in News"), favList());
     }
 
     /** A "par" channel asks for the PIN by number, from the guide and from the list; the right code plays and unlocks until destroy. */
@@ -259,11 +264,13 @@ public class ChannelListJobsTest {
         screen.key("4").advance(3000).waitIdle();
         assertTrue(pinShown());
         assertEquals(LIVE + "news/index.m3u8", playing());
+        // cancelled after a channel played, the PIN panel leaves it playing (else channel 1 in the list)
         screen.key("BACK");
         assertFalse(pinShown());
+        assertFalse(list(R.id.channelList).isShown());
+        assertEquals(LIVE + "news/index.m3u8", playing());
 
-        // cancelled with no channel history, the PIN panel leaves the list open
-        if (!list(R.id.channelList).isShown()) screen.key("DPAD_CENTER");
+        screen.key("DPAD_CENTER");
         while (list(R.id.channelList).getSelectedItemPosition() != 3) screen.key("DPAD_DOWN");
         screen.key("DPAD_CENTER");
         assertTrue(pinShown());
@@ -274,6 +281,9 @@ public class ChannelListJobsTest {
         assertFalse(pinShown());
         assertEquals(LIVE + "night/index.m3u8", playing());
         assertEquals("on", LocalStorage.getString("parentCode"));
+        screen.key("CHANNEL_UP").key("CHANNEL_DOWN");
+        assertFalse(pinShown());
+        assertEquals(LIVE + "night/index.m3u8", playing());
 
         screen.close();
         screen = null;
@@ -371,6 +381,12 @@ public class ChannelListJobsTest {
             Map row = (Map) list.getAdapter().getItem(i);
             if (row != null && !"true".equals(row.get("isHeader"))) out.add((String) row.get("chName"));
         }
+        return out;
+    }
+
+    private static List<String> favList() {
+        List<String> out = new ArrayList<>();
+        for (Object row : LocalStorage.getList("favList")) out.add((String) ((Map) row).get("chName"));
         return out;
     }
 
