@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class ChannelListJobsTest {
     @After
     public void close() {
         if (screen != null) screen.close();
+        ShadowChoreographer.reset();
     }
 
     /** OK opens the list on the playing channel; rows, marks, wrap, paging, ends, Back, OK and click. */
@@ -233,6 +235,8 @@ public class ChannelListJobsTest {
         screen.key("DPAD_CENTER").key("DPAD_RIGHT");
         assertEquals(LIVE + "sport/stream.ts", playing());
 
+        // the moved row's name pulses without end: frames only as the clock moves
+        ShadowChoreographer.setPaused(true);
         screen.key("DPAD_CENTER").key("PROG_RED");
         assertEquals("Remove", text(R.id.favouriteLabel));
         assertTrue(row(list, 0).findViewById(R.id.dummyRightView).isShown());

@@ -103,8 +103,7 @@ import stubs.provider.ProviderStandIn;
  * DeviceAudioTrack}), a TV display (960x540 dp, xhdpi, 1920x1080 px, not in touch mode, the
  * window focused) and the account in LocalStorage as the provider's sign-up would store it.
  * Time: the main looper and Robolectric's clock only move when the harness moves them (key,
- * waitIdle, advance), frames (layout, animations) too once started, so an endless animation
- * does not hold the looper; the stand-in, the loaders and AsyncTasks run in real time. App.onCreate
+ * waitIdle, advance); the stand-in, the loaders and AsyncTasks run in real time. App.onCreate
  * needs the system property http.agent and runs before the test body, so surefire sets it
  * (pom.xml); {@link #start} sets it too for Applications created later in the JVM.
  */
@@ -186,8 +185,6 @@ public final class Screen implements AutoCloseable {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         s.controller.setup().windowFocusChanged(true);
         s.trackFocus();
-        // frames only as the clock moves (not a frame, and 15 ms more, each time one is asked for)
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + START_LIMIT_MS;
         while (System.currentTimeMillis() < end && !s.startSettled()) {
             s.pump();
@@ -741,10 +738,8 @@ public final class Screen implements AutoCloseable {
 
     /** Destroys the activity (pause, stop, destroy) and runs what that posts. */
     @Override public void close() {
-        // frames as asked for again (a next start sets up with them), the one asked for while paused too
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         if (!activity().isDestroyed()) controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Audio output ----------------------------------------------------------------------------
