@@ -1446,14 +1446,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * There are three entry cases. With the player view visible and its controls hidden, the
      * "play" action is sent. With the view hidden and a player present, nothing happens once
-     * player.j0() has reached player.V(). With the view hidden and no player, the method returns.
+     * the position has reached a known duration. With the view hidden and no player, the method returns.
      */
     private void handleSeekStep() {
         boolean playerVisible = isWebViewVisible();
         if (playerVisible && !isControlsVisible) {
             sendWebAction("play");
         } else if (!playerVisible && player != null) {
-            if (player.getCurrentPosition() >= player.getDuration()) {
+            if (player.getDuration() != C.TIME_UNSET && player.getCurrentPosition() >= player.getDuration()) {
                 return;
             }
             if (!player.isPlaying()) {

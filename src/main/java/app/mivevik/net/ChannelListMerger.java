@@ -9,10 +9,10 @@ import java.util.Map;
 public abstract class ChannelListMerger {
     /**
      * Mutates list in place: slot 0 holds the category list and favourites are appended. Empty
-     * favourites returns list untouched.
+     * favourites or an empty list (no playlist) returns list untouched.
      */
     public static List mergeFavourites(List list, List favourites) {
-        if (favourites.isEmpty()) {
+        if (favourites.isEmpty() || list.isEmpty()) {
             return list;
         }
         Map newGroup = new ArrayMap();

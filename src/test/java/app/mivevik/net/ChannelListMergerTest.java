@@ -41,6 +41,9 @@ public class ChannelListMergerTest {
         ChannelListMerger.mergeFavourites(list, Collections.emptyList());
         assertNull(list.get(0));
         assertEquals(2, list.size());
+        List<Object> none = new ArrayList<>();   // a failed download: nothing to merge into
+        ChannelListMerger.mergeFavourites(none, Collections.singletonList(map("name", "One")));
+        assertEquals(0, none.size());
 
         ChannelListMerger.mergeFavourites(list, Collections.singletonList(map("name", "One")));
         assertEquals(Arrays.asList(map("name", "Channels", "pos", "0"),
