@@ -39,8 +39,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	private String override;
 	private long focusTime;
 	private int mode;
-	private int startTime;
-	private int stopTime;
+	private long startTime;
+	private long stopTime;
 	private String programTitle;
 	private Map cache = new ArrayMap();
 	private List pending = new ArrayList();
@@ -181,10 +181,9 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 		if (item != null) {
 			nowSeconds = System.currentTimeMillis() / 1000;
 			programTitle = (String) item.get("epg");
-			// Times are epoch seconds. They are widened to long before multiplying by 1000 because
-			// 1700000000 * 1000 would not fit in an int.
-			startTime = (int) Long.parseLong((String) item.get("start"));
-			stopTime = (int) Long.parseLong((String) item.get("stop"));
+			// Times are epoch seconds, kept as long (an int overflows after 2038-01-19).
+			startTime = Long.parseLong((String) item.get("start"));
+			stopTime = Long.parseLong((String) item.get("stop"));
 			Date startDate = new Date((long) startTime * 1000);
 			Date stopDate = new Date((long) stopTime * 1000);
 			@SuppressLint("SimpleDateFormat")
@@ -224,7 +223,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 				if (reminders.containsKey(key)) {
 					Object keys = reminders.get(key);
 					List<?> keysList = keys instanceof List ? (List<?>) keys : null;
-					String s = Integer.toString(startTime);
+					String s = Long.toString(startTime);
 					if (keysList != null && keysList.stream().anyMatch(v -> String.valueOf(v).equals(s))) {
 						r = true;
 					}

@@ -71,6 +71,16 @@ public class EpgAdapterTest {
                 reminders, "0", 0L, 0);
         assertEquals("false", otherChannel.getItem(0).get("arc"));
         assertEquals(Arrays.asList(false, false, false), marks(activity, otherChannel, R.id.arc));
+
+        // Times past 2038 (beyond an int) still match their reminder.
+        Map<String, Object> late = new HashMap<>();
+        late.put("epg", Collections.singletonList("Late"));
+        late.put("start", Collections.singletonList(2200000000L));
+        late.put("stop", Collections.singletonList(2200003600L));
+        late.put("desc", Collections.singletonList(""));
+        reminders.put("3", Collections.singletonList(2200000000L));
+        EpgAdapter after2038 = new EpgAdapter(activity, late, new ArrayList<>(), "101", "url", true, "3", reminders, "7", 0L, 0);
+        assertEquals(Collections.singletonList(true), marks(activity, after2038, R.id.imgIndicatorLayout));
     }
 
     private static List<Boolean> marks(Activity activity, EpgAdapter adapter, int id) {

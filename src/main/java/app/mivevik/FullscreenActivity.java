@@ -7575,6 +7575,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!channelGroup.isEmpty()) {
             epgChannels.put("list", channelGroup);
             epgChannels.put("epgId", epgId);
+        } else {
+            // No channel needs the server guide: the list of an earlier load is not requested again.
+            epgChannels.clear();
         }
         epgParams.put("postJson", epgChannels);
     }
