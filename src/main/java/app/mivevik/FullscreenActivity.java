@@ -3592,10 +3592,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int index = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                // In epgMode 1 the field currentTime is the reference, and the time argument is
-                // ignored. In other modes the argument is used.
+                // In epgMode 1 the archive clock (programme start + elapsed) is the reference, and
+                // the time argument is ignored. In other modes the argument is used.
                 if (playMode == 1 && adapter.getItem(i) != null) {
-                    long now = this.currentTime;
+                    long now = baseEpochSec + elapsedSeconds;
                     String stop = (String) adapter.getItem(i).get("stop");
                     // A null "stop" value throws and is not caught. A non-numeric one is logged
                     // and that item is skipped.

@@ -183,6 +183,9 @@ public class EpgArchiveJobsTest {
         assertEquals(1, count("/epg/archive?channel=101&day=" + past.get("start")));
         assertEquals(past.get("epg"), text(R.id.clockLabel));
         assertEquals(hhmm(start(past)) + " - " + hhmm(Long.parseLong((String) past.get("stop"))), text(R.id.detailLabelOne));
+        screen.key("DPAD_DOWN");   // the guide during the archive: on the programme playing
+        assertEquals(past.get("start"), ((Map) ((ListView) screen.activity().findViewById(R.id.epgList)).getSelectedItem()).get("start"));
+        screen.key("BACK");
 
         // A held fast-forward (repeats every 300 ms) takes longer steps: 60 s, then more for each
         // second it stays down: more than 5 x 60 s.
