@@ -10594,7 +10594,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.removeCallbacks(hideControlsTask2);
         infoOverlay.setVisibility(View.GONE);
         bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(channelLabel.getText());
+        clockLabel2.setText(chName);
         infoBar.setVisibility(View.VISIBLE);
         bottomRow.setVisibility(View.VISIBLE);
         infoRow.requestFocus();
@@ -10796,7 +10796,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void mcsShowControls() {
         infoBar.setVisibility(View.VISIBLE);
         bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(channelLabel.getText()); // keep name in sync
+        clockLabel2.setText(chName); // keep name in sync (mode 2 leaves channelLabel alone)
 
         uiHandler.removeCallbacks(hideControlsTask2);
         uiHandler.postDelayed(hideControlsTask2, 4000);

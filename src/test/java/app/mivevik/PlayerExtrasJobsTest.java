@@ -187,6 +187,7 @@ public class PlayerExtrasJobsTest {
         at = p.getCurrentPosition();
         seek("DPAD_RIGHT:long");   // the press and one repeat: 10 s each
         assertNear(at + 20_000, p.getCurrentPosition());
+        assertEquals("Stand-in Film (WAV)", text("clockLabel2"));   // not the live channel's banner name
         screen.key("MEDIA_STOP");
         assertTrue(p.getCurrentPosition() < 1000);
 
