@@ -8634,6 +8634,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 uiHandler.postDelayed(epgRunnable, 4000L);
             } else {
                 if (playMode == 2) {
+                    infoOverlay.setVisibility(View.GONE);   // the previous channel's banner, as showGroupPanel
                     showVideoControls();
                 }
                 updateChannelInfo();

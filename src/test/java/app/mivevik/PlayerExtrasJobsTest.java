@@ -199,6 +199,7 @@ public class PlayerExtrasJobsTest {
         assertNear(p.getCurrentPosition(), saved.getLong("saved"));
         screen.key("CHANNEL_UP").key("CHANNEL_DOWN");
         assertTrue(screen.dump(), screen.dump().contains(FILM));
+        assertFalse(screen.dump(), view("infoOverlay").isShown());   // no banner of the channel zapped from
         assertNear(saved.getLong("saved"), p.getCurrentPosition());
 
         // continuous play: the on-screen button (stored), then the end of the film plays the next row
