@@ -10812,6 +10812,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             player.seekTo(mcsSeekTarget);
         }
         mcsScrubbing = false;
+        archivePosition = 0L;   // the shown offset starts again with the next step, as after seekBy
         // The archive's 1 s elapsed tick stopped while scrubbing (updateProgressDisplay).
         if (playMode == 1) updateProgressDisplay();
         uiHandler.removeCallbacks(hideControlsTask2);

@@ -186,6 +186,10 @@ public class EpgArchiveJobsTest {
         screen.key("DPAD_DOWN");   // the guide during the archive: on the programme playing
         assertEquals(past.get("start"), ((Map) ((ListView) screen.activity().findViewById(R.id.epgList)).getSelectedItem()).get("start"));
         screen.key("BACK");
+        screen.key("DPAD_RIGHT").advance(500).waitIdle();
+        screen.key("DPAD_RIGHT");   // a new step shows its own offset, not the sum of the earlier ones
+        assertEquals("+00:10", text(R.id.messageText));
+        screen.advance(500).waitIdle();
 
         // A held fast-forward (repeats every 300 ms) takes longer steps: 60 s, then more for each
         // second it stays down: more than 5 x 60 s.
