@@ -10797,7 +10797,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void mcsShowControls() {
         infoBar.setVisibility(View.VISIBLE);
         bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(chName); // keep name in sync (mode 2 leaves channelLabel alone)
+        clockLabel2.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
 
         uiHandler.removeCallbacks(hideControlsTask2);
         uiHandler.postDelayed(hideControlsTask2, 4000);
