@@ -9200,6 +9200,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void showVideoControls() {
         bottomBar2.setVisibility(View.GONE);
+        infoOverlay.setVisibility(View.GONE);
         infoBar.setVisibility(View.VISIBLE);
         focusControls();
     }

@@ -234,7 +234,8 @@ public class PlaybackJobsTest {
         assertChannel(2, "CHANNEL_UP");
         assertChannel(1, "CHANNEL_DOWN");
         // wraps over all channels (group 0): 9 is a video file, shown in the video controls
-        assertTrue(screen.key("PAGE_DOWN").dump().contains("clockLabel2: \"Stand-in VK clip\""));
+        String video = screen.key("PAGE_DOWN").dump();
+        assertTrue(video.contains("clockLabel2: \"Stand-in VK clip\"") && !video.contains("channelLabel:"));
         assertChannel(1, "PAGE_UP");
         assertChannel(2, "DPAD_RIGHT");
         assertChannel(1, "DPAD_LEFT");
