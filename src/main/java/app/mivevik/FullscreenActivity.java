@@ -6688,6 +6688,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         launchChannel(Integer.toString(getSelectedPosition(FullscreenActivity.this).intValue()));
                     } else {
                         refreshChannelState(FullscreenActivity.this);
+                        prepareForPlayback(FullscreenActivity.this);
                         playChannel(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
                     }
                     return;

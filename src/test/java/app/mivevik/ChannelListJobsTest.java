@@ -283,6 +283,7 @@ public class ChannelListJobsTest {
         assertEquals("", text(R.id.filterField));
         screen.key("1").key("2").key("3").key("4");
         assertFalse(pinShown());
+        assertFalse(list(R.id.channelList).isShown());
         assertEquals(LIVE + "night/index.m3u8", playing());
         assertEquals("on", LocalStorage.getString("parentCode"));
         screen.key("CHANNEL_UP").key("CHANNEL_DOWN");
