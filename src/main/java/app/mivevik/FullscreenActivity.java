@@ -4373,13 +4373,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the settings panel (and a PIN dialog left open on it); the focus returns to the player.
-    // A changed buffer size or zap type is read again, and a playing stream restarts on a new
+    // A changed buffer size, zap type or LEFT/RIGHT mode is read again, and a playing stream restarts on a new
     // player built with it.
     private void hideSettings() {
         searchPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
         setBufferSettingsLoad();
         loadZapType();
+        applyLrButtonLayout();
         if (forceReload && player != null) {
             releasePlayerIfBuffering();
             startPlayer();

@@ -116,9 +116,10 @@ public class ChannelListJobsTest {
     /** Groups with their counts; a chosen group fills the list and bounds zapping; LEFT/RIGHT change group when set so. */
     @Test
     public void groupListOpensAGroupAndZappingWrapsInsideIt() {
-        LocalStorage.putString("lrButtonsInMenu", "1");
         screen = Screen.start("1001");
-        screen.key("DPAD_CENTER").key("PROG_BLUE");
+        screen.key("PROG_BLUE");   // settings: LEFT/RIGHT in channel list -> Group
+        for (int i = 0; i < 9; i++) screen.key("DPAD_DOWN");
+        screen.key("DPAD_RIGHT").key("BACK").key("BACK").key("DPAD_CENTER").key("PROG_BLUE");
         ListView groups = list(R.id.categoryList);
         assertTrue(groups.isShown());
         assertEquals("Groups", text(R.id.channelTitle));
