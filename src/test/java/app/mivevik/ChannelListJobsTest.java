@@ -116,9 +116,10 @@ public class ChannelListJobsTest {
     /** Groups with their counts; a chosen group fills the list and bounds zapping; LEFT/RIGHT change group when set so. */
     @Test
     public void groupListOpensAGroupAndZappingWrapsInsideIt() {
-        LocalStorage.putString("lrButtonsInMenu", "1");
         screen = Screen.start("1001");
-        screen.key("DPAD_CENTER").key("PROG_BLUE");
+        screen.key("PROG_BLUE");   // settings: LEFT/RIGHT in channel list -> Group
+        for (int i = 0; i < 9; i++) screen.key("DPAD_DOWN");
+        screen.key("DPAD_RIGHT").key("BACK").key("BACK").key("DPAD_CENTER").key("PROG_BLUE");
         ListView groups = list(R.id.categoryList);
         assertTrue(groups.isShown());
         assertEquals("Groups", text(R.id.channelTitle));
@@ -283,6 +284,7 @@ public class ChannelListJobsTest {
         assertEquals("", text(R.id.filterField));
         screen.key("1").key("2").key("3").key("4");
         assertFalse(pinShown());
+        assertFalse(list(R.id.channelList).isShown());
         assertEquals(LIVE + "night/index.m3u8", playing());
         assertEquals("on", LocalStorage.getString("parentCode"));
         screen.key("CHANNEL_UP").key("CHANNEL_DOWN");
