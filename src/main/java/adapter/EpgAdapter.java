@@ -184,8 +184,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			// Times are epoch seconds, kept as long (an int overflows after 2038-01-19).
 			startTime = Long.parseLong((String) item.get("start"));
 			stopTime = Long.parseLong((String) item.get("stop"));
-			Date startDate = new Date((long) startTime * 1000);
-			Date stopDate = new Date((long) stopTime * 1000);
+			Date startDate = new Date(startTime * 1000);
+			Date stopDate = new Date(stopTime * 1000);
 			@SuppressLint("SimpleDateFormat")
 			final DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 			String stopStr = timeFormat.format(stopDate);

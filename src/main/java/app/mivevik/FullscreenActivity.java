@@ -8520,14 +8520,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
     }
 
+    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound lastChannelIndex. */
+    private int editFocusArea;
+
     /**
      * editMode is the target state. Enabling records the start position and, outside focus area 0,
      * moves focus to area 3 without a list refresh. Disabling saves favList and sets forceReload
      * so the next play refreshes channel info.
      */
-    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound lastChannelIndex. */
-    private int editFocusArea;
-
     private void toggleEditMode() {
         boolean enable = editMode;
         int refresh = 0;
@@ -8636,7 +8636,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 uiHandler.postDelayed(epgRunnable, 4000L);
             } else {
                 if (playMode == 2) {
-                    infoOverlay.setVisibility(View.GONE);   // the previous channel's banner, as showGroupPanel
                     showVideoControls();
                 }
                 updateChannelInfo();
@@ -9007,17 +9006,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         lastCheckMinutes = System.currentTimeMillis() / 1000L;
         playMode = 1;
         hideHandler.removeCallbacks(channelRunnable);
+        currentProgram = baseUrlFull;
         if (withOffset != 0) {
             archivePosition = baseEpochSec + elapsedSeconds;
         } else {
             elapsedSeconds = 0;
             archivePosition = baseEpochSec;
             // A programme from the EPG: the banner of the EPG's channel (also opened from the list).
-            currentProgram = baseUrlFull;
             updateCurrentChannelInfo();
         }
         updateSelection();
-        currentProgram = baseUrlFull;
         // The separator depends on archiveUrl, the URL it is appended to. With archivePosition
         // 1000 and requestTime 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
         // when archiveUrl already has a query.
