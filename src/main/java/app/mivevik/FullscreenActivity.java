@@ -1568,6 +1568,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The archive source is the live channel itself, as loadStartOffset sets it.
         baseUrl2 = baseUrl3;
         channelId = channelNumber2;
+        channelName2 = chName;
         elapsedSeconds = seconds;
         playArchive(1);
     }
@@ -4013,7 +4014,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void showEpgView(FullscreenActivity activity) {
-        activity.loadChannelData();
+        showDetails(activity);
     }
 
     static boolean isRepeatBlocked(FullscreenActivity activity) {
@@ -8824,6 +8825,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // hiding the whole menu.
         if (!groupListVisible) {
             rootLayout.setVisibility(View.GONE);
+            if (isPendingRefresh) {
+                restoreInfoPanel();
+            }
         } else {
             epgList.setVisibility(View.GONE);
             channelsPanel.setVisibility(View.VISIBLE);
@@ -8836,9 +8840,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         if (searchMode) {
             searchField.setVisibility(View.VISIBLE);
-        }
-        if (isPendingRefresh) {
-            restoreInfoPanel();
         }
         // Cleared last, because the branch above reads it.
         groupListVisible = false;
@@ -11083,7 +11084,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             JSONObject jSONObject = new JSONObject();
             try {
                 jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelCode(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("ch_name", URLEncoder.encode(FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? remoteConfigJson : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
                 jSONObject.put("epgId", FullscreenActivity.getHeaderText(FullscreenActivity.this));
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);

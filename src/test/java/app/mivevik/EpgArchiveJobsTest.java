@@ -276,6 +276,28 @@ public class EpgArchiveJobsTest {
         assertEquals("Info - https://iptv.provider.example/live/sport/stream.ts", text(R.id.bufferLabel2));
     }
 
+    /** The row's guide from its info panel and its menu names the row and closes to the list; the time-shift's names the live channel. */
+    @Test
+    public void guidesNameTheirChannelAndCloseWhereTheyWereOpened() throws Exception {
+        screen = Screen.start("1001");
+        screen.key("DPAD_CENTER").key("DPAD_DOWN").key("INFO");
+        assertEquals(1, count("/epg/single?channel=102&ch_name=Stand-in+Sport&"));
+        screen.key("PROG_GREEN");
+        assertEquals("Stand-in Sport EPG", text(R.id.infoText));
+        screen.key("BACK");
+        assertTrue(screen.activity().findViewById(R.id.channelList).hasFocus());
+
+        screen.key("DPAD_DOWN").key("DPAD_CENTER:long").key("DPAD_DOWN").key("DPAD_DOWN").key("DPAD_CENTER");
+        assertEquals("Stand-in Sport EPG", text(R.id.infoText));
+        screen.key("BACK");
+        assertTrue(screen.activity().findViewById(R.id.channelList).hasFocus());
+        assertFalse(screen.activity().findViewById(R.id.descriptionView).isShown());
+
+        screen.key("BACK").key("MEDIA_REWIND").advance(1500).waitIdle();
+        screen.key("DPAD_DOWN");
+        assertEquals("Stand-in News EPG", text(R.id.infoText));
+    }
+
     /** Holds a key for repeats auto-repeats 300 ms apart; the status text before its release. */
     private String hold(int keyCode, int repeats) {
         long down = SystemClock.uptimeMillis();
