@@ -131,7 +131,12 @@ public class EpgArchiveJobsTest {
         assertEquals(at, list.getSelectedItemPosition());
 
         // Back a day at a time, no further than the 7 archive days; forward again up to today.
-        for (int i = 0; i < 8; i++) screen.key("PROG_YELLOW");
+        // The day before opens on its own rows: the first is the one running at its 00:00.
+        screen.key("PROG_YELLOW");
+        long day = java.time.LocalDate.now().minusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+        Map first = (Map) list.getAdapter().getItem(0);
+        assertTrue(first + " " + day, start(first) <= day && day < Long.parseLong((String) first.get("stop")));
+        for (int i = 0; i < 7; i++) screen.key("PROG_YELLOW");
         assertEquals(7, count("/epg/archive?channel=101"));
         assertTrue(screen.activity().findViewById(R.id.descLabel).isShown());
         assertTrue(start((Map) list.getAdapter().getItem(0)) < now - 7 * 86400);

@@ -134,12 +134,21 @@ public class PlaybackJobsTest {
         assertTrue(screen.dump(), screen.dump().contains("bufferLabel2: \"Basic - https://iptv.provider.example/live/news/index.m3u8\""));
     }
 
-    /** No playlist for the account (one entry): NoListActivity opens and the screen finishes. */
+    /**
+     * No playlist for the account (one entry): NoListActivity opens with its message and the screen
+     * finishes; Retry starts the screen again (which, still without a list, hands over again).
+     */
     @Test
     public void emptyPlaylistOpensNoListActivity() {
         screen = Screen.start("9999");
-        assertTrue(screen.startedActivities().toString(), screen.startedActivities().toString().contains("NoListActivity"));
-        assertTrue(screen.activity().isFinishing());
+        FullscreenActivity first = screen.activity();
+        assertTrue(first.isFinishing());
+        String shown = screen.dump();
+        assertTrue(shown, shown.contains("noListMessage: \"" + first.getString(R.string.no_list_message)) && shown.contains("focus: retryButton"));
+        screen.key("DPAD_CENTER");
+        assertNotSame(first, screen.activity());
+        String noList = NoListActivity.class.getName() + " nolist=true";
+        assertEquals(List.of(noList, FullscreenActivity.class.getName(), noList), screen.startedActivities());
     }
 
     /** The stored currentChannel plays first; the info overlay shows its number, name, logo and now/next. */

@@ -276,16 +276,17 @@ public class PlayerExtrasJobsTest {
      */
     @Test
     public void displayModeFromTheListAndDefaultRestored() throws Exception {
-        screen = Screen.start("1001");
-        // the display's modes: three refresh rates of its resolution and one larger mode; the
-        // screen collects them when it is created
+        LocalStorage.putString("frameRate", "3");
+        screen = Screen.start("1001");   // the TV's modes: 1920x1080 at 60 and 50 Hz
+        assertTrue(screen.dump(), screen.dump().contains("preferred display mode: 71 1920x1080 50.0 Hz"));
+        // now three refresh rates of its resolution and one larger mode; the screen collects them
+        // when it is created
         Display.Mode current = ShadowDisplay.getDefaultDisplay().getMode();
         int w = current.getPhysicalWidth(), h = current.getPhysicalHeight();
         Constructor<Display.Mode> mode = Display.Mode.class.getDeclaredConstructor(int.class, int.class, int.class, float.class);
         mode.setAccessible(true);
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode.newInstance(current.getModeId(), w, h, 60f),
                 mode.newInstance(71, w, h, 50f), mode.newInstance(72, w, h, 24f), mode.newInstance(73, w * 2, h * 2, 60f));
-        LocalStorage.putString("frameRate", "3");
         screen.activity().recreate();
         screen.waitIdle();
         assertEquals(field("bufferList") + " " + screen.activity(), 71, preferredMode());

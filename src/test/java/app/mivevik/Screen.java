@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -59,6 +60,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -100,8 +103,10 @@ import stubs.provider.ProviderStandIn;
  * URLs stay as written; their hosts reach the stand-in, as a hosts file would), the keystore
  * stand-in ("AndroidKeyStore"), audio decoders for the stand-in's streams (ShadowMediaCodec;
  * they decode to silence), an audio output that plays in step with the clock ({@link
- * DeviceAudioTrack}), a TV display (960x540 dp, xhdpi, 1920x1080 px, not in touch mode, the
- * window focused) and the account in LocalStorage as the provider's sign-up would store it.
+ * DeviceAudioTrack}), a TV display (960x540 dp, xhdpi, 1920x1080 px at 60 and 50 Hz, not in touch
+ * mode, the window focused) and the account in LocalStorage as the provider's sign-up would store
+ * it. The program's own activities that it starts come to the front as on a device (the screen,
+ * the keys and the dump follow them); other apps' intents are only noted (startedActivities).
  * Time: the main looper and Robolectric's clock only move when the harness moves them (key,
  * waitIdle, advance); the stand-in, the loaders and AsyncTasks run in real time. App.onCreate
  * needs the system property http.agent and runs before the test body, so surefire sets it
@@ -123,13 +128,12 @@ public final class Screen implements AutoCloseable {
     private static final List<String> backgroundErrors = Collections.synchronizedList(new ArrayList<>());
     private static boolean handlerInstalled;
 
-    private final ActivityController<FullscreenActivity> controller;
+    /** The program's activities on screen, bottom first; the top one is shown and gets the keys. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The latest FullscreenActivity (activity(), player()). */
+    private ActivityController<FullscreenActivity> main;
     private final List<String> started = new ArrayList<>();
     private int toastMark, errorMark;
-
-    private Screen(ActivityController<FullscreenActivity> controller) {
-        this.controller = controller;
-    }
 
     // Start -----------------------------------------------------------------------------------
 
@@ -146,6 +150,12 @@ public final class Screen implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         // a TV: 1920x1080 px at xhdpi, landscape, UI mode television
         RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television-xhdpi");
+        // and the display modes of its resolution: 60 Hz (the current one) and 50 Hz
+        Display.Mode current = ShadowDisplay.getDefaultDisplay().getMode();
+        int w = current.getPhysicalWidth(), h = current.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                ShadowDisplayManager.ModeBuilder.modeBuilder(current.getModeId()).setWidth(w).setHeight(h).setRefreshRate(60f).build(),
+                ShadowDisplayManager.ModeBuilder.modeBuilder(71).setWidth(w).setHeight(h).setRefreshRate(50f).build());
 
         if (server == null) {
             try {
@@ -183,12 +193,11 @@ public final class Screen implements AutoCloseable {
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName(app, FullscreenActivity.class.getName());
-        Screen s = new Screen(Robolectric.buildActivity(FullscreenActivity.class, launch));
+        Screen s = new Screen();
         s.toastMark = ShadowToast.shownToastCount();
         // a TV has no touch screen: the window is not in touch mode, so views take focus from keys
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        s.controller.setup().windowFocusChanged(true);
-        s.trackFocus();
+        s.open(FullscreenActivity.class, launch);
         long end = System.currentTimeMillis() + START_LIMIT_MS;
         while (System.currentTimeMillis() < end && !s.startSettled()) {
             s.pump();
@@ -271,11 +280,53 @@ public final class Screen implements AutoCloseable {
     }
 
     /**
+     * As the device brings an activity the program starts to the front: the one below pauses,
+     * the new one is created, shown and focused, then the one below stops and its window hides.
+     */
+    @SuppressWarnings("unchecked")
+    private void open(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        if (c.get() instanceof FullscreenActivity) main = (ActivityController<FullscreenActivity>) c;
+        stack.add(c);
+        c.setup().windowFocusChanged(true);
+        trackFocus(c.get());
+        if (below != null) {
+            below.windowFocusChanged(false).stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * As the device does with finished activities: each is destroyed (the last one stays, to show
+     * the app closing); when the top one went, the one below comes back (restart, resume, focus).
+     */
+    private void closeFinished() {
+        ActivityController<? extends Activity> top = top();
+        for (int i = 0; i < stack.size() && stack.size() > 1; i++) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) continue;
+            stack.remove(i--);
+            if (c.get().isDestroyed()) continue;
+            if (c == top) c.pause().stop();
+            c.destroy();
+        }
+        if (top() != top && !top().get().isFinishing()) {
+            top().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            top().restart().resume().windowFocusChanged(true);
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /**
      * Robolectric's Activity.getCurrentFocus() returns a value tests set, not the window's focused
      * view as on a device: keep it the window's focus, which the activity's key code asks for.
      */
-    private void trackFocus() {
-        Activity a = activity();
+    private static void trackFocus(Activity a) {
         shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus());
         a.getWindow().getDecorView().getViewTreeObserver()
                 .addOnGlobalFocusChangeListener((before, now) -> shadowOf(a).setCurrentFocus(now));
@@ -324,7 +375,7 @@ public final class Screen implements AutoCloseable {
         if (root != null) {
             root.dispatchInputEvent(e);
         } else {
-            activity().dispatchKeyEvent(e);
+            top().get().dispatchKeyEvent(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -354,7 +405,7 @@ public final class Screen implements AutoCloseable {
         for (int i = ws.size() - 1; i >= 0 && top == null; i--) {
             if (focusable(ws.get(i))) top = ws.get(i);
         }
-        if (top == null) return activity().getWindow().getDecorView();
+        if (top == null) return top().get().getWindow().getDecorView();
         boolean changed = false;
         for (View w : ws) {
             boolean want = w == top;
@@ -457,12 +508,22 @@ public final class Screen implements AutoCloseable {
         return p != null && p.getPlaybackState() == ExoPlayer.STATE_BUFFERING && p.getPlayWhenReady();
     }
 
+    /** Notes every activity the program started; its own come to the front (open), finished ones go. */
     private void collectStarted() {
-        if (controller == null) return;
+        if (stack.isEmpty()) return;
+        Application app = RuntimeEnvironment.getApplication();
         Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             started.add(describe(i));
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+                try {
+                    open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("started " + describe(i), e);
+                }
+            }
         }
+        closeFinished();
     }
 
     // What the screen shows -------------------------------------------------------------------
@@ -476,7 +537,8 @@ public final class Screen implements AutoCloseable {
      * bars; then the focused view, the player (state, playWhenReady, position, duration, media
      * item URI, error and its cause), the latest toast since the last key, the activities started
      * so far (action, component, data, type, extras), "activity: finishing", and errors thrown on
-     * background threads since the last key.
+     * background threads since the last key. The activity is the top one; after its focused view
+     * comes its window's preferred display mode, when one is set.
      */
     public String dump() {
         return dump(true);
@@ -488,7 +550,7 @@ public final class Screen implements AutoCloseable {
 
     private String dump(boolean positions) {
         StringBuilder b = new StringBuilder();
-        FullscreenActivity a = activity();
+        Activity a = top().get();
         View decor = a.getWindow().getDecorView();
         View focus = null;
         for (View w : windows()) {
@@ -498,6 +560,13 @@ public final class Screen implements AutoCloseable {
         }
         if (!decor.isAttachedToWindow()) walk(decor, b, positions);
         b.append("focus: ").append(focus == null ? "-" : idName(focus) + " (" + focus.getClass().getSimpleName() + ")").append('\n');
+        int modeId = a.getWindow().getAttributes().preferredDisplayModeId;
+        for (Display.Mode m : ShadowDisplay.getDefaultDisplay().getSupportedModes()) {
+            if (modeId != 0 && m.getModeId() == modeId) {
+                b.append("preferred display mode: ").append(modeId).append(' ').append(m.getPhysicalWidth()).append('x')
+                        .append(m.getPhysicalHeight()).append(' ').append(m.getRefreshRate()).append(" Hz\n");
+            }
+        }
         ExoPlayer p = player();
         if (p == null) {
             b.append("player: none\n");
@@ -666,8 +735,9 @@ public final class Screen implements AutoCloseable {
 
     // Access ----------------------------------------------------------------------------------
 
+    /** The latest FullscreenActivity (also when another of the program's activities is on top). */
     public FullscreenActivity activity() {
-        return controller.get();
+        return main.get();
     }
 
     /** The activity's private ExoPlayer (null before the first play). */
@@ -700,7 +770,7 @@ public final class Screen implements AutoCloseable {
 
     /** Draws the window into a PNG (needs Robolectric's native graphics: @GraphicsMode(NATIVE) on the test class). */
     public void screenshot(File png) {
-        View decor = activity().getWindow().getDecorView();
+        View decor = top().get().getWindow().getDecorView();
         int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -740,9 +810,13 @@ public final class Screen implements AutoCloseable {
         }
     }
 
-    /** Destroys the activity (pause, stop, destroy) and runs what that posts. */
+    /** Destroys the activities (the top one: pause, stop, destroy) and runs what that posts. */
     @Override public void close() {
-        if (!activity().isDestroyed()) controller.pause().stop().destroy();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isDestroyed()) continue;
+            if (i == stack.size() - 1) stack.get(i).pause().stop();
+            stack.get(i).destroy();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -145,20 +143,20 @@ public class SettingsJobsTest {
         }
     }
 
+    /** Each opens its screen over the settings (Playlist settings: the list is to be loaded again); BACK returns. */
     @Test
     public void playlistSettingsAndPrivacyPolicyOpenTheirScreens() {
         try (Screen s = Screen.start("1001")) {
             s.key("PROG_BLUE");
             down(s, 14);
-            s.key("DPAD_CENTER");
-            s.key("DPAD_DOWN").key("DPAD_CENTER");
+            String noList = s.key("DPAD_CENTER").dump();
+            assertTrue(noList, noList.contains("noListMessage: \"" + s.activity().getString(R.string.no_list_reload)));
+            assertTrue(s.key("BACK").dump().contains("(16 rows, selected 14, focused)"));
+            assertTrue(s.key("DPAD_DOWN").key("DPAD_CENTER").dump().contains("focus: policyScroll"));
+            assertTrue(s.key("BACK").dump().contains("(16 rows, selected 15, focused)"));
             assertEquals("[" + NoListActivity.class.getName() + ", " + PrivacyPolicyActivity.class.getName() + "]",
                     s.startedActivities().toString());
         }
-        // what they show (no "nolist" extra: the playlist is to be loaded again)
-        Activity noList = Robolectric.buildActivity(NoListActivity.class).setup().get();
-        assertEquals(noList.getString(R.string.no_list_reload), ((TextView) noList.findViewById(R.id.noListMessage)).getText().toString());
-        Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
     }
 
     @Test

@@ -264,7 +264,7 @@ public final class ProviderStandIn {
             }
             case "/epg/archive": {
                 long day = Long.parseLong(param(params, "day").isEmpty() ? "0" : param(params, "day"));
-                return Reply.json(Catalog.list(catalog.byChNr(channelParam), day - 86400, day + 86400));
+                return Reply.json(Catalog.list(catalog.byChNr(channelParam), day, day + 86400));
             }
             case "/common/scripts/lock_mac.php": {
                 String pin = param(params, "pin");
