@@ -4374,14 +4374,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the settings panel (and a PIN dialog left open on it); the focus returns to the player.
-    // A changed buffer size, zap type or LEFT/RIGHT mode is read again, and a playing stream restarts on a new
-    // player built with it.
+    // The settings are read again as at the start (loadSettings: buffer size, zap type, LEFT/RIGHT mode,
+    // continuous play, clock ...), and a playing stream restarts on a new player built with them.
     private void hideSettings() {
         searchPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
-        setBufferSettingsLoad();
-        loadZapType();
-        applyLrButtonLayout();
+        loadSettings();
         if (forceReload && player != null) {
             releasePlayerIfBuffering();
             startPlayer();
@@ -7314,6 +7312,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadSettings() {
         if (LocalStorage.getString("fsClock").equals("on")) {
             clock.setVisibility(View.VISIBLE);
+        } else {
+            clock.setVisibility(View.GONE);
         }
 
         if (LocalStorage.hasKey("currentVolume")) {
@@ -11418,12 +11418,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * End of a video (viewMode 2): with continuous play the next file of the group plays,
-     * otherwise the controls show with the play icon.
+     * otherwise the controls show with the play icon and stay: the hides that READY, the shown
+     * controls (focusControls) and the last seek key (resetAutoHide) posted are dropped.
      */
     static void onPlaybackEnded(FullscreenActivity activity) {
         if (activity.continuousMode == 1) {
             activity.moveChannelIndex(1);
         } else {
+            activity.uiHandler.removeCallbacks(activity.hideControlsTask);
+            activity.uiHandler.removeCallbacks(activity.epgRunnable);
+            activity.uiHandler.removeCallbacks(activity.hideControlsRunnable);
             activity.showGroupPanel();
             activity.playButton.setImageResource(2131231029);
         }

@@ -202,11 +202,24 @@ public class PlayerExtrasJobsTest {
         assertFalse(screen.dump(), view("infoOverlay").isShown());   // no banner of the channel zapped from
         assertNear(saved.getLong("saved"), p.getCurrentPosition());
 
-        // continuous play: the on-screen button (stored), then the end of the film plays the next row
+        // continuous play: the on-screen button stores it (on, off again)
         view("continuousPlayButton").performClick();
         screen.waitIdle();
         assertEquals("1", LocalStorage.getString("continuousPlay"));
         assertTrue(screen.dump(), screen.dump().contains("Continuous play On"));
+        view("continuousPlayButton").performClick();
+        assertEquals("0", LocalStorage.getString("continuousPlay"));
+        // without it the end shows the controls, and they stay
+        seek("MEDIA_FAST_FORWARD");
+        screen.advance(6000).waitIdle();
+        assertEquals(ExoPlayer.STATE_ENDED, p.getPlaybackState());
+        assertTrue(screen.dump(), view("infoBar").isShown());
+        // set in the settings, it acts when they close: the end of the film plays the next row
+        screen.key("PROG_BLUE");
+        for (int i = 0; i < 7; i++) screen.key("DPAD_DOWN");
+        assertTrue(screen.key("DPAD_RIGHT").dump().contains("Continuous play | On"));
+        screen.key("BACK").key("MEDIA_STOP");
+        seek("MEDIA_FAST_FORWARD");
         seek("MEDIA_FAST_FORWARD");
         screen.advance(4000).waitIdle();
         assertEquals(screen.dump(), "Stand-in YouTube link", text("channelLabel"));

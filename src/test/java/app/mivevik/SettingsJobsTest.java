@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,10 @@ public class SettingsJobsTest {
             String dump = s.key("PROG_BLUE").dump();
             assertTrue(dump, dump.contains("Buffer size | Large"));
             assertTrue(dump, s.activity().findViewById(R.id.clock).isShown());
+            // Clock Off in the settings hides it when they close
+            down(s, 8);
+            s.key("DPAD_RIGHT").key("BACK");
+            assertFalse(s.activity().findViewById(R.id.clock).isShown());
         }
     }
 
@@ -157,6 +163,20 @@ public class SettingsJobsTest {
             assertEquals("[" + NoListActivity.class.getName() + ", " + PrivacyPolicyActivity.class.getName() + "]",
                     s.startedActivities().toString());
         }
+    }
+
+    /** The boot broadcast starts the player while "Start on boot" is stored, and nothing without it. */
+    @Test
+    public void bootStartsThePlayerWithStartOnBoot() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        LocalStorage.putString("autoStart", "1");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FullscreenActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

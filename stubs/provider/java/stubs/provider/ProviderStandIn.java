@@ -263,8 +263,10 @@ public final class ProviderStandIn {
                 return Reply.json(Catalog.list(c, c == null ? 0 : today - 86400L * Catalog.archiveDays(c), today + 2 * 86400));
             }
             case "/epg/archive": {
-                long day = Long.parseLong(param(params, "day").isEmpty() ? "0" : param(params, "day"));
-                return Reply.json(Catalog.list(catalog.byChNr(channelParam), day, day + 86400));
+                // the calendar day (the app's time zone) that holds "day": its 00:00 from the guide, a programme start from the archive
+                java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+                java.time.LocalDate day = java.time.Instant.ofEpochSecond(Long.parseLong(param(params, "day").isEmpty() ? "0" : param(params, "day"))).atZone(zone).toLocalDate();
+                return Reply.json(Catalog.list(catalog.byChNr(channelParam), day.atStartOfDay(zone).toEpochSecond(), day.plusDays(1).atStartOfDay(zone).toEpochSecond()));
             }
             case "/common/scripts/lock_mac.php": {
                 String pin = param(params, "pin");
