@@ -21,6 +21,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -263,10 +266,13 @@ public final class ProviderStandIn {
                 return Reply.json(Catalog.list(c, c == null ? 0 : today - 86400L * Catalog.archiveDays(c), today + 2 * 86400));
             }
             case "/epg/archive": {
-                // the calendar day (the app's time zone) that holds "day": its 00:00 from the guide, a programme start from the archive
-                java.time.ZoneId zone = java.time.ZoneId.systemDefault();
-                java.time.LocalDate day = java.time.Instant.ofEpochSecond(Long.parseLong(param(params, "day").isEmpty() ? "0" : param(params, "day"))).atZone(zone).toLocalDate();
-                return Reply.json(Catalog.list(catalog.byChNr(channelParam), day.atStartOfDay(zone).toEpochSecond(), day.plusDays(1).atStartOfDay(zone).toEpochSecond()));
+                // the calendar day (the app's time zone) that holds "day": its 00:00 from the guide,
+                // a programme start from the archive
+                ZoneId zone = ZoneId.systemDefault();
+                long asked = Long.parseLong(param(params, "day").isEmpty() ? "0" : param(params, "day"));
+                LocalDate day = Instant.ofEpochSecond(asked).atZone(zone).toLocalDate();
+                return Reply.json(Catalog.list(catalog.byChNr(channelParam),
+                        day.atStartOfDay(zone).toEpochSecond(), day.plusDays(1).atStartOfDay(zone).toEpochSecond()));
             }
             case "/common/scripts/lock_mac.php": {
                 String pin = param(params, "pin");
