@@ -48,19 +48,19 @@ public class ChannelAdapterTest {
         return m;
     }
 
-    /** Slot 0 the groups (Info 1-2, Movies 3); rows: News (7 days), Sport (0 days, archive by rule), Film (0 days). */
+    /** Slot 0 the groups (Info 1-2, Movies 3); rows: News (7 days), Sport (0 days, archive by rule), Film (0 days, no URL). */
     private List<Object> channels() {
         List<Object> list = new ArrayList<>();
         list.add(new ArrayList<>(Arrays.asList(group("Info", "0"), group("Movies", "2"))));
         list.add(row("1", "101", "News", "Info", "7", "http://h/news"));
         list.add(row("2", "102", "Sport", "Info", "", "http://h/sport/match"));
-        list.add(row("3", "103", "Film", "Movies", "0", "http://h/film"));
+        list.add(row("3", "103", "Film", "Movies", "0", null));
         return list;
     }
 
     private Map<String, Object> nowNext() {
         Map<String, Object> epg = new HashMap<>();
-        epg.put("epg1", new HashMap<>(Map.of("101", "World Report", "103", "Late Movie")));
+        epg.put("epg1", new HashMap<>(Map.of("101", "World Report", "102", "Match", "103", "Late Movie")));
         epg.put("start1", new HashMap<>(Map.of("101", now - 1800, "103", now - 600)));
         epg.put("start2", new HashMap<>(Map.of("101", now + 1800, "103", now + 3000)));
         return epg;
@@ -100,6 +100,7 @@ public class ChannelAdapterTest {
         View sport = view(activity, all, 1);
         assertFalse(shown(sport, R.id.AI));
         assertTrue(shown(sport, R.id.hiResIcon));
+        // a now title without its start and end times is not shown
         assertEquals("", text(sport, R.id.lines));
         View film = view(activity, all, 2);
         assertFalse(shown(film, R.id.hiResIcon));
@@ -107,8 +108,8 @@ public class ChannelAdapterTest {
         assertTrue(shown(film, R.id.activity_name));
         assertFalse(shown(news, R.id.activity_name));
 
-        // a group lists its own rows, numbered by their pos
-        ChannelAdapter movies = new ChannelAdapter(activity, channels(), (List) channels().get(0), "", "", nowNext(), 2, rules, favourites, reminders);
+        // a group lists its own rows, numbered by their pos; a hi-res icon row without a URL shows
+        ChannelAdapter movies = new ChannelAdapter(activity, channels(), (List) channels().get(0), "", "\"103\"", nowNext(), 2, rules, favourites, reminders);
         assertEquals(1, movies.getCount());
         assertEquals("3", text(view(activity, movies, 0), R.id.channelNumberTextView));
         assertEquals("Late Movie", text(view(activity, movies, 0), R.id.lines));

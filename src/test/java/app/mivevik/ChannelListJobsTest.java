@@ -134,6 +134,7 @@ public class ChannelListJobsTest {
         screen.key("DPAD_RIGHT");
         assertEquals("Movies", text(R.id.title));
         assertEquals(List.of("Stand-in Night (PIN)", "Stand-in ClearKey", "Stand-in Film (WAV)"), names(list));
+        assertEquals("4", text(row(list, 0), R.id.channelNumberTextView));
         screen.key("DPAD_LEFT");
         assertEquals("Info", text(R.id.title));
 
