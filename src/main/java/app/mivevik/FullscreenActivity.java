@@ -1184,7 +1184,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // "total" ms}.
         if (shouldSave) {
             try {
-                String jsonValue = "{\"title\":\"" + chName + "\",\"saved\":" + savePos + ",\"total\":" + totalMs + "}";
+                String jsonValue = "{\"title\":" + JSONObject.quote(chName) + ",\"saved\":" + savePos + ",\"total\":" + totalMs + "}";
                 LocalStorage.putString(URLEncoder.encode(ipTvUrl, "UTF-8"), jsonValue);
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(e);
@@ -2030,6 +2030,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                  * If it doesn't archive
                  * e.g: Tv Channel
                  */
+                this.archiveRow.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 prevButtonRow.setVisibility(View.GONE);
                 this.categoryPanel.setVisibility(View.GONE);
@@ -3259,6 +3260,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void launchArchivePlayer(String position,Long timestamp) {
+        if (getChannelEntry(Integer.parseInt(position)) == null || getChannelEntry(Integer.parseInt(position)).get("chUrl") == null) return;
         prepareForArchive();
         // Holds epoch seconds, sent as "lutc" next to the requested "utc" start.
         lastCheckMinutes = System.currentTimeMillis() / 1000L;
@@ -5099,9 +5101,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (accessibilityManager.isEnabled()) {
                 channelList.setSelection(targetIndex);
             } else {
-                // The offset is computed with integer division; while columnCount is still 0 the
-                // offset is 0. Example: height 900 and columnCount 9 give 100 * 4 = 400 px from the
-                // top; columnCount 1 gives an offset of 0.
+                // The offset is computed with integer division. Example: height 900 and columnCount
+                // 9 give 100 * 4 = 400 px from the top; columnCount 1 gives an offset of 0.
                 channelList.setSelectionFromTop(targetIndex, channelList.getHeight() / Math.max(columnCount, 1) * (columnCount / 2));
             }
         }

@@ -146,8 +146,13 @@ public class EpgArchiveJobsTest {
         assertEquals(7 + 6, count("/epg/archive?channel=101"));
         assertFalse(screen.activity().findViewById(R.id.descLabel).isShown());
 
+        assertTrue(screen.activity().findViewById(R.id.archiveRow).isShown());
         screen.key("BACK");
         assertFalse(list.isShown());
+        // the guide of a channel without archive has no archive row
+        screen.key("3").key("DPAD_CENTER").key("GUIDE");
+        assertEquals("Stand-in Music (headers) EPG", text(R.id.infoText));
+        assertFalse(screen.activity().findViewById(R.id.archiveRow).isShown());
     }
 
     @Test
