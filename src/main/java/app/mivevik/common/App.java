@@ -130,17 +130,16 @@ public class App extends Application {
 
                 Map attestationData = KeyAttestor.createAttestationData(nonce);
 
-                // Extract and store key_fingerprint and pub_key in local storage
+                // Generate nonce signature, timestamp, and HMAC
+                String keyFingerprint = (String) attestationData.get("key_fingerprint");
+                String nonceSignature = KeyAttestor.signNonce(nonce);
+                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, keyFingerprint);
+
+                // Extract and store key_fingerprint and pub_key in local storage, only once signing
+                // succeeded: if it throws, the next call is a first use again and sends the public key.
                 LocalStorage.putString("key_fingerprint", (String) attestationData.get("key_fingerprint"));
                 LocalStorage.putString("pub_key", (String) attestationData.get("pub_key"));
                 LocalStorage.putString("attest_method", (String) attestationData.get("method"));
-
-                // Generate nonce signature, timestamp, and HMAC
-                String keyFingerprint = (String) attestationData.get("key_fingerprint");
-                // The fingerprint is already stored at this point. If signing throws, the next
-                // call takes the reuse branch.
-                String nonceSignature = KeyAttestor.signNonce(nonce);
-                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, keyFingerprint);
 
                 // Build attestation params for API calls
                 attestationParams = new HashMap();

@@ -80,7 +80,7 @@ public abstract class HttpHelper {
           .url(url)
           .build();
       Response response = client.newCall(request).execute();
-      if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+      if (!response.isSuccessful()) { response.close(); throw new IOException("Response code " + response.code()); }
       is = response.body().byteStream();
         if (!epgStream.equals("plist_off")) {
         if (epgStream.equals("xml")) {
@@ -168,6 +168,7 @@ public abstract class HttpHelper {
           .post(body)
           .build();
       Response response = client.newCall(request).execute();
+      response.close();
       if (!response.isSuccessful())
         throw new IOException("Response code " + response.code());
     } catch (IOException | NullPointerException | IllegalArgumentException e) {

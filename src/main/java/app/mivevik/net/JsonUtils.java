@@ -65,7 +65,7 @@ public abstract class JsonUtils {
             }
             Request request = new Request.Builder().headers(headers).url(urlBuilder.build()).build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Response code " + response.code()); }
             return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);
@@ -218,7 +218,7 @@ public abstract class JsonUtils {
                     )
                     .build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Response code " + response.code()); }
             return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);
@@ -282,7 +282,7 @@ public abstract class JsonUtils {
                     )
                     .build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Response code " + response.code());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Response code " + response.code()); }
             return response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logger.logError(e);

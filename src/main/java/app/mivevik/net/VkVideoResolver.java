@@ -110,6 +110,7 @@ public abstract class VkVideoResolver {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Logger.logInfo("HTTP error! Status: " + response.code());
+                response.close();
                 return new String[] { title[0], videoUrl[0] };
             }
             try {

@@ -3,6 +3,7 @@ package app.mivevik.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,23 @@ public class KeyAttestorTest {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         assertFalse(ks.containsAlias(ALIAS));
+    }
+
+    @Test
+    public void failedFirstSigningSendsThePublicKeyNextTime() throws Exception {
+        // A key under the alias that cannot sign the nonce (RSA for SHA256withECDSA): the first use fails.
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+        kpg.initialize(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN).build());
+        kpg.generateKeyPair();
+        App.initAttestation();
+        assertNull(App.attestationParams);
+        // With a usable key the next call is a first use again: public key and chain are sent.
+        KeyAttestor.deleteAttestKeys();
+        App.initAttestation();
+        assertNotNull(App.attestationParams);
+        assertEquals(b64(devicePublicKey().getEncoded()), App.attestationParams.get("pub_key"));
+        assertEquals(3, ((List) App.attestationParams.get("cert_chain")).size());
+        assertSigned(App.attestationParams);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class HttpHelperTest {
             if (ex.getRequestMethod().equals("POST")) {
                 uploadEncoding = ex.getRequestHeaders().getFirst("Content-Encoding");
                 uploadBody = ex.getRequestBody().readAllBytes();
-                body = new byte[0];
+                body = "ok".getBytes(StandardCharsets.UTF_8);
             }
             int status = body == null ? 404 : ex.getRequestURI().getPath().equals("/fail") ? 500 : 200;
             ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
@@ -118,5 +118,7 @@ public class HttpHelperTest {
             assertEquals("epg payload", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertFalse("server error", HttpHelper.uploadStream(url("/fail"), new ByteArrayInputStream(payload)));
+        // Both answers were closed: their connection is back in the pool, idle.
+        assertEquals(1, App.plainHttpClient.connectionPool().idleConnectionCount());
     }
 }
