@@ -352,7 +352,10 @@ public class ChannelListJobsTest {
         assertFalse(text(R.id.channelNameText).isEmpty());
         assertTrue(text(R.id.durationText2), text(R.id.durationText2).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d / \\d+ min"));
         assertTrue(text(R.id.inputHint), text(R.id.inputHint).startsWith(now + " on Stand-in Sport."));
-        assertTrue(((android.widget.ProgressBar) screen.activity().findViewById(R.id.helpProgress)).getProgress() > 0);
+        // progress: the share of the programme's minutes gone (0 in its first minute)
+        String[] minutes = text(R.id.epgText).replaceAll(".* / (\\d+) min / \\+(\\d+)", "$1 $2").split(" ");
+        int total = Integer.parseInt(minutes[0]), left = Integer.parseInt(minutes[1]);
+        assertEquals(Math.round((float) (total - left) / total * 100), ((android.widget.ProgressBar) screen.activity().findViewById(R.id.helpProgress)).getProgress());
         screen.key("BACK");
         assertFalse(screen.activity().findViewById(R.id.bitrateLabel).isShown());
         assertTrue(list(R.id.channelList).isFocused());
