@@ -177,6 +177,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         if (!state.pending) {
             return;
         }
+        state.pendingTimeUs = C.TIME_UNSET;
 
         // Uses lastTimeUs when set. Otherwise the first sample gets 0 and later ones get the
         // previous time plus 1. If lastTimeUs is 5000 and the last sample was also at 5000, this

@@ -191,7 +191,7 @@ public abstract class CharacterTables {
         pol.put(0x24, '\u0144'); // ń
         pol.put(0x40, '\u0105');
 
-        pol.put(0x5B, 'Z');
+        pol.put(0x5B, '\u017B'); // Ż
         pol.put(0x5C, '\u015A'); // Ś
         pol.put(0x5D, '\u0141'); // Ł
         pol.put(0x5E, '\u0107'); // ć

@@ -261,7 +261,9 @@ public abstract class EpgXmlParser {
     }
 
     // The JSON object is begun only after the element is fully read, so a programme dropped above
-    // leaves nothing partial in the array.
+    // leaves nothing partial in the array. A programme without a channel attribute is dropped too.
+    if (channel == null) return;
+
     jsonWriter.beginObject();
 
     // With no <channel> elements read yet, each programme's channel id is mapped to itself, so the

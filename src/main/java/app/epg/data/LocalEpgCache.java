@@ -105,8 +105,9 @@ public abstract class LocalEpgCache {
 
                 stop2 = nextStop != null ? Long.parseLong(nextStop) : 0;
 
-                // Same rule for the next entry; with nothing after it, stop2 stays equal to stop.
-                if ((stop2 - stop) == 0) {
+                // Same rule for the next entry; with nothing after it, stop2 stays at its own stop.
+                nextStart = (String) nn.get("start");
+                if ((stop2 - (nextStart != null ? Long.parseLong(nextStart) : 0)) == 0) {
                   if ((i + 2) < schedule.size()) {
                     nextStart = (String) ((Map) schedule.get(i + 2)).get("start");
 

@@ -54,6 +54,14 @@ public class LocalEpgCacheTest {
     }
 
     @Test
+    public void programmeWithoutChannelLeavesTheRestLoadable() {
+        parse("<programme start=\"" + xmltv(0, "") + "\" stop=\"" + xmltv(60, "") + "\"><title>None</title></programme>"
+                + programme("a", 3600, 7200, "", "<title>One</title>"));
+        LocalEpgCache.load("epgData");
+        assertEquals(Arrays.asList("One"), LocalEpgCache.getSchedule("a").get("epg"));
+    }
+
+    @Test
     public void nowNextAndSchedulesFromTheGuide() {
         long now = System.currentTimeMillis() / 1000;
         long h = now - now % 3600;
