@@ -3260,13 +3260,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void launchArchivePlayer(String position,Long timestamp) {
-        if (getChannelEntry(Integer.parseInt(position)) == null || getChannelEntry(Integer.parseInt(position)).get("chUrl") == null) return;
+        Map entry = getChannelEntry(Integer.parseInt(position));
+        if (entry == null || entry.get("chUrl") == null) return;
         prepareForArchive();
         // Holds epoch seconds, sent as "lutc" next to the requested "utc" start.
         lastCheckMinutes = System.currentTimeMillis() / 1000L;
-        String url = (String) getChannelEntry(Integer.parseInt(position)).get("chUrl");
-        String title = (String) getChannelEntry(Integer.parseInt(position)).get("chName");
-        String number = (String) getChannelEntry(Integer.parseInt(position)).get("chNr");
+        String url = (String) entry.get("chUrl");
+        String title = (String) entry.get("chName");
+        String number = (String) entry.get("chNr");
 
         // Appends with "&" when the URL already has a query, otherwise starts one; e.g.
         // "a.m3u8?k=1" becomes "a.m3u8?k=1&utc=5000&lutc=9000".
