@@ -230,11 +230,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   @Override public long getItemId(int position) {
     return position;
   }
-  @Override public View getView(int position, View c, ViewGroup p) {
-    View v = c;
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView;
     ChannelHolder h;
     if (v == null) {
-      v = activity.getLayoutInflater().inflate(R.layout.list_item_channel, p, false);
+      v = activity.getLayoutInflater().inflate(R.layout.list_item_channel, parent, false);
       h = new ChannelHolder();
       h.headerText = v.findViewById(R.id.headerText);
       h.contentLayout = v.findViewById(R.id.contentLayout);

@@ -32,10 +32,10 @@ public class EntryAdapter extends BaseAdapter {
     // Keys must parse as long; any other key throws NumberFormatException.
     return Long.parseLong(((Entry) entries.get(position)).getKey().toString());
   }
-  @Override public View getView(int position, View c, ViewGroup p) {
-    View v = c;
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView;
     if (v == null) {
-      v = LayoutInflater.from(p.getContext()).inflate(R.layout.list_item_entry, p, false);
+      v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_entry, parent, false);
     }
     Entry e = getItem(position);
     TextView valueText = v.findViewById(R.id.output);

@@ -33,10 +33,10 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
   }
   @Override public int getCount() { if (groups.size() == 0) return 0; else return groups.size(); }
   @Override public long getItemId(int position) { return position; }
-  @Override public View getView(int position, View c, ViewGroup p) {
-    View v = c; GroupHolder h;
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView; GroupHolder h;
     if (v == null) {
-      v = activity.getLayoutInflater().inflate(R.layout.list_item_group, p, false);
+      v = activity.getLayoutInflater().inflate(R.layout.list_item_group, parent, false);
       h = new GroupHolder();
       h.numberText = v.findViewById(R.id.groupNumberTextView);
       h.iconView = v.findViewById(R.id.groupIcon);

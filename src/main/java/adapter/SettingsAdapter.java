@@ -142,11 +142,11 @@ public class SettingsAdapter extends BaseAdapter implements ListAdapter {
     return "";
   }
 
-  @Override public View getView(int position, View c, ViewGroup p) {
-    View v = c;
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView;
     SettingHolder h;
     if (v == null) {
-      v = activity.getLayoutInflater().inflate(R.layout.row_setting, p, false);
+      v = activity.getLayoutInflater().inflate(R.layout.row_setting, parent, false);
       h = new SettingHolder();
       h.nameText = v.findViewById(R.id.menu_title);
       h.valueText = v.findViewById(R.id.title);

@@ -55,10 +55,10 @@ public class DisplayModeAdapter extends BaseAdapter {
     return modeIds.get(position);
   }
 
-  @Override public View getView(int position, View c, ViewGroup p) {
-    View v = c;
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView;
     if (v == null) {
-      v = LayoutInflater.from(p.getContext()).inflate(R.layout.row_display_mode, p, false);
+      v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_display_mode, parent, false);
     }
     Display.Mode mode = getItem(position);
     TextView modeText = v.findViewById(R.id.modeText);
