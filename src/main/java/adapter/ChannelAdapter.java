@@ -54,7 +54,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   private final List positionMarkers;
   private final List filterRules;
   private List favouriteChannels;
-  private final Map flags;
+  private final Map reminders;
   private final int iconWidthPx;
   /**
    * viewMode 0 shows all channels; N shows the group that starts at marker N-1.
@@ -74,7 +74,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
   private Map epgData;
   private Runnable updateCallback;
 
-  public ChannelAdapter(Activity activity, List channels, List positionMarkers, String smallIconList, String hiResIconList, Map epgData, int viewMode, List filterRules, List favouriteChannels, Map flags) {
+  public ChannelAdapter(Activity activity, List channels, List positionMarkers, String smallIconList, String hiResIconList, Map epgData, int viewMode, List filterRules, List favouriteChannels, Map reminders) {
     this.activity = activity;
     this.channels = channels;
     this.positionMarkers = positionMarkers;
@@ -87,7 +87,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     this.epgData = epgData;
     this.filterRules = filterRules;
     this.favouriteChannels = favouriteChannels;
-    this.flags = flags;
+    this.reminders = reminders;
     this.viewMode = viewMode;
     // All three lists start as the same object; baseList is what an empty search query restores.
     this.visibleIndexes = buildVisibleIndexes(channels, positionMarkers, viewMode, favouriteChannels);
@@ -112,11 +112,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     }
   }
   /**
-   * True only when flags holds a non-empty List under this key; a missing key or a non-List value
+   * True only when reminders holds a non-empty List under this key; a missing key or a non-List value
    * counts as none.
    */
-  private boolean hasFlagEntries(String group) {
-    Object v = flags.get(group);
+  private boolean hasReminders(String channelPos) {
+    Object v = reminders.get(channelPos);
     List src = (v instanceof List) ? (List) v : null;
     return (src != null && !src.isEmpty());
   }
@@ -197,8 +197,8 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           // Searches every channel in sourceList, not only the current group, matching the name or
           // the current programme title.
           for (int idx = 0; idx < sourceList.size(); idx++) {
-            Object ra = sourceList.get(idx);
-            Map row = (ra instanceof Map) ? (Map) ra : null; if (row == null) continue;
+            Object entry = sourceList.get(idx);
+            Map row = (entry instanceof Map) ? (Map) entry : null; if (row == null) continue;
             String chnr = (String) row.get("chNr");
             String name = row.get("chName") != null ? ((String) row.get("chName")).toLowerCase(Locale.getDefault()) : "";
             String cur  = (chnr != null && epg != null && epg.containsKey(chnr)) ? ((String) epg.get(chnr)).toLowerCase(Locale.getDefault()) : "";
@@ -212,8 +212,8 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           // Each group gets a header Map followed by its matching indexes, groups in list order.
           for (Object gr : grouped.keySet()) {
             Map h = new ArrayMap(); h.put("isHeader", "true"); h.put("gr", (String) gr); out.add(h);
-            List gg = (List) grouped.get(gr);
-            if (gg != null) out.addAll(gg);
+            List matches = (List) grouped.get(gr);
+            if (matches != null) out.addAll(matches);
           }
           r.values = out; r.count = out.size();
         }
@@ -239,13 +239,13 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       h.headerText = v.findViewById(R.id.headerText);
       h.contentLayout = v.findViewById(R.id.contentLayout);
       h.numberText = v.findViewById(R.id.channelNumberTextView);
-      h.dummyView = v.findViewById(R.id.dummyRightView);
+      h.editMarker = v.findViewById(R.id.dummyRightView);
       h.logoView = v.findViewById(R.id.channelLogo);
       h.initialsText   = v.findViewById(R.id.channelInitials);
       h.nameText = v.findViewById(R.id.channelNameTextView);
       h.favouriteIcon = v.findViewById(R.id.AI);
-      h.hiResIcon = v.findViewById(R.id.hiResIcon);
-      h.groupIcon = v.findViewById(R.id.activity_name);
+      h.archiveIcon = v.findViewById(R.id.hiResIcon);
+      h.reminderIcon = v.findViewById(R.id.activity_name);
       h.progressLayout = v.findViewById(R.id.progressLayout);
       h.programText = v.findViewById(R.id.lines);
       h.timeText = v.findViewById(R.id.timeLeft);
@@ -349,13 +349,13 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       }
       // A favourite position takes precedence over the computed index.
       if (favPos != null) h.numberText.setText(favPos); else h.numberText.setText(displayIndex);
-      h.dummyView.setVisibility(editing ? View.VISIBLE : View.GONE); h.numberText.setVisibility(View.VISIBLE);
+      h.editMarker.setVisibility(editing ? View.VISIBLE : View.GONE); h.numberText.setVisibility(View.VISIBLE);
       if (highlightEnabled && position == highlightPosition) fadeOutView(h.nameText);
       boolean useHi   = hiResIconNumbers.contains(chNr);
-      boolean hamOnly = smallIconNumbers.contains(chNr) && !useHi;
+      boolean useSmall = smallIconNumbers.contains(chNr) && !useHi;
       // -1 is MATCH_PARENT; only channels in the small-icon set without a hi-res icon get the
       // fixed 16 dp width.
-      ViewGroup.LayoutParams lp = h.logoView.getLayoutParams(); lp.width = hamOnly ? iconWidthPx : defaultIconWidth; h.logoView.setLayoutParams(lp);
+      ViewGroup.LayoutParams lp = h.logoView.getLayoutParams(); lp.width = useSmall ? iconWidthPx : defaultIconWidth; h.logoView.setLayoutParams(lp);
       // Clearing cancels any pending load for this recycled view, so a late image from an earlier
       // row cannot appear here.
       Glide.with(App.applicationContext).clear(h.logoView);
@@ -370,7 +370,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + "vk" + ".png").centerInside().into(h.logoView);
         else
           Glide.with(App.applicationContext).load("https://cdn.example/icons/hi/small/" + chNr + ".png").centerInside().into(h.logoView);
-      else if (hamOnly)
+      else if (useSmall)
         if (chUrl != null && (chUrl.contains("youtube.com") || chUrl.contains("youtu.be")))
           Glide.with(App.applicationContext).load("https://cdn.example/icons/small/" + "youtube" + ".png").centerInside().into(h.logoView);
         else if (chUrl != null && (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")))
@@ -389,8 +389,8 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
         } catch (NullPointerException | StringIndexOutOfBoundsException e) { h.initialsText.setText(""); }
       }
       h.nameText.setText((CharSequence)(ch.get("chName")));
-      if (hasFlagEntries(posForEpg)) h.groupIcon.setVisibility(View.VISIBLE);
-      else h.groupIcon.setVisibility(View.GONE);
+      if (hasReminders(posForEpg)) h.reminderIcon.setVisibility(View.VISIBLE);
+      else h.reminderIcon.setVisibility(View.GONE);
       // Rows that already carry favPos never show the heart; the others need a favourite matching
       // both chUrl and chNr.
       if (!favouriteChannels.isEmpty() && favPos == null) {
@@ -404,7 +404,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
       } else h.favouriteIcon.setVisibility(View.GONE);
       // Archive marker: shown when the channel has archive days (chArc other than "0") or its URL
       // and number match a filter rule.
-      boolean added = false;
+      boolean ruleMatched = false;
       if (chArc == null || chArc.isEmpty() || chArc.equals("0")) {
           // A rule matches when the URL contains any of its "check" substrings and its "channels"
           // list holds chNr; entries of the wrong type are skipped.
@@ -420,16 +420,16 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
             for (int f = 0; f < check.size(); f++) {
               if (chUrl_2 != null && chUrl_2.contains((CharSequence) check.get(f))) {
                 if (chList.contains(chNr)) {
-                  added = true; break;
+                  ruleMatched = true; break;
                 }
               }
             }
-            if (added) break;
+            if (ruleMatched) break;
           }
-          if (!added) h.hiResIcon.setVisibility(View.GONE);
-          else h.hiResIcon.setVisibility(View.VISIBLE);
+          if (!ruleMatched) h.archiveIcon.setVisibility(View.GONE);
+          else h.archiveIcon.setVisibility(View.VISIBLE);
       } else {
-        h.hiResIcon.setVisibility(View.VISIBLE);
+        h.archiveIcon.setVisibility(View.VISIBLE);
       }
       h.programText.setText(chtitle);
       h.timeText.setText(timeLeft);
@@ -491,11 +491,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     TextView headerText;
     TextView numberText;
     TextView nameText;
-    View hiResIcon;
+    View archiveIcon;
     ImageView logoView;
     TextView initialsText;
-    View groupIcon;
-    View dummyView;
+    View reminderIcon;
+    View editMarker;
     View favouriteIcon;
     View progressLayout;
     TextView programText;
