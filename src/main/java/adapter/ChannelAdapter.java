@@ -83,7 +83,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     parseQuotedNames(smallIconList, smallIconNumbers);
     parseQuotedNames(hiResIconList, hiResIconNumbers);
     this.iconWidthPx = toPx(16);
-    this.defaultIconWidth = -1;
+    this.defaultIconWidth = ViewGroup.LayoutParams.MATCH_PARENT;
     this.epgData = epgData;
     this.filterRules = filterRules;
     this.favouriteChannels = favouriteChannels;
@@ -137,7 +137,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           end = Integer.parseInt((String) ((Map) markers.get(viewMode)).get("pos"));
       } catch (NullPointerException | IndexOutOfBoundsException e) {
         end = channels.size() - 1;
-        start = 0x0;
+        start = 0;
         Logger.logError(e);
       }
     }
@@ -211,7 +211,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
           }
           // Each group gets a header Map followed by its matching indexes, groups in list order.
           for (Object gr : grouped.keySet()) {
-            Map h = new ArrayMap(); h.put("isHeader", "true"); h.put("gr", (String) gr); out.add(h);
+            Map h = new ArrayMap(); h.put("isHeader", "true"); h.put("gr", gr); out.add(h);
             List matches = (List) grouped.get(gr);
             if (matches != null) out.addAll(matches);
           }
@@ -276,7 +276,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     } else {
       h.headerText.setVisibility(View.GONE);
       h.contentLayout.setVisibility(View.VISIBLE);
-      String posForEpg = (String) ((ch.get("origPos") != null) ? (String) ch.get("origPos") : (String) ch.get("pos"));
+      String posForEpg = (ch.get("origPos") != null) ? (String) ch.get("origPos") : (String) ch.get("pos");
       String chtitle = "", chstart = "", chend = "";
       try {
         // "epg1" holds titles, "start1" start times and "start2" end times, all keyed by chNr and
