@@ -179,8 +179,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     return false;
   }
   @Override public int getCount() {
-    int cnt = 0;
-    if (displayList == null || displayList.isEmpty()) return cnt;
+    if (displayList == null || displayList.isEmpty()) return 0;
     else return displayList.size();
   }
   @Override public Filter getFilter() {
@@ -259,7 +258,6 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     String displayIndex = (viewMode == 0) ? String.valueOf(position + 1) : (String) ch.get("pos");
     String chNr = (String) ch.get("chNr");
     String chUrl = (String) ch.get("chUrl");
-    String chUrl_2 = (String) ch.get("chUrl");
     String logo = (String) ch.get("logo");
     String logoSmall = (String) ch.get("logoSmall");
     String chArc = (String) ch.get("chArc");
@@ -418,7 +416,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
             List check = (List) chkObj;
             List chList = (List) chObj;
             for (int f = 0; f < check.size(); f++) {
-              if (chUrl_2 != null && chUrl_2.contains((CharSequence) check.get(f))) {
+              if (chUrl != null && chUrl.contains((CharSequence) check.get(f))) {
                 if (chList.contains(chNr)) {
                   ruleMatched = true; break;
                 }
@@ -443,7 +441,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter, Filterab
     try { Map row = getItem(position);
       if (row == null) return false;
       boolean isHeader = "true".equals(row.get("isHeader"));
-      if (isHeader) { boolean enable = (position == 0); return enable; } else { return true; } } catch (Exception e) { return false; }
+      if (isHeader) { return position == 0; } else { return true; } } catch (Exception e) { return false; }
   }
   /**
    * Replaces all lists, which drops any active filter. This method does not call
