@@ -31,12 +31,12 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	private Map data;
 	private List rules;
 	private String channelId;
-	private String title;
+	private String channelUrl;
 	private boolean showDate;
 	private Boolean active;
 	private String key;
 	private Map reminders;
-	private String override;
+	private String archiveDays;
 	private long focusTime;
 	private int mode;
 	private long startTime;
@@ -56,26 +56,26 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 		View reminderIcon, spareIcon;
 	}
 
-	public EpgAdapter(Activity activity, Map data, List rules, String channelId, String title, Boolean showDate, String key, Map reminders, String override, long focusTime, int mode) {
+	public EpgAdapter(Activity activity, Map data, List rules, String channelId, String channelUrl, Boolean showDate, String key, Map reminders, String archiveDays, long focusTime, int mode) {
 		this.activity = activity;
 		this.data = data;
 		this.rules = rules;
 		this.channelId = channelId;
-		this.title = title;
+		this.channelUrl = channelUrl;
 		this.showDate = showDate;
 		this.key = key;
 		this.reminders = reminders;
-		this.override = override;
+		this.archiveDays = archiveDays;
 		this.focusTime = focusTime;
 		this.mode = mode;
 		this.active = false;
-		// Archive days (override, not "0") mark the whole channel active without consulting the rules.
-		if (override != null && !override.isEmpty() && !override.equals("0")) {
+		// Archive days (not "0") mark the whole channel active without consulting the rules.
+		if (archiveDays != null && !archiveDays.isEmpty() && !archiveDays.equals("0")) {
 			active = true;
 		}
 		else {
 			// active becomes true when a rule lists channelId and one of its check strings occurs
-			// in title. Nothing follows this loop, so returning at the first match keeps active
+			// in channelUrl. Nothing follows this loop, so returning at the first match keeps active
 			// true.
 			for (int i = 0; i < rules.size(); i++) {
 				Object item = rules.get(i);
@@ -87,7 +87,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 						List<String> checkList = (List<String>) check;
 						List<String> channelList = (List<String>) channels;
 						for (int j = 0; j < checkList.size(); j++) {                            // Use String.contains() for substring matching (e.g. "for Zayiflama" matches "Zayiflama")
-							if (title.contains(checkList.get(j)) && channelList.contains(channelId)) {
+							if (channelUrl.contains(checkList.get(j)) && channelList.contains(channelId)) {
 								active = true;
 								return;
 							} else {
@@ -112,7 +112,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	@Override
-	public Map getItem(int key) {
+	public Map getItem(int position) {
 		if (this.data != null && this.data.get("epg") instanceof List) {
 			List epg = (List) this.data.get("epg");
 			Object startObj = this.data.get("start");
@@ -126,15 +126,15 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 				return null;
 			}
 			// Every value is stored as a string. A missing start or stop list yields "0", the
-			// epoch. key must be a valid index in each list present.
+			// epoch. position must be a valid index in each list present.
 			Map item = new ArrayMap();
-			item.put("epg", String.valueOf(epg.get(key)));
-			item.put("start", String.valueOf(start != null ? start.get(key) : "0"));
-			item.put("stop", String.valueOf(stop != null ? stop.get(key) : "0"));
+			item.put("epg", String.valueOf(epg.get(position)));
+			item.put("start", String.valueOf(start != null ? start.get(position) : "0"));
+			item.put("stop", String.valueOf(stop != null ? stop.get(position) : "0"));
 			// "arc" carries the adapter-wide active flag, so it is the same for every row.
 			item.put("arc", String.valueOf(active));
 			if (description != null) {
-				item.put("description", String.valueOf(description.get(key)));
+				item.put("description", String.valueOf(description.get(position)));
 			}
 			return item;
 		}
@@ -150,8 +150,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	@Override
-	public long getItemId(int key) {
-		return key;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -196,8 +196,8 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 				viewHolder.timeText.setText(startStr + " - " + stopStr);
 			} else if (showDate) {
 				@SuppressLint("SimpleDateFormat")
-				final DateFormat updatedFormat = new SimpleDateFormat("EEE MM/dd HH:mm");
-				String startStr = updatedFormat.format(startDate);
+				final DateFormat dateTimeFormat = new SimpleDateFormat("EEE MM/dd HH:mm");
+				String startStr = dateTimeFormat.format(startDate);
 				viewHolder.timeText.setText(startStr);
 			} else {
 				String startStr = timeFormat.format(startDate);
@@ -217,17 +217,17 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			}
 
 				// Show the reminder icon when this start time is stored under the adapter's key
-				boolean r = false;
+				boolean hasReminder = false;
 				// reminders maps key to a list of start times. Entries are compared as strings, so
 				// both numbers and strings match.
 				if (reminders.containsKey(key)) {
-					Object keys = reminders.get(key);
-					List<?> keysList = keys instanceof List ? (List<?>) keys : null;
+					Object stored = reminders.get(key);
+					List<?> startTimes = stored instanceof List ? (List<?>) stored : null;
 					String s = Long.toString(startTime);
-					if (keysList != null && keysList.stream().anyMatch(v -> String.valueOf(v).equals(s))) {
-						r = true;
+					if (startTimes != null && startTimes.stream().anyMatch(v -> String.valueOf(v).equals(s))) {
+						hasReminder = true;
 					}
-					if (r) {
+					if (hasReminder) {
 						viewHolder.reminderIcon.setVisibility(View.VISIBLE);
 					} else {
 						viewHolder.reminderIcon.setVisibility(View.GONE);
@@ -239,23 +239,23 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 
 
 				// The archive icon appears only for programs that have already started, when the
-				// channel is active or a rule matches title and channel.
-				Boolean upcomingRule = false;
+				// channel is active or a rule matches channelUrl and channel.
+				Boolean showArchive = false;
 				if (active && startTime <= nowSeconds) {
-					upcomingRule = true;
+					showArchive = true;
 				} else {
 					for (int i = 0; i < rules.size(); i++) {
-						Object item2 = rules.get(i);
-						if (item2 instanceof Map) {
-							Map<String, Object> rule = (Map<String, Object>) item2;
+						Object ruleObj = rules.get(i);
+						if (ruleObj instanceof Map) {
+							Map<String, Object> rule = (Map<String, Object>) ruleObj;
 							Object check = rule.get("check");
 							Object channels = rule.get("channels");
 							if (check instanceof List && channels instanceof List) {
 								List<String> checkList = (List<String>) check;
 								List<String> channelList = (List<String>) channels;
 								for (int j = 0; j < checkList.size(); j++) { // Use String.contains() for substring matching (e.g. "for Zayiflama" matches "Zayiflama")
-									if (title.contains(checkList.get(j)) && channelList.contains(channelId) && startTime <= nowSeconds) {
-										upcomingRule = true;
+									if (channelUrl.contains(checkList.get(j)) && channelList.contains(channelId) && startTime <= nowSeconds) {
+										showArchive = true;
 										break;
 									}
 								}
@@ -263,7 +263,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 						}
 					}
 				}
-				if (upcomingRule) {
+				if (showArchive) {
 					viewHolder.arcIcon.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.arcIcon.setVisibility(View.GONE);
