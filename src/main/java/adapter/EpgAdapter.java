@@ -191,7 +191,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			String stopStr = timeFormat.format(stopDate);
 			// Programs starting today show "HH:mm - HH:mm". Other days show weekday, date and
 			// start only when showDate is set, otherwise the same range.
-			if (DateUtils.isToday((long) startTime * 1000)) {
+			if (DateUtils.isToday(startTime * 1000)) {
 				String startStr = timeFormat.format(startDate);
 				viewHolder.timeText.setText(startStr + " - " + stopStr);
 			} else if (showDate) {
