@@ -28,8 +28,8 @@ public class TrackAdapter extends BaseAdapter {
 	 * Copies of static selection state; getItem refreshes them so highlighting follows the current
 	 * selection.
 	 */
-	private String currentKey = FullscreenActivity.audioTrack;
-	private String currentAlt = FullscreenActivity.currentEpgUrl;
+	private String currentAudioKey = FullscreenActivity.audioTrack;
+	private String currentTextKey = FullscreenActivity.currentEpgUrl;
 
 	public TrackAdapter(List audioTracks, List textTracks) {
 		this.audioTracks = audioTracks;
@@ -52,8 +52,8 @@ public class TrackAdapter extends BaseAdapter {
 	public ChannelItem getItem(int position) {
 		// getItemViewType calls this too, so by binding time getView compares against fresh
 		// values.
-		currentKey = FullscreenActivity.audioTrack;
-		currentAlt = FullscreenActivity.currentEpgUrl;
+		currentAudioKey = FullscreenActivity.audioTrack;
+		currentTextKey = FullscreenActivity.currentEpgUrl;
 		return items.get(position);
 	}
 
@@ -124,11 +124,11 @@ public class TrackAdapter extends BaseAdapter {
 			case 1:
 				((TextView) view.findViewById(R.id.txt)).setText(item.getLabel());
 
-				// The selected track is greyed. With no currentAlt, the "off" entry is greyed as
+				// The selected track is greyed. With no currentTextKey, the "off" entry is greyed as
 				// the selection instead.
-				if (item.getKey().equals(currentKey) || item.getKey().equals(currentAlt)) {
+				if (item.getKey().equals(currentAudioKey) || item.getKey().equals(currentTextKey)) {
 					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, R.color.grey));
-				} else if (currentAlt == null && item.getKey().contains("off")) {
+				} else if (currentTextKey == null && item.getKey().contains("off")) {
 					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, R.color.grey));
 				} else {
 					((TextView) view.findViewById(R.id.txt)).setTextColor(ContextCompat.getColor(App.applicationContext, android.R.color.secondary_text_dark));
