@@ -45,15 +45,15 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
       v.setTag(h);
     } else h = (GroupHolder) v.getTag();
     Map group = getItem(position);
-    String key = (String) group.get("name");
+    String name = (String) group.get("name");
     String pos = (String) group.get("pos");
     // Channel count is the distance to the next group's start, or to the total for the last group.
     Integer count = (position + 1 != getCount()) ? Integer.parseInt((String) getItem(position + 1).get("pos")) - Integer.parseInt(pos) : totalCount - Integer.parseInt(pos);
     h.numberText.setText(Integer.toString(position + 1));
     // Only the exact name "Favourites" gets the heart icon.
-    if (key.equals("Favourites")) h.iconView.setImageDrawable(activity.getDrawable(R.drawable.ic_heart));
+    if (name.equals("Favourites")) h.iconView.setImageDrawable(activity.getDrawable(R.drawable.ic_heart));
     else h.iconView.setImageDrawable(activity.getDrawable(R.drawable.ic_list));
-    h.nameText.setText(key);
+    h.nameText.setText(name);
     h.countText.setText(Integer.toString(count) + " " + "Channels");
     return v;
   }
