@@ -127,7 +127,7 @@ public class SettingsAdapter extends BaseAdapter implements ListAdapter {
    * Stores option index under the row's key (a null value removes the key) and returns the
    * option text.
    */
-  public String getValueText(int position, int index) {
+  public String storeOption(int position, int index) {
     Setting s = settings.get(position);
     LocalStorage.putString(s.key, s.values[index]);
     return s.options[index];

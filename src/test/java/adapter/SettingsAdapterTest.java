@@ -55,15 +55,15 @@ public class SettingsAdapterTest {
         };
         for (Object[] c : cases) {
             int row = row(a, (String) c[0]);
-            assertEquals(c[0] + " text", c[2], a.getValueText(row, (Integer) c[1]));
+            assertEquals(c[0] + " text", c[2], a.storeOption(row, (Integer) c[1]));
             assertEquals(c[0] + " stored", c[3], LocalStorage.getString((String) c[0]));
             assertEquals(c[0] + " read back", c[1], a.getValueIndex(row));
         }
         // "Off" of a key that is on while it exists removes it; a missing or unknown value shows
         // the default option (menuButton: On).
-        a.getValueText(row(a, "fsClock"), 0);
+        a.storeOption(row(a, "fsClock"), 0);
         assertFalse(LocalStorage.hasKey("fsClock"));
-        a.getValueText(row(a, "frameRate"), 0);
+        a.storeOption(row(a, "frameRate"), 0);
         assertFalse(LocalStorage.hasKey("frameRate"));
         LocalStorage.remove("menuButton");
         assertEquals(1, (int) a.getValueIndex(row(a, "menuButton")));

@@ -5885,7 +5885,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
         // Steps the selected setting's option index by delta, stores it (SettingsAdapter
-        // getValueText) and shows the new option text. Most keys wrap around: with 4 options,
+        // storeOption) and shows the new option text. Most keys wrap around: with 4 options,
         // index 3 plus 1 becomes 0, and index 0 minus 1 becomes 3.
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
@@ -5947,7 +5947,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
-            String readableValue = modeAdapter.getValueText(pos, newValue);
+            String readableValue = modeAdapter.storeOption(pos, newValue);
             // The frame rate is applied at once, before the title text changes.
             if (modeAdapter.getKey(pos).equals("frameRate")) switchDisplayMode(newValue, true);
             title.setText(readableValue);
