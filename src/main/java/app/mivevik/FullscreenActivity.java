@@ -8005,7 +8005,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         syncReferer();
         syncUserAgent();
         ((App) getApplication()).setOrigin(origin == null ? "" : origin);
-        dataSourceFactory = ((App) getApplication()).newImageLoaderBuilder();
+        dataSourceFactory = ((App) getApplication()).newDataSourceFactory();
         // The player, track selector, renderer factory and media source are built only while
         // player is null. Later calls reuse them, so changes to tunnelingMode, preferExtensions or
         // the buffer fields apply only after player is cleared. The two options are read as
@@ -9344,7 +9344,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         setupWindow();
         this.displayManager = (DisplayManager) getSystemService("display");
         this.captioningManager = (CaptioningManager) getSystemService("captioning");
-        this.analyticsTracker = ((App) getApplication()).getAppComponent();
+        this.analyticsTracker = ((App) getApplication()).getTracker();
         this.networkMonitor = new NetworkMonitor(this, new NetworkMonitor.Listener() {
             private void handleAvailable() {
                 Logger.logInfo("Network available!");

@@ -53,7 +53,7 @@ public class App extends Application {
     public static boolean hasFireTvFeature;
     public static Map attestationParams;
     public static boolean unusedFlagX = false;
-    private Tracker appComponent;
+    private Tracker tracker;
     protected String userAgent;
     protected String referrerHeader = "";
     protected String originHeader = "";
@@ -172,18 +172,18 @@ public class App extends Application {
         }
     }
 
-    public DataSource.Factory newImageLoaderBuilder() {
+    public DataSource.Factory newDataSourceFactory() {
         return new DefaultDataSource.Factory(this, buildLoaderWithHeaders());
     }
 
-    /** Lazily creates and caches the component. */
-    public synchronized Tracker getAppComponent() {
+    /** Lazily creates and caches the tracker. */
+    public synchronized Tracker getTracker() {
         // Synchronized so that concurrent first calls share one instance.
-        if (appComponent == null) {
-            appComponent = GoogleAnalytics.getInstance(this).newTracker(2132082691);
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(2132082691);
         }
 
-        return appComponent;
+        return tracker;
     }
 
     /** Builds a factory that sends the stored Referer, Origin and User-Agent headers with each request. */
