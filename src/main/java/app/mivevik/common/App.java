@@ -1,5 +1,6 @@
 package app.mivevik.common;
 
+import app.mivevik.R;
 import app.mivevik.net.LocalStorage;
 import app.mivevik.net.Logger;
 
@@ -180,7 +181,7 @@ public class App extends Application {
     public synchronized Tracker getTracker() {
         // Synchronized so that concurrent first calls share one instance.
         if (tracker == null) {
-            tracker = GoogleAnalytics.getInstance(this).newTracker(2132082691);
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
         }
 
         return tracker;
