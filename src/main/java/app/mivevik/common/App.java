@@ -154,15 +154,13 @@ public class App extends Application {
                 attestationParams.put("cert_chain", attestationData.get("cert_chain"));
             } else {
                 // Reuse existing key
-                String fingerprint = existingFingerprint;
-
                 // Generate nonce signature, timestamp, and HMAC
                 String nonceSignature = KeyAttestor.signNonce(nonce);
-                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, fingerprint);
+                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, existingFingerprint);
 
                 // Build attestation params for API calls
                 attestationParams = new HashMap();
-                attestationParams.put("key_fingerprint", fingerprint);
+                attestationParams.put("key_fingerprint", existingFingerprint);
                 attestationParams.put("nonce", nonce);
                 attestationParams.put("nonce_signature", nonceSignature);
                 attestationParams.put("nonce_timestamp", timestamp);
