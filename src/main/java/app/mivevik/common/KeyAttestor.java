@@ -62,14 +62,14 @@ public abstract class KeyAttestor {
      * timestamp 42 the signed text is "abc|42". The result is padded Base64URL, 44 characters
      * long.
      */
-    static String computeTimestampHmac(String nonce, long timestamp64, String keyFingerprint)
+    static String computeTimestampHmac(String nonce, long timestamp, String keyFingerprint)
             throws InvalidKeyException, NoSuchAlgorithmException {
         // Compute HMAC-SHA256(nonce + "|" + timestamp, key)
         // Key is SHA-256(key_fingerprint)
         String keyHash = sha256Base64(keyFingerprint);
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(keyHash.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String data = nonce + "|" + timestamp64;
+        String data = nonce + "|" + timestamp;
         return Base64.getUrlEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 
