@@ -59,11 +59,11 @@ public abstract class HttpHelper {
   }
 
   /**
-   * Returns the raw body for any epgStream value other than "xml". For "xml" the body is
+   * Returns the raw body for any format value other than "xml". For "xml" the body is
    * decompressed according to the URL suffix, then parsed. The result is the parsed JSON as an
    * in-memory stream, or null if parsing yields null.
    */
-  public static InputStream openStream(String url, String epgStream) {
+  public static InputStream openStream(String url, String format) {
     InputStream is = null;
     OkHttpClient client = App.plainHttpClient.newBuilder()
         .cache(null)
@@ -82,8 +82,8 @@ public abstract class HttpHelper {
       Response response = client.newCall(request).execute();
       if (!response.isSuccessful()) { response.close(); throw new IOException("Response code " + response.code()); }
       is = response.body().byteStream();
-        if (!epgStream.equals("plist_off")) {
-        if (epgStream.equals("xml")) {
+        if (!format.equals("plist_off")) {
+        if (format.equals("xml")) {
             InputStream xml = is;
             is = null;
             if (url.endsWith(".gz") || url.endsWith(".gzip")) {
@@ -136,7 +136,7 @@ public abstract class HttpHelper {
    * Sends payload through GzipInterceptor, which compresses it. Returns false on any caught
    * exception, including the one thrown when the response check fails.
    */
-  public static boolean uploadStream(String targetFile, InputStream payload) {
+  public static boolean uploadStream(String url, InputStream payload) {
     OkHttpClient client = App.plainHttpClient.newBuilder()
         .addInterceptor(new GzipInterceptor())
         .connectTimeout(5_000, TimeUnit.MILLISECONDS)
@@ -156,15 +156,15 @@ public abstract class HttpHelper {
       }
 
       @Override
-      public void writeTo(BufferedSink b) throws IOException {
-        b.writeAll(Okio.source(payload));
+      public void writeTo(BufferedSink sink) throws IOException {
+        sink.writeAll(Okio.source(payload));
       }
     };
 
     try {
       Request request = new Request.Builder()
           .headers(headers)
-          .url(targetFile)
+          .url(url)
           .post(body)
           .build();
       Response response = client.newCall(request).execute();
