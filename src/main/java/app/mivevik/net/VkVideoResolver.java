@@ -118,16 +118,16 @@ public abstract class VkVideoResolver {
                 // payload[1][4].player. A missing level throws NullPointerException, caught below.
                 JSONObject json = JsonUtils.parseArray(JsonUtils.parseObject(response.body().string()).optString("payload")).optJSONArray(1).optJSONObject(4).optJSONObject("player");
                 // params[0] carries the stream URLs and the title.
-                JSONObject jsonArray = json.optJSONArray("params").optJSONObject(0);
+                JSONObject params = json.optJSONArray("params").optJSONObject(0);
                 // Live takes only hls_live; other qualities prefer hls, then hls_live. optString
                 // gives "" for a missing key, which replaces the placeholder URL.
                 if (quality.equals("live")) {
-                    videoUrl[0] = jsonArray.optString("hls_live");
+                    videoUrl[0] = params.optString("hls_live");
                 } else {
-                    videoUrl[0] = jsonArray.optString("hls");
-                    if (videoUrl[0].isEmpty()) videoUrl[0] = jsonArray.optString("hls_live");
+                    videoUrl[0] = params.optString("hls");
+                    if (videoUrl[0].isEmpty()) videoUrl[0] = params.optString("hls_live");
                 }
-                title[0] = jsonArray.optString("md_title");
+                title[0] = params.optString("md_title");
             } catch (NullPointerException e) {
                 Logger.logError(e);
             }
