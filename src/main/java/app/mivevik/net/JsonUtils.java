@@ -173,9 +173,9 @@ public abstract class JsonUtils {
         FormBody.Builder paramsObj = new FormBody.Builder();
         Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> set = iterator.next();
-            String key = set.getKey();
-            Object value = set.getValue();
+            Map.Entry<String, Object> entry = iterator.next();
+            String key = entry.getKey();
+            Object value = entry.getValue();
             if (key.equals("postJson")) {
                 if (value instanceof Map) {
                     // Only a Map is serialized here. A String value must already be JSON text,
@@ -344,10 +344,10 @@ public abstract class JsonUtils {
      * [{"a":["x","y"]}]. A null or a nested value throws.
      */
     public static List readStringListMaps() throws IOException {
-        List m = new ArrayList();
+        List list = new ArrayList();
         reader.beginArray();
         while (reader.hasNext()) {
-            Map v = new ArrayMap();
+            Map map = new ArrayMap();
             reader.beginObject();
             while (reader.hasNext()) {
                 String key = reader.nextName();
@@ -358,13 +358,13 @@ public abstract class JsonUtils {
                     value.add(token);
                 }
                 reader.endArray();
-                v.put(key, value);
+                map.put(key, value);
             }
             reader.endObject();
-            m.add(v);
+            list.add(map);
         }
         reader.endArray();
-        return m;
+        return list;
     }
 
     /**
@@ -473,7 +473,7 @@ public abstract class JsonUtils {
     /**
      * Accepts two forms. One is an object whose "channels" holds the rows and whose icon and
      * archive keys fill FullscreenActivity fields; unknown keys are skipped. The other is a bare
-     * rows array. isObjectConfig is set before parsing. Fields assigned before an error keep their
+     * rows array. hasExtraEpg is set before parsing. Fields assigned before an error keep their
      * values, and list keeps the last completed assignment, so it may be empty.
      */
     public static List readConfig(InputStream in) {
