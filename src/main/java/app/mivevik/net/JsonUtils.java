@@ -354,8 +354,7 @@ public abstract class JsonUtils {
                 List value = new ArrayList();
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    String token = reader.nextString();
-                    value.add(token);
+                    value.add(reader.nextString());
                 }
                 reader.endArray();
                 map.put(key, value);
