@@ -95,26 +95,26 @@ public abstract class DeviceInfo {
         String phone = "1";
         String random = "0";
 
-        String overIface = findActiveInterface();
+        String activeIface = findActiveInterface();
         String[] interfaces = new String[] {
-                overIface,
+                activeIface,
                 "wlan0",
                 "eth0"
         };
-        boolean showImei = true;
+        boolean useUuid = true;
 
         // The active interface is tried before wlan0 and eth0; the first non-placeholder MAC wins.
         for (String iface : interfaces) {
             if (iface != null) {
                 mac = MacAddressReader.readMacAddress(iface);
                 if (!mac.isEmpty() && !isPlaceholderMac(mac)) {
-                    showImei = false;
+                    useUuid = false;
                     break;
                 }
             }
         }
         // без подходящего MAC-адреса идентификатор строится из uuid
-        if (showImei) {
+        if (useUuid) {
             mac = "";
         }
         // macOld is the eth0 MAC, kept only when real and different from mac.
@@ -126,7 +126,7 @@ public abstract class DeviceInfo {
             macOld = "";
         }
         if (LocalStorage.hasKey("macClone")) {
-            showImei = true;
+            useUuid = true;
             clone = "1";
         }
         // From API 33 (target or device), without a real MAC, or with macClone set, the id comes
@@ -134,7 +134,7 @@ public abstract class DeviceInfo {
         // (random "2"), so the id stays stable.
         if ((targetSdk >= 33 // android 13+
                 || sdk >= 33 // android 13+
-                || showImei)) {
+                || useUuid)) {
             if (!LocalStorage.hasKey("uuid")) { // uuid
                 if (App.androidId != null && !App.androidId.isEmpty()) { // androidId
                     uid = App.androidId;
@@ -248,10 +248,10 @@ public abstract class DeviceInfo {
         return json;
     }
 
-    private static boolean isPlaceholderMac(String str) {
-        if (str != null && !str.isEmpty()) {
-            for (String str1 : placeholderMacs) {
-                if (str1.equals(str)) {
+    private static boolean isPlaceholderMac(String mac) {
+        if (mac != null && !mac.isEmpty()) {
+            for (String placeholder : placeholderMacs) {
+                if (placeholder.equals(mac)) {
                     return true;
                 }
             }
