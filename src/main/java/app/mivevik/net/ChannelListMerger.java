@@ -19,13 +19,13 @@ public abstract class ChannelListMerger {
         // A null slot 0 first gets a default "Channels" category.
         if (list.get(0) == null) {
             List newCategories = new ArrayList();
-            Map cat1 = new ArrayMap();
-            cat1.put("name", "Channels");
-            cat1.put("pos", "0");
+            Map defaultCategory = new ArrayMap();
+            defaultCategory.put("name", "Channels");
+            defaultCategory.put("pos", "0");
             newGroup.put("name", "Favourites");
             newGroup.put("pos", String.valueOf(list.size()-1));
             newGroup.put("new", "true");
-            newCategories.add(0, cat1);
+            newCategories.add(0, defaultCategory);
             newCategories.add(1, newGroup);
             list.set(0, newCategories);
         } else {
