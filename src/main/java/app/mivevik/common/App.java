@@ -1,5 +1,6 @@
 package app.mivevik.common;
 
+import app.mivevik.R;
 import app.mivevik.net.LocalStorage;
 import app.mivevik.net.Logger;
 
@@ -53,7 +54,7 @@ public class App extends Application {
     public static boolean hasFireTvFeature;
     public static Map attestationParams;
     public static boolean unusedFlagX = false;
-    private Tracker appComponent;
+    private Tracker tracker;
     protected String userAgent;
     protected String referrerHeader = "";
     protected String originHeader = "";
@@ -153,15 +154,13 @@ public class App extends Application {
                 attestationParams.put("cert_chain", attestationData.get("cert_chain"));
             } else {
                 // Reuse existing key
-                String fingerprint = existingFingerprint;
-
                 // Generate nonce signature, timestamp, and HMAC
                 String nonceSignature = KeyAttestor.signNonce(nonce);
-                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, fingerprint);
+                String nonceTsHmac = KeyAttestor.computeTimestampHmac(nonce, timestamp, existingFingerprint);
 
                 // Build attestation params for API calls
                 attestationParams = new HashMap();
-                attestationParams.put("key_fingerprint", fingerprint);
+                attestationParams.put("key_fingerprint", existingFingerprint);
                 attestationParams.put("nonce", nonce);
                 attestationParams.put("nonce_signature", nonceSignature);
                 attestationParams.put("nonce_timestamp", timestamp);
@@ -172,18 +171,18 @@ public class App extends Application {
         }
     }
 
-    public DataSource.Factory newImageLoaderBuilder() {
+    public DataSource.Factory newDataSourceFactory() {
         return new DefaultDataSource.Factory(this, buildLoaderWithHeaders());
     }
 
-    /** Lazily creates and caches the component. */
-    public synchronized Tracker getAppComponent() {
+    /** Lazily creates and caches the tracker. */
+    public synchronized Tracker getTracker() {
         // Synchronized so that concurrent first calls share one instance.
-        if (appComponent == null) {
-            appComponent = GoogleAnalytics.getInstance(this).newTracker(2132082691);
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
         }
 
-        return appComponent;
+        return tracker;
     }
 
     /** Builds a factory that sends the stored Referer, Origin and User-Agent headers with each request. */
