@@ -27,20 +27,20 @@ import java.util.Map;
 public final class Cea608Decoder implements ElementaryStreamReader {
 
     /**
-     * A channel of 0 accepts every decoded channel. A controlCode of 0 means the track has no
+     * A magazine of 0 accepts every decoded magazine. A page of 0 means the track has no
      * fixed code.
      */
     public static final class Cea608Track {
         public final int trackIndex;
         public final String language;
-        public final int channel;
-        public final int controlCode;
+        public final int magazine;
+        public final int page;
 
-        public Cea608Track(String language, int trackIndex, int channel, int controlCode) {
+        public Cea608Track(String language, int trackIndex, int magazine, int page) {
             this.language = language;
             this.trackIndex = trackIndex;
-            this.channel = channel;
-            this.controlCode = controlCode;
+            this.magazine = magazine;
+            this.page = page;
         }
     }
 
@@ -77,11 +77,11 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         Arrays.fill(parityTable, -1);
         int[] oddParityData = {0x15, 0x02, 0x49, 0x5E, 0x64, 0x73, 0x38, 0x2F, 0xD0, 0xC7, 0x8C, 0x9B, 0xA1, 0xB6, 0xFD, 0xEA};
         for (int i = 0; i < oddParityData.length; i++) {
-            int oddBit = oddParityData[i];
-            parityTable[oddBit] = i;
+            int code = oddParityData[i];
+            parityTable[code] = i;
             for (int j = 0; j < 8; j++) {
-                int evenBit = oddBit ^ (1 << j);
-                parityTable[evenBit] = i;
+                int oneBitOff = code ^ (1 << j);
+                parityTable[oneBitOff] = i;
             }
         }
 
@@ -99,7 +99,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     public Cea608Decoder(List<Cea608Track> channels) {
         boolean allUndetermined = true;
         for (Cea608Track t : channels) {
-            if (!"und".equals(t.language) || t.channel != 0 || t.controlCode != 0) {
+            if (!"und".equals(t.language) || t.magazine != 0 || t.page != 0) {
                 allUndetermined = false;
                 break;
             }
@@ -135,7 +135,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
      * Each byte is bit-reversed and cut to 7 bits before it is mapped. The third argument only
      * picks the fallback substitution table in mapChar.
      */
-    private String decodeText(byte[] rawText, String language, int controlCode) {
+    private String decodeText(byte[] rawText, String language, int nationalOption) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < rawText.length; i++) {
             int character = rawText[i] & 0xFF;
@@ -144,7 +144,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
             if (character < 0x20 || character == 0x7F) {
                 builder.append(' ');
             } else {
-                builder.append(mapChar(character, language, controlCode));
+                builder.append(mapChar(character, language, nationalOption));
             }
         }
         return builder.toString();
@@ -207,12 +207,12 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         }
 
         // A track counts as default when it has its own code and no code has been latched as
-        // repeatCode.
-        boolean isDefault = (channels.get(channelIndex).controlCode != 0) && (state.repeatCode == -1);
+        // repeatPage.
+        boolean isDefault = (channels.get(channelIndex).page != 0) && (state.repeatPage == -1);
 
         // A non-default page with more than two rows is dropped unless its code is one of the
         // built-in ones.
-        if (!isDefault && rowCount > 2 && !isDefaultControl(state.controlCode)) {
+        if (!isDefault && rowCount > 2 && !isBuiltInPage(state.page)) {
             state.pending = false;
             return;
         }
@@ -288,7 +288,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     /**
      * These are the codes of the built-in track list.
      */
-    private boolean isDefaultControl(int code) {
+    private boolean isBuiltInPage(int code) {
         return code == 0x77 || code == 0x88 || code == 0x33 || code == 0xFF;
     }
 
@@ -299,9 +299,9 @@ public final class Cea608Decoder implements ElementaryStreamReader {
 
     /**
      * Cyrillic languages index the alphabet directly. Others use their language's substitutions,
-     * then the table chosen by controlCode, then the raw character, with 0x23 turned into U+00A3.
+     * then the table chosen by nationalOption, then the raw character, with 0x23 turned into U+00A3.
      */
-    private char mapChar(int character, String language, int controlCode) {
+    private char mapChar(int character, String language, int nationalOption) {
         boolean needsCyrillic = "rus".equals(language) || "ukr".equals(language) || "bel".equals(language);
         if (needsCyrillic) {
             // character is at least 0x20, guaranteed by decodeText, so the index starts at 0.
@@ -309,8 +309,8 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         }
 
         Map<Integer, Character> subs = (language != null) ? (Map<Integer, Character>) CharacterTables.getSubstitutions().get(language) : null;
-        if ((subs == null || subs.isEmpty()) && controlCode != 0) {
-            String secondary = CharacterTables.getLanguageCode(controlCode);
+        if ((subs == null || subs.isEmpty()) && nationalOption != 0) {
+            String secondary = CharacterTables.getLanguageCode(nationalOption);
             subs = (Map<Integer, Character>) CharacterTables.getSubstitutions().get(secondary);
         }
 
@@ -326,7 +326,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
      * Layout: one skipped byte, a type byte (0x27 or 0xE4), two address bytes, then either eight
      * control bytes or 40 text bytes.
      */
-    private void decodeControlPair(ParsableByteArray packet) {
+    private void decodePacket(ParsableByteArray packet) {
         if (packet.bytesLeft() < 43) return;
 
         packet.skipBytes(1);
@@ -334,83 +334,81 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         if (type != 0x27 && type != 0xE4) return;
         if (packet.bytesLeft() < 2) return;
 
-        int b1 = packet.readUnsignedByte();
-        int b2 = packet.readUnsignedByte();
+        int magazineAndRow = packet.readUnsignedByte();
+        int rowHigh = packet.readUnsignedByte();
 
         // Address bytes are bit-reversed before lookup. If either matches no entry, the packet is
         // ignored.
-        b1 = decodeParity(reverseBitTable[b1 & 0xFF]);
-        b2 = decodeParity(reverseBitTable[b2 & 0xFF]);
-        if (b1 < 0 || b2 < 0) return;
+        magazineAndRow = decodeParity(reverseBitTable[magazineAndRow & 0xFF]);
+        rowHigh = decodeParity(reverseBitTable[rowHigh & 0xFF]);
+        if (magazineAndRow < 0 || rowHigh < 0) return;
 
-        // The channel is 1 to 8, with 0 read as 8. The row uses bit 3 of b1 plus b2 shifted left
-        // by one. For example, b1=0x9 and b2=0x2 give channel 1, row 5.
-        int channelNum = b1 & 0x07;
-        if (channelNum == 0) channelNum = 8;
-        int rowAndStyle = ((b1 & 0x08) >> 3) | (b2 << 1);
+        // The magazine is 1 to 8, with 0 read as 8. The row uses bit 3 of magazineAndRow plus rowHigh shifted left
+        // by one. For example, magazineAndRow=0x9 and rowHigh=0x2 give magazine 1, row 5.
+        int magazine = magazineAndRow & 0x07;
+        if (magazine == 0) magazine = 8;
+        int row = ((magazineAndRow & 0x08) >> 3) | (rowHigh << 1);
 
         // Row 0 carries control data: page units, page tens, S1, S2 with C4, S3, S4 with C5 and
         // C6, C7 to C10, C11 to C14. Only the page, C4, C6 and C12 to C14 are used.
-        if (rowAndStyle == 0) {
+        if (row == 0) {
             if (packet.bytesLeft() < 8) return;
-            int r1 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
-            int r2 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int pageUnits = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int pageTens = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             packet.readUnsignedByte();
-            int r3 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int subcodeS2 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             packet.readUnsignedByte();
-            int r5 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int subcodeS4 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
             packet.readUnsignedByte();
-            int r4 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
+            int controlC11ToC14 = reverseBitTable[packet.readUnsignedByte() & 0xFF];
 
-            r1 = decodeParity(r1);
-            r2 = decodeParity(r2);
-            r3 = decodeParity(r3);
-            r4 = decodeParity(r4);
-            r5 = decodeParity(r5);
-            b1 = r1;
-            b2 = r2;
+            pageUnits = decodeParity(pageUnits);
+            pageTens = decodeParity(pageTens);
+            subcodeS2 = decodeParity(subcodeS2);
+            controlC11ToC14 = decodeParity(controlC11ToC14);
+            subcodeS4 = decodeParity(subcodeS4);
 
-            if (b1 < 0 || b2 < 0) {
+            if (pageUnits < 0 || pageTens < 0) {
                 packet.skipBytes(Math.min(packet.bytesLeft(), 32));
                 return;
             }
 
-            // Range 0x00 to 0xFF. For example, r1=7 and r2=7 give 0x77.
-            int controlCode = (b2 << 4) | b1;
-            // A byte that failed lookup leaves blink and underline off and the column at 0.
-            boolean blink = (r3 >= 0) && ((r3 & 8) != 0);
-            boolean underline = (r5 >= 0) && ((r5 & 8) != 0);
-            int column = (r4 >= 0) ? ((r4 >> 1) & 0x07) : 0;
+            // Range 0x00 to 0xFF. For example, pageUnits=7 and pageTens=7 give 0x77.
+            int page = (pageTens << 4) | pageUnits;
+            // A byte that failed lookup leaves erasePage and subtitle off and nationalOption at 0.
+            boolean erasePage = (subcodeS2 >= 0) && ((subcodeS2 & 8) != 0);
+            boolean subtitle = (subcodeS4 >= 0) && ((subcodeS4 & 8) != 0);
+            int nationalOption = (controlC11ToC14 >= 0) ? ((controlC11ToC14 >> 1) & 0x07) : 0;
 
             for (int i = 0; i < channels.size(); i++) {
                 Cea608Track channel = channels.get(i);
-                if (channelNum == channel.channel || channel.channel == 0) {
+                if (magazine == channel.magazine || channel.magazine == 0) {
                     ChannelState state = channelStates[i];
-                    // A track with its own code needs an exact match. Otherwise it needs underline
-                    // or a built-in code. A latched repeatCode always qualifies.
-                    boolean validSelection = !(channel.controlCode != 0 ? (controlCode != channel.controlCode) : (!underline && !isDefaultControl(controlCode)));
-                    if (state.repeatCode != -1 && controlCode == state.repeatCode) {
+                    // A track with its own code needs an exact match. Otherwise it needs subtitle
+                    // or a built-in code. A latched repeatPage always qualifies.
+                    boolean validSelection = !(channel.page != 0 ? (page != channel.page) : (!subtitle && !isBuiltInPage(page)));
+                    if (state.repeatPage != -1 && page == state.repeatPage) {
                         validSelection = true;
                     }
 
                     // Pending rows must be written before state.reset() below clears captionRows.
-                    if (state.controlCode != -1 && state.pending && (controlCode != state.controlCode || blink)) {
+                    if (state.page != -1 && state.pending && (page != state.page || erasePage)) {
                         flushChannel(i, lastTimeUs);
                     }
 
-                    // A new code or a blink starts a fresh page. The same code without blink keeps
+                    // A new code or erasePage starts a fresh page. The same code without erasePage keeps
                     // the rows and only updates selection.
-                    if (controlCode != state.controlCode || blink) {
+                    if (page != state.page || erasePage) {
                         state.reset();
-                        state.controlCode = controlCode;
-                        state.styleFlag = underline;
+                        state.page = page;
+                        state.subtitleFlag = subtitle;
                         state.selected = validSelection;
-                        state.column = column;
+                        state.nationalOption = nationalOption;
                         state.startTimeUs = lastTimeUs;
 
-                        // A blink writes an empty sample to clear the display, using the same
+                        // erasePage writes an empty sample to clear the display, using the same
                         // strictly increasing timestamp rule as flushChannel.
-                        if (blink && state.selected) {
+                        if (erasePage && state.selected) {
                             long clearTS = (lastTimeUs == C.TIME_UNSET) ? ((lastSampleTimeUs == -1) ? 0 : lastSampleTimeUs + 1) : lastTimeUs;
                             clearTS = (clearTS <= lastSampleTimeUs) ? lastSampleTimeUs + 1 : clearTS;
                             lastSampleTimeUs = clearTS;
@@ -423,7 +421,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
                 }
             }
             packet.skipBytes(Math.min(packet.bytesLeft(), 32));
-        } else if (rowAndStyle >= 1 && rowAndStyle <= 25) {
+        } else if (row >= 1 && row <= 25) {
             byte[] text = new byte[40];
             packet.readBytes(text, 0, text.length);
             // A byte with an even bit count fails odd parity. More than one such byte drops the
@@ -436,35 +434,35 @@ public final class Cea608Decoder implements ElementaryStreamReader {
 
             for (int i = 0; i < channels.size(); i++) {
                 Cea608Track channel = channels.get(i);
-                if (channelNum == channel.channel || channel.channel == 0) {
+                if (magazine == channel.magazine || channel.magazine == 0) {
                     ChannelState state = channelStates[i];
-                    if (state.controlCode == -1) continue;
+                    if (state.page == -1) continue;
 
-                    // Counts rows seen under each code. On the sixth row, an underlined or
+                    // Counts rows seen under each code. On the sixth row, a subtitle or
                     // built-in code other than the track's own is latched. reset() never clears
-                    // usageCounts or repeatCode, so the latch stays.
-                    int controlUsage = state.usageCounts.containsKey(state.controlCode) ? state.usageCounts.get(state.controlCode) : 0;
-                    controlUsage++;
-                    state.usageCounts.put(state.controlCode, controlUsage);
+                    // usageCounts or repeatPage, so the latch stays.
+                    int pageUsage = state.usageCounts.containsKey(state.page) ? state.usageCounts.get(state.page) : 0;
+                    pageUsage++;
+                    state.usageCounts.put(state.page, pageUsage);
 
-                    if (controlUsage > 5 && state.repeatCode == -1 && channel.controlCode != state.controlCode && (state.styleFlag || isDefaultControl(state.controlCode)) && state.controlCode != -1) {
-                        state.repeatCode = state.controlCode;
+                    if (pageUsage > 5 && state.repeatPage == -1 && channel.page != state.page && (state.subtitleFlag || isBuiltInPage(state.page)) && state.page != -1) {
+                        state.repeatPage = state.page;
                         state.selected = true;
                     }
 
                     if (state.selected) {
                         // A row that is empty after trimming does not mark the page pending.
-                        String decodedText = decodeText(text, channel.language, state.column).trim();
+                        String decodedText = decodeText(text, channel.language, state.nationalOption).trim();
                         if (!decodedText.isEmpty()) {
-                            state.captionRows.put(rowAndStyle, decodedText);
+                            state.captionRows.put(row, decodedText);
                             state.pending = true;
                             state.pendingTimeUs = (state.pendingTimeUs == C.TIME_UNSET) ? lastTimeUs : state.pendingTimeUs;
                             // Built-in codes write each row as soon as it arrives.
-                            if (isDefaultControl(state.controlCode)) {
+                            if (isBuiltInPage(state.page)) {
                                 flushChannel(i, lastTimeUs);
                             }
                             // The first track that takes a non-empty row consumes it; later tracks
-                            // on the same channel never see it.
+                            // on the same magazine never see it.
                             return;
                         }
                     }
@@ -476,7 +474,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     }
 
     /**
-     * Clears timing and page state. Per-track repeatCode, usage counts and lastText are kept.
+     * Clears timing and page state. Per-track repeatPage, usage counts and lastText are kept.
      */
     @Override
     public void seek() {
@@ -548,7 +546,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
                         // Only a full 44-byte payload is decoded. Position 2 skips the type bytes.
                         if (length == 44) {
                             ccBuffer.setPosition(2);
-                            decodeControlPair(ccBuffer);
+                            decodePacket(ccBuffer);
                         }
                         state = STATE_SEARCHING_FOR_SYNC;
                         byteIndex = 0;
@@ -574,11 +572,11 @@ public final class Cea608Decoder implements ElementaryStreamReader {
      * lastTimeUs.
      */
     @Override
-    public void packetFinished(boolean pending) {
+    public void packetFinished(boolean isEndOfInput) {
         for (int i = 0; i < channelStates.length; i++) {
             ChannelState state = channelStates[i];
             if (state.pending) {
-                if (pending) {
+                if (isEndOfInput) {
                     flushChannel(i, lastTimeUs);
                 } else if (lastTimeUs != C.TIME_UNSET && state.pendingTimeUs != C.TIME_UNSET && lastTimeUs - state.pendingTimeUs > 1000000L) {
                     flushChannel(i, lastTimeUs);
@@ -588,13 +586,13 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     }
 
     /**
-     * The position becomes the timestamp for later samples. Pending rows and lastSampleTimeUs are
+     * The pesTimeUs becomes the timestamp for later samples. Pending rows and lastSampleTimeUs are
      * kept; only the parser restarts.
      */
     @Override
-    public void packetStarted(long position, int minCuePolicy) {
-        if (position != C.TIME_UNSET) {
-            lastTimeUs = position;
+    public void packetStarted(long pesTimeUs, int flags) {
+        if (pesTimeUs != C.TIME_UNSET) {
+            lastTimeUs = pesTimeUs;
         } else if (timestampAdjuster != null && timestampAdjuster.isInitialized()) {
             lastTimeUs = timestampAdjuster.getFirstSampleTimestampUs();
         }
@@ -621,7 +619,7 @@ public final class Cea608Decoder implements ElementaryStreamReader {
     }
 
     /**
-     * Page state for one track. reset() keeps usageCounts, repeatCode and lastText.
+     * Page state for one track. reset() keeps usageCounts, repeatPage and lastText.
      */
     private static final class ChannelState {
         final Map<Integer, String> captionRows = new HashMap<>();
@@ -629,10 +627,10 @@ public final class Cea608Decoder implements ElementaryStreamReader {
         long startTimeUs = C.TIME_UNSET;
         long pendingTimeUs = C.TIME_UNSET;
         long timeUs = C.TIME_UNSET;
-        int controlCode = -1;
-        int repeatCode = -1;
-        boolean styleFlag;
-        int column = 0;
+        int page = -1;
+        int repeatPage = -1;
+        boolean subtitleFlag;
+        int nationalOption = 0;
         boolean selected;
         boolean pending;
         String lastText = "";
@@ -642,10 +640,10 @@ public final class Cea608Decoder implements ElementaryStreamReader {
             startTimeUs = C.TIME_UNSET;
             pendingTimeUs = C.TIME_UNSET;
             pending = false;
-            controlCode = -1;
-            styleFlag = false;
+            page = -1;
+            subtitleFlag = false;
             selected = false;
-            column = 0;
+            nationalOption = 0;
         }
     }
 }
