@@ -611,9 +611,9 @@ public final class Cea608Decoder implements ElementaryStreamReader {
             gen.generateNewId();
             TrackOutput trackOutput = output.track(gen.getTrackId(), C.TRACK_TYPE_TEXT);
             String language = channel.language;
-            // Selection flags 3 are default plus forced. Role flags 128 is the subtitle role. Each
-            // page replaces the one shown, so the clearing sample may have no duration.
-            trackOutput.format(new Format.Builder().setId(gen.getFormatId()).setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setLanguage(language).setSelectionFlags(3).setRoleFlags(128).setAccessibilityChannel(2).setCueReplacementBehavior(Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE).build());
+            // Selection flags 3 are default plus forced. Each page replaces the one shown, so the
+            // clearing sample may have no duration.
+            trackOutput.format(new Format.Builder().setId(gen.getFormatId()).setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setLanguage(language).setSelectionFlags(3).setRoleFlags(C.ROLE_FLAG_SUBTITLE).setAccessibilityChannel(2).setCueReplacementBehavior(Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE).build());
             outputs[i] = trackOutput;
         }
     }
