@@ -67,8 +67,8 @@ final class TsBinarySeeker extends BinarySearchSeeker {
         private TimestampSearchResult searchTimestamp(
                 ParsableByteArray packetBuffer, long targetTimestampUs, long inputPositionOffset) {
             int bytesToSearch = packetBuffer.limit();
-            long lastSampleTimestampUs = C.TIME_UNSET;
-            long lastSamplePositionUs = C.TIME_UNSET;
+            long lastPcrTimeUs = C.TIME_UNSET;
+            long lastPcrPosition = C.TIME_UNSET;
             while (packetBuffer.bytesLeft() >= 188) {
                 int startOfPacket =
                         TsUtil.findSyncBytePosition(
@@ -79,29 +79,29 @@ final class TsBinarySeeker extends BinarySearchSeeker {
                     break;
                 }
 
-                long presentationTimestampUs =
+                long pcrValue =
                         TsUtil.readPcrFromPacket(packetBuffer, startOfPacket, this.pid);
 
-                if (presentationTimestampUs != C.TIME_UNSET) {
-                    long timestampUs = timestampAdjuster.adjustTsTimestamp(presentationTimestampUs);
+                if (pcrValue != C.TIME_UNSET) {
+                    long timestampUs = timestampAdjuster.adjustTsTimestamp(pcrValue);
                     if (timestampUs > targetTimestampUs) {
-                        return lastSampleTimestampUs == C.TIME_UNSET
+                        return lastPcrTimeUs == C.TIME_UNSET
                                 ? TimestampSearchResult.overestimatedResult(timestampUs, inputPositionOffset)
                                 : TimestampSearchResult.targetFoundResult(
-                                lastSamplePositionUs + inputPositionOffset); // target found.
+                                lastPcrPosition + inputPositionOffset); // target found.
                     } else if (timestampUs + 100000L > targetTimestampUs) {
                         return TimestampSearchResult.targetFoundResult(
                                 inputPositionOffset
                                         + startOfPacket); // target found within a minimum granularity range.
                     }
-                    lastSampleTimestampUs = timestampUs;
-                    lastSamplePositionUs = startOfPacket;
+                    lastPcrTimeUs = timestampUs;
+                    lastPcrPosition = startOfPacket;
                 }
                 packetBuffer.setPosition(endOfPacket);
             }
-            return lastSampleTimestampUs != C.TIME_UNSET
+            return lastPcrTimeUs != C.TIME_UNSET
                     ? TimestampSearchResult.underestimatedResult(
-                    lastSampleTimestampUs, inputPositionOffset + packetBuffer.getPosition())
+                    lastPcrTimeUs, inputPositionOffset + packetBuffer.getPosition())
                     : TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
         }
 

@@ -25,16 +25,16 @@ final class TsDurationReader {
     private boolean lastChunkRead;
     private boolean finished;
 
-    private long firstTimeUs;
-    private long lastTimeUs;
+    private long firstPcrValue;
+    private long lastPcrValue;
     private long durationUs;
 
     /** Creates a new instance. */
     TsDurationReader(int bufferSize) {
         this.bufferSize = bufferSize;
         timestampAdjuster = new TimestampAdjuster(0);
-        firstTimeUs = C.TIME_UNSET;
-        lastTimeUs = C.TIME_UNSET;
+        firstPcrValue = C.TIME_UNSET;
+        lastPcrValue = C.TIME_UNSET;
         durationUs = C.TIME_UNSET;
         buffer = new ParsableByteArray();
     }
@@ -66,20 +66,20 @@ final class TsDurationReader {
         if (!lastChunkRead) {
             return readLastTimestamp(input, seekPositionHolder, pcrPid);
         }
-        if (lastTimeUs == C.TIME_UNSET) {
+        if (lastPcrValue == C.TIME_UNSET) {
             return finishReadDuration(input);
         }
         if (!firstChunkRead) {
             return readFirstTimestamp(input, seekPositionHolder, pcrPid);
         }
-        if (firstTimeUs == C.TIME_UNSET) {
+        if (firstPcrValue == C.TIME_UNSET) {
             return finishReadDuration(input);
         }
 
         // The first adjustment fixes the adjuster's offset. The last PCR is forced to come after
         // it, so a counter wrap between them still gives a forward duration.
-        long minFirstTimestampUs = timestampAdjuster.adjustTsTimestamp(firstTimeUs);
-        long maxLastTimestampUs = timestampAdjuster.adjustTsTimestampGreaterThanPreviousTimestamp(lastTimeUs);
+        long minFirstTimestampUs = timestampAdjuster.adjustTsTimestamp(firstPcrValue);
+        long maxLastTimestampUs = timestampAdjuster.adjustTsTimestampGreaterThanPreviousTimestamp(lastPcrValue);
         durationUs = maxLastTimestampUs - minFirstTimestampUs;
         return finishReadDuration(input);
     }
@@ -108,7 +108,7 @@ final class TsDurationReader {
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
         input.peekFully(buffer.getData(), /* offset= */ 0, bytesToSearch);
-        firstTimeUs = findFirstTimestamp(buffer, pcrPid);
+        firstPcrValue = findFirstTimestamp(buffer, pcrPid);
         firstChunkRead = true;
         return Extractor.RESULT_CONTINUE;
     }
@@ -142,7 +142,7 @@ final class TsDurationReader {
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
         input.peekFully(buffer.getData(), /* offset= */ 0, bytesToSearch);
-        lastTimeUs = findLastTimestamp(buffer, pcrPid);
+        lastPcrValue = findLastTimestamp(buffer, pcrPid);
         lastChunkRead = true;
         return Extractor.RESULT_CONTINUE;
     }
