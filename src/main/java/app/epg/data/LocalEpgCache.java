@@ -51,9 +51,9 @@ public abstract class LocalEpgCache {
 
     Map.Entry scheduleEntry;
     List schedule;
-    String name;
+    String channelId;
     Long start, stop, stop2;
-    Map n, nn;
+    Map programme, nextProgramme;
     String scheduleStart, nextStart, scheduleStop, nextStop;
     String title, nextTitle, description;
 
@@ -68,18 +68,18 @@ public abstract class LocalEpgCache {
       for (Iterator it = schedules.entrySet().iterator(); it.hasNext(); ) {
         scheduleEntry = (Map.Entry) it.next();
 
-        name = (String) scheduleEntry.getKey();
+        channelId = (String) scheduleEntry.getKey();
         schedule = (List) scheduleEntry.getValue();
 
         if (schedule != null && !schedule.isEmpty()) {
 
           for (int i = 0; i < schedule.size(); i++) {
-            n = (Map) schedule.get(i);
+            programme = (Map) schedule.get(i);
 
-            if (n != null) {
+            if (programme != null) {
 
-              scheduleStart = (String) n.get("start");
-              scheduleStop = (String) n.get("stop");
+              scheduleStart = (String) programme.get("start");
+              scheduleStop = (String) programme.get("stop");
 
               start = scheduleStart != null ? Long.parseLong(scheduleStart) : 0;
               stop = scheduleStop != null ? Long.parseLong(scheduleStop) : 0;
@@ -88,25 +88,25 @@ public abstract class LocalEpgCache {
               // keeps its stop.
               if ((stop - start) == 0) {
                 if ((i + 1) < schedule.size()) {
-                  nn = (Map) schedule.get(i + 1);
-                  nextStart = (String) nn.get("start");
+                  nextProgramme = (Map) schedule.get(i + 1);
+                  nextStart = (String) nextProgramme.get("start");
 
                   stop = nextStart != null ? Long.parseLong(nextStart) : start;
                 }
               }
 
-              title = (String) n.get("title");
-              description = (String) n.get("description");
+              title = (String) programme.get("title");
+              description = (String) programme.get("description");
 
               if ((i + 1) < schedule.size()) {
                 // the next entry supplies the next title and its stop time
-                nn = (Map) schedule.get(i + 1);
-                nextStop = (String) nn.get("stop");
+                nextProgramme = (Map) schedule.get(i + 1);
+                nextStop = (String) nextProgramme.get("stop");
 
                 stop2 = nextStop != null ? Long.parseLong(nextStop) : 0;
 
                 // Same rule for the next entry; with nothing after it, stop2 stays at its own stop.
-                nextStart = (String) nn.get("start");
+                nextStart = (String) nextProgramme.get("start");
                 if ((stop2 - (nextStart != null ? Long.parseLong(nextStart) : 0)) == 0) {
                   if ((i + 2) < schedule.size()) {
                     nextStart = (String) ((Map) schedule.get(i + 2)).get("start");
@@ -115,7 +115,7 @@ public abstract class LocalEpgCache {
                   }
                 }
 
-                nextTitle = (String) nn.get("title");
+                nextTitle = (String) nextProgramme.get("title");
 
               } else {
                 stop2 = stop;
@@ -127,16 +127,16 @@ public abstract class LocalEpgCache {
               // start never match.
               if (lastUpdated >= start && lastUpdated <= stop && start > 0 && stop2 > 0) {
 
-                Map z = new ArrayMap();
+                Map snapshot = new ArrayMap();
 
-                z.put("start1", start);
-                z.put("start2", stop);
-                z.put("stop2", stop2);
-                z.put("epg1", title);
-                z.put("epg2", nextTitle);
-                z.put("description", description);
+                snapshot.put("start1", start);
+                snapshot.put("start2", stop);
+                snapshot.put("stop2", stop2);
+                snapshot.put("epg1", title);
+                snapshot.put("epg2", nextTitle);
+                snapshot.put("description", description);
 
-                result.put(name, z);
+                result.put(channelId, snapshot);
 
                 // Only the first matching entry per channel is used.
                 break;
@@ -151,13 +151,13 @@ public abstract class LocalEpgCache {
     currentPrograms = result;
   }
 
-  public static Map getArchive(String name) {
+  public static Map getArchive(String channelId) {
 
     String scheduleStart, scheduleStop;
     String title, description;
     long start, stop;
 
-    Map n, nn;
+    Map programme, nextProgramme;
     List schedule;
 
     // The four lists are parallel: index i in each describes the same entry. Missing times give 0
@@ -173,17 +173,17 @@ public abstract class LocalEpgCache {
     map.put("epg", new ArrayList<String>());
     map.put("desc", new ArrayList<String>());
 
-    schedule = (List) schedules.get(name);
+    schedule = (List) schedules.get(channelId);
 
     if (schedule != null) {
 
       for (int i = 0; i < schedule.size(); i++) {
-        n = (Map) schedule.get(i);
+        programme = (Map) schedule.get(i);
 
         // Long.parseLong throws NumberFormatException on non-numeric text, which is not caught
         // here.
-        scheduleStart = (String) n.get("start");
-        scheduleStop = (String) n.get("stop");
+        scheduleStart = (String) programme.get("start");
+        scheduleStop = (String) programme.get("stop");
 
         start = 0;
         stop = 0;
@@ -198,15 +198,15 @@ public abstract class LocalEpgCache {
 
         if ((stop - start) == 0) {
           if ((i + 1) < schedule.size()) {
-            nn = (Map) schedule.get(i + 1);
-            scheduleStart = (String) nn.get("start");
+            nextProgramme = (Map) schedule.get(i + 1);
+            scheduleStart = (String) nextProgramme.get("start");
 
             stop = scheduleStart != null ? Long.parseLong(scheduleStart) : start;
           }
         }
 
-        title = (String) n.get("title");
-        description = (String) n.get("description");
+        title = (String) programme.get("title");
+        description = (String) programme.get("description");
 
         ((List) map.get("start")).add(start);
         ((List) map.get("stop")).add(stop);
@@ -218,25 +218,25 @@ public abstract class LocalEpgCache {
     return map;
   }
 
-  public static Map getMulti(Map x) {
+  public static Map getMulti(Map multi) {
 
     Map.Entry entry;
-    Map map;
-    Object s1, s2, s3;
+    Map snapshot;
+    Object nowStart, nextStart, nextStop;
 
     Logger.logInfo("localEpg getMulti");
 
-    if (x == null) {
-      x = new HashMap<String, Map>();
+    if (multi == null) {
+      multi = new HashMap<String, Map>();
     }
 
     // Only "start1" is checked, so a passed-in map holding it must also hold start2, stop2 and
     // epg1.
-    if (!x.containsKey("start1")) {
-      x.put("start1", new HashMap<String, Map>());
-      x.put("start2", new HashMap<String, Map>());
-      x.put("stop2", new HashMap<String, Map>());
-      x.put("epg1", new HashMap<String, Map>());
+    if (!multi.containsKey("start1")) {
+      multi.put("start1", new HashMap<String, Map>());
+      multi.put("start2", new HashMap<String, Map>());
+      multi.put("stop2", new HashMap<String, Map>());
+      multi.put("epg1", new HashMap<String, Map>());
     }
 
     if (!currentPrograms.isEmpty()) {
@@ -245,34 +245,34 @@ public abstract class LocalEpgCache {
 
         entry = (Map.Entry) it.next();
 
-        map = (Map) entry.getValue();
+        snapshot = (Map) entry.getValue();
 
         // Non-number values are stored as null; channels absent from currentPrograms keep whatever
-        // x already held.
-        s1 = map.get("start1");
-        s2 = map.get("start2");
-        s3 = map.get("stop2");
+        // multi already held.
+        nowStart = snapshot.get("start1");
+        nextStart = snapshot.get("start2");
+        nextStop = snapshot.get("stop2");
 
-        ((Map) x.get("start1")).put((String) entry.getKey(), s1 instanceof Number ? ((Number) s1).longValue() : null);
-        ((Map) x.get("start2")).put((String) entry.getKey(), s2 instanceof Number ? ((Number) s2).longValue() : null);
-        ((Map) x.get("stop2")).put((String) entry.getKey(), s3 instanceof Number ? ((Number) s3).longValue() : null);
+        ((Map) multi.get("start1")).put((String) entry.getKey(), nowStart instanceof Number ? ((Number) nowStart).longValue() : null);
+        ((Map) multi.get("start2")).put((String) entry.getKey(), nextStart instanceof Number ? ((Number) nextStart).longValue() : null);
+        ((Map) multi.get("stop2")).put((String) entry.getKey(), nextStop instanceof Number ? ((Number) nextStop).longValue() : null);
 
-        ((Map) x.get("epg1")).put((String) entry.getKey(), (String) map.get("epg1"));
+        ((Map) multi.get("epg1")).put((String) entry.getKey(), (String) snapshot.get("epg1"));
       }
     }
-    return x;
+    return multi;
   }
 
   /**
    * Builds the same parallel lists as getArchive, with the same zero-length rule.
    */
-  public static Map getSchedule(String name) {
+  public static Map getSchedule(String channelId) {
 
     String scheduleStart, scheduleStop;
     String title, description;
     long start, stop;
 
-    Map n, nn;
+    Map programme, nextProgramme;
     List schedule;
 
     Map map = new HashMap<String, List>();
@@ -286,14 +286,14 @@ public abstract class LocalEpgCache {
     map.put("epg", new ArrayList<String>());
     map.put("desc", new ArrayList<String>());
 
-    schedule = (List) schedules.get(name);
+    schedule = (List) schedules.get(channelId);
 
     if (schedule != null) {
       for (int i = 0; i < schedule.size(); i++) {
-        n = (Map) schedule.get(i);
+        programme = (Map) schedule.get(i);
 
-        scheduleStart = (String) n.get("start");
-        scheduleStop = (String) n.get("stop");
+        scheduleStart = (String) programme.get("start");
+        scheduleStop = (String) programme.get("stop");
 
         start = 0;
         stop = 0;
@@ -308,15 +308,15 @@ public abstract class LocalEpgCache {
 
         if ((stop - start) == 0) {
           if ((i + 1) < schedule.size()) {
-            nn = (Map) schedule.get(i + 1);
-            scheduleStart = (String) nn.get("start");
+            nextProgramme = (Map) schedule.get(i + 1);
+            scheduleStart = (String) nextProgramme.get("start");
 
             stop = scheduleStart != null ? Long.parseLong(scheduleStart) : start;
           }
         }
 
-        title = (String) n.get("title");
-        description = (String) n.get("description");
+        title = (String) programme.get("title");
+        description = (String) programme.get("description");
 
         ((List) map.get("start")).add(start);
         ((List) map.get("stop")).add(stop);
@@ -328,11 +328,11 @@ public abstract class LocalEpgCache {
     return map;
   }
 
-  public static Map getSingle(String name) {
+  public static Map getSingle(String channelId) {
     Logger.logInfo("localEpg getSingle");
 
     // Null when the channel had no current entry at the last generateMulti.
-    return (Map) currentPrograms.get(name);
+    return (Map) currentPrograms.get(channelId);
   }
 
   public static void load(String filename) {
@@ -359,7 +359,7 @@ public abstract class LocalEpgCache {
 
           jsonReader.beginObject();
 
-          Map p = new ArrayMap();
+          Map programme = new ArrayMap();
 
           while (jsonReader.hasNext()) {
             String name = jsonReader.nextName();
@@ -370,7 +370,7 @@ public abstract class LocalEpgCache {
             if (name.equals("channel")) {
               channel = value;
             } else {
-              p.put(name, value);
+              programme.put(name, value);
             }
           }
 
@@ -380,7 +380,7 @@ public abstract class LocalEpgCache {
 
           schedule = (List) map.get(channel);
 
-          if (schedule != null) schedule.add(p);
+          if (schedule != null) schedule.add(programme);
 
           jsonReader.endObject();
         }
