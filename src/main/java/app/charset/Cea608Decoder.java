@@ -510,16 +510,16 @@ public final class Cea608Decoder implements ElementaryStreamReader {
                     sample.readBytes(ccBuffer.getData(), byteIndex, read);
                     byteIndex += read;
                     if (byteIndex == 2) {
-                        int t1 = ccBuffer.getData()[0] & 0xFF;
-                        int t2 = ccBuffer.getData()[1] & 0xFF;
+                        int unitType = ccBuffer.getData()[0] & 0xFF;
+                        int unitLength = ccBuffer.getData()[1] & 0xFF;
                         // The second type byte is also the payload length. Only 0x2C (44) with an
                         // accepted first byte is decoded.
-                        if ((t1 == 2 || t1 == 3 || t1 == 0x99 || t1 == 0x2C) && t2 == 0x2C) {
-                            targetLength = t2;
+                        if ((unitType == 2 || unitType == 3 || unitType == 0x99 || unitType == 0x2C) && unitLength == 0x2C) {
+                            targetLength = unitLength;
                             state = STATE_READING_CONTROL;
                         } else {
                             // A length of 0 returns to sync without consuming anything.
-                            targetLength = t2;
+                            targetLength = unitLength;
                             state = STATE_SKIPPING;
                         }
                         byteIndex = 0;

@@ -152,8 +152,8 @@ final class TsDurationReader {
         int searchEndPosition = buffer.limit();
         // Starts at the last full packet and walks back, so the latest PCR is found first. With
         // fewer than 188 bytes the loop does not run.
-        int firstPacketOffset = searchEndPosition - 188;
-        for (int searchPosition = firstPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
+        int lastPacketOffset = searchEndPosition - 188;
+        for (int searchPosition = lastPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
             if (TsUtil.isStartOfTsPacket(
                     buffer.getData(), searchStartPosition, searchEndPosition, searchPosition)) {
                 long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
