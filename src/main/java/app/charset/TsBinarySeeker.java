@@ -6,6 +6,7 @@ import androidx.media3.common.util.TimestampAdjuster;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.BinarySearchSeeker;
 import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ final class TsBinarySeeker extends BinarySearchSeeker {
                 /* ceilingTimePosition= */ streamDurationUs + 1,
                 /* floorBytePosition= */ 0,
                 /* ceilingBytePosition= */ inputLength,
-                /* approxBytesPerFrame= */ 188,
+                /* approxBytesPerFrame= */ TsExtractor.TS_PACKET_SIZE,
                 940);
     }
 
@@ -69,11 +70,11 @@ final class TsBinarySeeker extends BinarySearchSeeker {
             int bytesToSearch = packetBuffer.limit();
             long lastPcrTimeUs = C.TIME_UNSET;
             long lastPcrPosition = C.TIME_UNSET;
-            while (packetBuffer.bytesLeft() >= 188) {
+            while (packetBuffer.bytesLeft() >= TsExtractor.TS_PACKET_SIZE) {
                 int startOfPacket =
                         TsUtil.findSyncBytePosition(
                                 packetBuffer.getData(), packetBuffer.getPosition(), bytesToSearch);
-                int endOfPacket = startOfPacket + 188;
+                int endOfPacket = startOfPacket + TsExtractor.TS_PACKET_SIZE;
                 // A partial packet at the end of the window is not read.
                 if (endOfPacket > bytesToSearch) {
                     break;

@@ -7,6 +7,7 @@ import androidx.media3.common.util.Util;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ final class TsDurationReader {
         int searchEndPosition = buffer.limit();
         // 0x47 is the TS sync byte. The first PCR found for the PID wins.
         for (int searchPosition = searchStartPosition; searchPosition < searchEndPosition; searchPosition++) {
-            if (buffer.getData()[searchPosition] == 0x47) {
+            if (buffer.getData()[searchPosition] == TsExtractor.TS_SYNC_BYTE) {
                 long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;
@@ -152,7 +153,7 @@ final class TsDurationReader {
         int searchEndPosition = buffer.limit();
         // Starts at the last full packet and walks back, so the latest PCR is found first. With
         // fewer than 188 bytes the loop does not run.
-        int lastPacketOffset = searchEndPosition - 188;
+        int lastPacketOffset = searchEndPosition - TsExtractor.TS_PACKET_SIZE;
         for (int searchPosition = lastPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
             if (TsUtil.isStartOfTsPacket(
                     buffer.getData(), searchStartPosition, searchEndPosition, searchPosition)) {
