@@ -610,10 +610,9 @@ public final class Cea608Decoder implements ElementaryStreamReader {
             Cea608Track channel = channels.get(i);
             gen.generateNewId();
             TrackOutput trackOutput = output.track(gen.getTrackId(), C.TRACK_TYPE_TEXT);
-            String language = channel.language;
             // Selection flags 3 are default plus forced. Each page replaces the one shown, so the
             // clearing sample may have no duration.
-            trackOutput.format(new Format.Builder().setId(gen.getFormatId()).setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setLanguage(language).setSelectionFlags(3).setRoleFlags(C.ROLE_FLAG_SUBTITLE).setAccessibilityChannel(2).setCueReplacementBehavior(Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE).build());
+            trackOutput.format(new Format.Builder().setId(gen.getFormatId()).setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setLanguage(channel.language).setSelectionFlags(3).setRoleFlags(C.ROLE_FLAG_SUBTITLE).setAccessibilityChannel(2).setCueReplacementBehavior(Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE).build());
             outputs[i] = trackOutput;
         }
     }

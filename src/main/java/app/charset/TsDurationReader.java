@@ -101,8 +101,7 @@ final class TsDurationReader {
         // call.
         int bytesToSearch = (int) Math.min(bufferSize, input.getLength());
 
-        long position = input.getPosition();
-        if (position != 0) {
+        if (input.getPosition() != 0) {
             seekPositionHolder.position = 0;
             return Extractor.RESULT_SEEK;
         }
