@@ -6,6 +6,7 @@ import androidx.media3.common.util.TimestampAdjuster;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.BinarySearchSeeker;
 import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ final class TsBinarySeeker extends BinarySearchSeeker {
                 /* ceilingTimePosition= */ streamDurationUs + 1,
                 /* floorBytePosition= */ 0,
                 /* ceilingBytePosition= */ inputLength,
-                /* approxBytesPerFrame= */ 188,
+                /* approxBytesPerFrame= */ TsExtractor.TS_PACKET_SIZE,
                 940);
     }
 
@@ -67,41 +68,41 @@ final class TsBinarySeeker extends BinarySearchSeeker {
         private TimestampSearchResult searchTimestamp(
                 ParsableByteArray packetBuffer, long targetTimestampUs, long inputPositionOffset) {
             int bytesToSearch = packetBuffer.limit();
-            long lastSampleTimestampUs = C.TIME_UNSET;
-            long lastSamplePositionUs = C.TIME_UNSET;
-            while (packetBuffer.bytesLeft() >= 188) {
+            long lastPcrTimeUs = C.TIME_UNSET;
+            long lastPcrPosition = C.TIME_UNSET;
+            while (packetBuffer.bytesLeft() >= TsExtractor.TS_PACKET_SIZE) {
                 int startOfPacket =
                         TsUtil.findSyncBytePosition(
                                 packetBuffer.getData(), packetBuffer.getPosition(), bytesToSearch);
-                int endOfPacket = startOfPacket + 188;
+                int endOfPacket = startOfPacket + TsExtractor.TS_PACKET_SIZE;
                 // A partial packet at the end of the window is not read.
                 if (endOfPacket > bytesToSearch) {
                     break;
                 }
 
-                long presentationTimestampUs =
+                long pcrValue =
                         TsUtil.readPcrFromPacket(packetBuffer, startOfPacket, this.pid);
 
-                if (presentationTimestampUs != C.TIME_UNSET) {
-                    long timestampUs = timestampAdjuster.adjustTsTimestamp(presentationTimestampUs);
+                if (pcrValue != C.TIME_UNSET) {
+                    long timestampUs = timestampAdjuster.adjustTsTimestamp(pcrValue);
                     if (timestampUs > targetTimestampUs) {
-                        return lastSampleTimestampUs == C.TIME_UNSET
+                        return lastPcrTimeUs == C.TIME_UNSET
                                 ? TimestampSearchResult.overestimatedResult(timestampUs, inputPositionOffset)
                                 : TimestampSearchResult.targetFoundResult(
-                                lastSamplePositionUs + inputPositionOffset); // target found.
+                                lastPcrPosition + inputPositionOffset); // target found.
                     } else if (timestampUs + 100000L > targetTimestampUs) {
                         return TimestampSearchResult.targetFoundResult(
                                 inputPositionOffset
                                         + startOfPacket); // target found within a minimum granularity range.
                     }
-                    lastSampleTimestampUs = timestampUs;
-                    lastSamplePositionUs = startOfPacket;
+                    lastPcrTimeUs = timestampUs;
+                    lastPcrPosition = startOfPacket;
                 }
                 packetBuffer.setPosition(endOfPacket);
             }
-            return lastSampleTimestampUs != C.TIME_UNSET
+            return lastPcrTimeUs != C.TIME_UNSET
                     ? TimestampSearchResult.underestimatedResult(
-                    lastSampleTimestampUs, inputPositionOffset + packetBuffer.getPosition())
+                    lastPcrTimeUs, inputPositionOffset + packetBuffer.getPosition())
                     : TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
         }
 

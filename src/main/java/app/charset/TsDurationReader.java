@@ -7,6 +7,7 @@ import androidx.media3.common.util.Util;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsUtil;
 
 import java.io.IOException;
@@ -25,16 +26,16 @@ final class TsDurationReader {
     private boolean lastChunkRead;
     private boolean finished;
 
-    private long firstTimeUs;
-    private long lastTimeUs;
+    private long firstPcrValue;
+    private long lastPcrValue;
     private long durationUs;
 
     /** Creates a new instance. */
     TsDurationReader(int bufferSize) {
         this.bufferSize = bufferSize;
         timestampAdjuster = new TimestampAdjuster(0);
-        firstTimeUs = C.TIME_UNSET;
-        lastTimeUs = C.TIME_UNSET;
+        firstPcrValue = C.TIME_UNSET;
+        lastPcrValue = C.TIME_UNSET;
         durationUs = C.TIME_UNSET;
         buffer = new ParsableByteArray();
     }
@@ -66,20 +67,20 @@ final class TsDurationReader {
         if (!lastChunkRead) {
             return readLastTimestamp(input, seekPositionHolder, pcrPid);
         }
-        if (lastTimeUs == C.TIME_UNSET) {
+        if (lastPcrValue == C.TIME_UNSET) {
             return finishReadDuration(input);
         }
         if (!firstChunkRead) {
             return readFirstTimestamp(input, seekPositionHolder, pcrPid);
         }
-        if (firstTimeUs == C.TIME_UNSET) {
+        if (firstPcrValue == C.TIME_UNSET) {
             return finishReadDuration(input);
         }
 
         // The first adjustment fixes the adjuster's offset. The last PCR is forced to come after
         // it, so a counter wrap between them still gives a forward duration.
-        long minFirstTimestampUs = timestampAdjuster.adjustTsTimestamp(firstTimeUs);
-        long maxLastTimestampUs = timestampAdjuster.adjustTsTimestampGreaterThanPreviousTimestamp(lastTimeUs);
+        long minFirstTimestampUs = timestampAdjuster.adjustTsTimestamp(firstPcrValue);
+        long maxLastTimestampUs = timestampAdjuster.adjustTsTimestampGreaterThanPreviousTimestamp(lastPcrValue);
         durationUs = maxLastTimestampUs - minFirstTimestampUs;
         return finishReadDuration(input);
     }
@@ -100,15 +101,14 @@ final class TsDurationReader {
         // call.
         int bytesToSearch = (int) Math.min(bufferSize, input.getLength());
 
-        long position = input.getPosition();
-        if (position != 0) {
+        if (input.getPosition() != 0) {
             seekPositionHolder.position = 0;
             return Extractor.RESULT_SEEK;
         }
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
         input.peekFully(buffer.getData(), /* offset= */ 0, bytesToSearch);
-        firstTimeUs = findFirstTimestamp(buffer, pcrPid);
+        firstPcrValue = findFirstTimestamp(buffer, pcrPid);
         firstChunkRead = true;
         return Extractor.RESULT_CONTINUE;
     }
@@ -118,7 +118,7 @@ final class TsDurationReader {
         int searchEndPosition = buffer.limit();
         // 0x47 is the TS sync byte. The first PCR found for the PID wins.
         for (int searchPosition = searchStartPosition; searchPosition < searchEndPosition; searchPosition++) {
-            if (buffer.getData()[searchPosition] == 0x47) {
+            if (buffer.getData()[searchPosition] == TsExtractor.TS_SYNC_BYTE) {
                 long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;
@@ -142,7 +142,7 @@ final class TsDurationReader {
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
         input.peekFully(buffer.getData(), /* offset= */ 0, bytesToSearch);
-        lastTimeUs = findLastTimestamp(buffer, pcrPid);
+        lastPcrValue = findLastTimestamp(buffer, pcrPid);
         lastChunkRead = true;
         return Extractor.RESULT_CONTINUE;
     }
@@ -152,8 +152,8 @@ final class TsDurationReader {
         int searchEndPosition = buffer.limit();
         // Starts at the last full packet and walks back, so the latest PCR is found first. With
         // fewer than 188 bytes the loop does not run.
-        int firstPacketOffset = searchEndPosition - 188;
-        for (int searchPosition = firstPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
+        int lastPacketOffset = searchEndPosition - TsExtractor.TS_PACKET_SIZE;
+        for (int searchPosition = lastPacketOffset; searchPosition >= searchStartPosition; searchPosition--) {
             if (TsUtil.isStartOfTsPacket(
                     buffer.getData(), searchStartPosition, searchEndPosition, searchPosition)) {
                 long pcr = TsUtil.readPcrFromPacket(buffer, searchPosition, pcrPid);
