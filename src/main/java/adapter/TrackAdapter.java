@@ -29,7 +29,7 @@ public class TrackAdapter extends BaseAdapter {
 	 * selection.
 	 */
 	private String currentKey = FullscreenActivity.audioTrack;
-	private String currentAlt = FullscreenActivity.currentEpgUrl;
+	private String currentAlt = FullscreenActivity.subtitleTrack;
 
 	public TrackAdapter(List audioTracks, List textTracks) {
 		this.audioTracks = audioTracks;
@@ -53,7 +53,7 @@ public class TrackAdapter extends BaseAdapter {
 		// getItemViewType calls this too, so by binding time getView compares against fresh
 		// values.
 		currentKey = FullscreenActivity.audioTrack;
-		currentAlt = FullscreenActivity.currentEpgUrl;
+		currentAlt = FullscreenActivity.subtitleTrack;
 		return items.get(position);
 	}
 

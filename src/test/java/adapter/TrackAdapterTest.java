@@ -32,7 +32,7 @@ public class TrackAdapterTest {
     @After
     public void forget() {
         FullscreenActivity.audioTrack = null;
-        FullscreenActivity.currentEpgUrl = null;
+        FullscreenActivity.subtitleTrack = null;
     }
 
     private static List<String> rows(TrackAdapter a) {
@@ -62,7 +62,7 @@ public class TrackAdapterTest {
         // no subtitle chosen: "Disable" is the current text row
         assertEquals(List.of(false, true, false, true), greyed);
 
-        FullscreenActivity.currentEpgUrl = "3-3-0-0";
+        FullscreenActivity.subtitleTrack = "3-3-0-0";
         TextView en = a.getView(4, null, new FrameLayout(activity)).findViewById(R.id.txt);
         TextView off = a.getView(5, null, new FrameLayout(activity)).findViewById(R.id.txt);
         assertTrue(en.getCurrentTextColor() == grey);

@@ -203,17 +203,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private static DataSource.Factory dataSourceFactory;
     private static DefaultMediaSourceFactory mediaSource;
     public static String audioTrack = null;
-    public static String currentEpgUrl = null;
+    public static String subtitleTrack = null;
     public static boolean hasExtraEpg = false;
     /**********************
      * Channel ids with a small icon on the server
      */
     /** Name of the current playlist / main group */
-    public static String mainGroupName = "";
+    public static String iconsSmall = "";
     /**********************
      * Channel ids with a high resolution small icon on the server
      */
-    public static String hiIconChannels = "";
+    public static String iconsSmallHi = "";
     // Channel ids with an icon in "icons/" and in "icons/hi/" (JSON-array text, readConfig).
     public static String icons = "";
     public static String iconsHi = "";
@@ -289,17 +289,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private ChannelAdapter channelAdapter;
     private LinearLayout controlsBar;
     private NetworkMonitor networkMonitor;
-    private String channelName2;
+    private String epgChName;
     // Main player
     private ExoPlayer player;
     private TextView messageText;
     private boolean isReady;
     private ListView categoryList;
     private LinearLayout prevButtonRow;
-    private String baseUrlFull;
+    private String epgChPos;
     private DefaultTrackSelector trackSelector;
     private RelativeLayout infoBar;
-    private String currentProgram;
+    private String archiveChPos;
     private GroupAdapter streamAdapter;
     private LinearLayout categoryLayout;
     private String currentLogo;
@@ -310,7 +310,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView guideText;
     private RelativeLayout infoRow;
     private EpgAdapter epgAdapter;
-    private String baseUrl2;
+    private String epgChUrl;
     private LinearLayout bottomRow;
     private LinearLayout channelRow;
     private String lastGroup;
@@ -319,16 +319,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String lastGroup2;
     private Runnable pendingRunnable;
     private ImageButton prevButton;
-    private String channelLogo2;
+    private String epgChLogo;
     private TextView channelNumberText;
     private int previousGroup;
     private boolean queueMenuImmersive;
     private int previousIndex;
-    private String extraSubtitle;
+    private String epgChLogoSmall;
     private boolean overlayShown;
     private ImageButton playButton;
     private ListView channelList2;
-    private String archiveDate;
+    private String epgChArc;
     private int playerRetries;
     private ImageButton nextButton;
     // Whether the shown channel has an archive
@@ -371,15 +371,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String secret;
     private TextView hintLabel;
     private FrameLayout overlayFrame;
-    private String pendingChannel;
+    private String channelPos;
     private FrameLayout videoFrame;
-    private String externalChannelId;
+    private String favPos;
     private TextView errorLabel;
     private View emptyView;
     private RelativeLayout rootLayout;
     private TextView secondaryLabel;
     private View overlayBottom;
-    private String channelNumber2;
+    private String channelNr;
     private String archiveStreamUrl;
     private LinearLayout channelsPanel;
     private TextView seekTime;
@@ -395,7 +395,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String ipTvUrl = "";
     private TextView subtitleLabel;
     private LinearLayout bottomBar4;
-    private String baseUrl3;
+    private String channelUrl;
     private String parentalCode;
     private Tracks settingsStore;
     /**
@@ -436,13 +436,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView messageView;
     private Map cache;
     private ImageView helpIcon;
-    private String dataSourceTag;
+    private String logo;
     private String currentGroup;
     private Display.Mode[] displayModes;
     private LinearLayout bodyLayout;
     private TextView statusView;
     private LinearLayout contentLayout;
-    private String serverUrl;
+    private String logoSmall;
     private int programDuration;
     private ScrollView scrollView;
     private LinearLayout filterPanel;
@@ -454,7 +454,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView epgProgressLabel;
     private LinearLayout filterRow;
     private TextView bitrateLabel;
-    private String currentKey;
+    private String selectedChNr;
     // Seek step in seconds; the key handlers set 10 or 60 before each seek.
     private int seekStepSeconds = 10;
     private TextView descriptionView;
@@ -473,7 +473,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private RelativeLayout searchPanel;
     private Map epgMap2;
     private TextView durationText2;
-    private String remoteConfigJson;
+    private String selectedChName;
     private boolean isPaused;
     private boolean paused = false;
     private boolean lastPlaying = false;
@@ -790,7 +790,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Acts only when playMode is 1. Each call adds one step to seekPosition, the accumulated
      * offset shown to the user, and either seeks within the player, schedules a retry, or switches
-     * to baseUrl2 as the live stream.
+     * to epgChUrl as the live stream.
      */
     private void fastForward() {
         autoHide = true;
@@ -836,7 +836,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 } else {
                     // Puts the position at the live edge: now minus programme start, in seconds.
                     elapsedSeconds = (int) (lastCheckMinutes - baseEpochSec);
-                    archiveStreamUrl = baseUrl2;
+                    archiveStreamUrl = epgChUrl;
                     streamUri = Uri.parse(archiveStreamUrl);
                     busy = true;
                     uiHandler.postDelayed(reloadRunnable, (long) lastIndex);
@@ -1071,15 +1071,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * "ext" substitutes pendingChannel. When channelNumber2 is null, selectedTitle keeps its
+     * "ext" substitutes channelPos. When channelNr is null, selectedTitle keeps its
      * previous value.
      */
     private void resolveSelectedTitle() {
-        if (channelNumber2 != null) {
-            if (channelNumber2.equals("ext")) {
-                selectedTitle = pendingChannel;
+        if (channelNr != null) {
+            if (channelNr.equals("ext")) {
+                selectedTitle = channelPos;
             } else {
-                selectedTitle = channelNumber2;
+                selectedTitle = channelNr;
             }
         }
     }
@@ -1504,7 +1504,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.playButton;
     }
 
-    static String getArchiveTitle(FullscreenActivity activity) {
+    static String readChPar(FullscreenActivity activity) {
         return activity.chPar;
     }
 
@@ -1566,9 +1566,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void applyTimeShift(int seconds) {
         // The archive source is the live channel itself, as loadStartOffset sets it.
-        baseUrl2 = baseUrl3;
-        channelId = channelNumber2;
-        channelName2 = chName;
+        epgChUrl = channelUrl;
+        channelId = channelNr;
+        epgChName = chName;
         elapsedSeconds = seconds;
         playArchive(1);
     }
@@ -1581,7 +1581,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playMode == 1) {
             long now = System.currentTimeMillis() / 1000L;
             // The separator follows the URL it is appended to.
-            archiveStreamUrl = baseUrl2 + (baseUrl2.contains("?") ? "&" : "?")
+            archiveStreamUrl = epgChUrl + (epgChUrl.contains("?") ? "&" : "?")
                     + "utc=" + (baseEpochSec + elapsedSeconds) + "&lutc=" + now;
             streamUri = Uri.parse(archiveStreamUrl);
         } else {
@@ -1791,7 +1791,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.messageText;
     }
 
-    static String getSelectedGroup(FullscreenActivity activity) {
+    static String getChannelArchiveDays(FullscreenActivity activity) {
         return activity.channelArchiveDays;
     }
 
@@ -1857,7 +1857,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // For these channel numbers the EPG is not shown. The toast is still cancelled and the
         // previous row references are still cleared above.
-        if (channelNumber2.equals("ext") || channelNumber2.equals("avi") || channelNumber2.equals("live")) {
+        if (channelNr.equals("ext") || channelNr.equals("avi") || channelNr.equals("live")) {
             /*********** Nothing to do ***********/
 
         } else {
@@ -1914,14 +1914,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Update the EPG header
              */
 
-            if (hiIconChannels.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
-                // hiIconChannels is checked before mainGroupName, so an id found in both takes
+            if (iconsSmallHi.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
+                // iconsSmallHi is checked before iconsSmall, so an id found in both takes
                 // this path. The id is matched with double quotes around it, so "12" does not
                 // match inside "112". Both strings must therefore hold quoted ids.
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(App.applicationContext).load("https://iptv.provider.example/icons/hi/small/" + channelId + ".png").into(iconView);
 
-            } else if (mainGroupName.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
+            } else if (iconsSmall.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(App.applicationContext).load("https://iptv.provider.example/icons/small/" + channelId + ".png").into(iconView);
 
@@ -1932,15 +1932,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                  * from its own url
                  */
 
-                if (extraSubtitle != null && !extraSubtitle.isEmpty()) {
+                if (epgChLogoSmall != null && !epgChLogoSmall.isEmpty()) {
                     iconView.setVisibility(View.VISIBLE);
-                    // channelKey is tried before channelLogo2, and both calls pass the same
+                    // epgChLogoSmall is tried before epgChLogo, and both calls pass the same
                     // drawable resource id.
-                    Glide.with(App.applicationContext).load(extraSubtitle).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogoSmall).error(2131230854).into(iconView);
 
-                } else if (channelLogo2 != null && !channelLogo2.isEmpty()) {
+                } else if (epgChLogo != null && !epgChLogo.isEmpty()) {
                     iconView.setVisibility(View.VISIBLE);
-                    Glide.with(App.applicationContext).load(channelLogo2).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogo).error(2131230854).into(iconView);
 
                 } else {
                     // Hiding the icon keeps an earlier channel's logo from staying on screen.
@@ -1953,7 +1953,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Update the EPG title
              */
 
-            infoText.setText(channelName2 + " EPG");
+            infoText.setText(epgChName + " EPG");
 
             /**********************
              * Show the epg list view
@@ -1968,9 +1968,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Fill the epg adapter
              */
 
-            epgAdapter = new EpgAdapter(FullscreenActivity.this, channelInfo, allChannels, channelId, baseUrl2, Boolean.TRUE, baseUrlFull, epgCache, archiveDate, baseEpochSec, playMode);
+            epgAdapter = new EpgAdapter(FullscreenActivity.this, channelInfo, allChannels, channelId, epgChUrl, Boolean.TRUE, epgChPos, epgCache, epgChArc, baseEpochSec, playMode);
             // A new adapter is built on every call, so the list always reflects the current
-            // epgCache, archiveDate and baseEpochSec.
+            // epgCache, epgChArc and baseEpochSec.
             epgList.setAdapter(epgAdapter);
 
             /**********************
@@ -1997,9 +1997,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 Map epgMap = (Map) epgList.getAdapter().getItem(0);
 
-                // Archive days (archiveDate, not "0") turn the archive rows on without looking at
+                // Archive days (epgChArc, not "0") turn the archive rows on without looking at
                 // the program list. Otherwise the "arc" value of the first program decides.
-                if (archiveDate != null && !archiveDate.isEmpty() && !archiveDate.equals("0")) {
+                if (epgChArc != null && !epgChArc.isEmpty() && !epgChArc.equals("0")) {
                     this.archiveAvailable = true;
                 } else {
                     this.archiveAvailable = toBoolean((String) epgMap.get("arc"));
@@ -2171,10 +2171,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     // index 3 it opens that channel; from page 3 on it only shows
                                     // the lock message. Integer.parseInt throws if the current url
                                     // is not numeric.
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
                                         if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                            accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
                                         }
@@ -2182,7 +2182,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     } else {
                                         // The program's start time is handed over as the archive
                                         // position.
-                                        launchArchivePlayer(getCurrentUrl(FullscreenActivity.this), duration);
+                                        launchArchivePlayer(getEpgChPos(FullscreenActivity.this), duration);
                                     }
                                 }
 
@@ -2220,10 +2220,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                  */
 
                                 if (currentTimeSec > duration && isAutoplay(FullscreenActivity.this)) {
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
                                         if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                            accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
                                         }
@@ -2234,7 +2234,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         if (isSelectingChannel(FullscreenActivity.this)) {
                                             selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
                                         } else {
-                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                                         }
                                         setPlaybackPosition(FullscreenActivity.this, duration);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
@@ -2308,7 +2308,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 if (epgList.getSelectedView() != null) {
                                     View indicatorLayout2 = epgList.getSelectedView().findViewById(R.id.imgIndicatorLayout);
                                     if (indicatorLayout2 != null) {
-                                        boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                        boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                         if (isCurrentShow) {
                                             indicatorLayout2.setVisibility(View.VISIBLE);
 
@@ -2346,10 +2346,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // Only a program whose start time has already passed can be played from a
                     // click, and only when autoplay holds.
                     if (currentTimeSec > startTime && isAutoplay(FullscreenActivity.this)) {
-                        if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                        if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
                             if (getPageIndex(FullscreenActivity.this) < 3) {
-                                accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
                             }
@@ -2365,7 +2365,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 // played.
                                 selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
                             } else {
-                                selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                             }
 
                             setPlaybackPosition(FullscreenActivity.this, startTime);
@@ -2383,7 +2383,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (view != null) {
                             View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
                             if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                 if (isCurrentShow) {
                                     indicatorLayout2.setVisibility(View.VISIBLE);
                                 } else {
@@ -2421,16 +2421,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         setExternalPlayback(FullscreenActivity.this, true);
                         getSearchLabel(FullscreenActivity.this).setText("External player");
 
-                        if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                        if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
                             if (getPageIndex(FullscreenActivity.this) < 3) {
-                                accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
                             }
 
                         } else {
-                            launchArchivePlayer(getCurrentUrl(FullscreenActivity.this), startTime);
+                            launchArchivePlayer(getEpgChPos(FullscreenActivity.this), startTime);
                         }
 
                     }
@@ -2441,7 +2441,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (view != null) {
                             View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
                             if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                 if (isCurrentShow) {
                                     indicatorLayout2.setVisibility(View.VISIBLE);
                                 } else {
@@ -2623,7 +2623,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.groupListVisible;
     }
 
-    static String getChannelTitle(FullscreenActivity activity) {
+    static String getChPar(FullscreenActivity activity) {
         return activity.chPar;
     }
 
@@ -2739,13 +2739,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else if (defaultAudioIndex != -1 && defaultAudioIndex < audioTrackList.size()) {
                 lastIndex2 = defaultAudioIndex;
             }
-            if (currentEpgUrl != null) {
+            if (subtitleTrack != null) {
                 for (int i2 = 0; i2 < favouriteItems.size(); i2++) {
-                    if (currentEpgUrl.contains("off")) {
+                    if (subtitleTrack.contains("off")) {
                         // With "off" every pass overwrites the index, so it ends one past the last
                         // subtitle row: 3 audio tracks and 2 subtitles give 3 + 1 + 1 = 5.
                         subtitleIndex = audioTrackList.size() + i2 + 1;
-                    } else if (currentEpgUrl.equals(((ChannelItem) this.favouriteItems.get(i2)).getName())) {
+                    } else if (subtitleTrack.equals(((ChannelItem) this.favouriteItems.get(i2)).getName())) {
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
@@ -2902,11 +2902,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
+        String key = "subs-" + (channelNr.equals("ext") ? channelPos : channelNr);
         if (LocalStorage.hasKey(key)) {
-            currentEpgUrl = LocalStorage.getString(key);
+            subtitleTrack = LocalStorage.getString(key);
         } else {
-            currentEpgUrl = null;
+            subtitleTrack = null;
         }
     }
 
@@ -2914,14 +2914,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         scrollView.scrollTo(0, 0);
         // "ext" and "avi" mark channels with no guide data; applyChannelData stores "ext" when a
         // channel has no number.
-        if (channelNumber2 == null || channelNumber2.equals("ext") || channelNumber2.equals("avi")) {
+        if (channelNr == null || channelNr.equals("ext") || channelNr.equals("avi")) {
             this.epgMap2 = null;
             resetInfoPanel();
             return;
         }
         // A cached entry skips the network task entirely.
-        if (LocalEpgCache.currentPrograms != null && LocalEpgCache.currentPrograms.containsKey(channelNumber2)) {
-            epgMap2 = LocalEpgCache.getSingle(channelNumber2);
+        if (LocalEpgCache.currentPrograms != null && LocalEpgCache.currentPrograms.containsKey(channelNr)) {
+            epgMap2 = LocalEpgCache.getSingle(channelNr);
             updateEpgInfo();
             return;
         }
@@ -3081,43 +3081,43 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (groupName == null || groupName.isEmpty()) {
                 groupName = "All";
             }
-            pendingChannel = (String) data.get("pos");
-            externalChannelId = (String) data.get("favPos");
+            channelPos = (String) data.get("pos");
+            favPos = (String) data.get("favPos");
             chName = (String) data.get("chName");
             if (chName == null || chName.isEmpty()) {
                 chName = "No name";
             }
-            baseUrl3 = (String) data.get("chUrl");
-            if (baseUrl3 == null || baseUrl3.isEmpty()) {
-                baseUrl3 = "Empty_URL";
+            channelUrl = (String) data.get("chUrl");
+            if (channelUrl == null || channelUrl.isEmpty()) {
+                channelUrl = "Empty_URL";
             }
-            channelNumber2 = (String) data.get("chNr");
-            if (channelNumber2 == null || channelNumber2.isEmpty())
-                channelNumber2 = "ext";
+            channelNr = (String) data.get("chNr");
+            if (channelNr == null || channelNr.isEmpty())
+                channelNr = "ext";
             parentalCode = (String) data.get("par");
             agent = (String) data.get("agent");
             referer = (String) data.get("referer");
             origin = (String) data.get("origin");
             drmType = (String) data.get("drm");
             drmKey = (String) data.get("drmKey");
-            dataSourceTag = (String) data.get("logo");
-            serverUrl = (String) data.get("logoSmall");
+            logo = (String) data.get("logo");
+            logoSmall = (String) data.get("logoSmall");
             channelArchiveDays = (String) data.get("chArc");
         } else {
             groupName = "All";
-            pendingChannel = "0";
-            externalChannelId = "";
+            channelPos = "0";
+            favPos = "";
             chName = "No name";
-            baseUrl3 = "Empty_URL";
-            channelNumber2 = "ext";
+            channelUrl = "Empty_URL";
+            channelNr = "ext";
             parentalCode = "";
             agent = "";
             referer = "";
             origin = "";
             drmType = "";
             drmKey = "";
-            dataSourceTag = "";
-            serverUrl = "";
+            logo = "";
+            logoSmall = "";
             channelArchiveDays = "";
         }
         try {
@@ -3137,12 +3137,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             // A favourite position shows the extra bar; plain channels show their list position
             // with the bar hidden.
-            if (externalChannelId != null) {
-                channelNumberView.setText(externalChannelId);
+            if (favPos != null) {
+                channelNumberView.setText(favPos);
                 bottomBar.setVisibility(View.VISIBLE);
 
             } else {
-                channelNumberView.setText(pendingChannel);
+                channelNumberView.setText(channelPos);
                 bottomBar.setVisibility(View.GONE);
 
             }
@@ -3158,19 +3158,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             // Wrapping the number in quotes stops partial matches, so channel "12" is not found
             // inside "112". The "ext" placeholder never gets a provider icon.
-            if (hiIconChannels.contains("\"" + channelNumber2 + "\"") && !channelNumber2.equals("ext")) {
+            if (iconsSmallHi.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
                 Glide.with(App.applicationContext)
-                        .load("https://tv.provider.example/icons/hi/" + channelNumber2 + ".png")
+                        .load("https://tv.provider.example/icons/hi/" + channelNr + ".png")
                         .apply(options)
                         .into(logoImage);
-            } else if (mainGroupName.contains("\"" + channelNumber2 + "\"") && !channelNumber2.equals("ext")) {
+            } else if (iconsSmall.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
                 Glide.with(App.applicationContext)
-                        .load("https://tv.provider.example/icons/" + channelNumber2 + ".png")
+                        .load("https://tv.provider.example/icons/" + channelNr + ".png")
                         .apply(options)
                         .into(logoImage);
-            } else if (dataSourceTag != null && !dataSourceTag.trim().isEmpty()) {
+            } else if (logo != null && !logo.trim().isEmpty()) {
                 Glide.with(App.applicationContext)
-                        .load(dataSourceTag)
+                        .load(logo)
                         .apply(options)
                         .into(logoImage);
             } else {
@@ -3180,7 +3180,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         .into(logoImage);
             }
 
-            bufferLabel.setText(groupName + " - " + baseUrl3);
+            bufferLabel.setText(groupName + " - " + channelUrl);
         }
 
         // Only a pending refresh starts routing the stream; otherwise this only updates the
@@ -3195,7 +3195,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * else leaves video mode, so it plays live and the video controls go away.
      */
     private void switchToLiveMode() {
-        if (channelNumber2.equals("avi")) {
+        if (channelNr.equals("avi")) {
             return;
         }
         playMode = 0;
@@ -3224,26 +3224,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateCurrentChannelInfo() {
-        if (currentProgram != null) {
-            channelNumberView.setText(currentProgram);
+        if (archiveChPos != null) {
+            channelNumberView.setText(archiveChPos);
             bottomBar.setVisibility(View.VISIBLE);
 
         } else {
-            channelNumberView.setText(baseUrlFull);
+            channelNumberView.setText(epgChPos);
             bottomBar.setVisibility(View.GONE);
         }
 
-        channelLabel.setText(channelName2);
+        channelLabel.setText(epgChName);
 
         // Without its own logo, the channel falls back to the provider icon built from channelId.
-        if (channelLogo2 != null && !channelLogo2.isEmpty()) {
-            Glide.with(App.applicationContext).load(channelLogo2).into(logoImage);
+        if (epgChLogo != null && !epgChLogo.isEmpty()) {
+            Glide.with(App.applicationContext).load(epgChLogo).into(logoImage);
         } else {
             Glide.with(App.applicationContext).load("https://tv.provider.example/icons/" + channelId + ".png").into(logoImage);
         }
 
 
-        bufferLabel.setText(lastGroupName + " - " + baseUrl2);
+        bufferLabel.setText(lastGroupName + " - " + epgChUrl);
 
     }
 
@@ -3628,7 +3628,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void saveAudioTrack(String trackId) {
         // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNr.equals("ext") ? channelPos : channelNr), trackId);
     }
 
     private void archiveSeekBackward() {
@@ -4038,7 +4038,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             helpIcon.setVisibility(View.GONE);
         }
-        bitrateLabel.setText(remoteConfigJson);
+        bitrateLabel.setText(selectedChName);
         epgText.setText("");
         helpProgress.setVisibility(View.GONE);
         channelNameText.setText("");
@@ -4058,7 +4058,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
+        String channelId = channelNr.equals("ext") ? channelPos : channelNr;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -4090,7 +4090,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void loadMenu() {
         if (!readSelectedChannel()) return;
-        if (channelNumber2 != null && channelNumber2.equals("ext")) {
+        if (channelNr != null && channelNr.equals("ext")) {
             showEmptyEpg();
             return;
         }
@@ -4098,11 +4098,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         Map currentPrograms = LocalEpgCache.currentPrograms;
 
-        if (currentPrograms == null || !currentPrograms.containsKey(this.channelNumber2)) {
+        if (currentPrograms == null || !currentPrograms.containsKey(this.channelNr)) {
             if (channelTask != null) channelTask.cancel(true);
             channelTask = new EpgSingleTask("menu").execute();
         } else {
-            epgMap2 = LocalEpgCache.getSingle(this.channelNumber2);
+            epgMap2 = LocalEpgCache.getSingle(this.channelNr);
             showChannelInfo();
         }
     }
@@ -4290,7 +4290,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // The picker's type (3 text) and subtitle row, read back by showAudioTrackMenu.
         trackMenuType = 3;
-        currentEpgUrl = trackId;
+        subtitleTrack = trackId;
         subtitleIndex = position;
         saveSubtitleSetting(trackId);
     }
@@ -4399,15 +4399,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        if (hiIconChannels.contains("\"" + currentKey + "\"") && !currentKey.equals("ext")) {
+        if (iconsSmallHi.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
             helpIcon.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
-                    .load("https://iptv.tvservice.example/icons/hi/small/" + channelNumber2 + ".png")
+                    .load("https://iptv.tvservice.example/icons/hi/small/" + channelNr + ".png")
                     .into(helpIcon);
-        } else if (mainGroupName.contains("\"" + currentKey + "\"") && !currentKey.equals("ext")) {
+        } else if (iconsSmall.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
             helpIcon.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
-                    .load("https://iptv.tvservice.example/icons/small/" + channelNumber2 + ".png")
+                    .load("https://iptv.tvservice.example/icons/small/" + channelNr + ".png")
                     .into(helpIcon);
         } else if (channelLogoSmall != null && !channelLogoSmall.isEmpty()) {
             helpIcon.setVisibility(View.VISIBLE);
@@ -4690,8 +4690,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.rootLayout;
     }
 
-    static String getActiveKey(FullscreenActivity activity) {
-        return activity.pendingChannel;
+    static String getChannelPos(FullscreenActivity activity) {
+        return activity.channelPos;
     }
 
     static void setChannelSwitchPending(FullscreenActivity activity, boolean value) {
@@ -4822,9 +4822,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean readSelectedChannel() {
         try {
             Map<String, String> item = (Map<String, String>) channelList.getSelectedItem();
-            channelNumber2 = currentKey = item.get("chNr");
+            channelNr = selectedChNr = item.get("chNr");
             chUrl = item.get("chUrl");
-            remoteConfigJson = item.get("chName");
+            selectedChName = item.get("chName");
             chPos = item.get("pos");
             chPar = item.get("par");
             channelLogo = item.get("logo");
@@ -4959,10 +4959,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (channelIndex > channelCount) channelIndex = 1;
         if (channelIndex < 1) channelIndex = channelCount;
         rootLayout.setVisibility(View.GONE);
-        channelNumber2 = (String) getChannelEntry(channelIndex).get("chNr");
-        baseUrl3 = (String) getChannelEntry(channelIndex).get("chUrl");
+        channelNr = (String) getChannelEntry(channelIndex).get("chNr");
+        channelUrl = (String) getChannelEntry(channelIndex).get("chUrl");
         chName = (String) getChannelEntry(channelIndex).get("chName");
-        pendingChannel = (String) getChannelEntry(channelIndex).get("pos");
+        channelPos = (String) getChannelEntry(channelIndex).get("pos");
         channelArchiveDays = (String) getChannelEntry(channelIndex).get("chArc");
     }
 
@@ -5022,7 +5022,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
@@ -5205,16 +5205,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 // The locked path applies when the locked URL is non-empty and no
                                 // "parentCode" is stored. At page index 3 or above this key does
                                 // nothing.
-                                if (getLockedUrl(FullscreenActivity.this) != null && !getLockedUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                     if (getPageIndex(FullscreenActivity.this) < 3) {
                                         // Integer.parseInt throws NumberFormatException unless the
                                         // channel number is a plain integer string.
-                                        accessAskParentCode(FullscreenActivity.this, getLockedUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                        accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                     }
                                 } else {
                                     setExternalPlayback(FullscreenActivity.this, true);
                                     getSearchLabel(FullscreenActivity.this).setText("External player");
-                                    launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                    launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                                 }
                             }
                             return true;
@@ -5223,15 +5223,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 107:
                             if (isLoaded(FullscreenActivity.this)) {
                                 if (isCurrentChannelPlayable(FullscreenActivity.this)) {
-                                    if (getFallbackUrl(FullscreenActivity.this) != null && !getFallbackUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                         if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getFallbackUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                            accessAskParentCode(FullscreenActivity.this, getChParFor(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                         }
-                                    } else if (getStreamType(FullscreenActivity.this).equals("avi")) {
-                                        launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                    } else if (getSelectedChNr(FullscreenActivity.this).equals("avi")) {
+                                        launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                                     } else {
                                         prepareForPlayback(FullscreenActivity.this);
-                                        playChannel(FullscreenActivity.this, Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                        playChannel(FullscreenActivity.this, Integer.parseInt(getChPos(FullscreenActivity.this)));
                                     }
                                 }
                             } else {
@@ -5319,14 +5319,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 108:
                     case 126:
                         if (isExternalPlayerMode(FullscreenActivity.this)) {
-                            if (getLockedUrl(FullscreenActivity.this) != null && !getLockedUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                            if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                 if (getPageIndex(FullscreenActivity.this) < 3) {
-                                    accessAskParentCode(FullscreenActivity.this, getLockedUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                    accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                 }
                             } else {
                                 setExternalPlayback(FullscreenActivity.this, true);
                                 getSearchLabel(FullscreenActivity.this).setText("External player");
-                                launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                             }
                         }
                         return true;
@@ -5666,19 +5666,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.readSelectedChannel();
     }
 
-    static String getLockedUrl(FullscreenActivity activity) {
+    static String chParOf(FullscreenActivity activity) {
         return activity.chPar;
     }
 
-    static String getFallbackUrl(FullscreenActivity activity) {
+    static String getChParFor(FullscreenActivity activity) {
         return activity.chPar;
     }
 
-    static String getStreamType(FullscreenActivity activity) {
-        return activity.currentKey;
+    static String getSelectedChNr(FullscreenActivity activity) {
+        return activity.selectedChNr;
     }
 
-    static String getChannelNumber(FullscreenActivity activity) {
+    static String getChPos(FullscreenActivity activity) {
         return activity.chPos;
     }
 
@@ -5701,13 +5701,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     static void showDetails(FullscreenActivity activity) {
         activity.groupListVisible = true;
-        activity.channelId = activity.currentKey;
-        activity.channelName2 = activity.remoteConfigJson;
-        activity.baseUrl2 = activity.chUrl;
-        activity.baseUrlFull = activity.chPos;
-        activity.channelLogo2 = activity.channelLogo;
-        activity.extraSubtitle = activity.channelLogoSmall;
-        activity.archiveDate = activity.chArc;
+        activity.channelId = activity.selectedChNr;
+        activity.epgChName = activity.selectedChName;
+        activity.epgChUrl = activity.chUrl;
+        activity.epgChPos = activity.chPos;
+        activity.epgChLogo = activity.channelLogo;
+        activity.epgChLogoSmall = activity.channelLogoSmall;
+        activity.epgChArc = activity.chArc;
         activity.loadChannelData();
     }
 
@@ -5856,7 +5856,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         boolean favourite = markersShown && row != null && row.findViewById(R.id.AI).getVisibility() == View.VISIBLE;
         String[] items = {favourite ? "Remove from favourites" : "Add to favourites", "External player", "Programme guide"};
         new AlertDialog.Builder(this)
-                .setTitle(remoteConfigJson)
+                .setTitle(selectedChName)
                 .setItems(items, (dialog, which) -> {
                     if (which == 0) {
                         setItemFavourite(this, channelList, addSelectedToFavourites());
@@ -6052,9 +6052,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
                             if (captionsEnabled) {
-                                if (currentEpgUrl == null) currentEpgUrl = trackName4;
-                            } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
-                                currentEpgUrl = null;
+                                if (subtitleTrack == null) subtitleTrack = trackName4;
+                            } else if (subtitleTrack != null && subtitleTrack.equals(trackName4)) {
+                                subtitleTrack = null;
                             }
                         }
                         // Subtitle tracks without a label are listed only when captionsEnabled
@@ -6080,7 +6080,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             //set default text track (its row in favouriteItems)
                             if (isSelected) bufferCount = favouriteItems.size();
                             trackName2 = trackType + "-" + textGroupIndex + "-" + j;
-                            // Subtitle key format is "3-3-group-track", the format currentEpgUrl
+                            // Subtitle key format is "3-3-group-track", the format subtitleTrack
                             // is compared against.
                             favouriteItems.add(new ChannelItem(itemName, "3" + "-" + trackName2));
                         }
@@ -6109,9 +6109,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
             //set selected subtitle track if user selected manually
-            if (currentEpgUrl != null && !currentEpgUrl.contains("off")) {
-                Integer groupIndex = VkVideoResolver.parseSegment2(currentEpgUrl);
-                Integer trackIndex = VkVideoResolver.parseSegment3(currentEpgUrl);
+            if (subtitleTrack != null && !subtitleTrack.contains("off")) {
+                Integer groupIndex = VkVideoResolver.parseSegment2(subtitleTrack);
+                Integer trackIndex = VkVideoResolver.parseSegment3(subtitleTrack);
                 if (player != null && groupIndex < pendingChannels.size()) {
                     try {
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(groupIndex)).getMediaTrackGroup(), trackIndex)).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
@@ -6122,7 +6122,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (player != null && !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
                     }
-                    currentEpgUrl = null;
+                    subtitleTrack = null;
                 }
             } else if (player != null && !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                 player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
@@ -6296,9 +6296,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // previous values in place. Missing keys give null fields.
         Map<String, String> chInf = (Map) channelList.getSelectedItem();
         if (chInf != null) {
-            baseUrl3 = chInf.get("chUrl");
+            channelUrl = chInf.get("chUrl");
             chName = chInf.get("chName");
-            pendingChannel = chInf.get("pos");
+            channelPos = chInf.get("pos");
             parentalCode = chInf.get("par");
             channelArchiveDays = chInf.get("chArc");
 
@@ -7404,7 +7404,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         restartMode = LocalStorage.hasKey("zapType") ? LocalStorage.getString("zapType") : "0";
     }
 
-    static String getChannelKey(FullscreenActivity activity) {
+    static String getChannelId(FullscreenActivity activity) {
         return activity.channelId;
     }
 
@@ -7412,8 +7412,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.isLoading;
     }
 
-    static String getListName(FullscreenActivity activity) {
-        return activity.pendingChannel;
+    static String channelPosOf(FullscreenActivity activity) {
+        return activity.channelPos;
     }
 
     static void setRetryCount(FullscreenActivity activity, int index) {
@@ -7473,7 +7473,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         playSelectedChannel();
     }
 
-    static String getPlaylistName(FullscreenActivity activity) {
+    static String getLastGroup(FullscreenActivity activity) {
         return activity.lastGroup;
     }
 
@@ -7603,8 +7603,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         new Thread(() -> switchGroup(adapter, view, flag)).start();
     }
 
-    static String getCurrentUrl(FullscreenActivity activity) {
-        return activity.baseUrlFull;
+    static String getEpgChPos(FullscreenActivity activity) {
+        return activity.epgChPos;
     }
 
     static boolean isInBackground(FullscreenActivity activity) {
@@ -7729,45 +7729,45 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void routeStreamUrl() {
-        if ((baseUrl3.contains("youtube.com") || baseUrl3.contains("youtu.be")) && !channelNumber2.equals("avi")) {
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+        if ((channelUrl.contains("youtube.com") || channelUrl.contains("youtu.be")) && !channelNr.equals("avi")) {
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
 
-            this.startPlayback(baseUrl3);
-        } else if ((baseUrl3.contains("youtube.com") || baseUrl3.contains("youtu.be")) && channelNumber2.equals("avi")) {
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            this.startPlayback(channelUrl);
+        } else if ((channelUrl.contains("youtube.com") || channelUrl.contains("youtu.be")) && channelNr.equals("avi")) {
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
             // Use base URL for archive YouTube
-            this.startPlayback(baseUrl3);
-        } else if (baseUrl3.contains("youtube.mivevik.internal/li") && baseUrl3.contains("urlid=")) {
-            String urlid = baseUrl3.split("urlid=")[1].split("&")[0];
+            this.startPlayback(channelUrl);
+        } else if (channelUrl.contains("youtube.mivevik.internal/li") && channelUrl.contains("urlid=")) {
+            String urlid = channelUrl.split("urlid=")[1].split("&")[0];
 
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
 
             this.startPlayback("https://youtube.com?v=" + urlid);
-        } else if (baseUrl3.contains("youtube.mivevik.internal")) {
+        } else if (channelUrl.contains("youtube.mivevik.internal")) {
 
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
-            String videoId = Uri.parse(baseUrl3).getQueryParameter("v");
+            String videoId = Uri.parse(channelUrl).getQueryParameter("v");
 
             this.startPlayback("https://youtube.com?v=" + videoId);
-        } else if (baseUrl3.contains("vk.com") || baseUrl3.contains("vkontakte.com")) {
+        } else if (channelUrl.contains("vk.com") || channelUrl.contains("vkontakte.com")) {
 
             resetStreamState();
-            if (!channelNumber2.equals("avi")) {
+            if (!channelNr.equals("avi")) {
                 String password = "live";
-                final String[] data0 = VkVideoResolver.resolveVideo(baseUrl3, password);
+                final String[] data0 = VkVideoResolver.resolveVideo(channelUrl, password);
                 streamUri = Uri.parse(data0[1]);
                 lastAppUrl = VkVideoResolver.userAgent;
             } else {
                 String password = "avi";
-                final String[] data1 = VkVideoResolver.resolveVideo(baseUrl3, password);
+                final String[] data1 = VkVideoResolver.resolveVideo(channelUrl, password);
                 String name = data1[0];
                 String url = data1[1];
                 String title = Html.fromHtml(name).toString();
@@ -7781,7 +7781,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             resetStreamState();
-            streamUri = Uri.parse(baseUrl3); }
+            streamUri = Uri.parse(channelUrl); }
     }
 
     /**
@@ -7838,15 +7838,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             aspectMode++;
             if (aspectMode == 1) {
-                LocalStorage.remove("ar-" + channelNumber2);
+                LocalStorage.remove("ar-" + channelNr);
             } else {
-                LocalStorage.putString("ar-" + channelNumber2, Integer.toString(aspectMode));
+                LocalStorage.putString("ar-" + channelNr, Integer.toString(aspectMode));
             }
         }else {
             /* Stored mode for this channel */
-            if (LocalStorage.hasKey("ar-" + channelNumber2)) {
+            if (LocalStorage.hasKey("ar-" + channelNr)) {
                 try {
-                    aspectMode = Integer.parseInt(LocalStorage.getString("ar-" + channelNumber2));
+                    aspectMode = Integer.parseInt(LocalStorage.getString("ar-" + channelNr));
                 } catch (NumberFormatException e) {
                     aspectMode = 1;
                     Logger.logError(e);
@@ -7891,13 +7891,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadChannelData() {
         // From the player: the playing channel; from the list, showDetails has set the row's.
         if (!groupListVisible && playMode != 1) {
-            channelId = channelNumber2;
-            channelName2 = chName;
-            baseUrl2 = baseUrl3;
-            baseUrlFull = pendingChannel;
-            channelLogo2 = dataSourceTag;
-            extraSubtitle = serverUrl;
-            archiveDate = channelArchiveDays;
+            channelId = channelNr;
+            epgChName = chName;
+            epgChUrl = channelUrl;
+            epgChPos = channelPos;
+            epgChLogo = logo;
+            epgChLogoSmall = logoSmall;
+            epgChArc = channelArchiveDays;
             lastGroupName = (String) getChannelEntry(channelIndex).get("gr");
         }
 
@@ -8049,7 +8049,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     Uri uri = loadEventInfo.dataSpec.uri;
                     String path = uri.getPath();
                     uri.getHost();
-                    if (path != null && !"avi".equals(channelNumber2)) {
+                    if (path != null && !"avi".equals(channelNr)) {
                         // Example: "/live/ch1/seg001.ts" gives index 9, segkey "/live/ch1" and ext
                         // "seg001.ts". "/seg.ts" has index 0, so segkey keeps the whole path. A
                         // path with no slash gives index -1, and ext is then the whole path.
@@ -8358,8 +8358,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // into false.
             selectedItem = (Map) channelList.getSelectedItem();
             chPos = (String) selectedItem.get("pos");
-            currentKey = (String) selectedItem.get("chNr");
-            remoteConfigJson = (String) selectedItem.get("chName");
+            selectedChNr = (String) selectedItem.get("chNr");
+            selectedChName = (String) selectedItem.get("chName");
             chUrl = (String) selectedItem.get("chUrl");
             chUdp = (String) selectedItem.get("chUdp");
             chPar = (String) selectedItem.get("par");
@@ -8421,7 +8421,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // A favourite matches only when chUrl and chNr are both equal. A null chUrl never
             // matches, so such a channel is always appended again.
             if (chUrl == null || !Objects.equals(getEntryValue(Integer.valueOf(i), "chUrl"), chUrl)
-                    || !Objects.equals(getEntryValue(Integer.valueOf(i), "chNr"), currentKey)) {
+                    || !Objects.equals(getEntryValue(Integer.valueOf(i), "chNr"), selectedChNr)) {
                 i++;
                 continue;
             }
@@ -9009,7 +9009,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         lastCheckMinutes = System.currentTimeMillis() / 1000L;
         playMode = 1;
         hideHandler.removeCallbacks(channelRunnable);
-        currentProgram = baseUrlFull;
+        archiveChPos = epgChPos;
         if (withOffset != 0) {
             archivePosition = baseEpochSec + elapsedSeconds;
         } else {
@@ -9022,10 +9022,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The separator depends on archiveUrl, the URL it is appended to. With archivePosition
         // 1000 and requestTime 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
         // when archiveUrl already has a query.
-        if (baseUrl2.contains("?")) {
-            archiveStreamUrl = baseUrl2 + "&utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+        if (epgChUrl.contains("?")) {
+            archiveStreamUrl = epgChUrl + "&utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
         } else {
-            archiveStreamUrl = baseUrl2 + "?utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+            archiveStreamUrl = epgChUrl + "?utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
         }
         streamUri = Uri.parse(archiveStreamUrl);
         Map cached = LocalEpgCache.schedules;
@@ -9926,10 +9926,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     int mode = playMode;
                     if (mode != 0 && mode != 2) {
                         if (mode == 1) {
-                            launchArchivePlayer(this.pendingChannel, this.baseEpochSec + this.elapsedSeconds);
+                            launchArchivePlayer(this.channelPos, this.baseEpochSec + this.elapsedSeconds);
                         }
                     } else {
-                        launchChannel(this.pendingChannel);
+                        launchChannel(this.channelPos);
                     }
                     return true;
                 }
@@ -10655,8 +10655,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadStartOffset() {
         Object start = epgMap2 != null ? epgMap2.get("start1") : null;
         baseEpochSec = start != null ? Long.parseLong(String.valueOf(start)) : 0L;
-        baseUrl2 = baseUrl3;
-        channelId = channelNumber2;
+        epgChUrl = channelUrl;
+        channelId = channelNr;
     }
 
     /**
@@ -10823,11 +10823,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.postDelayed(hideControlsTask2, 4000);
     }
 
-    static void setChannelKey(FullscreenActivity activity, String key) {
+    static void setChannelId(FullscreenActivity activity, String key) {
         activity.channelId = key;
     }
 
-    static String getHeaderText(FullscreenActivity activity) {
+    static String getEpgId(FullscreenActivity activity) {
         return activity.epgId;
     }
 
@@ -10863,8 +10863,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelInfo = activity.epgData;
     }
 
-    static String getChannelCode(FullscreenActivity activity) {
-        return activity.channelNumber2;
+    static String getChannelNr(FullscreenActivity activity) {
+        return activity.channelNr;
     }
 
     static void setChannelMap(FullscreenActivity activity, Map epg) {
@@ -10878,13 +10878,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private class EpgScheduleTask extends AsyncTask {
         protected Boolean runTask(Void... voidArr) {
-            if (FullscreenActivity.getChannelKey(FullscreenActivity.this) == null) {
-                FullscreenActivity.setChannelKey(FullscreenActivity.this, "ext");
+            if (FullscreenActivity.getChannelId(FullscreenActivity.this) == null) {
+                FullscreenActivity.setChannelId(FullscreenActivity.this, "ext");
             }
             JSONObject jSONObject = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelKey(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getHeaderText(FullscreenActivity.this));
+                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
@@ -10937,9 +10937,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 jSONObject.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
                 jSONObject.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
-                jSONObject.put("user", FullscreenActivity.getActiveKey(FullscreenActivity.this));
+                jSONObject.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
                 jSONObject.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
-                jSONObject.put("secret", FullscreenActivity.getPlaylistName(FullscreenActivity.this));
+                jSONObject.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
                 jSONObject.put("token", string);
             } catch (JSONException e) {
                 Logger.logError(e);
@@ -11085,9 +11085,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected Boolean runTask(Void... voidArr) {
             JSONObject jSONObject = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelCode(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? remoteConfigJson : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getHeaderText(FullscreenActivity.this));
+                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }

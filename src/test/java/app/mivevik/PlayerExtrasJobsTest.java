@@ -60,7 +60,7 @@ public class PlayerExtrasJobsTest {
     public void clearStoredState() throws Exception {
         for (String key : KEYS) LocalStorage.remove(key.equals(FILM) ? URLEncoder.encode(FILM, "UTF-8") : key);
         FullscreenActivity.audioTrack = null;   // static: the last test's choice stays otherwise
-        FullscreenActivity.currentEpgUrl = null;
+        FullscreenActivity.subtitleTrack = null;
     }
 
     @After
@@ -135,20 +135,20 @@ public class PlayerExtrasJobsTest {
                 new Tracks.Group(new TrackGroup(cc), false, new int[] {C.FORMAT_HANDLED}, new boolean[] {false})));
 
         captions(true);
-        FullscreenActivity.currentEpgUrl = null;
+        FullscreenActivity.subtitleTrack = null;
         build(a, tracks);
         assertEquals(List.of("DE"), labels(a, "audioTrackList"));
         assertEquals(List.of("EN", "[CC]"), labels(a, "favouriteItems"));
-        assertEquals("3-3-1-0", FullscreenActivity.currentEpgUrl);
+        assertEquals("3-3-1-0", FullscreenActivity.subtitleTrack);
 
         captions(false);
         build(a, tracks);
         assertEquals(List.of("EN"), labels(a, "favouriteItems"));
-        assertNull(FullscreenActivity.currentEpgUrl);
+        assertNull(FullscreenActivity.subtitleTrack);
 
-        FullscreenActivity.currentEpgUrl = "3-3-0-0";
+        FullscreenActivity.subtitleTrack = "3-3-0-0";
         build(a, tracks);
-        assertEquals("3-3-0-0", FullscreenActivity.currentEpgUrl);
+        assertEquals("3-3-0-0", FullscreenActivity.subtitleTrack);
     }
 
     /**

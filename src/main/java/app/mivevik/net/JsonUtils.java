@@ -500,13 +500,13 @@ public abstract class JsonUtils {
                                 FullscreenActivity.icons = readStringArray();
                                 break;
                             case "iconsSmall":
-                                FullscreenActivity.mainGroupName = readStringArray();
+                                FullscreenActivity.iconsSmall = readStringArray();
                                 break;
                             case "iconsHi":
                                 FullscreenActivity.iconsHi = readStringArray();
                                 break;
                             case "iconsSmallHi":
-                                FullscreenActivity.hiIconChannels = readStringArray();
+                                FullscreenActivity.iconsSmallHi = readStringArray();
                                 break;
                             case "archive":
                                 FullscreenActivity.allChannels = readStringListMaps();

@@ -37,7 +37,7 @@ public class PlaylistConfigTest {
         assertEquals("", row.get("par"));
         assertEquals("1", row.get("origPos"));
         assertTrue(FullscreenActivity.icons.contains("\"101\""));
-        assertTrue(FullscreenActivity.hiIconChannels.contains("\"102\""));
+        assertTrue(FullscreenActivity.iconsSmallHi.contains("\"102\""));
         assertEquals(List.of("101"), ((Map) FullscreenActivity.allChannels.get(0)).get("channels"));
 
         rows = JsonUtils.readConfig(stream("[[{\"name\":\"Basic\",\"pos\":0}],{\"chNr\":\"101\"},{\"chNr\":\"avi\"}]"));
