@@ -230,14 +230,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Previous reading used by updatePlaybackRefreshRate. Readings below 24 are treated as 0
      * there.
      */
-    private int lastPosition;
-    private Map channelInfo;
+    private int lastRenderedFrames;
+    private Map epgSchedule;
     /**
      * Counts calls to updatePlaybackRefreshRate since the last display mode switch. Automatic
      * matching only runs on calls 3 to 10.
      */
-    private int modeSwitchPending;
-    private ViewGroup.LayoutParams layoutParams;
+    private int refreshRateChecks;
+    private ViewGroup.LayoutParams contentPanelParams;
     private TextView searchLabel;
     private Map programInfo = new HashMap();
     private ScrollView channelScroll;
@@ -317,24 +317,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private LinearLayout bottomPanel;
     private EditText searchField;
     private String lastGroup2;
-    private Runnable pendingRunnable;
+    private Runnable searchRunnable;
     private ImageButton prevButton;
     private String epgChLogo;
     private TextView channelNumberText;
-    private int previousGroup;
+    private int previousRecentChannel;
     private boolean queueMenuImmersive;
     private int previousIndex;
     private String epgChLogoSmall;
     private boolean overlayShown;
     private ImageButton playButton;
-    private ListView channelList2;
+    private ListView settingsList;
     private String epgChArc;
     private int playerRetries;
     private ImageButton nextButton;
     // Whether the shown channel has an archive
     private boolean archiveAvailable;
     private long pauseTime;
-    private SettingsAdapter modeAdapter;
+    private SettingsAdapter settingsAdapter;
     private ImageButton continuousPlayButton;
     private int channelCount;
     private String statusText2;
@@ -342,7 +342,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private ImageButton backButton;
     private ListView recordingsList;
     private FlexboxLayout tagsLayout;
-    private String epgTitle;
+    private String expectedPin;
     private SeekBar seekBar;
     private Integer pinChannel;
     private SeekBar brightnessBar;
@@ -358,11 +358,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView clockLabel2;
     private int focusIndex;
     private String favId;
-    private int lastChannelIndex;
+    private int groupStartIndex;
     private String userId;
-    private int selectedIndex;
+    private int pendingModeIndex;
     private TextView durationLabel;
-    private int firstChannelIndex;
+    private int groupEndIndex;
     private String privateList;
     private String epgId;
     private TextView durationText;
@@ -388,16 +388,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Holds epoch seconds taken from currentTimeMillis() / 1000, not minutes.
      */
-    private long lastCheckMinutes;
+    private long nowEpochSec;
     private TextView titleView;
     // The resume-point key of the playing video (its chUrl); "" until a video plays, so the
     // progress save and stopPlayback can encode it.
-    private String ipTvUrl = "";
+    private String resumeKey = "";
     private TextView subtitleLabel;
-    private LinearLayout bottomBar4;
+    private LinearLayout volumeBar;
     private String channelUrl;
     private String parentalCode;
-    private Tracks settingsStore;
+    private Tracks currentTracks;
     /**
      * Set while a scrub is pending. In viewMode 0 it stops DPAD left and right from changing
      * channel.
@@ -406,12 +406,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     public long mcsSeekTarget;
     private ImageView logoView;
     private int selectedPosition;
-    private LinearLayout bottomLayout;
+    private LinearLayout volumeLevelRow;
     private String streamName;
     private int editStartPosition;
     private MediaSession mediaSession;
     private LinearLayout infoColumn;
-    private LinearLayout bottomBar5;
+    private LinearLayout muteRow;
     private FrameLayout webContainer;
     private ImageView iconView;
     private TextView hintView;
@@ -424,12 +424,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private WebView webView;
     private TextView descLabel;
     private View dimView2;
-    private ProgressBar loadingBar2;
+    private ProgressBar volumeLevelBar;
     private int programStart;
     private DisplayManager displayManager;
     private RelativeLayout infoOverlay;
     private View overlayView;
-    private LinearLayout bottomBar6;
+    private LinearLayout settingsPanel;
     private int programEnd;
     private CaptioningManager captioningManager;
     private RelativeLayout bottomOverlay;
@@ -437,7 +437,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Map cache;
     private ImageView helpIcon;
     private String logo;
-    private String currentGroup;
+    private String programDescription;
     private Display.Mode[] displayModes;
     private LinearLayout bodyLayout;
     private TextView statusView;
@@ -448,7 +448,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private LinearLayout filterPanel;
     private ProgressBar helpProgress;
     private String channelArchiveDays;
-    private int lastPosition3;
+    private int minutesLeft;
     private Display.Mode currentMode;
     private String userAgent;
     private TextView epgProgressLabel;
@@ -464,21 +464,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Kept so clearPinInput and showPinEntry can remove the watcher before another is added.
      */
-    private TextWatcher searchWatcher;
+    private TextWatcher pinEntryWatcher;
     private Display.Mode newMode;
     private TextView bufferLabel;
     private String chUrl;
     private TextView epgText;
     private ProgressBar progressBar;
     private RelativeLayout searchPanel;
-    private Map epgMap2;
+    private Map nowNextEpg;
     private TextView durationText2;
     private String selectedChName;
     private boolean isPaused;
     private boolean paused = false;
     private boolean lastPlaying = false;
     // Delay in ms before the first-row hint of the channel list shows.
-    private final int bufferMs = 2000;
+    private final int firstRowHintDelayMs = 2000;
     private boolean menuOpen;
     // Range of both seek bars.
     private int maxProgress = 1000;
@@ -493,9 +493,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private AsyncTask archiveTask;
     private boolean isPendingRefresh;
     private boolean isParentLocked;
-    private boolean groupListVisible;
+    private boolean epgFromList;
     // Delay in ms after a trick-play step before the archive is reloaded or the clock restarts.
-    private int lastIndex = 1000;
+    private int trickPlayDelayMs = 1000;
     private int savedOffset;
     private boolean allowChannelSwitch;
     private boolean epgLoaded;
@@ -522,9 +522,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
     private Map epgParams = new HashMap();
-    private Map epgData2;
+    private Map multiEpg;
     private boolean isLoading;
-    private boolean infoVisible;
+    private boolean inFavourites;
     private List filteredList = new ArrayList();
     private boolean editMode;
     private boolean controlsVisible;
@@ -532,46 +532,46 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean epgDirty;
     private boolean hasSubtitles;
     private Map epgMap;
-    private boolean hasSubtitleTracks;
+    private boolean searchActive;
     private boolean showNewChannelFlag;
     private Map cacheMap = new HashMap();
-    private List audioTracks = new ArrayList();
+    private List recentChannels = new ArrayList();
     // Reminders {pos: [start s, ...]}, kept in LocalStorage "allTimers".
-    private Map epgCache = LocalStorage.getMap("allTimers");
+    private Map reminders = LocalStorage.getMap("allTimers");
     private boolean playlistUpdate;
     private List audioTrackList = new ArrayList();
-    private List favouriteItems = new ArrayList();
-    private String selectedTitle;
+    private List subtitleTrackList = new ArrayList();
+    private String trackPrefKey;
     private String subtitleKey;
-    private int lastIndex2;
+    private int audioIndex;
     private int defaultAudioIndex;
     private int subtitleIndex;
     private boolean streamTypeLocked;
-    private int bufferCount;
+    private int defaultSubtitleIndex;
     /**
-     * columnCount is used both as the number of rows that fit on screen and as a divisor, so it
+     * screenRows is used both as the number of rows that fit on screen and as a divisor, so it
      * must be positive before showEpg runs.
      */
-    private int columnCount = 9;
+    private int screenRows = 9;
     private int trackMenuType;
     private int streamFormat;
     private boolean searchMode;
     /**
      * Integer positions into allItems, trimmed when favourites are removed. The same list as
-     * audioTracks (the recent channels, newest first).
+     * recentChannels (the recent channels, newest first).
      */
-    private List recentPositions = audioTracks;
+    private List recentPositions = recentChannels;
     private List epgItems = new ArrayList();
-    private String pendingUrl;
+    private String pendingChNr;
     private int audioTrackIndex;
-    /** Rows per screen moveSelection uses while searching (a divisor: as many as columnCount). */
-    private int largeRows = columnCount;
+    /** Rows per screen moveSelection uses while searching (a divisor: as many as screenRows). */
+    private int largeRows = screenRows;
     private boolean showInfoOnStart;
     private int channelIndex = 1;
-    private String lastAppUrl;
-    private int parentCodeAttempts;
+    private String vkUserAgent;
+    private int recentChannel;
     /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
-    private int epgSelection = columnCount;
+    private int pageRows = screenRows;
     private String searchQuery;
     private int pinAttempts;
     /**
@@ -580,7 +580,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int epgDayOffset;
     private boolean skipReload;
     private String agent;
-    private int groupIndex;
+    private int groupCount;
     private String referer;
     private String origin;
     private String drmType;
@@ -588,7 +588,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private long currentTime;
     private String drmKey;
     // "lrButtonsInMenu" ("0" when not stored); onCreate reads it before applyLrButtonLayout runs.
-    private String ffrwMode = "0";
+    private String lrButtonsInMenu = "0";
     private int channelStepValue;
     // Full volume until "currentVolume" is stored.
     private int volumePercent = 100;
@@ -601,15 +601,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private volatile long lastCheckTime;
     private long baseEpochSec;
     private long archiveDay;
-    private long cacheDelay;
+    private long epgDay;
     private int retryInterval;
     private String lastChannelName;
-    private int bufferTicks;
-    // Acceleration factor of a held seek key (step grows by retryDelay * frameRate per repeat).
-    private double frameRate = 1.0;
-    private int retryDelay;
+    private int seekExtraSeconds;
+    // Acceleration factor of a held seek key (step grows by seekAcceleration * seekAccelerationFactor per repeat).
+    private double seekAccelerationFactor = 1.0;
+    private int seekAcceleration;
     // Cap of one seek step and of the pending web-player offset, in ms.
-    private int retryCount = 600000;
+    private int maxSeekStepMs = 600000;
     private long archivePosition;
     private Handler seekHandler = new Handler(Looper.getMainLooper());
     private int retryAttempts;
@@ -628,22 +628,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Handler hideHandler = seekHandler;
     private Handler updateHandler = seekHandler;
     // Mute bar timeout: the volume bar closes and shows its level row again.
-    private Runnable clockTask = () -> {
-        bottomBar4.setVisibility(View.GONE);
-        bottomBar5.setVisibility(View.GONE);
-        bottomLayout.setVisibility(View.VISIBLE);
+    private Runnable hideMuteBarTask = () -> {
+        volumeBar.setVisibility(View.GONE);
+        muteRow.setVisibility(View.GONE);
+        volumeLevelRow.setVisibility(View.VISIBLE);
     };
     private Runnable hideControlsRunnable = this::dismissOverlay;
     private Runnable hideControlsTask = this::dismissOverlay;
     private final Handler mainHandler2 = seekHandler;
-    private Runnable hideControlsTask2 = this::dismissOverlay;
+    private Runnable controlsAutoHideTask = this::dismissOverlay;
     private Runnable aspectRunnable = () -> aspectView.setVisibility(View.GONE);
     private Runnable epgRunnable2;
     private Runnable hideRunnable = this::dismissOverlay;
     private Runnable exitRunnable = this::hideConfirmExit;
     // Clears the audio-track name moveSelectionUp shows.
     private Runnable hideInfoTask = () -> aspectView.setVisibility(View.GONE);
-    private Runnable epgRunnable = this::dismissOverlay;
+    private Runnable dismissOverlayTask = this::dismissOverlay;
     // Marquee of the selected channel row's now-title once it is ellipsized.
     private Runnable tickRunnable = () -> {
         if (hintView != null) {
@@ -653,7 +653,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     };
     // The 1 s progress tick (updateProgressDisplay posts it again); in archive it also moves the
     // elapsed clock.
-    private Runnable channelRunnable = () -> {
+    private Runnable progressTickRunnable = () -> {
         if (playMode == 1) {
             advanceElapsed();
         }
@@ -661,14 +661,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     };
     public Runnable mcsSeekRun = this::mcsCommitSeek;
     // A trick-play step went past the buffer: the archive is requested again at the new offset.
-    private Runnable seekRunnable = () -> {
+    private Runnable archiveReloadRunnable = () -> {
         buildStreamUri();
         startPlayer();
     };
     private boolean subtitlesEnabled;
     private boolean hasSubtitleTracks2;
     // Fast-forward reached now: the live stream (streamUri) plays again.
-    private Runnable reloadRunnable = () -> {
+    private Runnable liveResumeRunnable = () -> {
         playMode = 0;
         startPlayer();
     };
@@ -684,27 +684,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     };
     /** Commits the previewed web-player seek once the seek keys rest for 500 ms. */
-    private final Runnable clockRunnable = () -> {
+    private final Runnable commitWebSeekRunnable = () -> {
         seekBy(archivePosition);
         timelineShown = false;
     };
     // Grows the seek acceleration step every second while a seek key is held; resetAutoHide
     // removes it and zeroes the step.
-    private Runnable infoRunnable = () -> {
-        retryDelay++;
-        hideHandler.postDelayed(this.infoRunnable, 1000L);
+    private Runnable seekAccelerationRunnable = () -> {
+        seekAcceleration++;
+        hideHandler.postDelayed(this.seekAccelerationRunnable, 1000L);
     };
-    private Runnable statusRunnable = this::applyPreferExtensions;
+    private Runnable preferExtensionsRunnable = this::applyPreferExtensions;
     // Start-up refresh after onStart: now/next of the local EPG and the info bar.
-    private Runnable loadRunnable = () -> {
+    private Runnable startupEpgRunnable = () -> {
         LocalEpgCache.generateMulti();
         updateEpgInfo();
     };
     private Runnable autoHideTask = this::dismissOverlay;
-    private Runnable modeSwitchRunnable = () -> switchDisplayMode(selectedIndex, false);
+    private Runnable modeSwitchRunnable = () -> switchDisplayMode(pendingModeIndex, false);
     private Runnable tunnelingRunnable = this::applyTunnelingMode;
     // Next frame-rate sample.
-    private Runnable errorRunnable = this::updatePlaybackRefreshRate;
+    private Runnable refreshRateRunnable = this::updatePlaybackRefreshRate;
     // Stalled or reconnected stream: retry it.
     private Runnable retryRunnable = this::retryStream;
     // Shows the first-row hint of the channel list (p06 getPendingRunnable).
@@ -712,18 +712,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         setHintVisible(this, true);
         dimView.setVisibility(View.VISIBLE);
     };
-    private List bufferList = new ArrayList();
+    private List modeIds = new ArrayList();
     private int modeIndex;
     private int initialModeIndex;
     private boolean channelLoadRequested;
     private int selectedModeIndex;
-    // 1-based index into columnWidths (the stream-format fallback order).
+    // 1-based index into formatOrder (the stream-format fallback order).
     private int streamTypeIndex = 1;
     /**
      * retryStream caps this at three.
      */
     private int reloadAttempts;
-    private boolean controlsVisible2;
+    private boolean retryEnabled;
     private boolean videoDecEnabled;
     /**
      * -1 blocks the next display mode switch. updatePlaybackRefreshRate sets it once retries pass
@@ -737,29 +737,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean tunnelingMode;
     private boolean isEmulator;
     // Stream-format fallback order: 3 = let the factory sniff, 2 HLS, 0 DASH, 1 SmoothStreaming.
-    int[] columnWidths = {3, 2, 0, 1};
+    int[] formatOrder = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
     // The system caption setting, read on every resume (buildTrackLists).
     private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
-    private String restartMode = "0";
+    private String zapType = "0";
     private int videoHeight;
     private int backBufferMs;
     private boolean bufferingFlag;
     private float pixelRatio;
     private float videoFrameRate;
-    private List epgDays;
-    private List pendingChannels;
+    private List audioGroups;
+    private List subtitleGroups;
     private float youtubeTime;
     private float youtubeDuration;
-    private boolean isControlsVisible;
+    private boolean webPlaying;
     private boolean timelineShown;
     private final NaturalOrderComparator nameComparator = new NaturalOrderComparator("chName", false);
     private final NaturalOrderComparator numberComparator = new NaturalOrderComparator("chNr", false);
     private boolean frameRateLocked;
     private String lastStreamInfo;
-    private final String[] groupNames = new String[5001];
+    private final String[] numberTexts = new String[5001];
     private final Comparator positionComparator = (a, b) -> compareByOrigPos((Map) a, (Map) b);
     private final DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
         @Override
@@ -781,9 +781,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     };
     private int channelIndex2;
     // Volume bar timeout.
-    private Runnable toastTask = () -> bottomBar4.setVisibility(View.GONE);
+    private Runnable hideVolumeBarTask = () -> volumeBar.setVisibility(View.GONE);
     private int lastPosition2;
-    private int channelIndex3;
+    private int typedChannel;
     private long lastSwitchTime;
     private ImageButton extraButton;
 
@@ -795,24 +795,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void fastForward() {
         autoHide = true;
         if (playMode == 1) {
-            lastCheckMinutes = System.currentTimeMillis() / 1000L;
+            nowEpochSec = System.currentTimeMillis() / 1000L;
             // Drops any pending reload or retry so that repeated presses do not stack several
             // seeks.
-            uiHandler.removeCallbacks(reloadRunnable);
-            uiHandler.removeCallbacks(seekRunnable);
+            uiHandler.removeCallbacks(liveResumeRunnable);
+            uiHandler.removeCallbacks(archiveReloadRunnable);
             if (!isFirstKeyPress) {
                 // The compound assignment narrows the double product back to int and drops the
-                // fraction. For example, retryDelay 2 and frameRate 1.5 add 3 ticks, so each held
+                // fraction. For example, seekAcceleration 2 and seekAccelerationFactor 1.5 add 3 ticks, so each held
                 // press makes the next step larger.
-                bufferTicks += retryDelay * frameRate;
+                seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
             } else {
-                hideHandler.post(infoRunnable);
+                hideHandler.post(seekAccelerationRunnable);
             }
-            long stepSeconds = seekStepSeconds + bufferTicks;
-            // Integer division gives the cap in whole seconds. For example, retryCount 2500 caps
+            long stepSeconds = seekStepSeconds + seekExtraSeconds;
+            // Integer division gives the cap in whole seconds. For example, maxSeekStepMs 2500 caps
             // the step at 2 s.
-            if (stepSeconds > (long) (retryCount / 1000)) {
-                stepSeconds = retryCount / 1000;
+            if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+                stepSeconds = maxSeekStepMs / 1000;
             }
             archivePosition += stepSeconds;
             long offsetMs = archivePosition * 1000L;
@@ -829,25 +829,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 elapsedSeconds += stepSeconds;
             } else {
                 // Past the end of the buffer: retry later, or jump back to the live stream
-                if (lastCheckMinutes > elapsedSeconds + baseEpochSec + stepSeconds) {
+                if (nowEpochSec > elapsedSeconds + baseEpochSec + stepSeconds) {
                     elapsedSeconds += stepSeconds + 1L;
                     busy = false;
-                    uiHandler.postDelayed(seekRunnable, (long) lastIndex);
+                    uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
                 } else {
                     // Puts the position at the live edge: now minus programme start, in seconds.
-                    elapsedSeconds = (int) (lastCheckMinutes - baseEpochSec);
+                    elapsedSeconds = (int) (nowEpochSec - baseEpochSec);
                     archiveStreamUrl = epgChUrl;
                     streamUri = Uri.parse(archiveStreamUrl);
                     busy = true;
-                    uiHandler.postDelayed(reloadRunnable, (long) lastIndex);
+                    uiHandler.postDelayed(liveResumeRunnable, (long) trickPlayDelayMs);
                     messageText.setText("Live");
                 }
             }
 
-            // Restarts the channelRunnable delay so it fires lastIndex ms after the last press,
+            // Restarts the progressTickRunnable delay so it fires trickPlayDelayMs ms after the last press,
             // not after the first.
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.postDelayed(channelRunnable, (long) lastIndex);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -899,13 +899,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void applyLrButtonLayout() {
         if (LocalStorage.hasKey("lrButtonsInMenu")) {
-            ffrwMode = LocalStorage.getString("lrButtonsInMenu");
+            lrButtonsInMenu = LocalStorage.getString("lrButtonsInMenu");
         } else {
             channelRow = (LinearLayout) findViewById(R.id.channelRow);
         }
 
         // "0" selects the top button row, and any other value selects the bottom row.
-        if (ffrwMode.equals("0")) {
+        if (lrButtonsInMenu.equals("0")) {
             channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
             channelRow = (LinearLayout) findViewById(R.id.channelRow2);
@@ -1071,15 +1071,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * "ext" substitutes channelPos. When channelNr is null, selectedTitle keeps its
+     * "ext" substitutes channelPos. When channelNr is null, trackPrefKey keeps its
      * previous value.
      */
     private void resolveSelectedTitle() {
         if (channelNr != null) {
             if (channelNr.equals("ext")) {
-                selectedTitle = channelPos;
+                trackPrefKey = channelPos;
             } else {
-                selectedTitle = channelNr;
+                trackPrefKey = channelNr;
             }
         }
     }
@@ -1178,22 +1178,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Persist resume position
         boolean shouldSave = !isWebViewVisible()
-                || (isWebViewVisible() && isControlsVisible);
+                || (isWebViewVisible() && webPlaying);
         // This works out to saving unless the player view is visible while its controls are
-        // hidden. The value is stored under the URL-encoded ipTvUrl as {"title", "saved" ms,
+        // hidden. The value is stored under the URL-encoded resumeKey as {"title", "saved" ms,
         // "total" ms}.
         if (shouldSave) {
             try {
                 String jsonValue = "{\"title\":" + JSONObject.quote(chName) + ",\"saved\":" + savePos + ",\"total\":" + totalMs + "}";
-                LocalStorage.putString(URLEncoder.encode(ipTvUrl, "UTF-8"), jsonValue);
+                LocalStorage.putString(URLEncoder.encode(resumeKey, "UTF-8"), jsonValue);
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
         }
 
-        // Pushes channelRunnable back to 1 s after the latest update.
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.postDelayed(channelRunnable, 1000L);
+        // Pushes progressTickRunnable back to 1 s after the latest update.
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.postDelayed(progressTickRunnable, 1000L);
     }
 
     static List getAudioTrackList(FullscreenActivity activity) {
@@ -1209,7 +1209,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setFullscreen(FullscreenActivity activity, boolean fullscreen) {
-        activity.groupListVisible = fullscreen;
+        activity.epgFromList = fullscreen;
     }
 
     static String callGetSelectedStart(FullscreenActivity activity) {
@@ -1228,24 +1228,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         autoHide = true;
         if (playMode == 0) {
             if (isFilterMatch()) {
-                lastCheckMinutes = System.currentTimeMillis() / 1000L;
+                nowEpochSec = System.currentTimeMillis() / 1000L;
                 cache = getChannelEntry(channelIndex);
-                if (epgMap2 != null) {
+                if (nowNextEpg != null) {
                     // start1 must be present and numeric. A missing key becomes the string "null",
                     // and parseLong throws.
-                    baseEpochSec = Long.parseLong(String.valueOf(epgMap2.get("start1")));
+                    baseEpochSec = Long.parseLong(String.valueOf(nowNextEpg.get("start1")));
                 } else {
                     // With no EPG entry the base is 0, so elapsedSeconds takes the whole
                     // wall-clock seconds value.
                     baseEpochSec = 0;
                 }
                 if (!isFirstKeyPress) {
-                    bufferTicks += retryDelay * frameRate;
+                    seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
                 } else {
-                    hideHandler.post(infoRunnable);
+                    hideHandler.post(seekAccelerationRunnable);
                 }
-                long stepSeconds = seekStepSeconds + bufferTicks;
-                elapsedSeconds = (int) (lastCheckMinutes - baseEpochSec - stepSeconds);
+                long stepSeconds = seekStepSeconds + seekExtraSeconds;
+                elapsedSeconds = (int) (nowEpochSec - baseEpochSec - stepSeconds);
                 // A shift reaching before the programme start is clamped to its first second.
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
@@ -1254,14 +1254,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else if (playMode == 1) {
             if (!isFirstKeyPress) {
-                bufferTicks += retryDelay * frameRate;
+                seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
             } else {
-                hideHandler.post(infoRunnable);
+                hideHandler.post(seekAccelerationRunnable);
             }
 
-            long speedFactor = seekStepSeconds + bufferTicks;
-            if (speedFactor > (long) (retryCount / 1000)) {
-                speedFactor = retryCount / 1000;
+            long speedFactor = seekStepSeconds + seekExtraSeconds;
+            if (speedFactor > (long) (maxSeekStepMs / 1000)) {
+                speedFactor = maxSeekStepMs / 1000;
             }
             archivePosition -= speedFactor;
             long elapsedMs = archivePosition * 1000L;
@@ -1277,18 +1277,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     elapsedSeconds = 0;
                 }
             } else {
-                // Steps one extra second back and retries later through seekRunnable.
+                // Steps one extra second back and retries later through archiveReloadRunnable.
                 // elapsedSeconds never goes below 0.
                 elapsedSeconds -= speedFactor + 1L;
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
                 }
-                uiHandler.removeCallbacks(seekRunnable);
-                uiHandler.postDelayed(seekRunnable, (long) lastIndex);
+                uiHandler.removeCallbacks(archiveReloadRunnable);
+                uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
             }
 
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.postDelayed(channelRunnable, (long) lastIndex);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -1300,33 +1300,33 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void loadAudioTrackPref() {
         resolveSelectedTitle();
-        if (LocalStorage.hasKey("audio-" + selectedTitle)) {
-            audioTrack = LocalStorage.getString("audio-" + selectedTitle);
+        if (LocalStorage.hasKey("audio-" + trackPrefKey)) {
+            audioTrack = LocalStorage.getString("audio-" + trackPrefKey);
         } else {
             audioTrack = null;
         }
     }
 
     /**
-     * Index 0 means all channels. Indices 1..groupIndex wrap around, so going past the last group
-     * returns to 1 and going below 1 jumps to groupIndex. Group data is zero-based, hence
+     * Index 0 means all channels. Indices 1..groupCount wrap around, so going past the last group
+     * returns to 1 and going below 1 jumps to groupCount. Group data is zero-based, hence
      * currentGroupIndex - 1.
      */
     private void applyGroupSelection(ChannelAdapter adapter, ListView listView, boolean showAfter) {
         if (currentGroupIndex != 0) {
-            if (currentGroupIndex > groupIndex) {
+            if (currentGroupIndex > groupCount) {
                 currentGroupIndex = 1;
             }
 
             if (currentGroupIndex < 1) {
-                currentGroupIndex = groupIndex;
+                currentGroupIndex = groupCount;
             }
 
             String name = getChannelValue(currentGroupIndex - 1, "name");
-            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            inFavourites = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(name);
 
-            if (infoVisible) {
+            if (inFavourites) {
                 logoView.setBackgroundResource(R.drawable.i_edit);
                 favouriteLabel.setText("Edit");
             } else {
@@ -1343,8 +1343,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         listView.setSelection(0);
         listView.requestFocus();
         // Padding and the scrollbar appear only when the list holds more rows than fit on screen
-        // (columnCount).
-        if (listView.getCount() <= columnCount) {
+        // (screenRows).
+        if (listView.getCount() <= screenRows) {
             listView.setPadding(0, 0, 0, 0);
             listView.setScrollBarSize(0);
         } else {
@@ -1391,9 +1391,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Cancels acceleration and restarts the 4 s timer for hiding the controls.
      */
     private void resetAutoHide() {
-        hideHandler.removeCallbacks(infoRunnable);
-        bufferTicks = 0;
-        retryDelay = 0;
+        hideHandler.removeCallbacks(seekAccelerationRunnable);
+        seekExtraSeconds = 0;
+        seekAcceleration = 0;
         autoHide = false;
         uiHandler.removeCallbacks(hideControlsRunnable);
         uiHandler.postDelayed(hideControlsRunnable, 4000L);
@@ -1425,12 +1425,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Sets epgDirty before showChannels so the list is rebuilt without the search filter.
      */
     private void resetSearch() {
-        groupListVisible = false;
-        hasSubtitleTracks = false;
+        epgFromList = false;
+        searchActive = false;
         searchField.setText("");
         searchField.setVisibility(8);
         channelNumberText.setVisibility(8);
-        if (infoVisible) {
+        if (inFavourites) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
         } else {
@@ -1450,7 +1450,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void handleSeekStep() {
         boolean playerVisible = isWebViewVisible();
-        if (playerVisible && !isControlsVisible) {
+        if (playerVisible && !webPlaying) {
             sendWebAction("play");
         } else if (!playerVisible && player != null) {
             if (player.getDuration() != C.TIME_UNSET && player.getCurrentPosition() >= player.getDuration()) {
@@ -1470,34 +1470,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         long seekProgress;
         if (!isFirstKeyPress) {
-            bufferTicks += retryDelay * frameRate;
+            seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
         } else {
-            hideHandler.post(infoRunnable);
+            hideHandler.post(seekAccelerationRunnable);
         }
 
-        // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
+        // Accumulates a millisecond offset capped at maxSeekStepMs. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
-        if (pendingSeekMs > retryCount) {
-            pendingSeekMs = retryCount;
+        pendingSeekMs += (seekStepSeconds + seekExtraSeconds) * 1000L;
+        if (pendingSeekMs > maxSeekStepMs) {
+            pendingSeekMs = maxSeekStepMs;
         }
-        seekProgress = seekStepSeconds + bufferTicks;
-        if (seekProgress > (long) (retryCount / 1000)) {
-            seekProgress = retryCount / 1000;
+        seekProgress = seekStepSeconds + seekExtraSeconds;
+        if (seekProgress > (long) (maxSeekStepMs / 1000)) {
+            seekProgress = maxSeekStepMs / 1000;
         }
 
         archivePosition += seekProgress;
         if (playerVisible) {
-            // Debounces the commit: clockRunnable runs only once presses stop for 500 ms, while
+            // Debounces the commit: commitWebSeekRunnable runs only once presses stop for 500 ms, while
             // the display shows the preview in the meantime.
-            uiHandler.removeCallbacks(clockRunnable);
+            uiHandler.removeCallbacks(commitWebSeekRunnable);
             updateSeekDisplay(archivePosition);
-            uiHandler.postDelayed(clockRunnable, 500L);
+            uiHandler.postDelayed(commitWebSeekRunnable, 500L);
         } else {
             seekBy(pendingSeekMs);
         }
 
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
     }
 
     static ImageButton getBackButton(FullscreenActivity activity) {
@@ -1590,13 +1590,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Pauses archive playback. Stopping channelRunnable stops the elapsed clock, so
+     * Pauses archive playback. Stopping progressTickRunnable stops the elapsed clock, so
      * elapsedSeconds keeps the paused position and streamUri is rebuilt for it.
      */
     private void pauseArc() {
         if (player != null && player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
-            hideHandler.removeCallbacks(channelRunnable);
+            hideHandler.removeCallbacks(progressTickRunnable);
             buildStreamUri();
             messageText.setText("Paused");
             if (infoOverlay.getVisibility() != View.VISIBLE) {
@@ -1617,10 +1617,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             startPlayer();
         }
         messageText.setText("");
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.post(channelRunnable);
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000L);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.post(progressTickRunnable);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000L);
     }
 
     /**
@@ -1639,15 +1639,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * none). The search header stays while a search is active.
      */
     private void updateSortLabel() {
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             return;
         }
         int sortType = getSortType(this);
         String sortLabel = sortType == 1 ? " · by name" : sortType == 2 ? " · by number" : "";
         if (currentGroupIndex != 0) {
-            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            inFavourites = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(getChannelValue(currentGroupIndex - 1, "name") + sortLabel);
-            favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
+            favouriteLabel.setText(inFavourites ? "Edit" : "Favourite");
         } else {
             titleView.setText("All channels" + sortLabel);
         }
@@ -1663,7 +1663,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
     private void showSearchMode() {
-        hasSubtitleTracks = true;
+        searchActive = true;
         channelRow.setVisibility(View.GONE);
         searchField.setVisibility(View.VISIBLE);
         rootLayout.announceForAccessibility("Search");
@@ -1822,11 +1822,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextWatcher channelSearchWatcher;
 
     static Runnable getSearchRunnable(FullscreenActivity activity) {
-        return activity.pendingRunnable;
+        return activity.searchRunnable;
     }
 
     static boolean isSearchActive(FullscreenActivity activity) {
-        return activity.hasSubtitleTracks;
+        return activity.searchActive;
     }
 
     static long getRetryDelay(FullscreenActivity activity) {
@@ -1870,7 +1870,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Stop the pending callbacks
              */
 
-            uiHandler.removeCallbacks(hideControlsTask2);
+            uiHandler.removeCallbacks(controlsAutoHideTask);
             // Pending tasks are removed before the panels change, so callbacks queued for the
             // earlier screen state cannot run over the EPG.
             hideHandler.removeCallbacks(epgRunnable2);
@@ -1888,16 +1888,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 bodyLayout.setVisibility(View.GONE);
             }
 
-            // bottomBar4 is only touched when there are groups.
+            // volumeBar is only touched when there are groups.
             if (volumePercent > 0) {
-                bottomBar4.setVisibility(View.GONE);
+                volumeBar.setVisibility(View.GONE);
             }
 
             /**********************
              * Hide channel search views
              */
 
-            if (hasSubtitleTracks) {
+            if (searchActive) {
                 searchField.setVisibility(View.GONE);
                 channelNumberText.setVisibility(View.GONE);
             }
@@ -1908,7 +1908,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             rootLayout.setVisibility(View.VISIBLE);
             channelsPanel.setVisibility(View.GONE);
-            bottomBar5.setVisibility(View.VISIBLE);
+            muteRow.setVisibility(View.VISIBLE);
 
             /**********************
              * Update the EPG header
@@ -1968,9 +1968,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Fill the epg adapter
              */
 
-            epgAdapter = new EpgAdapter(FullscreenActivity.this, channelInfo, allChannels, channelId, epgChUrl, Boolean.TRUE, epgChPos, epgCache, epgChArc, baseEpochSec, playMode);
+            epgAdapter = new EpgAdapter(FullscreenActivity.this, epgSchedule, allChannels, channelId, epgChUrl, Boolean.TRUE, epgChPos, reminders, epgChArc, baseEpochSec, playMode);
             // A new adapter is built on every call, so the list always reflects the current
-            // epgCache, epgChArc and baseEpochSec.
+            // reminders, epgChArc and baseEpochSec.
             epgList.setAdapter(epgAdapter);
 
             /**********************
@@ -1978,10 +1978,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * the list doesn't fit on the screen
              */
 
-            if (epgList.getCount() <= columnCount) {
+            if (epgList.getCount() <= screenRows) {
 
-                // When all programs fit within columnCount rows, the scroll bar and its right
-                // padding are dropped. With columnCount 7, five programs get none, while twenty
+                // When all programs fit within screenRows rows, the scroll bar and its right
+                // padding are dropped. With screenRows 7, five programs get none, while twenty
                 // get 12 pixels of padding and an 8 pixel bar.
                 epgList.setPadding(0, 0, 0, 0);
                 epgList.setScrollBarSize(0);
@@ -2048,12 +2048,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), 0);
             } else {
                 // The offset places the current program near the middle of the list: each row is
-                // taken as getHeight() / columnCount pixels and columnCount / 2 rows are skipped,
-                // both by integer division. With a height of 700 and columnCount 7, rows are 100
+                // taken as getHeight() / screenRows pixels and screenRows / 2 rows are skipped,
+                // both by integer division. With a height of 700 and screenRows 7, rows are 100
                 // pixels and the offset is 300, the fourth slot. A list not yet laid out has
-                // height 0, so the offset falls to 0, and columnCount must be positive or the
+                // height 0, so the offset falls to 0, and screenRows must be positive or the
                 // division throws.
-                epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), (epgList.getHeight() / columnCount) * (columnCount / 2));
+                epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), (epgList.getHeight() / screenRows) * (screenRows / 2));
             }
 
             // Focus moves to the list so that D-pad keys reach the listener below.
@@ -2620,7 +2620,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * which closeEpgPanel returns to the list.
      */
     static boolean isSelectingChannel(FullscreenActivity activity) {
-        return activity.groupListVisible;
+        return activity.epgFromList;
     }
 
     static String getChPar(FullscreenActivity activity) {
@@ -2639,7 +2639,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getSelectionIndex(FullscreenActivity activity) {
-        return activity.epgSelection;
+        return activity.pageRows;
     }
 
     static TextView getPreviousTitleLabel(FullscreenActivity activity) {
@@ -2678,16 +2678,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         // Restarts the runnable instead of queuing a second copy.
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.post(channelRunnable);
-        uiHandler.removeCallbacks(hideControlsTask2);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.post(progressTickRunnable);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         // Controls hide again 4 seconds after playback resumes.
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
         playButton.setImageResource(R.drawable.play_button_0);
     }
 
     static Runnable getEpgRunnable(FullscreenActivity activity) {
-        return activity.epgRunnable;
+        return activity.dismissOverlayTask;
     }
 
     static TextView getSeekTime2(FullscreenActivity activity) {
@@ -2720,11 +2720,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         audioTrackLayout.setVisibility(View.VISIBLE);
         audioTrackLayout.announceForAccessibility("Audio");
 
-        final TrackAdapter trackAdapter = new TrackAdapter(audioTrackList, this.favouriteItems);
+        final TrackAdapter trackAdapter = new TrackAdapter(audioTrackList, this.subtitleTrackList);
         this.detailList.setAdapter(trackAdapter);
         // With one audio track and no subtitles there is nothing to choose, so the list gets an
         // empty selector and no preselection.
-        if (audioTrackList.size() <= 1 && this.favouriteItems.size() < 1) {
+        if (audioTrackList.size() <= 1 && this.subtitleTrackList.size() < 1) {
             this.detailList.setSelector(new StateListDrawable());
         } else {
             loadAudioTrackPref();
@@ -2733,26 +2733,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (audioTrack != null) {
                 for (int i = 0; i < audioTrackList.size(); i++) {
                     if (audioTrack.equals(((ChannelItem) audioTrackList.get(i)).getName())) {
-                        lastIndex2 = i;
+                        audioIndex = i;
                     }
                 }
             } else if (defaultAudioIndex != -1 && defaultAudioIndex < audioTrackList.size()) {
-                lastIndex2 = defaultAudioIndex;
+                audioIndex = defaultAudioIndex;
             }
             if (subtitleTrack != null) {
-                for (int i2 = 0; i2 < favouriteItems.size(); i2++) {
+                for (int i2 = 0; i2 < subtitleTrackList.size(); i2++) {
                     if (subtitleTrack.contains("off")) {
                         // With "off" every pass overwrites the index, so it ends one past the last
                         // subtitle row: 3 audio tracks and 2 subtitles give 3 + 1 + 1 = 5.
                         subtitleIndex = audioTrackList.size() + i2 + 1;
-                    } else if (subtitleTrack.equals(((ChannelItem) this.favouriteItems.get(i2)).getName())) {
+                    } else if (subtitleTrack.equals(((ChannelItem) this.subtitleTrackList.get(i2)).getName())) {
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
             } else {
                 // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
                 // current row (the track the player picked by default before that is not shown).
-                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
+                subtitleIndex = audioTrackList.size() + this.subtitleTrackList.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
@@ -2760,7 +2760,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (trackMenuType == 3) {
                 this.detailList.setSelection(subtitleIndex + 2);
             } else {
-                this.detailList.setSelection(lastIndex2 + 1);
+                this.detailList.setSelection(audioIndex + 1);
             }
         }
         this.detailList.requestFocus();
@@ -2876,7 +2876,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getAudioListStart(FullscreenActivity activity) {
-        return activity.lastIndex2;
+        return activity.audioIndex;
     }
 
     static int getSubtitleListStart(FullscreenActivity activity) {
@@ -2915,13 +2915,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // "ext" and "avi" mark channels with no guide data; applyChannelData stores "ext" when a
         // channel has no number.
         if (channelNr == null || channelNr.equals("ext") || channelNr.equals("avi")) {
-            this.epgMap2 = null;
+            this.nowNextEpg = null;
             resetInfoPanel();
             return;
         }
         // A cached entry skips the network task entirely.
         if (LocalEpgCache.currentPrograms != null && LocalEpgCache.currentPrograms.containsKey(channelNr)) {
-            epgMap2 = LocalEpgCache.getSingle(channelNr);
+            nowNextEpg = LocalEpgCache.getSingle(channelNr);
             updateEpgInfo();
             return;
         }
@@ -2965,12 +2965,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 // Guide descriptions use "<br />" breaks, turned into newlines for
                                 // the TextView. A null description raises NullPointerException and
                                 // is shown as empty.
-                                currentGroup = ((String) list4.get(k)).replaceAll("<br />", "\n");
+                                programDescription = ((String) list4.get(k)).replaceAll("<br />", "\n");
                             } else {
-                                currentGroup = "";
+                                programDescription = "";
                             }
                         } catch (NullPointerException e) {
-                            currentGroup = "";
+                            programDescription = "";
                         }
                         programStart = ((Number) list2.get(k)).intValue();
                         programEnd = ((Number) list3.get(k)).intValue();
@@ -2979,12 +2979,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // so the bar shows floor((60 - 45) / 60 * 100) = 25.
                         programDuration = (programEnd - programStart) / 60;
                         double leftSeconds = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
-                        lastPosition3 = (int) Math.ceil(leftSeconds);
+                        minutesLeft = (int) Math.ceil(leftSeconds);
                         // A negative remaining time means the entry already ended, so the bar is
                         // left as it was.
-                        if (lastPosition3 >= 0) {
+                        if (minutesLeft >= 0) {
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setProgress((int) Math.floor((float) (programDuration - lastPosition3) / programDuration * 100.0F));
+                            progressBar.setProgress((int) Math.floor((float) (programDuration - minutesLeft) / programDuration * 100.0F));
                         }
                         Date startDate = new Date((long) programStart * 1000);
                         // Formatted in the device's default time zone, since the stored times are
@@ -2997,8 +2997,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         clockLabel.setText(currentProgramName);
                         epgProgressLabel.setText(currentProgramName);
 
-                        if (!currentGroup.isEmpty()) {
-                            descriptionView.setText(currentGroup);
+                        if (!programDescription.isEmpty()) {
+                            descriptionView.setText(programDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                         } else {
                             descriptionView.setText("");
@@ -3006,7 +3006,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
 
                         // Shows remaining minutes with a leading "+".
-                        authorLabel.setText("+" + Integer.toString(lastPosition3));
+                        authorLabel.setText("+" + Integer.toString(minutesLeft));
                         playerLabel.setText("");
                         clockValue.setText("");
                         elapsedView.setText("");
@@ -3021,10 +3021,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void togglePlayPause() {
-        // While the player view is visible, the play state comes from isControlsVisible rather
+        // While the player view is visible, the play state comes from webPlaying rather
         // than from the local player.
         if (isWebViewVisible()) {
-            if (this.isControlsVisible) {
+            if (this.webPlaying) {
                 pausePlayback();
             } else {
                 resumePlayback();
@@ -3047,7 +3047,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Runnable getHideInfoRunnable(FullscreenActivity activity) {
-        return activity.seekRunnable;
+        return activity.archiveReloadRunnable;
     }
 
     static void setOnScreenB(FullscreenActivity activity, boolean value) {
@@ -3264,7 +3264,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (entry == null || entry.get("chUrl") == null) return;
         prepareForArchive();
         // Holds epoch seconds, sent as "lutc" next to the requested "utc" start.
-        lastCheckMinutes = System.currentTimeMillis() / 1000L;
+        nowEpochSec = System.currentTimeMillis() / 1000L;
         String url = (String) entry.get("chUrl");
         String title = (String) entry.get("chName");
         String number = (String) entry.get("chNr");
@@ -3273,8 +3273,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // "a.m3u8?k=1" becomes "a.m3u8?k=1&utc=5000&lutc=9000".
         Uri streamUri = Uri.parse(
                 url.contains("?")
-                        ? url + "&utc=" + timestamp + "&lutc=" + lastCheckMinutes
-                        : url + "?utc=" + timestamp + "&lutc=" + lastCheckMinutes
+                        ? url + "&utc=" + timestamp + "&lutc=" + nowEpochSec
+                        : url + "?utc=" + timestamp + "&lutc=" + nowEpochSec
 
         );
 
@@ -3304,7 +3304,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static LinearLayout getControlsLayout2(FullscreenActivity activity) {
-        return activity.bottomBar4;
+        return activity.volumeBar;
     }
 
     static void setOnScreenA(FullscreenActivity activity, boolean value) {
@@ -3556,36 +3556,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         // The group's channel range runs from the "pos" of entry currentGroupIndex-1 to the "pos"
-        // of entry currentGroupIndex. When currentGroupIndex equals groupIndex, the range runs to
+        // of entry currentGroupIndex. When currentGroupIndex equals groupCount, the range runs to
         // channelCount instead. For example, with pos values 0, 12, 30 and channelCount 40,
         // currentGroupIndex 2 gives the range 12..30.
         if (currentGroupIndex > 0) {
-            lastChannelIndex = parseIntOrZero(getChannelValue(
+            groupStartIndex = parseIntOrZero(getChannelValue(
                     currentGroupIndex - 1, "pos"));
-            if (currentGroupIndex == groupIndex) {
-                firstChannelIndex = channelCount;
+            if (currentGroupIndex == groupCount) {
+                groupEndIndex = channelCount;
             } else {
-                firstChannelIndex = parseIntOrZero(getChannelValue(
+                groupEndIndex = parseIntOrZero(getChannelValue(
                         currentGroupIndex, "pos"));
             }
         } else if (showNewChannelFlag) {
-            lastChannelIndex = parseIntOrZero(getChannelValue(
+            groupStartIndex = parseIntOrZero(getChannelValue(
                     currentGroupIndex - 1, "pos"));
-            if (currentGroupIndex == groupIndex) {
-                firstChannelIndex = channelCount;
+            if (currentGroupIndex == groupCount) {
+                groupEndIndex = channelCount;
             } else {
-                firstChannelIndex = parseIntOrZero(getChannelValue(
+                groupEndIndex = parseIntOrZero(getChannelValue(
                         currentGroupIndex, "pos"));
             }
         } else {
             // With no group selected, the range starts at 0 and ends at the first entry flagged
             // "new". If no entry is flagged, it ends at channelCount.
-            lastChannelIndex = 0;
-            firstChannelIndex = channelCount;
+            groupStartIndex = 0;
+            groupEndIndex = channelCount;
 
-            for (int i = 0; i < groupIndex; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 if (toBoolean(getChannelValue(i, "new"))) {
-                    firstChannelIndex = parseIntOrZero(getChannelValue(i, "pos"));
+                    groupEndIndex = parseIntOrZero(getChannelValue(i, "pos"));
                     break;
                 }
             }
@@ -3633,7 +3633,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void archiveSeekBackward() {
         boolean youtube = isWebViewVisible();
-        if (youtube && !isControlsVisible) {
+        if (youtube && !webPlaying) {
             sendWebAction("play");
         } else {
             Player basePlayer;
@@ -3654,15 +3654,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // acceleration grows by accelStep * accelFactor, truncated to an int. For example,
             // with step 10, accelStep 5 and accelFactor 1.5, acceleration goes from 0 to 7, and
             // pending moves by -17000 ms.
-            this.bufferTicks = (int) (this.bufferTicks + retryDelay * frameRate);
+            this.seekExtraSeconds = (int) (this.seekExtraSeconds + seekAcceleration * seekAccelerationFactor);
         } else {
-            uiHandler.post(infoRunnable);
+            uiHandler.post(seekAccelerationRunnable);
         }
         long pending = pendingSeekMs;
         int step = this.seekStepSeconds;
-        int acceleration = this.bufferTicks;
+        int acceleration = this.seekExtraSeconds;
         int newPending = pendingSeekMs = (int) (pending + (step + acceleration) * -1 * 1000L);
-        int maxSeek = retryCount;
+        int maxSeek = maxSeekStepMs;
         // The accumulated rewind never goes past -maxSeekMs.
         if (newPending < maxSeek * -1) {
             pendingSeekMs = maxSeek * -1;
@@ -3673,9 +3673,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // YouTube seeks are debounced. Each press restarts the 500 ms timer and updates only the
         // preview, so a burst of presses ends in one seek.
         if (youtube) {
-            seekHandler.removeCallbacks(clockRunnable);
+            seekHandler.removeCallbacks(commitWebSeekRunnable);
             updateSeekDisplay(archivePosition);
-            seekHandler.postDelayed(clockRunnable, 500L);
+            seekHandler.postDelayed(commitWebSeekRunnable, 500L);
         } else {
             seekBy(pendingSeekMs);
         }
@@ -3708,13 +3708,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The server is asked only when there are EPG channels. Otherwise any existing epgData is
         // kept and only the extra data is merged in.
         if (!epgChannels.isEmpty()) {
-            epgData2 = JsonUtils.parseMap(JsonUtils.postMap(EPG_URL, epgParams));
+            multiEpg = JsonUtils.parseMap(JsonUtils.postMap(EPG_URL, epgParams));
         }
         Map extraData = LocalEpgCache.currentPrograms;
         if (extraData != null && !extraData.isEmpty()) {
-            epgData2 = LocalEpgCache.getMulti(epgData2);
+            multiEpg = LocalEpgCache.getMulti(multiEpg);
         }
-        Map map = epgData2;
+        Map map = multiEpg;
         if (map != null) {
             // The "empty" value is turned into a string first. A missing key gives "null", which
             // parses as false, so the data counts as not empty.
@@ -3732,13 +3732,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
         audioTrack = trackId;
         // index is unboxed here, so a null index throws.
-        lastIndex2 = index;
+        audioIndex = index;
         saveAudioTrack(trackId);
     }
 
@@ -3813,7 +3813,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             resetPlaybackViews();
             uiHandler.removeCallbacks(hideRunnable);
-            seekHandler.removeCallbacks(hideControlsTask2);
+            seekHandler.removeCallbacks(controlsAutoHideTask);
             playButton.setImageResource(2131231029);
             preferExtensions = true;
         } else {
@@ -3839,7 +3839,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void hideProgramInfo() {
-        bottomBar6.setVisibility(View.GONE);
+        settingsPanel.setVisibility(View.GONE);
         focusControls();
         epgLoaded = false;
         clearProgramInfo();
@@ -3852,13 +3852,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void hideEpgAndRestoreGroup() {
         playMode = 0;
         bodyLayout.setVisibility(View.GONE);
-        seekHandler.removeCallbacks(hideControlsTask2);
+        seekHandler.removeCallbacks(controlsAutoHideTask);
         uiHandler.removeCallbacks(hideRunnable);
         // Index 1 of groupHistory is the group to return to. With fewer than two entries, the
         // current group stays.
         if (recentPositions.size() > 1) {
-            previousGroup = parentCodeAttempts;
-            parentCodeAttempts = (Integer) recentPositions.get(1);
+            previousRecentChannel = recentChannel;
+            recentChannel = (Integer) recentPositions.get(1);
         }
         showChannels();
     }
@@ -3869,15 +3869,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             WindowManager.LayoutParams attributes = window.getAttributes();
             uiHandler.removeCallbacks(modeSwitchRunnable);
             // Delayed switches are debounced. A new call within 1200 ms replaces the pending one,
-            // and modeSwitchPending marks that one is queued.
+            // and refreshRateChecks marks that one is queued.
             if (delayed) {
-                modeSwitchPending = 1;
+                refreshRateChecks = 1;
                 // modeSwitchRunnable switches to this index when the delay ends.
-                selectedIndex = index;
+                pendingModeIndex = index;
                 uiHandler.postDelayed(modeSwitchRunnable, 1200L);
             } else {
                 try {
-                    modeSwitchPending = 0;
+                    refreshRateChecks = 0;
                     newMode = display.getMode();
                     // indexes below 2 fall back to the default mode
                     int modeIndex = index - 2;
@@ -3887,19 +3887,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // The default mode is applied only if a different mode is active, which
                         // avoids a redundant window update.
                         if (activeIndex != defaultIndex) {
-                            DisplayHelper.setPreferredMode(attributes, (Integer) bufferList.get(defaultIndex));
+                            DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(defaultIndex));
                             window.setAttributes(attributes);
                             Display.Mode[] modes = this.displayModes;
                             int newIndex = this.modeIndex;
                             // The indexes count the modes of modeIds, so the Mode is found by its id.
-                            for (Display.Mode mode : modes) if (mode.getModeId() == (Integer) bufferList.get(newIndex)) newMode = mode;
+                            for (Display.Mode mode : modes) if (mode.getModeId() == (Integer) modeIds.get(newIndex)) newMode = mode;
                             selectedModeIndex = newIndex;
                             this.initialModeIndex = newIndex;
                         }
-                    } else if (((Integer) bufferList.get(modeIndex)).intValue() != newMode.getModeId()) {
-                        DisplayHelper.setPreferredMode(attributes, (Integer) bufferList.get(modeIndex));
+                    } else if (((Integer) modeIds.get(modeIndex)).intValue() != newMode.getModeId()) {
+                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(modeIndex));
                         window.setAttributes(attributes);
-                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) bufferList.get(modeIndex)) newMode = mode;
+                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(modeIndex)) newMode = mode;
                         this.initialModeIndex = modeIndex;
                     }
                     uiHandler.removeCallbacks(modeSwitchRunnable);
@@ -3911,7 +3911,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void showControls() {
-        bottomBar6.setVisibility(View.VISIBLE);
+        settingsPanel.setVisibility(View.VISIBLE);
         epgLoaded = true;
         channelScroll.requestFocus();
         channelScroll.setOnKeyListener(new View.OnKeyListener() {
@@ -3999,7 +3999,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // Closes the channel-info panel and gives the focus back to the channel list.
     static void hideSettingsOverlay(FullscreenActivity activity) {
-        activity.bottomBar6.setVisibility(View.GONE);
+        activity.settingsPanel.setVisibility(View.GONE);
         activity.channelList.requestFocus();
     }
 
@@ -4075,7 +4075,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setPendingRunnable(FullscreenActivity activity, Runnable runnable) {
-        activity.pendingRunnable = runnable;
+        activity.searchRunnable = runnable;
     }
 
     static void selectListItem(FullscreenActivity activity, ListView list, int position) {
@@ -4102,7 +4102,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (channelTask != null) channelTask.cancel(true);
             channelTask = new EpgSingleTask("menu").execute();
         } else {
-            epgMap2 = LocalEpgCache.getSingle(this.channelNr);
+            nowNextEpg = LocalEpgCache.getSingle(this.channelNr);
             showChannelInfo();
         }
     }
@@ -4128,8 +4128,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchLabel.setText(dialogId);
 
         ViewGroup.LayoutParams layoutParams = searchPanel.getLayoutParams();
-        layoutParams.height = channelList2.getHeight();
-        layoutParams.width = channelList2.getWidth();
+        layoutParams.height = settingsList.getHeight();
+        layoutParams.width = settingsList.getWidth();
         searchPanel.setLayoutParams(layoutParams);
 
         searchInput.requestFocus();
@@ -4279,7 +4279,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 player.setTrackSelectionParameters(
                         player.getTrackSelectionParameters().buildUpon()
                                 .setOverrideForType(new TrackSelectionOverride(
-                                        ((Tracks.Group) pendingChannels.get(groupIndex)).getMediaTrackGroup(),
+                                        ((Tracks.Group) subtitleGroups.get(groupIndex)).getMediaTrackGroup(),
                                         trackIndex
                                 ))
                                 .setTrackTypeDisabled(3, false)
@@ -4325,15 +4325,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * panel.
      */
     private void showSettingsMenu() {
-        if (modeAdapter == null) {
-            modeAdapter = new SettingsAdapter(this, displayModes, bufferList);
+        if (settingsAdapter == null) {
+            settingsAdapter = new SettingsAdapter(this, displayModes, modeIds);
         }
-        channelList2.setAdapter(modeAdapter);
+        settingsList.setAdapter(settingsAdapter);
         loadingPanel.setVisibility(View.VISIBLE);
-        channelList2.requestFocus();
-        channelList2.setSelection(0);
-        channelList2.announceForAccessibility("Settings");
-        channelList2.setOnKeyListener(new View.OnKeyListener() {
+        settingsList.requestFocus();
+        settingsList.setSelection(0);
+        settingsList.announceForAccessibility("Settings");
+        settingsList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
@@ -4349,7 +4349,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            stepSettingValue(channelList2, keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
+                            stepSettingValue(settingsList, keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
                         }
                         return true;
                     default:
@@ -4357,10 +4357,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         });
-        channelList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String key = modeAdapter.getKey(position);
+                String key = settingsAdapter.getKey(position);
                 if (key.equals("macLock")) {
                     showMacLock();
                 } else if (key.equals("newVersion")) {
@@ -4394,7 +4394,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showChannelInfo() {
         long currentTime = System.currentTimeMillis() / 1000L;
 
-        if (epgMap2 == null) {
+        if (nowNextEpg == null) {
             showEmptyEpg();
             return;
         }
@@ -4423,9 +4423,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             helpIcon.setVisibility(View.GONE);
         }
 
-        String epg1 = Objects.toString(epgMap2.get("epg1"), "");
-        String epg2 = Objects.toString(epgMap2.get("epg2"), "");
-        String description = Objects.toString(epgMap2.get("description"), "")
+        String epg1 = Objects.toString(nowNextEpg.get("epg1"), "");
+        String epg2 = Objects.toString(nowNextEpg.get("epg2"), "");
+        String description = Objects.toString(nowNextEpg.get("description"), "")
                 .replaceAll("<br />", "\n");
 
         if (epg1.isEmpty()) {
@@ -4433,11 +4433,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        int start1 = ((Number) epgMap2.get("start1")).intValue();
-        int start2 = ((Number) epgMap2.get("start2")).intValue();
+        int start1 = ((Number) nowNextEpg.get("start1")).intValue();
+        int start2 = ((Number) nowNextEpg.get("start2")).intValue();
 
-        int stop1 = ((Number) epgMap2.get("start2")).intValue();
-        int stop2 = ((Number) epgMap2.get("stop2")).intValue();
+        int stop1 = ((Number) nowNextEpg.get("start2")).intValue();
+        int stop2 = ((Number) nowNextEpg.get("stop2")).intValue();
 
         int fullDuration = ((stop1 - start1) / 60);
 
@@ -4493,10 +4493,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchLabel.setText(R.string.pin_dialog_default);
         searchInput.setText("");
         searchPanel.setVisibility(View.GONE);
-        channelList2.requestFocus();
+        settingsList.requestFocus();
 
         try {
-            TextView textView = channelList2.getSelectedView().findViewById(R.id.menu_value);
+            TextView textView = settingsList.getSelectedView().findViewById(R.id.menu_value);
 
             if (LocalStorage.hasKey("macLock")) {
                 textView.setText("On");
@@ -4531,7 +4531,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean toggleTimer(String channel, Long timestamp) {
         List timers = new ArrayList();
         Boolean added = false;
-        Object stored = epgCache.get(channel);
+        Object stored = reminders.get(channel);
 
         if (stored instanceof List) {
             timers = (List) stored;
@@ -4544,7 +4544,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (!iterator.hasNext()) {
                 // Not scheduled yet: add the timer
                 timers.add(timestamp);
-                epgCache.put(channel, timers);
+                reminders.put(channel, timers);
                 added = true;
                 break;
             }
@@ -4563,7 +4563,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelAdapter.notifyDataSetChanged();
         }
 
-        LocalStorage.putMap("allTimers", epgCache);
+        LocalStorage.putMap("allTimers", reminders);
 
         return added;
     }
@@ -4593,15 +4593,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void recordRecentChannel() {
-        int index = audioTracks.indexOf(channelIndex);
+        int index = recentChannels.indexOf(channelIndex);
         if (index != -1) {
-            audioTracks.remove(index);
+            recentChannels.remove(index);
         }
 
-        audioTracks.add(0, channelIndex);
+        recentChannels.add(0, channelIndex);
 
-        if (audioTracks.size() > 12) {
-            audioTracks.remove(audioTracks.size() - 1);
+        if (recentChannels.size() > 12) {
+            recentChannels.remove(recentChannels.size() - 1);
         }
     }
 
@@ -4635,12 +4635,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void checkTimers() {
-        if (epgCache.isEmpty()) return;
+        if (reminders.isEmpty()) return;
         long currentTime = System.currentTimeMillis() / 1000L;
         String st = "";
 
-        for (String key : (Set<String>) epgCache.keySet()) {
-            Object value = epgCache.get(key);
+        for (String key : (Set<String>) reminders.keySet()) {
+            Object value = reminders.get(key);
             if (value instanceof List) {
                 List list = (List) value;
                 if (list.isEmpty()) st = key;
@@ -4652,15 +4652,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (timestamp <= currentTime) {
                             list.remove(i);
                             --i;
-                            epgCache.put(key, list);
-                            LocalStorage.putMap("allTimers", epgCache);
+                            reminders.put(key, list);
+                            LocalStorage.putMap("allTimers", reminders);
                             if (timestamp <= currentTime - 60L) {
                                 continue;
                             }
                             int index = Integer.parseInt(key);
                             previousIndex = channelIndex;
                             channelIndex = index;
-                            uiHandler.removeCallbacks(hideControlsTask2);
+                            uiHandler.removeCallbacks(controlsAutoHideTask);
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
                             hintLabel.setVisibility(View.GONE);
@@ -4681,8 +4681,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         if (!st.isEmpty()) {
-            epgCache.remove(st);
-            LocalStorage.putMap("allTimers", epgCache);
+            reminders.remove(st);
+            LocalStorage.putMap("allTimers", reminders);
         }
     }
 
@@ -4713,11 +4713,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void moveSelection(ListView listView, int position) {
         int row;
 
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             row = largeRows;
         }
         else {
-            row = columnCount;
+            row = screenRows;
         }
 
         if (listView.getSelectedItemPosition() + position >= listView.getAdapter().getCount()) {
@@ -4786,7 +4786,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getChannelIndex(FullscreenActivity activity) {
-        return activity.channelIndex3;
+        return activity.typedChannel;
     }
 
     static void setPlaybackPosition(FullscreenActivity activity, long baseTimestamp) {
@@ -4846,31 +4846,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         volumePercent += levelDelta;
         if (volumePercent < 0) volumePercent = 0;
         if (volumePercent > 100) volumePercent = 100;
-        if (bottomBar4.getVisibility() == View.GONE)
-            bottomBar4.setVisibility(View.VISIBLE);
-        // At level 0, bottomBar5 replaces bottomLayout; any level above 0 swaps them back.
+        if (volumeBar.getVisibility() == View.GONE)
+            volumeBar.setVisibility(View.VISIBLE);
+        // At level 0, muteRow replaces volumeLevelRow; any level above 0 swaps them back.
         if (volumePercent == 0) {
-            if (bottomBar5.getVisibility() == View.GONE) {
-                bottomBar5.setVisibility(View.VISIBLE);
-                bottomLayout.setVisibility(View.GONE);
+            if (muteRow.getVisibility() == View.GONE) {
+                muteRow.setVisibility(View.VISIBLE);
+                volumeLevelRow.setVisibility(View.GONE);
             }
             // Both tasks are cancelled before one is posted, so only one of them runs, 1500 ms
             // after the last change.
-            uiHandler.removeCallbacks(toastTask);
-            uiHandler.removeCallbacks(clockTask);
-            uiHandler.postDelayed(clockTask, 1500);
+            uiHandler.removeCallbacks(hideVolumeBarTask);
+            uiHandler.removeCallbacks(hideMuteBarTask);
+            uiHandler.postDelayed(hideMuteBarTask, 1500);
         } else {
-            if (bottomBar5.getVisibility() == View.VISIBLE) {
-                bottomBar5.setVisibility(View.GONE);
-                bottomLayout.setVisibility(View.VISIBLE);
+            if (muteRow.getVisibility() == View.VISIBLE) {
+                muteRow.setVisibility(View.GONE);
+                volumeLevelRow.setVisibility(View.VISIBLE);
             }
-            uiHandler.removeCallbacks(toastTask);
-            uiHandler.removeCallbacks(clockTask);
-            uiHandler.postDelayed(toastTask, 1500);
+            uiHandler.removeCallbacks(hideVolumeBarTask);
+            uiHandler.removeCallbacks(hideMuteBarTask);
+            uiHandler.postDelayed(hideVolumeBarTask, 1500);
         }
-        bottomBar4.requestFocus();
+        volumeBar.requestFocus();
         // The listener is set again on every call; each call replaces the previous one.
-        bottomBar4.setOnKeyListener(new View.OnKeyListener() {
+        volumeBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 int action = event.getAction();
@@ -4910,7 +4910,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        loadingBar2.setProgress(volumePercent);
+        volumeLevelBar.setProgress(volumePercent);
         if (player != null) {
             // The player takes a 0..1 gain, so level 35 becomes 0.35.
             player.setVolume(volumePercent / 100F);
@@ -4948,9 +4948,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private String getChannelNumber(int position) {
-        // Positions 0..5000 are looked up in groupNames; any other value, including negatives, is
+        // Positions 0..5000 are looked up in numberTexts; any other value, including negatives, is
         // returned as its decimal text.
-        return position >= 0 && position <= 5000 ? groupNames[position] : String.valueOf(position);
+        return position >= 0 && position <= 5000 ? numberTexts[position] : String.valueOf(position);
     }
 
     private void loadCurrentChannelData() {
@@ -4971,7 +4971,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static LinearLayout getInfoLayout(FullscreenActivity activity) {
-        return activity.bottomBar4;
+        return activity.volumeBar;
     }
 
     /**
@@ -5001,7 +5001,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Pending hide and update callbacks are dropped so they cannot run while the channel list
         // is open.
         hideHandler.removeCallbacks(hideRunnable);
-        updateHandler.removeCallbacks(channelRunnable);
+        updateHandler.removeCallbacks(progressTickRunnable);
         bottomBar2.setVisibility(View.GONE);
         // In play mode 2 only the info bar is hidden. Other modes hide the controls and the body
         // instead.
@@ -5011,8 +5011,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             infoOverlay.setVisibility(View.GONE);
             bodyLayout.setVisibility(View.GONE);
         }
-        // bottomBar4 is hidden only when groups exist.
-        if (volumePercent > 0) bottomBar4.setVisibility(View.GONE);
+        // volumeBar is hidden only when groups exist.
+        if (volumePercent > 0) volumeBar.setVisibility(View.GONE);
         hideConfirmExit();
         // previousIndex keeps the channel that was current when the list was opened.
         previousIndex = channelIndex;
@@ -5022,38 +5022,38 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, multiEpg, currentGroupIndex, allChannels, favorites, reminders);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
             channelList.setAdapter(channelAdapter);
         }
 
-        // epgDirty is cleared only after updateChannels has run. While hasSubtitleTracks (search)
+        // epgDirty is cleared only after updateChannels has run. While searchActive (search)
         // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
         if (isLoading || epgDirty) {
             if (isLoading) {
-                channelAdapter.setEpgData(epgData2);
+                channelAdapter.setEpgData(multiEpg);
             }
-            if (epgDirty && !hasSubtitleTracks) {
+            if (epgDirty && !searchActive) {
                 channelAdapter.updateChannels(channels, groupList, currentGroupIndex, favorites);
                 epgDirty = false;
             }
             channelAdapter.notifyDataSetChanged();
         }
         // currentGroupIndex 0 means all channels. Group N is read at index N - 1. At 0,
-        // infoVisible keeps its previous value.
+        // inFavourites keeps its previous value.
         if (currentGroupIndex != 0) {
             String isNew = getChannelValue(currentGroupIndex - 1, "new");
-            infoVisible = toBoolean(isNew);
+            inFavourites = toBoolean(isNew);
         }
-        if (!hasSubtitleTracks) {
+        if (!searchActive) {
             if (currentGroupIndex == 0) {
                 logoView.setBackgroundResource(R.drawable.ic_logo_usa);
                 titleView.setText("All channels");
             } else {
                 titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
-                if (infoVisible) {
+                if (inFavourites) {
                     logoView.setBackgroundResource(R.drawable.ic_nl);
                     favouriteLabel.setText("Edit");
                 } else {
@@ -5062,7 +5062,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        bottomBar5.setVisibility(View.GONE);
+        muteRow.setVisibility(View.GONE);
         channelsPanel.setVisibility(View.VISIBLE);
         epgList.setVisibility(View.GONE);
         channelList.setVisibility(View.VISIBLE);
@@ -5071,7 +5071,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         archiveRow.setVisibility(View.VISIBLE);
         categoryPanel.setVisibility(View.VISIBLE);
         int targetIndex;
-        if (!hasSubtitleTracks) {
+        if (!searchActive) {
             if (currentGroupIndex == 0) {
                 // "All channels" root view
                 targetIndex = channelIndex - 1;
@@ -5086,10 +5086,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     targetIndex = 0;
                 }
             }
-            // When every row fits within columnCount, the padding and scrollbar are removed.
+            // When every row fits within screenRows, the padding and scrollbar are removed.
             // Otherwise a 12 px right padding and an 8 px scrollbar are set; both values are raw
             // pixels.
-            if (channelList.getCount() <= columnCount) {
+            if (channelList.getCount() <= screenRows) {
                 channelList.setPadding(0, 0, 0, 0);
                 channelList.setScrollBarSize(0);
             } else {
@@ -5102,9 +5102,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (accessibilityManager.isEnabled()) {
                 channelList.setSelection(targetIndex);
             } else {
-                // The offset is computed with integer division. Example: height 900 and columnCount
-                // 9 give 100 * 4 = 400 px from the top; columnCount 1 gives an offset of 0.
-                channelList.setSelectionFromTop(targetIndex, channelList.getHeight() / Math.max(columnCount, 1) * (columnCount / 2));
+                // The offset is computed with integer division. Example: height 900 and screenRows
+                // 9 give 100 * 4 = 400 px from the top; screenRows 1 gives an offset of 0.
+                channelList.setSelectionFromTop(targetIndex, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
             }
         }
         channelList.requestFocus();
@@ -5601,7 +5601,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int editCurrentPosition;
 
     static boolean isNavigationLocked(FullscreenActivity activity) {
-        return activity.hasSubtitleTracks;
+        return activity.searchActive;
     }
 
     static boolean canMoveUp(FullscreenActivity activity, ListView listView) {
@@ -5700,7 +5700,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * position, logos and archive days; closing the EPG returns to the list.
      */
     static void showDetails(FullscreenActivity activity) {
-        activity.groupListVisible = true;
+        activity.epgFromList = true;
         activity.channelId = activity.selectedChNr;
         activity.epgChName = activity.selectedChName;
         activity.epgChUrl = activity.chUrl;
@@ -5712,7 +5712,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getHideDelay(FullscreenActivity activity) {
-        return activity.bufferMs;
+        return activity.firstRowHintDelayMs;
     }
 
     static void setHintVisible(FullscreenActivity activity, boolean visible) {
@@ -5728,7 +5728,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static String getStreamTitle(FullscreenActivity activity) {
-        return activity.ffrwMode;
+        return activity.lrButtonsInMenu;
     }
 
     static int getPageNumber(FullscreenActivity activity) {
@@ -5890,15 +5890,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;
-        final Integer listSize = modeAdapter.getOptionCount(pos);
+        final Integer listSize = settingsAdapter.getOptionCount(pos);
         // A setting with no options has no text to show, so stepping stops here.
         if (listSize == 0) return;
         TextView title = (TextView) listView.getSelectedView().findViewById(R.id.title);
-        Integer currentItemValue = modeAdapter.getValueIndex(pos);
+        Integer currentItemValue = settingsAdapter.getValueIndex(pos);
         Integer newValue = currentItemValue + delta;
         // For autoStart without overlay permission, the overlay permission screen opens instead of
         // changing the value, with request code 1.
-        if (modeAdapter.getKey(pos).equals("autoStart") && Util.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+        if (settingsAdapter.getKey(pos).equals("autoStart") && Util.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setFlags(131072);
             try {
@@ -5910,7 +5910,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 showToast("Go to device Settings -> Apps/Privacy -> Special app access -> Display over other apps -> Allow for Smart IPTV and try again");
             }
         } else {
-            if (modeAdapter.getKey(pos).equals("bufferSize")) {
+            if (settingsAdapter.getKey(pos).equals("bufferSize")) {
                 // Marks the player for release, which releasePlayerIfBuffering carries out when the
                 // settings close.
                 forceReload = true;
@@ -5924,32 +5924,32 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return;
                     }
                 }
-            } else if (modeAdapter.getKey(pos).equals("newVersion") | modeAdapter.getKey(pos).equals("appRestart")) {
+            } else if (settingsAdapter.getKey(pos).equals("newVersion") | settingsAdapter.getKey(pos).equals("appRestart")) {
                 // These keys are actions, not stepped values, so left and right do nothing on
                 // them.
                 return;
             } else {
                 if (newValue < 0) newValue = listSize - 1;
                 if (newValue > listSize - 1) newValue = 0;
-                if (modeAdapter.getKey(pos).equals("zapType")) forceReload = true;
-                if (modeAdapter.getKey(pos).equals("preferExtensions")) {
+                if (settingsAdapter.getKey(pos).equals("zapType")) forceReload = true;
+                if (settingsAdapter.getKey(pos).equals("preferExtensions")) {
                     // Removing before posting collapses quick presses into one run, 300 ms after
                     // the last press.
-                    uiHandler.removeCallbacks(statusRunnable);
-                    uiHandler.postDelayed(statusRunnable, 300);
+                    uiHandler.removeCallbacks(preferExtensionsRunnable);
+                    uiHandler.postDelayed(preferExtensionsRunnable, 300);
                 }
-                if (modeAdapter.getKey(pos).equals("tunnelingMode")) {
+                if (settingsAdapter.getKey(pos).equals("tunnelingMode")) {
                     uiHandler.removeCallbacks(tunnelingRunnable);
                     uiHandler.postDelayed(tunnelingRunnable, 300);
                 }
-                if (modeAdapter.getKey(pos).equals("videoDecoder")) {
+                if (settingsAdapter.getKey(pos).equals("videoDecoder")) {
                     uiHandler.removeCallbacks(videoDecoderRunnable);
                     uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
-            String readableValue = modeAdapter.getValueText(pos, newValue);
+            String readableValue = settingsAdapter.getValueText(pos, newValue);
             // The frame rate is applied at once, before the title text changes.
-            if (modeAdapter.getKey(pos).equals("frameRate")) switchDisplayMode(newValue, true);
+            if (settingsAdapter.getKey(pos).equals("frameRate")) switchDisplayMode(newValue, true);
             title.setText(readableValue);
             listView.announceForAccessibility(readableValue);
         }
@@ -5967,7 +5967,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // --- Channel view ---
     static void setAutoHide2(FullscreenActivity activity, boolean autoHide2) {
-        activity.groupListVisible = autoHide2;
+        activity.epgFromList = autoHide2;
     }
 
     // --- Channel view ---
@@ -6008,11 +6008,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (mTracks.isEmpty()) {
             return;
         }
-        if (audioTrackList.isEmpty() & favouriteItems.isEmpty()) {
-            epgDays = new ArrayList<>();
-            pendingChannels = new ArrayList<>();
+        if (audioTrackList.isEmpty() & subtitleTrackList.isEmpty()) {
+            audioGroups = new ArrayList<>();
+            subtitleGroups = new ArrayList<>();
             // The group counters count only groups of their own type. This lets a key's group
-            // number index epgDays (audio) or pendingChannels (subtitles) directly.
+            // number index audioGroups (audio) or subtitleGroups (subtitles) directly.
             int audioGroupIndex = 0, textGroupIndex = 0;
 
             //fill track list
@@ -6075,24 +6075,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                             }
                             if (trackName2.equals("") || trackName2.contains("?") || trackName2.contains("`"))
-                                trackName2 = "Subs " + (favouriteItems.size() + 1);
+                                trackName2 = "Subs " + (subtitleTrackList.size() + 1);
                             itemName = trackName2;
-                            //set default text track (its row in favouriteItems)
-                            if (isSelected) bufferCount = favouriteItems.size();
+                            //set default text track (its row in subtitleTrackList)
+                            if (isSelected) defaultSubtitleIndex = subtitleTrackList.size();
                             trackName2 = trackType + "-" + textGroupIndex + "-" + j;
                             // Subtitle key format is "3-3-group-track", the format subtitleTrack
                             // is compared against.
-                            favouriteItems.add(new ChannelItem(itemName, "3" + "-" + trackName2));
+                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + trackName2));
                         }
                     }
                 }
                 // Groups are recorded after their tracks, so the list position matches the group
                 // number already used in the keys.
                 if (trackType == 1) {
-                    epgDays.add(trackGroup);
+                    audioGroups.add(trackGroup);
                     audioGroupIndex++;
                 } else if (trackType == 3) {
-                    pendingChannels.add(trackGroup);
+                    subtitleGroups.add(trackGroup);
                     textGroupIndex++;
                 }
             }
@@ -6100,9 +6100,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (audioTrack != null) {
                 Integer groupIndex = VkVideoResolver.parseSegment2(audioTrack);
                 Integer trackIndex = VkVideoResolver.parseSegment3(audioTrack);
-                if (player != null && groupIndex < epgDays.size()) {
+                if (player != null && groupIndex < audioGroups.size()) {
                     try {
-                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(groupIndex)).getMediaTrackGroup(), trackIndex)).build());
+                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(groupIndex)).getMediaTrackGroup(), trackIndex)).build());
                     } catch (IndexOutOfBoundsException e) {
                         Logger.logError(e);
                     }
@@ -6112,9 +6112,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (subtitleTrack != null && !subtitleTrack.contains("off")) {
                 Integer groupIndex = VkVideoResolver.parseSegment2(subtitleTrack);
                 Integer trackIndex = VkVideoResolver.parseSegment3(subtitleTrack);
-                if (player != null && groupIndex < pendingChannels.size()) {
+                if (player != null && groupIndex < subtitleGroups.size()) {
                     try {
-                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(groupIndex)).getMediaTrackGroup(), trackIndex)).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
+                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) subtitleGroups.get(groupIndex)).getMediaTrackGroup(), trackIndex)).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
                     } catch (IndexOutOfBoundsException e) {
                         Logger.logError(e);
                     }
@@ -6262,7 +6262,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // --- Channel view ---
     static Runnable getChannelRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+        return activity.progressTickRunnable;
     }
 
     // --- Channel view ---
@@ -6313,13 +6313,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the previous group ending at pos 20, typing 5 gives channel 25, capped at channelCount.
         channelNumber.setVisibility(View.GONE);
         channelNumber.setText("");
-        infoVisible = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+        inFavourites = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
         // A number past the end goes to the last channel. When the last entry has favPos outside a
         // group, it goes to the last pos of the primary list instead.
-        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !infoVisible ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
-        else if (channelNext == 0) channelNext = infoVisible ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
-        else if (infoVisible) {
-            channelNext += lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
+        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !inFavourites ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
+        else if (channelNext == 0) channelNext = inFavourites ? (groupStartIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
+        else if (inFavourites) {
+            channelNext += groupStartIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
             if (channelNext > channelCount) channelNext = channelCount;
         }
 
@@ -6423,8 +6423,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // --- Channel view ---
     private void scrollListToward(ListView channelList, int distance) {
         // Moves the selection by distance and clamps it to the first and last item. The selected
-        // row sits columnCount / 2 rows from the top: height 600 with 5 columns gives 120 * 2 =
-        // 240 px. While columnCount is still 0 the offset is 0.
+        // row sits screenRows / 2 rows from the top: height 600 with 5 columns gives 120 * 2 =
+        // 240 px. While screenRows is still 0 the offset is 0.
         if (channelList.getSelectedItemPosition() + distance >= channelList.getAdapter().getCount()) {
             channelList.setSelection(channelList.getAdapter().getCount() - 1);
         }
@@ -6432,26 +6432,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelList.setSelection(0);
         }
         else
-            channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(columnCount, 1) * (columnCount / 2));
+            channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
     }
 
     // --- Channel view ---
     private void updateEpgInfo() {
         // there is no epg info
-        if (epgMap2 == null || epgMap2.isEmpty()) {
+        if (nowNextEpg == null || nowNextEpg.isEmpty()) {
             // Times are Unix seconds. The current show runs start1 to start2 and the next one
             // start2 to stop2.
             resetInfoPanel();
         } else {
             //apply epg layout
-            contentPanel.setLayoutParams(layoutParams);
+            contentPanel.setLayoutParams(contentPanelParams);
             long currentTime = System.currentTimeMillis() / 1000L;
             // A missing value counts as empty, so a reply without epg1 shows no programme.
-            String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
+            String epgShort1 = Objects.toString(nowNextEpg.get("epg1"), ""), epgShort2 = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
             } else {
-                int today1 = ((Number) epgMap2.get("start1")).intValue(), today2 = ((Number) epgMap2.get("start2")).intValue(), nextEpgTime = ((Number) epgMap2.get("start2")).intValue(), nextEpgTime2 = ((Number) epgMap2.get("stop2")).intValue();
+                int today1 = ((Number) nowNextEpg.get("start1")).intValue(), today2 = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime2 = ((Number) nowNextEpg.get("stop2")).intValue();
                 int duration = (nextEpgTime - today1) / 60;
                 // Minutes left, rounded up. With start1 0, start2 3600 and now 1800, 30 minutes
                 // remain of 60, so progress is 50.
@@ -6542,21 +6542,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // --- Channel number entry ---
     /** Switches to the typed number 2 s after the last digit; ENTER and an explicit choice cancel it. */
-    private final Runnable digitEntryRunnable = () -> showChannelAt(channelIndex3);
+    private final Runnable digitEntryRunnable = () -> showChannelAt(typedChannel);
 
     static void appendChannelDigit(FullscreenActivity activity, int digit) {
         activity.appendDigit(digit);
     }
 
     /**
-     * Adds a digit to the typed number (channelIndex3) and shows it in the number box. An empty box
+     * Adds a digit to the typed number (typedChannel) and shows it in the number box. An empty box
      * starts a new number; digits past the fourth are ignored (numbers run to 5000). Each digit
      * restarts the 2 s timeout.
      */
     private void appendDigit(int digit) {
-        if (channelNumber.getText().length() == 0) channelIndex3 = 0;
-        if (channelIndex3 < 1000) channelIndex3 = channelIndex3 * 10 + digit;
-        channelNumber.setText(String.valueOf(channelIndex3));
+        if (channelNumber.getText().length() == 0) typedChannel = 0;
+        if (typedChannel < 1000) typedChannel = typedChannel * 10 + digit;
+        channelNumber.setText(String.valueOf(typedChannel));
         uiHandler.removeCallbacks(digitEntryRunnable);
         uiHandler.postDelayed(digitEntryRunnable, 2000);
     }
@@ -6608,8 +6608,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
     /**
      * Moves the selection by amount rows, clamped to the first and last item. Inside the range the
-     * row is placed about mid-height. For example, a height of 900 and columnCount 9 give 900 / 9
-     * * (9 / 2) = 100 * 4 = 400 px from the top. columnCount must not be 0.
+     * row is placed about mid-height. For example, a height of 900 and screenRows 9 give 900 / 9
+     * * (9 / 2) = 100 * 4 = 400 px from the top. screenRows must not be 0.
      */
     private void scrollListBy(ListView listView, int amount) {
         if ((listView.getSelectedItemPosition() + amount) >= listView.getAdapter().getCount()) {
@@ -6617,16 +6617,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else if ((listView.getSelectedItemPosition() + amount) < 0) {
             listView.setSelection(0);
         } else {
-            listView.setSelectionFromTop(listView.getSelectedItemPosition() + amount, listView.getHeight() / columnCount * (columnCount / 2));
+            listView.setSelectionFromTop(listView.getSelectedItemPosition() + amount, listView.getHeight() / screenRows * (screenRows / 2));
         }
     }
 
     /**
-     * Shows the PIN panel. The code to compare against is kept in epgTitle, and prefDefault is
+     * Shows the PIN panel. The code to compare against is kept in expectedPin, and prefDefault is
      * kept in pinChannel.
      */
     private void showPinEntry(String expectedPin, Integer prefDefault) {
-        this.epgTitle = expectedPin;
+        this.expectedPin = expectedPin;
         this.pinChannel = prefDefault;
         loadingBar.setVisibility(8);
         if (rootLayout.getVisibility() == View.VISIBLE) {
@@ -6710,8 +6710,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         };
         // The watcher of an earlier showPinEntry is removed first, so only one stays attached.
-        filterField.removeTextChangedListener(this.searchWatcher);
-        this.searchWatcher = watcher;
+        filterField.removeTextChangedListener(this.pinEntryWatcher);
+        this.pinEntryWatcher = watcher;
         filterField.addTextChangedListener(watcher);
         filterField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -6730,7 +6730,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Cancels the pending hide first. With an empty label it only hides the overlay and stops
-     * epgRunnable. Otherwise it shows the menu panel with the scroll view focused.
+     * dismissOverlayTask. Otherwise it shows the menu panel with the scroll view focused.
      */
     private void updateSearchPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
@@ -6789,7 +6789,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setLastPosition(FullscreenActivity activity, int position) {
-        activity.lastPosition = position;
+        activity.lastRenderedFrames = position;
     }
 
     static void invokeShowChannelInfo(FullscreenActivity activity) {
@@ -6814,7 +6814,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static String getEpgTitle(FullscreenActivity activity) {
-        return activity.epgTitle;
+        return activity.expectedPin;
     }
 
     static Integer getSelectedPosition(FullscreenActivity activity) {
@@ -6823,7 +6823,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /** chNr of the row chosen last (the list click stores it before the PIN check). */
     static String getFormatName(FullscreenActivity activity) {
-        return activity.pendingUrl;
+        return activity.pendingChNr;
     }
 
     /**
@@ -6861,14 +6861,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (player != null) {
                 int duration = 0;
                 try {
-                    if (lastPosition < 24) {
-                        lastPosition = 0;
+                    if (lastRenderedFrames < 24) {
+                        lastRenderedFrames = 0;
                     }
-                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastPosition;
-                    lastPosition = player.getVideoDecoderCounters().renderedOutputBufferCount;
+                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
+                    lastRenderedFrames = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException e) {
                     Logger.logError(e);
-                    lastPosition = 0;
+                    lastRenderedFrames = 0;
                 }
                 if (duration == 23) {
                     duration = 24;
@@ -6892,40 +6892,40 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 boolean matched = false;
                 // Automatic matching needs preference 1, retry counts 3 to 10 and known display
                 // modes. Otherwise a fixed preference applies on the first retry, matching stops
-                // past 10, and the remaining cases re-post errorRunnable.
-                if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
-                    if (!switched && modeSwitchPending == 1) {
-                        if (modePreference.intValue() - 2 < this.bufferList.size()) {
+                // past 10, and the remaining cases re-post refreshRateRunnable.
+                if (!switched || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
+                    if (!switched && refreshRateChecks == 1) {
+                        if (modePreference.intValue() - 2 < this.modeIds.size()) {
                             this.initialModeIndex = modePreference.intValue() - 2;
                         }
-                    } else if (modeSwitchPending > 10) {
+                    } else if (refreshRateChecks > 10) {
                         this.lastModeIndex = -1;
                     } else {
-                        // Removing before posting keeps at most one errorRunnable pending.
-                        hideHandler.removeCallbacks(this.errorRunnable);
-                        hideHandler.postDelayed(this.errorRunnable, 1000);
+                        // Removing before posting keeps at most one refreshRateRunnable pending.
+                        hideHandler.removeCallbacks(this.refreshRateRunnable);
+                        hideHandler.postDelayed(this.refreshRateRunnable, 1000);
                     }
                 } else {
                     // No break, so the last matching mode wins. The stored index points into
-                    // bufferList, not displayModes.
+                    // modeIds, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
-                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
+                            this.initialModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
                     if (!matched) {
-                        hideHandler.removeCallbacks(this.errorRunnable);
-                        hideHandler.postDelayed(this.errorRunnable, 1000);
+                        hideHandler.removeCallbacks(this.refreshRateRunnable);
+                        hideHandler.postDelayed(this.refreshRateRunnable, 1000);
                     }
                 }
-                modeSwitchPending++;
+                refreshRateChecks++;
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
                 if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
                     switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
-                    modeSwitchPending = 0;
+                    refreshRateChecks = 0;
                 }
                 this.lastModeIndex = this.initialModeIndex;
             }
@@ -6941,7 +6941,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             editMode = false;
             toggleEditMode();
         }
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             resetSearch();
         }
         channelsPanel.setVisibility(View.GONE);
@@ -6952,8 +6952,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         categoryList.announceForAccessibility("Groups");
         this.streamAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
         categoryList.setAdapter(this.streamAdapter);
-        // A list that fits within columnCount rows gets no scrollbar or right padding.
-        if (categoryList.getCount() <= columnCount) {
+        // A list that fits within screenRows rows gets no scrollbar or right padding.
+        if (categoryList.getCount() <= screenRows) {
             categoryList.setPadding(0, 0, 0, 0);
             categoryList.setScrollBarSize(0);
         } else {
@@ -6966,7 +6966,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Otherwise it is placed about mid-height as in scrollListBy.
             categoryList.setSelectionFromTop(currentGroupIndex - 1, 0);
         } else {
-            categoryList.setSelectionFromTop(currentGroupIndex - 1, categoryList.getHeight() / columnCount * (columnCount / 2));
+            categoryList.setSelectionFromTop(currentGroupIndex - 1, categoryList.getHeight() / screenRows * (screenRows / 2));
         }
         categoryList.requestFocus();
         categoryList.setOnKeyListener(new View.OnKeyListener() {
@@ -7041,7 +7041,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // yet.
             loadChannelsIfNeeded();
         }
-        this.filterField.removeTextChangedListener(searchWatcher);
+        this.filterField.removeTextChangedListener(pinEntryWatcher);
         hideKeyboard(getApplicationContext(), this.filterField);
         hideSystemUi();
     }
@@ -7092,11 +7092,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Map getChannelInfo(FullscreenActivity activity) {
-        return activity.channelInfo;
+        return activity.epgSchedule;
     }
 
     static void setRefreshRetries(FullscreenActivity activity, int retries) {
-        activity.modeSwitchPending = retries;
+        activity.refreshRateChecks = retries;
     }
 
     static void invokeStartPlayback(FullscreenActivity activity) {
@@ -7111,7 +7111,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Places the selected row about mid-height, as scrollListBy does.
      */
     private void scrollToSelection(ListView view) {
-        view.setSelectionFromTop(view.getSelectedItemPosition(), view.getHeight() / columnCount * (columnCount / 2));
+        view.setSelectionFromTop(view.getSelectedItemPosition(), view.getHeight() / screenRows * (screenRows / 2));
     }
 
     private void showChannelList() {
@@ -7127,7 +7127,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadChannelsIfNeeded() {
         // Runs only with no channel ids, the list hidden and channels available. The channel index
         // restarts at 1, which is 1-based, and the group index restarts at 0.
-        if (this.audioTracks.size() == 0 && this.rootLayout.getVisibility() != View.VISIBLE && this.hasChannels) {
+        if (this.recentChannels.size() == 0 && this.rootLayout.getVisibility() != View.VISIBLE && this.hasChannels) {
             this.channelIndex = 1;
             this.currentGroupIndex = 0;
             refreshCurrentChannel();
@@ -7139,7 +7139,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getSelectedIndex(FullscreenActivity activity) {
-        return activity.epgSelection;
+        return activity.pageRows;
     }
 
     static int getVolumeLevel(FullscreenActivity activity) {
@@ -7219,8 +7219,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 showVideoControls();
             }
             // Both handlers are cleared so neither queued task runs after pausing.
-            hideHandler.removeCallbacks(channelRunnable);
-            uiHandler.removeCallbacks(hideControlsTask2);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            uiHandler.removeCallbacks(controlsAutoHideTask);
             playButton.setImageResource(2131231029);
         }
     }
@@ -7325,11 +7325,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Logger.logError(e);
                 volumePercent = 100;
             }
-            loadingBar2.setProgress(volumePercent);
+            volumeLevelBar.setProgress(volumePercent);
 
-            if (volumePercent==0 && bottomBar4.getVisibility()==View.GONE) {
-                bottomBar4.setVisibility(View.VISIBLE);
-                bottomBar5.setVisibility(View.VISIBLE);
+            if (volumePercent==0 && volumeBar.getVisibility()==View.GONE) {
+                volumeBar.setVisibility(View.VISIBLE);
+                muteRow.setVisibility(View.VISIBLE);
             }
         }
 
@@ -7385,10 +7385,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * stream (updatePlaybackRefreshRate).
      */
     private void loadDisplaySettings() {
-        if (displayModes == null || bufferList == null || !LocalStorage.hasKey("frameRate")) return;
+        if (displayModes == null || modeIds == null || !LocalStorage.hasKey("frameRate")) return;
         try {
             int preference = Integer.parseInt(LocalStorage.getString("frameRate"));
-            if (preference >= 2 && preference - 2 < bufferList.size()) {
+            if (preference >= 2 && preference - 2 < modeIds.size()) {
                 switchDisplayMode(preference, false);
             }
         } catch (NumberFormatException e) {
@@ -7401,7 +7401,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * zap; "1" keeps the last frame until the new stream renders (startPlayer).
      */
     private void loadZapType() {
-        restartMode = LocalStorage.hasKey("zapType") ? LocalStorage.getString("zapType") : "0";
+        zapType = LocalStorage.hasKey("zapType") ? LocalStorage.getString("zapType") : "0";
     }
 
     static String getChannelId(FullscreenActivity activity) {
@@ -7453,7 +7453,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void moveChannelIndex(int index) {
         playMode = 0;
 
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
         uiHandler.removeCallbacks(hideControlsTask);
 
         bodyLayout.setVisibility(View.GONE);
@@ -7462,13 +7462,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelIndex += index;
         updateIndexesFromGroups();
         // wrap around at both ends of the channel range
-        if (channelIndex > firstChannelIndex) {
+        if (channelIndex > groupEndIndex) {
 
-            channelIndex = lastChannelIndex + 1;
+            channelIndex = groupStartIndex + 1;
         }
-        if (channelIndex <= lastChannelIndex) {
+        if (channelIndex <= groupStartIndex) {
 
-            channelIndex = firstChannelIndex;
+            channelIndex = groupEndIndex;
         }
         playSelectedChannel();
     }
@@ -7482,7 +7482,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static int getVolumeStep(FullscreenActivity activity) {
-        return activity.lastIndex2;
+        return activity.audioIndex;
     }
 
     static void setSeekStep(FullscreenActivity activity, int delay) {
@@ -7594,7 +7594,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             editMode = false;
             toggleEditMode();
         }
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             resetSearch();
         }
 
@@ -7608,7 +7608,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static boolean isInBackground(FullscreenActivity activity) {
-        return activity.infoVisible;
+        return activity.inFavourites;
     }
 
     static int getRetryLimit(FullscreenActivity activity) {
@@ -7724,7 +7724,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void fillNumberLabels() {
         for (int i = 0; i <= 5000; i++) {
-            groupNames[i] = String.valueOf(i);
+            numberTexts[i] = String.valueOf(i);
         }
     }
 
@@ -7764,7 +7764,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 String password = "live";
                 final String[] data0 = VkVideoResolver.resolveVideo(channelUrl, password);
                 streamUri = Uri.parse(data0[1]);
-                lastAppUrl = VkVideoResolver.userAgent;
+                vkUserAgent = VkVideoResolver.userAgent;
             } else {
                 String password = "avi";
                 final String[] data1 = VkVideoResolver.resolveVideo(channelUrl, password);
@@ -7775,7 +7775,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                 if (!url.contains("localhost")) {
                     streamUri = Uri.parse(url);
-                    lastAppUrl = VkVideoResolver.userAgent;
+                    vkUserAgent = VkVideoResolver.userAgent;
                 } else
                     streamUri = Uri.parse(url);
             }
@@ -7786,7 +7786,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Plays a YouTube video in the web player: the player view gives way to webContainer, which
-     * loads the asset template with the video id of url. isControlsVisible (the web player's
+     * loads the asset template with the video id of url. webPlaying (the web player's
      * playing state) is set, so startPlayer leaves the native player alone meanwhile. A native
      * stream still playing is stopped, so its sound does not go on behind the web player.
      */
@@ -7797,7 +7797,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (webView == null) {
             return;
         }
-        isControlsVisible = true;
+        webPlaying = true;
         webView.loadDataWithBaseURL("https://www.youtube.com",
                 insertVideoId(readAssetText("youtube_player.html"), extractYoutubeId(url)),
                 "text/html", "UTF-8", null);
@@ -7815,7 +7815,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (webContainer != null) {
             webContainer.setVisibility(View.GONE);
         }
-        isControlsVisible = false;
+        webPlaying = false;
         timelineShown = false;
         youtubeTime = 0;
         youtubeDuration = 0;
@@ -7881,7 +7881,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setSettingsStore(FullscreenActivity activity, Tracks store) {
-        activity.settingsStore = store;
+        activity.currentTracks = store;
     }
 
     static boolean hasVideoSurface(FullscreenActivity activity) {
@@ -7890,7 +7890,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void loadChannelData() {
         // From the player: the playing channel; from the list, showDetails has set the row's.
-        if (!groupListVisible && playMode != 1) {
+        if (!epgFromList && playMode != 1) {
             channelId = channelNr;
             epgChName = chName;
             epgChUrl = channelUrl;
@@ -7904,16 +7904,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Map schedules = LocalEpgCache.schedules;
 
         if (schedules != null && schedules.containsKey(channelId)) {
-            channelInfo = LocalEpgCache.getSchedule(channelId);
-            if (channelInfo != null && !channelInfo.isEmpty()) {
+            epgSchedule = LocalEpgCache.getSchedule(channelId);
+            if (epgSchedule != null && !epgSchedule.isEmpty()) {
                 showEpg();
             }
         } else {
             // a cache from an earlier day (the day the EPG was left on) is reloaded for that day
-            if (cacheDelay != 0
-                    && startOfDayEpoch(cacheDelay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
+            if (epgDay != 0
+                    && startOfDayEpoch(epgDay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
 
-                archiveDay = startOfDayEpoch(cacheDelay * 1000);
+                archiveDay = startOfDayEpoch(epgDay * 1000);
                 epgDayOffset = computeDayOffset(archiveDay * 1000) * -1;
 
                 if (backgroundTask != null) backgroundTask.cancel(true);
@@ -7992,7 +7992,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         resetPlaybackViews();
         // Once resetPlaybackViews has run, a visible web container stops here, so no player is
         // built or started while web content is on screen.
-        if (isControlsVisible && webContainer != null && webContainer.getVisibility() == View.VISIBLE) return;
+        if (webPlaying && webContainer != null && webContainer.getVisibility() == View.VISIBLE) return;
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
@@ -8082,7 +8082,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         else if (!streamTypeLocked) {
             // streamTypeIndex counts from 1; values outside 1..streamTypes.length are taken as the
             // nearest end. The chosen format is kept in selectedTrackType so later calls reuse it.
-            playFormat = columnWidths[Math.min(Math.max(streamTypeIndex, 1), columnWidths.length) - 1];
+            playFormat = formatOrder[Math.min(Math.max(streamTypeIndex, 1), formatOrder.length) - 1];
             streamFormat = playFormat;
         }
         String licenseUrl = "";
@@ -8188,10 +8188,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         MediaItem mediaItem = mediaItemBuilder.build();
         if (player != null) {
 
-            // Read as (restartMode "0" and playMode not 1) or (restartPlayback and
+            // Read as (zapType "0" and playMode not 1) or (retryEnabled and
             // channelLoadRequested). Only then is the player stopped and its last frame discarded.
             // Otherwise the last frame stays on screen until the new source renders.
-            if (restartMode.equals("0") && playMode != 1 || controlsVisible2 && channelLoadRequested) {
+            if (zapType.equals("0") && playMode != 1 || retryEnabled && channelLoadRequested) {
                 playerView.setKeepContentOnPlayerReset(false);
                 player.stop();
 
@@ -8236,7 +8236,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * While a search is active, the list is filtered again with the current search text.
      */
     private void applyFilter() {
-        if (hasSubtitleTracks && channelAdapter != null) {
+        if (searchActive && channelAdapter != null) {
             channelAdapter.getFilter().filter(searchField.getText().toString());
         }
     }
@@ -8260,12 +8260,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Seeks to the resume point saved under the URL-encoded ipTvUrl ({"saved": ms, "total": ms},
+     * Seeks to the resume point saved under the URL-encoded resumeKey ({"saved": ms, "total": ms},
      * updateProgressDisplay) when it lies inside the file.
      */
     private void restoreSavedPosition() {
         try {
-            JSONObject saved = JsonUtils.parseObject(LocalStorage.getString(URLEncoder.encode(ipTvUrl, "UTF-8")));
+            JSONObject saved = JsonUtils.parseObject(LocalStorage.getString(URLEncoder.encode(resumeKey, "UTF-8")));
             if (saved == null) return;
             long position = saved.optLong("saved");
             if (position > 0 && position < saved.optLong("total")) player.seekTo(position);
@@ -8456,14 +8456,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Runs only when allItems holds the group list plus at least one item. lastPosition becomes
+     * Runs only when allItems holds the group list plus at least one item. lastRenderedFrames becomes
      * the last index of allItems, and groupList is re-read.
      */
     private void updateGroupCounts() {
         List items = this.channels;
         if (items != null && items.size() > 1) {
             channelCount = this.channels.size() - 1;
-            groupIndex = (groupList = getPrimaryList()).size();
+            groupCount = (groupList = getPrimaryList()).size();
         }
     }
 
@@ -8477,7 +8477,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setPendingUrl(FullscreenActivity activity, String pendingUrl) {
-        activity.pendingUrl = pendingUrl;
+        activity.pendingChNr = pendingUrl;
     }
 
     static void accessStopProgressUpdates(FullscreenActivity activity) {
@@ -8498,7 +8498,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         // Leaving today anchors epgDayTime at the start of the current day.
         if (epgDayOffset == 0) {
-            cacheDelay = startOfDayEpoch(System.currentTimeMillis());
+            epgDay = startOfDayEpoch(System.currentTimeMillis());
         }
         int offset = --epgDayOffset;
         // The channel's archive depth in days (chArc, read by applyChannelData).
@@ -8510,7 +8510,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         // one day back, in seconds
-        cacheDelay -= 86400L;
+        epgDay -= 86400L;
         // Both loaders are cancelled so only the newest request delivers results to the list.
         AsyncTask currentTask = epgTask;
         if (currentTask != null) {
@@ -8523,7 +8523,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
     }
 
-    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound lastChannelIndex. */
+    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound groupStartIndex. */
     private int editFocusArea;
 
     /**
@@ -8584,12 +8584,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         tunnelingMode = false;
         // The new stream has not reached READY yet: no stall retry until it has.
         isParentLocked = false;
-        pendingUrl = null;
+        pendingChNr = null;
         showInfoOnStart = true;
         busy = false;
         isPaused = false;
         stopTimers();
-        uiHandler.removeCallbacks(infoRunnable);
+        uiHandler.removeCallbacks(seekAccelerationRunnable);
         hideHandler.removeCallbacks(autoHideTask);
         cancelPendingTasks();
         toast.cancel();
@@ -8635,8 +8635,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             // Replaying the same channel without forceReload only schedules hiding the controls
             // after 4 s. A different channel or a forced reload refreshes the channel info.
-            if (channelIndex == previousGroup && !preferExtensions) {
-                uiHandler.postDelayed(epgRunnable, 4000L);
+            if (channelIndex == previousRecentChannel && !preferExtensions) {
+                uiHandler.postDelayed(dismissOverlayTask, 4000L);
             } else {
                 if (playMode == 2) {
                     showVideoControls();
@@ -8657,11 +8657,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static ListView getEpgListView(FullscreenActivity activity) {
-        return activity.channelList2;
+        return activity.settingsList;
     }
 
     static void setEpgSelection(FullscreenActivity activity, int selection) {
-        activity.epgSelection = selection;
+        activity.pageRows = selection;
     }
 
     private void showNextDay(ListView view) {
@@ -8676,7 +8676,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         if (epgDayOffset == 0) {
             // back to today
-            cacheDelay = 0L;
+            epgDay = 0L;
             descLabel.setVisibility(View.GONE);
             AsyncTask currentTask = epgTask;
             if (currentTask != null) {
@@ -8688,7 +8688,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             epgTask = new EpgScheduleTask().execute(new Void[0]);
         } else {
-            cacheDelay += 86400L;
+            epgDay += 86400L;
             AsyncTask currentTask = epgTask;
             if (currentTask != null) {
                 currentTask.cancel(true);
@@ -8816,7 +8816,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void closeEpgPanel() {
-        bottomBar5.setVisibility(View.GONE);
+        muteRow.setVisibility(View.GONE);
         descLabel.setVisibility(View.GONE);
         controlsBar.setVisibility(View.GONE);
         // The day arrows and the row hint that showEpg and the row selection put up.
@@ -8825,7 +8825,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         guideText.setText("");
         // When the panel was opened from the channel list, closing returns to that list instead of
         // hiding the whole menu.
-        if (!groupListVisible) {
+        if (!epgFromList) {
             rootLayout.setVisibility(View.GONE);
             if (isPendingRefresh) {
                 restoreInfoPanel();
@@ -8844,7 +8844,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             searchField.setVisibility(View.VISIBLE);
         }
         // Cleared last, because the branch above reads it.
-        groupListVisible = false;
+        epgFromList = false;
     }
 
     /**
@@ -8985,7 +8985,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Tracks getSettingsStore(FullscreenActivity activity) {
-        return activity.settingsStore;
+        return activity.currentTracks;
     }
 
     static List getEpgItems(FullscreenActivity activity) {
@@ -9006,9 +9006,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void playArchive(int withOffset) {
         // In seconds.
-        lastCheckMinutes = System.currentTimeMillis() / 1000L;
+        nowEpochSec = System.currentTimeMillis() / 1000L;
         playMode = 1;
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
         archiveChPos = epgChPos;
         if (withOffset != 0) {
             archivePosition = baseEpochSec + elapsedSeconds;
@@ -9023,9 +9023,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // 1000 and requestTime 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
         // when archiveUrl already has a query.
         if (epgChUrl.contains("?")) {
-            archiveStreamUrl = epgChUrl + "&utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+            archiveStreamUrl = epgChUrl + "&utc=" + archivePosition + "&lutc=" + nowEpochSec;
         } else {
-            archiveStreamUrl = epgChUrl + "?utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+            archiveStreamUrl = epgChUrl + "?utc=" + archivePosition + "&lutc=" + nowEpochSec;
         }
         streamUri = Uri.parse(archiveStreamUrl);
         Map cached = LocalEpgCache.schedules;
@@ -9065,7 +9065,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (infoBar.getVisibility() == View.VISIBLE) {
                 infoRow.requestFocus();
                 seekBar.setSelected(true);
-                uiHandler.postDelayed(epgRunnable, 4000L);
+                uiHandler.postDelayed(dismissOverlayTask, 4000L);
             }
         } else if (infoOverlay.getVisibility() == View.VISIBLE) {
             bottomOverlay.requestFocus();
@@ -9110,7 +9110,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         Collections.sort(list, positionComparator);
-        if (groupNames[1] == null) {
+        if (numberTexts[1] == null) {
             fillNumberLabels();
         }
         int favCount = 0;
@@ -9140,10 +9140,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 
     /**
-     * Stops the 1 s progress tick (channelRunnable on hideHandler).
+     * Stops the 1 s progress tick (progressTickRunnable on hideHandler).
      */
     private void stopProgressUpdates() {
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
     }
 
     /**
@@ -9152,14 +9152,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * none of them reaches the next stream. Timers that only hide panels stay queued.
      */
     private void stopTimers() {
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.removeCallbacks(infoRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.removeCallbacks(seekAccelerationRunnable);
         hideHandler.removeCallbacks(mcsSeekRun);
-        hideHandler.removeCallbacks(errorRunnable);
+        hideHandler.removeCallbacks(refreshRateRunnable);
         hideHandler.removeCallbacks(epgRefreshRunnable);
-        uiHandler.removeCallbacks(seekRunnable);
-        uiHandler.removeCallbacks(reloadRunnable);
-        uiHandler.removeCallbacks(clockRunnable);
+        uiHandler.removeCallbacks(archiveReloadRunnable);
+        uiHandler.removeCallbacks(liveResumeRunnable);
+        uiHandler.removeCallbacks(commitWebSeekRunnable);
         uiHandler.removeCallbacks(retryRunnable);
     }
 
@@ -9214,7 +9214,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * point (restoreSavedPosition, updateProgressDisplay).
      */
     private void startVideo() {
-        ipTvUrl = (String) getChannelEntry(channelIndex).get("chUrl");
+        resumeKey = (String) getChannelEntry(channelIndex).get("chUrl");
         startStream();
     }
 
@@ -9227,8 +9227,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void startStream() {
         if (playMode == 1) {
             showControlsOverlay();
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.post(channelRunnable);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.post(progressTickRunnable);
             return;
         }
         applyChannelData();
@@ -9247,9 +9247,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void clearTrackLists() {
         audioTrackList.clear();
-        favouriteItems.clear();
-        epgDays = new ArrayList<>();
-        pendingChannels = new ArrayList<>();
+        subtitleTrackList.clear();
+        audioGroups = new ArrayList<>();
+        subtitleGroups = new ArrayList<>();
     }
 
     private void loadTrackLists() {
@@ -9269,7 +9269,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             JSONObject request = new JSONObject();
             try {
                 request.put("channel", URLEncoder.encode(channelId, "UTF-8"));
-                request.put("day", cacheDelay);
+                request.put("day", epgDay);
                 request.put("epgId", epgId);
                 request.put("utc", 0);
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
@@ -9285,9 +9285,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(Map schedule) {
             // An empty or failed reply keeps the day shown before.
             if (schedule != null && !schedule.isEmpty()) {
-                channelInfo = schedule;
+                epgSchedule = schedule;
                 showEpg();
-                descLabel.setText(formatDay(cacheDelay * 1000L));
+                descLabel.setText(formatDay(epgDay * 1000L));
                 descLabel.setVisibility(View.VISIBLE);
             }
         }
@@ -9299,7 +9299,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Request 1 acts only on API 29 and later, once overlay permission is granted and the
         // loading panel is visible (0 is View.VISIBLE).
         if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && loadingPanel.getVisibility() == 0) {
-            stepSettingValue(channelList2, 1);
+            stepSettingValue(settingsList, 1);
         }
         // resultCode -1 is RESULT_OK, so the extras are read only for a successful result.
         if (requestCode == 123 && resultCode == -1) {
@@ -9444,8 +9444,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.iconView = (ImageView) findViewById(R.id.iconView);
         this.infoText = (TextView) findViewById(R.id.infoText);
         this.descLabel = (TextView) findViewById(R.id.descLabel);
-        this.channelList2 = (ListView) findViewById(R.id.channelList2);
-        if (ffrwMode.equals("0")) {
+        this.settingsList = (ListView) findViewById(R.id.channelList2);
+        if (lrButtonsInMenu.equals("0")) {
             this.channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
             this.channelRow = (LinearLayout) findViewById(R.id.channelRow2);
@@ -9469,7 +9469,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
         this.prevButtonRow = (LinearLayout) findViewById(R.id.prevButtonRow);
         this.guideText = (TextView) findViewById(R.id.guideText);
-        this.bottomBar6 = (LinearLayout) findViewById(R.id.bottomBar6);
+        this.settingsPanel = (LinearLayout) findViewById(R.id.bottomBar6);
         this.helpIcon = (ImageView) findViewById(R.id.helpIcon);
         this.contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
         this.bitrateLabel = (TextView) findViewById(R.id.bitrateLabel);
@@ -9490,7 +9490,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.epgProgressLabel = (TextView) findViewById(R.id.epgProgressLabel);
         this.descriptionView = (TextView) findViewById(R.id.descriptionView);
         this.contentPanel = (LinearLayout) findViewById(R.id.contentPanel);
-        this.layoutParams = this.contentPanel.getLayoutParams();
+        this.contentPanelParams = this.contentPanel.getLayoutParams();
         this.channelNumberView = (TextView) findViewById(R.id.channelNumberView);
         this.bottomBar = (LinearLayout) findViewById(R.id.bottomLayout);
         this.channelLabel = (TextView) findViewById(R.id.channelLabel);
@@ -9535,10 +9535,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.emptyView = findViewById(R.id.fullscreenOverlayEmptyView);
         this.overlayBottom = findViewById(R.id.keyOverlayBottom);
         this.dimView = findViewById(R.id.keyOverlayDim);
-        this.bottomBar4 = (LinearLayout) findViewById(R.id.bottomLayout4);
-        this.bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout3);
-        this.loadingBar2 = (ProgressBar) findViewById(R.id.loadingBar2);
-        this.bottomBar5 = (LinearLayout) findViewById(R.id.bottomLayout5);
+        this.volumeBar = (LinearLayout) findViewById(R.id.bottomLayout4);
+        this.volumeLevelRow = (LinearLayout) findViewById(R.id.bottomLayout3);
+        this.volumeLevelBar = (ProgressBar) findViewById(R.id.loadingBar2);
+        this.muteRow = (LinearLayout) findViewById(R.id.bottomLayout5);
         this.aspectView = (TextView) findViewById(R.id.aspectView);
         this.ageLabel = (TextView) findViewById(R.id.ageLabel);
         this.filterPanel = (LinearLayout) findViewById(R.id.columnV0);
@@ -9569,13 +9569,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // collect the modes that share the current resolution
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (this.currentMode.getPhysicalWidth() == this.displayModes[i].getPhysicalWidth() && this.currentMode.getPhysicalHeight() == this.displayModes[i].getPhysicalHeight()) {
-                            this.bufferList.add(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.modeIds.add(Integer.valueOf(this.displayModes[i].getModeId()));
                         }
                     }
                 }
                 // indexOf gives -1 if the current mode id was not collected. All three indexes
                 // start from the same value, so later comparisons see no change yet.
-                this.modeIndex = this.bufferList.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
+                this.modeIndex = this.modeIds.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
                 this.lastModeIndex = this.modeIndex;
                 this.initialModeIndex = this.modeIndex;
             } catch (IllegalStateException | NullPointerException e) {
@@ -9731,7 +9731,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (!App.menuButtonUsed) {
                             App.menuButtonUsed = true;
                             LocalStorage.putString("menuButton", "1");
-                            this.modeAdapter = new SettingsAdapter(this, this.displayModes, this.bufferList);
+                            this.settingsAdapter = new SettingsAdapter(this, this.displayModes, this.modeIds);
                         }
                         // Without the long-press option the key goes to super. With it, the key is
                         // tracked so a hold opens the settings menu.
@@ -9868,8 +9868,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // Called only for keys that onKeyDown tracked with startTracking. This focus set also
-        // admits bottomBar4.
-        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.bottomBar4.isFocused() || this.infoRow.isFocused()) {
+        // admits volumeBar.
+        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.volumeBar.isFocused() || this.infoRow.isFocused()) {
             switch (keyCode) {
                 case 21: {
                     int mode = playMode;
@@ -10036,7 +10036,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Runnable getUpdateRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+        return activity.progressTickRunnable;
     }
 
     /**
@@ -10063,7 +10063,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (!videoFrame.isFocused()
                 && !bottomOverlay.isFocused()
                 && !scrollView.isFocused()
-                && !bottomBar4.isFocused()
+                && !volumeBar.isFocused()
                 && !infoRow.isFocused()) {
             if (getCurrentFocus() != null
                     && getCurrentFocus().getParent() == channelRow
@@ -10092,7 +10092,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
                         collapseChannelMenu();
-                        hideHandler.removeCallbacks(channelRunnable);
+                        hideHandler.removeCallbacks(progressTickRunnable);
                     } else {
                         showExitConfirm();
                     }
@@ -10118,7 +10118,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         showControlsOverlay();
                     }
                     // Whichever panel was shown hides after 4 s.
-                    uiHandler.postDelayed(hideControlsTask2, 4000);
+                    uiHandler.postDelayed(controlsAutoHideTask, 4000);
                     return true;
                 case 20:
                     if (!isFirstKeyPress) {
@@ -10209,7 +10209,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (playMode == 2) {
                         cycleContinuousPlay();
                         showGroupPanel();
-                        uiHandler.postDelayed(hideControlsTask2, 4000);
+                        uiHandler.postDelayed(controlsAutoHideTask, 4000);
                     } else {
                         loadChannelData();
                     }
@@ -10266,7 +10266,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
                         collapseChannelMenu();
-                        hideHandler.removeCallbacks(channelRunnable);
+                        hideHandler.removeCallbacks(progressTickRunnable);
                     } else if (playMode == 2) {
                         if (player != null) {
                             player.seekTo(0L);
@@ -10360,7 +10360,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else if (playMode == 1) {
                 restoreChannelOverlay();
                 showControlsOverlay();
-                hideHandler.post(channelRunnable);
+                hideHandler.post(progressTickRunnable);
             } else {
                 playSelectedChannel();
             }
@@ -10385,8 +10385,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // otherwise the group panel is hidden.
         if (playMode == 2 && paused) {
             if (infoBar.getVisibility() == 0 || rootLayout.getVisibility() == 0) {
-                uiHandler.removeCallbacks(hideControlsTask2);
-                uiHandler.postDelayed(hideControlsTask2, 2000);
+                uiHandler.removeCallbacks(controlsAutoHideTask);
+                uiHandler.postDelayed(controlsAutoHideTask, 2000);
             } else {
                 hideGroupPanel();
             }
@@ -10403,7 +10403,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         accessibilityManager = (AccessibilityManager) getSystemService("accessibility");
         boolean enabled = accessibilityManager.isEnabled();
         if (enabled && loadingPanel.getVisibility() == 0) {
-            channelList2.announceForAccessibility("Settings");
+            settingsList.announceForAccessibility("Settings");
         }
     }
 
@@ -10419,14 +10419,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 + " " + this.getApplicationContext().getPackageName());
         analyticsTracker.setScreenName("Live");
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        hideHandler.post(loadRunnable);
+        hideHandler.post(startupEpgRunnable);
         // On SDK 29 and later without overlay permission, the stored autoStart flag is removed. A
         // visible settings list is refreshed so it shows the change.
         if (Util.SDK_INT >= 29 && !Settings.canDrawOverlays(App.applicationContext)
                 && LocalStorage.hasKey("autoStart")) {
             LocalStorage.remove("autoStart");
             if (loadingPanel.getVisibility() == 0) {
-                modeAdapter.notifyDataSetChanged();
+                settingsAdapter.notifyDataSetChanged();
             }
         }
         // TIME_TICK arrives once a minute and only reaches receivers registered at runtime. The
@@ -10462,10 +10462,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         overlayFrame.setVisibility(8);
         audioTrackLayout.setVisibility(8);
         categoryListView.setVisibility(8);
-        hideHandler.removeCallbacks(epgRunnable);
-        hideHandler.removeCallbacks(loadRunnable);
+        hideHandler.removeCallbacks(dismissOverlayTask);
+        hideHandler.removeCallbacks(startupEpgRunnable);
         uiHandler.removeCallbacks(autoHideTask);
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
         // The player is either hidden or released, never both.
         if (isWebViewVisible()) {
             hidePlayerView();
@@ -10525,11 +10525,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     public void retryStream() {
         Logger.logInfo("retryStream");
-        // Up to three retries, each counted only while controlsVisible2 is set. When it is clear,
+        // Up to three retries, each counted only while retryEnabled is set. When it is clear,
         // the call does nothing. Once three retries are used, the next call stops reloading and
         // shows the failure for the current viewMode.
         if (reloadAttempts < 3) {
-            if (controlsVisible2) {
+            if (retryEnabled) {
                 reloadAttempts++;
                 messageText.setText("Retrying " + reloadAttempts + "..");
                 if (player != null) {
@@ -10565,7 +10565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void dismissOverlay() {
         boolean focused = infoOverlay.hasFocus();
-        uiHandler.removeCallbacks(hideControlsTask2);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         hideHandler.removeCallbacks(epgRefreshRunnable);
         infoOverlay.setVisibility(View.GONE);
         bodyLayout.setVisibility(View.GONE);
@@ -10596,7 +10596,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * row focused.
      */
     private void showGroupPanel() {
-        uiHandler.removeCallbacks(hideControlsTask2);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         infoOverlay.setVisibility(View.GONE);
         bottomBar2.setVisibility(View.GONE);
         clockLabel2.setText(chName);
@@ -10653,7 +10653,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * EPG, and the channel's own URL and id as the archive source.
      */
     private void loadStartOffset() {
-        Object start = epgMap2 != null ? epgMap2.get("start1") : null;
+        Object start = nowNextEpg != null ? nowNextEpg.get("start1") : null;
         baseEpochSec = start != null ? Long.parseLong(String.valueOf(start)) : 0L;
         epgChUrl = channelUrl;
         channelId = channelNr;
@@ -10739,7 +10739,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetErrorState() {
         reloadAttempts = 0;
-        controlsVisible2 = false;
+        retryEnabled = false;
     }
 
     private void mcsScheduleSeek(long targetMs) {
@@ -10803,8 +10803,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         bottomBar2.setVisibility(View.GONE);
         clockLabel2.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
 
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
     /**
@@ -10819,8 +10819,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         archivePosition = 0L;   // the shown offset starts again with the next step, as after seekBy
         // The archive's 1 s elapsed tick stopped while scrubbing (updateProgressDisplay).
         if (playMode == 1) updateProgressDisplay();
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
     static void setChannelId(FullscreenActivity activity, String key) {
@@ -10832,7 +10832,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void applyScheduleData(FullscreenActivity activity, Map schedule) {
-        activity.channelInfo = schedule;
+        activity.epgSchedule = schedule;
     }
 
     static void refreshGroupView(FullscreenActivity activity) {
@@ -10860,7 +10860,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     static void loadChannelsSync(FullscreenActivity activity) {
         activity.loadArchiveEpg();
-        activity.channelInfo = activity.epgData;
+        activity.epgSchedule = activity.epgData;
     }
 
     static String getChannelNr(FullscreenActivity activity) {
@@ -10868,7 +10868,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setChannelMap(FullscreenActivity activity, Map epg) {
-        activity.epgMap2 = epg;
+        activity.nowNextEpg = epg;
     }
 
     /**
@@ -11285,7 +11285,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Runnable getAutoHideRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+        return activity.progressTickRunnable;
     }
 
     static ProgressBar getLoadingView(FullscreenActivity activity) {
@@ -11316,7 +11316,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Tracks getCurrentTracks(FullscreenActivity activity) {
-        return activity.settingsStore;
+        return activity.currentTracks;
     }
 
     static void applyTrackSelection(FullscreenActivity activity, Tracks tracks) {
@@ -11329,7 +11329,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * READY of a video (mode 2): title, seek-bar range and position; the position update repeats
-     * every second (channelRunnable) and keeps the resume point.
+     * every second (progressTickRunnable) and keeps the resume point.
      */
     static void invokeUpdateControls(FullscreenActivity activity) {
         activity.refreshControls();
@@ -11364,7 +11364,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setRetryEnabled(FullscreenActivity activity, boolean enabled) {
-        activity.controlsVisible2 = enabled;
+        activity.retryEnabled = enabled;
     }
 
     static int getRetryCount(FullscreenActivity activity) {
@@ -11411,10 +11411,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * The fallback index wraps inside 1..columnWidths.length.
+     * The fallback index wraps inside 1..formatOrder.length.
      */
     static void setFallbackIndex(FullscreenActivity activity, int index) {
-        int count = activity.columnWidths.length;
+        int count = activity.formatOrder.length;
         activity.streamTypeIndex = ((index - 1) % count + count) % count + 1;
     }
 
@@ -11428,7 +11428,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             activity.moveChannelIndex(1);
         } else {
             activity.uiHandler.removeCallbacks(activity.hideControlsTask);
-            activity.uiHandler.removeCallbacks(activity.epgRunnable);
+            activity.uiHandler.removeCallbacks(activity.dismissOverlayTask);
             activity.uiHandler.removeCallbacks(activity.hideControlsRunnable);
             activity.showGroupPanel();
             activity.playButton.setImageResource(2131231029);
@@ -11466,7 +11466,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     static void applyChannelInfo(FullscreenActivity activity, int state, String name) {
         activity.runOnUiThread(() -> {
-            activity.isControlsVisible = state == 1;
+            activity.webPlaying = state == 1;
             activity.playButton.setImageResource(state == 1 ? 2131231028 : 2131231029);
         });
     }
@@ -11761,9 +11761,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             } else {
                 if (errorCode >= 3001 && errorCode <= 3004) {   //parsing errors
                     setRetryEnabled(FullscreenActivity.this, false);
-                    // Retries are capped at columnWidths.length. Once the cap is reached, the
+                    // Retries are capped at formatOrder.length. Once the cap is reached, the
                     // fallback index stays where it is until a ready state resets the count.
-                    if (getRetryCount(FullscreenActivity.this) < columnWidths.length) {
+                    if (getRetryCount(FullscreenActivity.this) < formatOrder.length) {
                         setFormatRetries(FullscreenActivity.this, getRetryCount(FullscreenActivity.this) + 1);
                         setFallbackIndex(FullscreenActivity.this, getStateCode(FullscreenActivity.this) - 1);
                     }

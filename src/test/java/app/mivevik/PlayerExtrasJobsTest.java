@@ -138,12 +138,12 @@ public class PlayerExtrasJobsTest {
         FullscreenActivity.subtitleTrack = null;
         build(a, tracks);
         assertEquals(List.of("DE"), labels(a, "audioTrackList"));
-        assertEquals(List.of("EN", "[CC]"), labels(a, "favouriteItems"));
+        assertEquals(List.of("EN", "[CC]"), labels(a, "subtitleTrackList"));
         assertEquals("3-3-1-0", FullscreenActivity.subtitleTrack);
 
         captions(false);
         build(a, tracks);
-        assertEquals(List.of("EN"), labels(a, "favouriteItems"));
+        assertEquals(List.of("EN"), labels(a, "subtitleTrackList"));
         assertNull(FullscreenActivity.subtitleTrack);
 
         FullscreenActivity.subtitleTrack = "3-3-0-0";
@@ -237,23 +237,23 @@ public class PlayerExtrasJobsTest {
         assertEquals("5", LocalStorage.getString("currentVolume"));
         assertEquals(0.05f, screen.player().getVolume(), 0.001f);
         assertTrue(screen.dump(), screen.dump().contains("loadingBar2 [progress]: 5/100"));
-        assertEquals(View.GONE, view("bottomBar5").getVisibility());
+        assertEquals(View.GONE, view("muteRow").getVisibility());
         screen.key("DPAD_DOWN");
         assertEquals("0", LocalStorage.getString("currentVolume"));
         assertEquals(0f, screen.player().getVolume(), 0.001f);
-        assertEquals(View.VISIBLE, view("bottomBar5").getVisibility());
+        assertEquals(View.VISIBLE, view("muteRow").getVisibility());
         screen.key("MEDIA_FAST_FORWARD").key("DPAD_UP");
         assertEquals("10", LocalStorage.getString("currentVolume"));
-        assertEquals(View.GONE, view("bottomBar5").getVisibility());
+        assertEquals(View.GONE, view("muteRow").getVisibility());
         screen.key("MEDIA_REWIND");
         assertEquals("5", LocalStorage.getString("currentVolume"));
         screen.advance(1600).waitIdle();
-        assertEquals(View.GONE, view("bottomBar4").getVisibility());
+        assertEquals(View.GONE, view("volumeBar").getVisibility());
         screen.key("DPAD_CENTER").key("BACK");   // the list leaves the level row alone
         setField("seekKeyMode", "1");   // FF/REW as volume keys (nothing stores the mode)
         screen.key("MEDIA_FAST_FORWARD");
         assertEquals("10", LocalStorage.getString("currentVolume"));
-        assertEquals(View.VISIBLE, view("bottomLayout").getVisibility());
+        assertEquals(View.VISIBLE, view("volumeLevelRow").getVisibility());
     }
 
     /** Z cycles Letterbox/Fullscreen/Zoom per channel (stored "ar-<chNr>"); the channel's mode comes back when it plays again. */
@@ -302,7 +302,7 @@ public class PlayerExtrasJobsTest {
                 mode.newInstance(71, w, h, 50f), mode.newInstance(72, w, h, 24f), mode.newInstance(73, w * 2, h * 2, 60f));
         screen.activity().recreate();
         screen.waitIdle();
-        assertEquals(field("bufferList") + " " + screen.activity(), 71, preferredMode());
+        assertEquals(field("modeIds") + " " + screen.activity(), 71, preferredMode());
 
         screen.key("PROG_BLUE");
         for (int i = 0; i < 6; i++) screen.key("DPAD_DOWN");
@@ -361,7 +361,7 @@ public class PlayerExtrasJobsTest {
         screen.waitIdle();
         assertEquals("Big Buck Bunny - Blender", text("clockLabel2"));
         assertEquals("HD720", text("hintLabel"));
-        assertEquals(true, field("isControlsVisible"));
+        assertEquals(true, field("webPlaying"));
         screen.key("MEDIA_PAUSE");
         assertEquals("javascript:window.postMessage({\"action\":\"pause\"}, '*');", shadow.getLastEvaluatedJavascript());
         screen.key("DPAD_DOWN:long");
