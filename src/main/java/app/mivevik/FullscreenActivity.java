@@ -176,7 +176,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private static final String INTENT_IDENTIFIER = "android.intent.action.VIEW";
     private static final String DATA_TYPE_VIDEO = "video/*";
     /**
-     * Holds the value 2 when infoBar is used in place of controlsLayout2 and bodyLayout.
+     * Holds the value 2 when videoControls is used in place of infoOverlay and descriptionPanel.
      */
     /**
      * Play mode
@@ -225,7 +225,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String chPar;
     private LinearLayout contentPanel;
     private LinearLayout searchBar;
-    private TextView inputHint;
+    private TextView channelInfoDescription;
     /**
      * Previous reading used by updatePlaybackRefreshRate. Readings below 24 are treated as 0
      * there.
@@ -238,15 +238,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private int refreshRateChecks;
     private ViewGroup.LayoutParams contentPanelParams;
-    private TextView searchLabel;
+    private TextView macLockLabel;
     private Map programInfo = new HashMap();
-    private ScrollView channelScroll;
+    private ScrollView channelInfoScroll;
     private String chUdp;
     private TextView channelNumberView;
-    private EditText searchInput;
-    private RelativeLayout loadingPanel;
+    private EditText macLockInput;
+    private RelativeLayout settingsPanel;
     private String channelLogo;
-    private LinearLayout bottomBar;
+    private LinearLayout favouriteMarker;
     private TextWatcher pinTextWatcher;
     private TextView statusText;
     private String channelLogoSmall;
@@ -277,7 +277,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView elapsedView;
     private Map epgData;
     private ListView channelList;
-    private LinearLayout categoryPanel2;
+    private LinearLayout groupListHeader;
     private String channelId;
     private AccessibilityManager accessibilityManager;
     private PlayerView playerView;
@@ -287,7 +287,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * List adapter
      */
     private ChannelAdapter channelAdapter;
-    private LinearLayout controlsBar;
+    private LinearLayout epgHeader;
     private NetworkMonitor networkMonitor;
     private String epgChName;
     // Main player
@@ -298,29 +298,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private LinearLayout prevButtonRow;
     private String epgChPos;
     private DefaultTrackSelector trackSelector;
-    private RelativeLayout infoBar;
+    private RelativeLayout videoControls;
     private String archiveChPos;
     private GroupAdapter streamAdapter;
     private LinearLayout categoryLayout;
     private String currentLogo;
     private boolean initialized;
-    private RelativeLayout bottomBar2;
+    private RelativeLayout compactProgressPanel;
     private ListView epgList;
     private String currentUrl;
-    private TextView guideText;
+    private TextView listHint;
     private RelativeLayout infoRow;
     private EpgAdapter epgAdapter;
     private String epgChUrl;
     private LinearLayout bottomRow;
     private LinearLayout channelRow;
     private String lastGroup;
-    private LinearLayout bottomPanel;
+    private LinearLayout compactProgressRow;
     private EditText searchField;
     private String lastGroup2;
     private Runnable searchRunnable;
     private ImageButton prevButton;
     private String epgChLogo;
-    private TextView channelNumberText;
+    private TextView noResultsLabel;
     private int previousRecentChannel;
     private boolean queueMenuImmersive;
     private int previousIndex;
@@ -338,24 +338,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private ImageButton continuousPlayButton;
     private int channelCount;
     private String statusText2;
-    private ListView categoryListView;
+    private ListView displayModeList;
     private ImageButton backButton;
     private ListView recordingsList;
-    private FlexboxLayout tagsLayout;
+    private FlexboxLayout scrubPositionPanel;
     private String expectedPin;
     private SeekBar seekBar;
     private Integer pinChannel;
-    private SeekBar brightnessBar;
+    private SeekBar compactSeekBar;
     private int bufferSizeMs;
     private TextClock clock;
     private LinearLayout audioTrackLayout;
     private TextView channelNumber;
-    private ListView detailList;
+    private ListView trackList;
     private int modeIndex2;
     private int trackIndex;
     private int listTop;
     private String firstPin;
-    private TextView clockLabel2;
+    private TextView videoTitleLabel;
     private int focusIndex;
     private String favId;
     private int groupStartIndex;
@@ -376,12 +376,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String favPos;
     private TextView errorLabel;
     private View emptyView;
-    private RelativeLayout rootLayout;
+    private RelativeLayout listPanel;
     private TextView secondaryLabel;
     private View overlayBottom;
     private String channelNr;
     private String archiveStreamUrl;
-    private LinearLayout channelsPanel;
+    private LinearLayout channelListHeader;
     private TextView seekTime;
     private View dimView;
     private String chName;
@@ -418,48 +418,48 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView aspectView;
     private TextView infoText;
     private TextView errorView;
-    private TextView ageLabel;
+    private TextView exitConfirmLabel;
     private String currentProgramName;
     private Display display;
     private WebView webView;
-    private TextView descLabel;
+    private TextView epgDayLabel;
     private View dimView2;
     private ProgressBar volumeLevelBar;
     private int programStart;
     private DisplayManager displayManager;
     private RelativeLayout infoOverlay;
     private View overlayView;
-    private LinearLayout settingsPanel;
+    private LinearLayout channelInfoPanel;
     private int programEnd;
     private CaptioningManager captioningManager;
     private RelativeLayout bottomOverlay;
     private TextView messageView;
     private Map cache;
-    private ImageView helpIcon;
+    private ImageView channelInfoLogo;
     private String logo;
     private String programDescription;
     private Display.Mode[] displayModes;
-    private LinearLayout bodyLayout;
+    private LinearLayout descriptionPanel;
     private TextView statusView;
     private LinearLayout contentLayout;
     private String logoSmall;
     private int programDuration;
-    private ScrollView scrollView;
-    private LinearLayout filterPanel;
-    private ProgressBar helpProgress;
+    private ScrollView descriptionScroll;
+    private LinearLayout parentalPinPanel;
+    private ProgressBar channelInfoProgress;
     private String channelArchiveDays;
     private int minutesLeft;
     private Display.Mode currentMode;
     private String userAgent;
     private TextView epgProgressLabel;
-    private LinearLayout filterRow;
-    private TextView bitrateLabel;
+    private LinearLayout parentalPinRow;
+    private TextView channelInfoNow;
     private String selectedChNr;
     // Seek step in seconds; the key handlers set 10 or 60 before each seek.
     private int seekStepSeconds = 10;
     private TextView descriptionView;
-    private EditText filterField;
-    private TextView channelNameText;
+    private EditText parentalPinField;
+    private TextView channelInfoNext;
     private String chPos;
     /**
      * Kept so clearPinInput and showPinEntry can remove the watcher before another is added.
@@ -468,11 +468,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Display.Mode newMode;
     private TextView bufferLabel;
     private String chUrl;
-    private TextView epgText;
+    private TextView channelInfoNowTime;
     private ProgressBar progressBar;
-    private RelativeLayout searchPanel;
+    private RelativeLayout macLockPanel;
     private Map nowNextEpg;
-    private TextView durationText2;
+    private TextView channelInfoNextTime;
     private String selectedChName;
     private boolean isPaused;
     private boolean paused = false;
@@ -1028,10 +1028,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The animated setProgress(int, boolean) overload only exists from API 24.
         if (App.sdkVersion >= 24) {
             seekBar.setProgress(posvalue, true);
-            brightnessBar.setProgress(posvalue, true);
+            compactSeekBar.setProgress(posvalue, true);
         } else {
             seekBar.setProgress(posvalue);
-            brightnessBar.setProgress(posvalue);
+            compactSeekBar.setProgress(posvalue);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getProgramTitleView(FullscreenActivity activity) {
-        return activity.searchLabel;
+        return activity.macLockLabel;
     }
 
     static TextView getStatusText(FullscreenActivity activity) {
@@ -1153,16 +1153,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         - java.util.concurrent.TimeUnit.MINUTES.toSeconds(java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(remainMs))
         ).replaceAll("^0:", "");
 
-        if (tagsLayout.getVisibility() != 0) {
-            tagsLayout.setVisibility(0);
+        if (scrubPositionPanel.getVisibility() != 0) {
+            scrubPositionPanel.setVisibility(0);
         }
         int posvalue = (int) Math.floor(((float) (totalMs - remainMs) / (float) totalMs) * (float) maxProgress);
         if (App.sdkVersion >= 24) {
             seekBar.setProgress(posvalue, true);
-            brightnessBar.setProgress(posvalue, true);
+            compactSeekBar.setProgress(posvalue, true);
         } else {
             seekBar.setProgress(posvalue);
-            brightnessBar.setProgress(posvalue);
+            compactSeekBar.setProgress(posvalue);
         }
         durationLabel.setText(startTime);
         durationText.setText(startTime);
@@ -1364,7 +1364,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static ListView getDetailListView(FullscreenActivity activity) {
-        return activity.detailList;
+        return activity.trackList;
     }
 
     static String getUserAgent(FullscreenActivity activity) {
@@ -1372,7 +1372,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static RelativeLayout getLoadingPanel(FullscreenActivity activity) {
-        return activity.infoBar;
+        return activity.videoControls;
     }
 
     static void setReloading(FullscreenActivity activity, boolean reloading) {
@@ -1400,7 +1400,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private String getChannelNameAt(Integer position) {
-        return ((ChannelItem) detailList.getAdapter().getItem(position)).getName();
+        return ((ChannelItem) trackList.getAdapter().getItem(position)).getName();
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchActive = false;
         searchField.setText("");
         searchField.setVisibility(8);
-        channelNumberText.setVisibility(8);
+        noResultsLabel.setVisibility(8);
         if (inFavourites) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
@@ -1509,7 +1509,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static LinearLayout getInfoBar(FullscreenActivity activity) {
-        return activity.bottomPanel;
+        return activity.compactProgressRow;
     }
 
     static void setEpgVisible(FullscreenActivity activity, boolean visible) {
@@ -1666,7 +1666,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchActive = true;
         channelRow.setVisibility(View.GONE);
         searchField.setVisibility(View.VISIBLE);
-        rootLayout.announceForAccessibility("Search");
+        listPanel.announceForAccessibility("Search");
         controlsLayout.setVisibility(View.GONE);
         logoView.setBackgroundResource(2131231032);
         titleView.setText("Search");
@@ -1834,7 +1834,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getEmptyLabel(FullscreenActivity activity) {
-        return activity.channelNumberText;
+        return activity.noResultsLabel;
     }
 
     /**
@@ -1879,13 +1879,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Remove views
              */
 
-            bottomBar2.setVisibility(View.GONE);
-            // viewMode 2 uses infoBar; every other mode uses controlsLayout2 and bodyLayout.
+            compactProgressPanel.setVisibility(View.GONE);
+            // viewMode 2 uses videoControls; every other mode uses infoOverlay and descriptionPanel.
             if (playMode == 2) {
-                infoBar.setVisibility(View.GONE);
+                videoControls.setVisibility(View.GONE);
             } else {
                 infoOverlay.setVisibility(View.GONE);
-                bodyLayout.setVisibility(View.GONE);
+                descriptionPanel.setVisibility(View.GONE);
             }
 
             // volumeBar is only touched when there are groups.
@@ -1899,15 +1899,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             if (searchActive) {
                 searchField.setVisibility(View.GONE);
-                channelNumberText.setVisibility(View.GONE);
+                noResultsLabel.setVisibility(View.GONE);
             }
 
             /**********************
              * Show EPG
              */
 
-            rootLayout.setVisibility(View.VISIBLE);
-            channelsPanel.setVisibility(View.GONE);
+            listPanel.setVisibility(View.VISIBLE);
+            channelListHeader.setVisibility(View.GONE);
             muteRow.setVisibility(View.VISIBLE);
 
             /**********************
@@ -2037,8 +2037,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             }
 
-            // controlsBar is shown whether or not there is an archive.
-            this.controlsBar.setVisibility(View.VISIBLE);
+            // epgHeader is shown whether or not there is an archive.
+            this.epgHeader.setVisibility(View.VISIBLE);
 
             /**********************
              * Put the focus on the current time program
@@ -2658,7 +2658,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgTitleLabel;
     }
 
-    // Title of the selected EPG row (its marquee); descLabel is the day label of the EPG header.
+    // Title of the selected EPG row (its marquee); epgDayLabel is the day label of the EPG header.
     private TextView epgTitleLabel;
 
     static Runnable getMarqueeRunnable(FullscreenActivity activity) {
@@ -2666,7 +2666,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getInfoLabel(FullscreenActivity activity) {
-        return activity.guideText;
+        return activity.listHint;
     }
     private void resumePlayback() {
         // When neither branch applies, return before touching timers or the button icon.
@@ -2721,15 +2721,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         audioTrackLayout.announceForAccessibility("Audio");
 
         final TrackAdapter trackAdapter = new TrackAdapter(audioTrackList, this.subtitleTrackList);
-        this.detailList.setAdapter(trackAdapter);
+        this.trackList.setAdapter(trackAdapter);
         // With one audio track and no subtitles there is nothing to choose, so the list gets an
         // empty selector and no preselection.
         if (audioTrackList.size() <= 1 && this.subtitleTrackList.size() < 1) {
-            this.detailList.setSelector(new StateListDrawable());
+            this.trackList.setSelector(new StateListDrawable());
         } else {
             loadAudioTrackPref();
             updateSubtitleLang();
-            this.detailList.setSelector(R.drawable.group_list_selector);
+            this.trackList.setSelector(R.drawable.group_list_selector);
             if (audioTrack != null) {
                 for (int i = 0; i < audioTrackList.size(); i++) {
                     if (audioTrack.equals(((ChannelItem) audioTrackList.get(i)).getName())) {
@@ -2758,13 +2758,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
             // subtitle choice (type 3).
             if (trackMenuType == 3) {
-                this.detailList.setSelection(subtitleIndex + 2);
+                this.trackList.setSelection(subtitleIndex + 2);
             } else {
-                this.detailList.setSelection(audioIndex + 1);
+                this.trackList.setSelection(audioIndex + 1);
             }
         }
-        this.detailList.requestFocus();
-        this.detailList.setOnKeyListener(new View.OnKeyListener() {
+        this.trackList.requestFocus();
+        this.trackList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Up/down, X, Enter, Escape, numpad Enter, mute, centre and volume keys return
@@ -2842,7 +2842,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        this.detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int sel, long j) {
                 int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this, sel));
@@ -2911,7 +2911,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void loadEpgForChannel() {
-        scrollView.scrollTo(0, 0);
+        descriptionScroll.scrollTo(0, 0);
         // "ext" and "avi" mark channels with no guide data; applyChannelData stores "ext" when a
         // channel has no number.
         if (channelNr == null || channelNr.equals("ext") || channelNr.equals("avi")) {
@@ -2939,7 +2939,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateCurrentProgram() {
-        scrollView.scrollTo(0, 0);
+        descriptionScroll.scrollTo(0, 0);
         System.currentTimeMillis();
         if (epgData != null && !epgData.isEmpty()) {
             Object objQ6 = epgData.get("epg");
@@ -3139,11 +3139,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // with the bar hidden.
             if (favPos != null) {
                 channelNumberView.setText(favPos);
-                bottomBar.setVisibility(View.VISIBLE);
+                favouriteMarker.setVisibility(View.VISIBLE);
 
             } else {
                 channelNumberView.setText(channelPos);
-                bottomBar.setVisibility(View.GONE);
+                favouriteMarker.setVisibility(View.GONE);
 
             }
 
@@ -3200,7 +3200,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         playMode = 0;
         uiHandler.removeCallbacks(hideRunnable);
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
     }
 
     private void loadEpgArchive() {
@@ -3226,11 +3226,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void updateCurrentChannelInfo() {
         if (archiveChPos != null) {
             channelNumberView.setText(archiveChPos);
-            bottomBar.setVisibility(View.VISIBLE);
+            favouriteMarker.setVisibility(View.VISIBLE);
 
         } else {
             channelNumberView.setText(epgChPos);
-            bottomBar.setVisibility(View.GONE);
+            favouriteMarker.setVisibility(View.GONE);
         }
 
         channelLabel.setText(epgChName);
@@ -3446,7 +3446,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startPlayer();
         // The spinner is shown only when neither the info overlay nor the bottom bar is up. The
         // status text is set in every case.
-        if (infoOverlay.getVisibility() == View.GONE && bottomBar2.getVisibility() == View.GONE &&
+        if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE &&
                 loadingBar.getVisibility() == View.GONE) {
             loadingBar.setVisibility(View.VISIBLE);
         }
@@ -3771,13 +3771,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void clearProgramInfo() {
         epgProgressLabel.setText("");
         descriptionView.setText("");
-        inputHint.setText("");
+        channelInfoDescription.setText("");
         bufferLabel.setText("");
-        epgText.setText("");
-        helpProgress.setProgress(0);
-        helpProgress.setVisibility(View.GONE);
+        channelInfoNowTime.setText("");
+        channelInfoProgress.setProgress(0);
+        channelInfoProgress.setVisibility(View.GONE);
         // Color 0 is fully transparent, which clears the program color strip.
-        helpIcon.setBackgroundColor(0);
+        channelInfoLogo.setBackgroundColor(0);
     }
 
     private Map getEntry(Integer index) {
@@ -3788,7 +3788,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // This resets epgPosition as well, unlike hideEpgAndRestoreGroup.
         playMode = 0;
         epgDayOffset = 0;
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
         showChannels();
     }
 
@@ -3807,8 +3807,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // a stopped state.
         if (mode != 2 && mode != 3 || keepPlayer) {
             // The player info is shown only when no other panel or overlay is visible.
-            if (bottomBar2.getVisibility() != View.VISIBLE && rootLayout.getVisibility() != View.VISIBLE
-                    && loadingPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
+            if (compactProgressPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE
+                    && settingsPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
                 showVideoControls();
             }
             resetPlaybackViews();
@@ -3831,7 +3831,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         errorLabel.setText("");
         secondaryLabel.setText("");
         seekBar.setProgress(0);
-        brightnessBar.setProgress(0);
+        compactSeekBar.setProgress(0);
         getResolutionView(this).setText("");
         getResolutionView(this).setVisibility(View.GONE);
         pendingSeekMs = 0;
@@ -3839,7 +3839,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void hideProgramInfo() {
-        settingsPanel.setVisibility(View.GONE);
+        channelInfoPanel.setVisibility(View.GONE);
         focusControls();
         epgLoaded = false;
         clearProgramInfo();
@@ -3851,7 +3851,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void hideEpgAndRestoreGroup() {
         playMode = 0;
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
         seekHandler.removeCallbacks(controlsAutoHideTask);
         uiHandler.removeCallbacks(hideRunnable);
         // Index 1 of groupHistory is the group to return to. With fewer than two entries, the
@@ -3911,10 +3911,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void showControls() {
-        settingsPanel.setVisibility(View.VISIBLE);
+        channelInfoPanel.setVisibility(View.VISIBLE);
         epgLoaded = true;
-        channelScroll.requestFocus();
-        channelScroll.setOnKeyListener(new View.OnKeyListener() {
+        channelInfoScroll.requestFocus();
+        channelInfoScroll.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -3999,7 +3999,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // Closes the channel-info panel and gives the focus back to the channel list.
     static void hideSettingsOverlay(FullscreenActivity activity) {
-        activity.settingsPanel.setVisibility(View.GONE);
+        activity.channelInfoPanel.setVisibility(View.GONE);
         activity.channelList.requestFocus();
     }
 
@@ -4030,20 +4030,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void showEmptyEpg() {
         if (channelLogoSmall != null && !channelLogoSmall.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
-            Glide.with(App.applicationContext).load(channelLogoSmall).into(helpIcon);
+            channelInfoLogo.setVisibility(View.VISIBLE);
+            Glide.with(App.applicationContext).load(channelLogoSmall).into(channelInfoLogo);
         } else if (channelLogo != null && !channelLogo.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
-            Glide.with(App.applicationContext).load(channelLogo).into(helpIcon);
+            channelInfoLogo.setVisibility(View.VISIBLE);
+            Glide.with(App.applicationContext).load(channelLogo).into(channelInfoLogo);
         } else {
-            helpIcon.setVisibility(View.GONE);
+            channelInfoLogo.setVisibility(View.GONE);
         }
-        bitrateLabel.setText(selectedChName);
-        epgText.setText("");
-        helpProgress.setVisibility(View.GONE);
-        channelNameText.setText("");
-        durationText2.setText("");
-        inputHint.setText("");
+        channelInfoNow.setText(selectedChName);
+        channelInfoNowTime.setText("");
+        channelInfoProgress.setVisibility(View.GONE);
+        channelInfoNext.setText("");
+        channelInfoNextTime.setText("");
+        channelInfoDescription.setText("");
         showControls();
     }
 
@@ -4094,7 +4094,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             showEmptyEpg();
             return;
         }
-        channelScroll.scrollTo(0, 0);
+        channelInfoScroll.scrollTo(0, 0);
 
         Map currentPrograms = LocalEpgCache.currentPrograms;
 
@@ -4115,7 +4115,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showMacLock() {
         analyticsTracker.send(
                 new HitBuilders.EventBuilder().setCategory("Launch").setAction("Lock MAC").build());
-        searchPanel.setVisibility(View.VISIBLE);
+        macLockPanel.setVisibility(View.VISIBLE);
 
         int dialogId;
         if (LocalStorage.hasKey("uuid")) {
@@ -4125,16 +4125,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             dialogId = R.string.pin_dialog_default;
         }
 
-        searchLabel.setText(dialogId);
+        macLockLabel.setText(dialogId);
 
-        ViewGroup.LayoutParams layoutParams = searchPanel.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = macLockPanel.getLayoutParams();
         layoutParams.height = settingsList.getHeight();
         layoutParams.width = settingsList.getWidth();
-        searchPanel.setLayoutParams(layoutParams);
+        macLockPanel.setLayoutParams(layoutParams);
 
-        searchInput.requestFocus();
+        macLockInput.requestFocus();
 
-        searchInput.setOnKeyListener(new View.OnKeyListener() {
+        macLockInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -4212,8 +4212,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         };
 
-        searchInput.addTextChangedListener(pinTextWatcher);
-        searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        macLockInput.addTextChangedListener(pinTextWatcher);
+        macLockInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
@@ -4229,7 +4229,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static EditText getSearchInput(FullscreenActivity activity) {
-        return activity.searchInput;
+        return activity.macLockInput;
     }
 
     static int getLastErrorCode(FullscreenActivity activity) {
@@ -4249,7 +4249,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getPinLabel(FullscreenActivity activity) {
-        return activity.searchLabel;
+        return activity.macLockLabel;
     }
 
     static AsyncTask getPinTask(FullscreenActivity activity) {
@@ -4300,7 +4300,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static ListView getTimerList(FullscreenActivity activity) {
-        return activity.categoryListView;
+        return activity.displayModeList;
     }
 
     static void setSelectedView(FullscreenActivity activity, View v) {
@@ -4329,7 +4329,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             settingsAdapter = new SettingsAdapter(this, displayModes, modeIds);
         }
         settingsList.setAdapter(settingsAdapter);
-        loadingPanel.setVisibility(View.VISIBLE);
+        settingsPanel.setVisibility(View.VISIBLE);
         settingsList.requestFocus();
         settingsList.setSelection(0);
         settingsList.announceForAccessibility("Settings");
@@ -4380,8 +4380,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // The settings are read again as at the start (loadSettings: buffer size, zap type, LEFT/RIGHT mode,
     // continuous play, clock ...), and a playing stream restarts on a new player built with them.
     private void hideSettings() {
-        searchPanel.setVisibility(View.GONE);
-        loadingPanel.setVisibility(View.GONE);
+        macLockPanel.setVisibility(View.GONE);
+        settingsPanel.setVisibility(View.GONE);
         loadSettings();
         if (forceReload && player != null) {
             releasePlayerIfBuffering();
@@ -4400,27 +4400,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         if (iconsSmallHi.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load("https://iptv.tvservice.example/icons/hi/small/" + channelNr + ".png")
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else if (iconsSmall.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load("https://iptv.tvservice.example/icons/small/" + channelNr + ".png")
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else if (channelLogoSmall != null && !channelLogoSmall.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load(channelLogoSmall)
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else if (channelLogo != null && !channelLogo.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load(channelLogo)
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else {
-            helpIcon.setVisibility(View.GONE);
+            channelInfoLogo.setVisibility(View.GONE);
         }
 
         String epg1 = Objects.toString(nowNextEpg.get("epg1"), "");
@@ -4446,14 +4446,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int duration = (int) Math.ceil((stop2 - start2) / 60.0F);
 
         if (remaining > 0) {
-            helpProgress.setVisibility(View.VISIBLE);
+            channelInfoProgress.setVisibility(View.VISIBLE);
 
             int progress = fullDuration - remaining;
             float progressPercent = (float) progress / fullDuration;
             int percent = Math.round(progressPercent * 100);
-            helpProgress.setProgress(percent);
+            channelInfoProgress.setProgress(percent);
         } else {
-            helpProgress.setVisibility(View.GONE);
+            channelInfoProgress.setVisibility(View.GONE);
         }
 
         String timeRange = new SimpleDateFormat("HH:mm")
@@ -4469,30 +4469,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         .format(new Date(stop2 * 1000L)) + " / " +
                 (duration >= 0 ? duration : 0) + " min";
 
-        epgText.setText(timeRange);
-        durationText2.setText(timeRange2);
-        bitrateLabel.setText(epg1);
-        channelNameText.setText(epg2);
+        channelInfoNowTime.setText(timeRange);
+        channelInfoNextTime.setText(timeRange2);
+        channelInfoNow.setText(epg1);
+        channelInfoNext.setText(epg2);
 
         if (!description.isEmpty()) {
-            inputHint.setText(description);
+            channelInfoDescription.setText(description);
         } else {
-            inputHint.setText("");
+            channelInfoDescription.setText("");
         }
 
         showControls();
     }
 
     private Integer getChannelItemId(Integer index) {
-        return Long.valueOf(detailList.getAdapter().getItemId(index)).intValue();
+        return Long.valueOf(trackList.getAdapter().getItemId(index)).intValue();
     }
 
     private void resetPinDialog() {
         pinAttempts = 0;
         firstPin = "";
-        searchLabel.setText(R.string.pin_dialog_default);
-        searchInput.setText("");
-        searchPanel.setVisibility(View.GONE);
+        macLockLabel.setText(R.string.pin_dialog_default);
+        macLockInput.setText("");
+        macLockPanel.setVisibility(View.GONE);
         settingsList.requestFocus();
 
         try {
@@ -4510,8 +4510,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             Logger.logError(e);
         }
         skipReload = true;
-        searchInput.removeTextChangedListener(pinTextWatcher);
-        hideKeyboard(getApplicationContext(), searchInput);
+        macLockInput.removeTextChangedListener(pinTextWatcher);
+        hideKeyboard(getApplicationContext(), macLockInput);
         hideSystemUi();
     }
 
@@ -4573,7 +4573,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static ScrollView getChannelScroll(FullscreenActivity activity) {
-        return activity.channelScroll;
+        return activity.channelInfoScroll;
     }
 
     static void setFocusedView(FullscreenActivity activity, View v) {
@@ -4687,7 +4687,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static RelativeLayout getTopBar(FullscreenActivity activity) {
-        return activity.rootLayout;
+        return activity.listPanel;
     }
 
     static String getChannelPos(FullscreenActivity activity) {
@@ -4726,9 +4726,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             View lastRow = listView.getSelectedView();
             if (lastRow != null && lastRow.findViewById(R.id.statusText) != null) {
                 if (lastRow.findViewById(R.id.statusText).getVisibility() == View.VISIBLE) {
-                    guideText.setText(getText(R.string.press_ok_for_menu));
+                    listHint.setText(getText(R.string.press_ok_for_menu));
                 } else {
-                    guideText.setText(getText(R.string.loading_up_dash));
+                    listHint.setText(getText(R.string.loading_up_dash));
                 }
             }
         }
@@ -4772,17 +4772,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateTitleAndSeekBars() {
-        clockLabel2.setText(chName);
+        videoTitleLabel.setText(chName);
         // Both seek bars share maxProgress, so their ranges always match.
         seekBar.setMax(maxProgress);
-        brightnessBar.setMax(maxProgress);
+        compactSeekBar.setMax(maxProgress);
     }
 
     /**
      * The static accessors below let code outside this class read and change its private state.
      */
     static LinearLayout getChannelListLayout(FullscreenActivity activity) {
-        return activity.bodyLayout;
+        return activity.descriptionPanel;
     }
 
     static int getChannelIndex(FullscreenActivity activity) {
@@ -4923,7 +4923,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static ScrollView getChannelScroll2(FullscreenActivity activity) {
-        return activity.scrollView;
+        return activity.descriptionScroll;
     }
 
     static Runnable getHideVolumeTask(FullscreenActivity activity) {
@@ -4958,7 +4958,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // going below 1 (entry 0 is the group list) wraps to the last one.
         if (channelIndex > channelCount) channelIndex = 1;
         if (channelIndex < 1) channelIndex = channelCount;
-        rootLayout.setVisibility(View.GONE);
+        listPanel.setVisibility(View.GONE);
         channelNr = (String) getChannelEntry(channelIndex).get("chNr");
         channelUrl = (String) getChannelEntry(channelIndex).get("chUrl");
         chName = (String) getChannelEntry(channelIndex).get("chName");
@@ -5002,14 +5002,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // is open.
         hideHandler.removeCallbacks(hideRunnable);
         updateHandler.removeCallbacks(progressTickRunnable);
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         // In play mode 2 only the info bar is hidden. Other modes hide the controls and the body
         // instead.
         if (playMode == 2) {
-            infoBar.setVisibility(View.GONE);
+            videoControls.setVisibility(View.GONE);
         } else {
             infoOverlay.setVisibility(View.GONE);
-            bodyLayout.setVisibility(View.GONE);
+            descriptionPanel.setVisibility(View.GONE);
         }
         // volumeBar is hidden only when groups exist.
         if (volumePercent > 0) volumeBar.setVisibility(View.GONE);
@@ -5063,11 +5063,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
         muteRow.setVisibility(View.GONE);
-        channelsPanel.setVisibility(View.VISIBLE);
+        channelListHeader.setVisibility(View.VISIBLE);
         epgList.setVisibility(View.GONE);
         channelList.setVisibility(View.VISIBLE);
-        rootLayout.setVisibility(View.VISIBLE);
-        rootLayout.announceForAccessibility("Channels");
+        listPanel.setVisibility(View.VISIBLE);
+        listPanel.announceForAccessibility("Channels");
         archiveRow.setVisibility(View.VISIBLE);
         categoryPanel.setVisibility(View.VISIBLE);
         int targetIndex;
@@ -5647,7 +5647,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     static void prepareForPlayback(FullscreenActivity activity) {
         // The channel list and the group list close before the chosen channel plays.
         activity.hideChannelList();
-        activity.rootLayout.setVisibility(View.GONE);
+        activity.listPanel.setVisibility(View.GONE);
     }
 
     static void handleOptionsKey(FullscreenActivity activity) {
@@ -6629,14 +6629,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.expectedPin = expectedPin;
         this.pinChannel = prefDefault;
         loadingBar.setVisibility(8);
-        if (rootLayout.getVisibility() == View.VISIBLE) {
-            filterPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
+        if (listPanel.getVisibility() == View.VISIBLE) {
+            parentalPinPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
         } else {
-            filterPanel.setBackground(null);
+            parentalPinPanel.setBackground(null);
         }
-        filterPanel.setVisibility(View.VISIBLE);
-        filterField.requestFocus();
-        filterField.setOnKeyListener(new View.OnKeyListener() {
+        parentalPinPanel.setVisibility(View.VISIBLE);
+        parentalPinField.requestFocus();
+        parentalPinField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Close keys act on key-up. On key-down they fall through and return false.
@@ -6710,10 +6710,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         };
         // The watcher of an earlier showPinEntry is removed first, so only one stays attached.
-        filterField.removeTextChangedListener(this.pinEntryWatcher);
+        parentalPinField.removeTextChangedListener(this.pinEntryWatcher);
         this.pinEntryWatcher = watcher;
-        filterField.addTextChangedListener(watcher);
-        filterField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        parentalPinField.addTextChangedListener(watcher);
+        parentalPinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME_ACTION_PREVIOUS closes the panel locked. It returns false so the default
@@ -6739,9 +6739,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             hideHandler.removeCallbacks(epgRefreshRunnable);
             return;
         }
-        this.bodyLayout.setVisibility(View.VISIBLE);
-        this.scrollView.requestFocus();
-        this.scrollView.setOnKeyListener(new View.OnKeyListener() {
+        this.descriptionPanel.setVisibility(View.VISIBLE);
+        this.descriptionScroll.requestFocus();
+        this.descriptionScroll.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     // On key-up, close keys hide both layouts and cancel the pending hide. UP and
@@ -6810,7 +6810,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static EditText getSearchEdit(FullscreenActivity activity) {
-        return activity.filterField;
+        return activity.parentalPinField;
     }
 
     static String getEpgTitle(FullscreenActivity activity) {
@@ -6944,10 +6944,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (searchActive) {
             resetSearch();
         }
-        channelsPanel.setVisibility(View.GONE);
+        channelListHeader.setVisibility(View.GONE);
         channelList.setVisibility(View.GONE);
         categoryPanel.setVisibility(View.GONE);
-        categoryPanel2.setVisibility(View.VISIBLE);
+        groupListHeader.setVisibility(View.VISIBLE);
         categoryList.setVisibility(View.VISIBLE);
         categoryList.announceForAccessibility("Groups");
         this.streamAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
@@ -7031,18 +7031,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void clearPinInput() {
         // Cleared while the watcher is still attached. The watcher sees empty text and returns
         // early, and only then is it removed.
-        this.filterField.setText("");
-        this.filterPanel.setVisibility(8);
+        this.parentalPinField.setText("");
+        this.parentalPinPanel.setVisibility(8);
         isFirstKeyPress = false;
-        if (this.rootLayout.getVisibility() == 0) {
+        if (this.listPanel.getVisibility() == 0) {
             restoreFocus();
         } else {
             // With the list hidden, playback restarts from the first channel if nothing is loaded
             // yet.
             loadChannelsIfNeeded();
         }
-        this.filterField.removeTextChangedListener(pinEntryWatcher);
-        hideKeyboard(getApplicationContext(), this.filterField);
+        this.parentalPinField.removeTextChangedListener(pinEntryWatcher);
+        hideKeyboard(getApplicationContext(), this.parentalPinField);
         hideSystemUi();
     }
 
@@ -7051,12 +7051,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(epgRefreshRunnable);
         // The overlay opens only when neither the loading panel nor the list is showing. The key
         // listener is attached in every case.
-        if (loadingPanel.getVisibility() != View.VISIBLE && rootLayout.getVisibility() != View.VISIBLE) {
-            if (infoBar.getVisibility() == View.VISIBLE) {
-                infoBar.setVisibility(8);
+        if (settingsPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE) {
+            if (videoControls.getVisibility() == View.VISIBLE) {
+                videoControls.setVisibility(8);
             }
-            if (bottomBar2.getVisibility() == View.VISIBLE) {
-                bottomBar2.setVisibility(8);
+            if (compactProgressPanel.getVisibility() == View.VISIBLE) {
+                compactProgressPanel.setVisibility(8);
             }
             infoOverlay.setVisibility(0);
             bottomOverlay.requestFocus();
@@ -7116,8 +7116,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void showChannelList() {
         categoryList.setVisibility(View.GONE);
-        channelsPanel.setVisibility(View.VISIBLE);
-        categoryPanel2.setVisibility(View.GONE);
+        channelListHeader.setVisibility(View.VISIBLE);
+        groupListHeader.setVisibility(View.GONE);
         categoryPanel.setVisibility(View.VISIBLE);
         channelList.setVisibility(View.VISIBLE);
         channelList.announceForAccessibility("Channels");
@@ -7127,7 +7127,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadChannelsIfNeeded() {
         // Runs only with no channel ids, the list hidden and channels available. The channel index
         // restarts at 1, which is 1-based, and the group index restarts at 0.
-        if (this.recentChannels.size() == 0 && this.rootLayout.getVisibility() != View.VISIBLE && this.hasChannels) {
+        if (this.recentChannels.size() == 0 && this.listPanel.getVisibility() != View.VISIBLE && this.hasChannels) {
             this.channelIndex = 1;
             this.currentGroupIndex = 0;
             refreshCurrentChannel();
@@ -7157,7 +7157,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.epgProgressLabel.setText("");
         this.descriptionView.setText("");
         this.descriptionView.setVisibility(View.GONE);
-        this.bodyLayout.setVisibility(View.GONE);
+        this.descriptionPanel.setVisibility(View.GONE);
         this.detailLabel.setText("");
         this.playerLabel.setText("");
         this.authorLabel.setText("");
@@ -7186,7 +7186,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         youtubeTime = position;
         youtubeDuration = duration;
         if (!title.isEmpty()) {
-            clockLabel2.setText(author.isEmpty() ? title : title + " - " + author);
+            videoTitleLabel.setText(author.isEmpty() ? title : title + " - " + author);
         }
         if (!quality.isEmpty()) {
             hintLabel.setText(quality.toUpperCase());
@@ -7215,7 +7215,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             uiHandler.postDelayed(hideControlsTask, 2000);
         } else {
             // Controls appear only if the info bar is hidden and controls are not suppressed.
-            if (infoBar.getVisibility() != View.VISIBLE && !paused) {
+            if (videoControls.getVisibility() != View.VISIBLE && !paused) {
                 showVideoControls();
             }
             // Both handlers are cleared so neither queued task runs after pausing.
@@ -7307,7 +7307,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void hideChannelList() {
-        categoryListView.setVisibility(View.GONE);
+        displayModeList.setVisibility(View.GONE);
         focusControls();
     }
 
@@ -7426,14 +7426,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void showExitConfirm() {
         uiHandler.removeCallbacks(exitRunnable);
-        ageLabel.setVisibility(View.VISIBLE);
+        exitConfirmLabel.setVisibility(View.VISIBLE);
         uiHandler.postDelayed(exitRunnable, 3000);
         // a second press while the hint is shown exits
         if (exitConfirmShown) {
             uiHandler.removeCallbacks(exitRunnable);
             finish();
         }
-        else {ageLabel.announceForAccessibility("Confirm Exit");}
+        else {exitConfirmLabel.announceForAccessibility("Confirm Exit");}
         exitConfirmShown = true;
     }
 
@@ -7456,7 +7456,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(progressTickRunnable);
         uiHandler.removeCallbacks(hideControlsTask);
 
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
 
         previousIndex = channelIndex;
         channelIndex += index;
@@ -7539,7 +7539,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void hideConfirmExit() {
         uiHandler.removeCallbacks(exitRunnable);
-        ageLabel.setVisibility(View.GONE);
+        exitConfirmLabel.setVisibility(View.GONE);
         exitConfirmShown = false;
     }
 
@@ -8209,16 +8209,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Before a stream starts, the panels of the previous one close: viewMode 2 uses infoBar,
+     * Before a stream starts, the panels of the previous one close: viewMode 2 uses videoControls,
      * every other mode the controls overlay and its description panel.
      */
     private void hideInfoPanels() {
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         if (playMode == 2) {
-            infoBar.setVisibility(View.GONE);
+            videoControls.setVisibility(View.GONE);
         } else {
             infoOverlay.setVisibility(View.GONE);
-            bodyLayout.setVisibility(View.GONE);
+            descriptionPanel.setVisibility(View.GONE);
         }
     }
 
@@ -8336,7 +8336,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startPlayer();
         // The loading bar is shown only when both the controls and the bottom bar are hidden. The
         // message text is set in every case.
-        if (infoOverlay.getVisibility() == View.GONE && bottomBar2.getVisibility() == View.GONE) {
+        if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE) {
             if (loadingBar.getVisibility() == View.GONE)  loadingBar.setVisibility(View.VISIBLE);
         }
         messageText.setText(getResources().getText(2131886151));
@@ -8677,7 +8677,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (epgDayOffset == 0) {
             // back to today
             epgDay = 0L;
-            descLabel.setVisibility(View.GONE);
+            epgDayLabel.setVisibility(View.GONE);
             AsyncTask currentTask = epgTask;
             if (currentTask != null) {
                 currentTask.cancel(true);
@@ -8817,22 +8817,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void closeEpgPanel() {
         muteRow.setVisibility(View.GONE);
-        descLabel.setVisibility(View.GONE);
-        controlsBar.setVisibility(View.GONE);
+        epgDayLabel.setVisibility(View.GONE);
+        epgHeader.setVisibility(View.GONE);
         // The day arrows and the row hint that showEpg and the row selection put up.
         prevButtonRow.setVisibility(View.GONE);
         categoryLayout.setVisibility(View.GONE);
-        guideText.setText("");
+        listHint.setText("");
         // When the panel was opened from the channel list, closing returns to that list instead of
         // hiding the whole menu.
         if (!epgFromList) {
-            rootLayout.setVisibility(View.GONE);
+            listPanel.setVisibility(View.GONE);
             if (isPendingRefresh) {
                 restoreInfoPanel();
             }
         } else {
             epgList.setVisibility(View.GONE);
-            channelsPanel.setVisibility(View.VISIBLE);
+            channelListHeader.setVisibility(View.VISIBLE);
             archiveRow.setVisibility(View.VISIBLE);
             categoryPanel.setVisibility(View.VISIBLE);
             channelList.setVisibility(View.VISIBLE);
@@ -8962,13 +8962,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void restoreFocus() {
         if (searchMode) {
-            if (channelNumberText.getVisibility() == View.VISIBLE) {
+            if (noResultsLabel.getVisibility() == View.VISIBLE) {
                 focusSearch();
             } else {
                 channelList.requestFocus();
             }
         } else {
-            rootLayout.requestFocus();
+            listPanel.requestFocus();
         }
     }
 
@@ -9062,7 +9062,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void focusControls() {
         if (playMode == 2) {
-            if (infoBar.getVisibility() == View.VISIBLE) {
+            if (videoControls.getVisibility() == View.VISIBLE) {
                 infoRow.requestFocus();
                 seekBar.setSelected(true);
                 uiHandler.postDelayed(dismissOverlayTask, 4000L);
@@ -9191,10 +9191,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void restoreInfoPanel() {
         if (playMode == 2) {
-            infoBar.setVisibility(View.VISIBLE);
+            videoControls.setVisibility(View.VISIBLE);
         } else {
             infoOverlay.setVisibility(View.VISIBLE);
-            bodyLayout.setVisibility(View.VISIBLE);
+            descriptionPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -9203,9 +9203,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * focuses the seek bar and hides them again after 4 s.
      */
     private void showVideoControls() {
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         infoOverlay.setVisibility(View.GONE);
-        infoBar.setVisibility(View.VISIBLE);
+        videoControls.setVisibility(View.VISIBLE);
         focusControls();
     }
 
@@ -9287,8 +9287,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (schedule != null && !schedule.isEmpty()) {
                 epgSchedule = schedule;
                 showEpg();
-                descLabel.setText(formatDay(epgDay * 1000L));
-                descLabel.setVisibility(View.VISIBLE);
+                epgDayLabel.setText(formatDay(epgDay * 1000L));
+                epgDayLabel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -9298,7 +9298,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("requestCode " + requestCode);
         // Request 1 acts only on API 29 and later, once overlay permission is granted and the
         // loading panel is visible (0 is View.VISIBLE).
-        if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && loadingPanel.getVisibility() == 0) {
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && settingsPanel.getVisibility() == 0) {
             stepSettingValue(settingsList, 1);
         }
         // resultCode -1 is RESULT_OK, so the extras are read only for a successful result.
@@ -9436,14 +9436,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         this.clock = (TextClock) findViewById(R.id.clock);
         this.channelNumber = (TextView) findViewById(R.id.channelNumber);
-        this.rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
-        this.channelsPanel = (LinearLayout) findViewById(R.id.channelsPanel);
+        this.listPanel = (RelativeLayout) findViewById(R.id.rootLayout);
+        this.channelListHeader = (LinearLayout) findViewById(R.id.channelsPanel);
         this.titleView = (TextView) findViewById(R.id.title);
         this.logoView = (ImageView) findViewById(R.id.logo);
         this.infoColumn = (LinearLayout) findViewById(R.id.columnO);
         this.iconView = (ImageView) findViewById(R.id.iconView);
         this.infoText = (TextView) findViewById(R.id.infoText);
-        this.descLabel = (TextView) findViewById(R.id.descLabel);
+        this.epgDayLabel = (TextView) findViewById(R.id.descLabel);
         this.settingsList = (ListView) findViewById(R.id.channelList2);
         if (lrButtonsInMenu.equals("0")) {
             this.channelRow = (LinearLayout) findViewById(R.id.channelRow);
@@ -9452,47 +9452,47 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         this.searchField = (EditText) findViewById(R.id.searchField);
         this.channelList = (ListView) findViewById(R.id.channelList);
-        this.channelNumberText = (TextView) findViewById(R.id.channelNumberText);
+        this.noResultsLabel = (TextView) findViewById(R.id.channelNumberText);
         this.categoryList = (ListView) findViewById(R.id.categoryList);
         this.epgList = (ListView) findViewById(R.id.epgList);
-        this.categoryListView = (ListView) findViewById(R.id.listView);
+        this.displayModeList = (ListView) findViewById(R.id.listView);
         this.recordingsList = (ListView) findViewById(R.id.recordingsList);
         this.audioTrackLayout = (LinearLayout) findViewById(R.id.audioTrackLayout);
-        this.detailList = (ListView) findViewById(R.id.detailList);
+        this.trackList = (ListView) findViewById(R.id.detailList);
         this.archiveRow = (LinearLayout) findViewById(R.id.archiveRow);
         this.categoryPanel = (LinearLayout) findViewById(R.id.categoryPanel);
         this.controlsLayout = (LinearLayout) findViewById(R.id.controlsLayout);
         this.favouriteLabel = (TextView) findViewById(R.id.favouriteLabel);
         this.channelTitle = (TextView) findViewById(R.id.channelTitle);
-        this.categoryPanel2 = (LinearLayout) findViewById(R.id.categoryPanel2);
-        this.controlsBar = (LinearLayout) findViewById(R.id.controlsBar);
+        this.groupListHeader = (LinearLayout) findViewById(R.id.categoryPanel2);
+        this.epgHeader = (LinearLayout) findViewById(R.id.controlsBar);
         this.categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
         this.prevButtonRow = (LinearLayout) findViewById(R.id.prevButtonRow);
-        this.guideText = (TextView) findViewById(R.id.guideText);
-        this.settingsPanel = (LinearLayout) findViewById(R.id.bottomBar6);
-        this.helpIcon = (ImageView) findViewById(R.id.helpIcon);
+        this.listHint = (TextView) findViewById(R.id.guideText);
+        this.channelInfoPanel = (LinearLayout) findViewById(R.id.bottomBar6);
+        this.channelInfoLogo = (ImageView) findViewById(R.id.helpIcon);
         this.contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        this.bitrateLabel = (TextView) findViewById(R.id.bitrateLabel);
-        this.channelNameText = (TextView) findViewById(R.id.channelNameText);
-        this.epgText = (TextView) findViewById(R.id.epgText);
-        this.durationText2 = (TextView) findViewById(R.id.durationText2);
-        this.helpProgress = (ProgressBar) findViewById(R.id.helpProgress);
-        this.inputHint = (TextView) findViewById(R.id.inputHint);
-        this.channelScroll = (ScrollView) findViewById(R.id.scroll);
+        this.channelInfoNow = (TextView) findViewById(R.id.bitrateLabel);
+        this.channelInfoNext = (TextView) findViewById(R.id.channelNameText);
+        this.channelInfoNowTime = (TextView) findViewById(R.id.epgText);
+        this.channelInfoNextTime = (TextView) findViewById(R.id.durationText2);
+        this.channelInfoProgress = (ProgressBar) findViewById(R.id.helpProgress);
+        this.channelInfoDescription = (TextView) findViewById(R.id.inputHint);
+        this.channelInfoScroll = (ScrollView) findViewById(R.id.scroll);
         this.categoryLayout2 = (LinearLayout) findViewById(R.id.categoryLayout2);
-        this.loadingPanel = (RelativeLayout) findViewById(R.id.progressPanel);
+        this.settingsPanel = (RelativeLayout) findViewById(R.id.progressPanel);
         this.statusText = (TextView) findViewById(R.id.statusText);
         this.statusText.setText("Version " + App.versionName);
         this.infoOverlay = (RelativeLayout) findViewById(R.id.helpOverlay);
         this.bottomOverlay = (RelativeLayout) findViewById(R.id.bottomOverlay);
-        this.bodyLayout = (LinearLayout) findViewById(R.id.bodyLayout);
-        this.scrollView = (ScrollView) findViewById(R.id.messageScroll);
+        this.descriptionPanel = (LinearLayout) findViewById(R.id.bodyLayout);
+        this.descriptionScroll = (ScrollView) findViewById(R.id.messageScroll);
         this.epgProgressLabel = (TextView) findViewById(R.id.epgProgressLabel);
         this.descriptionView = (TextView) findViewById(R.id.descriptionView);
         this.contentPanel = (LinearLayout) findViewById(R.id.contentPanel);
         this.contentPanelParams = this.contentPanel.getLayoutParams();
         this.channelNumberView = (TextView) findViewById(R.id.channelNumberView);
-        this.bottomBar = (LinearLayout) findViewById(R.id.bottomLayout);
+        this.favouriteMarker = (LinearLayout) findViewById(R.id.bottomLayout);
         this.channelLabel = (TextView) findViewById(R.id.channelLabel);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.detailLabel = (TextView) findViewById(R.id.detailLabelOne);
@@ -9504,10 +9504,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.logoImage = (ImageView) findViewById(R.id.logoImage);
         this.messageText = (TextView) findViewById(R.id.messageText);
         this.bufferLabel = (TextView) findViewById(R.id.bufferLabel2);
-        this.infoBar = (RelativeLayout) findViewById(R.id.infoBar);
+        this.videoControls = (RelativeLayout) findViewById(R.id.infoBar);
         this.bottomRow = (LinearLayout) findViewById(R.id.bottomRow);
         this.infoRow = (RelativeLayout) findViewById(R.id.infoRow);
-        this.bottomPanel = (LinearLayout) findViewById(R.id.bottomRow3);
+        this.compactProgressRow = (LinearLayout) findViewById(R.id.bottomRow3);
         this.prevButton = (ImageButton) findViewById(R.id.prevButton);
         this.prevButton.setOnClickListener(this);
         this.playButton = (ImageButton) findViewById(R.id.playButton);
@@ -9518,16 +9518,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.continuousPlayButton.setOnClickListener(this);
         this.backButton = (ImageButton) findViewById(R.id.backButton);
         this.backButton.setOnClickListener(this);
-        this.tagsLayout = (FlexboxLayout) findViewById(R.id.tagsLayout);
+        this.scrubPositionPanel = (FlexboxLayout) findViewById(R.id.tagsLayout);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
         this.seekBar.setMax(maxProgress);
-        this.clockLabel2 = (TextView) findViewById(R.id.clockLabel2);
+        this.videoTitleLabel = (TextView) findViewById(R.id.clockLabel2);
         this.durationLabel = (TextView) findViewById(R.id.durationLabel);
         this.hintLabel = (TextView) findViewById(R.id.hintLabel);
         this.errorLabel = (TextView) findViewById(R.id.errorLabel);
-        this.bottomBar2 = (RelativeLayout) findViewById(R.id.bottomLayout2);
-        this.brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
-        this.brightnessBar.setMax(maxProgress);
+        this.compactProgressPanel = (RelativeLayout) findViewById(R.id.bottomLayout2);
+        this.compactSeekBar = (SeekBar) findViewById(R.id.brightnessBar);
+        this.compactSeekBar.setMax(maxProgress);
         this.durationText = (TextView) findViewById(R.id.durationText);
         this.secondaryLabel = (TextView) findViewById(R.id.k0Label);
         this.loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
@@ -9540,14 +9540,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.volumeLevelBar = (ProgressBar) findViewById(R.id.loadingBar2);
         this.muteRow = (LinearLayout) findViewById(R.id.bottomLayout5);
         this.aspectView = (TextView) findViewById(R.id.aspectView);
-        this.ageLabel = (TextView) findViewById(R.id.ageLabel);
-        this.filterPanel = (LinearLayout) findViewById(R.id.columnV0);
-        this.filterRow = (LinearLayout) findViewById(R.id.columnW0);
-        this.filterField = (EditText) findViewById(R.id.filterField);
-        this.searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
+        this.exitConfirmLabel = (TextView) findViewById(R.id.ageLabel);
+        this.parentalPinPanel = (LinearLayout) findViewById(R.id.columnV0);
+        this.parentalPinRow = (LinearLayout) findViewById(R.id.columnW0);
+        this.parentalPinField = (EditText) findViewById(R.id.filterField);
+        this.macLockPanel = (RelativeLayout) findViewById(R.id.searchPanel);
         this.searchBar = (LinearLayout) findViewById(R.id.searchPanelLow);
-        this.searchLabel = (TextView) findViewById(R.id.searchLabel);
-        this.searchInput = (EditText) findViewById(R.id.searchInput);
+        this.macLockLabel = (TextView) findViewById(R.id.searchLabel);
+        this.macLockInput = (EditText) findViewById(R.id.searchInput);
         this.queueMenuImmersive = true;
         initPlayer();
         this.mainHandler = new Handler();
@@ -9614,7 +9614,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // consumes it.
         handled:
         {
-            if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.infoRow.isFocused()) {
+            if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.descriptionScroll.isFocused() || this.infoRow.isFocused()) {
                 // number keys 1 to 9 start a channel number entry
                 if (keyCode > 7 && keyCode <= 16) {
                     // Android key codes 8 to 16 are the digits 1 to 9, so keyCode - 7 is the
@@ -9639,7 +9639,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         refreshControls();
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
-                        if (!this.scrollView.isFocused() && !this.isFirstKeyPress) {
+                        if (!this.descriptionScroll.isFocused() && !this.isFirstKeyPress) {
                             changeVolume(5);
                         }
                         return true;
@@ -9647,7 +9647,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // Down mirrors up with a step of -5 but does not show the controls.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
-                        if (!this.scrollView.isFocused() && !this.isFirstKeyPress) {
+                        if (!this.descriptionScroll.isFocused() && !this.isFirstKeyPress) {
                             changeVolume(-5);
                         }
                         return true;
@@ -9869,7 +9869,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // Called only for keys that onKeyDown tracked with startTracking. This focus set also
         // admits volumeBar.
-        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.volumeBar.isFocused() || this.infoRow.isFocused()) {
+        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.descriptionScroll.isFocused() || this.volumeBar.isFocused() || this.infoRow.isFocused()) {
             switch (keyCode) {
                 case 21: {
                     int mode = playMode;
@@ -10062,7 +10062,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Otherwise only the back-type keys on rowLayout are handled here.
         if (!videoFrame.isFocused()
                 && !bottomOverlay.isFocused()
-                && !scrollView.isFocused()
+                && !descriptionScroll.isFocused()
                 && !volumeBar.isFocused()
                 && !infoRow.isFocused()) {
             if (getCurrentFocus() != null
@@ -10085,9 +10085,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 4:
                 case 30:
                 case 97:
-                    if (bottomBar2.getVisibility() == 0
+                    if (compactProgressPanel.getVisibility() == 0
                             || infoOverlay.getVisibility() == 0
-                            || infoBar.getVisibility() == 0) {
+                            || videoControls.getVisibility() == 0) {
                         dismissOverlay();
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
@@ -10355,7 +10355,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A list with fewer than two entries leaves through openNoListActivity.
         if (channels != null && channels.size() > 1) {
             channelLoadRequested = true;
-            if (rootLayout.getVisibility() == 0) {
+            if (listPanel.getVisibility() == 0) {
                 playCurrentChannel();
             } else if (playMode == 1) {
                 restoreChannelOverlay();
@@ -10384,7 +10384,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // This runs only after a pause in viewMode 2. A visible panel gets a fresh 2 s hide;
         // otherwise the group panel is hidden.
         if (playMode == 2 && paused) {
-            if (infoBar.getVisibility() == 0 || rootLayout.getVisibility() == 0) {
+            if (videoControls.getVisibility() == 0 || listPanel.getVisibility() == 0) {
                 uiHandler.removeCallbacks(controlsAutoHideTask);
                 uiHandler.postDelayed(controlsAutoHideTask, 2000);
             } else {
@@ -10402,7 +10402,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         App.inBackground = false;
         accessibilityManager = (AccessibilityManager) getSystemService("accessibility");
         boolean enabled = accessibilityManager.isEnabled();
-        if (enabled && loadingPanel.getVisibility() == 0) {
+        if (enabled && settingsPanel.getVisibility() == 0) {
             settingsList.announceForAccessibility("Settings");
         }
     }
@@ -10425,7 +10425,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (Util.SDK_INT >= 29 && !Settings.canDrawOverlays(App.applicationContext)
                 && LocalStorage.hasKey("autoStart")) {
             LocalStorage.remove("autoStart");
-            if (loadingPanel.getVisibility() == 0) {
+            if (settingsPanel.getVisibility() == 0) {
                 settingsAdapter.notifyDataSetChanged();
             }
         }
@@ -10461,7 +10461,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Pending runnables are removed so none of them runs while the activity is stopped.
         overlayFrame.setVisibility(8);
         audioTrackLayout.setVisibility(8);
-        categoryListView.setVisibility(8);
+        displayModeList.setVisibility(8);
         hideHandler.removeCallbacks(dismissOverlayTask);
         hideHandler.removeCallbacks(startupEpgRunnable);
         uiHandler.removeCallbacks(autoHideTask);
@@ -10542,16 +10542,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 messageText.setText("Connect failed!");
                 // The failure overlay appears only when no other panel is visible.
                 if (infoOverlay.getVisibility() == 8
-                        && rootLayout.getVisibility() == 8
-                        && loadingPanel.getVisibility() == 8) {
+                        && listPanel.getVisibility() == 8
+                        && settingsPanel.getVisibility() == 8) {
                     infoOverlay.setVisibility(0);
                 }
             } else if (playMode == 2) {
-                bottomBar2.setVisibility(8);
+                compactProgressPanel.setVisibility(8);
                 hintLabel.setText("Connect failed!");
                 bottomRow.setVisibility(0);
-                if (rootLayout.getVisibility() == 8 && loadingPanel.getVisibility() == 8) {
-                    infoBar.setVisibility(0);
+                if (listPanel.getVisibility() == 8 && settingsPanel.getVisibility() == 8) {
+                    videoControls.setVisibility(0);
                 }
             }
             loadingBar.setVisibility(8);
@@ -10568,7 +10568,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.removeCallbacks(controlsAutoHideTask);
         hideHandler.removeCallbacks(epgRefreshRunnable);
         infoOverlay.setVisibility(View.GONE);
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
         hideGroupPanel();
         if (focused) {
             videoFrame.requestFocus();
@@ -10584,7 +10584,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void toggleMenuVisibility() {
-        if (rootLayout.getVisibility() == View.VISIBLE) {
+        if (listPanel.getVisibility() == View.VISIBLE) {
             prepareForPlayback(this);
         } else {
             refreshCurrentChannel();
@@ -10598,9 +10598,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showGroupPanel() {
         uiHandler.removeCallbacks(controlsAutoHideTask);
         infoOverlay.setVisibility(View.GONE);
-        bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(chName);
-        infoBar.setVisibility(View.VISIBLE);
+        compactProgressPanel.setVisibility(View.GONE);
+        videoTitleLabel.setText(chName);
+        videoControls.setVisibility(View.VISIBLE);
         bottomRow.setVisibility(View.VISIBLE);
         infoRow.requestFocus();
     }
@@ -10609,9 +10609,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * The video controls close; a focus they held goes back to the video frame.
      */
     private void hideGroupPanel() {
-        boolean focused = infoBar.hasFocus() || bottomBar2.hasFocus();
-        infoBar.setVisibility(View.GONE);
-        bottomBar2.setVisibility(View.GONE);
+        boolean focused = videoControls.hasFocus() || compactProgressPanel.hasFocus();
+        videoControls.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         if (focused) {
             videoFrame.requestFocus();
         }
@@ -10641,7 +10641,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void switchPanelFocus() {
         resetAutoHide();
-        if (infoBar.getVisibility() == View.VISIBLE) {
+        if (videoControls.getVisibility() == View.VISIBLE) {
             infoRow.requestFocus();
         } else if (infoOverlay.getVisibility() == View.VISIBLE) {
             bottomOverlay.requestFocus();
@@ -10789,9 +10789,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Dividing in float before scaling keeps a position shorter than the duration from
         // truncating to 0. For example, 30000 of 120000 with maxProgress 1000 gives 250.
         int progress = (int) ((float) target / (float) duration * (float) maxProgress);
-        tagsLayout.setVisibility(View.VISIBLE);
+        scrubPositionPanel.setVisibility(View.VISIBLE);
         seekBar.setProgress(progress);
-        brightnessBar.setProgress(progress);
+        compactSeekBar.setProgress(progress);
 
         // Debounce: reset the 400ms idle timer on every keypress
         hideHandler.removeCallbacks(mcsSeekRun);
@@ -10799,9 +10799,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void mcsShowControls() {
-        infoBar.setVisibility(View.VISIBLE);
-        bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
+        videoControls.setVisibility(View.VISIBLE);
+        compactProgressPanel.setVisibility(View.GONE);
+        videoTitleLabel.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
 
         uiHandler.removeCallbacks(controlsAutoHideTask);
         uiHandler.postDelayed(controlsAutoHideTask, 4000);
@@ -11300,7 +11300,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static RelativeLayout getInfoPanel(FullscreenActivity activity) {
-        return activity.infoBar;
+        return activity.videoControls;
     }
 
     static List getFavourites(FullscreenActivity activity) {

@@ -187,7 +187,7 @@ public class PlayerExtrasJobsTest {
         at = p.getCurrentPosition();
         seek("DPAD_RIGHT:long");   // the press and one repeat: 10 s each
         assertNear(at + 20_000, p.getCurrentPosition());
-        assertEquals("Stand-in Film (WAV)", text("clockLabel2"));   // not the live channel's banner name
+        assertEquals("Stand-in Film (WAV)", text("videoTitleLabel"));   // not the live channel's banner name
         screen.key("MEDIA_STOP");
         assertTrue(p.getCurrentPosition() < 1000);
 
@@ -213,7 +213,7 @@ public class PlayerExtrasJobsTest {
         seek("MEDIA_FAST_FORWARD");
         screen.advance(6000).waitIdle();
         assertEquals(ExoPlayer.STATE_ENDED, p.getPlaybackState());
-        assertTrue(screen.dump(), view("infoBar").isShown());
+        assertTrue(screen.dump(), view("videoControls").isShown());
         // set in the settings, it acts when they close: the end of the film plays the next row
         screen.key("PROG_BLUE");
         for (int i = 0; i < 7; i++) screen.key("DPAD_DOWN");
@@ -359,7 +359,7 @@ public class PlayerExtrasJobsTest {
                 + "\"quality\":\"hd720\",\"state\":1,\"title\":\"Big Buck Bunny\",\"author\":\"Blender\"}");
         receive.invoke(bridge, "{\"type\":\"youtube\",\"event\":\"stateChange\",\"state\":1,\"stateName\":\"playing\"}");
         screen.waitIdle();
-        assertEquals("Big Buck Bunny - Blender", text("clockLabel2"));
+        assertEquals("Big Buck Bunny - Blender", text("videoTitleLabel"));
         assertEquals("HD720", text("hintLabel"));
         assertEquals(true, field("webPlaying"));
         screen.key("MEDIA_PAUSE");
