@@ -253,20 +253,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextView channelLabel;
     private String chArc;
     private LinearLayout categoryLayout2;
-    private TextView detailLabel;
+    private TextView nextTimeLabel;
     private LinearLayout archiveRow;
     private String chAgent;
-    private TextView playerLabel;
+    private TextView nowTitleLabel;
     private LinearLayout categoryPanel;
     private String chReferer;
-    private TextView clockLabel;
+    private TextView nextDurationLabel;
     private LinearLayout controlsLayout;
     private String chOrigin;
     private Toast toast;
-    private TextView clockValue;
+    private TextView nextTitleLabel;
     private TextView favouriteLabel;
     private String chDrm;
-    private TextView authorLabel;
+    private TextView nowLeftLabel;
     private AsyncTask loadTask;
     private Uri streamUri;
     private String chDrmKey;
@@ -274,7 +274,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String arcUrl;
     private Tracker analyticsTracker;
     private Handler mainHandler;
-    private TextView elapsedView;
+    private TextView nowTimeLabel;
     private Map epgData;
     private ListView channelList;
     private LinearLayout groupListHeader;
@@ -361,20 +361,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int groupStartIndex;
     private String userId;
     private int pendingModeIndex;
-    private TextView durationLabel;
+    private TextView positionLabel;
     private int groupEndIndex;
     private String privateList;
     private String epgId;
-    private TextView durationText;
+    private TextView compactPositionLabel;
     private String lastGroupName;
     private ProgressBar loadingBar;
     private String secret;
-    private TextView hintLabel;
+    private TextView qualityLabel;
     private FrameLayout overlayFrame;
     private String channelPos;
     private FrameLayout videoFrame;
     private String favPos;
-    private TextView errorLabel;
+    private TextView endTimeLabel;
     private View emptyView;
     private RelativeLayout listPanel;
     private TextView secondaryLabel;
@@ -393,7 +393,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // The resume-point key of the playing video (its chUrl); "" until a video plays, so the
     // progress save and stopPlayback can encode it.
     private String resumeKey = "";
-    private TextView subtitleLabel;
+    private TextView previousRowEpgLabel;
     private LinearLayout volumeBar;
     private String channelUrl;
     private String parentalCode;
@@ -414,7 +414,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private LinearLayout muteRow;
     private FrameLayout webContainer;
     private ImageView iconView;
-    private TextView hintView;
+    private TextView rowEpgLabel;
     private TextView aspectView;
     private TextView infoText;
     private TextView errorView;
@@ -466,7 +466,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private TextWatcher pinEntryWatcher;
     private Display.Mode newMode;
-    private TextView bufferLabel;
+    private TextView groupUrlLabel;
     private String chUrl;
     private TextView channelInfoNowTime;
     private ProgressBar progressBar;
@@ -646,9 +646,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Runnable dismissOverlayTask = this::dismissOverlay;
     // Marquee of the selected channel row's now-title once it is ellipsized.
     private Runnable tickRunnable = () -> {
-        if (hintView != null) {
-            hintView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            hintView.setSelected(true);
+        if (rowEpgLabel != null) {
+            rowEpgLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            rowEpgLabel.setSelected(true);
         }
     };
     // The 1 s progress tick (updateProgressDisplay posts it again); in archive it also moves the
@@ -1020,9 +1020,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         - java.util.concurrent.TimeUnit.MINUTES.toSeconds(java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(remainMs))
         ).replaceAll("^0:", "");
 
-        durationLabel.setText(startTime);
-        durationText.setText(startTime);
-        errorLabel.setText(endTime);
+        positionLabel.setText(startTime);
+        compactPositionLabel.setText(startTime);
+        endTimeLabel.setText(endTime);
         secondaryLabel.setText(endTime);
 
         // The animated setProgress(int, boolean) overload only exists from API 24.
@@ -1044,7 +1044,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getStatusText(FullscreenActivity activity) {
-        return activity.hintLabel;
+        return activity.qualityLabel;
     }
 
     static void setMenuOpen(FullscreenActivity activity, boolean open) {
@@ -1164,9 +1164,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             seekBar.setProgress(posvalue);
             compactSeekBar.setProgress(posvalue);
         }
-        durationLabel.setText(startTime);
-        durationText.setText(startTime);
-        errorLabel.setText(endTime);
+        positionLabel.setText(startTime);
+        compactPositionLabel.setText(startTime);
+        endTimeLabel.setText(endTime);
         secondaryLabel.setText(endTime);
 
         // A position at or past the end is saved as 0, so a finished item restarts from the
@@ -2993,8 +2993,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         Date endDate = new Date((long) programEnd * 1000);
                         String endTime = new SimpleDateFormat("HH:mm").format(endDate);
 
-                        detailLabel.setText(startTime + " - " + endTime);
-                        clockLabel.setText(currentProgramName);
+                        nextTimeLabel.setText(startTime + " - " + endTime);
+                        nextDurationLabel.setText(currentProgramName);
                         epgProgressLabel.setText(currentProgramName);
 
                         if (!programDescription.isEmpty()) {
@@ -3006,10 +3006,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
 
                         // Shows remaining minutes with a leading "+".
-                        authorLabel.setText("+" + Integer.toString(minutesLeft));
-                        playerLabel.setText("");
-                        clockValue.setText("");
-                        elapsedView.setText("");
+                        nowLeftLabel.setText("+" + Integer.toString(minutesLeft));
+                        nowTitleLabel.setText("");
+                        nextTitleLabel.setText("");
+                        nowTimeLabel.setText("");
                         break;
                     }
                 }
@@ -3180,7 +3180,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         .into(logoImage);
             }
 
-            bufferLabel.setText(groupName + " - " + channelUrl);
+            groupUrlLabel.setText(groupName + " - " + channelUrl);
         }
 
         // Only a pending refresh starts routing the stream; otherwise this only updates the
@@ -3243,7 +3243,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
 
-        bufferLabel.setText(lastGroupName + " - " + epgChUrl);
+        groupUrlLabel.setText(lastGroupName + " - " + epgChUrl);
 
     }
 
@@ -3772,7 +3772,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         epgProgressLabel.setText("");
         descriptionView.setText("");
         channelInfoDescription.setText("");
-        bufferLabel.setText("");
+        groupUrlLabel.setText("");
         channelInfoNowTime.setText("");
         channelInfoProgress.setProgress(0);
         channelInfoProgress.setVisibility(View.GONE);
@@ -3826,9 +3826,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * resolution label and the pending seek offsets.
      */
     private void resetPlaybackViews() {
-        durationLabel.setText("");
-        durationText.setText("");
-        errorLabel.setText("");
+        positionLabel.setText("");
+        compactPositionLabel.setText("");
+        endTimeLabel.setText("");
         secondaryLabel.setText("");
         seekBar.setProgress(0);
         compactSeekBar.setProgress(0);
@@ -4663,7 +4663,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             uiHandler.removeCallbacks(controlsAutoHideTask);
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
-                            hintLabel.setVisibility(View.GONE);
+                            qualityLabel.setVisibility(View.GONE);
                             hideChannelList();
                             loadCurrentChannelData();
                             channelSwitchPending = false;
@@ -4996,7 +4996,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             finish();
             return;
         }
-        subtitleLabel = null;
+        previousRowEpgLabel = null;
         toast.cancel();      // dismiss any visible Toast notification
         // Pending hide and update callbacks are dropped so they cannot run while the channel list
         // is open.
@@ -5826,19 +5826,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getSubtitleView(FullscreenActivity activity) {
-        return activity.subtitleLabel;
+        return activity.previousRowEpgLabel;
     }
 
     static void setEpgInfoLabel(FullscreenActivity activity, TextView label) {
-        activity.hintView = label;
+        activity.rowEpgLabel = label;
     }
 
     static TextView getInfoView(FullscreenActivity activity) {
-        return activity.hintView;
+        return activity.rowEpgLabel;
     }
 
     static void setTitleLabel2(FullscreenActivity activity, TextView label) {
-        activity.subtitleLabel = label;
+        activity.previousRowEpgLabel = label;
     }
 
     static Runnable getTickRunnable(FullscreenActivity activity) {
@@ -6471,12 +6471,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
                 Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
                 String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                elapsedView.setText(timeText1 + " - " + timeText2);
-                detailLabel.setText(timeText3 + " - " + timeText4);
-                playerLabel.setText(epgShort1);
+                nowTimeLabel.setText(timeText1 + " - " + timeText2);
+                nextTimeLabel.setText(timeText3 + " - " + timeText4);
+                nowTitleLabel.setText(epgShort1);
                 //send accessibility text
-                playerLabel.announceForAccessibility(epgShort1);
-                clockValue.setText(epgShort2);
+                nowTitleLabel.announceForAccessibility(epgShort1);
+                nextTitleLabel.setText(epgShort2);
                 //display program name
                 epgProgressLabel.setText(epgShort1);
                 if (!description.isEmpty()) {
@@ -6486,8 +6486,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setText("");
                     descriptionView.setVisibility(View.GONE);
                 }
-                authorLabel.setText("+" + Integer.toString(today2Minutes));
-                clockLabel.setText("+" + Integer.toString(nextEpgDuration));
+                nowLeftLabel.setText("+" + Integer.toString(today2Minutes));
+                nextDurationLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
@@ -7152,16 +7152,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void resetInfoPanel() {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.contentPanel.getLayoutParams();
-        this.clockLabel.setText("");
-        this.clockValue.setText("");
+        this.nextDurationLabel.setText("");
+        this.nextTitleLabel.setText("");
         this.epgProgressLabel.setText("");
         this.descriptionView.setText("");
         this.descriptionView.setVisibility(View.GONE);
         this.descriptionPanel.setVisibility(View.GONE);
-        this.detailLabel.setText("");
-        this.playerLabel.setText("");
-        this.authorLabel.setText("");
-        this.elapsedView.setText("");
+        this.nextTimeLabel.setText("");
+        this.nowTitleLabel.setText("");
+        this.nowLeftLabel.setText("");
+        this.nowTimeLabel.setText("");
         this.progressBar.setProgress(0);
         this.progressBar.setVisibility(View.GONE);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The fresh params drop any layout rules, and
@@ -7189,8 +7189,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             videoTitleLabel.setText(author.isEmpty() ? title : title + " - " + author);
         }
         if (!quality.isEmpty()) {
-            hintLabel.setText(quality.toUpperCase());
-            hintLabel.setVisibility(View.VISIBLE);
+            qualityLabel.setText(quality.toUpperCase());
+            qualityLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -7771,7 +7771,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 String name = data1[0];
                 String url = data1[1];
                 String title = Html.fromHtml(name).toString();
-                if (!title.isEmpty()) durationLabel.setText(title);
+                if (!title.isEmpty()) positionLabel.setText(title);
 
                 if (!url.contains("localhost")) {
                     streamUri = Uri.parse(url);
@@ -9082,9 +9082,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         if (format != null && !format.isEmpty() && !format.equals("unknown")) {
             messageText.setText(format.toUpperCase());
-            hintLabel.setText(format.toUpperCase());
-            if (hintLabel.getVisibility() == View.GONE) {
-                hintLabel.setVisibility(View.VISIBLE);
+            qualityLabel.setText(format.toUpperCase());
+            if (qualityLabel.getVisibility() == View.GONE) {
+                qualityLabel.setVisibility(View.VISIBLE);
             }
         }
         // details must not be null. The label is only rewritten when the text changes, e.g.
@@ -9495,15 +9495,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.favouriteMarker = (LinearLayout) findViewById(R.id.bottomLayout);
         this.channelLabel = (TextView) findViewById(R.id.channelLabel);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.detailLabel = (TextView) findViewById(R.id.detailLabelOne);
-        this.playerLabel = (TextView) findViewById(R.id.playerLabel);
-        this.clockLabel = (TextView) findViewById(R.id.clockLabel);
-        this.clockValue = (TextView) findViewById(R.id.clockValue);
-        this.authorLabel = (TextView) findViewById(R.id.authorLabel);
-        this.elapsedView = (TextView) findViewById(R.id.elapsedView);
+        this.nextTimeLabel = (TextView) findViewById(R.id.detailLabelOne);
+        this.nowTitleLabel = (TextView) findViewById(R.id.playerLabel);
+        this.nextDurationLabel = (TextView) findViewById(R.id.clockLabel);
+        this.nextTitleLabel = (TextView) findViewById(R.id.clockValue);
+        this.nowLeftLabel = (TextView) findViewById(R.id.authorLabel);
+        this.nowTimeLabel = (TextView) findViewById(R.id.elapsedView);
         this.logoImage = (ImageView) findViewById(R.id.logoImage);
         this.messageText = (TextView) findViewById(R.id.messageText);
-        this.bufferLabel = (TextView) findViewById(R.id.bufferLabel2);
+        this.groupUrlLabel = (TextView) findViewById(R.id.bufferLabel2);
         this.videoControls = (RelativeLayout) findViewById(R.id.infoBar);
         this.bottomRow = (LinearLayout) findViewById(R.id.bottomRow);
         this.infoRow = (RelativeLayout) findViewById(R.id.infoRow);
@@ -9522,13 +9522,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
         this.seekBar.setMax(maxProgress);
         this.videoTitleLabel = (TextView) findViewById(R.id.clockLabel2);
-        this.durationLabel = (TextView) findViewById(R.id.durationLabel);
-        this.hintLabel = (TextView) findViewById(R.id.hintLabel);
-        this.errorLabel = (TextView) findViewById(R.id.errorLabel);
+        this.positionLabel = (TextView) findViewById(R.id.durationLabel);
+        this.qualityLabel = (TextView) findViewById(R.id.hintLabel);
+        this.endTimeLabel = (TextView) findViewById(R.id.errorLabel);
         this.compactProgressPanel = (RelativeLayout) findViewById(R.id.bottomLayout2);
         this.compactSeekBar = (SeekBar) findViewById(R.id.brightnessBar);
         this.compactSeekBar.setMax(maxProgress);
-        this.durationText = (TextView) findViewById(R.id.durationText);
+        this.compactPositionLabel = (TextView) findViewById(R.id.durationText);
         this.secondaryLabel = (TextView) findViewById(R.id.k0Label);
         this.loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
         this.overlayFrame = (FrameLayout) findViewById(R.id.fullscreenOverlay);
@@ -10548,7 +10548,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             } else if (playMode == 2) {
                 compactProgressPanel.setVisibility(8);
-                hintLabel.setText("Connect failed!");
+                qualityLabel.setText("Connect failed!");
                 bottomRow.setVisibility(0);
                 if (listPanel.getVisibility() == 8 && settingsPanel.getVisibility() == 8) {
                     videoControls.setVisibility(0);
@@ -10783,8 +10783,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         mcsSeekTarget = target;
 
         String timeText = Util.getStringForTime(new StringBuilder(), new Formatter(), target);
-        durationLabel.setText(timeText);
-        durationText.setText(timeText);
+        positionLabel.setText(timeText);
+        compactPositionLabel.setText(timeText);
 
         // Dividing in float before scaling keeps a position shorter than the duration from
         // truncating to 0. For example, 30000 of 120000 with maxProgress 1000 gives 250.
@@ -11344,10 +11344,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * The status line of the video controls (hintLabel) that shows the resolution in viewMode 2.
+     * The status line of the video controls (qualityLabel) that shows the resolution in viewMode 2.
      */
     static TextView getResolutionView(FullscreenActivity activity) {
-        return activity.hintLabel;
+        return activity.qualityLabel;
     }
 
     static void setCategoryVisible(FullscreenActivity activity, boolean visible) {

@@ -360,7 +360,7 @@ public class PlayerExtrasJobsTest {
         receive.invoke(bridge, "{\"type\":\"youtube\",\"event\":\"stateChange\",\"state\":1,\"stateName\":\"playing\"}");
         screen.waitIdle();
         assertEquals("Big Buck Bunny - Blender", text("videoTitleLabel"));
-        assertEquals("HD720", text("hintLabel"));
+        assertEquals("HD720", text("qualityLabel"));
         assertEquals(true, field("webPlaying"));
         screen.key("MEDIA_PAUSE");
         assertEquals("javascript:window.postMessage({\"action\":\"pause\"}, '*');", shadow.getLastEvaluatedJavascript());
