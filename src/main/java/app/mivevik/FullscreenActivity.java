@@ -329,7 +329,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private ImageButton playButton;
     private ListView settingsList;
     private String epgChArc;
-    private int playerRetries;
+    private int formatRetries;
     private ImageButton nextButton;
     // Whether the shown channel has an archive
     private boolean archiveAvailable;
@@ -498,7 +498,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int trickPlayDelayMs = 1000;
     private int savedOffset;
     private boolean allowChannelSwitch;
-    private boolean epgLoaded;
+    private boolean channelInfoShown;
     private boolean epgToLoad;
     private int jumpStep;
     /**
@@ -523,7 +523,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Map epgChannels = new HashMap();
     private Map epgParams = new HashMap();
     private Map multiEpg;
-    private boolean isLoading;
+    private boolean epgReady;
     private boolean inFavourites;
     private List filteredList = new ArrayList();
     private boolean editMode;
@@ -707,9 +707,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Runnable refreshRateRunnable = this::updatePlaybackRefreshRate;
     // Stalled or reconnected stream: retry it.
     private Runnable retryRunnable = this::retryStream;
-    // Shows the first-row hint of the channel list (p06 getPendingRunnable).
+    // Shows the first-row hint of the channel list (p06 getFirstRowHintRunnable).
     private Runnable firstRowHintRunnable = () -> {
-        setHintVisible(this, true);
+        setFirstRowHintShown(this, true);
         dimView.setVisibility(View.VISIBLE);
     };
     private List modeIds = new ArrayList();
@@ -924,7 +924,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.backgroundTask;
     }
 
-    static boolean isArchiveAvailable(FullscreenActivity activity) {
+    static boolean isStreamTypeLocked(FullscreenActivity activity) {
         return activity.streamTypeLocked;
     }
 
@@ -1035,19 +1035,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static TextView getChannelNumberView(FullscreenActivity activity) {
+    static TextView getAspectView(FullscreenActivity activity) {
         return activity.aspectView;
     }
 
-    static TextView getProgramTitleView(FullscreenActivity activity) {
+    static TextView getMacLockLabel(FullscreenActivity activity) {
         return activity.macLockLabel;
     }
 
-    static TextView getStatusText(FullscreenActivity activity) {
+    static TextView getQualityLabel(FullscreenActivity activity) {
         return activity.qualityLabel;
     }
 
-    static void setMenuOpen(FullscreenActivity activity, boolean open) {
+    static void setPendingRefresh(FullscreenActivity activity, boolean open) {
         activity.isPendingRefresh = open;
     }
 
@@ -1204,11 +1204,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.videoHeight;
     }
 
-    static RelativeLayout getMenuPanel(FullscreenActivity activity) {
+    static RelativeLayout getInfoRow(FullscreenActivity activity) {
         return activity.infoRow;
     }
 
-    static void setFullscreen(FullscreenActivity activity, boolean fullscreen) {
+    static void setEpgFromList(FullscreenActivity activity, boolean fullscreen) {
         activity.epgFromList = fullscreen;
     }
 
@@ -1363,7 +1363,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         listView.setSelection(0);
     }
 
-    static ListView getDetailListView(FullscreenActivity activity) {
+    static ListView getTrackList(FullscreenActivity activity) {
         return activity.trackList;
     }
 
@@ -1371,11 +1371,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.userAgent;
     }
 
-    static RelativeLayout getLoadingPanel(FullscreenActivity activity) {
+    static RelativeLayout getVideoControls(FullscreenActivity activity) {
         return activity.videoControls;
     }
 
-    static void setReloading(FullscreenActivity activity, boolean reloading) {
+    static void setReady(FullscreenActivity activity, boolean reloading) {
         activity.isReady = reloading;
     }
 
@@ -1500,7 +1500,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(progressTickRunnable);
     }
 
-    static ImageButton getBackButton(FullscreenActivity activity) {
+    static ImageButton getPlayButton(FullscreenActivity activity) {
         return activity.playButton;
     }
 
@@ -1508,11 +1508,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.chPar;
     }
 
-    static LinearLayout getInfoBar(FullscreenActivity activity) {
+    static LinearLayout getCompactProgressRow(FullscreenActivity activity) {
         return activity.compactProgressRow;
     }
 
-    static void setEpgVisible(FullscreenActivity activity, boolean visible) {
+    static void setChannelsReady(FullscreenActivity activity, boolean visible) {
         activity.channelsReady = visible;
     }
 
@@ -1694,12 +1694,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // The new runnable is stored even when it is not posted, so a later edit can still
                 // find and cancel it.
-                FullscreenActivity.setPendingRunnable(FullscreenActivity.this, () -> applyFilter(s));
+                FullscreenActivity.setSearchRunnable(FullscreenActivity.this, () -> applyFilter(s));
                 // Outside an active search the text is kept but nothing is filtered.
                 if (FullscreenActivity.isSearchActive(FullscreenActivity.this)) {
                     FullscreenActivity.getHandler(FullscreenActivity.this)
                             .postDelayed(FullscreenActivity.getSearchRunnable(FullscreenActivity.this),
-                            FullscreenActivity.getRetryDelay(FullscreenActivity.this));
+                            FullscreenActivity.getSearchDelayMs(FullscreenActivity.this));
                 }
             }
 
@@ -1787,7 +1787,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Static accessors give the listener classes access to private fields.
      */
-    static TextView getSearchLabel(FullscreenActivity activity) {
+    static TextView getMessageText(FullscreenActivity activity) {
         return activity.messageText;
     }
 
@@ -1795,14 +1795,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelArchiveDays;
     }
 
-    static LinearLayout getCategoryLayout(FullscreenActivity activity) {
+    static LinearLayout getBottomRow(FullscreenActivity activity) {
         return activity.bottomRow;
     }
 
     /**
      * The value is stored as given, with no range check.
      */
-    static void setSortOrder(FullscreenActivity activity, int i) {
+    static void setPinAttempts(FullscreenActivity activity, int i) {
         activity.pinAttempts = i;
     }
 
@@ -1829,7 +1829,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.searchActive;
     }
 
-    static long getRetryDelay(FullscreenActivity activity) {
+    static long getSearchDelayMs(FullscreenActivity activity) {
         return SEARCH_DELAY_MS;
     }
 
@@ -2112,7 +2112,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 // Released RIGHT arms the forward paging that its press waits for.
-                                setReloading(FullscreenActivity.this, true);
+                                setReady(FullscreenActivity.this, true);
                                 return true;
 
                             case KeyEvent.KEYCODE_L:
@@ -2122,7 +2122,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                             case KeyEvent.KEYCODE_PROG_BLUE:
 
-                                if (isAutoplay(FullscreenActivity.this) && getPageStep(FullscreenActivity.this) != 0) {
+                                if (isArchiveAvailable(FullscreenActivity.this) && getEpgDayOffset(FullscreenActivity.this) != 0) {
                                     showNextDay(epgList);
                                 } else if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                                     closeEpgPanel();
@@ -2161,19 +2161,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                  * external player
                                  */
 
-                                if (currentTimeSec > duration && isAutoplay(FullscreenActivity.this)) {
+                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
                                     // The external-playback flag and label are set only for a
                                     // program that qualifies.
                                     setExternalPlayback(FullscreenActivity.this, true);
-                                    getSearchLabel(FullscreenActivity.this).setText("External player");
+                                    getMessageText(FullscreenActivity.this).setText("External player");
                                     // This branch is taken when a channel is being selected, its
                                     // title is non-empty and no "parentCode" is stored. Below page
                                     // index 3 it opens that channel; from page 3 on it only shows
                                     // the lock message. Integer.parseInt throws if the current url
                                     // is not numeric.
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
                                             accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
@@ -2196,7 +2196,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             case KeyEvent.KEYCODE_CHANNEL_UP:
                             case KeyEvent.KEYCODE_PROG_YELLOW:
 
-                                if (isAutoplay(FullscreenActivity.this)) {
+                                if (isArchiveAvailable(FullscreenActivity.this)) {
                                     showPreviousDay(epgList);
                                 }
 
@@ -2219,10 +2219,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                  * Playing the current program
                                  */
 
-                                if (currentTimeSec > duration && isAutoplay(FullscreenActivity.this)) {
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
+                                    if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
                                             accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
@@ -2231,12 +2231,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     } else {
                                         // As a click on a row does: the EPG's channel becomes
                                         // current and the row's start the playback position.
-                                        if (isSelectingChannel(FullscreenActivity.this)) {
+                                        if (isEpgFromList(FullscreenActivity.this)) {
                                             selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
                                         } else {
                                             selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                                         }
-                                        setPlaybackPosition(FullscreenActivity.this, duration);
+                                        setBaseEpochSec(FullscreenActivity.this, duration);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
                                         closeEpgPanel();
                                         playArchive(0);
@@ -2261,24 +2261,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                      */
 
                     switch (keyCode) {
-                        // startTracking lets the framework follow a long press. setKeyHeld
+                        // startTracking lets the framework follow a long press. setFirstKeyPress
                         // receives true only for the first press, where repeatCount is 0, and
                         // false for auto-repeats.
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             event.startTracking();
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                             // The step is negated, so left seeks backwards by the same amount that
                             // right seeks forwards.
-                            applyListSelection(FullscreenActivity.this, epgList, getSelectionIndex(FullscreenActivity.this) * -1);
+                            applyListSelection(FullscreenActivity.this, epgList, getPageRows(FullscreenActivity.this) * -1);
                             return true;
 
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             event.startTracking();
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
 
                             if (isReady(FullscreenActivity.this)) {
                                 // Seeking forwards waits for isReady; seeking backwards does not.
-                                applyListSelection(FullscreenActivity.this, epgList, getSelectionIndex(FullscreenActivity.this));
+                                applyListSelection(FullscreenActivity.this, epgList, getPageRows(FullscreenActivity.this));
                             }
                             return true;
 
@@ -2345,10 +2345,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                     // Only a program whose start time has already passed can be played from a
                     // click, and only when autoplay holds.
-                    if (currentTimeSec > startTime && isAutoplay(FullscreenActivity.this)) {
-                        if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                    if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
+                        if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                            if (getPageIndex(FullscreenActivity.this) < 3) {
+                            if (getPinAttempts(FullscreenActivity.this) < 3) {
                                 accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
@@ -2359,7 +2359,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                              * Playing the current program
                              */
 
-                            if (isSelectingChannel(FullscreenActivity.this)) {
+                            if (isEpgFromList(FullscreenActivity.this)) {
                                 // While a channel is being selected the group list's selected item
                                 // is played; otherwise the channel found from the current url is
                                 // played.
@@ -2368,7 +2368,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                             }
 
-                            setPlaybackPosition(FullscreenActivity.this, startTime);
+                            setBaseEpochSec(FullscreenActivity.this, startTime);
                             setChannelSwitchPending(FullscreenActivity.this, false);
                             closeEpgPanel();
                             playArchive(0);
@@ -2415,15 +2415,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                      * Playing the program in the
                      * external player
                      */
-                    if (currentTimeSec > startTime && isAutoplay(FullscreenActivity.this)) {
+                    if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
                         // As with the play keys, the external player flag and label are set only
                         // for a program that qualifies.
                         setExternalPlayback(FullscreenActivity.this, true);
-                        getSearchLabel(FullscreenActivity.this).setText("External player");
+                        getMessageText(FullscreenActivity.this).setText("External player");
 
-                        if (isSelectingChannel(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                        if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                            if (getPageIndex(FullscreenActivity.this) < 3) {
+                            if (getPinAttempts(FullscreenActivity.this) < 3) {
                                 accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
@@ -2480,7 +2480,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                     if (view != null) {
 
-                        setTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(2131362013));
+                        setEpgTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(2131362013));
                         setFocusedView(FullscreenActivity.this, view.findViewById(R.id.scroller));
                         // Any pending marquee start is removed before one may be posted, so at
                         // most one is ever queued.
@@ -2491,7 +2491,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                          * when the title doesn't fit
                          */
 
-                        if (getTitleLabel(FullscreenActivity.this) != null && getTitleLabel(FullscreenActivity.this).getLayout() != null && getTitleLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
+                        if (getEpgTitleLabel(FullscreenActivity.this) != null && getEpgTitleLabel(FullscreenActivity.this).getLayout() != null && getEpgTitleLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
                             // Line index 1 of the layout, the second line, is checked for
                             // ellipsis. The title animation starts 600 ms later only when text is
                             // cut there.
@@ -2506,7 +2506,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getOverlayView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         }
 
-                        setProgramLabel(FullscreenActivity.this, getTitleLabel(FullscreenActivity.this));
+                        setPreviousTitleLabel(FullscreenActivity.this, getEpgTitleLabel(FullscreenActivity.this));
                         setSelectedView(FullscreenActivity.this, getOverlayView(FullscreenActivity.this));
 
                         /**********************
@@ -2517,9 +2517,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             // Every row must contain imgIndicatorLayout, or findViewById returns
                             // null and the call above throws. The label follows whether that
                             // indicator is showing.
-                            getInfoLabel(FullscreenActivity.this).setText(getText(2131886402));
+                            getListHint(FullscreenActivity.this).setText(getText(2131886402));
                         } else {
-                            getInfoLabel(FullscreenActivity.this).setText(getText(2131886395));
+                            getListHint(FullscreenActivity.this).setText(getText(2131886395));
                         }
                     }
                 }
@@ -2584,7 +2584,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * title does not fit.
      */
     private final Runnable marqueeRunnable = () -> {
-        TextView title = getTitleLabel(this);
+        TextView title = getEpgTitleLabel(this);
         if (title != null) {
             title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             title.setSelected(true);
@@ -2607,7 +2607,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static int getPageStep(FullscreenActivity activity) {
+    static int getEpgDayOffset(FullscreenActivity activity) {
         return activity.epgDayOffset;
     }
 
@@ -2619,7 +2619,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * True when the EPG was opened from the channel list for the selected channel, the case in
      * which closeEpgPanel returns to the list.
      */
-    static boolean isSelectingChannel(FullscreenActivity activity) {
+    static boolean isEpgFromList(FullscreenActivity activity) {
         return activity.epgFromList;
     }
 
@@ -2628,17 +2628,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Parental PIN attempts; setSortOrder writes the same counter.
+     * Parental PIN attempts; setPinAttempts writes the same counter.
      */
-    static int getPageIndex(FullscreenActivity activity) {
+    static int getPinAttempts(FullscreenActivity activity) {
         return activity.pinAttempts;
     }
 
-    static void setKeyHeld(FullscreenActivity activity, boolean firstPress) {
+    static void setFirstKeyPress(FullscreenActivity activity, boolean firstPress) {
         activity.isFirstKeyPress = firstPress;
     }
 
-    static int getSelectionIndex(FullscreenActivity activity) {
+    static int getPageRows(FullscreenActivity activity) {
         return activity.pageRows;
     }
 
@@ -2650,11 +2650,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.overlayView;
     }
 
-    static void setProgramLabel(FullscreenActivity activity, TextView label) {
+    static void setPreviousTitleLabel(FullscreenActivity activity, TextView label) {
         activity.previousTitleLabel = label;
     }
 
-    static TextView getTitleLabel(FullscreenActivity activity) {
+    static TextView getEpgTitleLabel(FullscreenActivity activity) {
         return activity.epgTitleLabel;
     }
 
@@ -2665,7 +2665,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.marqueeRunnable;
     }
 
-    static TextView getInfoLabel(FullscreenActivity activity) {
+    static TextView getListHint(FullscreenActivity activity) {
         return activity.listHint;
     }
     private void resumePlayback() {
@@ -2686,11 +2686,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         playButton.setImageResource(R.drawable.play_button_0);
     }
 
-    static Runnable getEpgRunnable(FullscreenActivity activity) {
+    static Runnable getDismissOverlayTask(FullscreenActivity activity) {
         return activity.dismissOverlayTask;
     }
 
-    static TextView getSeekTime2(FullscreenActivity activity) {
+    static TextView getTitleView(FullscreenActivity activity) {
         return activity.titleView;
     }
 
@@ -2792,26 +2792,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         }
                                     }
                                     int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this,
-                                            getDetailList(FullscreenActivity.this).getSelectedItemPosition()));
+                                            trackListOf(FullscreenActivity.this).getSelectedItemPosition()));
                                     // A result of 1 moves the row up unless it is already the
                                     // first audio row; 3 moves it down unless it is the first
                                     // subtitle row. Any other value selects the track and closes
                                     // the picker. The index passed strips the same one- or two-row
                                     // offset.
-                                    if (hexValue == 1 && getDetailList(FullscreenActivity.this).getCount() > 2
-                                            && getDetailList(FullscreenActivity.this).getSelectedItemPosition()
-                                            != getAudioListStart(FullscreenActivity.this) + 1) {
+                                    if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                                            && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
+                                            != getAudioIndex(FullscreenActivity.this) + 1) {
                                         moveItemUp(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
-                                                        getDetailList(FullscreenActivity.this).getSelectedItemPosition()),
-                                                getDetailList(FullscreenActivity.this).getSelectedItemPosition() - 1);
+                                                        trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
+                                                trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 1);
                                         trackAdapter.notifyDataSetChanged();
-                                    } else if (hexValue == 3 && getDetailList(FullscreenActivity.this).getSelectedItemPosition()
-                                            != getSubtitleListStart(FullscreenActivity.this) + 2) {
+                                    } else if (hexValue == 3 && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
+                                            != getSubtitleIndex(FullscreenActivity.this) + 2) {
                                         moveItemDown(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
-                                                        getDetailList(FullscreenActivity.this).getSelectedItemPosition()),
-                                                getDetailList(FullscreenActivity.this).getSelectedItemPosition() - 2);
+                                                        trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
+                                                trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 2);
                                         trackAdapter.notifyDataSetChanged();
                                     } else {
                                         setSelectedTrackType(FullscreenActivity.this, hexValue);
@@ -2829,12 +2829,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     }
                                     return true;
                                 }
-                                moveSelectionBy(FullscreenActivity.this, getDetailList(FullscreenActivity.this),
-                                        getDetailList(FullscreenActivity.this).getCount());
+                                moveSelectionBy(FullscreenActivity.this, trackListOf(FullscreenActivity.this),
+                                        trackListOf(FullscreenActivity.this).getCount());
                                 return true;
                             } else {
-                                moveSelectionBy(FullscreenActivity.this, getDetailList(FullscreenActivity.this),
-                                        getDetailList(FullscreenActivity.this).getCount() * -1);
+                                moveSelectionBy(FullscreenActivity.this, trackListOf(FullscreenActivity.this),
+                                        trackListOf(FullscreenActivity.this).getCount() * -1);
                                 return true;
                             }
                     }
@@ -2847,11 +2847,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             public void onItemClick(AdapterView adapterView, View view, int sel, long j) {
                 int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this, sel));
                 // Same rules as the key handler, so touch and remote pick tracks the same way.
-                if (hexValue == 1 && getDetailList(FullscreenActivity.this).getCount() > 2
-                        && sel != getAudioListStart(FullscreenActivity.this) + 1) {
+                if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                        && sel != getAudioIndex(FullscreenActivity.this) + 1) {
                     moveItemUp(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
                     trackAdapter.notifyDataSetChanged();
-                } else if (hexValue == 3 && sel != getSubtitleListStart(FullscreenActivity.this) + 2) {
+                } else if (hexValue == 3 && sel != getSubtitleIndex(FullscreenActivity.this) + 2) {
                     moveItemDown(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
                     trackAdapter.notifyDataSetChanged();
                 } else {
@@ -2867,19 +2867,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.hideChannelNumber();
     }
 
-    static ListView getDetailList(FullscreenActivity activity) {
-        return getDetailListView(activity);
+    static ListView trackListOf(FullscreenActivity activity) {
+        return getTrackList(activity);
     }
 
     static String getItemKey(FullscreenActivity activity, int position) {
         return callGetChannelNameAt(activity, position);
     }
 
-    static int getAudioListStart(FullscreenActivity activity) {
+    static int getAudioIndex(FullscreenActivity activity) {
         return activity.audioIndex;
     }
 
-    static int getSubtitleListStart(FullscreenActivity activity) {
+    static int getSubtitleIndex(FullscreenActivity activity) {
         return activity.subtitleIndex;
     }
 
@@ -3046,11 +3046,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.seekTime;
     }
 
-    static Runnable getHideInfoRunnable(FullscreenActivity activity) {
+    static Runnable getArchiveReloadRunnable(FullscreenActivity activity) {
         return activity.archiveReloadRunnable;
     }
 
-    static void setOnScreenB(FullscreenActivity activity, boolean value) {
+    static void setTunnelingMode(FullscreenActivity activity, boolean value) {
         activity.tunnelingMode = value;
     }
 
@@ -3303,11 +3303,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static LinearLayout getControlsLayout2(FullscreenActivity activity) {
+    static LinearLayout getVolumeBar(FullscreenActivity activity) {
         return activity.volumeBar;
     }
 
-    static void setOnScreenA(FullscreenActivity activity, boolean value) {
+    static void setChannelLoadRequestedFor(FullscreenActivity activity, boolean value) {
         activity.channelLoadRequested = value;
     }
 
@@ -3841,7 +3841,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void hideProgramInfo() {
         channelInfoPanel.setVisibility(View.GONE);
         focusControls();
-        epgLoaded = false;
+        channelInfoShown = false;
         clearProgramInfo();
     }
 
@@ -3912,7 +3912,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void showControls() {
         channelInfoPanel.setVisibility(View.VISIBLE);
-        epgLoaded = true;
+        channelInfoShown = true;
         channelInfoScroll.requestFocus();
         channelInfoScroll.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -3940,11 +3940,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                            setDialogVisible(FullscreenActivity.this, false);
-                            if (!isLoaded(FullscreenActivity.this)) {
+                            setChannelInfoShown(FullscreenActivity.this, false);
+                            if (!isEpgReady(FullscreenActivity.this)) {
                                 hideSettingsOverlay(FullscreenActivity.this);
-                                setPaused(FullscreenActivity.this, true);
-                                if (isPendingDismiss(FullscreenActivity.this)) {
+                                setBusyFor(FullscreenActivity.this, true);
+                                if (isChannelInfoShown(FullscreenActivity.this)) {
                                     showEpgView(FullscreenActivity.this);
                                 }
                             }
@@ -3960,8 +3960,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             return false;
                     }
                     hideSettingsOverlay(FullscreenActivity.this);
-                    setPaused(FullscreenActivity.this, true);
-                    if (isPendingDismiss(FullscreenActivity.this)) {
+                    setBusyFor(FullscreenActivity.this, true);
+                    if (isChannelInfoShown(FullscreenActivity.this)) {
                         showEpgView(FullscreenActivity.this);
                     }
                     return true;
@@ -3975,19 +3975,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case KeyEvent.KEYCODE_DEL:
                         return true;
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        getChannelScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_UP);
+                        getChannelInfoScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_UP);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        getChannelScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_DOWN);
+                        getChannelInfoScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_DOWN);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         event.startTracking();
-                        if (!isRepeatBlocked(FullscreenActivity.this)) {
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                        if (!isReadyFor(FullscreenActivity.this)) {
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                         } else {
-                            setKeyHeld(FullscreenActivity.this, true);
+                            setFirstKeyPress(FullscreenActivity.this, true);
                         }
                         return true;
                     default:
@@ -4004,23 +4004,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // The info panel's "shown" flag: OK clears it, so only the EPG keys open the EPG on closing.
-    static void setDialogVisible(FullscreenActivity activity, boolean value) {
-        activity.epgLoaded = value;
+    static void setChannelInfoShown(FullscreenActivity activity, boolean value) {
+        activity.channelInfoShown = value;
     }
 
-    static boolean isPendingDismiss(FullscreenActivity activity) {
-        return activity.epgLoaded;
+    static boolean isChannelInfoShown(FullscreenActivity activity) {
+        return activity.channelInfoShown;
     }
 
-    static boolean isLoaded(FullscreenActivity activity) {
-        return activity.isLoading;
+    static boolean isEpgReady(FullscreenActivity activity) {
+        return activity.epgReady;
     }
 
     static void showEpgView(FullscreenActivity activity) {
         showDetails(activity);
     }
 
-    static boolean isRepeatBlocked(FullscreenActivity activity) {
+    static boolean isReadyFor(FullscreenActivity activity) {
         return activity.isReady;
     }
 
@@ -4066,15 +4066,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelAdapter;
     }
 
-    static Runnable getPendingRunnable(FullscreenActivity activity) {
+    static Runnable getFirstRowHintRunnable(FullscreenActivity activity) {
         return activity.firstRowHintRunnable;
     }
 
-    static void setTitleLabel(FullscreenActivity activity, TextView hint) {
+    static void setEpgTitleLabel(FullscreenActivity activity, TextView hint) {
         activity.epgTitleLabel = hint;
     }
 
-    static void setPendingRunnable(FullscreenActivity activity, Runnable runnable) {
+    static void setSearchRunnable(FullscreenActivity activity, Runnable runnable) {
         activity.searchRunnable = runnable;
     }
 
@@ -4152,9 +4152,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                     return false;
                 }
-                int length = getSearchInput(FullscreenActivity.this).getText().length();
+                int length = getMacLockInput(FullscreenActivity.this).getText().length();
                 if (length > 0) {
-                    getSearchInput(FullscreenActivity.this).getText().delete(length - 1, length);
+                    getMacLockInput(FullscreenActivity.this).getText().delete(length - 1, length);
                 }
                 return true;
             }
@@ -4171,22 +4171,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (getSearchInput(FullscreenActivity.this).getText().toString().isEmpty()) return;
+                if (getMacLockInput(FullscreenActivity.this).getText().toString().isEmpty()) return;
 
 
-                if (getSearchInput(FullscreenActivity.this).getText().length() == 4) {
-                    setLastErrorCode(FullscreenActivity.this, getLastErrorCode(FullscreenActivity.this) + 1);
+                if (getMacLockInput(FullscreenActivity.this).getText().length() == 4) {
+                    setPinAttemptsFor(FullscreenActivity.this, pinAttemptsOf(FullscreenActivity.this) + 1);
 
-                    if (!getSearchInput(FullscreenActivity.this).getText().toString().equals("0000")) {
-                        if (getLastErrorCode(FullscreenActivity.this) != 2 ||
-                                !getSearchInput(FullscreenActivity.this).getText().toString().equals(getPin(FullscreenActivity.this))) {
+                    if (!getMacLockInput(FullscreenActivity.this).getText().toString().equals("0000")) {
+                        if (pinAttemptsOf(FullscreenActivity.this) != 2 ||
+                                !getMacLockInput(FullscreenActivity.this).getText().toString().equals(getPin(FullscreenActivity.this))) {
 
-                            if (getLastErrorCode(FullscreenActivity.this) == 1) {
-                                setFirstPin(FullscreenActivity.this, getSearchInput(FullscreenActivity.this).getText().toString());
+                            if (pinAttemptsOf(FullscreenActivity.this) == 1) {
+                                setFirstPin(FullscreenActivity.this, getMacLockInput(FullscreenActivity.this).getText().toString());
                                 getPinLabel(FullscreenActivity.this).setText("Please confirm PIN:");
-                                getSearchInput(FullscreenActivity.this).setText("");
+                                getMacLockInput(FullscreenActivity.this).setText("");
 
-                            } else if (getLastErrorCode(FullscreenActivity.this) == 2) {
+                            } else if (pinAttemptsOf(FullscreenActivity.this) == 2) {
                                 getPinLabel(FullscreenActivity.this).setText("PIN Error!");
                                 getPinLabel(FullscreenActivity.this).postDelayed(new Runnable() {
                                     @Override
@@ -4194,14 +4194,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         getPinLabel(FullscreenActivity.this).setText(dialogId);
                                     }
                                 }, 1500);
-                                getSearchInput(FullscreenActivity.this).setText("");
-                                setLastErrorCode(FullscreenActivity.this, 0);
+                                getMacLockInput(FullscreenActivity.this).setText("");
+                                setPinAttemptsFor(FullscreenActivity.this, 0);
                             }
                             return;
                         }
                     }
 
-                    if (getSearchInput(FullscreenActivity.this).getText().toString().equals("0000")) {
+                    if (getMacLockInput(FullscreenActivity.this).getText().toString().equals("0000")) {
                         setFirstPin(FullscreenActivity.this, "0000");
                         LocalStorage.remove("macLock");
                     }
@@ -4228,15 +4228,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.resetPinDialog();
     }
 
-    static EditText getSearchInput(FullscreenActivity activity) {
+    static EditText getMacLockInput(FullscreenActivity activity) {
         return activity.macLockInput;
     }
 
-    static int getLastErrorCode(FullscreenActivity activity) {
+    static int pinAttemptsOf(FullscreenActivity activity) {
         return activity.pinAttempts;
     }
 
-    static void setLastErrorCode(FullscreenActivity activity, int value) {
+    static void setPinAttemptsFor(FullscreenActivity activity, int value) {
         activity.pinAttempts = value;
     }
 
@@ -4295,11 +4295,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         saveSubtitleSetting(trackId);
     }
 
-    static List getChannelList2(FullscreenActivity activity) {
+    static List getGroupList(FullscreenActivity activity) {
         return activity.groupList;
     }
 
-    static ListView getTimerList(FullscreenActivity activity) {
+    static ListView getDisplayModeList(FullscreenActivity activity) {
         return activity.displayModeList;
     }
 
@@ -4572,7 +4572,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelList;
     }
 
-    static ScrollView getChannelScroll(FullscreenActivity activity) {
+    static ScrollView getChannelInfoScroll(FullscreenActivity activity) {
         return activity.channelInfoScroll;
     }
 
@@ -4580,7 +4580,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.overlayView = v;
     }
 
-    static void setChannelAnimating(FullscreenActivity activity, boolean value) {
+    static void setTunnelingModeFor(FullscreenActivity activity, boolean value) {
         activity.tunnelingMode = value;
     }
 
@@ -4686,7 +4686,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static RelativeLayout getTopBar(FullscreenActivity activity) {
+    static RelativeLayout getListPanel(FullscreenActivity activity) {
         return activity.listPanel;
     }
 
@@ -4698,8 +4698,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelSwitchPending = value;
     }
 
-    static void setLoaded(FullscreenActivity activity, boolean value) {
-        activity.isLoading = value;
+    static void setEpgReady(FullscreenActivity activity, boolean value) {
+        activity.epgReady = value;
     }
 
     static void showNowPlaying(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
@@ -4781,19 +4781,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * The static accessors below let code outside this class read and change its private state.
      */
-    static LinearLayout getChannelListLayout(FullscreenActivity activity) {
+    static LinearLayout getDescriptionPanel(FullscreenActivity activity) {
         return activity.descriptionPanel;
     }
 
-    static int getChannelIndex(FullscreenActivity activity) {
+    static int getTypedChannel(FullscreenActivity activity) {
         return activity.typedChannel;
     }
 
-    static void setPlaybackPosition(FullscreenActivity activity, long baseTimestamp) {
+    static void setBaseEpochSec(FullscreenActivity activity, long baseTimestamp) {
         activity.baseEpochSec = baseTimestamp;
     }
 
-    static void setRunning(FullscreenActivity activity, boolean isRunning) {
+    static void setBufferingFlag(FullscreenActivity activity, boolean isRunning) {
         activity.bufferingFlag = isRunning;
     }
 
@@ -4900,7 +4900,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_DEL:
                         case KeyEvent.KEYCODE_BUTTON_B:
                         case KeyEvent.KEYCODE_ESCAPE:
-                            FullscreenActivity.getInfoLayout(FullscreenActivity.this).setVisibility(View.GONE);
+                            FullscreenActivity.volumeBarOf(FullscreenActivity.this).setVisibility(View.GONE);
                             return true;
                         case KeyEvent.KEYCODE_DPAD_UP:
                         case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -4922,20 +4922,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         LocalStorage.putString("currentVolume", Integer.toString(volumePercent));
     }
 
-    static ScrollView getChannelScroll2(FullscreenActivity activity) {
+    static ScrollView getDescriptionScroll(FullscreenActivity activity) {
         return activity.descriptionScroll;
     }
 
-    static Runnable getHideVolumeTask(FullscreenActivity activity) {
+    static Runnable hideControlsTaskOf(FullscreenActivity activity) {
         return activity.hideControlsTask;
     }
 
-    static void setPaused(FullscreenActivity activity, boolean isPaused) {
+    static void setBusyFor(FullscreenActivity activity, boolean isPaused) {
         activity.busy = isPaused;
     }
 
-    static void setLoading(FullscreenActivity activity, boolean isLoading) {
-        activity.isLoading = isLoading;
+    static void setEpgReadyFor(FullscreenActivity activity, boolean isLoading) {
+        activity.epgReady = isLoading;
     }
 
     private void selectChannel(int channel) {
@@ -4970,7 +4970,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.changeVolume(levelDelta);
     }
 
-    static LinearLayout getInfoLayout(FullscreenActivity activity) {
+    static LinearLayout volumeBarOf(FullscreenActivity activity) {
         return activity.volumeBar;
     }
 
@@ -5030,9 +5030,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         // epgDirty is cleared only after updateChannels has run. While searchActive (search)
-        // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
-        if (isLoading || epgDirty) {
-            if (isLoading) {
+        // is set it stays true, so a later call repeats the update. epgReady is not cleared here.
+        if (epgReady || epgDirty) {
+            if (epgReady) {
                 channelAdapter.setEpgData(multiEpg);
             }
             if (epgDirty && !searchActive) {
@@ -5130,7 +5130,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 break navigation;
                         }
                     }
-                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !isNavigationLocked(FullscreenActivity.this) || selectedPosition != 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !searchActiveOf(FullscreenActivity.this) || selectedPosition != 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
                         if (keyCode == KeyEvent.KEYCODE_DPAD_UP && canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
                             moveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
                             return true;
@@ -5155,17 +5155,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 36:
                         case 67:    // KEYCODE_DEL
                         case 97:
-                            if (isSearchShown(FullscreenActivity.this)) {
-                                setSearchActive(FullscreenActivity.this, false);
+                            if (editModeOf(FullscreenActivity.this)) {
+                                setEditModeFor(FullscreenActivity.this, false);
                                 retryPlayback(FullscreenActivity.this);
-                            } else if (isNavigationLocked(FullscreenActivity.this)) {
+                            } else if (searchActiveOf(FullscreenActivity.this)) {
                                 if (getSearchBox(FullscreenActivity.this).isFocused()) {
                                     handleSearchDismiss(FullscreenActivity.this);
                                 } else {
                                     getSearchBox(FullscreenActivity.this).requestFocus();
                                 }
                             } else {
-                                setScrollPosition(FullscreenActivity.this, getSavedScrollPosition(FullscreenActivity.this));
+                                setChannelIndex(FullscreenActivity.this, previousIndexOf(FullscreenActivity.this));
                                 refreshSelection(FullscreenActivity.this);
                                 prepareForPlayback(FullscreenActivity.this);
                             }
@@ -5199,21 +5199,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 62:
                         case 85:
                         case 999999999:
-                            if (isLoaded(FullscreenActivity.this)) {
+                            if (isEpgReady(FullscreenActivity.this)) {
                                 refreshEpgView(FullscreenActivity.this);
                             } else if (isExternalPlayerMode(FullscreenActivity.this)) {
                                 // The locked path applies when the locked URL is non-empty and no
                                 // "parentCode" is stored. At page index 3 or above this key does
                                 // nothing.
                                 if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                    if (getPageIndex(FullscreenActivity.this) < 3) {
+                                    if (getPinAttempts(FullscreenActivity.this) < 3) {
                                         // Integer.parseInt throws NumberFormatException unless the
                                         // channel number is a plain integer string.
                                         accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                     }
                                 } else {
                                     setExternalPlayback(FullscreenActivity.this, true);
-                                    getSearchLabel(FullscreenActivity.this).setText("External player");
+                                    getMessageText(FullscreenActivity.this).setText("External player");
                                     launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                                 }
                             }
@@ -5221,10 +5221,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 96:
                         case 106:
                         case 107:
-                            if (isLoaded(FullscreenActivity.this)) {
+                            if (isEpgReady(FullscreenActivity.this)) {
                                 if (isCurrentChannelPlayable(FullscreenActivity.this)) {
                                     if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
                                             accessAskParentCode(FullscreenActivity.this, getChParFor(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                         }
                                     } else if (getSelectedChNr(FullscreenActivity.this).equals("avi")) {
@@ -5235,7 +5235,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                setMenuOpen(FullscreenActivity.this, true);
+                                setPendingRefresh(FullscreenActivity.this, true);
                                 // With no row selected the menu opens without markers, as on long click.
                                 if (getChannelListView(FullscreenActivity.this).getSelectedView() == null || getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.AI).getVisibility() != View.VISIBLE && getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.activity_name).getVisibility() != View.VISIBLE) {
                                     applyBooleanUpdate(FullscreenActivity.this, false);
@@ -5250,7 +5250,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // Keys that break out of the release switch end here. With a loaded list they
                     // open details when canShowDetails allows it; otherwise they open the options.
-                    if (isLoaded(FullscreenActivity.this)) {
+                    if (isEpgReady(FullscreenActivity.this)) {
                         if (canShowDetails(FullscreenActivity.this)) {
                             showDetails(FullscreenActivity.this);
                         }
@@ -5262,33 +5262,33 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 switch (keyCode) {
                     case 21:
                         if (selectedPosition == 0) {
-                            getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                            getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
                         // Paging applies only when the stream title is "1" and navigation is not
                         // locked. Page 1 is first reset to 0, so moveToChannel receives -1; page 3
                         // passes 2.
-                        if (getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (getPageNumber(FullscreenActivity.this) == 1) {
-                                setPageNumber(FullscreenActivity.this, 0);
+                        if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
+                                setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) - 1, false);
-                        } else if (hasPendingSearch(FullscreenActivity.this)) {
-                            if (!isNavigationLocked(FullscreenActivity.this)) {
-                                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
+                        } else if (isFirstRowHintShown(FullscreenActivity.this)) {
+                            if (!searchActiveOf(FullscreenActivity.this)) {
+                                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                                 refreshTrackList(FullscreenActivity.this);
                             }
                         } else {
                             // Otherwise the selection moves back by the selection step, given as a
                             // negative amount.
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this) * -1);
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
                         }
                         return true;
                     case 22:
-                        if (getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) + 1, false);
+                        if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this));
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
                     case 33:
@@ -5320,12 +5320,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 126:
                         if (isExternalPlayerMode(FullscreenActivity.this)) {
                             if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                if (getPageIndex(FullscreenActivity.this) < 3) {
+                                if (getPinAttempts(FullscreenActivity.this) < 3) {
                                     accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                 }
                             } else {
                                 setExternalPlayback(FullscreenActivity.this, true);
-                                getSearchLabel(FullscreenActivity.this).setText("External player");
+                                getMessageText(FullscreenActivity.this).setText("External player");
                                 launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                             }
                         }
@@ -5333,11 +5333,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 46:
                     case 84:
                     case 183:
-                        if (isInBackground(FullscreenActivity.this) && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (isSearchShown(FullscreenActivity.this)) {
+                        if (isInFavourites(FullscreenActivity.this) && !searchActiveOf(FullscreenActivity.this)) {
+                            if (editModeOf(FullscreenActivity.this)) {
                                 setAudioMuted(FullscreenActivity.this, true);
                             } else {
-                                setSearchActive(FullscreenActivity.this, true);
+                                setEditModeFor(FullscreenActivity.this, true);
                                 retryPlayback(FullscreenActivity.this);
                             }
                         } else {
@@ -5359,7 +5359,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 53:
                     case 100:
                     case 185:
-                        if (!isNavigationLocked(FullscreenActivity.this)) {
+                        if (!searchActiveOf(FullscreenActivity.this)) {
                             // The sort type only goes up here. It is not wrapped in this method.
                             setSortType(FullscreenActivity.this, getSortType(FullscreenActivity.this) + 1);
                             applySortOrder(FullscreenActivity.this);
@@ -5380,23 +5380,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // On the first row, pressing this key restarts the pending runnable's
                         // delay instead of leaving the old schedule in place.
                         if (selectedPosition == 0) {
-                            getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                            getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
 
                         // This is the mirror of DPAD left/right: these keys page when the stream
                         // title is not "1", and step the selection when it is.
-                        if (!getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (getPageNumber(FullscreenActivity.this) == 1) {
-                                setPageNumber(FullscreenActivity.this, 0);
+                        if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
+                                setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) - 1, false);
+                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this) * -1);
-                            if (hasPendingSearch(FullscreenActivity.this)) {
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
+                            if (isFirstRowHintShown(FullscreenActivity.this)) {
                                 Logger.logInfo("Search!");
-                                if (!isNavigationLocked(FullscreenActivity.this)) {
-                                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                                if (!searchActiveOf(FullscreenActivity.this)) {
+                                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                                     refreshTrackList(FullscreenActivity.this);
                                 }
                             }
@@ -5407,10 +5407,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 93:
                     case 105:
                     case 167:
-                        if (!getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) + 1, false);
+                        if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this));
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
                     default:
@@ -5421,7 +5421,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // allows a long press to be reported for them later, and the repeat flag is set
                 // only on the first press (repeat count 0).
                 event.startTracking();
-                setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                 return true;
             }
         });
@@ -5436,16 +5436,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 String par = (String) item.get("par");
                 // The pending value is set before the lock check, so a click that ends at the lock
                 // also sets it.
-                setPendingUrl(FullscreenActivity.this, chNr);
+                setPendingChNr(FullscreenActivity.this, chNr);
                 // A non-empty "par" locks the row unless "parentCode" is stored. Below page index
                 // 3 the lock flow opens; at 3 or above only a message is shown.
                 if (par != null && !par.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                    if (getPageIndex(FullscreenActivity.this) < 3) {
+                    if (getPinAttempts(FullscreenActivity.this) < 3) {
                         accessAskParentCode(FullscreenActivity.this, par, invokeFindChannelIndex(FullscreenActivity.this, pos));
                     } else {
                         showTitleMessage(FullscreenActivity.this, "Channel locked!");
                     }
-                } else if (isSearchShown(FullscreenActivity.this)) {
+                } else if (editModeOf(FullscreenActivity.this)) {
                     // The adapter is refreshed here only when the sort order was left unchanged
                     boolean notifyNeeded = true;
                     // Any non-zero sort type is forced to 3 and re-applied. In that case the
@@ -5459,7 +5459,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // adapter highlight follows that mode.
                     if (!isSeekingGroup(FullscreenActivity.this)) {
                         setSeekingGroup(FullscreenActivity.this, true);
-                        focusChannelRow(FullscreenActivity.this, getChannelListView(FullscreenActivity.this).getSelectedItemPosition());
+                        setEditStartPosition(FullscreenActivity.this, getChannelListView(FullscreenActivity.this).getSelectedItemPosition());
                     } else {
                         setSeekingGroup(FullscreenActivity.this, false);
                     }
@@ -5484,7 +5484,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView parent, View itemView, int position, long itemPosition2) {
-                setMenuOpen(FullscreenActivity.this, true);
+                setPendingRefresh(FullscreenActivity.this, true);
                 // getSelectedView returns null when nothing is selected, which leads to the
                 // NullPointerException caught below. In that case the update falls back to false.
                 try {
@@ -5503,37 +5503,37 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                 // On the first row the pending runnable is rescheduled. On any other row the hint
                 // and the dim view are hidden.
                 if (pos == 0) {
-                    getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                 } else {
-                    setHintVisible(FullscreenActivity.this, false);
+                    setFirstRowHintShown(FullscreenActivity.this, false);
                     if (getDimView(FullscreenActivity.this).getVisibility() != View.GONE) {
                         getDimView(FullscreenActivity.this).setVisibility(View.GONE);
                     }
                 }
-                updateDetailPosition(FullscreenActivity.this, pos);
+                setEditCurrentPosition(FullscreenActivity.this, pos);
                 getListAdapter(FullscreenActivity.this).setHighlightPosition(pos);
 
-                if (getSubtitleView(FullscreenActivity.this) != null) {
-                    getSubtitleView(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
+                if (getPreviousRowEpgLabel(FullscreenActivity.this) != null) {
+                    getPreviousRowEpgLabel(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (view != null) {
-                    setEpgInfoLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.lines));
+                    setRowEpgLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.lines));
                     getHandler(FullscreenActivity.this).removeCallbacks(getTickRunnable(FullscreenActivity.this));
                     // The tick runnable is posted after 600 ms only when the info view's second
                     // line (line index 1) is ellipsized. It is removed first so that selections
                     // made in quick succession leave at most one pending.
-                    if (getInfoView(FullscreenActivity.this) != null && getInfoView(FullscreenActivity.this).getLayout() != null && getInfoView(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
+                    if (getRowEpgLabel(FullscreenActivity.this) != null && getRowEpgLabel(FullscreenActivity.this).getLayout() != null && getRowEpgLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
                         getHandler(FullscreenActivity.this).postDelayed(getTickRunnable(FullscreenActivity.this), 600L);
                     }
                     if (isSeekingGroup(FullscreenActivity.this)) {
-                        applyZoom(FullscreenActivity.this, getZoomMode(FullscreenActivity.this), getZoomLevel(FullscreenActivity.this));
+                        applyZoom(FullscreenActivity.this, getEditStartPosition(FullscreenActivity.this), getEditCurrentPosition(FullscreenActivity.this));
                     }
-                    setTitleLabel2(FullscreenActivity.this, getInfoView(FullscreenActivity.this));
-                    focusChannelRow(FullscreenActivity.this, getZoomLevel(FullscreenActivity.this));
+                    setPreviousRowEpgLabel(FullscreenActivity.this, getRowEpgLabel(FullscreenActivity.this));
+                    setEditStartPosition(FullscreenActivity.this, getEditCurrentPosition(FullscreenActivity.this));
                 }
             }
 
@@ -5550,20 +5550,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // selector.
                 if (hasFocus) {
                     getChannelListView(FullscreenActivity.this).setSelector(isEditMode(FullscreenActivity.this) ? R.drawable.selection_background_edit : R.drawable.selection_background);
-                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                     if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
-                        getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                        getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                     }
                 } else {
                     getChannelListView(FullscreenActivity.this).setSelector(android.R.color.transparent);
 
-                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                    setHintVisible(FullscreenActivity.this, false);
+                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                    setFirstRowHintShown(FullscreenActivity.this, false);
                     if (getDimView(FullscreenActivity.this).getVisibility() != View.GONE) {
                         getDimView(FullscreenActivity.this).setVisibility(View.GONE);
                     }
-                    if (getInfoView(FullscreenActivity.this) != null) {
-                        getInfoView(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
+                    if (getRowEpgLabel(FullscreenActivity.this) != null) {
+                        getRowEpgLabel(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
                     }
                 }
             }
@@ -5583,9 +5583,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             @Override
             public void onChanged() {
                 super.onChanged();
-                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                 if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
-                    getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                 }
             }
         });
@@ -5600,7 +5600,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /** Row the selection is on while moving a favourite; editStartPosition is the row it left. */
     private int editCurrentPosition;
 
-    static boolean isNavigationLocked(FullscreenActivity activity) {
+    static boolean searchActiveOf(FullscreenActivity activity) {
         return activity.searchActive;
     }
 
@@ -5620,11 +5620,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.scrollToTop(listView);
     }
 
-    static boolean isSearchShown(FullscreenActivity activity) {
+    static boolean editModeOf(FullscreenActivity activity) {
         return activity.editMode;
     }
 
-    static void setSearchActive(FullscreenActivity activity, boolean editMode) {
+    static void setEditModeFor(FullscreenActivity activity, boolean editMode) {
         activity.editMode = editMode;
     }
 
@@ -5632,11 +5632,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.toggleEditMode();
     }
 
-    static int getSavedScrollPosition(FullscreenActivity activity) {
+    static int previousIndexOf(FullscreenActivity activity) {
         return activity.previousIndex;
     }
 
-    static void setScrollPosition(FullscreenActivity activity, int index) {
+    static void setChannelIndex(FullscreenActivity activity, int index) {
         activity.channelIndex = index;
     }
 
@@ -5711,15 +5711,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadChannelData();
     }
 
-    static int getHideDelay(FullscreenActivity activity) {
+    static int getFirstRowHintDelayMs(FullscreenActivity activity) {
         return activity.firstRowHintDelayMs;
     }
 
-    static void setHintVisible(FullscreenActivity activity, boolean visible) {
+    static void setFirstRowHintShown(FullscreenActivity activity, boolean visible) {
         activity.firstRowHintShown = visible;
     }
 
-    static boolean hasPendingSearch(FullscreenActivity activity) {
+    static boolean isFirstRowHintShown(FullscreenActivity activity) {
         return activity.firstRowHintShown;
     }
 
@@ -5727,15 +5727,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.dimView;
     }
 
-    static String getStreamTitle(FullscreenActivity activity) {
+    static String getLrButtonsInMenu(FullscreenActivity activity) {
         return activity.lrButtonsInMenu;
     }
 
-    static int getPageNumber(FullscreenActivity activity) {
+    static int getCurrentGroupIndex(FullscreenActivity activity) {
         return activity.currentGroupIndex;
     }
 
-    static void setPageNumber(FullscreenActivity activity, int groupIndex) {
+    static void setCurrentGroupIndex(FullscreenActivity activity, int groupIndex) {
         activity.currentGroupIndex = groupIndex;
     }
 
@@ -5805,19 +5805,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.seekingGroup = seeking;
     }
 
-    static void focusChannelRow(FullscreenActivity activity, int position) {
+    static void setEditStartPosition(FullscreenActivity activity, int position) {
         activity.editStartPosition = position;
     }
 
-    static void updateDetailPosition(FullscreenActivity activity, int position) {
+    static void setEditCurrentPosition(FullscreenActivity activity, int position) {
         activity.editCurrentPosition = position;
     }
 
-    static int getZoomMode(FullscreenActivity activity) {
+    static int getEditStartPosition(FullscreenActivity activity) {
         return activity.editStartPosition;
     }
 
-    static int getZoomLevel(FullscreenActivity activity) {
+    static int getEditCurrentPosition(FullscreenActivity activity) {
         return activity.editCurrentPosition;
     }
 
@@ -5825,19 +5825,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.moveFavourite(fromPosition, toPosition);
     }
 
-    static TextView getSubtitleView(FullscreenActivity activity) {
+    static TextView getPreviousRowEpgLabel(FullscreenActivity activity) {
         return activity.previousRowEpgLabel;
     }
 
-    static void setEpgInfoLabel(FullscreenActivity activity, TextView label) {
+    static void setRowEpgLabel(FullscreenActivity activity, TextView label) {
         activity.rowEpgLabel = label;
     }
 
-    static TextView getInfoView(FullscreenActivity activity) {
+    static TextView getRowEpgLabel(FullscreenActivity activity) {
         return activity.rowEpgLabel;
     }
 
-    static void setTitleLabel2(FullscreenActivity activity, TextView label) {
+    static void setPreviousRowEpgLabel(FullscreenActivity activity, TextView label) {
         activity.previousRowEpgLabel = label;
     }
 
@@ -5862,7 +5862,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         setItemFavourite(this, channelList, addSelectedToFavourites());
                     } else if (which == 1) {
                         if (chPar != null && !chPar.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                            if (getPageIndex(this) < 3) accessAskParentCode(this, chPar, Integer.parseInt(chPos));
+                            if (getPinAttempts(this) < 3) accessAskParentCode(this, chPar, Integer.parseInt(chPos));
                         } else {
                             launchChannel(chPos);
                         }
@@ -5961,12 +5961,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static int getFocusDirection(FullscreenActivity activity) {
+    static int getElapsedSeconds(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
     // --- Channel view ---
-    static void setAutoHide2(FullscreenActivity activity, boolean autoHide2) {
+    static void setEpgFromListFor(FullscreenActivity activity, boolean autoHide2) {
         activity.epgFromList = autoHide2;
     }
 
@@ -6155,7 +6155,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // channel switch.
                         getHandler(FullscreenActivity.this).removeCallbacks(digitEntryRunnable);
                         // Submit the typed number and switch the channel
-                        switchToChannel(FullscreenActivity.this, getChannelIndex(FullscreenActivity.this));
+                        switchToChannel(FullscreenActivity.this, getTypedChannel(FullscreenActivity.this));
                         return true;
                     }
                 }
@@ -6261,7 +6261,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static Runnable getChannelRunnable(FullscreenActivity activity) {
+    static Runnable getProgressTickRunnable(FullscreenActivity activity) {
         return activity.progressTickRunnable;
     }
 
@@ -6329,7 +6329,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A channel with a parental code needs the PIN unless parentCode is stored. After 3
         // attempts (the counter the PIN panel keeps), further locked picks are ignored.
         if (nextPar != null && !nextPar.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-            if (getPageIndex(this) < 3) showPinEntry(nextPar, channelNext);
+            if (getPinAttempts(this) < 3) showPinEntry(nextPar, channelNext);
         } else {
             // The current index is kept first, so a return to the previous channel stays possible.
             previousIndex = channelIndex;
@@ -6650,9 +6650,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // DPAD_LEFT works as backspace, since a remote has no delete key.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    int length = getSearchEdit(FullscreenActivity.this).getText().length();
+                    int length = getParentalPinField(FullscreenActivity.this).getText().length();
                     if (length > 0) {
-                        getSearchEdit(FullscreenActivity.this).getText().delete(length - 1, length);
+                        getParentalPinField(FullscreenActivity.this).getText().delete(length - 1, length);
                     }
                     return true;
                 }
@@ -6672,36 +6672,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             public void afterTextChanged(Editable s) {
                 // Clearing the field after a failed try re-enters this callback. Returning on
                 // empty text keeps that clear from counting as an attempt.
-                if (getSearchEdit(FullscreenActivity.this).getText().toString().isEmpty()) {
+                if (getParentalPinField(FullscreenActivity.this).getText().toString().isEmpty()) {
                     return;
                 }
                 // This is checked on every edit, so a correct code is accepted as soon as it has
                 // been typed.
-                if (getSearchEdit(FullscreenActivity.this).getText().toString().equals(getEpgTitle(FullscreenActivity.this))) {
+                if (getParentalPinField(FullscreenActivity.this).getText().toString().equals(getExpectedPin(FullscreenActivity.this))) {
                     // Written before unlocking, so the stored flag is already set when playback is
                     // resumed below.
                     LocalStorage.putString("parentCode", "on");
                     setPinLocked(FullscreenActivity.this, false);
                     resetOverlay(FullscreenActivity.this);
-                    if (getTopBar(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
-                        setScrollPosition(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
+                    if (getListPanel(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
+                        setChannelIndex(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
                         hideInfoPanel(FullscreenActivity.this);
-                    } else if ("avi".equals(getFormatName(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
-                        launchChannel(Integer.toString(getSelectedPosition(FullscreenActivity.this).intValue()));
+                    } else if ("avi".equals(getPendingChNr(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
+                        launchChannel(Integer.toString(getPinChannel(FullscreenActivity.this).intValue()));
                     } else {
                         refreshChannelState(FullscreenActivity.this);
                         prepareForPlayback(FullscreenActivity.this);
-                        playChannel(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
+                        playChannel(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
                     }
                     return;
                 }
                 // Only complete entries (as long as the expected PIN, at most the field's 4
                 // characters) count as failed attempts. Below 3 the field is cleared for another
                 // try. Once the shared counter (pinAttempts) reaches 3, the panel closes locked.
-                if (getSearchEdit(FullscreenActivity.this).getText().length() >= Math.min(getEpgTitle(FullscreenActivity.this).length(), 4)) {
-                    setSortOrder(FullscreenActivity.this, getPageIndex(FullscreenActivity.this) + 1);
-                    if (getPageIndex(FullscreenActivity.this) < 3) {
-                        getSearchEdit(FullscreenActivity.this).setText("");
+                if (getParentalPinField(FullscreenActivity.this).getText().length() >= Math.min(getExpectedPin(FullscreenActivity.this).length(), 4)) {
+                    setPinAttempts(FullscreenActivity.this, getPinAttempts(FullscreenActivity.this) + 1);
+                    if (getPinAttempts(FullscreenActivity.this) < 3) {
+                        getParentalPinField(FullscreenActivity.this).setText("");
                     } else {
                         setPinLocked(FullscreenActivity.this, true);
                         resetOverlay(FullscreenActivity.this);
@@ -6751,8 +6751,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             && keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_INFO) {
                         return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
                     }
-                    getChannelListLayout(FullscreenActivity.this).setVisibility(View.GONE);
-                    getControlsLayout(FullscreenActivity.this).setVisibility(View.GONE);
+                    getDescriptionPanel(FullscreenActivity.this).setVisibility(View.GONE);
+                    getInfoOverlay(FullscreenActivity.this).setVisibility(View.GONE);
                     getHideHandler(FullscreenActivity.this).removeCallbacks(getHideRunnable(FullscreenActivity.this));
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_SPACE
@@ -6766,10 +6766,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                         // 130 and 33 are View.FOCUS_DOWN and View.FOCUS_UP, so the description
                         // scrolls instead of moving focus.
-                        getChannelScroll2(FullscreenActivity.this).arrowScroll(130);
+                        getDescriptionScroll(FullscreenActivity.this).arrowScroll(130);
                         return true;
                     }
-                    getChannelScroll2(FullscreenActivity.this).arrowScroll(33);
+                    getDescriptionScroll(FullscreenActivity.this).arrowScroll(33);
                     return true;
                 }
             }
@@ -6788,7 +6788,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgAdapter;
     }
 
-    static void setLastPosition(FullscreenActivity activity, int position) {
+    static void setLastRenderedFrames(FullscreenActivity activity, int position) {
         activity.lastRenderedFrames = position;
     }
 
@@ -6809,20 +6809,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.clearPinInput();
     }
 
-    static EditText getSearchEdit(FullscreenActivity activity) {
+    static EditText getParentalPinField(FullscreenActivity activity) {
         return activity.parentalPinField;
     }
 
-    static String getEpgTitle(FullscreenActivity activity) {
+    static String getExpectedPin(FullscreenActivity activity) {
         return activity.expectedPin;
     }
 
-    static Integer getSelectedPosition(FullscreenActivity activity) {
+    static Integer getPinChannel(FullscreenActivity activity) {
         return activity.pinChannel;
     }
 
     /** chNr of the row chosen last (the list click stores it before the PIN check). */
-    static String getFormatName(FullscreenActivity activity) {
+    static String getPendingChNr(FullscreenActivity activity) {
         return activity.pendingChNr;
     }
 
@@ -7004,12 +7004,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     return true;
                 }
-                // LEFT and RIGHT page by getSelectionIndex rows, using a negative amount for LEFT.
+                // LEFT and RIGHT page by getPageRows rows, using a negative amount for LEFT.
                 // All remaining key-downs are consumed.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getSelectionIndex(FullscreenActivity.this) * -1);
+                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this) * -1);
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getSelectionIndex(FullscreenActivity.this));
+                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this));
                 } else if (keyCode == KeyEvent.KEYCODE_F || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
                         || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                     categoryList.setSelection(categoryList.getAdapter().getCount() - 1);
@@ -7073,7 +7073,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         // Reloads when loaded. When not loaded, only BUTTON_Y reloads.
-                        if (isLoaded(FullscreenActivity.this) || !isLoaded(FullscreenActivity.this) && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
+                        if (isEpgReady(FullscreenActivity.this) || !isEpgReady(FullscreenActivity.this) && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
                             reloadChannelList(FullscreenActivity.this);
                         }
                         return true;
@@ -7087,15 +7087,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
     }
 
-    static boolean isArchivePlaying(FullscreenActivity activity) {
+    static boolean isTunnelingMode(FullscreenActivity activity) {
         return activity.tunnelingMode;
     }
 
-    static Map getChannelInfo(FullscreenActivity activity) {
+    static Map getEpgSchedule(FullscreenActivity activity) {
         return activity.epgSchedule;
     }
 
-    static void setRefreshRetries(FullscreenActivity activity, int retries) {
+    static void setRefreshRateChecks(FullscreenActivity activity, int retries) {
         activity.refreshRateChecks = retries;
     }
 
@@ -7138,15 +7138,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         showToast(getString(resId));
     }
 
-    static int getSelectedIndex(FullscreenActivity activity) {
+    static int pageRowsOf(FullscreenActivity activity) {
         return activity.pageRows;
     }
 
-    static int getVolumeLevel(FullscreenActivity activity) {
+    static int videoHeightOf(FullscreenActivity activity) {
         return activity.videoHeight;
     }
 
-    static void setArchivePlaying(FullscreenActivity activity, boolean playing) {
+    static void storeTunnelingMode(FullscreenActivity activity, boolean playing) {
         activity.tunnelingMode = playing;
     }
 
@@ -7257,11 +7257,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         finish();
     }
 
-    static boolean isAutoplay(FullscreenActivity activity) {
+    static boolean isArchiveAvailable(FullscreenActivity activity) {
         return activity.archiveAvailable;
     }
 
-    static RelativeLayout getControlsLayout(FullscreenActivity activity) {
+    static RelativeLayout getInfoOverlay(FullscreenActivity activity) {
         return activity.infoOverlay;
     }
 
@@ -7408,15 +7408,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelId;
     }
 
-    static boolean isLoadingState(FullscreenActivity activity) {
-        return activity.isLoading;
+    static boolean epgReadyOf(FullscreenActivity activity) {
+        return activity.epgReady;
     }
 
     static String channelPosOf(FullscreenActivity activity) {
         return activity.channelPos;
     }
 
-    static void setRetryCount(FullscreenActivity activity, int index) {
+    static void setElapsedSecondsFor(FullscreenActivity activity, int index) {
         activity.elapsedSeconds = index;
     }
 
@@ -7481,11 +7481,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.isReady;
     }
 
-    static int getVolumeStep(FullscreenActivity activity) {
+    static int audioIndexOf(FullscreenActivity activity) {
         return activity.audioIndex;
     }
 
-    static void setSeekStep(FullscreenActivity activity, int delay) {
+    static void setRetryAttempts(FullscreenActivity activity, int delay) {
         activity.retryAttempts = delay;
     }
 
@@ -7607,15 +7607,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgChPos;
     }
 
-    static boolean isInBackground(FullscreenActivity activity) {
+    static boolean isInFavourites(FullscreenActivity activity) {
         return activity.inFavourites;
     }
 
-    static int getRetryLimit(FullscreenActivity activity) {
+    static int getDefaultAudioIndex(FullscreenActivity activity) {
         return activity.defaultAudioIndex;
     }
 
-    static void setLastLoadTime(FullscreenActivity activity, long time) {
+    static void setLastCheckTime(FullscreenActivity activity, long time) {
         activity.lastCheckTime = time;
     }
 
@@ -7872,7 +7872,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static boolean isAudioOnly(FullscreenActivity activity) {
+    static boolean isBusy(FullscreenActivity activity) {
         return activity.busy;
     }
 
@@ -7880,7 +7880,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideHandler;
     }
 
-    static void setSettingsStore(FullscreenActivity activity, Tracks store) {
+    static void setCurrentTracks(FullscreenActivity activity, Tracks store) {
         activity.currentTracks = store;
     }
 
@@ -8311,7 +8311,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelStepValue;
     }
 
-    static boolean isControlsEnabled(FullscreenActivity activity) {
+    static boolean isFirstKeyPress(FullscreenActivity activity) {
         return activity.isFirstKeyPress;
     }
 
@@ -8319,7 +8319,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.uiHandler;
     }
 
-    static void setErrorCount(FullscreenActivity activity, int errorCount) {
+    static void setDefaultAudioIndex(FullscreenActivity activity, int errorCount) {
         activity.defaultAudioIndex = errorCount;
     }
 
@@ -8467,16 +8467,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static TextView getEpgTimeView(FullscreenActivity activity) {
+    static TextView getInfoText(FullscreenActivity activity) {
         return activity.infoText;
     }
 
-    // The minute TimeCheckTask stores through setLastLoadTime, so its once-a-minute gate closes.
-    static long getLastUpdateTime(FullscreenActivity activity) {
+    // The minute TimeCheckTask stores through setLastCheckTime, so its once-a-minute gate closes.
+    static long getLastCheckTime(FullscreenActivity activity) {
         return activity.lastCheckTime;
     }
 
-    static void setPendingUrl(FullscreenActivity activity, String pendingUrl) {
+    static void setPendingChNr(FullscreenActivity activity, String pendingUrl) {
         activity.pendingChNr = pendingUrl;
     }
 
@@ -8580,7 +8580,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         timelineShown = false;
         videoFrameRate = 0.0F;
         pixelRatio = 0.0F;
-        epgLoaded = false;
+        channelInfoShown = false;
         tunnelingMode = false;
         // The new stream has not reached READY yet: no stall retry until it has.
         isParentLocked = false;
@@ -8648,7 +8648,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static TextView getEpgTitleView(FullscreenActivity activity) {
+    static TextView aspectViewOf(FullscreenActivity activity) {
         return activity.aspectView;
     }
 
@@ -8656,11 +8656,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.retryAttempts;
     }
 
-    static ListView getEpgListView(FullscreenActivity activity) {
+    static ListView getSettingsList(FullscreenActivity activity) {
         return activity.settingsList;
     }
 
-    static void setEpgSelection(FullscreenActivity activity, int selection) {
+    static void setPageRows(FullscreenActivity activity, int selection) {
         activity.pageRows = selection;
     }
 
@@ -8803,7 +8803,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideRunnable;
     }
 
-    static long getEpgTime(FullscreenActivity activity) {
+    static long lastCheckTimeOf(FullscreenActivity activity) {
         return activity.lastCheckTime;
     }
 
@@ -8984,7 +8984,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.overlayView;
     }
 
-    static Tracks getSettingsStore(FullscreenActivity activity) {
+    static Tracks currentTracksOf(FullscreenActivity activity) {
         return activity.currentTracks;
     }
 
@@ -9352,18 +9352,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // non-empty. The delayed hide is then re-armed 300 ms out, and removing it first
                 // keeps a single copy queued.
                 if (FullscreenActivity.getActiveUrl(FullscreenActivity.this) != null) {
-                    if (FullscreenActivity.getActiveGroup(FullscreenActivity.this) != null
-                            && !FullscreenActivity.getActiveGroup(FullscreenActivity.this).isEmpty()) {
+                    if (FullscreenActivity.getGroupChannels(FullscreenActivity.this) != null
+                            && !FullscreenActivity.getGroupChannels(FullscreenActivity.this).isEmpty()) {
                         FullscreenActivity.hideControls(FullscreenActivity.this);
                     }
                     FullscreenActivity.getHandler(FullscreenActivity.this)
-                            .removeCallbacks(FullscreenActivity.getDelayedHideRunnable(FullscreenActivity.this));
+                            .removeCallbacks(FullscreenActivity.getRetryRunnable(FullscreenActivity.this));
                     FullscreenActivity.getHandler(FullscreenActivity.this)
-                            .postDelayed(FullscreenActivity.getDelayedHideRunnable(FullscreenActivity.this), 300L);
+                            .postDelayed(FullscreenActivity.getRetryRunnable(FullscreenActivity.this), 300L);
                 }
                 // A visible, unlocked control bar gets its hide runnable posted at once. It is
                 // removed first so it is queued only once.
-                if (FullscreenActivity.getControlsLayout(FullscreenActivity.this).getVisibility() == View.VISIBLE
+                if (FullscreenActivity.getInfoOverlay(FullscreenActivity.this).getVisibility() == View.VISIBLE
                         && !FullscreenActivity.isPlaybackLocked(FullscreenActivity.this)) {
                     FullscreenActivity.getHideHandler(FullscreenActivity.this)
                             .removeCallbacks(FullscreenActivity.getHideRunnable(FullscreenActivity.this));
@@ -9402,7 +9402,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // the event is passed on.
                     if (FullscreenActivity.getRemoteMode() == 2) {
                         FullscreenActivity.getHideHandler(FullscreenActivity.this)
-                                .removeCallbacks(FullscreenActivity.getUpdateRunnable(FullscreenActivity.this));
+                                .removeCallbacks(FullscreenActivity.progressTickRunnableOf(FullscreenActivity.this));
                     }
                     App.mediaButtonUsed = true;
                     // super dispatches the button to the standard callbacks such as onPlay and
@@ -9995,7 +9995,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.streamUri;
     }
 
-    static List getActiveGroup(FullscreenActivity activity) {
+    static List getGroupChannels(FullscreenActivity activity) {
         return activity.groupChannels;
     }
 
@@ -10003,7 +10003,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.hideControlsTask.run();
     }
 
-    static Runnable getDelayedHideRunnable(FullscreenActivity activity) {
+    static Runnable getRetryRunnable(FullscreenActivity activity) {
         return activity.retryRunnable;
     }
 
@@ -10035,7 +10035,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return playMode;
     }
 
-    static Runnable getUpdateRunnable(FullscreenActivity activity) {
+    static Runnable progressTickRunnableOf(FullscreenActivity activity) {
         return activity.progressTickRunnable;
     }
 
@@ -10319,7 +10319,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         paused = true;
         // In viewMode 2, playback pauses when the activity leaves the foreground, unless connected
         // is set.
-        if (playMode == 2 && !isLoading) {
+        if (playMode == 2 && !epgReady) {
             pausePlayback();
         }
     }
@@ -10831,7 +10831,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgId;
     }
 
-    static void applyScheduleData(FullscreenActivity activity, Map schedule) {
+    static void setEpgSchedule(FullscreenActivity activity, Map schedule) {
         activity.epgSchedule = schedule;
     }
 
@@ -10867,7 +10867,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelNr;
     }
 
-    static void setChannelMap(FullscreenActivity activity, Map epg) {
+    static void setNowNextEpg(FullscreenActivity activity, Map epg) {
         activity.nowNextEpg = epg;
     }
 
@@ -10889,11 +10889,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Logger.logError(e);
             }
             if (!isCancelled()) {
-                FullscreenActivity.applyScheduleData(FullscreenActivity.this,
+                FullscreenActivity.setEpgSchedule(FullscreenActivity.this,
                         JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", jSONObject)));
             }
             // The group view refreshes only when the settings map is non-null after the request.
-            if (FullscreenActivity.getChannelInfo(FullscreenActivity.this) == null) {
+            if (FullscreenActivity.getEpgSchedule(FullscreenActivity.this) == null) {
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;
@@ -10979,22 +10979,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private class TimeCheckTask extends AsyncTask {
         protected Boolean runTask(Void... voidArr) {
-            FullscreenActivity.setLoaded(FullscreenActivity.this, false);
+            FullscreenActivity.setEpgReady(FullscreenActivity.this, false);
             // Whole minutes since the epoch. For example, 125000 ms / 60 gives 2083, and / 1000
             // gives 2, the same as 125000 / 60000. A value above the stored one means a new minute
             // has begun.
             long currentTimeMillis = (System.currentTimeMillis() / 60) / 1000;
-            if (currentTimeMillis > FullscreenActivity.getLastUpdateTime(FullscreenActivity.this)) {
+            if (currentTimeMillis > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
                 if (!isCancelled()) {
                     FullscreenActivity.invokeClearState(FullscreenActivity.this);
                 }
-                if (FullscreenActivity.isLoadingState(FullscreenActivity.this)) {
+                if (FullscreenActivity.epgReadyOf(FullscreenActivity.this)) {
                     // -1 is below every minute value, so the next run repeats the work instead of
                     // waiting for the next minute.
-                    FullscreenActivity.setLastLoadTime(FullscreenActivity.this, -1L);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, -1L);
                 } else {
-                    FullscreenActivity.setLoaded(FullscreenActivity.this, true);
-                    FullscreenActivity.setLastLoadTime(FullscreenActivity.this, currentTimeMillis);
+                    FullscreenActivity.setEpgReady(FullscreenActivity.this, true);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, currentTimeMillis);
                 }
             }
             return FullscreenActivity.isChannelDataReady(FullscreenActivity.this);
@@ -11092,7 +11092,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Logger.logError(e);
             }
             if (!isCancelled()) {
-                FullscreenActivity.setChannelMap(FullscreenActivity.this,
+                FullscreenActivity.setNowNextEpg(FullscreenActivity.this,
                         JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", jSONObject)));
             }
             return Boolean.valueOf(true);
@@ -11226,7 +11226,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadChannelSettings();
     }
 
-    static List getChannelList(FullscreenActivity activity) {
+    static List channelsOf(FullscreenActivity activity) {
         return activity.channels;
     }
 
@@ -11256,7 +11256,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadSettings();
     }
 
-    static void setStateFlag(FullscreenActivity activity, boolean loaded) {
+    static void setHasChannels(FullscreenActivity activity, boolean loaded) {
         activity.hasChannels = loaded;
     }
 
@@ -11272,11 +11272,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadEpg();
     }
 
-    static int getElapsedOffset(FullscreenActivity activity) {
+    static int elapsedSecondsOf(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
-    static long getBaseEpoch(FullscreenActivity activity) {
+    static long getBaseEpochSec(FullscreenActivity activity) {
         return activity.baseEpochSec;
     }
 
@@ -11284,7 +11284,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static Runnable getAutoHideRunnable(FullscreenActivity activity) {
+    static Runnable getProgressTickRunnableFor(FullscreenActivity activity) {
         return activity.progressTickRunnable;
     }
 
@@ -11295,11 +11295,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * The play/pause button of the video controls.
      */
-    static ImageButton getPrevButton(FullscreenActivity activity) {
+    static ImageButton playButtonOf(FullscreenActivity activity) {
         return activity.playButton;
     }
 
-    static RelativeLayout getInfoPanel(FullscreenActivity activity) {
+    static RelativeLayout videoControlsOf(FullscreenActivity activity) {
         return activity.videoControls;
     }
 
@@ -11335,11 +11335,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.refreshControls();
     }
 
-    static List getChannelListItems(FullscreenActivity activity) {
+    static List groupChannelsOf(FullscreenActivity activity) {
         return activity.groupChannels;
     }
 
-    static ImageButton getFavouriteButton(FullscreenActivity activity) {
+    static ImageButton getContinuousPlayButton(FullscreenActivity activity) {
         return activity.continuousPlayButton;
     }
 
@@ -11367,53 +11367,53 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.retryEnabled = enabled;
     }
 
-    static int getRetryCount(FullscreenActivity activity) {
-        return activity.playerRetries;
+    static int getFormatRetries(FullscreenActivity activity) {
+        return activity.formatRetries;
     }
 
     static void setFormatRetries(FullscreenActivity activity, int count) {
-        activity.playerRetries = count;
+        activity.formatRetries = count;
     }
 
-    static void setBufferReady(FullscreenActivity activity, boolean restarting) {
+    static void setPlayerRestarting(FullscreenActivity activity, boolean restarting) {
         activity.playerRestarting = restarting;
     }
 
-    static void setBufferingFlag(FullscreenActivity activity, boolean restarting) {
+    static void setPlayerRestartingFor(FullscreenActivity activity, boolean restarting) {
         activity.playerRestarting = restarting;
     }
 
-    static void setEndedFlag(FullscreenActivity activity, boolean ended) {
+    static void setPlaybackEnded(FullscreenActivity activity, boolean ended) {
         activity.playbackEnded = ended;
     }
 
-    static void setErrorFlag(FullscreenActivity activity, boolean error) {
+    static void setPlayerError(FullscreenActivity activity, boolean error) {
         activity.playerError = error;
     }
 
-    static void setControlsVisibleFlag(FullscreenActivity activity, boolean fallback) {
+    static void setDecoderFallback(FullscreenActivity activity, boolean fallback) {
         activity.decoderFallback = fallback;
     }
 
-    static void incrementRetryDelay(FullscreenActivity activity) {
+    static void incrementDecoderErrors(FullscreenActivity activity) {
         activity.decoderErrors++;
     }
 
     /**
      * Tunnelling on, as startPlayer builds the track selector (the stored setting).
      */
-    static boolean hasPendingSeek(FullscreenActivity activity) {
+    static boolean isTunnelingStored(FullscreenActivity activity) {
         return LocalStorage.getString("tunnelingMode").equals("1");
     }
 
-    static int getStateCode(FullscreenActivity activity) {
+    static int getStreamTypeIndex(FullscreenActivity activity) {
         return activity.streamTypeIndex;
     }
 
     /**
      * The fallback index wraps inside 1..formatOrder.length.
      */
-    static void setFallbackIndex(FullscreenActivity activity, int index) {
+    static void setStreamTypeIndex(FullscreenActivity activity, int index) {
         int count = activity.formatOrder.length;
         activity.streamTypeIndex = ((index - 1) % count + count) % count + 1;
     }
@@ -11489,7 +11489,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
 
                 invokeLoadGroups(FullscreenActivity.this);
-                ChannelListMerger.mergeFavourites(getChannelList(FullscreenActivity.this), getCachedChannels(FullscreenActivity.this));
+                ChannelListMerger.mergeFavourites(channelsOf(FullscreenActivity.this), getCachedChannels(FullscreenActivity.this));
                 refreshEpg(FullscreenActivity.this);
                 FullscreenActivity.this.fallbackPlaylist();
                 stopTimers(FullscreenActivity.this);
@@ -11509,7 +11509,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (result.equals("success")) {
                 reloadChannels(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
-                setStateFlag(FullscreenActivity.this, true);
+                setHasChannels(FullscreenActivity.this, true);
                 updateGroupCounts();
                 // The last watched channel plays, else the first one.
                 channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
@@ -11544,11 +11544,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             // The position is reset only when the offset is zero. Minutes become seconds here, so
             // 30 minutes adds 1800 to the base epoch.
-            if (getElapsedOffset(FullscreenActivity.this) == 0) {
+            if (elapsedSecondsOf(FullscreenActivity.this) == 0) {
                 setElapsedSeconds(FullscreenActivity.this, 0);
-                setPlaybackPosition(FullscreenActivity.this, getBaseEpoch(FullscreenActivity.this) + getDurationMinutes(FullscreenActivity.this) * 60);
-                getHideHandler(FullscreenActivity.this).removeCallbacks(getAutoHideRunnable(FullscreenActivity.this));
-                getHideHandler(FullscreenActivity.this).post(getAutoHideRunnable(FullscreenActivity.this));
+                setBaseEpochSec(FullscreenActivity.this, getBaseEpochSec(FullscreenActivity.this) + getDurationMinutes(FullscreenActivity.this) * 60);
+                getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
+                getHideHandler(FullscreenActivity.this).post(getProgressTickRunnableFor(FullscreenActivity.this));
             }
         }
     }
@@ -11573,7 +11573,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (tracks.containsType(1) && !tracks.isTypeSupported(1, true)) {
                 showToastById(2131886167);
             }
-            setSettingsStore(FullscreenActivity.this, tracks);
+            setCurrentTracks(FullscreenActivity.this, tracks);
         }
 
         /**
@@ -11594,9 +11594,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     break;
 
                 case 2:
-                    setLastPosition(FullscreenActivity.this, 0);
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
-                    if (getControlsLayout(FullscreenActivity.this).getVisibility() == View.GONE
+                    setLastRenderedFrames(FullscreenActivity.this, 0);
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
+                    if (getInfoOverlay(FullscreenActivity.this).getVisibility() == View.GONE
                             && getLoadingView(FullscreenActivity.this).getVisibility() == View.GONE
                             && getPlayerState() == 0) {
                         getLoadingView(FullscreenActivity.this).setVisibility(View.VISIBLE);
@@ -11605,41 +11605,41 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // next buffering, ready or ended callback cancels it.
                     if (getParentLocked(FullscreenActivity.this) && getPlayerState() == 0) {
                         if (isBufferStalled(FullscreenActivity.this)) {
-                            getHandler(FullscreenActivity.this).postDelayed(getDelayedHideRunnable(FullscreenActivity.this), 300L);
+                            getHandler(FullscreenActivity.this).postDelayed(getRetryRunnable(FullscreenActivity.this), 300L);
                         }
                         stateText = "Buffering...";
                     }
                     break;
 
                 case 3:
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getLoadingView(FullscreenActivity.this).getVisibility() == View.VISIBLE)
                         getLoadingView(FullscreenActivity.this).setVisibility(View.GONE);
                     if (getPlayerState() == 2) {
                         if (!getParentLocked(FullscreenActivity.this))
-                            getCategoryLayout(FullscreenActivity.this).setVisibility(View.VISIBLE);
+                            getBottomRow(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         invokeUpdateControls(FullscreenActivity.this);
                         if (getPlayer(FullscreenActivity.this).isPlaying()) {
-                            getPrevButton(FullscreenActivity.this).setImageResource(2131231028);
+                            playButtonOf(FullscreenActivity.this).setImageResource(2131231028);
                             getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
                         } else {
-                            getPrevButton(FullscreenActivity.this).setImageResource(2131231029);
+                            playButtonOf(FullscreenActivity.this).setImageResource(2131231029);
                         }
-                        if (getChannelListItems(FullscreenActivity.this).size() == 0)
-                            getFavouriteButton(FullscreenActivity.this).setVisibility(View.GONE);
+                        if (groupChannelsOf(FullscreenActivity.this).size() == 0)
+                            getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.GONE);
                         else
-                            getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
+                            getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
                         if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
-                            getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
                             int leftRightPaddingPx = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
-                            getFavouriteButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
+                            getContinuousPlayButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
                         } else {
-                            getFavouriteButton(FullscreenActivity.this).setImageResource(2131230992);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230992);
                             int largerPadding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
-                            getFavouriteButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
+                            getContinuousPlayButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
                         }
 
                         if (getPlayer(FullscreenActivity.this).isCurrentMediaItemLive()) {
@@ -11654,7 +11654,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // A zero width or height counts as no video size. With an audio-only stream
                     // and a valid size, stateText keeps its earlier value.
                     if (videoFormat != null && videoFormat.width != 0 && videoFormat.height != 0) {
-                        if (!isAudioOnly(FullscreenActivity.this)) {
+                        if (!isBusy(FullscreenActivity.this)) {
                             stateText = videoFormat.width + "x" + videoFormat.height;
                         }
                         if (getPlayerState() == 2) {
@@ -11673,13 +11673,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // otherwise 4 s. No hide is posted while the channel list is visible.
                     getHandler(FullscreenActivity.this).removeCallbacks(getHideTask(FullscreenActivity.this));
 
-                    if (getInfoPanel(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
+                    if (videoControlsOf(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
                         getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
-                    } else if (getChannelListLayout(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
+                    } else if (getDescriptionPanel(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
                         getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 4000L);
                     }
                     if (LocalStorage.hasKey("frameRate")) {
-                        setRefreshRetries(FullscreenActivity.this, 1);
+                        setRefreshRateChecks(FullscreenActivity.this, 1);
                         refreshPlayback(FullscreenActivity.this);
                     }
                     // Reaching ready clears the retry bookkeeping, so the retry cap in f0 counts
@@ -11687,20 +11687,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     setParentLocked(FullscreenActivity.this, true);
                     setRetryEnabled(FullscreenActivity.this, true);
                     setFormatRetries(FullscreenActivity.this, 0);
-                    setBufferReady(FullscreenActivity.this, false);
+                    setPlayerRestarting(FullscreenActivity.this, false);
                     FullscreenActivity.this.stopPendingReload();
                     break;
 
                 case 4:
                     // Ended cancels both pending hide tasks so that neither fires after playback
                     // stops.
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
-                    getHideHandler(FullscreenActivity.this).removeCallbacks(getAutoHideRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
+                    getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
 
                     if (getPlayerState() == 2) {
                         onPlaybackEnded(FullscreenActivity.this);
                     } else {
-                        setEndedFlag(FullscreenActivity.this, true);
+                        setPlaybackEnded(FullscreenActivity.this, true);
                         onPlaybackStopped(FullscreenActivity.this);
                     }
                     stateText = "Ended";
@@ -11712,7 +11712,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             if (!stateText.isEmpty() && getPlayerState() != 2) {
-                getSearchLabel(FullscreenActivity.this).setText(stateText);
+                getMessageText(FullscreenActivity.this).setText(stateText);
             }
         }
 
@@ -11725,7 +11725,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     getResolutionView(FullscreenActivity.this).setText(result);
                     getResolutionView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                 } else {
-                    getSearchLabel(FullscreenActivity.this).setText(result);
+                    getMessageText(FullscreenActivity.this).setText(result);
                 }
             }
         }
@@ -11734,7 +11734,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         public void onPlayerError(PlaybackException error) {
             Logger.logInfo("onPlayerError " + error.errorCode + " " + error.getErrorCodeName());
 
-            setErrorFlag(FullscreenActivity.this, true);
+            setPlayerError(FullscreenActivity.this, true);
             // Errors judged fatal return here and skip the code-range checks below.
             if (isPlaybackErrorFatal(error)) {
                 refreshFromSelf(FullscreenActivity.this);
@@ -11746,29 +11746,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // The range is inclusive. The fallback index moves one step up from the current state
             // code.
             if (errorCode >= 4001 && errorCode <= 5002) {
-                incrementRetryDelay(FullscreenActivity.this);
-                if (!hasPendingSeek(FullscreenActivity.this)) {
-                    setControlsVisibleFlag(FullscreenActivity.this, true);
+                incrementDecoderErrors(FullscreenActivity.this);
+                if (!isTunnelingStored(FullscreenActivity.this)) {
+                    setDecoderFallback(FullscreenActivity.this, true);
                 } else {
-                    setChannelAnimating(FullscreenActivity.this, false);
+                    setTunnelingModeFor(FullscreenActivity.this, false);
                     LocalStorage.remove("tunnelingMode");
                 }
 
-                setFallbackIndex(FullscreenActivity.this, getStateCode(FullscreenActivity.this) + 1);
+                setStreamTypeIndex(FullscreenActivity.this, getStreamTypeIndex(FullscreenActivity.this) + 1);
                 resetPlayer(FullscreenActivity.this);
-                setControlsVisibleFlag(FullscreenActivity.this, false);
-                setBufferingFlag(FullscreenActivity.this, true);
+                setDecoderFallback(FullscreenActivity.this, false);
+                setPlayerRestartingFor(FullscreenActivity.this, true);
             } else {
                 if (errorCode >= 3001 && errorCode <= 3004) {   //parsing errors
                     setRetryEnabled(FullscreenActivity.this, false);
                     // Retries are capped at formatOrder.length. Once the cap is reached, the
                     // fallback index stays where it is until a ready state resets the count.
-                    if (getRetryCount(FullscreenActivity.this) < formatOrder.length) {
-                        setFormatRetries(FullscreenActivity.this, getRetryCount(FullscreenActivity.this) + 1);
-                        setFallbackIndex(FullscreenActivity.this, getStateCode(FullscreenActivity.this) - 1);
+                    if (getFormatRetries(FullscreenActivity.this) < formatOrder.length) {
+                        setFormatRetries(FullscreenActivity.this, getFormatRetries(FullscreenActivity.this) + 1);
+                        setStreamTypeIndex(FullscreenActivity.this, getStreamTypeIndex(FullscreenActivity.this) - 1);
                     }
                 }
-                setEndedFlag(FullscreenActivity.this, true);
+                setPlaybackEnded(FullscreenActivity.this, true);
                 FullscreenActivity.this.showLoadingIndicator();
             }
         }
