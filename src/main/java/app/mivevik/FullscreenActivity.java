@@ -641,7 +641,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Runnable epgRunnable2;
     private Runnable hideRunnable = this::dismissOverlay;
     private Runnable exitRunnable = this::hideConfirmExit;
-    // Clears the audio-track name moveSelectionUp shows.
+    // Clears the audio-track name cycleAudioTrack shows.
     private Runnable hideInfoTask = () -> aspectView.setVisibility(View.GONE);
     private Runnable dismissOverlayTask = this::dismissOverlay;
     // Marquee of the selected channel row's now-title once it is ellipsized.
@@ -933,14 +933,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static boolean callHasArchive(FullscreenActivity activity) {
-        return activity.isFilterMatch();
+        return activity.hasArchive();
     }
 
     static void callUpdateChannelInfo(FullscreenActivity activity) {
         activity.updateChannelInfo();
     }
 
-    private void nextSelection() {
+    private void toggleArchivePause() {
         if (player != null) {
             if (player.getPlayWhenReady()) {
                 pauseArc();
@@ -1055,8 +1055,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadArchiveEpg();
     }
 
-    static void callOpenSelectedProgram(FullscreenActivity activity) {
-        activity.updateSearchPanel();
+    static void callShowDescriptionPanel(FullscreenActivity activity) {
+        activity.showDescriptionPanel();
     }
 
     /**
@@ -1074,7 +1074,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * "ext" substitutes channelPos. When channelNr is null, trackPrefKey keeps its
      * previous value.
      */
-    private void resolveSelectedTitle() {
+    private void resolveTrackPrefKey() {
         if (channelNr != null) {
             if (channelNr.equals("ext")) {
                 trackPrefKey = channelPos;
@@ -1216,8 +1216,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.getSelectedStart();
     }
 
-    static void callCloseProgramDetails(FullscreenActivity activity) {
-        activity.hideProgramInfo();
+    static void callHideChannelInfoPanel(FullscreenActivity activity) {
+        activity.hideChannelInfoPanel();
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void seekBackward() {
         autoHide = true;
         if (playMode == 0) {
-            if (isFilterMatch()) {
+            if (hasArchive()) {
                 nowEpochSec = System.currentTimeMillis() / 1000L;
                 cache = getChannelEntry(channelIndex);
                 if (nowNextEpg != null) {
@@ -1299,7 +1299,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void loadAudioTrackPref() {
-        resolveSelectedTitle();
+        resolveTrackPrefKey();
         if (LocalStorage.hasKey("audio-" + trackPrefKey)) {
             audioTrack = LocalStorage.getString("audio-" + trackPrefKey);
         } else {
@@ -1379,8 +1379,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.isReady = reloading;
     }
 
-    static String callGetChannelNameAt(FullscreenActivity activity, Integer position) {
-        return activity.getChannelNameAt(position);
+    static String callGetTrackNameAt(FullscreenActivity activity, Integer position) {
+        return activity.getTrackNameAt(position);
     }
 
     static void callScrollToEnd(FullscreenActivity activity, ListView listView) {
@@ -1399,7 +1399,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.postDelayed(hideControlsRunnable, 4000L);
     }
 
-    private String getChannelNameAt(Integer position) {
+    private String getTrackNameAt(Integer position) {
         return ((ChannelItem) trackList.getAdapter().getItem(position)).getName();
     }
 
@@ -1516,7 +1516,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelsReady = visible;
     }
 
-    static void callShowArchiveEpg(FullscreenActivity activity) {
+    static void callShowEpg(FullscreenActivity activity) {
         activity.showEpg();
     }
 
@@ -1533,7 +1533,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * and not "0", or when an archive rule lists its number and one of the rule's check strings
      * occurs in its URL, as EpgAdapter decides the archive rows.
      */
-    private boolean isFilterMatch() {
+    private boolean hasArchive() {
         Map entry = getChannelEntry(channelIndex);
         if (entry == null) {
             return false;
@@ -1806,7 +1806,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.pinAttempts = i;
     }
 
-    static void reloadContent(FullscreenActivity activity) {
+    static void callApplyChannelData(FullscreenActivity activity) {
         activity.applyChannelData();
     }
 
@@ -2706,7 +2706,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.getChannelEntry(index);
     }
 
-    static void invokeRefreshOverlay(FullscreenActivity activity) {
+    static void invokeUpdateCurrentChannelInfo(FullscreenActivity activity) {
         activity.updateCurrentChannelInfo();
     }
 
@@ -2801,14 +2801,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
                                             && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
                                             != getAudioIndex(FullscreenActivity.this) + 1) {
-                                        moveItemUp(FullscreenActivity.this,
+                                        selectAudioTrackFor(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
                                                         trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
                                                 trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 1);
                                         trackAdapter.notifyDataSetChanged();
                                     } else if (hexValue == 3 && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
                                             != getSubtitleIndex(FullscreenActivity.this) + 2) {
-                                        moveItemDown(FullscreenActivity.this,
+                                        selectSubtitleTrackFor(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
                                                         trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
                                                 trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 2);
@@ -2849,10 +2849,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // Same rules as the key handler, so touch and remote pick tracks the same way.
                 if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
                         && sel != getAudioIndex(FullscreenActivity.this) + 1) {
-                    moveItemUp(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
+                    selectAudioTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
                     trackAdapter.notifyDataSetChanged();
                 } else if (hexValue == 3 && sel != getSubtitleIndex(FullscreenActivity.this) + 2) {
-                    moveItemDown(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
+                    selectSubtitleTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
                     trackAdapter.notifyDataSetChanged();
                 } else {
                     setSelectedTrackType(FullscreenActivity.this, hexValue);
@@ -2864,7 +2864,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 }
 
     static void dismissMenu(FullscreenActivity activity) {
-        activity.hideChannelNumber();
+        activity.hideTrackPicker();
     }
 
     static ListView trackListOf(FullscreenActivity activity) {
@@ -2872,7 +2872,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static String getItemKey(FullscreenActivity activity, int position) {
-        return callGetChannelNameAt(activity, position);
+        return callGetTrackNameAt(activity, position);
     }
 
     static int getAudioIndex(FullscreenActivity activity) {
@@ -2883,12 +2883,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.subtitleIndex;
     }
 
-    static void moveItemUp(FullscreenActivity activity, String trackId, int index) {
+    static void selectAudioTrackFor(FullscreenActivity activity, String trackId, int index) {
         activity.selectAudioTrack(trackId, index);
     }
 
-    static void moveItemDown(FullscreenActivity activity, String trackId, int index) {
-        activity.applyTrackSelection(trackId, index);
+    static void selectSubtitleTrackFor(FullscreenActivity activity, String trackId, int index) {
+        activity.selectSubtitleTrack(trackId, index);
     }
 
     static void setSelectedTrackType(FullscreenActivity activity, int type) {
@@ -3054,8 +3054,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.tunnelingMode = value;
     }
 
-    static Integer invokeResolveChannelIndex(FullscreenActivity activity, Integer index) {
-        return activity.getChannelItemId(index);
+    static Integer invokeGetTrackItemId(FullscreenActivity activity, Integer index) {
+        return activity.getTrackItemId(index);
     }
 
     static void invokeUpdateCurrentProgram(FullscreenActivity activity) {
@@ -3065,7 +3065,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Closes the track picker and gives focus back to the player controls.
      */
-    private void hideChannelNumber() {
+    private void hideTrackPicker() {
         audioTrackLayout.setVisibility(View.GONE);
         focusControls();
     }
@@ -3780,7 +3780,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelInfoLogo.setBackgroundColor(0);
     }
 
-    private Map getEntry(Integer index) {
+    private Map getFavouriteEntry(Integer index) {
         return (Map) favorites.get(index);
     }
 
@@ -3838,7 +3838,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         archivePosition = 0L;
     }
 
-    private void hideProgramInfo() {
+    private void hideChannelInfoPanel() {
         channelInfoPanel.setVisibility(View.GONE);
         focusControls();
         channelInfoShown = false;
@@ -3910,7 +3910,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void showControls() {
+    private void showChannelInfoPanel() {
         channelInfoPanel.setVisibility(View.VISIBLE);
         channelInfoShown = true;
         channelInfoScroll.requestFocus();
@@ -3928,7 +3928,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_BUTTON_L1:
                         case KeyEvent.KEYCODE_ESCAPE:
                         case KeyEvent.KEYCODE_INFO:
-                            hideSettingsOverlay(FullscreenActivity.this);
+                            closeChannelInfoPanel(FullscreenActivity.this);
                             return true;
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                         case KeyEvent.KEYCODE_E:
@@ -3942,7 +3942,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             setChannelInfoShown(FullscreenActivity.this, false);
                             if (!isEpgReady(FullscreenActivity.this)) {
-                                hideSettingsOverlay(FullscreenActivity.this);
+                                closeChannelInfoPanel(FullscreenActivity.this);
                                 setBusyFor(FullscreenActivity.this, true);
                                 if (isChannelInfoShown(FullscreenActivity.this)) {
                                     showEpgView(FullscreenActivity.this);
@@ -3959,7 +3959,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         default:
                             return false;
                     }
-                    hideSettingsOverlay(FullscreenActivity.this);
+                    closeChannelInfoPanel(FullscreenActivity.this);
                     setBusyFor(FullscreenActivity.this, true);
                     if (isChannelInfoShown(FullscreenActivity.this)) {
                         showEpgView(FullscreenActivity.this);
@@ -3998,7 +3998,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the channel-info panel and gives the focus back to the channel list.
-    static void hideSettingsOverlay(FullscreenActivity activity) {
+    static void closeChannelInfoPanel(FullscreenActivity activity) {
         activity.channelInfoPanel.setVisibility(View.GONE);
         activity.channelList.requestFocus();
     }
@@ -4044,7 +4044,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelInfoNext.setText("");
         channelInfoNextTime.setText("");
         channelInfoDescription.setText("");
-        showControls();
+        showChannelInfoPanel();
     }
 
     private List getPrimaryList() {
@@ -4082,13 +4082,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.scrollListBy(list, position);
     }
 
-    static void reloadChannels(FullscreenActivity activity) {
+    static void updateGroupCountsFor(FullscreenActivity activity) {
         // The channel and group counts of the loaded list bound group switching and zapping.
         activity.updateGroupCounts();
         activity.updateSortLabel();
     }
 
-    private void loadMenu() {
+    private void loadChannelInfo() {
         if (!readSelectedChannel()) return;
         if (channelNr != null && channelNr.equals("ext")) {
             showEmptyEpg();
@@ -4260,7 +4260,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.backgroundTask = task;
     }
 
-    private void applyTrackSelection(String trackId, Integer position) {
+    private void selectSubtitleTrack(String trackId, Integer position) {
         // Track type 3 is the text (subtitle) track
         if (trackId.equals("3-off")) {
             if (player != null) {
@@ -4311,11 +4311,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.busy = value;
     }
 
-    static void refreshEpgView(FullscreenActivity activity) {
+    static void showGroupListFor(FullscreenActivity activity) {
         activity.showGroupList();
     }
 
-    static void reloadIcons(FullscreenActivity activity) {
+    static void showSettingsMenuFor(FullscreenActivity activity) {
         activity.showSettingsMenu();
     }
 
@@ -4480,10 +4480,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelInfoDescription.setText("");
         }
 
-        showControls();
+        showChannelInfoPanel();
     }
 
-    private Integer getChannelItemId(Integer index) {
+    private Integer getTrackItemId(Integer index) {
         return Long.valueOf(trackList.getAdapter().getItemId(index)).intValue();
     }
 
@@ -4584,11 +4584,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.tunnelingMode = value;
     }
 
-    static void refreshTimers(FullscreenActivity activity) {
+    static void showChannelListFor(FullscreenActivity activity) {
         activity.showChannelList();
     }
 
-    static void refreshGuide(FullscreenActivity activity) {
+    static void hideSettingsFor(FullscreenActivity activity) {
         activity.hideSettings();
     }
 
@@ -4702,11 +4702,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.epgReady = value;
     }
 
-    static void showNowPlaying(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
+    static void postPlaybackUpdateFor(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
         activity.postPlaybackUpdate(x, y, name, number, logo, group);
     }
 
-    static void scrollListItem(FullscreenActivity activity, ListView list, int position) {
+    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int position) {
         activity.stepSettingValue(list, position);
     }
 
@@ -5131,12 +5131,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !searchActiveOf(FullscreenActivity.this) || selectedPosition != 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                            moveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                            scrollToEndFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
                             return true;
                         }
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && canMoveDown(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                            moveDown(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isLastItemSelectedOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                            scrollToTopFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
                             return true;
                         }
                         // Returning false lets the ListView handle the key itself, so ENTER,
@@ -5157,7 +5157,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 97:
                             if (editModeOf(FullscreenActivity.this)) {
                                 setEditModeFor(FullscreenActivity.this, false);
-                                retryPlayback(FullscreenActivity.this);
+                                toggleEditModeFor(FullscreenActivity.this);
                             } else if (searchActiveOf(FullscreenActivity.this)) {
                                 if (getSearchBox(FullscreenActivity.this).isFocused()) {
                                     handleSearchDismiss(FullscreenActivity.this);
@@ -5166,7 +5166,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                             } else {
                                 setChannelIndex(FullscreenActivity.this, previousIndexOf(FullscreenActivity.this));
-                                refreshSelection(FullscreenActivity.this);
+                                updateCurrentGroupFor(FullscreenActivity.this);
                                 prepareForPlayback(FullscreenActivity.this);
                             }
                             return true;
@@ -5184,7 +5184,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 40:
                         case 99:
                         case 186:
-                            refreshEpgView(FullscreenActivity.this);
+                            showGroupListFor(FullscreenActivity.this);
                             return true;
                         case 41:
                         case 82:
@@ -5200,8 +5200,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 85:
                         case 999999999:
                             if (isEpgReady(FullscreenActivity.this)) {
-                                refreshEpgView(FullscreenActivity.this);
-                            } else if (isExternalPlayerMode(FullscreenActivity.this)) {
+                                showGroupListFor(FullscreenActivity.this);
+                            } else if (readSelectedChannelFor(FullscreenActivity.this)) {
                                 // The locked path applies when the locked URL is non-empty and no
                                 // "parentCode" is stored. At page index 3 or above this key does
                                 // nothing.
@@ -5222,7 +5222,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 106:
                         case 107:
                             if (isEpgReady(FullscreenActivity.this)) {
-                                if (isCurrentChannelPlayable(FullscreenActivity.this)) {
+                                if (readSelectedChannelOf(FullscreenActivity.this)) {
                                     if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                         if (getPinAttempts(FullscreenActivity.this) < 3) {
                                             accessAskParentCode(FullscreenActivity.this, getChParFor(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
@@ -5238,9 +5238,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 setPendingRefresh(FullscreenActivity.this, true);
                                 // With no row selected the menu opens without markers, as on long click.
                                 if (getChannelListView(FullscreenActivity.this).getSelectedView() == null || getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.AI).getVisibility() != View.VISIBLE && getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.activity_name).getVisibility() != View.VISIBLE) {
-                                    applyBooleanUpdate(FullscreenActivity.this, false);
+                                    showChannelMenuFor(FullscreenActivity.this, false);
                                 } else {
-                                    applyBooleanUpdate(FullscreenActivity.this, true);
+                                    showChannelMenuFor(FullscreenActivity.this, true);
                                 }
                             }
                             return true;
@@ -5249,9 +5249,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             return true;
                     }
                     // Keys that break out of the release switch end here. With a loaded list they
-                    // open details when canShowDetails allows it; otherwise they open the options.
+                    // open details when callReadSelectedChannel allows it; otherwise they open the options.
                     if (isEpgReady(FullscreenActivity.this)) {
-                        if (canShowDetails(FullscreenActivity.this)) {
+                        if (callReadSelectedChannel(FullscreenActivity.this)) {
                             showDetails(FullscreenActivity.this);
                         }
                     } else {
@@ -5266,17 +5266,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
                         // Paging applies only when the stream title is "1" and navigation is not
-                        // locked. Page 1 is first reset to 0, so moveToChannel receives -1; page 3
+                        // locked. Page 1 is first reset to 0, so startLoadingListOf receives -1; page 3
                         // passes 2.
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
                                 setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
                         } else if (isFirstRowHintShown(FullscreenActivity.this)) {
                             if (!searchActiveOf(FullscreenActivity.this)) {
                                 getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
-                                refreshTrackList(FullscreenActivity.this);
+                                showSearchModeFor(FullscreenActivity.this);
                             }
                         } else {
                             // Otherwise the selection moves back by the selection step, given as a
@@ -5286,7 +5286,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     case 22:
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
@@ -5318,7 +5318,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 44:
                     case 108:
                     case 126:
-                        if (isExternalPlayerMode(FullscreenActivity.this)) {
+                        if (readSelectedChannelFor(FullscreenActivity.this)) {
                             if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                 if (getPinAttempts(FullscreenActivity.this) < 3) {
                                     accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
@@ -5335,22 +5335,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 183:
                         if (isInFavourites(FullscreenActivity.this) && !searchActiveOf(FullscreenActivity.this)) {
                             if (editModeOf(FullscreenActivity.this)) {
-                                setAudioMuted(FullscreenActivity.this, true);
+                                removeFromFavouritesFor(FullscreenActivity.this, true);
                             } else {
                                 setEditModeFor(FullscreenActivity.this, true);
-                                retryPlayback(FullscreenActivity.this);
+                                toggleEditModeFor(FullscreenActivity.this);
                             }
                         } else {
-                            if (isFavouriteSelected(FullscreenActivity.this)) {
+                            if (addSelectedToFavouritesFor(FullscreenActivity.this)) {
                                 setItemFavourite(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), true);
                             } else {
                                 setItemFavourite(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), false);
                             }
-                            updateFavourites(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
+                            moveSelectionFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
                         }
                         return true;
                     case 47:
-                        refreshTrackList(FullscreenActivity.this);
+                        showSearchModeFor(FullscreenActivity.this);
                         return true;
                     case 51:
                     case 88:
@@ -5390,14 +5390,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
                                 setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
                         } else {
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
                             if (isFirstRowHintShown(FullscreenActivity.this)) {
                                 Logger.logInfo("Search!");
                                 if (!searchActiveOf(FullscreenActivity.this)) {
                                     getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
-                                    refreshTrackList(FullscreenActivity.this);
+                                    showSearchModeFor(FullscreenActivity.this);
                                 }
                             }
                         }
@@ -5408,7 +5408,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 105:
                     case 167:
                         if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
@@ -5489,13 +5489,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // NullPointerException caught below. In that case the update falls back to false.
                 try {
                     if (getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.AI).getVisibility() != View.VISIBLE && getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.activity_name).getVisibility() != View.VISIBLE) {
-                        applyBooleanUpdate(FullscreenActivity.this, false);
+                        showChannelMenuFor(FullscreenActivity.this, false);
                     } else {
-                        applyBooleanUpdate(FullscreenActivity.this, true);
+                        showChannelMenuFor(FullscreenActivity.this, true);
                     }
                 } catch (NullPointerException e) {
                     Logger.logError(e);
-                    applyBooleanUpdate(FullscreenActivity.this, false);
+                    showChannelMenuFor(FullscreenActivity.this, false);
                 }
                 return true;
             }
@@ -5530,7 +5530,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         getHandler(FullscreenActivity.this).postDelayed(getTickRunnable(FullscreenActivity.this), 600L);
                     }
                     if (isSeekingGroup(FullscreenActivity.this)) {
-                        applyZoom(FullscreenActivity.this, getEditStartPosition(FullscreenActivity.this), getEditCurrentPosition(FullscreenActivity.this));
+                        moveFavouriteFor(FullscreenActivity.this, getEditStartPosition(FullscreenActivity.this), getEditCurrentPosition(FullscreenActivity.this));
                     }
                     setPreviousRowEpgLabel(FullscreenActivity.this, getRowEpgLabel(FullscreenActivity.this));
                     setEditStartPosition(FullscreenActivity.this, getEditCurrentPosition(FullscreenActivity.this));
@@ -5551,7 +5551,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (hasFocus) {
                     getChannelListView(FullscreenActivity.this).setSelector(isEditMode(FullscreenActivity.this) ? R.drawable.selection_background_edit : R.drawable.selection_background);
                     getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
-                    if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
+                    if (isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
                         getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                     }
                 } else {
@@ -5578,13 +5578,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         });
         // Every notifyDataSetChanged on the adapter reschedules the pending runnable, but only
-        // while canMoveUp holds. One observer per adapter.
+        // while isListAtFirstItemOf holds. One observer per adapter.
         if (newAdapter) channelAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
-                if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
+                if (isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
                     getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                 }
             }
@@ -5604,19 +5604,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.searchActive;
     }
 
-    static boolean canMoveUp(FullscreenActivity activity, ListView listView) {
+    static boolean isListAtFirstItemOf(FullscreenActivity activity, ListView listView) {
         return activity.isListAtFirstItem(listView);
     }
 
-    static void moveUp(FullscreenActivity activity, ListView listView) {
+    static void scrollToEndFor(FullscreenActivity activity, ListView listView) {
         activity.scrollToEnd(listView);
     }
 
-    static boolean canMoveDown(FullscreenActivity activity, ListView listView) {
+    static boolean isLastItemSelectedOf(FullscreenActivity activity, ListView listView) {
         return activity.isLastItemSelected(listView);
     }
 
-    static void moveDown(FullscreenActivity activity, ListView listView) {
+    static void scrollToTopFor(FullscreenActivity activity, ListView listView) {
         activity.scrollToTop(listView);
     }
 
@@ -5628,7 +5628,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.editMode = editMode;
     }
 
-    static void retryPlayback(FullscreenActivity activity) {
+    static void toggleEditModeFor(FullscreenActivity activity) {
         activity.toggleEditMode();
     }
 
@@ -5640,7 +5640,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelIndex = index;
     }
 
-    static void refreshSelection(FullscreenActivity activity) {
+    static void updateCurrentGroupFor(FullscreenActivity activity) {
         activity.updateCurrentGroup();
     }
 
@@ -5651,18 +5651,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void handleOptionsKey(FullscreenActivity activity) {
-        activity.loadMenu();
+        activity.loadChannelInfo();
     }
 
-    static boolean isExternalPlayerMode(FullscreenActivity activity) {
+    static boolean readSelectedChannelFor(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
-    static boolean isCurrentChannelPlayable(FullscreenActivity activity) {
+    static boolean readSelectedChannelOf(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
-    static boolean canShowDetails(FullscreenActivity activity) {
+    static boolean callReadSelectedChannel(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
@@ -5739,19 +5739,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.currentGroupIndex = groupIndex;
     }
 
-    static void moveToChannel(FullscreenActivity activity, ListView listView, ChannelAdapter adapter, int groupIndex, boolean movePlaybackWithView) {
+    static void startLoadingListOf(FullscreenActivity activity, ListView listView, ChannelAdapter adapter, int groupIndex, boolean movePlaybackWithView) {
         activity.startLoadingList(listView, adapter, groupIndex, movePlaybackWithView);
     }
 
-    static void refreshTrackList(FullscreenActivity activity) {
+    static void showSearchModeFor(FullscreenActivity activity) {
         activity.showSearchMode();
     }
 
-    static void setAudioMuted(FullscreenActivity activity, boolean byPosition) {
+    static void removeFromFavouritesFor(FullscreenActivity activity, boolean byPosition) {
         activity.removeFromFavourites(byPosition);
     }
 
-    static boolean isFavouriteSelected(FullscreenActivity activity) {
+    static boolean addSelectedToFavouritesFor(FullscreenActivity activity) {
         return activity.addSelectedToFavourites();
     }
 
@@ -5761,7 +5761,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (row != null) row.findViewById(R.id.AI).setVisibility(favourite ? View.VISIBLE : View.GONE);
     }
 
-    static void updateFavourites(FullscreenActivity activity, ListView listView, int step) {
+    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int step) {
         activity.moveSelection(listView, step);
     }
 
@@ -5821,7 +5821,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.editCurrentPosition;
     }
 
-    static void applyZoom(FullscreenActivity activity, int fromPosition, int toPosition) {
+    static void moveFavouriteFor(FullscreenActivity activity, int fromPosition, int toPosition) {
         activity.moveFavourite(fromPosition, toPosition);
     }
 
@@ -5850,7 +5850,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * markersShown: the row shows its favourite or reminder marker, so it may be a favourite
      * already. A locked row asks for the PIN before the external player, as the P key does.
      */
-    private void showMenuList(Boolean markersShown) {
+    private void showChannelMenu(Boolean markersShown) {
         if (!readSelectedChannel()) return;
         View row = channelList.getSelectedView();
         boolean favourite = markersShown && row != null && row.findViewById(R.id.AI).getVisibility() == View.VISIBLE;
@@ -5981,7 +5981,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel selection ---
-    static void refreshChannelViewFor(FullscreenActivity activity) {
+    static void closeEpgPanelFor(FullscreenActivity activity) {
         activity.closeEpgPanel();
     }
 
@@ -6131,7 +6131,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel selection ---
-    private void setupKeyListener() {
+    private void showNumberEntry() {
         // Digits are collected on key down. Their key up is consumed, so they never reach other
         // handlers. Enter, numpad enter or center on key up submits the number. All other keys
         // return false and keep their normal handling.
@@ -6271,7 +6271,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void showChannelListFor(FullscreenActivity activity) {
+    static void playCurrentChannelFor(FullscreenActivity activity) {
         activity.playCurrentChannel();
     }
 
@@ -6508,7 +6508,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void scrollListByFor(FullscreenActivity activity, ListView channelListView, int distance) {
+    static void scrollListTowardFor(FullscreenActivity activity, ListView channelListView, int distance) {
         activity.scrollListToward(channelListView, distance);
     }
 
@@ -6645,7 +6645,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return false;
                     }
                     setPinLocked(FullscreenActivity.this, true);
-                    resetOverlay(FullscreenActivity.this);
+                    clearPinInputFor(FullscreenActivity.this);
                     return true;
                 }
                 // DPAD_LEFT works as backspace, since a remote has no delete key.
@@ -6682,14 +6682,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // resumed below.
                     LocalStorage.putString("parentCode", "on");
                     setPinLocked(FullscreenActivity.this, false);
-                    resetOverlay(FullscreenActivity.this);
+                    clearPinInputFor(FullscreenActivity.this);
                     if (getListPanel(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
                         setChannelIndex(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
-                        hideInfoPanel(FullscreenActivity.this);
+                        playSelectedChannelFor(FullscreenActivity.this);
                     } else if ("avi".equals(getPendingChNr(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
                         launchChannel(Integer.toString(getPinChannel(FullscreenActivity.this).intValue()));
                     } else {
-                        refreshChannelState(FullscreenActivity.this);
+                        updateEpgInfoFor(FullscreenActivity.this);
                         prepareForPlayback(FullscreenActivity.this);
                         playChannel(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
                     }
@@ -6704,7 +6704,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         getParentalPinField(FullscreenActivity.this).setText("");
                     } else {
                         setPinLocked(FullscreenActivity.this, true);
-                        resetOverlay(FullscreenActivity.this);
+                        clearPinInputFor(FullscreenActivity.this);
                     }
                 }
             }
@@ -6722,7 +6722,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return false;
                 }
                 setPinLocked(FullscreenActivity.this, true);
-                resetOverlay(FullscreenActivity.this);
+                clearPinInputFor(FullscreenActivity.this);
                 return false;
             }
         });
@@ -6732,7 +6732,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Cancels the pending hide first. With an empty label it only hides the overlay and stops
      * dismissOverlayTask. Otherwise it shows the menu panel with the scroll view focused.
      */
-    private void updateSearchPanel() {
+    private void showDescriptionPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
         if (epgProgressLabel.getText().toString().isEmpty()) {
             infoOverlay.setVisibility(8);
@@ -6805,7 +6805,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.pinLocked = locked;
     }
 
-    static void resetOverlay(FullscreenActivity activity) {
+    static void clearPinInputFor(FullscreenActivity activity) {
         activity.clearPinInput();
     }
 
@@ -6829,26 +6829,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Hides the list panels and plays channelIndex. playSelectedChannel keeps the parental check.
      */
-    static void hideInfoPanel(FullscreenActivity activity) {
+    static void playSelectedChannelFor(FullscreenActivity activity) {
         prepareForPlayback(activity);
         activity.playSelectedChannel();
     }
 
-    static void refreshChannelState(FullscreenActivity activity) {
+    static void updateEpgInfoFor(FullscreenActivity activity) {
         activity.updateEpgInfo();
     }
 
     /**
      * Closes the controls overlay and stops its EPG refresh; focus goes back to the video frame.
      */
-    static void refreshMenu(FullscreenActivity activity) {
+    static void hideInfoOverlay(FullscreenActivity activity) {
         activity.infoOverlay.setVisibility(View.GONE);
         activity.hideHandler.removeCallbacks(activity.epgRefreshRunnable);
         activity.videoFrame.requestFocus();
     }
 
-    static void reloadChannelList(FullscreenActivity activity) {
-        activity.updateSearchPanel();
+    static void showDescriptionPanelFor(FullscreenActivity activity) {
+        activity.showDescriptionPanel();
     }
 
     // Switches the display mode to match the frame rate measured from the player.
@@ -6979,12 +6979,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // For the listed keys, only a valid UP or DOWN key-down is handled here. Every
                     // other listed key returns false and keeps the ListView or system default, so
                     // ENTER reaches the item click listener and volume keys still work.
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && canMoveUp(FullscreenActivity.this, categoryList) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        moveUp(FullscreenActivity.this, categoryList);
-                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || !canMoveDown(FullscreenActivity.this, categoryList) || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isListAtFirstItemOf(FullscreenActivity.this, categoryList) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                        scrollToEndFor(FullscreenActivity.this, categoryList);
+                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || !isLastItemSelectedOf(FullscreenActivity.this, categoryList) || event.getAction() != KeyEvent.ACTION_DOWN) {
                         return false;
                     } else {
-                        moveDown(FullscreenActivity.this, categoryList);
+                        scrollToTopFor(FullscreenActivity.this, categoryList);
                     }
                 }
                 // Every other key-up is consumed, and only the mapped ones act. Entry 0 is opened
@@ -7000,7 +7000,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_L
                             || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BUTTON_B
                             || keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
-                        refreshTimers(FullscreenActivity.this);
+                        showChannelListFor(FullscreenActivity.this);
                     }
                     return true;
                 }
@@ -7067,20 +7067,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_DEL
                             || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                        refreshMenu(FullscreenActivity.this);
+                        hideInfoOverlay(FullscreenActivity.this);
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         // Reloads when loaded. When not loaded, only BUTTON_Y reloads.
                         if (isEpgReady(FullscreenActivity.this) || !isEpgReady(FullscreenActivity.this) && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
-                            reloadChannelList(FullscreenActivity.this);
+                            showDescriptionPanelFor(FullscreenActivity.this);
                         }
                         return true;
                     }
                     return false;
                 }
-                // Close keys are consumed on key-down so their key-up alone triggers refreshMenu.
+                // Close keys are consumed on key-down so their key-up alone triggers hideInfoOverlay.
                 return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_DEL
                         || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_ESCAPE;
             }
@@ -7174,7 +7174,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void postPlaybackUpdate(float position, float duration, String quality, int state, String title, String author) {
         // Runs on the UI thread, so callers may be on a background thread. updateOverlay takes
         // duration before position. The arguments arrive in the order of the web player's "info"
-        // message (showNowPlaying): time, duration, quality, state, title, author.
+        // message (postPlaybackUpdateFor): time, duration, quality, state, title, author.
         runOnUiThread(() -> updateOverlay(duration, position, title, quality, author));
     }
 
@@ -7273,12 +7273,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.seekPosition = seekPosition;
     }
 
-    static void runLoadMenu(FullscreenActivity activity) {
-        activity.loadMenu();
+    static void runLoadChannelInfo(FullscreenActivity activity) {
+        activity.loadChannelInfo();
     }
 
-    static void applyBooleanUpdate(FullscreenActivity activity, Boolean flag) {
-        activity.showMenuList(flag);
+    static void showChannelMenuFor(FullscreenActivity activity, Boolean flag) {
+        activity.showChannelMenu(flag);
     }
 
     static void setPlayMode(int index) {
@@ -7437,7 +7437,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         exitConfirmShown = true;
     }
 
-    private void clampSelection3(ListView view, int index) {
+    private void clampSelectionToEnds(ListView view, int index) {
         if ((view.getSelectedItemPosition() + index) >= view.getAdapter().getCount()) {
             view.setSelection(view.getAdapter().getCount() - 1);
         } else if ((view.getSelectedItemPosition() + index) <= 0) {
@@ -7494,7 +7494,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void runClampSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.clampSelection3(view, index);
+        activity.clampSelectionToEnds(view, index);
     }
 
     private ChannelGroup collectSameGroupChannels(int index) {
@@ -7884,8 +7884,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.currentTracks = store;
     }
 
-    static boolean hasVideoSurface(FullscreenActivity activity) {
-        return activity.isFilterMatch();
+    static boolean hasArchiveFor(FullscreenActivity activity) {
+        return activity.hasArchive();
     }
 
     private void loadChannelData() {
@@ -8323,7 +8323,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.defaultAudioIndex = errorCount;
     }
 
-    static void refreshPlayback(FullscreenActivity activity) {
+    static void updatePlaybackRefreshRateFor(FullscreenActivity activity) {
         activity.updatePlaybackRefreshRate();
     }
 
@@ -8740,7 +8740,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // renumber favourites at the end of the item list
             int next;
             for (int i = 0; i < this.favorites.size(); i = next) {
-                Map favourite = getEntry(i);
+                Map favourite = getFavouriteEntry(i);
                 // Favourites always fill the last favourites.size() slots of allItems, so pos and
                 // origPos equal each entry's own index. With 15 items and 3 favourites they get
                 // pos 12, 13, 14 and favPos 1, 2, 3.
@@ -8916,7 +8916,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // renumber favourites at the end of the item list
             int next;
             for (int j = 0; j < favorites.size(); j = next) {
-                Map favourite = getEntry(j);
+                Map favourite = getFavouriteEntry(j);
                 // allItems lost one entry above, so these indices end up one lower than before.
                 // With 14 items left and 2 favourites they become 12 and 13.
                 favourite.put("pos", String.valueOf(this.channels.size() - favorites.size() + j));
@@ -9400,7 +9400,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     KeyEvent keyEvent = (KeyEvent) mediaButtonIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                     // In remoteMode 2 any media button cancels the pending update runnable before
                     // the event is passed on.
-                    if (FullscreenActivity.getRemoteMode() == 2) {
+                    if (FullscreenActivity.getPlayMode() == 2) {
                         FullscreenActivity.getHideHandler(FullscreenActivity.this)
                                 .removeCallbacks(FullscreenActivity.progressTickRunnableOf(FullscreenActivity.this));
                     }
@@ -9619,7 +9619,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (keyCode > 7 && keyCode <= 16) {
                     // Android key codes 8 to 16 are the digits 1 to 9, so keyCode - 7 is the
                     // digit; for example, KEYCODE_5 (12) gives 5.
-                    setupKeyListener();
+                    showNumberEntry();
                     appendDigit(keyCode - 7);
                     return true;
                 }
@@ -9764,7 +9764,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             changeVolume(-5);
                             break handled;
                         }
-                        if (playMode != 1 && !isFilterMatch()) {
+                        if (playMode != 1 && !hasArchive()) {
                             if (playMode == 2) {
                                 stopProgressUpdates();
                                 this.seekStepSeconds = 60;
@@ -9894,7 +9894,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 66:
                 case 96:
                 case 160:
-                    showMenuList(Boolean.FALSE);
+                    showChannelMenu(Boolean.FALSE);
                     return true;
                 case 29:
                 case 49:
@@ -10027,7 +10027,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.isParentLocked;
     }
 
-    static int getRemoteMode() {
+    static int getPlayMode() {
         return playMode;
     }
 
@@ -10140,7 +10140,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     }
                     isReady = true;
-                    moveSelectionUp();
+                    cycleAudioTrack();
                     uiHandler.removeCallbacks(hideInfoTask);
                     uiHandler.postDelayed(hideInfoTask, 3000);
                     return true;
@@ -10189,10 +10189,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 127:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (isFilterMatch()) {
+                            if (hasArchive()) {
                                 loadStartOffset();
                             }
-                            pausePlayback2();
+                            pauseLive();
                         } else if (playMode == 1) {
                             pauseArc();
                         } else if (playMode == 2) {
@@ -10282,12 +10282,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 108:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (isFilterMatch()) {
+                            if (hasArchive()) {
                                 loadStartOffset();
                             }
-                            seekChannelForward();
+                            toggleLivePause();
                         } else if (playMode == 1) {
-                            nextSelection();
+                            toggleArchivePause();
                         } else if (playMode == 2) {
                             togglePlayPause();
                         }
@@ -10358,7 +10358,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (listPanel.getVisibility() == 0) {
                 playCurrentChannel();
             } else if (playMode == 1) {
-                restoreChannelOverlay();
+                reloadStream();
                 showControlsOverlay();
                 hideHandler.post(progressTickRunnable);
             } else {
@@ -10468,7 +10468,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(progressTickRunnable);
         // The player is either hidden or released, never both.
         if (isWebViewVisible()) {
-            hidePlayerView();
+            hideWebPlayer();
         } else {
             releasePlayer();
         }
@@ -10621,7 +10621,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Switches to the next audio track (after the last, the first) and names it in aspectView
      * until hideInfoTask clears it.
      */
-    private void moveSelectionUp() {
+    private void cycleAudioTrack() {
         if (audioTrackList.isEmpty()) return;
         int next = 0;
         for (int i = 0; i < audioTrackList.size(); i++) {
@@ -10663,8 +10663,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Live pause. With archive the programme continues as time-shift from now and pauses there;
      * without, the player pauses.
      */
-    private void pausePlayback2() {
-        if (isFilterMatch()) {
+    private void pauseLive() {
+        if (hasArchive()) {
             applyTimeShift((int) (System.currentTimeMillis() / 1000L - baseEpochSec));
             pauseArc();
         } else {
@@ -10702,9 +10702,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Play/pause in viewMode 0.
      */
-    private void seekChannelForward() {
+    private void toggleLivePause() {
         if (player != null && player.getPlayWhenReady()) {
-            pausePlayback2();
+            pauseLive();
         } else {
             resumeOrPlay();
         }
@@ -10714,13 +10714,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Restart in viewMode 1: the archive plays again at the elapsed position and the overlay gets
      * its programme.
      */
-    private void restoreChannelOverlay() {
+    private void reloadStream() {
         buildStreamUri();
         startPlayer();
         updateCurrentProgram();
     }
 
-    private void hidePlayerView() {
+    private void hideWebPlayer() {
         sendWebAction("pause");
         webContainer.setVisibility(View.GONE);
     }
@@ -10835,7 +10835,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.epgSchedule = schedule;
     }
 
-    static void refreshGroupView(FullscreenActivity activity) {
+    static void showEpgFor(FullscreenActivity activity) {
         activity.showEpg();
     }
 
@@ -10843,7 +10843,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.resetPinDialog();
     }
 
-    static void invokeClearState(FullscreenActivity activity) {
+    static void invokeLoadEpg(FullscreenActivity activity) {
         activity.loadEpg();
     }
 
@@ -10851,14 +10851,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channels != null && activity.channels.size() > 1;
     }
 
-    static void refreshLastCheck(FullscreenActivity activity) {
+    static void showChannelsFor(FullscreenActivity activity) {
         activity.showChannels();
     }
 
     /**
      * The archive schedule of archiveDay becomes the schedule the EPG panel shows.
      */
-    static void loadChannelsSync(FullscreenActivity activity) {
+    static void loadArchiveSchedule(FullscreenActivity activity) {
         activity.loadArchiveEpg();
         activity.epgSchedule = activity.epgData;
     }
@@ -10902,7 +10902,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
             if (bool) {
-                FullscreenActivity.refreshGroupView(FullscreenActivity.this);
+                FullscreenActivity.showEpgFor(FullscreenActivity.this);
             }
         }
 
@@ -10986,7 +10986,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             long currentTimeMillis = (System.currentTimeMillis() / 60) / 1000;
             if (currentTimeMillis > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
                 if (!isCancelled()) {
-                    FullscreenActivity.invokeClearState(FullscreenActivity.this);
+                    FullscreenActivity.invokeLoadEpg(FullscreenActivity.this);
                 }
                 if (FullscreenActivity.epgReadyOf(FullscreenActivity.this)) {
                     // -1 is below every minute value, so the next run repeats the work instead of
@@ -11002,7 +11002,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
-            FullscreenActivity.refreshLastCheck(FullscreenActivity.this);
+            FullscreenActivity.showChannelsFor(FullscreenActivity.this);
         }
 
         protected void onTaskProgress(Integer... numArr) {
@@ -11034,14 +11034,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Returns true even when cancelled, so the group view is always refreshed, scrolled
             // and the status view shown.
             if (!isCancelled()) {
-                FullscreenActivity.loadChannelsSync(FullscreenActivity.this);
+                FullscreenActivity.loadArchiveSchedule(FullscreenActivity.this);
             }
             return Boolean.valueOf(true);
         }
 
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
-            FullscreenActivity.refreshGroupView(FullscreenActivity.this);
+            FullscreenActivity.showEpgFor(FullscreenActivity.this);
             FullscreenActivity activity = FullscreenActivity.this;
             FullscreenActivity.invokeScrollToSelection(activity, FullscreenActivity.getChannelListView(activity));
             FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(0);
@@ -11101,7 +11101,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
             if (this.target.equals("infobar")) {
-                FullscreenActivity.refreshChannelState(FullscreenActivity.this);
+                FullscreenActivity.updateEpgInfoFor(FullscreenActivity.this);
             } else if (this.target.equals("menu")) {
                 FullscreenActivity.invokeShowChannelInfo(FullscreenActivity.this);
             }
@@ -11222,7 +11222,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean decoderFallback;
     private int decoderErrors;
 
-    static void invokeLoadGroups(FullscreenActivity activity) {
+    static void invokeLoadChannelSettings(FullscreenActivity activity) {
         activity.loadChannelSettings();
     }
 
@@ -11230,7 +11230,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channels;
     }
 
-    static List getCachedChannels(FullscreenActivity activity) {
+    static List favoritesOrEmpty(FullscreenActivity activity) {
         return activity.favorites != null ? activity.favorites : new ArrayList();
     }
 
@@ -11268,7 +11268,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.openNoListActivity();
     }
 
-    static void invokeLoadChannels(FullscreenActivity activity) {
+    static void loadEpgFor(FullscreenActivity activity) {
         activity.loadEpg();
     }
 
@@ -11319,7 +11319,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.currentTracks;
     }
 
-    static void applyTrackSelection(FullscreenActivity activity, Tracks tracks) {
+    static void buildTrackListsFor(FullscreenActivity activity, Tracks tracks) {
         activity.buildTrackLists(tracks);
     }
 
@@ -11350,7 +11350,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.qualityLabel;
     }
 
-    static void setCategoryVisible(FullscreenActivity activity, boolean visible) {
+    static void setBottomRowVisible(FullscreenActivity activity, boolean visible) {
         activity.bottomRow.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -11439,7 +11439,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.retryStream();
     }
 
-    static void refreshFromSelf(FullscreenActivity activity) {
+    static void seekToDefaultPosition(FullscreenActivity activity) {
         if (activity.player != null) {
             activity.player.seekToDefaultPosition();
         }
@@ -11456,7 +11456,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * "ready" from the web player: the queued video starts (posted to the UI thread).
      */
-    static void reloadCurrentChannel(FullscreenActivity activity) {
+    static void sendWebPlay(FullscreenActivity activity) {
         activity.runOnUiThread(() -> activity.sendWebAction("play"));
     }
 
@@ -11464,7 +11464,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * "stateChange" from the web player (posted to the UI thread): state 1 is playing, which the
      * play button shows with the pause glyph.
      */
-    static void applyChannelInfo(FullscreenActivity activity, int state, String name) {
+    static void applyWebPlayState(FullscreenActivity activity, int state, String name) {
         activity.runOnUiThread(() -> {
             activity.webPlaying = state == 1;
             activity.playButton.setImageResource(state == 1 ? 2131231028 : 2131231029);
@@ -11488,8 +11488,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     LocalEpgCache.generateMulti();
                 }
 
-                invokeLoadGroups(FullscreenActivity.this);
-                ChannelListMerger.mergeFavourites(channelsOf(FullscreenActivity.this), getCachedChannels(FullscreenActivity.this));
+                invokeLoadChannelSettings(FullscreenActivity.this);
+                ChannelListMerger.mergeFavourites(channelsOf(FullscreenActivity.this), favoritesOrEmpty(FullscreenActivity.this));
                 refreshEpg(FullscreenActivity.this);
                 FullscreenActivity.this.fallbackPlaylist();
                 stopTimers(FullscreenActivity.this);
@@ -11507,14 +11507,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             super.onPostExecute(result);
             // result is never null, because doInBackground always returns one of two literals.
             if (result.equals("success")) {
-                reloadChannels(FullscreenActivity.this);
+                updateGroupCountsFor(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
                 setHasChannels(FullscreenActivity.this, true);
                 updateGroupCounts();
                 // The last watched channel plays, else the first one.
                 channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
                 if (channelIndex < 1 || channelIndex > channelCount) channelIndex = 1;
-                hideInfoPanel(FullscreenActivity.this);
+                playSelectedChannelFor(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
                 showToast(FullscreenActivity.this, "Out Of Memory! Reduce Data Size!");
@@ -11530,7 +11530,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... params) {
-            invokeLoadChannels(FullscreenActivity.this);
+            loadEpgFor(FullscreenActivity.this);
             return "EPG loaded";
         }
 
@@ -11566,7 +11566,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (tracks == getCurrentTracks(FullscreenActivity.this)) {
                 return;
             }
-            applyTrackSelection(FullscreenActivity.this, tracks);
+            buildTrackListsFor(FullscreenActivity.this, tracks);
             if (tracks.containsType(2) && !tracks.isTypeSupported(2, true)) {
                 showToastById(2131886168);
             }
@@ -11644,9 +11644,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                         if (getPlayer(FullscreenActivity.this).isCurrentMediaItemLive()) {
                             setPlayMode(0);
-                            refreshMenu(FullscreenActivity.this);
-                            setCategoryVisible(FullscreenActivity.this, false);
-                            reloadContent(FullscreenActivity.this);
+                            hideInfoOverlay(FullscreenActivity.this);
+                            setBottomRowVisible(FullscreenActivity.this, false);
+                            callApplyChannelData(FullscreenActivity.this);
                             updateOverlay(FullscreenActivity.this);
                         }
                     }
@@ -11680,7 +11680,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     if (LocalStorage.hasKey("frameRate")) {
                         setRefreshRateChecks(FullscreenActivity.this, 1);
-                        refreshPlayback(FullscreenActivity.this);
+                        updatePlaybackRefreshRateFor(FullscreenActivity.this);
                     }
                     // Reaching ready clears the retry bookkeeping, so the retry cap in f0 counts
                     // only failures since the last ready.
@@ -11737,7 +11737,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             setPlayerError(FullscreenActivity.this, true);
             // Errors judged fatal return here and skip the code-range checks below.
             if (isPlaybackErrorFatal(error)) {
-                refreshFromSelf(FullscreenActivity.this);
+                seekToDefaultPosition(FullscreenActivity.this);
                 resetPlayer(FullscreenActivity.this);
                 return;
             }
@@ -11790,12 +11790,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // Unknown events fall through the switch and do nothing.
                 switch (json.getString("event")) {
                     case "ready":
-                        reloadCurrentChannel(FullscreenActivity.this);
+                        sendWebPlay(FullscreenActivity.this);
                         break;
                     case "stateChange":
                         String name = json.getString("stateName");
 
-                        applyChannelInfo(FullscreenActivity.this, json.getInt("state"), name);
+                        applyWebPlayState(FullscreenActivity.this, json.getInt("state"), name);
 
                         break;
                     case "info":
@@ -11815,7 +11815,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
+                        postPlaybackUpdateFor(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 

@@ -439,7 +439,7 @@ public class PlayerExtrasJobsTest {
         Method clear = FullscreenActivity.class.getDeclaredMethod("clearTrackLists");
         clear.setAccessible(true);
         clear.invoke(a);
-        FullscreenActivity.applyTrackSelection(a, tracks);
+        FullscreenActivity.buildTrackListsFor(a, tracks);
     }
 
     private static List<String> labels(FullscreenActivity a, String list) throws Exception {
