@@ -176,29 +176,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private static final String INTENT_IDENTIFIER = "android.intent.action.VIEW";
     private static final String DATA_TYPE_VIDEO = "video/*";
     /**
-     * Holds the value 2 when videoControls is used in place of infoOverlay and descriptionPanel.
-     */
-    /**
      * Play mode
-     */
-    /**
+     * Holds the value 2 when videoControls is used in place of infoOverlay and descriptionPanel.
      * Static, so the value is shared by every instance of this activity and survives recreation
      * within the process.
+     * Static, so every instance shares it. onKeyUp handles playMode 0, 1 and 2 differently.
      */
     // 0 = live, 1 = archive, 2 = video file
-    /**
-     * Static, so the value is shared by every instance of this activity and outlives any one of
-     * them.
-     */
-    /**
-     * Static, so every instance shares it. onKeyUp handles viewMode 0, 1 and 2 differently.
-     */
     private static int playMode;
     /**
      * Static, so these values outlive the activity instance and are shared across the package.
      */
-    /** Full channel list (all pages) */
-    public static List allChannels = new ArrayList<>();
+    // Archive rules of the playlist ("archive": channel numbers and the URL parts that have one).
+    public static List archiveRules = new ArrayList<>();
     private static BroadcastReceiver networkReceiver;
     private static DataSource.Factory dataSourceFactory;
     private static DefaultMediaSourceFactory mediaSource;
@@ -208,7 +198,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**********************
      * Channel ids with a small icon on the server
      */
-    /** Name of the current playlist / main group */
     public static String iconsSmall = "";
     /**********************
      * Channel ids with a high resolution small icon on the server
@@ -300,7 +289,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private DefaultTrackSelector trackSelector;
     private RelativeLayout videoControls;
     private String archiveChPos;
-    private GroupAdapter streamAdapter;
+    private GroupAdapter groupAdapter;
     private LinearLayout categoryLayout;
     private String currentLogo;
     private boolean initialized;
@@ -622,8 +611,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String pinCode;
     private boolean autoHide;
     // Handlers and tasks
-    // One main-looper Handler under every name: the parts post a Runnable through one name and
-    // remove it through another (hideHandler/updateHandler, uiHandler/seekHandler).
+    // One main-looper Handler under every name: a Runnable may be posted through one name and
+    // removed through another (hideHandler/updateHandler, uiHandler/seekHandler).
     private Handler uiHandler = seekHandler;
     private Handler hideHandler = seekHandler;
     private Handler updateHandler = seekHandler;
@@ -642,10 +631,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Runnable hideRunnable = this::dismissOverlay;
     private Runnable exitRunnable = this::hideConfirmExit;
     // Clears the audio-track name cycleAudioTrack shows.
-    private Runnable hideInfoTask = () -> aspectView.setVisibility(View.GONE);
+    private Runnable hideTrackNameTask = () -> aspectView.setVisibility(View.GONE);
     private Runnable dismissOverlayTask = this::dismissOverlay;
     // Marquee of the selected channel row's now-title once it is ellipsized.
-    private Runnable tickRunnable = () -> {
+    private Runnable rowMarqueeRunnable = () -> {
         if (rowEpgLabel != null) {
             rowEpgLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             rowEpgLabel.setSelected(true);
@@ -707,7 +696,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private Runnable refreshRateRunnable = this::updatePlaybackRefreshRate;
     // Stalled or reconnected stream: retry it.
     private Runnable retryRunnable = this::retryStream;
-    // Shows the first-row hint of the channel list (p06 getFirstRowHintRunnable).
+    // Shows the first-row hint of the channel list.
     private Runnable firstRowHintRunnable = () -> {
         setFirstRowHintShown(this, true);
         dimView.setVisibility(View.VISIBLE);
@@ -1544,7 +1533,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         String number = (String) entry.get("chNr");
         String url = (String) entry.get("chUrl");
-        for (Object item : allChannels) {
+        for (Object item : archiveRules) {
             if (url != null && item instanceof Map) {
                 Object check = ((Map) item).get("check");
                 Object listed = ((Map) item).get("channels");
@@ -1968,7 +1957,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Fill the epg adapter
              */
 
-            epgAdapter = new EpgAdapter(FullscreenActivity.this, epgSchedule, allChannels, channelId, epgChUrl, Boolean.TRUE, epgChPos, reminders, epgChArc, baseEpochSec, playMode);
+            epgAdapter = new EpgAdapter(FullscreenActivity.this, epgSchedule, archiveRules, channelId, epgChUrl, Boolean.TRUE, epgChPos, reminders, epgChArc, baseEpochSec, playMode);
             // A new adapter is built on every call, so the list always reflects the current
             // reminders, epgChArc and baseEpochSec.
             epgList.setAdapter(epgAdapter);
@@ -5022,7 +5011,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, multiEpg, currentGroupIndex, allChannels, favorites, reminders);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, multiEpg, currentGroupIndex, archiveRules, favorites, reminders);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
@@ -5457,14 +5446,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // Each click while search is shown toggles the group-seeking mode, and the
                     // adapter highlight follows that mode.
-                    if (!isSeekingGroup(FullscreenActivity.this)) {
-                        setSeekingGroup(FullscreenActivity.this, true);
+                    if (!isMovingFavourite(FullscreenActivity.this)) {
+                        setMovingFavourite(FullscreenActivity.this, true);
                         setEditStartPosition(FullscreenActivity.this, getChannelListView(FullscreenActivity.this).getSelectedItemPosition());
                     } else {
-                        setSeekingGroup(FullscreenActivity.this, false);
+                        setMovingFavourite(FullscreenActivity.this, false);
                     }
                     if (getListAdapter(FullscreenActivity.this) != null) {
-                        getListAdapter(FullscreenActivity.this).setHighlightEnabled(isSeekingGroup(FullscreenActivity.this));
+                        getListAdapter(FullscreenActivity.this).setHighlightEnabled(isMovingFavourite(FullscreenActivity.this));
                         if (notifyNeeded) {
                             getListAdapter(FullscreenActivity.this).notifyDataSetChanged();
                         }
@@ -5522,14 +5511,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 if (view != null) {
                     setRowEpgLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.lines));
-                    getHandler(FullscreenActivity.this).removeCallbacks(getTickRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRowMarqueeRunnable(FullscreenActivity.this));
                     // The tick runnable is posted after 600 ms only when the info view's second
                     // line (line index 1) is ellipsized. It is removed first so that selections
                     // made in quick succession leave at most one pending.
                     if (getRowEpgLabel(FullscreenActivity.this) != null && getRowEpgLabel(FullscreenActivity.this).getLayout() != null && getRowEpgLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
-                        getHandler(FullscreenActivity.this).postDelayed(getTickRunnable(FullscreenActivity.this), 600L);
+                        getHandler(FullscreenActivity.this).postDelayed(getRowMarqueeRunnable(FullscreenActivity.this), 600L);
                     }
-                    if (isSeekingGroup(FullscreenActivity.this)) {
+                    if (isMovingFavourite(FullscreenActivity.this)) {
                         moveFavouriteFor(FullscreenActivity.this, getEditStartPosition(FullscreenActivity.this), getEditCurrentPosition(FullscreenActivity.this));
                     }
                     setPreviousRowEpgLabel(FullscreenActivity.this, getRowEpgLabel(FullscreenActivity.this));
@@ -5596,7 +5585,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /** The first-row hint (LEFT on the first row opens the search) is showing. */
     private boolean firstRowHintShown;
     /** Edit mode: a clicked favourite follows the selection ("move" mode). */
-    private boolean seekingGroup;
+    private boolean movingFavourite;
     /** Row the selection is on while moving a favourite; editStartPosition is the row it left. */
     private int editCurrentPosition;
 
@@ -5797,12 +5786,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateSortLabel();
     }
 
-    static boolean isSeekingGroup(FullscreenActivity activity) {
-        return activity.seekingGroup;
+    static boolean isMovingFavourite(FullscreenActivity activity) {
+        return activity.movingFavourite;
     }
 
-    static void setSeekingGroup(FullscreenActivity activity, boolean seeking) {
-        activity.seekingGroup = seeking;
+    static void setMovingFavourite(FullscreenActivity activity, boolean seeking) {
+        activity.movingFavourite = seeking;
     }
 
     static void setEditStartPosition(FullscreenActivity activity, int position) {
@@ -5841,8 +5830,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.previousRowEpgLabel = label;
     }
 
-    static Runnable getTickRunnable(FullscreenActivity activity) {
-        return activity.tickRunnable;
+    static Runnable getRowMarqueeRunnable(FullscreenActivity activity) {
+        return activity.rowMarqueeRunnable;
     }
 
     /**
@@ -6950,8 +6939,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         groupListHeader.setVisibility(View.VISIBLE);
         categoryList.setVisibility(View.VISIBLE);
         categoryList.announceForAccessibility("Groups");
-        this.streamAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
-        categoryList.setAdapter(this.streamAdapter);
+        this.groupAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
+        categoryList.setAdapter(this.groupAdapter);
         // A list that fits within screenRows rows gets no scrollbar or right padding.
         if (categoryList.getCount() <= screenRows) {
             categoryList.setPadding(0, 0, 0, 0);
@@ -10141,8 +10130,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     isReady = true;
                     cycleAudioTrack();
-                    uiHandler.removeCallbacks(hideInfoTask);
-                    uiHandler.postDelayed(hideInfoTask, 3000);
+                    uiHandler.removeCallbacks(hideTrackNameTask);
+                    uiHandler.postDelayed(hideTrackNameTask, 3000);
                     return true;
                 case 21:
                     // In viewMode 0, a focused list gets false so it can navigate itself.
@@ -10619,7 +10608,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Switches to the next audio track (after the last, the first) and names it in aspectView
-     * until hideInfoTask clears it.
+     * until hideTrackNameTask clears it.
      */
     private void cycleAudioTrack() {
         if (audioTrackList.isEmpty()) return;

@@ -509,7 +509,7 @@ public abstract class JsonUtils {
                                 FullscreenActivity.iconsSmallHi = readStringArray();
                                 break;
                             case "archive":
-                                FullscreenActivity.allChannels = readStringListMaps();
+                                FullscreenActivity.archiveRules = readStringListMaps();
                                 break;
                             default:
                                 reader.skipValue();

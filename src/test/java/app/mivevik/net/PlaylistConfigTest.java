@@ -38,7 +38,7 @@ public class PlaylistConfigTest {
         assertEquals("1", row.get("origPos"));
         assertTrue(FullscreenActivity.icons.contains("\"101\""));
         assertTrue(FullscreenActivity.iconsSmallHi.contains("\"102\""));
-        assertEquals(List.of("101"), ((Map) FullscreenActivity.allChannels.get(0)).get("channels"));
+        assertEquals(List.of("101"), ((Map) FullscreenActivity.archiveRules.get(0)).get("channels"));
 
         rows = JsonUtils.readConfig(stream("[[{\"name\":\"Basic\",\"pos\":0}],{\"chNr\":\"101\"},{\"chNr\":\"avi\"}]"));
         assertFalse(FullscreenActivity.hasExtraEpg);
