@@ -388,7 +388,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String parentalCode;
     private Tracks currentTracks;
     /**
-     * Set while a scrub is pending. In viewMode 0 it stops DPAD left and right from changing
+     * Set while a scrub is pending. In playMode 0 it stops DPAD left and right from changing
      * channel.
      */
     public boolean mcsScrubbing;
@@ -546,7 +546,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int streamFormat;
     private boolean searchMode;
     /**
-     * Integer positions into allItems, trimmed when favourites are removed. The same list as
+     * Integer positions into channels, trimmed when favourites are removed. The same list as
      * recentChannels (the recent channels, newest first).
      */
     private List recentPositions = recentChannels;
@@ -1049,7 +1049,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * isScrolling is true after fast-forward falls back to live, and in that state the stream URI
+     * busy is true after fast-forward falls back to live, and in that state the stream URI
      * is not rebuilt.
      */
     private void advanceElapsed() {
@@ -1086,7 +1086,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Returns early while scrubbing or while keepAlive is set, so the preview drawn by
+     * Returns early while scrubbing or while timelineShown is set, so the preview drawn by
      * updateSeekDisplay is not overwritten. It also returns with no player or with a duration of 0
      * or less, which keeps the division below away from zero on the player path.
      */
@@ -1453,7 +1453,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (playerVisible) {
-            // keepAlive suppresses updateProgressDisplay so the player's own position does not
+            // timelineShown suppresses updateProgressDisplay so the player's own position does not
             // overwrite the preview.
             timelineShown = true;
         }
@@ -1869,7 +1869,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              */
 
             compactProgressPanel.setVisibility(View.GONE);
-            // viewMode 2 uses videoControls; every other mode uses infoOverlay and descriptionPanel.
+            // playMode 2 uses videoControls; every other mode uses infoOverlay and descriptionPanel.
             if (playMode == 2) {
                 videoControls.setVisibility(View.GONE);
             } else {
@@ -3585,7 +3585,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int index = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                // In epgMode 1 the archive clock (programme start + elapsed) is the reference, and
+                // In playMode 1 the archive clock (programme start + elapsed) is the reference, and
                 // the time argument is ignored. In other modes the argument is used.
                 if (playMode == 1 && adapter.getItem(i) != null) {
                     long now = baseEpochSec + elapsedSeconds;
@@ -3640,8 +3640,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         // while the key is held the step grows
         if (!isFirstKeyPress) {
-            // acceleration grows by accelStep * accelFactor, truncated to an int. For example,
-            // with step 10, accelStep 5 and accelFactor 1.5, acceleration goes from 0 to 7, and
+            // acceleration grows by seekAcceleration * seekAccelerationFactor, truncated to an int. For example,
+            // with step 10, seekAcceleration 5 and seekAccelerationFactor 1.5, acceleration goes from 0 to 7, and
             // pending moves by -17000 ms.
             this.seekExtraSeconds = (int) (this.seekExtraSeconds + seekAcceleration * seekAccelerationFactor);
         } else {
@@ -3652,7 +3652,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int acceleration = this.seekExtraSeconds;
         int newPending = pendingSeekMs = (int) (pending + (step + acceleration) * -1 * 1000L);
         int maxSeek = maxSeekStepMs;
-        // The accumulated rewind never goes past -maxSeekMs.
+        // The accumulated rewind never goes past -maxSeekStepMs.
         if (newPending < maxSeek * -1) {
             pendingSeekMs = maxSeek * -1;
         }
@@ -3715,7 +3715,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void selectAudioTrack(String trackId, Integer index) {
         VkVideoResolver.parseSegment1(trackId);
-        // The track id carries both the group index and the track index. trackGroups must already
+        // The track id carries both the group index and the track index. audioGroups must already
         // hold that group index.
         Integer trackGroupIndex = VkVideoResolver.parseSegment2(trackId);
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
@@ -3774,7 +3774,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void hideEpgPanel() {
-        // This resets epgPosition as well, unlike hideEpgAndRestoreGroup.
+        // This resets epgDayOffset as well, unlike hideEpgAndRestoreGroup.
         playMode = 0;
         epgDayOffset = 0;
         descriptionPanel.setVisibility(View.GONE);
@@ -3843,7 +3843,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         descriptionPanel.setVisibility(View.GONE);
         seekHandler.removeCallbacks(controlsAutoHideTask);
         uiHandler.removeCallbacks(hideRunnable);
-        // Index 1 of groupHistory is the group to return to. With fewer than two entries, the
+        // Index 1 of recentPositions is the group to return to. With fewer than two entries, the
         // current group stays.
         if (recentPositions.size() > 1) {
             previousRecentChannel = recentChannel;
@@ -6028,7 +6028,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //set default audio track (its row in audioTrackList)
                         if (isSelected) defaultAudioIndex = audioTrackList.size();
                         // Audio key format is "1-1-group-track": group 1, track 2 gives "1-1-1-2".
-                        // The same key is stored in currentStreamKey when chosen.
+                        // The same key is stored in audioTrack when chosen.
                         trackName3 = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
                         audioTrackList.add(new ChannelItem(itemName, trackName3));
                     }
@@ -6719,7 +6719,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Cancels the pending hide first. With an empty label it only hides the overlay and stops
-     * dismissOverlayTask. Otherwise it shows the menu panel with the scroll view focused.
+     * epgRefreshRunnable. Otherwise it shows the menu panel with the scroll view focused.
      */
     private void showDescriptionPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
@@ -7200,7 +7200,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (infoOverlay.getVisibility() == View.GONE) {
                 showStatus("Paused");
             }
-            // The 2 s auto-hide is rescheduled only when viewMode is 0.
+            // The 2 s auto-hide is rescheduled only when playMode is 0.
             uiHandler.postDelayed(hideControlsTask, 2000);
         } else {
             // Controls appear only if the info bar is hidden and controls are not suppressed.
@@ -8198,7 +8198,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Before a stream starts, the panels of the previous one close: viewMode 2 uses videoControls,
+     * Before a stream starts, the panels of the previous one close: playMode 2 uses videoControls,
      * every other mode the controls overlay and its description panel.
      */
     private void hideInfoPanels() {
@@ -8396,7 +8396,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Map favourite = new ArrayMap<>();
                 favourite.putAll(selectedItem);
                 favourite.put("gr", "Favourites");
-                // pos and origPos are the index this entry gets in allItems once added, and favPos
+                // pos and origPos are the index this entry gets in channels once added, and favPos
                 // is 1-based. With 11 items and 2 favourites this gives pos "11" and favPos "3".
                 favourite.put("pos", String.valueOf(channels.size()));
                 favourite.put("origPos", String.valueOf(channels.size()));
@@ -8445,8 +8445,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Runs only when allItems holds the group list plus at least one item. lastRenderedFrames becomes
-     * the last index of allItems, and groupList is re-read.
+     * Runs only when channels holds the group list plus at least one item. channelCount becomes
+     * the last index of channels, and groupList is re-read.
      */
     private void updateGroupCounts() {
         List items = this.channels;
@@ -8485,14 +8485,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             return;
         }
-        // Leaving today anchors epgDayTime at the start of the current day.
+        // Leaving today anchors epgDay at the start of the current day.
         if (epgDayOffset == 0) {
             epgDay = startOfDayEpoch(System.currentTimeMillis());
         }
         int offset = --epgDayOffset;
         // The channel's archive depth in days (chArc, read by applyChannelData).
         int maxDays = chArcDays;
-        // dayOffset never goes below -archiveDays. With archiveDays 3, a fourth step back leaves
+        // epgDayOffset never goes below -chArcDays. With chArcDays 3, a fourth step back leaves
         // it at -3 and loads nothing.
         if (offset < maxDays * -1) {
             epgDayOffset = maxDays * -1;
@@ -8658,7 +8658,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             return;
         }
-        // dayOffset never rises above 0. At 0 the current EPG is loaded instead of an archive day,
+        // epgDayOffset never rises above 0. At 0 the current EPG is loaded instead of an archive day,
         // even when the view is already on today.
         if (++epgDayOffset >= 0) {
             epgDayOffset = 0;
@@ -8730,7 +8730,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             int next;
             for (int i = 0; i < this.favorites.size(); i = next) {
                 Map favourite = getFavouriteEntry(i);
-                // Favourites always fill the last favourites.size() slots of allItems, so pos and
+                // Favourites always fill the last favourites.size() slots of channels, so pos and
                 // origPos equal each entry's own index. With 15 items and 3 favourites they get
                 // pos 12, 13, 14 and favPos 1, 2, 3.
                 favourite.put("pos", String.valueOf(this.channels.size() - this.favorites.size() + i));
@@ -8738,7 +8738,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 next = i + 1;
                 favourite.put("favPos", String.valueOf(next));
                 List items = this.channels;
-                // Writing each favourite back into its slot makes allItems follow the new
+                // Writing each favourite back into its slot makes channels follow the new
                 // favourites order.
                 items.set(i + (items.size() - this.favorites.size()), favourite);
             }
@@ -8837,7 +8837,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Removes the matching favourite from favourites and allItems, renumbers the rest and trims
+     * Removes the matching favourite from favourites and channels, renumbers the rest and trims
      * recentPositions. It returns early while channelsReady is false or when the selection can't
      * be read.
      */
@@ -8906,7 +8906,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             int next;
             for (int j = 0; j < favorites.size(); j = next) {
                 Map favourite = getFavouriteEntry(j);
-                // allItems lost one entry above, so these indices end up one lower than before.
+                // channels lost one entry above, so these indices end up one lower than before.
                 // With 14 items left and 2 favourites they become 12 and 13.
                 favourite.put("pos", String.valueOf(this.channels.size() - favorites.size() + j));
                 favourite.put("origPos", String.valueOf(this.channels.size() - favorites.size() + j));
@@ -8990,8 +8990,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * A non-zero withOffset resumes at archiveStart + seekOffset. Zero restarts at archiveStart
-     * and clears seekOffset.
+     * A non-zero withOffset resumes at baseEpochSec + elapsedSeconds. Zero restarts at baseEpochSec
+     * and clears elapsedSeconds.
      */
     private void playArchive(int withOffset) {
         // In seconds.
@@ -9008,9 +9008,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateCurrentChannelInfo();
         }
         updateSelection();
-        // The separator depends on archiveUrl, the URL it is appended to. With archivePosition
-        // 1000 and requestTime 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
-        // when archiveUrl already has a query.
+        // The separator depends on epgChUrl, the URL it is appended to. With archivePosition
+        // 1000 and nowEpochSec 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
+        // when epgChUrl already has a query.
         if (epgChUrl.contains("?")) {
             archiveStreamUrl = epgChUrl + "&utc=" + archivePosition + "&lutc=" + nowEpochSec;
         } else {
@@ -9248,7 +9248,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Loads the archive EPG of channelId for the day starting at epgDayTime (s) into the schedule
+     * Loads the archive EPG of channelId for the day starting at epgDay (s) into the schedule
      * map showEpg lists, then shows that day with its date. A task cancelled because another day
      * was asked for meanwhile skips the request and leaves the list alone.
      */
@@ -9387,7 +9387,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                     KeyEvent keyEvent = (KeyEvent) mediaButtonIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-                    // In remoteMode 2 any media button cancels the pending update runnable before
+                    // In playMode 2 any media button cancels the pending update runnable before
                     // the event is passed on.
                     if (FullscreenActivity.getPlayMode() == 2) {
                         FullscreenActivity.getHideHandler(FullscreenActivity.this)
@@ -9792,7 +9792,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // falls through
                     case 87: {
-                        // Coming from the previous key, this runs only when remoteMode is neither
+                        // Coming from the previous key, this runs only when playMode is neither
                         // 1 nor 2, and both keys are then just consumed.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
@@ -9862,7 +9862,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             switch (keyCode) {
                 case 21: {
                     int mode = playMode;
-                    // In mode 0 a held left or right clears shortPressPending and is consumed.
+                    // In mode 0 a held left or right clears isReady and is consumed.
                     // Mode 2 consumes the hold. Any other mode returns false without calling
                     // super.
                     if (mode == 0) {
@@ -10069,7 +10069,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             switch (i) {
                 // BACK, B and BUTTON_B close a visible panel first. If no panel is visible,
-                // viewMode 1 collapses the channel menu and cancels its pending runnable. Any
+                // playMode 1 collapses the channel menu and cancels its pending runnable. Any
                 // other mode asks before exiting.
                 case 4:
                 case 30:
@@ -10118,8 +10118,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     }
                     // Track selection needs more than two audio tracks, or more than one in
-                    // viewMode 2. For example, two tracks move the selection in viewMode 2 but
-                    // toggle the menu in viewMode 0.
+                    // playMode 2. For example, two tracks move the selection in playMode 2 but
+                    // toggle the menu in playMode 0.
                     if (audioTrackList.size() <= 2 && (playMode != 2 || audioTrackList.size() <= 1)) {
                         if (playMode == 2) {
                             hideGroupPanel();
@@ -10134,7 +10134,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     uiHandler.postDelayed(hideTrackNameTask, 3000);
                     return true;
                 case 21:
-                    // In viewMode 0, a focused list gets false so it can navigate itself.
+                    // In playMode 0, a focused list gets false so it can navigate itself.
                     // Otherwise the channel moves by one, except while a scrub is pending.
                     if (playMode == 0) {
                         if (!channelList.isFocused()
@@ -10173,7 +10173,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         refreshCurrentChannel();
                     }
                     return true;
-                // A and MEDIA_PAUSE. The pause action depends on viewMode.
+                // A and MEDIA_PAUSE. The pause action depends on playMode.
                 case 29:
                 case 127:
                     if (isFirstKeyPress) {
@@ -10203,7 +10203,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         loadChannelData();
                     }
                     return true;
-                // F, W, MEDIA_REWIND and MEDIA_FAST_FORWARD switch panel focus. In viewMode 0 they
+                // F, W, MEDIA_REWIND and MEDIA_FAST_FORWARD switch panel focus. In playMode 0 they
                 // return false and go to the system.
                 case 34:
                 case 51:
@@ -10245,7 +10245,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     return true;
-                // S, MEDIA_STOP and BUTTON_R2. viewMode 2 seeks to 0 before resetting the channel
+                // S, MEDIA_STOP and BUTTON_R2. playMode 2 seeks to 0 before resetting the channel
                 // seek.
                 case 47:
                 case 86:
@@ -10306,7 +10306,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onPause " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         paused = true;
-        // In viewMode 2, playback pauses when the activity leaves the foreground, unless connected
+        // In playMode 2, playback pauses when the activity leaves the foreground, unless connected
         // is set.
         if (playMode == 2 && !epgReady) {
             pausePlayback();
@@ -10370,7 +10370,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onResume " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         LocalStorage.putString("lastState", "fullscreen");
-        // This runs only after a pause in viewMode 2. A visible panel gets a fresh 2 s hide;
+        // This runs only after a pause in playMode 2. A visible panel gets a fresh 2 s hide;
         // otherwise the group panel is hidden.
         if (playMode == 2 && paused) {
             if (videoControls.getVisibility() == 0 || listPanel.getVisibility() == 0) {
@@ -10516,7 +10516,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("retryStream");
         // Up to three retries, each counted only while retryEnabled is set. When it is clear,
         // the call does nothing. Once three retries are used, the next call stops reloading and
-        // shows the failure for the current viewMode.
+        // shows the failure for the current playMode.
         if (reloadAttempts < 3) {
             if (retryEnabled) {
                 reloadAttempts++;
@@ -10565,7 +10565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Archive playback (viewMode 1) ends: its overlay closes and the channel plays live again.
+     * Archive playback (playMode 1) ends: its overlay closes and the channel plays live again.
      */
     private void collapseChannelMenu() {
         dismissOverlay();
@@ -10581,7 +10581,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * viewMode 2: the video controls (title, times, seek bar and buttons) show with the seek bar
+     * playMode 2: the video controls (title, times, seek bar and buttons) show with the seek bar
      * row focused.
      */
     private void showGroupPanel() {
@@ -10625,7 +10625,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Key-up of a seek key in viewModes 1 and 2: the held-key acceleration ends, the controls get
+     * Key-up of a seek key in playMode 1 and 2: the held-key acceleration ends, the controls get
      * a fresh 4 s and the focus goes to the shown controls.
      */
     private void switchPanelFocus() {
@@ -10677,7 +10677,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * STOP in viewMode 2 (after the seek to 0): pending seek offsets are dropped and the progress
+     * STOP in playMode 2 (after the seek to 0): pending seek offsets are dropped and the progress
      * shows the start.
      */
     private void resetChannelSeek() {
@@ -10689,7 +10689,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Play/pause in viewMode 0.
+     * Play/pause in playMode 0.
      */
     private void toggleLivePause() {
         if (player != null && player.getPlayWhenReady()) {
@@ -10700,7 +10700,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Restart in viewMode 1: the archive plays again at the elapsed position and the overlay gets
+     * Restart in playMode 1: the archive plays again at the elapsed position and the overlay gets
      * its programme.
      */
     private void reloadStream() {
@@ -10798,7 +10798,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Seeks once to the accumulated target, then clears mcsScrubbing so left and right change
-     * channels again in viewMode 0.
+     * channels again in playMode 0.
      */
     public void mcsCommitSeek() {
         if (player != null) {
@@ -11333,7 +11333,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * The status line of the video controls (qualityLabel) that shows the resolution in viewMode 2.
+     * The status line of the video controls (qualityLabel) that shows the resolution in playMode 2.
      */
     static TextView getResolutionView(FullscreenActivity activity) {
         return activity.qualityLabel;
@@ -11344,7 +11344,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * After a "video" turned out live (viewMode 0 now): the video controls close and the live
+     * After a "video" turned out live (playMode 0 now): the video controls close and the live
      * overlay shows.
      */
     static void updateOverlay(FullscreenActivity activity) {
@@ -11408,7 +11408,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * End of a video (viewMode 2): with continuous play the next file of the group plays,
+     * End of a video (playMode 2): with continuous play the next file of the group plays,
      * otherwise the controls show with the play icon and stay: the hides that READY, the shown
      * controls (focusControls) and the last seek key (resetAutoHide) posted are dropped.
      */
