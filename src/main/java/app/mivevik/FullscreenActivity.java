@@ -2521,7 +2521,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private List getProgramRange(int startIndex, int endIndex) {
+    private List getChannelRange(int startIndex, int endIndex) {
         try {
             // subList throws IllegalArgumentException when startIndex is greater than endIndex,
             // and that case returns null. For example (5, 3) gives null. An index outside the list
@@ -9092,7 +9092,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private synchronized void restoreOriginalPositions() {
         int i = 0;
         channelsReady = false;
-        List list = getProgramRange(1, this.channels.size());
+        List list = getChannelRange(1, this.channels.size());
         // The flag is restored on this early exit too.
         if (list == null) {
             channelsReady = true;
