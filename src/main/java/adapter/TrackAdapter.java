@@ -29,7 +29,7 @@ public class TrackAdapter extends BaseAdapter {
 	 * selection.
 	 */
 	private String currentAudioKey = FullscreenActivity.audioTrack;
-	private String currentTextKey = FullscreenActivity.currentEpgUrl;
+	private String currentTextKey = FullscreenActivity.subtitleTrack;
 
 	public TrackAdapter(List audioTracks, List textTracks) {
 		this.audioTracks = audioTracks;
@@ -53,7 +53,7 @@ public class TrackAdapter extends BaseAdapter {
 		// getItemViewType calls this too, so by binding time getView compares against fresh
 		// values.
 		currentAudioKey = FullscreenActivity.audioTrack;
-		currentTextKey = FullscreenActivity.currentEpgUrl;
+		currentTextKey = FullscreenActivity.subtitleTrack;
 		return items.get(position);
 	}
 

@@ -176,44 +176,33 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private static final String INTENT_IDENTIFIER = "android.intent.action.VIEW";
     private static final String DATA_TYPE_VIDEO = "video/*";
     /**
-     * Holds the value 2 when infoBar is used in place of controlsLayout2 and bodyLayout.
-     */
-    /**
      * Play mode
-     */
-    /**
+     * Holds the value 2 when videoControls is used in place of infoOverlay and descriptionPanel.
      * Static, so the value is shared by every instance of this activity and survives recreation
      * within the process.
+     * Static, so every instance shares it. onKeyUp handles playMode 0, 1 and 2 differently.
      */
     // 0 = live, 1 = archive, 2 = video file
-    /**
-     * Static, so the value is shared by every instance of this activity and outlives any one of
-     * them.
-     */
-    /**
-     * Static, so every instance shares it. onKeyUp handles viewMode 0, 1 and 2 differently.
-     */
     private static int playMode;
     /**
      * Static, so these values outlive the activity instance and are shared across the package.
      */
-    /** Full channel list (all pages) */
-    public static List allChannels = new ArrayList<>();
+    // Archive rules of the playlist ("archive": channel numbers and the URL parts that have one).
+    public static List archiveRules = new ArrayList<>();
     private static BroadcastReceiver networkReceiver;
     private static DataSource.Factory dataSourceFactory;
     private static DefaultMediaSourceFactory mediaSource;
     public static String audioTrack = null;
-    public static String currentEpgUrl = null;
+    public static String subtitleTrack = null;
     public static boolean hasExtraEpg = false;
     /**********************
      * Channel ids with a small icon on the server
      */
-    /** Name of the current playlist / main group */
-    public static String mainGroupName = "";
+    public static String iconsSmall = "";
     /**********************
      * Channel ids with a high resolution small icon on the server
      */
-    public static String hiIconChannels = "";
+    public static String iconsSmallHi = "";
     // Channel ids with an icon in "icons/" and in "icons/hi/" (JSON-array text, readConfig).
     public static String icons = "";
     public static String iconsHi = "";
@@ -225,48 +214,48 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String chPar;
     private LinearLayout contentPanel;
     private LinearLayout searchBar;
-    private TextView inputHint;
+    private TextView channelInfoDescription;
     /**
      * Previous reading used by updatePlaybackRefreshRate. Readings below 24 are treated as 0
      * there.
      */
-    private int lastPosition;
-    private Map channelInfo;
+    private int lastRenderedFrames;
+    private Map epgSchedule;
     /**
      * Counts calls to updatePlaybackRefreshRate since the last display mode switch. Automatic
      * matching only runs on calls 3 to 10.
      */
-    private int modeSwitchPending;
-    private ViewGroup.LayoutParams layoutParams;
-    private TextView searchLabel;
+    private int refreshRateChecks;
+    private ViewGroup.LayoutParams contentPanelParams;
+    private TextView macLockLabel;
     private Map programInfo = new HashMap();
-    private ScrollView channelScroll;
+    private ScrollView channelInfoScroll;
     private String chUdp;
     private TextView channelNumberView;
-    private EditText searchInput;
-    private RelativeLayout loadingPanel;
+    private EditText macLockInput;
+    private RelativeLayout settingsPanel;
     private String channelLogo;
-    private LinearLayout bottomBar;
+    private LinearLayout favouriteMarker;
     private TextWatcher pinTextWatcher;
     private TextView statusText;
     private String channelLogoSmall;
     private TextView channelLabel;
     private String chArc;
     private LinearLayout categoryLayout2;
-    private TextView detailLabel;
+    private TextView nextTimeLabel;
     private LinearLayout archiveRow;
     private String chAgent;
-    private TextView playerLabel;
+    private TextView nowTitleLabel;
     private LinearLayout categoryPanel;
     private String chReferer;
-    private TextView clockLabel;
+    private TextView nextDurationLabel;
     private LinearLayout controlsLayout;
     private String chOrigin;
     private Toast toast;
-    private TextView clockValue;
+    private TextView nextTitleLabel;
     private TextView favouriteLabel;
     private String chDrm;
-    private TextView authorLabel;
+    private TextView nowLeftLabel;
     private AsyncTask loadTask;
     private Uri streamUri;
     private String chDrmKey;
@@ -274,10 +263,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String arcUrl;
     private Tracker analyticsTracker;
     private Handler mainHandler;
-    private TextView elapsedView;
+    private TextView nowTimeLabel;
     private Map epgData;
     private ListView channelList;
-    private LinearLayout categoryPanel2;
+    private LinearLayout groupListHeader;
     private String channelId;
     private AccessibilityManager accessibilityManager;
     private PlayerView playerView;
@@ -287,198 +276,198 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * List adapter
      */
     private ChannelAdapter channelAdapter;
-    private LinearLayout controlsBar;
+    private LinearLayout epgHeader;
     private NetworkMonitor networkMonitor;
-    private String channelName2;
+    private String epgChName;
     // Main player
     private ExoPlayer player;
     private TextView messageText;
     private boolean isReady;
     private ListView categoryList;
     private LinearLayout prevButtonRow;
-    private String baseUrlFull;
+    private String epgChPos;
     private DefaultTrackSelector trackSelector;
-    private RelativeLayout infoBar;
-    private String currentProgram;
-    private GroupAdapter streamAdapter;
+    private RelativeLayout videoControls;
+    private String archiveChPos;
+    private GroupAdapter groupAdapter;
     private LinearLayout categoryLayout;
     private String currentLogo;
     private boolean initialized;
-    private RelativeLayout bottomBar2;
+    private RelativeLayout compactProgressPanel;
     private ListView epgList;
     private String currentUrl;
-    private TextView guideText;
+    private TextView listHint;
     private RelativeLayout infoRow;
     private EpgAdapter epgAdapter;
-    private String baseUrl2;
+    private String epgChUrl;
     private LinearLayout bottomRow;
     private LinearLayout channelRow;
     private String lastGroup;
-    private LinearLayout bottomPanel;
+    private LinearLayout compactProgressRow;
     private EditText searchField;
     private String lastGroup2;
-    private Runnable pendingRunnable;
+    private Runnable searchRunnable;
     private ImageButton prevButton;
-    private String channelLogo2;
-    private TextView channelNumberText;
-    private int previousGroup;
+    private String epgChLogo;
+    private TextView noResultsLabel;
+    private int previousRecentChannel;
     private boolean queueMenuImmersive;
     private int previousIndex;
-    private String extraSubtitle;
+    private String epgChLogoSmall;
     private boolean overlayShown;
     private ImageButton playButton;
-    private ListView channelList2;
-    private String archiveDate;
-    private int playerRetries;
+    private ListView settingsList;
+    private String epgChArc;
+    private int formatRetries;
     private ImageButton nextButton;
     // Whether the shown channel has an archive
     private boolean archiveAvailable;
     private long pauseTime;
-    private SettingsAdapter modeAdapter;
+    private SettingsAdapter settingsAdapter;
     private ImageButton continuousPlayButton;
     private int channelCount;
     private String statusText2;
-    private ListView categoryListView;
+    private ListView displayModeList;
     private ImageButton backButton;
     private ListView recordingsList;
-    private FlexboxLayout tagsLayout;
-    private String epgTitle;
+    private FlexboxLayout scrubPositionPanel;
+    private String expectedPin;
     private SeekBar seekBar;
     private Integer pinChannel;
-    private SeekBar brightnessBar;
+    private SeekBar compactSeekBar;
     private int bufferSizeMs;
     private TextClock clock;
     private LinearLayout audioTrackLayout;
     private TextView channelNumber;
-    private ListView detailList;
+    private ListView trackList;
     private int modeIndex2;
     private int trackIndex;
     private int listTop;
     private String firstPin;
-    private TextView clockLabel2;
+    private TextView videoTitleLabel;
     private int focusIndex;
     private String favId;
-    private int lastChannelIndex;
+    private int groupStartIndex;
     private String userId;
-    private int selectedIndex;
-    private TextView durationLabel;
-    private int firstChannelIndex;
+    private int pendingModeIndex;
+    private TextView positionLabel;
+    private int groupEndIndex;
     private String privateList;
     private String epgId;
-    private TextView durationText;
+    private TextView compactPositionLabel;
     private String lastGroupName;
     private ProgressBar loadingBar;
     private String secret;
-    private TextView hintLabel;
+    private TextView qualityLabel;
     private FrameLayout overlayFrame;
-    private String pendingChannel;
+    private String channelPos;
     private FrameLayout videoFrame;
-    private String externalChannelId;
-    private TextView errorLabel;
+    private String favPos;
+    private TextView endTimeLabel;
     private View emptyView;
-    private RelativeLayout rootLayout;
+    private RelativeLayout listPanel;
     private TextView secondaryLabel;
     private View overlayBottom;
-    private String channelNumber2;
+    private String channelNr;
     private String archiveStreamUrl;
-    private LinearLayout channelsPanel;
+    private LinearLayout channelListHeader;
     private TextView seekTime;
     private View dimView;
     private String chName;
     /**
      * Holds epoch seconds taken from currentTimeMillis() / 1000, not minutes.
      */
-    private long lastCheckMinutes;
+    private long nowEpochSec;
     private TextView titleView;
     // The resume-point key of the playing video (its chUrl); "" until a video plays, so the
     // progress save and stopPlayback can encode it.
-    private String ipTvUrl = "";
-    private TextView subtitleLabel;
-    private LinearLayout bottomBar4;
-    private String baseUrl3;
+    private String resumeKey = "";
+    private TextView previousRowEpgLabel;
+    private LinearLayout volumeBar;
+    private String channelUrl;
     private String parentalCode;
-    private Tracks settingsStore;
+    private Tracks currentTracks;
     /**
-     * Set while a scrub is pending. In viewMode 0 it stops DPAD left and right from changing
+     * Set while a scrub is pending. In playMode 0 it stops DPAD left and right from changing
      * channel.
      */
     public boolean mcsScrubbing;
     public long mcsSeekTarget;
     private ImageView logoView;
     private int selectedPosition;
-    private LinearLayout bottomLayout;
+    private LinearLayout volumeLevelRow;
     private String streamName;
     private int editStartPosition;
     private MediaSession mediaSession;
     private LinearLayout infoColumn;
-    private LinearLayout bottomBar5;
+    private LinearLayout muteRow;
     private FrameLayout webContainer;
     private ImageView iconView;
-    private TextView hintView;
+    private TextView rowEpgLabel;
     private TextView aspectView;
     private TextView infoText;
     private TextView errorView;
-    private TextView ageLabel;
+    private TextView exitConfirmLabel;
     private String currentProgramName;
     private Display display;
     private WebView webView;
-    private TextView descLabel;
+    private TextView epgDayLabel;
     private View dimView2;
-    private ProgressBar loadingBar2;
+    private ProgressBar volumeLevelBar;
     private int programStart;
     private DisplayManager displayManager;
     private RelativeLayout infoOverlay;
     private View overlayView;
-    private LinearLayout bottomBar6;
+    private LinearLayout channelInfoPanel;
     private int programEnd;
     private CaptioningManager captioningManager;
     private RelativeLayout bottomOverlay;
     private TextView messageView;
     private Map cache;
-    private ImageView helpIcon;
-    private String dataSourceTag;
-    private String currentGroup;
+    private ImageView channelInfoLogo;
+    private String logo;
+    private String programDescription;
     private Display.Mode[] displayModes;
-    private LinearLayout bodyLayout;
+    private LinearLayout descriptionPanel;
     private TextView statusView;
     private LinearLayout contentLayout;
-    private String serverUrl;
+    private String logoSmall;
     private int programDuration;
-    private ScrollView scrollView;
-    private LinearLayout filterPanel;
-    private ProgressBar helpProgress;
+    private ScrollView descriptionScroll;
+    private LinearLayout parentalPinPanel;
+    private ProgressBar channelInfoProgress;
     private String channelArchiveDays;
-    private int lastPosition3;
+    private int minutesLeft;
     private Display.Mode currentMode;
     private String userAgent;
     private TextView epgProgressLabel;
-    private LinearLayout filterRow;
-    private TextView bitrateLabel;
-    private String currentKey;
+    private LinearLayout parentalPinRow;
+    private TextView channelInfoNow;
+    private String selectedChNr;
     // Seek step in seconds; the key handlers set 10 or 60 before each seek.
     private int seekStepSeconds = 10;
     private TextView descriptionView;
-    private EditText filterField;
-    private TextView channelNameText;
+    private EditText parentalPinField;
+    private TextView channelInfoNext;
     private String chPos;
     /**
      * Kept so clearPinInput and showPinEntry can remove the watcher before another is added.
      */
-    private TextWatcher searchWatcher;
+    private TextWatcher pinEntryWatcher;
     private Display.Mode newMode;
-    private TextView bufferLabel;
+    private TextView groupUrlLabel;
     private String chUrl;
-    private TextView epgText;
+    private TextView channelInfoNowTime;
     private ProgressBar progressBar;
-    private RelativeLayout searchPanel;
-    private Map epgMap2;
-    private TextView durationText2;
-    private String remoteConfigJson;
+    private RelativeLayout macLockPanel;
+    private Map nowNextEpg;
+    private TextView channelInfoNextTime;
+    private String selectedChName;
     private boolean isPaused;
     private boolean paused = false;
     private boolean lastPlaying = false;
     // Delay in ms before the first-row hint of the channel list shows.
-    private final int bufferMs = 2000;
+    private final int firstRowHintDelayMs = 2000;
     private boolean menuOpen;
     // Range of both seek bars.
     private int maxProgress = 1000;
@@ -493,12 +482,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private AsyncTask archiveTask;
     private boolean isPendingRefresh;
     private boolean isParentLocked;
-    private boolean groupListVisible;
+    private boolean epgFromList;
     // Delay in ms after a trick-play step before the archive is reloaded or the clock restarts.
-    private int lastIndex = 1000;
+    private int trickPlayDelayMs = 1000;
     private int savedOffset;
     private boolean allowChannelSwitch;
-    private boolean epgLoaded;
+    private boolean channelInfoShown;
     private boolean epgToLoad;
     private int jumpStep;
     /**
@@ -522,9 +511,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean hasEpg;
     private Map epgChannels = new HashMap();
     private Map epgParams = new HashMap();
-    private Map epgData2;
-    private boolean isLoading;
-    private boolean infoVisible;
+    private Map multiEpg;
+    private boolean epgReady;
+    private boolean inFavourites;
     private List filteredList = new ArrayList();
     private boolean editMode;
     private boolean controlsVisible;
@@ -532,46 +521,46 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean epgDirty;
     private boolean hasSubtitles;
     private Map epgMap;
-    private boolean hasSubtitleTracks;
+    private boolean searchActive;
     private boolean showNewChannelFlag;
     private Map cacheMap = new HashMap();
-    private List audioTracks = new ArrayList();
+    private List recentChannels = new ArrayList();
     // Reminders {pos: [start s, ...]}, kept in LocalStorage "allTimers".
-    private Map epgCache = LocalStorage.getMap("allTimers");
+    private Map reminders = LocalStorage.getMap("allTimers");
     private boolean playlistUpdate;
     private List audioTrackList = new ArrayList();
-    private List favouriteItems = new ArrayList();
-    private String selectedTitle;
+    private List subtitleTrackList = new ArrayList();
+    private String trackPrefKey;
     private String subtitleKey;
-    private int lastIndex2;
+    private int audioIndex;
     private int defaultAudioIndex;
     private int subtitleIndex;
     private boolean streamTypeLocked;
-    private int bufferCount;
+    private int defaultSubtitleIndex;
     /**
-     * columnCount is used both as the number of rows that fit on screen and as a divisor, so it
+     * screenRows is used both as the number of rows that fit on screen and as a divisor, so it
      * must be positive before showEpg runs.
      */
-    private int columnCount = 9;
+    private int screenRows = 9;
     private int trackMenuType;
     private int streamFormat;
     private boolean searchMode;
     /**
-     * Integer positions into allItems, trimmed when favourites are removed. The same list as
-     * audioTracks (the recent channels, newest first).
+     * Integer positions into channels, trimmed when favourites are removed. The same list as
+     * recentChannels (the recent channels, newest first).
      */
-    private List recentPositions = audioTracks;
+    private List recentPositions = recentChannels;
     private List epgItems = new ArrayList();
-    private String pendingUrl;
+    private String pendingChNr;
     private int audioTrackIndex;
-    /** Rows per screen moveSelection uses while searching (a divisor: as many as columnCount). */
-    private int largeRows = columnCount;
+    /** Rows per screen moveSelection uses while searching (a divisor: as many as screenRows). */
+    private int largeRows = screenRows;
     private boolean showInfoOnStart;
     private int channelIndex = 1;
-    private String lastAppUrl;
-    private int parentCodeAttempts;
+    private String vkUserAgent;
+    private int recentChannel;
     /** Rows per page for LEFT/RIGHT paging of the lists: as many rows as fit on screen. */
-    private int epgSelection = columnCount;
+    private int pageRows = screenRows;
     private String searchQuery;
     private int pinAttempts;
     /**
@@ -580,7 +569,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private int epgDayOffset;
     private boolean skipReload;
     private String agent;
-    private int groupIndex;
+    private int groupCount;
     private String referer;
     private String origin;
     private String drmType;
@@ -588,7 +577,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private long currentTime;
     private String drmKey;
     // "lrButtonsInMenu" ("0" when not stored); onCreate reads it before applyLrButtonLayout runs.
-    private String ffrwMode = "0";
+    private String lrButtonsInMenu = "0";
     private int channelStepValue;
     // Full volume until "currentVolume" is stored.
     private int volumePercent = 100;
@@ -601,15 +590,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private volatile long lastCheckTime;
     private long baseEpochSec;
     private long archiveDay;
-    private long cacheDelay;
+    private long epgDay;
     private int retryInterval;
     private String lastChannelName;
-    private int bufferTicks;
-    // Acceleration factor of a held seek key (step grows by retryDelay * frameRate per repeat).
-    private double frameRate = 1.0;
-    private int retryDelay;
+    private int seekExtraSeconds;
+    // Acceleration factor of a held seek key (step grows by seekAcceleration * seekAccelerationFactor per repeat).
+    private double seekAccelerationFactor = 1.0;
+    private int seekAcceleration;
     // Cap of one seek step and of the pending web-player offset, in ms.
-    private int retryCount = 600000;
+    private int maxSeekStepMs = 600000;
     private long archivePosition;
     private Handler seekHandler = new Handler(Looper.getMainLooper());
     private int retryAttempts;
@@ -622,38 +611,38 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String pinCode;
     private boolean autoHide;
     // Handlers and tasks
-    // One main-looper Handler under every name: the parts post a Runnable through one name and
-    // remove it through another (hideHandler/updateHandler, uiHandler/seekHandler).
+    // One main-looper Handler under every name: a Runnable may be posted through one name and
+    // removed through another (hideHandler/updateHandler, uiHandler/seekHandler).
     private Handler uiHandler = seekHandler;
     private Handler hideHandler = seekHandler;
     private Handler updateHandler = seekHandler;
     // Mute bar timeout: the volume bar closes and shows its level row again.
-    private Runnable clockTask = () -> {
-        bottomBar4.setVisibility(View.GONE);
-        bottomBar5.setVisibility(View.GONE);
-        bottomLayout.setVisibility(View.VISIBLE);
+    private Runnable hideMuteBarTask = () -> {
+        volumeBar.setVisibility(View.GONE);
+        muteRow.setVisibility(View.GONE);
+        volumeLevelRow.setVisibility(View.VISIBLE);
     };
     private Runnable hideControlsRunnable = this::dismissOverlay;
     private Runnable hideControlsTask = this::dismissOverlay;
     private final Handler mainHandler2 = seekHandler;
-    private Runnable hideControlsTask2 = this::dismissOverlay;
+    private Runnable controlsAutoHideTask = this::dismissOverlay;
     private Runnable aspectRunnable = () -> aspectView.setVisibility(View.GONE);
     private Runnable epgRunnable2;
     private Runnable hideRunnable = this::dismissOverlay;
     private Runnable exitRunnable = this::hideConfirmExit;
-    // Clears the audio-track name moveSelectionUp shows.
-    private Runnable hideInfoTask = () -> aspectView.setVisibility(View.GONE);
-    private Runnable epgRunnable = this::dismissOverlay;
+    // Clears the audio-track name cycleAudioTrack shows.
+    private Runnable hideTrackNameTask = () -> aspectView.setVisibility(View.GONE);
+    private Runnable dismissOverlayTask = this::dismissOverlay;
     // Marquee of the selected channel row's now-title once it is ellipsized.
-    private Runnable tickRunnable = () -> {
-        if (hintView != null) {
-            hintView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            hintView.setSelected(true);
+    private Runnable rowMarqueeRunnable = () -> {
+        if (rowEpgLabel != null) {
+            rowEpgLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            rowEpgLabel.setSelected(true);
         }
     };
     // The 1 s progress tick (updateProgressDisplay posts it again); in archive it also moves the
     // elapsed clock.
-    private Runnable channelRunnable = () -> {
+    private Runnable progressTickRunnable = () -> {
         if (playMode == 1) {
             advanceElapsed();
         }
@@ -661,14 +650,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     };
     public Runnable mcsSeekRun = this::mcsCommitSeek;
     // A trick-play step went past the buffer: the archive is requested again at the new offset.
-    private Runnable seekRunnable = () -> {
+    private Runnable archiveReloadRunnable = () -> {
         buildStreamUri();
         startPlayer();
     };
     private boolean subtitlesEnabled;
     private boolean hasSubtitleTracks2;
     // Fast-forward reached now: the live stream (streamUri) plays again.
-    private Runnable reloadRunnable = () -> {
+    private Runnable liveResumeRunnable = () -> {
         playMode = 0;
         startPlayer();
     };
@@ -684,46 +673,46 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     };
     /** Commits the previewed web-player seek once the seek keys rest for 500 ms. */
-    private final Runnable clockRunnable = () -> {
+    private final Runnable commitWebSeekRunnable = () -> {
         seekBy(archivePosition);
         timelineShown = false;
     };
     // Grows the seek acceleration step every second while a seek key is held; resetAutoHide
     // removes it and zeroes the step.
-    private Runnable infoRunnable = () -> {
-        retryDelay++;
-        hideHandler.postDelayed(this.infoRunnable, 1000L);
+    private Runnable seekAccelerationRunnable = () -> {
+        seekAcceleration++;
+        hideHandler.postDelayed(this.seekAccelerationRunnable, 1000L);
     };
-    private Runnable statusRunnable = this::applyPreferExtensions;
+    private Runnable preferExtensionsRunnable = this::applyPreferExtensions;
     // Start-up refresh after onStart: now/next of the local EPG and the info bar.
-    private Runnable loadRunnable = () -> {
+    private Runnable startupEpgRunnable = () -> {
         LocalEpgCache.generateMulti();
         updateEpgInfo();
     };
     private Runnable autoHideTask = this::dismissOverlay;
-    private Runnable modeSwitchRunnable = () -> switchDisplayMode(selectedIndex, false);
+    private Runnable modeSwitchRunnable = () -> switchDisplayMode(pendingModeIndex, false);
     private Runnable tunnelingRunnable = this::applyTunnelingMode;
     // Next frame-rate sample.
-    private Runnable errorRunnable = this::updatePlaybackRefreshRate;
+    private Runnable refreshRateRunnable = this::updatePlaybackRefreshRate;
     // Stalled or reconnected stream: retry it.
     private Runnable retryRunnable = this::retryStream;
-    // Shows the first-row hint of the channel list (p06 getPendingRunnable).
+    // Shows the first-row hint of the channel list.
     private Runnable firstRowHintRunnable = () -> {
-        setHintVisible(this, true);
+        setFirstRowHintShown(this, true);
         dimView.setVisibility(View.VISIBLE);
     };
-    private List bufferList = new ArrayList();
+    private List modeIds = new ArrayList();
     private int modeIndex;
     private int initialModeIndex;
     private boolean channelLoadRequested;
     private int selectedModeIndex;
-    // 1-based index into columnWidths (the stream-format fallback order).
+    // 1-based index into formatOrder (the stream-format fallback order).
     private int streamTypeIndex = 1;
     /**
      * retryStream caps this at three.
      */
     private int reloadAttempts;
-    private boolean controlsVisible2;
+    private boolean retryEnabled;
     private boolean videoDecEnabled;
     /**
      * -1 blocks the next display mode switch. updatePlaybackRefreshRate sets it once retries pass
@@ -737,29 +726,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean tunnelingMode;
     private boolean isEmulator;
     // Stream-format fallback order: 3 = let the factory sniff, 2 HLS, 0 DASH, 1 SmoothStreaming.
-    int[] columnWidths = {3, 2, 0, 1};
+    int[] formatOrder = {3, 2, 0, 1};
     private List subtitleTracks = new ArrayList();
     private boolean webViewAvailable;
     // The system caption setting, read on every resume (buildTrackLists).
     private boolean captionsEnabled;
     // "zapType" ("0" when not stored).
-    private String restartMode = "0";
+    private String zapType = "0";
     private int videoHeight;
     private int backBufferMs;
     private boolean bufferingFlag;
     private float pixelRatio;
     private float videoFrameRate;
-    private List epgDays;
-    private List pendingChannels;
+    private List audioGroups;
+    private List subtitleGroups;
     private float youtubeTime;
     private float youtubeDuration;
-    private boolean isControlsVisible;
+    private boolean webPlaying;
     private boolean timelineShown;
     private final NaturalOrderComparator nameComparator = new NaturalOrderComparator("chName", false);
     private final NaturalOrderComparator numberComparator = new NaturalOrderComparator("chNr", false);
     private boolean frameRateLocked;
     private String lastStreamInfo;
-    private final String[] groupNames = new String[5001];
+    private final String[] numberTexts = new String[5001];
     private final Comparator positionComparator = (a, b) -> compareByOrigPos((Map) a, (Map) b);
     private final DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
         @Override
@@ -781,38 +770,38 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     };
     private int channelIndex2;
     // Volume bar timeout.
-    private Runnable toastTask = () -> bottomBar4.setVisibility(View.GONE);
+    private Runnable hideVolumeBarTask = () -> volumeBar.setVisibility(View.GONE);
     private int lastPosition2;
-    private int channelIndex3;
+    private int typedChannel;
     private long lastSwitchTime;
     private ImageButton extraButton;
 
     /**
      * Acts only when playMode is 1. Each call adds one step to seekPosition, the accumulated
      * offset shown to the user, and either seeks within the player, schedules a retry, or switches
-     * to baseUrl2 as the live stream.
+     * to epgChUrl as the live stream.
      */
     private void fastForward() {
         autoHide = true;
         if (playMode == 1) {
-            lastCheckMinutes = System.currentTimeMillis() / 1000L;
+            nowEpochSec = System.currentTimeMillis() / 1000L;
             // Drops any pending reload or retry so that repeated presses do not stack several
             // seeks.
-            uiHandler.removeCallbacks(reloadRunnable);
-            uiHandler.removeCallbacks(seekRunnable);
+            uiHandler.removeCallbacks(liveResumeRunnable);
+            uiHandler.removeCallbacks(archiveReloadRunnable);
             if (!isFirstKeyPress) {
                 // The compound assignment narrows the double product back to int and drops the
-                // fraction. For example, retryDelay 2 and frameRate 1.5 add 3 ticks, so each held
+                // fraction. For example, seekAcceleration 2 and seekAccelerationFactor 1.5 add 3 ticks, so each held
                 // press makes the next step larger.
-                bufferTicks += retryDelay * frameRate;
+                seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
             } else {
-                hideHandler.post(infoRunnable);
+                hideHandler.post(seekAccelerationRunnable);
             }
-            long stepSeconds = seekStepSeconds + bufferTicks;
-            // Integer division gives the cap in whole seconds. For example, retryCount 2500 caps
+            long stepSeconds = seekStepSeconds + seekExtraSeconds;
+            // Integer division gives the cap in whole seconds. For example, maxSeekStepMs 2500 caps
             // the step at 2 s.
-            if (stepSeconds > (long) (retryCount / 1000)) {
-                stepSeconds = retryCount / 1000;
+            if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+                stepSeconds = maxSeekStepMs / 1000;
             }
             archivePosition += stepSeconds;
             long offsetMs = archivePosition * 1000L;
@@ -829,25 +818,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 elapsedSeconds += stepSeconds;
             } else {
                 // Past the end of the buffer: retry later, or jump back to the live stream
-                if (lastCheckMinutes > elapsedSeconds + baseEpochSec + stepSeconds) {
+                if (nowEpochSec > elapsedSeconds + baseEpochSec + stepSeconds) {
                     elapsedSeconds += stepSeconds + 1L;
                     busy = false;
-                    uiHandler.postDelayed(seekRunnable, (long) lastIndex);
+                    uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
                 } else {
                     // Puts the position at the live edge: now minus programme start, in seconds.
-                    elapsedSeconds = (int) (lastCheckMinutes - baseEpochSec);
-                    archiveStreamUrl = baseUrl2;
+                    elapsedSeconds = (int) (nowEpochSec - baseEpochSec);
+                    archiveStreamUrl = epgChUrl;
                     streamUri = Uri.parse(archiveStreamUrl);
                     busy = true;
-                    uiHandler.postDelayed(reloadRunnable, (long) lastIndex);
+                    uiHandler.postDelayed(liveResumeRunnable, (long) trickPlayDelayMs);
                     messageText.setText("Live");
                 }
             }
 
-            // Restarts the channelRunnable delay so it fires lastIndex ms after the last press,
+            // Restarts the progressTickRunnable delay so it fires trickPlayDelayMs ms after the last press,
             // not after the first.
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.postDelayed(channelRunnable, (long) lastIndex);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -899,13 +888,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void applyLrButtonLayout() {
         if (LocalStorage.hasKey("lrButtonsInMenu")) {
-            ffrwMode = LocalStorage.getString("lrButtonsInMenu");
+            lrButtonsInMenu = LocalStorage.getString("lrButtonsInMenu");
         } else {
             channelRow = (LinearLayout) findViewById(R.id.channelRow);
         }
 
         // "0" selects the top button row, and any other value selects the bottom row.
-        if (ffrwMode.equals("0")) {
+        if (lrButtonsInMenu.equals("0")) {
             channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
             channelRow = (LinearLayout) findViewById(R.id.channelRow2);
@@ -924,7 +913,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.backgroundTask;
     }
 
-    static boolean isArchiveAvailable(FullscreenActivity activity) {
+    static boolean isStreamTypeLocked(FullscreenActivity activity) {
         return activity.streamTypeLocked;
     }
 
@@ -933,14 +922,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static boolean callHasArchive(FullscreenActivity activity) {
-        return activity.isFilterMatch();
+        return activity.hasArchive();
     }
 
     static void callUpdateChannelInfo(FullscreenActivity activity) {
         activity.updateChannelInfo();
     }
 
-    private void nextSelection() {
+    private void toggleArchivePause() {
         if (player != null) {
             if (player.getPlayWhenReady()) {
                 pauseArc();
@@ -1020,34 +1009,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         - java.util.concurrent.TimeUnit.MINUTES.toSeconds(java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(remainMs))
         ).replaceAll("^0:", "");
 
-        durationLabel.setText(startTime);
-        durationText.setText(startTime);
-        errorLabel.setText(endTime);
+        positionLabel.setText(startTime);
+        compactPositionLabel.setText(startTime);
+        endTimeLabel.setText(endTime);
         secondaryLabel.setText(endTime);
 
         // The animated setProgress(int, boolean) overload only exists from API 24.
         if (App.sdkVersion >= 24) {
             seekBar.setProgress(posvalue, true);
-            brightnessBar.setProgress(posvalue, true);
+            compactSeekBar.setProgress(posvalue, true);
         } else {
             seekBar.setProgress(posvalue);
-            brightnessBar.setProgress(posvalue);
+            compactSeekBar.setProgress(posvalue);
         }
     }
 
-    static TextView getChannelNumberView(FullscreenActivity activity) {
+    static TextView getAspectView(FullscreenActivity activity) {
         return activity.aspectView;
     }
 
-    static TextView getProgramTitleView(FullscreenActivity activity) {
-        return activity.searchLabel;
+    static TextView getMacLockLabel(FullscreenActivity activity) {
+        return activity.macLockLabel;
     }
 
-    static TextView getStatusText(FullscreenActivity activity) {
-        return activity.hintLabel;
+    static TextView getQualityLabel(FullscreenActivity activity) {
+        return activity.qualityLabel;
     }
 
-    static void setMenuOpen(FullscreenActivity activity, boolean open) {
+    static void setPendingRefresh(FullscreenActivity activity, boolean open) {
         activity.isPendingRefresh = open;
     }
 
@@ -1055,12 +1044,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadArchiveEpg();
     }
 
-    static void callOpenSelectedProgram(FullscreenActivity activity) {
-        activity.updateSearchPanel();
+    static void callShowDescriptionPanel(FullscreenActivity activity) {
+        activity.showDescriptionPanel();
     }
 
     /**
-     * isScrolling is true after fast-forward falls back to live, and in that state the stream URI
+     * busy is true after fast-forward falls back to live, and in that state the stream URI
      * is not rebuilt.
      */
     private void advanceElapsed() {
@@ -1071,15 +1060,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * "ext" substitutes pendingChannel. When channelNumber2 is null, selectedTitle keeps its
+     * "ext" substitutes channelPos. When channelNr is null, trackPrefKey keeps its
      * previous value.
      */
-    private void resolveSelectedTitle() {
-        if (channelNumber2 != null) {
-            if (channelNumber2.equals("ext")) {
-                selectedTitle = pendingChannel;
+    private void resolveTrackPrefKey() {
+        if (channelNr != null) {
+            if (channelNr.equals("ext")) {
+                trackPrefKey = channelPos;
             } else {
-                selectedTitle = channelNumber2;
+                trackPrefKey = channelNr;
             }
         }
     }
@@ -1097,7 +1086,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Returns early while scrubbing or while keepAlive is set, so the preview drawn by
+     * Returns early while scrubbing or while timelineShown is set, so the preview drawn by
      * updateSeekDisplay is not overwritten. It also returns with no player or with a duration of 0
      * or less, which keeps the division below away from zero on the player path.
      */
@@ -1153,20 +1142,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         - java.util.concurrent.TimeUnit.MINUTES.toSeconds(java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(remainMs))
         ).replaceAll("^0:", "");
 
-        if (tagsLayout.getVisibility() != 0) {
-            tagsLayout.setVisibility(0);
+        if (scrubPositionPanel.getVisibility() != 0) {
+            scrubPositionPanel.setVisibility(0);
         }
         int posvalue = (int) Math.floor(((float) (totalMs - remainMs) / (float) totalMs) * (float) maxProgress);
         if (App.sdkVersion >= 24) {
             seekBar.setProgress(posvalue, true);
-            brightnessBar.setProgress(posvalue, true);
+            compactSeekBar.setProgress(posvalue, true);
         } else {
             seekBar.setProgress(posvalue);
-            brightnessBar.setProgress(posvalue);
+            compactSeekBar.setProgress(posvalue);
         }
-        durationLabel.setText(startTime);
-        durationText.setText(startTime);
-        errorLabel.setText(endTime);
+        positionLabel.setText(startTime);
+        compactPositionLabel.setText(startTime);
+        endTimeLabel.setText(endTime);
         secondaryLabel.setText(endTime);
 
         // A position at or past the end is saved as 0, so a finished item restarts from the
@@ -1178,22 +1167,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Persist resume position
         boolean shouldSave = !isWebViewVisible()
-                || (isWebViewVisible() && isControlsVisible);
+                || (isWebViewVisible() && webPlaying);
         // This works out to saving unless the player view is visible while its controls are
-        // hidden. The value is stored under the URL-encoded ipTvUrl as {"title", "saved" ms,
+        // hidden. The value is stored under the URL-encoded resumeKey as {"title", "saved" ms,
         // "total" ms}.
         if (shouldSave) {
             try {
                 String jsonValue = "{\"title\":" + JSONObject.quote(chName) + ",\"saved\":" + savePos + ",\"total\":" + totalMs + "}";
-                LocalStorage.putString(URLEncoder.encode(ipTvUrl, "UTF-8"), jsonValue);
+                LocalStorage.putString(URLEncoder.encode(resumeKey, "UTF-8"), jsonValue);
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
         }
 
-        // Pushes channelRunnable back to 1 s after the latest update.
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.postDelayed(channelRunnable, 1000L);
+        // Pushes progressTickRunnable back to 1 s after the latest update.
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.postDelayed(progressTickRunnable, 1000L);
     }
 
     static List getAudioTrackList(FullscreenActivity activity) {
@@ -1204,20 +1193,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.videoHeight;
     }
 
-    static RelativeLayout getMenuPanel(FullscreenActivity activity) {
+    static RelativeLayout getInfoRow(FullscreenActivity activity) {
         return activity.infoRow;
     }
 
-    static void setFullscreen(FullscreenActivity activity, boolean fullscreen) {
-        activity.groupListVisible = fullscreen;
+    static void setEpgFromList(FullscreenActivity activity, boolean fullscreen) {
+        activity.epgFromList = fullscreen;
     }
 
     static String callGetSelectedStart(FullscreenActivity activity) {
         return activity.getSelectedStart();
     }
 
-    static void callCloseProgramDetails(FullscreenActivity activity) {
-        activity.hideProgramInfo();
+    static void callHideChannelInfoPanel(FullscreenActivity activity) {
+        activity.hideChannelInfoPanel();
     }
 
     /**
@@ -1227,25 +1216,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void seekBackward() {
         autoHide = true;
         if (playMode == 0) {
-            if (isFilterMatch()) {
-                lastCheckMinutes = System.currentTimeMillis() / 1000L;
+            if (hasArchive()) {
+                nowEpochSec = System.currentTimeMillis() / 1000L;
                 cache = getChannelEntry(channelIndex);
-                if (epgMap2 != null) {
+                if (nowNextEpg != null) {
                     // start1 must be present and numeric. A missing key becomes the string "null",
                     // and parseLong throws.
-                    baseEpochSec = Long.parseLong(String.valueOf(epgMap2.get("start1")));
+                    baseEpochSec = Long.parseLong(String.valueOf(nowNextEpg.get("start1")));
                 } else {
                     // With no EPG entry the base is 0, so elapsedSeconds takes the whole
                     // wall-clock seconds value.
                     baseEpochSec = 0;
                 }
                 if (!isFirstKeyPress) {
-                    bufferTicks += retryDelay * frameRate;
+                    seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
                 } else {
-                    hideHandler.post(infoRunnable);
+                    hideHandler.post(seekAccelerationRunnable);
                 }
-                long stepSeconds = seekStepSeconds + bufferTicks;
-                elapsedSeconds = (int) (lastCheckMinutes - baseEpochSec - stepSeconds);
+                long stepSeconds = seekStepSeconds + seekExtraSeconds;
+                elapsedSeconds = (int) (nowEpochSec - baseEpochSec - stepSeconds);
                 // A shift reaching before the programme start is clamped to its first second.
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
@@ -1254,14 +1243,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else if (playMode == 1) {
             if (!isFirstKeyPress) {
-                bufferTicks += retryDelay * frameRate;
+                seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
             } else {
-                hideHandler.post(infoRunnable);
+                hideHandler.post(seekAccelerationRunnable);
             }
 
-            long speedFactor = seekStepSeconds + bufferTicks;
-            if (speedFactor > (long) (retryCount / 1000)) {
-                speedFactor = retryCount / 1000;
+            long speedFactor = seekStepSeconds + seekExtraSeconds;
+            if (speedFactor > (long) (maxSeekStepMs / 1000)) {
+                speedFactor = maxSeekStepMs / 1000;
             }
             archivePosition -= speedFactor;
             long elapsedMs = archivePosition * 1000L;
@@ -1277,18 +1266,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     elapsedSeconds = 0;
                 }
             } else {
-                // Steps one extra second back and retries later through seekRunnable.
+                // Steps one extra second back and retries later through archiveReloadRunnable.
                 // elapsedSeconds never goes below 0.
                 elapsedSeconds -= speedFactor + 1L;
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
                 }
-                uiHandler.removeCallbacks(seekRunnable);
-                uiHandler.postDelayed(seekRunnable, (long) lastIndex);
+                uiHandler.removeCallbacks(archiveReloadRunnable);
+                uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
             }
 
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.postDelayed(channelRunnable, (long) lastIndex);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -1299,34 +1288,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void loadAudioTrackPref() {
-        resolveSelectedTitle();
-        if (LocalStorage.hasKey("audio-" + selectedTitle)) {
-            audioTrack = LocalStorage.getString("audio-" + selectedTitle);
+        resolveTrackPrefKey();
+        if (LocalStorage.hasKey("audio-" + trackPrefKey)) {
+            audioTrack = LocalStorage.getString("audio-" + trackPrefKey);
         } else {
             audioTrack = null;
         }
     }
 
     /**
-     * Index 0 means all channels. Indices 1..groupIndex wrap around, so going past the last group
-     * returns to 1 and going below 1 jumps to groupIndex. Group data is zero-based, hence
+     * Index 0 means all channels. Indices 1..groupCount wrap around, so going past the last group
+     * returns to 1 and going below 1 jumps to groupCount. Group data is zero-based, hence
      * currentGroupIndex - 1.
      */
     private void applyGroupSelection(ChannelAdapter adapter, ListView listView, boolean showAfter) {
         if (currentGroupIndex != 0) {
-            if (currentGroupIndex > groupIndex) {
+            if (currentGroupIndex > groupCount) {
                 currentGroupIndex = 1;
             }
 
             if (currentGroupIndex < 1) {
-                currentGroupIndex = groupIndex;
+                currentGroupIndex = groupCount;
             }
 
             String name = getChannelValue(currentGroupIndex - 1, "name");
-            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            inFavourites = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(name);
 
-            if (infoVisible) {
+            if (inFavourites) {
                 logoView.setBackgroundResource(R.drawable.i_edit);
                 favouriteLabel.setText("Edit");
             } else {
@@ -1343,8 +1332,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         listView.setSelection(0);
         listView.requestFocus();
         // Padding and the scrollbar appear only when the list holds more rows than fit on screen
-        // (columnCount).
-        if (listView.getCount() <= columnCount) {
+        // (screenRows).
+        if (listView.getCount() <= screenRows) {
             listView.setPadding(0, 0, 0, 0);
             listView.setScrollBarSize(0);
         } else {
@@ -1363,24 +1352,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         listView.setSelection(0);
     }
 
-    static ListView getDetailListView(FullscreenActivity activity) {
-        return activity.detailList;
+    static ListView getTrackList(FullscreenActivity activity) {
+        return activity.trackList;
     }
 
     static String getUserAgent(FullscreenActivity activity) {
         return activity.userAgent;
     }
 
-    static RelativeLayout getLoadingPanel(FullscreenActivity activity) {
-        return activity.infoBar;
+    static RelativeLayout getVideoControls(FullscreenActivity activity) {
+        return activity.videoControls;
     }
 
-    static void setReloading(FullscreenActivity activity, boolean reloading) {
+    static void setReady(FullscreenActivity activity, boolean reloading) {
         activity.isReady = reloading;
     }
 
-    static String callGetChannelNameAt(FullscreenActivity activity, Integer position) {
-        return activity.getChannelNameAt(position);
+    static String callGetTrackNameAt(FullscreenActivity activity, Integer position) {
+        return activity.getTrackNameAt(position);
     }
 
     static void callScrollToEnd(FullscreenActivity activity, ListView listView) {
@@ -1391,16 +1380,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Cancels acceleration and restarts the 4 s timer for hiding the controls.
      */
     private void resetAutoHide() {
-        hideHandler.removeCallbacks(infoRunnable);
-        bufferTicks = 0;
-        retryDelay = 0;
+        hideHandler.removeCallbacks(seekAccelerationRunnable);
+        seekExtraSeconds = 0;
+        seekAcceleration = 0;
         autoHide = false;
         uiHandler.removeCallbacks(hideControlsRunnable);
         uiHandler.postDelayed(hideControlsRunnable, 4000L);
     }
 
-    private String getChannelNameAt(Integer position) {
-        return ((ChannelItem) detailList.getAdapter().getItem(position)).getName();
+    private String getTrackNameAt(Integer position) {
+        return ((ChannelItem) trackList.getAdapter().getItem(position)).getName();
     }
 
     /**
@@ -1425,12 +1414,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Sets epgDirty before showChannels so the list is rebuilt without the search filter.
      */
     private void resetSearch() {
-        groupListVisible = false;
-        hasSubtitleTracks = false;
+        epgFromList = false;
+        searchActive = false;
         searchField.setText("");
         searchField.setVisibility(8);
-        channelNumberText.setVisibility(8);
-        if (infoVisible) {
+        noResultsLabel.setVisibility(8);
+        if (inFavourites) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
         } else {
@@ -1450,7 +1439,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void handleSeekStep() {
         boolean playerVisible = isWebViewVisible();
-        if (playerVisible && !isControlsVisible) {
+        if (playerVisible && !webPlaying) {
             sendWebAction("play");
         } else if (!playerVisible && player != null) {
             if (player.getDuration() != C.TIME_UNSET && player.getCurrentPosition() >= player.getDuration()) {
@@ -1464,59 +1453,59 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         if (playerVisible) {
-            // keepAlive suppresses updateProgressDisplay so the player's own position does not
+            // timelineShown suppresses updateProgressDisplay so the player's own position does not
             // overwrite the preview.
             timelineShown = true;
         }
         long seekProgress;
         if (!isFirstKeyPress) {
-            bufferTicks += retryDelay * frameRate;
+            seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
         } else {
-            hideHandler.post(infoRunnable);
+            hideHandler.post(seekAccelerationRunnable);
         }
 
-        // Accumulates a millisecond offset capped at retryCount. The long sum is narrowed back
+        // Accumulates a millisecond offset capped at maxSeekStepMs. The long sum is narrowed back
         // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
-        pendingSeekMs += (seekStepSeconds + bufferTicks) * 1000L;
-        if (pendingSeekMs > retryCount) {
-            pendingSeekMs = retryCount;
+        pendingSeekMs += (seekStepSeconds + seekExtraSeconds) * 1000L;
+        if (pendingSeekMs > maxSeekStepMs) {
+            pendingSeekMs = maxSeekStepMs;
         }
-        seekProgress = seekStepSeconds + bufferTicks;
-        if (seekProgress > (long) (retryCount / 1000)) {
-            seekProgress = retryCount / 1000;
+        seekProgress = seekStepSeconds + seekExtraSeconds;
+        if (seekProgress > (long) (maxSeekStepMs / 1000)) {
+            seekProgress = maxSeekStepMs / 1000;
         }
 
         archivePosition += seekProgress;
         if (playerVisible) {
-            // Debounces the commit: clockRunnable runs only once presses stop for 500 ms, while
+            // Debounces the commit: commitWebSeekRunnable runs only once presses stop for 500 ms, while
             // the display shows the preview in the meantime.
-            uiHandler.removeCallbacks(clockRunnable);
+            uiHandler.removeCallbacks(commitWebSeekRunnable);
             updateSeekDisplay(archivePosition);
-            uiHandler.postDelayed(clockRunnable, 500L);
+            uiHandler.postDelayed(commitWebSeekRunnable, 500L);
         } else {
             seekBy(pendingSeekMs);
         }
 
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
     }
 
-    static ImageButton getBackButton(FullscreenActivity activity) {
+    static ImageButton getPlayButton(FullscreenActivity activity) {
         return activity.playButton;
     }
 
-    static String getArchiveTitle(FullscreenActivity activity) {
+    static String readChPar(FullscreenActivity activity) {
         return activity.chPar;
     }
 
-    static LinearLayout getInfoBar(FullscreenActivity activity) {
-        return activity.bottomPanel;
+    static LinearLayout getCompactProgressRow(FullscreenActivity activity) {
+        return activity.compactProgressRow;
     }
 
-    static void setEpgVisible(FullscreenActivity activity, boolean visible) {
+    static void setChannelsReady(FullscreenActivity activity, boolean visible) {
         activity.channelsReady = visible;
     }
 
-    static void callShowArchiveEpg(FullscreenActivity activity) {
+    static void callShowEpg(FullscreenActivity activity) {
         activity.showEpg();
     }
 
@@ -1533,7 +1522,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * and not "0", or when an archive rule lists its number and one of the rule's check strings
      * occurs in its URL, as EpgAdapter decides the archive rows.
      */
-    private boolean isFilterMatch() {
+    private boolean hasArchive() {
         Map entry = getChannelEntry(channelIndex);
         if (entry == null) {
             return false;
@@ -1544,7 +1533,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         String number = (String) entry.get("chNr");
         String url = (String) entry.get("chUrl");
-        for (Object item : allChannels) {
+        for (Object item : archiveRules) {
             if (url != null && item instanceof Map) {
                 Object check = ((Map) item).get("check");
                 Object listed = ((Map) item).get("channels");
@@ -1566,9 +1555,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void applyTimeShift(int seconds) {
         // The archive source is the live channel itself, as loadStartOffset sets it.
-        baseUrl2 = baseUrl3;
-        channelId = channelNumber2;
-        channelName2 = chName;
+        epgChUrl = channelUrl;
+        channelId = channelNr;
+        epgChName = chName;
         elapsedSeconds = seconds;
         playArchive(1);
     }
@@ -1581,7 +1570,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (playMode == 1) {
             long now = System.currentTimeMillis() / 1000L;
             // The separator follows the URL it is appended to.
-            archiveStreamUrl = baseUrl2 + (baseUrl2.contains("?") ? "&" : "?")
+            archiveStreamUrl = epgChUrl + (epgChUrl.contains("?") ? "&" : "?")
                     + "utc=" + (baseEpochSec + elapsedSeconds) + "&lutc=" + now;
             streamUri = Uri.parse(archiveStreamUrl);
         } else {
@@ -1590,13 +1579,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Pauses archive playback. Stopping channelRunnable stops the elapsed clock, so
+     * Pauses archive playback. Stopping progressTickRunnable stops the elapsed clock, so
      * elapsedSeconds keeps the paused position and streamUri is rebuilt for it.
      */
     private void pauseArc() {
         if (player != null && player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
-            hideHandler.removeCallbacks(channelRunnable);
+            hideHandler.removeCallbacks(progressTickRunnable);
             buildStreamUri();
             messageText.setText("Paused");
             if (infoOverlay.getVisibility() != View.VISIBLE) {
@@ -1617,10 +1606,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             startPlayer();
         }
         messageText.setText("");
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.post(channelRunnable);
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000L);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.post(progressTickRunnable);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000L);
     }
 
     /**
@@ -1639,15 +1628,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * none). The search header stays while a search is active.
      */
     private void updateSortLabel() {
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             return;
         }
         int sortType = getSortType(this);
         String sortLabel = sortType == 1 ? " · by name" : sortType == 2 ? " · by number" : "";
         if (currentGroupIndex != 0) {
-            infoVisible = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+            inFavourites = toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
             titleView.setText(getChannelValue(currentGroupIndex - 1, "name") + sortLabel);
-            favouriteLabel.setText(infoVisible ? "Edit" : "Favourite");
+            favouriteLabel.setText(inFavourites ? "Edit" : "Favourite");
         } else {
             titleView.setText("All channels" + sortLabel);
         }
@@ -1663,10 +1652,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
     private void showSearchMode() {
-        hasSubtitleTracks = true;
+        searchActive = true;
         channelRow.setVisibility(View.GONE);
         searchField.setVisibility(View.VISIBLE);
-        rootLayout.announceForAccessibility("Search");
+        listPanel.announceForAccessibility("Search");
         controlsLayout.setVisibility(View.GONE);
         logoView.setBackgroundResource(2131231032);
         titleView.setText("Search");
@@ -1694,12 +1683,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // The new runnable is stored even when it is not posted, so a later edit can still
                 // find and cancel it.
-                FullscreenActivity.setPendingRunnable(FullscreenActivity.this, () -> applyFilter(s));
+                FullscreenActivity.setSearchRunnable(FullscreenActivity.this, () -> applyFilter(s));
                 // Outside an active search the text is kept but nothing is filtered.
                 if (FullscreenActivity.isSearchActive(FullscreenActivity.this)) {
                     FullscreenActivity.getHandler(FullscreenActivity.this)
                             .postDelayed(FullscreenActivity.getSearchRunnable(FullscreenActivity.this),
-                            FullscreenActivity.getRetryDelay(FullscreenActivity.this));
+                            FullscreenActivity.getSearchDelayMs(FullscreenActivity.this));
                 }
             }
 
@@ -1787,26 +1776,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Static accessors give the listener classes access to private fields.
      */
-    static TextView getSearchLabel(FullscreenActivity activity) {
+    static TextView getMessageText(FullscreenActivity activity) {
         return activity.messageText;
     }
 
-    static String getSelectedGroup(FullscreenActivity activity) {
+    static String getChannelArchiveDays(FullscreenActivity activity) {
         return activity.channelArchiveDays;
     }
 
-    static LinearLayout getCategoryLayout(FullscreenActivity activity) {
+    static LinearLayout getBottomRow(FullscreenActivity activity) {
         return activity.bottomRow;
     }
 
     /**
      * The value is stored as given, with no range check.
      */
-    static void setSortOrder(FullscreenActivity activity, int i) {
+    static void setPinAttempts(FullscreenActivity activity, int i) {
         activity.pinAttempts = i;
     }
 
-    static void reloadContent(FullscreenActivity activity) {
+    static void callApplyChannelData(FullscreenActivity activity) {
         activity.applyChannelData();
     }
 
@@ -1822,19 +1811,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private TextWatcher channelSearchWatcher;
 
     static Runnable getSearchRunnable(FullscreenActivity activity) {
-        return activity.pendingRunnable;
+        return activity.searchRunnable;
     }
 
     static boolean isSearchActive(FullscreenActivity activity) {
-        return activity.hasSubtitleTracks;
+        return activity.searchActive;
     }
 
-    static long getRetryDelay(FullscreenActivity activity) {
+    static long getSearchDelayMs(FullscreenActivity activity) {
         return SEARCH_DELAY_MS;
     }
 
     static TextView getEmptyLabel(FullscreenActivity activity) {
-        return activity.channelNumberText;
+        return activity.noResultsLabel;
     }
 
     /**
@@ -1857,7 +1846,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // For these channel numbers the EPG is not shown. The toast is still cancelled and the
         // previous row references are still cleared above.
-        if (channelNumber2.equals("ext") || channelNumber2.equals("avi") || channelNumber2.equals("live")) {
+        if (channelNr.equals("ext") || channelNr.equals("avi") || channelNr.equals("live")) {
             /*********** Nothing to do ***********/
 
         } else {
@@ -1870,7 +1859,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Stop the pending callbacks
              */
 
-            uiHandler.removeCallbacks(hideControlsTask2);
+            uiHandler.removeCallbacks(controlsAutoHideTask);
             // Pending tasks are removed before the panels change, so callbacks queued for the
             // earlier screen state cannot run over the EPG.
             hideHandler.removeCallbacks(epgRunnable2);
@@ -1879,49 +1868,49 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Remove views
              */
 
-            bottomBar2.setVisibility(View.GONE);
-            // viewMode 2 uses infoBar; every other mode uses controlsLayout2 and bodyLayout.
+            compactProgressPanel.setVisibility(View.GONE);
+            // playMode 2 uses videoControls; every other mode uses infoOverlay and descriptionPanel.
             if (playMode == 2) {
-                infoBar.setVisibility(View.GONE);
+                videoControls.setVisibility(View.GONE);
             } else {
                 infoOverlay.setVisibility(View.GONE);
-                bodyLayout.setVisibility(View.GONE);
+                descriptionPanel.setVisibility(View.GONE);
             }
 
-            // bottomBar4 is only touched when there are groups.
+            // volumeBar is only touched when there are groups.
             if (volumePercent > 0) {
-                bottomBar4.setVisibility(View.GONE);
+                volumeBar.setVisibility(View.GONE);
             }
 
             /**********************
              * Hide channel search views
              */
 
-            if (hasSubtitleTracks) {
+            if (searchActive) {
                 searchField.setVisibility(View.GONE);
-                channelNumberText.setVisibility(View.GONE);
+                noResultsLabel.setVisibility(View.GONE);
             }
 
             /**********************
              * Show EPG
              */
 
-            rootLayout.setVisibility(View.VISIBLE);
-            channelsPanel.setVisibility(View.GONE);
-            bottomBar5.setVisibility(View.VISIBLE);
+            listPanel.setVisibility(View.VISIBLE);
+            channelListHeader.setVisibility(View.GONE);
+            muteRow.setVisibility(View.VISIBLE);
 
             /**********************
              * Update the EPG header
              */
 
-            if (hiIconChannels.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
-                // hiIconChannels is checked before mainGroupName, so an id found in both takes
+            if (iconsSmallHi.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
+                // iconsSmallHi is checked before iconsSmall, so an id found in both takes
                 // this path. The id is matched with double quotes around it, so "12" does not
                 // match inside "112". Both strings must therefore hold quoted ids.
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(App.applicationContext).load("https://iptv.provider.example/icons/hi/small/" + channelId + ".png").into(iconView);
 
-            } else if (mainGroupName.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
+            } else if (iconsSmall.contains("\"" + channelId + "\"") && !channelId.equals("ext")) {
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(App.applicationContext).load("https://iptv.provider.example/icons/small/" + channelId + ".png").into(iconView);
 
@@ -1932,15 +1921,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                  * from its own url
                  */
 
-                if (extraSubtitle != null && !extraSubtitle.isEmpty()) {
+                if (epgChLogoSmall != null && !epgChLogoSmall.isEmpty()) {
                     iconView.setVisibility(View.VISIBLE);
-                    // channelKey is tried before channelLogo2, and both calls pass the same
+                    // epgChLogoSmall is tried before epgChLogo, and both calls pass the same
                     // drawable resource id.
-                    Glide.with(App.applicationContext).load(extraSubtitle).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogoSmall).error(2131230854).into(iconView);
 
-                } else if (channelLogo2 != null && !channelLogo2.isEmpty()) {
+                } else if (epgChLogo != null && !epgChLogo.isEmpty()) {
                     iconView.setVisibility(View.VISIBLE);
-                    Glide.with(App.applicationContext).load(channelLogo2).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogo).error(2131230854).into(iconView);
 
                 } else {
                     // Hiding the icon keeps an earlier channel's logo from staying on screen.
@@ -1953,7 +1942,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Update the EPG title
              */
 
-            infoText.setText(channelName2 + " EPG");
+            infoText.setText(epgChName + " EPG");
 
             /**********************
              * Show the epg list view
@@ -1968,9 +1957,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * Fill the epg adapter
              */
 
-            epgAdapter = new EpgAdapter(FullscreenActivity.this, channelInfo, allChannels, channelId, baseUrl2, Boolean.TRUE, baseUrlFull, epgCache, archiveDate, baseEpochSec, playMode);
+            epgAdapter = new EpgAdapter(FullscreenActivity.this, epgSchedule, archiveRules, channelId, epgChUrl, Boolean.TRUE, epgChPos, reminders, epgChArc, baseEpochSec, playMode);
             // A new adapter is built on every call, so the list always reflects the current
-            // epgCache, archiveDate and baseEpochSec.
+            // reminders, epgChArc and baseEpochSec.
             epgList.setAdapter(epgAdapter);
 
             /**********************
@@ -1978,10 +1967,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
              * the list doesn't fit on the screen
              */
 
-            if (epgList.getCount() <= columnCount) {
+            if (epgList.getCount() <= screenRows) {
 
-                // When all programs fit within columnCount rows, the scroll bar and its right
-                // padding are dropped. With columnCount 7, five programs get none, while twenty
+                // When all programs fit within screenRows rows, the scroll bar and its right
+                // padding are dropped. With screenRows 7, five programs get none, while twenty
                 // get 12 pixels of padding and an 8 pixel bar.
                 epgList.setPadding(0, 0, 0, 0);
                 epgList.setScrollBarSize(0);
@@ -1997,9 +1986,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 Map epgMap = (Map) epgList.getAdapter().getItem(0);
 
-                // Archive days (archiveDate, not "0") turn the archive rows on without looking at
+                // Archive days (epgChArc, not "0") turn the archive rows on without looking at
                 // the program list. Otherwise the "arc" value of the first program decides.
-                if (archiveDate != null && !archiveDate.isEmpty() && !archiveDate.equals("0")) {
+                if (epgChArc != null && !epgChArc.isEmpty() && !epgChArc.equals("0")) {
                     this.archiveAvailable = true;
                 } else {
                     this.archiveAvailable = toBoolean((String) epgMap.get("arc"));
@@ -2037,8 +2026,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             }
 
-            // controlsBar is shown whether or not there is an archive.
-            this.controlsBar.setVisibility(View.VISIBLE);
+            // epgHeader is shown whether or not there is an archive.
+            this.epgHeader.setVisibility(View.VISIBLE);
 
             /**********************
              * Put the focus on the current time program
@@ -2048,12 +2037,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), 0);
             } else {
                 // The offset places the current program near the middle of the list: each row is
-                // taken as getHeight() / columnCount pixels and columnCount / 2 rows are skipped,
-                // both by integer division. With a height of 700 and columnCount 7, rows are 100
+                // taken as getHeight() / screenRows pixels and screenRows / 2 rows are skipped,
+                // both by integer division. With a height of 700 and screenRows 7, rows are 100
                 // pixels and the offset is 300, the fourth slot. A list not yet laid out has
-                // height 0, so the offset falls to 0, and columnCount must be positive or the
+                // height 0, so the offset falls to 0, and screenRows must be positive or the
                 // division throws.
-                epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), (epgList.getHeight() / columnCount) * (columnCount / 2));
+                epgList.setSelectionFromTop(findCurrentProgramIndex(epgAdapter, currentTimeSec), (epgList.getHeight() / screenRows) * (screenRows / 2));
             }
 
             // Focus moves to the list so that D-pad keys reach the listener below.
@@ -2112,7 +2101,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 // Released RIGHT arms the forward paging that its press waits for.
-                                setReloading(FullscreenActivity.this, true);
+                                setReady(FullscreenActivity.this, true);
                                 return true;
 
                             case KeyEvent.KEYCODE_L:
@@ -2122,7 +2111,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                             case KeyEvent.KEYCODE_PROG_BLUE:
 
-                                if (isAutoplay(FullscreenActivity.this) && getPageStep(FullscreenActivity.this) != 0) {
+                                if (isArchiveAvailable(FullscreenActivity.this) && getEpgDayOffset(FullscreenActivity.this) != 0) {
                                     showNextDay(epgList);
                                 } else if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                                     closeEpgPanel();
@@ -2161,20 +2150,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                  * external player
                                  */
 
-                                if (currentTimeSec > duration && isAutoplay(FullscreenActivity.this)) {
+                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
                                     // The external-playback flag and label are set only for a
                                     // program that qualifies.
                                     setExternalPlayback(FullscreenActivity.this, true);
-                                    getSearchLabel(FullscreenActivity.this).setText("External player");
+                                    getMessageText(FullscreenActivity.this).setText("External player");
                                     // This branch is taken when a channel is being selected, its
                                     // title is non-empty and no "parentCode" is stored. Below page
                                     // index 3 it opens that channel; from page 3 on it only shows
                                     // the lock message. Integer.parseInt throws if the current url
                                     // is not numeric.
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                            accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
                                         }
@@ -2182,7 +2171,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     } else {
                                         // The program's start time is handed over as the archive
                                         // position.
-                                        launchArchivePlayer(getCurrentUrl(FullscreenActivity.this), duration);
+                                        launchArchivePlayer(getEpgChPos(FullscreenActivity.this), duration);
                                     }
                                 }
 
@@ -2196,7 +2185,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             case KeyEvent.KEYCODE_CHANNEL_UP:
                             case KeyEvent.KEYCODE_PROG_YELLOW:
 
-                                if (isAutoplay(FullscreenActivity.this)) {
+                                if (isArchiveAvailable(FullscreenActivity.this)) {
                                     showPreviousDay(epgList);
                                 }
 
@@ -2219,11 +2208,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                  * Playing the current program
                                  */
 
-                                if (currentTimeSec > duration && isAutoplay(FullscreenActivity.this)) {
-                                    if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
+                                    if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                            accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                                         } else {
                                             showTitleMessage(FullscreenActivity.this, "Channel locked!");
                                         }
@@ -2231,12 +2220,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     } else {
                                         // As a click on a row does: the EPG's channel becomes
                                         // current and the row's start the playback position.
-                                        if (isSelectingChannel(FullscreenActivity.this)) {
+                                        if (isEpgFromList(FullscreenActivity.this)) {
                                             selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
                                         } else {
-                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                            selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                                         }
-                                        setPlaybackPosition(FullscreenActivity.this, duration);
+                                        setBaseEpochSec(FullscreenActivity.this, duration);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
                                         closeEpgPanel();
                                         playArchive(0);
@@ -2261,24 +2250,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                      */
 
                     switch (keyCode) {
-                        // startTracking lets the framework follow a long press. setKeyHeld
+                        // startTracking lets the framework follow a long press. setFirstKeyPress
                         // receives true only for the first press, where repeatCount is 0, and
                         // false for auto-repeats.
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             event.startTracking();
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                             // The step is negated, so left seeks backwards by the same amount that
                             // right seeks forwards.
-                            applyListSelection(FullscreenActivity.this, epgList, getSelectionIndex(FullscreenActivity.this) * -1);
+                            applyListSelection(FullscreenActivity.this, epgList, getPageRows(FullscreenActivity.this) * -1);
                             return true;
 
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             event.startTracking();
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
 
                             if (isReady(FullscreenActivity.this)) {
                                 // Seeking forwards waits for isReady; seeking backwards does not.
-                                applyListSelection(FullscreenActivity.this, epgList, getSelectionIndex(FullscreenActivity.this));
+                                applyListSelection(FullscreenActivity.this, epgList, getPageRows(FullscreenActivity.this));
                             }
                             return true;
 
@@ -2308,7 +2297,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 if (epgList.getSelectedView() != null) {
                                     View indicatorLayout2 = epgList.getSelectedView().findViewById(R.id.imgIndicatorLayout);
                                     if (indicatorLayout2 != null) {
-                                        boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                        boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                         if (isCurrentShow) {
                                             indicatorLayout2.setVisibility(View.VISIBLE);
 
@@ -2345,11 +2334,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                     // Only a program whose start time has already passed can be played from a
                     // click, and only when autoplay holds.
-                    if (currentTimeSec > startTime && isAutoplay(FullscreenActivity.this)) {
-                        if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                    if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
+                        if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                            if (getPageIndex(FullscreenActivity.this) < 3) {
-                                accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                            if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
                             }
@@ -2359,16 +2348,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                              * Playing the current program
                              */
 
-                            if (isSelectingChannel(FullscreenActivity.this)) {
+                            if (isEpgFromList(FullscreenActivity.this)) {
                                 // While a channel is being selected the group list's selected item
                                 // is played; otherwise the channel found from the current url is
                                 // played.
                                 selectChannel(FullscreenActivity.this, (Map) getChannelListView(FullscreenActivity.this).getSelectedItem());
                             } else {
-                                selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getCurrentUrl(FullscreenActivity.this))));
+                                selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                             }
 
-                            setPlaybackPosition(FullscreenActivity.this, startTime);
+                            setBaseEpochSec(FullscreenActivity.this, startTime);
                             setChannelSwitchPending(FullscreenActivity.this, false);
                             closeEpgPanel();
                             playArchive(0);
@@ -2383,7 +2372,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (view != null) {
                             View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
                             if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                 if (isCurrentShow) {
                                     indicatorLayout2.setVisibility(View.VISIBLE);
                                 } else {
@@ -2415,22 +2404,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                      * Playing the program in the
                      * external player
                      */
-                    if (currentTimeSec > startTime && isAutoplay(FullscreenActivity.this)) {
+                    if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
                         // As with the play keys, the external player flag and label are set only
                         // for a program that qualifies.
                         setExternalPlayback(FullscreenActivity.this, true);
-                        getSearchLabel(FullscreenActivity.this).setText("External player");
+                        getMessageText(FullscreenActivity.this).setText("External player");
 
-                        if (isSelectingChannel(FullscreenActivity.this) && getChannelTitle(FullscreenActivity.this) != null && !getChannelTitle(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                        if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
-                            if (getPageIndex(FullscreenActivity.this) < 3) {
-                                accessAskParentCode(FullscreenActivity.this, getChannelTitle(FullscreenActivity.this), Integer.parseInt(getCurrentUrl(FullscreenActivity.this)));
+                            if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                accessAskParentCode(FullscreenActivity.this, getChPar(FullscreenActivity.this), Integer.parseInt(getEpgChPos(FullscreenActivity.this)));
                             } else {
                                 showTitleMessage(FullscreenActivity.this, "Channel locked!");
                             }
 
                         } else {
-                            launchArchivePlayer(getCurrentUrl(FullscreenActivity.this), startTime);
+                            launchArchivePlayer(getEpgChPos(FullscreenActivity.this), startTime);
                         }
 
                     }
@@ -2441,7 +2430,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (view != null) {
                             View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
                             if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getCurrentUrl(FullscreenActivity.this), startTime);
+                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
                                 if (isCurrentShow) {
                                     indicatorLayout2.setVisibility(View.VISIBLE);
                                 } else {
@@ -2480,7 +2469,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                     if (view != null) {
 
-                        setTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(2131362013));
+                        setEpgTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(2131362013));
                         setFocusedView(FullscreenActivity.this, view.findViewById(R.id.scroller));
                         // Any pending marquee start is removed before one may be posted, so at
                         // most one is ever queued.
@@ -2491,7 +2480,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                          * when the title doesn't fit
                          */
 
-                        if (getTitleLabel(FullscreenActivity.this) != null && getTitleLabel(FullscreenActivity.this).getLayout() != null && getTitleLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
+                        if (getEpgTitleLabel(FullscreenActivity.this) != null && getEpgTitleLabel(FullscreenActivity.this).getLayout() != null && getEpgTitleLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
                             // Line index 1 of the layout, the second line, is checked for
                             // ellipsis. The title animation starts 600 ms later only when text is
                             // cut there.
@@ -2506,7 +2495,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getOverlayView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         }
 
-                        setProgramLabel(FullscreenActivity.this, getTitleLabel(FullscreenActivity.this));
+                        setPreviousTitleLabel(FullscreenActivity.this, getEpgTitleLabel(FullscreenActivity.this));
                         setSelectedView(FullscreenActivity.this, getOverlayView(FullscreenActivity.this));
 
                         /**********************
@@ -2517,9 +2506,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             // Every row must contain imgIndicatorLayout, or findViewById returns
                             // null and the call above throws. The label follows whether that
                             // indicator is showing.
-                            getInfoLabel(FullscreenActivity.this).setText(getText(2131886402));
+                            getListHint(FullscreenActivity.this).setText(getText(2131886402));
                         } else {
-                            getInfoLabel(FullscreenActivity.this).setText(getText(2131886395));
+                            getListHint(FullscreenActivity.this).setText(getText(2131886395));
                         }
                     }
                 }
@@ -2532,7 +2521,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private List getProgramRange(int startIndex, int endIndex) {
+    private List getChannelRange(int startIndex, int endIndex) {
         try {
             // subList throws IllegalArgumentException when startIndex is greater than endIndex,
             // and that case returns null. For example (5, 3) gives null. An index outside the list
@@ -2584,7 +2573,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * title does not fit.
      */
     private final Runnable marqueeRunnable = () -> {
-        TextView title = getTitleLabel(this);
+        TextView title = getEpgTitleLabel(this);
         if (title != null) {
             title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             title.setSelected(true);
@@ -2607,7 +2596,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static int getPageStep(FullscreenActivity activity) {
+    static int getEpgDayOffset(FullscreenActivity activity) {
         return activity.epgDayOffset;
     }
 
@@ -2619,27 +2608,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * True when the EPG was opened from the channel list for the selected channel, the case in
      * which closeEpgPanel returns to the list.
      */
-    static boolean isSelectingChannel(FullscreenActivity activity) {
-        return activity.groupListVisible;
+    static boolean isEpgFromList(FullscreenActivity activity) {
+        return activity.epgFromList;
     }
 
-    static String getChannelTitle(FullscreenActivity activity) {
+    static String getChPar(FullscreenActivity activity) {
         return activity.chPar;
     }
 
     /**
-     * Parental PIN attempts; setSortOrder writes the same counter.
+     * Parental PIN attempts; setPinAttempts writes the same counter.
      */
-    static int getPageIndex(FullscreenActivity activity) {
+    static int getPinAttempts(FullscreenActivity activity) {
         return activity.pinAttempts;
     }
 
-    static void setKeyHeld(FullscreenActivity activity, boolean firstPress) {
+    static void setFirstKeyPress(FullscreenActivity activity, boolean firstPress) {
         activity.isFirstKeyPress = firstPress;
     }
 
-    static int getSelectionIndex(FullscreenActivity activity) {
-        return activity.epgSelection;
+    static int getPageRows(FullscreenActivity activity) {
+        return activity.pageRows;
     }
 
     static TextView getPreviousTitleLabel(FullscreenActivity activity) {
@@ -2650,23 +2639,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.overlayView;
     }
 
-    static void setProgramLabel(FullscreenActivity activity, TextView label) {
+    static void setPreviousTitleLabel(FullscreenActivity activity, TextView label) {
         activity.previousTitleLabel = label;
     }
 
-    static TextView getTitleLabel(FullscreenActivity activity) {
+    static TextView getEpgTitleLabel(FullscreenActivity activity) {
         return activity.epgTitleLabel;
     }
 
-    // Title of the selected EPG row (its marquee); descLabel is the day label of the EPG header.
+    // Title of the selected EPG row (its marquee); epgDayLabel is the day label of the EPG header.
     private TextView epgTitleLabel;
 
     static Runnable getMarqueeRunnable(FullscreenActivity activity) {
         return activity.marqueeRunnable;
     }
 
-    static TextView getInfoLabel(FullscreenActivity activity) {
-        return activity.guideText;
+    static TextView getListHint(FullscreenActivity activity) {
+        return activity.listHint;
     }
     private void resumePlayback() {
         // When neither branch applies, return before touching timers or the button icon.
@@ -2678,19 +2667,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
         // Restarts the runnable instead of queuing a second copy.
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.post(channelRunnable);
-        uiHandler.removeCallbacks(hideControlsTask2);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.post(progressTickRunnable);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         // Controls hide again 4 seconds after playback resumes.
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
         playButton.setImageResource(R.drawable.play_button_0);
     }
 
-    static Runnable getEpgRunnable(FullscreenActivity activity) {
-        return activity.epgRunnable;
+    static Runnable getDismissOverlayTask(FullscreenActivity activity) {
+        return activity.dismissOverlayTask;
     }
 
-    static TextView getSeekTime2(FullscreenActivity activity) {
+    static TextView getTitleView(FullscreenActivity activity) {
         return activity.titleView;
     }
 
@@ -2706,7 +2695,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.getChannelEntry(index);
     }
 
-    static void invokeRefreshOverlay(FullscreenActivity activity) {
+    static void invokeUpdateCurrentChannelInfo(FullscreenActivity activity) {
         activity.updateCurrentChannelInfo();
     }
 
@@ -2720,51 +2709,51 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         audioTrackLayout.setVisibility(View.VISIBLE);
         audioTrackLayout.announceForAccessibility("Audio");
 
-        final TrackAdapter trackAdapter = new TrackAdapter(audioTrackList, this.favouriteItems);
-        this.detailList.setAdapter(trackAdapter);
+        final TrackAdapter trackAdapter = new TrackAdapter(audioTrackList, this.subtitleTrackList);
+        this.trackList.setAdapter(trackAdapter);
         // With one audio track and no subtitles there is nothing to choose, so the list gets an
         // empty selector and no preselection.
-        if (audioTrackList.size() <= 1 && this.favouriteItems.size() < 1) {
-            this.detailList.setSelector(new StateListDrawable());
+        if (audioTrackList.size() <= 1 && this.subtitleTrackList.size() < 1) {
+            this.trackList.setSelector(new StateListDrawable());
         } else {
             loadAudioTrackPref();
             updateSubtitleLang();
-            this.detailList.setSelector(R.drawable.group_list_selector);
+            this.trackList.setSelector(R.drawable.group_list_selector);
             if (audioTrack != null) {
                 for (int i = 0; i < audioTrackList.size(); i++) {
                     if (audioTrack.equals(((ChannelItem) audioTrackList.get(i)).getName())) {
-                        lastIndex2 = i;
+                        audioIndex = i;
                     }
                 }
             } else if (defaultAudioIndex != -1 && defaultAudioIndex < audioTrackList.size()) {
-                lastIndex2 = defaultAudioIndex;
+                audioIndex = defaultAudioIndex;
             }
-            if (currentEpgUrl != null) {
-                for (int i2 = 0; i2 < favouriteItems.size(); i2++) {
-                    if (currentEpgUrl.contains("off")) {
+            if (subtitleTrack != null) {
+                for (int i2 = 0; i2 < subtitleTrackList.size(); i2++) {
+                    if (subtitleTrack.contains("off")) {
                         // With "off" every pass overwrites the index, so it ends one past the last
                         // subtitle row: 3 audio tracks and 2 subtitles give 3 + 1 + 1 = 5.
                         subtitleIndex = audioTrackList.size() + i2 + 1;
-                    } else if (currentEpgUrl.equals(((ChannelItem) this.favouriteItems.get(i2)).getName())) {
+                    } else if (subtitleTrack.equals(((ChannelItem) this.subtitleTrackList.get(i2)).getName())) {
                         subtitleIndex = audioTrackList.size() + i2;
                     }
                 }
             } else {
                 // Nothing chosen: buildTrackLists has turned subtitles off, so "Disable" is the
                 // current row (the track the player picked by default before that is not shown).
-                subtitleIndex = audioTrackList.size() + this.favouriteItems.size();
+                subtitleIndex = audioTrackList.size() + this.subtitleTrackList.size();
             }
             // The +1 and +2 row offsets match the ones the key and click handlers compare against:
             // audio start + 1 and subtitle start + 2. The subtitle row is preselected only after a
             // subtitle choice (type 3).
             if (trackMenuType == 3) {
-                this.detailList.setSelection(subtitleIndex + 2);
+                this.trackList.setSelection(subtitleIndex + 2);
             } else {
-                this.detailList.setSelection(lastIndex2 + 1);
+                this.trackList.setSelection(audioIndex + 1);
             }
         }
-        this.detailList.requestFocus();
-        this.detailList.setOnKeyListener(new View.OnKeyListener() {
+        this.trackList.requestFocus();
+        this.trackList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Up/down, X, Enter, Escape, numpad Enter, mute, centre and volume keys return
@@ -2792,26 +2781,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         }
                                     }
                                     int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this,
-                                            getDetailList(FullscreenActivity.this).getSelectedItemPosition()));
+                                            trackListOf(FullscreenActivity.this).getSelectedItemPosition()));
                                     // A result of 1 moves the row up unless it is already the
                                     // first audio row; 3 moves it down unless it is the first
                                     // subtitle row. Any other value selects the track and closes
                                     // the picker. The index passed strips the same one- or two-row
                                     // offset.
-                                    if (hexValue == 1 && getDetailList(FullscreenActivity.this).getCount() > 2
-                                            && getDetailList(FullscreenActivity.this).getSelectedItemPosition()
-                                            != getAudioListStart(FullscreenActivity.this) + 1) {
-                                        moveItemUp(FullscreenActivity.this,
+                                    if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                                            && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
+                                            != getAudioIndex(FullscreenActivity.this) + 1) {
+                                        selectAudioTrackFor(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
-                                                        getDetailList(FullscreenActivity.this).getSelectedItemPosition()),
-                                                getDetailList(FullscreenActivity.this).getSelectedItemPosition() - 1);
+                                                        trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
+                                                trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 1);
                                         trackAdapter.notifyDataSetChanged();
-                                    } else if (hexValue == 3 && getDetailList(FullscreenActivity.this).getSelectedItemPosition()
-                                            != getSubtitleListStart(FullscreenActivity.this) + 2) {
-                                        moveItemDown(FullscreenActivity.this,
+                                    } else if (hexValue == 3 && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
+                                            != getSubtitleIndex(FullscreenActivity.this) + 2) {
+                                        selectSubtitleTrackFor(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
-                                                        getDetailList(FullscreenActivity.this).getSelectedItemPosition()),
-                                                getDetailList(FullscreenActivity.this).getSelectedItemPosition() - 2);
+                                                        trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
+                                                trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 2);
                                         trackAdapter.notifyDataSetChanged();
                                     } else {
                                         setSelectedTrackType(FullscreenActivity.this, hexValue);
@@ -2829,12 +2818,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     }
                                     return true;
                                 }
-                                moveSelectionBy(FullscreenActivity.this, getDetailList(FullscreenActivity.this),
-                                        getDetailList(FullscreenActivity.this).getCount());
+                                moveSelectionBy(FullscreenActivity.this, trackListOf(FullscreenActivity.this),
+                                        trackListOf(FullscreenActivity.this).getCount());
                                 return true;
                             } else {
-                                moveSelectionBy(FullscreenActivity.this, getDetailList(FullscreenActivity.this),
-                                        getDetailList(FullscreenActivity.this).getCount() * -1);
+                                moveSelectionBy(FullscreenActivity.this, trackListOf(FullscreenActivity.this),
+                                        trackListOf(FullscreenActivity.this).getCount() * -1);
                                 return true;
                             }
                     }
@@ -2842,17 +2831,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        this.detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int sel, long j) {
                 int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this, sel));
                 // Same rules as the key handler, so touch and remote pick tracks the same way.
-                if (hexValue == 1 && getDetailList(FullscreenActivity.this).getCount() > 2
-                        && sel != getAudioListStart(FullscreenActivity.this) + 1) {
-                    moveItemUp(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
+                if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                        && sel != getAudioIndex(FullscreenActivity.this) + 1) {
+                    selectAudioTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
                     trackAdapter.notifyDataSetChanged();
-                } else if (hexValue == 3 && sel != getSubtitleListStart(FullscreenActivity.this) + 2) {
-                    moveItemDown(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
+                } else if (hexValue == 3 && sel != getSubtitleIndex(FullscreenActivity.this) + 2) {
+                    selectSubtitleTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
                     trackAdapter.notifyDataSetChanged();
                 } else {
                     setSelectedTrackType(FullscreenActivity.this, hexValue);
@@ -2864,31 +2853,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 }
 
     static void dismissMenu(FullscreenActivity activity) {
-        activity.hideChannelNumber();
+        activity.hideTrackPicker();
     }
 
-    static ListView getDetailList(FullscreenActivity activity) {
-        return getDetailListView(activity);
+    static ListView trackListOf(FullscreenActivity activity) {
+        return getTrackList(activity);
     }
 
     static String getItemKey(FullscreenActivity activity, int position) {
-        return callGetChannelNameAt(activity, position);
+        return callGetTrackNameAt(activity, position);
     }
 
-    static int getAudioListStart(FullscreenActivity activity) {
-        return activity.lastIndex2;
+    static int getAudioIndex(FullscreenActivity activity) {
+        return activity.audioIndex;
     }
 
-    static int getSubtitleListStart(FullscreenActivity activity) {
+    static int getSubtitleIndex(FullscreenActivity activity) {
         return activity.subtitleIndex;
     }
 
-    static void moveItemUp(FullscreenActivity activity, String trackId, int index) {
+    static void selectAudioTrackFor(FullscreenActivity activity, String trackId, int index) {
         activity.selectAudioTrack(trackId, index);
     }
 
-    static void moveItemDown(FullscreenActivity activity, String trackId, int index) {
-        activity.applyTrackSelection(trackId, index);
+    static void selectSubtitleTrackFor(FullscreenActivity activity, String trackId, int index) {
+        activity.selectSubtitleTrack(trackId, index);
     }
 
     static void setSelectedTrackType(FullscreenActivity activity, int type) {
@@ -2902,26 +2891,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Reads the stored subtitle choice of the playing channel, under the key saveSubtitleSetting
     // writes; null when none is stored.
     private void updateSubtitleLang() {
-        String key = "subs-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2);
+        String key = "subs-" + (channelNr.equals("ext") ? channelPos : channelNr);
         if (LocalStorage.hasKey(key)) {
-            currentEpgUrl = LocalStorage.getString(key);
+            subtitleTrack = LocalStorage.getString(key);
         } else {
-            currentEpgUrl = null;
+            subtitleTrack = null;
         }
     }
 
     private void loadEpgForChannel() {
-        scrollView.scrollTo(0, 0);
+        descriptionScroll.scrollTo(0, 0);
         // "ext" and "avi" mark channels with no guide data; applyChannelData stores "ext" when a
         // channel has no number.
-        if (channelNumber2 == null || channelNumber2.equals("ext") || channelNumber2.equals("avi")) {
-            this.epgMap2 = null;
+        if (channelNr == null || channelNr.equals("ext") || channelNr.equals("avi")) {
+            this.nowNextEpg = null;
             resetInfoPanel();
             return;
         }
         // A cached entry skips the network task entirely.
-        if (LocalEpgCache.currentPrograms != null && LocalEpgCache.currentPrograms.containsKey(channelNumber2)) {
-            epgMap2 = LocalEpgCache.getSingle(channelNumber2);
+        if (LocalEpgCache.currentPrograms != null && LocalEpgCache.currentPrograms.containsKey(channelNr)) {
+            nowNextEpg = LocalEpgCache.getSingle(channelNr);
             updateEpgInfo();
             return;
         }
@@ -2939,7 +2928,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateCurrentProgram() {
-        scrollView.scrollTo(0, 0);
+        descriptionScroll.scrollTo(0, 0);
         System.currentTimeMillis();
         if (epgData != null && !epgData.isEmpty()) {
             Object objQ6 = epgData.get("epg");
@@ -2965,12 +2954,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 // Guide descriptions use "<br />" breaks, turned into newlines for
                                 // the TextView. A null description raises NullPointerException and
                                 // is shown as empty.
-                                currentGroup = ((String) list4.get(k)).replaceAll("<br />", "\n");
+                                programDescription = ((String) list4.get(k)).replaceAll("<br />", "\n");
                             } else {
-                                currentGroup = "";
+                                programDescription = "";
                             }
                         } catch (NullPointerException e) {
-                            currentGroup = "";
+                            programDescription = "";
                         }
                         programStart = ((Number) list2.get(k)).intValue();
                         programEnd = ((Number) list3.get(k)).intValue();
@@ -2979,12 +2968,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // so the bar shows floor((60 - 45) / 60 * 100) = 25.
                         programDuration = (programEnd - programStart) / 60;
                         double leftSeconds = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
-                        lastPosition3 = (int) Math.ceil(leftSeconds);
+                        minutesLeft = (int) Math.ceil(leftSeconds);
                         // A negative remaining time means the entry already ended, so the bar is
                         // left as it was.
-                        if (lastPosition3 >= 0) {
+                        if (minutesLeft >= 0) {
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setProgress((int) Math.floor((float) (programDuration - lastPosition3) / programDuration * 100.0F));
+                            progressBar.setProgress((int) Math.floor((float) (programDuration - minutesLeft) / programDuration * 100.0F));
                         }
                         Date startDate = new Date((long) programStart * 1000);
                         // Formatted in the device's default time zone, since the stored times are
@@ -2993,12 +2982,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         Date endDate = new Date((long) programEnd * 1000);
                         String endTime = new SimpleDateFormat("HH:mm").format(endDate);
 
-                        detailLabel.setText(startTime + " - " + endTime);
-                        clockLabel.setText(currentProgramName);
+                        nextTimeLabel.setText(startTime + " - " + endTime);
+                        nextDurationLabel.setText(currentProgramName);
                         epgProgressLabel.setText(currentProgramName);
 
-                        if (!currentGroup.isEmpty()) {
-                            descriptionView.setText(currentGroup);
+                        if (!programDescription.isEmpty()) {
+                            descriptionView.setText(programDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                         } else {
                             descriptionView.setText("");
@@ -3006,10 +2995,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
 
                         // Shows remaining minutes with a leading "+".
-                        authorLabel.setText("+" + Integer.toString(lastPosition3));
-                        playerLabel.setText("");
-                        clockValue.setText("");
-                        elapsedView.setText("");
+                        nowLeftLabel.setText("+" + Integer.toString(minutesLeft));
+                        nowTitleLabel.setText("");
+                        nextTitleLabel.setText("");
+                        nowTimeLabel.setText("");
                         break;
                     }
                 }
@@ -3021,10 +3010,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void togglePlayPause() {
-        // While the player view is visible, the play state comes from isControlsVisible rather
+        // While the player view is visible, the play state comes from webPlaying rather
         // than from the local player.
         if (isWebViewVisible()) {
-            if (this.isControlsVisible) {
+            if (this.webPlaying) {
                 pausePlayback();
             } else {
                 resumePlayback();
@@ -3046,16 +3035,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.seekTime;
     }
 
-    static Runnable getHideInfoRunnable(FullscreenActivity activity) {
-        return activity.seekRunnable;
+    static Runnable getArchiveReloadRunnable(FullscreenActivity activity) {
+        return activity.archiveReloadRunnable;
     }
 
-    static void setOnScreenB(FullscreenActivity activity, boolean value) {
+    static void setTunnelingMode(FullscreenActivity activity, boolean value) {
         activity.tunnelingMode = value;
     }
 
-    static Integer invokeResolveChannelIndex(FullscreenActivity activity, Integer index) {
-        return activity.getChannelItemId(index);
+    static Integer invokeGetTrackItemId(FullscreenActivity activity, Integer index) {
+        return activity.getTrackItemId(index);
     }
 
     static void invokeUpdateCurrentProgram(FullscreenActivity activity) {
@@ -3065,7 +3054,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Closes the track picker and gives focus back to the player controls.
      */
-    private void hideChannelNumber() {
+    private void hideTrackPicker() {
         audioTrackLayout.setVisibility(View.GONE);
         focusControls();
     }
@@ -3081,43 +3070,43 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (groupName == null || groupName.isEmpty()) {
                 groupName = "All";
             }
-            pendingChannel = (String) data.get("pos");
-            externalChannelId = (String) data.get("favPos");
+            channelPos = (String) data.get("pos");
+            favPos = (String) data.get("favPos");
             chName = (String) data.get("chName");
             if (chName == null || chName.isEmpty()) {
                 chName = "No name";
             }
-            baseUrl3 = (String) data.get("chUrl");
-            if (baseUrl3 == null || baseUrl3.isEmpty()) {
-                baseUrl3 = "Empty_URL";
+            channelUrl = (String) data.get("chUrl");
+            if (channelUrl == null || channelUrl.isEmpty()) {
+                channelUrl = "Empty_URL";
             }
-            channelNumber2 = (String) data.get("chNr");
-            if (channelNumber2 == null || channelNumber2.isEmpty())
-                channelNumber2 = "ext";
+            channelNr = (String) data.get("chNr");
+            if (channelNr == null || channelNr.isEmpty())
+                channelNr = "ext";
             parentalCode = (String) data.get("par");
             agent = (String) data.get("agent");
             referer = (String) data.get("referer");
             origin = (String) data.get("origin");
             drmType = (String) data.get("drm");
             drmKey = (String) data.get("drmKey");
-            dataSourceTag = (String) data.get("logo");
-            serverUrl = (String) data.get("logoSmall");
+            logo = (String) data.get("logo");
+            logoSmall = (String) data.get("logoSmall");
             channelArchiveDays = (String) data.get("chArc");
         } else {
             groupName = "All";
-            pendingChannel = "0";
-            externalChannelId = "";
+            channelPos = "0";
+            favPos = "";
             chName = "No name";
-            baseUrl3 = "Empty_URL";
-            channelNumber2 = "ext";
+            channelUrl = "Empty_URL";
+            channelNr = "ext";
             parentalCode = "";
             agent = "";
             referer = "";
             origin = "";
             drmType = "";
             drmKey = "";
-            dataSourceTag = "";
-            serverUrl = "";
+            logo = "";
+            logoSmall = "";
             channelArchiveDays = "";
         }
         try {
@@ -3137,13 +3126,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             // A favourite position shows the extra bar; plain channels show their list position
             // with the bar hidden.
-            if (externalChannelId != null) {
-                channelNumberView.setText(externalChannelId);
-                bottomBar.setVisibility(View.VISIBLE);
+            if (favPos != null) {
+                channelNumberView.setText(favPos);
+                favouriteMarker.setVisibility(View.VISIBLE);
 
             } else {
-                channelNumberView.setText(pendingChannel);
-                bottomBar.setVisibility(View.GONE);
+                channelNumberView.setText(channelPos);
+                favouriteMarker.setVisibility(View.GONE);
 
             }
 
@@ -3158,19 +3147,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             // Wrapping the number in quotes stops partial matches, so channel "12" is not found
             // inside "112". The "ext" placeholder never gets a provider icon.
-            if (hiIconChannels.contains("\"" + channelNumber2 + "\"") && !channelNumber2.equals("ext")) {
+            if (iconsSmallHi.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
                 Glide.with(App.applicationContext)
-                        .load("https://tv.provider.example/icons/hi/" + channelNumber2 + ".png")
+                        .load("https://tv.provider.example/icons/hi/" + channelNr + ".png")
                         .apply(options)
                         .into(logoImage);
-            } else if (mainGroupName.contains("\"" + channelNumber2 + "\"") && !channelNumber2.equals("ext")) {
+            } else if (iconsSmall.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
                 Glide.with(App.applicationContext)
-                        .load("https://tv.provider.example/icons/" + channelNumber2 + ".png")
+                        .load("https://tv.provider.example/icons/" + channelNr + ".png")
                         .apply(options)
                         .into(logoImage);
-            } else if (dataSourceTag != null && !dataSourceTag.trim().isEmpty()) {
+            } else if (logo != null && !logo.trim().isEmpty()) {
                 Glide.with(App.applicationContext)
-                        .load(dataSourceTag)
+                        .load(logo)
                         .apply(options)
                         .into(logoImage);
             } else {
@@ -3180,7 +3169,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         .into(logoImage);
             }
 
-            bufferLabel.setText(groupName + " - " + baseUrl3);
+            groupUrlLabel.setText(groupName + " - " + channelUrl);
         }
 
         // Only a pending refresh starts routing the stream; otherwise this only updates the
@@ -3195,12 +3184,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * else leaves video mode, so it plays live and the video controls go away.
      */
     private void switchToLiveMode() {
-        if (channelNumber2.equals("avi")) {
+        if (channelNr.equals("avi")) {
             return;
         }
         playMode = 0;
         uiHandler.removeCallbacks(hideRunnable);
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
     }
 
     private void loadEpgArchive() {
@@ -3224,26 +3213,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateCurrentChannelInfo() {
-        if (currentProgram != null) {
-            channelNumberView.setText(currentProgram);
-            bottomBar.setVisibility(View.VISIBLE);
+        if (archiveChPos != null) {
+            channelNumberView.setText(archiveChPos);
+            favouriteMarker.setVisibility(View.VISIBLE);
 
         } else {
-            channelNumberView.setText(baseUrlFull);
-            bottomBar.setVisibility(View.GONE);
+            channelNumberView.setText(epgChPos);
+            favouriteMarker.setVisibility(View.GONE);
         }
 
-        channelLabel.setText(channelName2);
+        channelLabel.setText(epgChName);
 
         // Without its own logo, the channel falls back to the provider icon built from channelId.
-        if (channelLogo2 != null && !channelLogo2.isEmpty()) {
-            Glide.with(App.applicationContext).load(channelLogo2).into(logoImage);
+        if (epgChLogo != null && !epgChLogo.isEmpty()) {
+            Glide.with(App.applicationContext).load(epgChLogo).into(logoImage);
         } else {
             Glide.with(App.applicationContext).load("https://tv.provider.example/icons/" + channelId + ".png").into(logoImage);
         }
 
 
-        bufferLabel.setText(lastGroupName + " - " + baseUrl2);
+        groupUrlLabel.setText(lastGroupName + " - " + epgChUrl);
 
     }
 
@@ -3264,7 +3253,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (entry == null || entry.get("chUrl") == null) return;
         prepareForArchive();
         // Holds epoch seconds, sent as "lutc" next to the requested "utc" start.
-        lastCheckMinutes = System.currentTimeMillis() / 1000L;
+        nowEpochSec = System.currentTimeMillis() / 1000L;
         String url = (String) entry.get("chUrl");
         String title = (String) entry.get("chName");
         String number = (String) entry.get("chNr");
@@ -3273,8 +3262,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // "a.m3u8?k=1" becomes "a.m3u8?k=1&utc=5000&lutc=9000".
         Uri streamUri = Uri.parse(
                 url.contains("?")
-                        ? url + "&utc=" + timestamp + "&lutc=" + lastCheckMinutes
-                        : url + "?utc=" + timestamp + "&lutc=" + lastCheckMinutes
+                        ? url + "&utc=" + timestamp + "&lutc=" + nowEpochSec
+                        : url + "?utc=" + timestamp + "&lutc=" + nowEpochSec
 
         );
 
@@ -3303,11 +3292,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static LinearLayout getControlsLayout2(FullscreenActivity activity) {
-        return activity.bottomBar4;
+    static LinearLayout getVolumeBar(FullscreenActivity activity) {
+        return activity.volumeBar;
     }
 
-    static void setOnScreenA(FullscreenActivity activity, boolean value) {
+    static void setChannelLoadRequestedFor(FullscreenActivity activity, boolean value) {
         activity.channelLoadRequested = value;
     }
 
@@ -3446,7 +3435,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startPlayer();
         // The spinner is shown only when neither the info overlay nor the bottom bar is up. The
         // status text is set in every case.
-        if (infoOverlay.getVisibility() == View.GONE && bottomBar2.getVisibility() == View.GONE &&
+        if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE &&
                 loadingBar.getVisibility() == View.GONE) {
             loadingBar.setVisibility(View.VISIBLE);
         }
@@ -3556,36 +3545,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         // The group's channel range runs from the "pos" of entry currentGroupIndex-1 to the "pos"
-        // of entry currentGroupIndex. When currentGroupIndex equals groupIndex, the range runs to
+        // of entry currentGroupIndex. When currentGroupIndex equals groupCount, the range runs to
         // channelCount instead. For example, with pos values 0, 12, 30 and channelCount 40,
         // currentGroupIndex 2 gives the range 12..30.
         if (currentGroupIndex > 0) {
-            lastChannelIndex = parseIntOrZero(getChannelValue(
+            groupStartIndex = parseIntOrZero(getChannelValue(
                     currentGroupIndex - 1, "pos"));
-            if (currentGroupIndex == groupIndex) {
-                firstChannelIndex = channelCount;
+            if (currentGroupIndex == groupCount) {
+                groupEndIndex = channelCount;
             } else {
-                firstChannelIndex = parseIntOrZero(getChannelValue(
+                groupEndIndex = parseIntOrZero(getChannelValue(
                         currentGroupIndex, "pos"));
             }
         } else if (showNewChannelFlag) {
-            lastChannelIndex = parseIntOrZero(getChannelValue(
+            groupStartIndex = parseIntOrZero(getChannelValue(
                     currentGroupIndex - 1, "pos"));
-            if (currentGroupIndex == groupIndex) {
-                firstChannelIndex = channelCount;
+            if (currentGroupIndex == groupCount) {
+                groupEndIndex = channelCount;
             } else {
-                firstChannelIndex = parseIntOrZero(getChannelValue(
+                groupEndIndex = parseIntOrZero(getChannelValue(
                         currentGroupIndex, "pos"));
             }
         } else {
             // With no group selected, the range starts at 0 and ends at the first entry flagged
             // "new". If no entry is flagged, it ends at channelCount.
-            lastChannelIndex = 0;
-            firstChannelIndex = channelCount;
+            groupStartIndex = 0;
+            groupEndIndex = channelCount;
 
-            for (int i = 0; i < groupIndex; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 if (toBoolean(getChannelValue(i, "new"))) {
-                    firstChannelIndex = parseIntOrZero(getChannelValue(i, "pos"));
+                    groupEndIndex = parseIntOrZero(getChannelValue(i, "pos"));
                     break;
                 }
             }
@@ -3596,7 +3585,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int index = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                // In epgMode 1 the archive clock (programme start + elapsed) is the reference, and
+                // In playMode 1 the archive clock (programme start + elapsed) is the reference, and
                 // the time argument is ignored. In other modes the argument is used.
                 if (playMode == 1 && adapter.getItem(i) != null) {
                     long now = baseEpochSec + elapsedSeconds;
@@ -3628,12 +3617,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void saveAudioTrack(String trackId) {
         // External channels store their choice under their row position, so each one keeps its own
         // remembered audio track.
-        LocalStorage.putString("audio-" + (channelNumber2.equals("ext") ? pendingChannel : channelNumber2), trackId);
+        LocalStorage.putString("audio-" + (channelNr.equals("ext") ? channelPos : channelNr), trackId);
     }
 
     private void archiveSeekBackward() {
         boolean youtube = isWebViewVisible();
-        if (youtube && !isControlsVisible) {
+        if (youtube && !webPlaying) {
             sendWebAction("play");
         } else {
             Player basePlayer;
@@ -3651,19 +3640,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         // while the key is held the step grows
         if (!isFirstKeyPress) {
-            // acceleration grows by accelStep * accelFactor, truncated to an int. For example,
-            // with step 10, accelStep 5 and accelFactor 1.5, acceleration goes from 0 to 7, and
+            // acceleration grows by seekAcceleration * seekAccelerationFactor, truncated to an int. For example,
+            // with step 10, seekAcceleration 5 and seekAccelerationFactor 1.5, acceleration goes from 0 to 7, and
             // pending moves by -17000 ms.
-            this.bufferTicks = (int) (this.bufferTicks + retryDelay * frameRate);
+            this.seekExtraSeconds = (int) (this.seekExtraSeconds + seekAcceleration * seekAccelerationFactor);
         } else {
-            uiHandler.post(infoRunnable);
+            uiHandler.post(seekAccelerationRunnable);
         }
         long pending = pendingSeekMs;
         int step = this.seekStepSeconds;
-        int acceleration = this.bufferTicks;
+        int acceleration = this.seekExtraSeconds;
         int newPending = pendingSeekMs = (int) (pending + (step + acceleration) * -1 * 1000L);
-        int maxSeek = retryCount;
-        // The accumulated rewind never goes past -maxSeekMs.
+        int maxSeek = maxSeekStepMs;
+        // The accumulated rewind never goes past -maxSeekStepMs.
         if (newPending < maxSeek * -1) {
             pendingSeekMs = maxSeek * -1;
         }
@@ -3673,9 +3662,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // YouTube seeks are debounced. Each press restarts the 500 ms timer and updates only the
         // preview, so a burst of presses ends in one seek.
         if (youtube) {
-            seekHandler.removeCallbacks(clockRunnable);
+            seekHandler.removeCallbacks(commitWebSeekRunnable);
             updateSeekDisplay(archivePosition);
-            seekHandler.postDelayed(clockRunnable, 500L);
+            seekHandler.postDelayed(commitWebSeekRunnable, 500L);
         } else {
             seekBy(pendingSeekMs);
         }
@@ -3708,13 +3697,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The server is asked only when there are EPG channels. Otherwise any existing epgData is
         // kept and only the extra data is merged in.
         if (!epgChannels.isEmpty()) {
-            epgData2 = JsonUtils.parseMap(JsonUtils.postMap(EPG_URL, epgParams));
+            multiEpg = JsonUtils.parseMap(JsonUtils.postMap(EPG_URL, epgParams));
         }
         Map extraData = LocalEpgCache.currentPrograms;
         if (extraData != null && !extraData.isEmpty()) {
-            epgData2 = LocalEpgCache.getMulti(epgData2);
+            multiEpg = LocalEpgCache.getMulti(multiEpg);
         }
-        Map map = epgData2;
+        Map map = multiEpg;
         if (map != null) {
             // The "empty" value is turned into a string first. A missing key gives "null", which
             // parses as false, so the data counts as not empty.
@@ -3726,19 +3715,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void selectAudioTrack(String trackId, Integer index) {
         VkVideoResolver.parseSegment1(trackId);
-        // The track id carries both the group index and the track index. trackGroups must already
+        // The track id carries both the group index and the track index. audioGroups must already
         // hold that group index.
         Integer trackGroupIndex = VkVideoResolver.parseSegment2(trackId);
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
         Player basePlayer = player;
         if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
         audioTrack = trackId;
         // index is unboxed here, so a null index throws.
-        lastIndex2 = index;
+        audioIndex = index;
         saveAudioTrack(trackId);
     }
 
@@ -3771,24 +3760,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void clearProgramInfo() {
         epgProgressLabel.setText("");
         descriptionView.setText("");
-        inputHint.setText("");
-        bufferLabel.setText("");
-        epgText.setText("");
-        helpProgress.setProgress(0);
-        helpProgress.setVisibility(View.GONE);
+        channelInfoDescription.setText("");
+        groupUrlLabel.setText("");
+        channelInfoNowTime.setText("");
+        channelInfoProgress.setProgress(0);
+        channelInfoProgress.setVisibility(View.GONE);
         // Color 0 is fully transparent, which clears the program color strip.
-        helpIcon.setBackgroundColor(0);
+        channelInfoLogo.setBackgroundColor(0);
     }
 
-    private Map getEntry(Integer index) {
+    private Map getFavouriteEntry(Integer index) {
         return (Map) favorites.get(index);
     }
 
     private void hideEpgPanel() {
-        // This resets epgPosition as well, unlike hideEpgAndRestoreGroup.
+        // This resets epgDayOffset as well, unlike hideEpgAndRestoreGroup.
         playMode = 0;
         epgDayOffset = 0;
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
         showChannels();
     }
 
@@ -3807,13 +3796,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // a stopped state.
         if (mode != 2 && mode != 3 || keepPlayer) {
             // The player info is shown only when no other panel or overlay is visible.
-            if (bottomBar2.getVisibility() != View.VISIBLE && rootLayout.getVisibility() != View.VISIBLE
-                    && loadingPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
+            if (compactProgressPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE
+                    && settingsPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
                 showVideoControls();
             }
             resetPlaybackViews();
             uiHandler.removeCallbacks(hideRunnable);
-            seekHandler.removeCallbacks(hideControlsTask2);
+            seekHandler.removeCallbacks(controlsAutoHideTask);
             playButton.setImageResource(2131231029);
             preferExtensions = true;
         } else {
@@ -3826,22 +3815,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * resolution label and the pending seek offsets.
      */
     private void resetPlaybackViews() {
-        durationLabel.setText("");
-        durationText.setText("");
-        errorLabel.setText("");
+        positionLabel.setText("");
+        compactPositionLabel.setText("");
+        endTimeLabel.setText("");
         secondaryLabel.setText("");
         seekBar.setProgress(0);
-        brightnessBar.setProgress(0);
+        compactSeekBar.setProgress(0);
         getResolutionView(this).setText("");
         getResolutionView(this).setVisibility(View.GONE);
         pendingSeekMs = 0;
         archivePosition = 0L;
     }
 
-    private void hideProgramInfo() {
-        bottomBar6.setVisibility(View.GONE);
+    private void hideChannelInfoPanel() {
+        channelInfoPanel.setVisibility(View.GONE);
         focusControls();
-        epgLoaded = false;
+        channelInfoShown = false;
         clearProgramInfo();
     }
 
@@ -3851,14 +3840,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void hideEpgAndRestoreGroup() {
         playMode = 0;
-        bodyLayout.setVisibility(View.GONE);
-        seekHandler.removeCallbacks(hideControlsTask2);
+        descriptionPanel.setVisibility(View.GONE);
+        seekHandler.removeCallbacks(controlsAutoHideTask);
         uiHandler.removeCallbacks(hideRunnable);
-        // Index 1 of groupHistory is the group to return to. With fewer than two entries, the
+        // Index 1 of recentPositions is the group to return to. With fewer than two entries, the
         // current group stays.
         if (recentPositions.size() > 1) {
-            previousGroup = parentCodeAttempts;
-            parentCodeAttempts = (Integer) recentPositions.get(1);
+            previousRecentChannel = recentChannel;
+            recentChannel = (Integer) recentPositions.get(1);
         }
         showChannels();
     }
@@ -3869,15 +3858,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             WindowManager.LayoutParams attributes = window.getAttributes();
             uiHandler.removeCallbacks(modeSwitchRunnable);
             // Delayed switches are debounced. A new call within 1200 ms replaces the pending one,
-            // and modeSwitchPending marks that one is queued.
+            // and refreshRateChecks marks that one is queued.
             if (delayed) {
-                modeSwitchPending = 1;
+                refreshRateChecks = 1;
                 // modeSwitchRunnable switches to this index when the delay ends.
-                selectedIndex = index;
+                pendingModeIndex = index;
                 uiHandler.postDelayed(modeSwitchRunnable, 1200L);
             } else {
                 try {
-                    modeSwitchPending = 0;
+                    refreshRateChecks = 0;
                     newMode = display.getMode();
                     // indexes below 2 fall back to the default mode
                     int modeIndex = index - 2;
@@ -3887,19 +3876,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // The default mode is applied only if a different mode is active, which
                         // avoids a redundant window update.
                         if (activeIndex != defaultIndex) {
-                            DisplayHelper.setPreferredMode(attributes, (Integer) bufferList.get(defaultIndex));
+                            DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(defaultIndex));
                             window.setAttributes(attributes);
                             Display.Mode[] modes = this.displayModes;
                             int newIndex = this.modeIndex;
                             // The indexes count the modes of modeIds, so the Mode is found by its id.
-                            for (Display.Mode mode : modes) if (mode.getModeId() == (Integer) bufferList.get(newIndex)) newMode = mode;
+                            for (Display.Mode mode : modes) if (mode.getModeId() == (Integer) modeIds.get(newIndex)) newMode = mode;
                             selectedModeIndex = newIndex;
                             this.initialModeIndex = newIndex;
                         }
-                    } else if (((Integer) bufferList.get(modeIndex)).intValue() != newMode.getModeId()) {
-                        DisplayHelper.setPreferredMode(attributes, (Integer) bufferList.get(modeIndex));
+                    } else if (((Integer) modeIds.get(modeIndex)).intValue() != newMode.getModeId()) {
+                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(modeIndex));
                         window.setAttributes(attributes);
-                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) bufferList.get(modeIndex)) newMode = mode;
+                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(modeIndex)) newMode = mode;
                         this.initialModeIndex = modeIndex;
                     }
                     uiHandler.removeCallbacks(modeSwitchRunnable);
@@ -3910,11 +3899,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void showControls() {
-        bottomBar6.setVisibility(View.VISIBLE);
-        epgLoaded = true;
-        channelScroll.requestFocus();
-        channelScroll.setOnKeyListener(new View.OnKeyListener() {
+    private void showChannelInfoPanel() {
+        channelInfoPanel.setVisibility(View.VISIBLE);
+        channelInfoShown = true;
+        channelInfoScroll.requestFocus();
+        channelInfoScroll.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -3928,7 +3917,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_BUTTON_L1:
                         case KeyEvent.KEYCODE_ESCAPE:
                         case KeyEvent.KEYCODE_INFO:
-                            hideSettingsOverlay(FullscreenActivity.this);
+                            closeChannelInfoPanel(FullscreenActivity.this);
                             return true;
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                         case KeyEvent.KEYCODE_E:
@@ -3940,11 +3929,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                            setDialogVisible(FullscreenActivity.this, false);
-                            if (!isLoaded(FullscreenActivity.this)) {
-                                hideSettingsOverlay(FullscreenActivity.this);
-                                setPaused(FullscreenActivity.this, true);
-                                if (isPendingDismiss(FullscreenActivity.this)) {
+                            setChannelInfoShown(FullscreenActivity.this, false);
+                            if (!isEpgReady(FullscreenActivity.this)) {
+                                closeChannelInfoPanel(FullscreenActivity.this);
+                                setBusyFor(FullscreenActivity.this, true);
+                                if (isChannelInfoShown(FullscreenActivity.this)) {
                                     showEpgView(FullscreenActivity.this);
                                 }
                             }
@@ -3959,9 +3948,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         default:
                             return false;
                     }
-                    hideSettingsOverlay(FullscreenActivity.this);
-                    setPaused(FullscreenActivity.this, true);
-                    if (isPendingDismiss(FullscreenActivity.this)) {
+                    closeChannelInfoPanel(FullscreenActivity.this);
+                    setBusyFor(FullscreenActivity.this, true);
+                    if (isChannelInfoShown(FullscreenActivity.this)) {
                         showEpgView(FullscreenActivity.this);
                     }
                     return true;
@@ -3975,19 +3964,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case KeyEvent.KEYCODE_DEL:
                         return true;
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        getChannelScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_UP);
+                        getChannelInfoScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_UP);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        getChannelScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_DOWN);
+                        getChannelInfoScroll(FullscreenActivity.this).arrowScroll(View.FOCUS_DOWN);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         event.startTracking();
-                        if (!isRepeatBlocked(FullscreenActivity.this)) {
-                            setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                        if (!isReadyFor(FullscreenActivity.this)) {
+                            setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                         } else {
-                            setKeyHeld(FullscreenActivity.this, true);
+                            setFirstKeyPress(FullscreenActivity.this, true);
                         }
                         return true;
                     default:
@@ -3998,29 +3987,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // Closes the channel-info panel and gives the focus back to the channel list.
-    static void hideSettingsOverlay(FullscreenActivity activity) {
-        activity.bottomBar6.setVisibility(View.GONE);
+    static void closeChannelInfoPanel(FullscreenActivity activity) {
+        activity.channelInfoPanel.setVisibility(View.GONE);
         activity.channelList.requestFocus();
     }
 
     // The info panel's "shown" flag: OK clears it, so only the EPG keys open the EPG on closing.
-    static void setDialogVisible(FullscreenActivity activity, boolean value) {
-        activity.epgLoaded = value;
+    static void setChannelInfoShown(FullscreenActivity activity, boolean value) {
+        activity.channelInfoShown = value;
     }
 
-    static boolean isPendingDismiss(FullscreenActivity activity) {
-        return activity.epgLoaded;
+    static boolean isChannelInfoShown(FullscreenActivity activity) {
+        return activity.channelInfoShown;
     }
 
-    static boolean isLoaded(FullscreenActivity activity) {
-        return activity.isLoading;
+    static boolean isEpgReady(FullscreenActivity activity) {
+        return activity.epgReady;
     }
 
     static void showEpgView(FullscreenActivity activity) {
         showDetails(activity);
     }
 
-    static boolean isRepeatBlocked(FullscreenActivity activity) {
+    static boolean isReadyFor(FullscreenActivity activity) {
         return activity.isReady;
     }
 
@@ -4030,21 +4019,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void showEmptyEpg() {
         if (channelLogoSmall != null && !channelLogoSmall.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
-            Glide.with(App.applicationContext).load(channelLogoSmall).into(helpIcon);
+            channelInfoLogo.setVisibility(View.VISIBLE);
+            Glide.with(App.applicationContext).load(channelLogoSmall).into(channelInfoLogo);
         } else if (channelLogo != null && !channelLogo.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
-            Glide.with(App.applicationContext).load(channelLogo).into(helpIcon);
+            channelInfoLogo.setVisibility(View.VISIBLE);
+            Glide.with(App.applicationContext).load(channelLogo).into(channelInfoLogo);
         } else {
-            helpIcon.setVisibility(View.GONE);
+            channelInfoLogo.setVisibility(View.GONE);
         }
-        bitrateLabel.setText(remoteConfigJson);
-        epgText.setText("");
-        helpProgress.setVisibility(View.GONE);
-        channelNameText.setText("");
-        durationText2.setText("");
-        inputHint.setText("");
-        showControls();
+        channelInfoNow.setText(selectedChName);
+        channelInfoNowTime.setText("");
+        channelInfoProgress.setVisibility(View.GONE);
+        channelInfoNext.setText("");
+        channelInfoNextTime.setText("");
+        channelInfoDescription.setText("");
+        showChannelInfoPanel();
     }
 
     private List getPrimaryList() {
@@ -4058,7 +4047,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNumber2.equals("ext") ? pendingChannel : channelNumber2;
+        String channelId = channelNr.equals("ext") ? channelPos : channelNr;
         LocalStorage.putString("subs-" + channelId, value);
     }
 
@@ -4066,43 +4055,43 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelAdapter;
     }
 
-    static Runnable getPendingRunnable(FullscreenActivity activity) {
+    static Runnable getFirstRowHintRunnable(FullscreenActivity activity) {
         return activity.firstRowHintRunnable;
     }
 
-    static void setTitleLabel(FullscreenActivity activity, TextView hint) {
+    static void setEpgTitleLabel(FullscreenActivity activity, TextView hint) {
         activity.epgTitleLabel = hint;
     }
 
-    static void setPendingRunnable(FullscreenActivity activity, Runnable runnable) {
-        activity.pendingRunnable = runnable;
+    static void setSearchRunnable(FullscreenActivity activity, Runnable runnable) {
+        activity.searchRunnable = runnable;
     }
 
     static void selectListItem(FullscreenActivity activity, ListView list, int position) {
         activity.scrollListBy(list, position);
     }
 
-    static void reloadChannels(FullscreenActivity activity) {
+    static void updateGroupCountsFor(FullscreenActivity activity) {
         // The channel and group counts of the loaded list bound group switching and zapping.
         activity.updateGroupCounts();
         activity.updateSortLabel();
     }
 
-    private void loadMenu() {
+    private void loadChannelInfo() {
         if (!readSelectedChannel()) return;
-        if (channelNumber2 != null && channelNumber2.equals("ext")) {
+        if (channelNr != null && channelNr.equals("ext")) {
             showEmptyEpg();
             return;
         }
-        channelScroll.scrollTo(0, 0);
+        channelInfoScroll.scrollTo(0, 0);
 
         Map currentPrograms = LocalEpgCache.currentPrograms;
 
-        if (currentPrograms == null || !currentPrograms.containsKey(this.channelNumber2)) {
+        if (currentPrograms == null || !currentPrograms.containsKey(this.channelNr)) {
             if (channelTask != null) channelTask.cancel(true);
             channelTask = new EpgSingleTask("menu").execute();
         } else {
-            epgMap2 = LocalEpgCache.getSingle(this.channelNumber2);
+            nowNextEpg = LocalEpgCache.getSingle(this.channelNr);
             showChannelInfo();
         }
     }
@@ -4115,7 +4104,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showMacLock() {
         analyticsTracker.send(
                 new HitBuilders.EventBuilder().setCategory("Launch").setAction("Lock MAC").build());
-        searchPanel.setVisibility(View.VISIBLE);
+        macLockPanel.setVisibility(View.VISIBLE);
 
         int dialogId;
         if (LocalStorage.hasKey("uuid")) {
@@ -4125,16 +4114,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             dialogId = R.string.pin_dialog_default;
         }
 
-        searchLabel.setText(dialogId);
+        macLockLabel.setText(dialogId);
 
-        ViewGroup.LayoutParams layoutParams = searchPanel.getLayoutParams();
-        layoutParams.height = channelList2.getHeight();
-        layoutParams.width = channelList2.getWidth();
-        searchPanel.setLayoutParams(layoutParams);
+        ViewGroup.LayoutParams layoutParams = macLockPanel.getLayoutParams();
+        layoutParams.height = settingsList.getHeight();
+        layoutParams.width = settingsList.getWidth();
+        macLockPanel.setLayoutParams(layoutParams);
 
-        searchInput.requestFocus();
+        macLockInput.requestFocus();
 
-        searchInput.setOnKeyListener(new View.OnKeyListener() {
+        macLockInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -4152,9 +4141,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                     return false;
                 }
-                int length = getSearchInput(FullscreenActivity.this).getText().length();
+                int length = getMacLockInput(FullscreenActivity.this).getText().length();
                 if (length > 0) {
-                    getSearchInput(FullscreenActivity.this).getText().delete(length - 1, length);
+                    getMacLockInput(FullscreenActivity.this).getText().delete(length - 1, length);
                 }
                 return true;
             }
@@ -4171,22 +4160,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (getSearchInput(FullscreenActivity.this).getText().toString().isEmpty()) return;
+                if (getMacLockInput(FullscreenActivity.this).getText().toString().isEmpty()) return;
 
 
-                if (getSearchInput(FullscreenActivity.this).getText().length() == 4) {
-                    setLastErrorCode(FullscreenActivity.this, getLastErrorCode(FullscreenActivity.this) + 1);
+                if (getMacLockInput(FullscreenActivity.this).getText().length() == 4) {
+                    setPinAttemptsFor(FullscreenActivity.this, pinAttemptsOf(FullscreenActivity.this) + 1);
 
-                    if (!getSearchInput(FullscreenActivity.this).getText().toString().equals("0000")) {
-                        if (getLastErrorCode(FullscreenActivity.this) != 2 ||
-                                !getSearchInput(FullscreenActivity.this).getText().toString().equals(getPin(FullscreenActivity.this))) {
+                    if (!getMacLockInput(FullscreenActivity.this).getText().toString().equals("0000")) {
+                        if (pinAttemptsOf(FullscreenActivity.this) != 2 ||
+                                !getMacLockInput(FullscreenActivity.this).getText().toString().equals(getPin(FullscreenActivity.this))) {
 
-                            if (getLastErrorCode(FullscreenActivity.this) == 1) {
-                                setFirstPin(FullscreenActivity.this, getSearchInput(FullscreenActivity.this).getText().toString());
+                            if (pinAttemptsOf(FullscreenActivity.this) == 1) {
+                                setFirstPin(FullscreenActivity.this, getMacLockInput(FullscreenActivity.this).getText().toString());
                                 getPinLabel(FullscreenActivity.this).setText("Please confirm PIN:");
-                                getSearchInput(FullscreenActivity.this).setText("");
+                                getMacLockInput(FullscreenActivity.this).setText("");
 
-                            } else if (getLastErrorCode(FullscreenActivity.this) == 2) {
+                            } else if (pinAttemptsOf(FullscreenActivity.this) == 2) {
                                 getPinLabel(FullscreenActivity.this).setText("PIN Error!");
                                 getPinLabel(FullscreenActivity.this).postDelayed(new Runnable() {
                                     @Override
@@ -4194,14 +4183,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         getPinLabel(FullscreenActivity.this).setText(dialogId);
                                     }
                                 }, 1500);
-                                getSearchInput(FullscreenActivity.this).setText("");
-                                setLastErrorCode(FullscreenActivity.this, 0);
+                                getMacLockInput(FullscreenActivity.this).setText("");
+                                setPinAttemptsFor(FullscreenActivity.this, 0);
                             }
                             return;
                         }
                     }
 
-                    if (getSearchInput(FullscreenActivity.this).getText().toString().equals("0000")) {
+                    if (getMacLockInput(FullscreenActivity.this).getText().toString().equals("0000")) {
                         setFirstPin(FullscreenActivity.this, "0000");
                         LocalStorage.remove("macLock");
                     }
@@ -4212,8 +4201,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         };
 
-        searchInput.addTextChangedListener(pinTextWatcher);
-        searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        macLockInput.addTextChangedListener(pinTextWatcher);
+        macLockInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
@@ -4228,15 +4217,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.resetPinDialog();
     }
 
-    static EditText getSearchInput(FullscreenActivity activity) {
-        return activity.searchInput;
+    static EditText getMacLockInput(FullscreenActivity activity) {
+        return activity.macLockInput;
     }
 
-    static int getLastErrorCode(FullscreenActivity activity) {
+    static int pinAttemptsOf(FullscreenActivity activity) {
         return activity.pinAttempts;
     }
 
-    static void setLastErrorCode(FullscreenActivity activity, int value) {
+    static void setPinAttemptsFor(FullscreenActivity activity, int value) {
         activity.pinAttempts = value;
     }
 
@@ -4249,7 +4238,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static TextView getPinLabel(FullscreenActivity activity) {
-        return activity.searchLabel;
+        return activity.macLockLabel;
     }
 
     static AsyncTask getPinTask(FullscreenActivity activity) {
@@ -4260,7 +4249,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.backgroundTask = task;
     }
 
-    private void applyTrackSelection(String trackId, Integer position) {
+    private void selectSubtitleTrack(String trackId, Integer position) {
         // Track type 3 is the text (subtitle) track
         if (trackId.equals("3-off")) {
             if (player != null) {
@@ -4279,7 +4268,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 player.setTrackSelectionParameters(
                         player.getTrackSelectionParameters().buildUpon()
                                 .setOverrideForType(new TrackSelectionOverride(
-                                        ((Tracks.Group) pendingChannels.get(groupIndex)).getMediaTrackGroup(),
+                                        ((Tracks.Group) subtitleGroups.get(groupIndex)).getMediaTrackGroup(),
                                         trackIndex
                                 ))
                                 .setTrackTypeDisabled(3, false)
@@ -4290,17 +4279,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // The picker's type (3 text) and subtitle row, read back by showAudioTrackMenu.
         trackMenuType = 3;
-        currentEpgUrl = trackId;
+        subtitleTrack = trackId;
         subtitleIndex = position;
         saveSubtitleSetting(trackId);
     }
 
-    static List getChannelList2(FullscreenActivity activity) {
+    static List getGroupList(FullscreenActivity activity) {
         return activity.groupList;
     }
 
-    static ListView getTimerList(FullscreenActivity activity) {
-        return activity.categoryListView;
+    static ListView getDisplayModeList(FullscreenActivity activity) {
+        return activity.displayModeList;
     }
 
     static void setSelectedView(FullscreenActivity activity, View v) {
@@ -4311,11 +4300,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.busy = value;
     }
 
-    static void refreshEpgView(FullscreenActivity activity) {
+    static void showGroupListFor(FullscreenActivity activity) {
         activity.showGroupList();
     }
 
-    static void reloadIcons(FullscreenActivity activity) {
+    static void showSettingsMenuFor(FullscreenActivity activity) {
         activity.showSettingsMenu();
     }
 
@@ -4325,15 +4314,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * panel.
      */
     private void showSettingsMenu() {
-        if (modeAdapter == null) {
-            modeAdapter = new SettingsAdapter(this, displayModes, bufferList);
+        if (settingsAdapter == null) {
+            settingsAdapter = new SettingsAdapter(this, displayModes, modeIds);
         }
-        channelList2.setAdapter(modeAdapter);
-        loadingPanel.setVisibility(View.VISIBLE);
-        channelList2.requestFocus();
-        channelList2.setSelection(0);
-        channelList2.announceForAccessibility("Settings");
-        channelList2.setOnKeyListener(new View.OnKeyListener() {
+        settingsList.setAdapter(settingsAdapter);
+        settingsPanel.setVisibility(View.VISIBLE);
+        settingsList.requestFocus();
+        settingsList.setSelection(0);
+        settingsList.announceForAccessibility("Settings");
+        settingsList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
@@ -4349,7 +4338,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            stepSettingValue(channelList2, keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
+                            stepSettingValue(settingsList, keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
                         }
                         return true;
                     default:
@@ -4357,10 +4346,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         });
-        channelList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String key = modeAdapter.getKey(position);
+                String key = settingsAdapter.getKey(position);
                 if (key.equals("macLock")) {
                     showMacLock();
                 } else if (key.equals("newVersion")) {
@@ -4380,8 +4369,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // The settings are read again as at the start (loadSettings: buffer size, zap type, LEFT/RIGHT mode,
     // continuous play, clock ...), and a playing stream restarts on a new player built with them.
     private void hideSettings() {
-        searchPanel.setVisibility(View.GONE);
-        loadingPanel.setVisibility(View.GONE);
+        macLockPanel.setVisibility(View.GONE);
+        settingsPanel.setVisibility(View.GONE);
         loadSettings();
         if (forceReload && player != null) {
             releasePlayerIfBuffering();
@@ -4394,38 +4383,38 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showChannelInfo() {
         long currentTime = System.currentTimeMillis() / 1000L;
 
-        if (epgMap2 == null) {
+        if (nowNextEpg == null) {
             showEmptyEpg();
             return;
         }
 
-        if (hiIconChannels.contains("\"" + currentKey + "\"") && !currentKey.equals("ext")) {
-            helpIcon.setVisibility(View.VISIBLE);
+        if (iconsSmallHi.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
-                    .load("https://iptv.tvservice.example/icons/hi/small/" + channelNumber2 + ".png")
-                    .into(helpIcon);
-        } else if (mainGroupName.contains("\"" + currentKey + "\"") && !currentKey.equals("ext")) {
-            helpIcon.setVisibility(View.VISIBLE);
+                    .load("https://iptv.tvservice.example/icons/hi/small/" + channelNr + ".png")
+                    .into(channelInfoLogo);
+        } else if (iconsSmall.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
-                    .load("https://iptv.tvservice.example/icons/small/" + channelNumber2 + ".png")
-                    .into(helpIcon);
+                    .load("https://iptv.tvservice.example/icons/small/" + channelNr + ".png")
+                    .into(channelInfoLogo);
         } else if (channelLogoSmall != null && !channelLogoSmall.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load(channelLogoSmall)
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else if (channelLogo != null && !channelLogo.isEmpty()) {
-            helpIcon.setVisibility(View.VISIBLE);
+            channelInfoLogo.setVisibility(View.VISIBLE);
             Glide.with(App.applicationContext)
                     .load(channelLogo)
-                    .into(helpIcon);
+                    .into(channelInfoLogo);
         } else {
-            helpIcon.setVisibility(View.GONE);
+            channelInfoLogo.setVisibility(View.GONE);
         }
 
-        String epg1 = Objects.toString(epgMap2.get("epg1"), "");
-        String epg2 = Objects.toString(epgMap2.get("epg2"), "");
-        String description = Objects.toString(epgMap2.get("description"), "")
+        String epg1 = Objects.toString(nowNextEpg.get("epg1"), "");
+        String epg2 = Objects.toString(nowNextEpg.get("epg2"), "");
+        String description = Objects.toString(nowNextEpg.get("description"), "")
                 .replaceAll("<br />", "\n");
 
         if (epg1.isEmpty()) {
@@ -4433,11 +4422,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        int start1 = ((Number) epgMap2.get("start1")).intValue();
-        int start2 = ((Number) epgMap2.get("start2")).intValue();
+        int start1 = ((Number) nowNextEpg.get("start1")).intValue();
+        int start2 = ((Number) nowNextEpg.get("start2")).intValue();
 
-        int stop1 = ((Number) epgMap2.get("start2")).intValue();
-        int stop2 = ((Number) epgMap2.get("stop2")).intValue();
+        int stop1 = ((Number) nowNextEpg.get("start2")).intValue();
+        int stop2 = ((Number) nowNextEpg.get("stop2")).intValue();
 
         int fullDuration = ((stop1 - start1) / 60);
 
@@ -4446,14 +4435,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int duration = (int) Math.ceil((stop2 - start2) / 60.0F);
 
         if (remaining > 0) {
-            helpProgress.setVisibility(View.VISIBLE);
+            channelInfoProgress.setVisibility(View.VISIBLE);
 
             int progress = fullDuration - remaining;
             float progressPercent = (float) progress / fullDuration;
             int percent = Math.round(progressPercent * 100);
-            helpProgress.setProgress(percent);
+            channelInfoProgress.setProgress(percent);
         } else {
-            helpProgress.setVisibility(View.GONE);
+            channelInfoProgress.setVisibility(View.GONE);
         }
 
         String timeRange = new SimpleDateFormat("HH:mm")
@@ -4469,34 +4458,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         .format(new Date(stop2 * 1000L)) + " / " +
                 (duration >= 0 ? duration : 0) + " min";
 
-        epgText.setText(timeRange);
-        durationText2.setText(timeRange2);
-        bitrateLabel.setText(epg1);
-        channelNameText.setText(epg2);
+        channelInfoNowTime.setText(timeRange);
+        channelInfoNextTime.setText(timeRange2);
+        channelInfoNow.setText(epg1);
+        channelInfoNext.setText(epg2);
 
         if (!description.isEmpty()) {
-            inputHint.setText(description);
+            channelInfoDescription.setText(description);
         } else {
-            inputHint.setText("");
+            channelInfoDescription.setText("");
         }
 
-        showControls();
+        showChannelInfoPanel();
     }
 
-    private Integer getChannelItemId(Integer index) {
-        return Long.valueOf(detailList.getAdapter().getItemId(index)).intValue();
+    private Integer getTrackItemId(Integer index) {
+        return Long.valueOf(trackList.getAdapter().getItemId(index)).intValue();
     }
 
     private void resetPinDialog() {
         pinAttempts = 0;
         firstPin = "";
-        searchLabel.setText(R.string.pin_dialog_default);
-        searchInput.setText("");
-        searchPanel.setVisibility(View.GONE);
-        channelList2.requestFocus();
+        macLockLabel.setText(R.string.pin_dialog_default);
+        macLockInput.setText("");
+        macLockPanel.setVisibility(View.GONE);
+        settingsList.requestFocus();
 
         try {
-            TextView textView = channelList2.getSelectedView().findViewById(R.id.menu_value);
+            TextView textView = settingsList.getSelectedView().findViewById(R.id.menu_value);
 
             if (LocalStorage.hasKey("macLock")) {
                 textView.setText("On");
@@ -4510,8 +4499,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             Logger.logError(e);
         }
         skipReload = true;
-        searchInput.removeTextChangedListener(pinTextWatcher);
-        hideKeyboard(getApplicationContext(), searchInput);
+        macLockInput.removeTextChangedListener(pinTextWatcher);
+        hideKeyboard(getApplicationContext(), macLockInput);
         hideSystemUi();
     }
 
@@ -4531,7 +4520,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean toggleTimer(String channel, Long timestamp) {
         List timers = new ArrayList();
         Boolean added = false;
-        Object stored = epgCache.get(channel);
+        Object stored = reminders.get(channel);
 
         if (stored instanceof List) {
             timers = (List) stored;
@@ -4544,7 +4533,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (!iterator.hasNext()) {
                 // Not scheduled yet: add the timer
                 timers.add(timestamp);
-                epgCache.put(channel, timers);
+                reminders.put(channel, timers);
                 added = true;
                 break;
             }
@@ -4563,7 +4552,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelAdapter.notifyDataSetChanged();
         }
 
-        LocalStorage.putMap("allTimers", epgCache);
+        LocalStorage.putMap("allTimers", reminders);
 
         return added;
     }
@@ -4572,36 +4561,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelList;
     }
 
-    static ScrollView getChannelScroll(FullscreenActivity activity) {
-        return activity.channelScroll;
+    static ScrollView getChannelInfoScroll(FullscreenActivity activity) {
+        return activity.channelInfoScroll;
     }
 
     static void setFocusedView(FullscreenActivity activity, View v) {
         activity.overlayView = v;
     }
 
-    static void setChannelAnimating(FullscreenActivity activity, boolean value) {
+    static void setTunnelingModeFor(FullscreenActivity activity, boolean value) {
         activity.tunnelingMode = value;
     }
 
-    static void refreshTimers(FullscreenActivity activity) {
+    static void showChannelListFor(FullscreenActivity activity) {
         activity.showChannelList();
     }
 
-    static void refreshGuide(FullscreenActivity activity) {
+    static void hideSettingsFor(FullscreenActivity activity) {
         activity.hideSettings();
     }
 
     private void recordRecentChannel() {
-        int index = audioTracks.indexOf(channelIndex);
+        int index = recentChannels.indexOf(channelIndex);
         if (index != -1) {
-            audioTracks.remove(index);
+            recentChannels.remove(index);
         }
 
-        audioTracks.add(0, channelIndex);
+        recentChannels.add(0, channelIndex);
 
-        if (audioTracks.size() > 12) {
-            audioTracks.remove(audioTracks.size() - 1);
+        if (recentChannels.size() > 12) {
+            recentChannels.remove(recentChannels.size() - 1);
         }
     }
 
@@ -4635,12 +4624,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void checkTimers() {
-        if (epgCache.isEmpty()) return;
+        if (reminders.isEmpty()) return;
         long currentTime = System.currentTimeMillis() / 1000L;
         String st = "";
 
-        for (String key : (Set<String>) epgCache.keySet()) {
-            Object value = epgCache.get(key);
+        for (String key : (Set<String>) reminders.keySet()) {
+            Object value = reminders.get(key);
             if (value instanceof List) {
                 List list = (List) value;
                 if (list.isEmpty()) st = key;
@@ -4652,18 +4641,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (timestamp <= currentTime) {
                             list.remove(i);
                             --i;
-                            epgCache.put(key, list);
-                            LocalStorage.putMap("allTimers", epgCache);
+                            reminders.put(key, list);
+                            LocalStorage.putMap("allTimers", reminders);
                             if (timestamp <= currentTime - 60L) {
                                 continue;
                             }
                             int index = Integer.parseInt(key);
                             previousIndex = channelIndex;
                             channelIndex = index;
-                            uiHandler.removeCallbacks(hideControlsTask2);
+                            uiHandler.removeCallbacks(controlsAutoHideTask);
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
-                            hintLabel.setVisibility(View.GONE);
+                            qualityLabel.setVisibility(View.GONE);
                             hideChannelList();
                             loadCurrentChannelData();
                             channelSwitchPending = false;
@@ -4681,43 +4670,43 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         if (!st.isEmpty()) {
-            epgCache.remove(st);
-            LocalStorage.putMap("allTimers", epgCache);
+            reminders.remove(st);
+            LocalStorage.putMap("allTimers", reminders);
         }
     }
 
-    static RelativeLayout getTopBar(FullscreenActivity activity) {
-        return activity.rootLayout;
+    static RelativeLayout getListPanel(FullscreenActivity activity) {
+        return activity.listPanel;
     }
 
-    static String getActiveKey(FullscreenActivity activity) {
-        return activity.pendingChannel;
+    static String getChannelPos(FullscreenActivity activity) {
+        return activity.channelPos;
     }
 
     static void setChannelSwitchPending(FullscreenActivity activity, boolean value) {
         activity.channelSwitchPending = value;
     }
 
-    static void setLoaded(FullscreenActivity activity, boolean value) {
-        activity.isLoading = value;
+    static void setEpgReady(FullscreenActivity activity, boolean value) {
+        activity.epgReady = value;
     }
 
-    static void showNowPlaying(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
+    static void postPlaybackUpdateFor(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
         activity.postPlaybackUpdate(x, y, name, number, logo, group);
     }
 
-    static void scrollListItem(FullscreenActivity activity, ListView list, int position) {
+    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int position) {
         activity.stepSettingValue(list, position);
     }
 
     private void moveSelection(ListView listView, int position) {
         int row;
 
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             row = largeRows;
         }
         else {
-            row = columnCount;
+            row = screenRows;
         }
 
         if (listView.getSelectedItemPosition() + position >= listView.getAdapter().getCount()) {
@@ -4726,9 +4715,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             View lastRow = listView.getSelectedView();
             if (lastRow != null && lastRow.findViewById(R.id.statusText) != null) {
                 if (lastRow.findViewById(R.id.statusText).getVisibility() == View.VISIBLE) {
-                    guideText.setText(getText(R.string.press_ok_for_menu));
+                    listHint.setText(getText(R.string.press_ok_for_menu));
                 } else {
-                    guideText.setText(getText(R.string.loading_up_dash));
+                    listHint.setText(getText(R.string.loading_up_dash));
                 }
             }
         }
@@ -4772,28 +4761,28 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void updateTitleAndSeekBars() {
-        clockLabel2.setText(chName);
+        videoTitleLabel.setText(chName);
         // Both seek bars share maxProgress, so their ranges always match.
         seekBar.setMax(maxProgress);
-        brightnessBar.setMax(maxProgress);
+        compactSeekBar.setMax(maxProgress);
     }
 
     /**
      * The static accessors below let code outside this class read and change its private state.
      */
-    static LinearLayout getChannelListLayout(FullscreenActivity activity) {
-        return activity.bodyLayout;
+    static LinearLayout getDescriptionPanel(FullscreenActivity activity) {
+        return activity.descriptionPanel;
     }
 
-    static int getChannelIndex(FullscreenActivity activity) {
-        return activity.channelIndex3;
+    static int getTypedChannel(FullscreenActivity activity) {
+        return activity.typedChannel;
     }
 
-    static void setPlaybackPosition(FullscreenActivity activity, long baseTimestamp) {
+    static void setBaseEpochSec(FullscreenActivity activity, long baseTimestamp) {
         activity.baseEpochSec = baseTimestamp;
     }
 
-    static void setRunning(FullscreenActivity activity, boolean isRunning) {
+    static void setBufferingFlag(FullscreenActivity activity, boolean isRunning) {
         activity.bufferingFlag = isRunning;
     }
 
@@ -4822,9 +4811,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean readSelectedChannel() {
         try {
             Map<String, String> item = (Map<String, String>) channelList.getSelectedItem();
-            channelNumber2 = currentKey = item.get("chNr");
+            channelNr = selectedChNr = item.get("chNr");
             chUrl = item.get("chUrl");
-            remoteConfigJson = item.get("chName");
+            selectedChName = item.get("chName");
             chPos = item.get("pos");
             chPar = item.get("par");
             channelLogo = item.get("logo");
@@ -4846,31 +4835,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         volumePercent += levelDelta;
         if (volumePercent < 0) volumePercent = 0;
         if (volumePercent > 100) volumePercent = 100;
-        if (bottomBar4.getVisibility() == View.GONE)
-            bottomBar4.setVisibility(View.VISIBLE);
-        // At level 0, bottomBar5 replaces bottomLayout; any level above 0 swaps them back.
+        if (volumeBar.getVisibility() == View.GONE)
+            volumeBar.setVisibility(View.VISIBLE);
+        // At level 0, muteRow replaces volumeLevelRow; any level above 0 swaps them back.
         if (volumePercent == 0) {
-            if (bottomBar5.getVisibility() == View.GONE) {
-                bottomBar5.setVisibility(View.VISIBLE);
-                bottomLayout.setVisibility(View.GONE);
+            if (muteRow.getVisibility() == View.GONE) {
+                muteRow.setVisibility(View.VISIBLE);
+                volumeLevelRow.setVisibility(View.GONE);
             }
             // Both tasks are cancelled before one is posted, so only one of them runs, 1500 ms
             // after the last change.
-            uiHandler.removeCallbacks(toastTask);
-            uiHandler.removeCallbacks(clockTask);
-            uiHandler.postDelayed(clockTask, 1500);
+            uiHandler.removeCallbacks(hideVolumeBarTask);
+            uiHandler.removeCallbacks(hideMuteBarTask);
+            uiHandler.postDelayed(hideMuteBarTask, 1500);
         } else {
-            if (bottomBar5.getVisibility() == View.VISIBLE) {
-                bottomBar5.setVisibility(View.GONE);
-                bottomLayout.setVisibility(View.VISIBLE);
+            if (muteRow.getVisibility() == View.VISIBLE) {
+                muteRow.setVisibility(View.GONE);
+                volumeLevelRow.setVisibility(View.VISIBLE);
             }
-            uiHandler.removeCallbacks(toastTask);
-            uiHandler.removeCallbacks(clockTask);
-            uiHandler.postDelayed(toastTask, 1500);
+            uiHandler.removeCallbacks(hideVolumeBarTask);
+            uiHandler.removeCallbacks(hideMuteBarTask);
+            uiHandler.postDelayed(hideVolumeBarTask, 1500);
         }
-        bottomBar4.requestFocus();
+        volumeBar.requestFocus();
         // The listener is set again on every call; each call replaces the previous one.
-        bottomBar4.setOnKeyListener(new View.OnKeyListener() {
+        volumeBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 int action = event.getAction();
@@ -4900,7 +4889,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case KeyEvent.KEYCODE_DEL:
                         case KeyEvent.KEYCODE_BUTTON_B:
                         case KeyEvent.KEYCODE_ESCAPE:
-                            FullscreenActivity.getInfoLayout(FullscreenActivity.this).setVisibility(View.GONE);
+                            FullscreenActivity.volumeBarOf(FullscreenActivity.this).setVisibility(View.GONE);
                             return true;
                         case KeyEvent.KEYCODE_DPAD_UP:
                         case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -4910,7 +4899,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        loadingBar2.setProgress(volumePercent);
+        volumeLevelBar.setProgress(volumePercent);
         if (player != null) {
             // The player takes a 0..1 gain, so level 35 becomes 0.35.
             player.setVolume(volumePercent / 100F);
@@ -4922,20 +4911,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         LocalStorage.putString("currentVolume", Integer.toString(volumePercent));
     }
 
-    static ScrollView getChannelScroll2(FullscreenActivity activity) {
-        return activity.scrollView;
+    static ScrollView getDescriptionScroll(FullscreenActivity activity) {
+        return activity.descriptionScroll;
     }
 
-    static Runnable getHideVolumeTask(FullscreenActivity activity) {
+    static Runnable hideControlsTaskOf(FullscreenActivity activity) {
         return activity.hideControlsTask;
     }
 
-    static void setPaused(FullscreenActivity activity, boolean isPaused) {
+    static void setBusyFor(FullscreenActivity activity, boolean isPaused) {
         activity.busy = isPaused;
     }
 
-    static void setLoading(FullscreenActivity activity, boolean isLoading) {
-        activity.isLoading = isLoading;
+    static void setEpgReadyFor(FullscreenActivity activity, boolean isLoading) {
+        activity.epgReady = isLoading;
     }
 
     private void selectChannel(int channel) {
@@ -4948,9 +4937,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private String getChannelNumber(int position) {
-        // Positions 0..5000 are looked up in groupNames; any other value, including negatives, is
+        // Positions 0..5000 are looked up in numberTexts; any other value, including negatives, is
         // returned as its decimal text.
-        return position >= 0 && position <= 5000 ? groupNames[position] : String.valueOf(position);
+        return position >= 0 && position <= 5000 ? numberTexts[position] : String.valueOf(position);
     }
 
     private void loadCurrentChannelData() {
@@ -4958,11 +4947,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // going below 1 (entry 0 is the group list) wraps to the last one.
         if (channelIndex > channelCount) channelIndex = 1;
         if (channelIndex < 1) channelIndex = channelCount;
-        rootLayout.setVisibility(View.GONE);
-        channelNumber2 = (String) getChannelEntry(channelIndex).get("chNr");
-        baseUrl3 = (String) getChannelEntry(channelIndex).get("chUrl");
+        listPanel.setVisibility(View.GONE);
+        channelNr = (String) getChannelEntry(channelIndex).get("chNr");
+        channelUrl = (String) getChannelEntry(channelIndex).get("chUrl");
         chName = (String) getChannelEntry(channelIndex).get("chName");
-        pendingChannel = (String) getChannelEntry(channelIndex).get("pos");
+        channelPos = (String) getChannelEntry(channelIndex).get("pos");
         channelArchiveDays = (String) getChannelEntry(channelIndex).get("chArc");
     }
 
@@ -4970,8 +4959,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.changeVolume(levelDelta);
     }
 
-    static LinearLayout getInfoLayout(FullscreenActivity activity) {
-        return activity.bottomBar4;
+    static LinearLayout volumeBarOf(FullscreenActivity activity) {
+        return activity.volumeBar;
     }
 
     /**
@@ -4996,23 +4985,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             finish();
             return;
         }
-        subtitleLabel = null;
+        previousRowEpgLabel = null;
         toast.cancel();      // dismiss any visible Toast notification
         // Pending hide and update callbacks are dropped so they cannot run while the channel list
         // is open.
         hideHandler.removeCallbacks(hideRunnable);
-        updateHandler.removeCallbacks(channelRunnable);
-        bottomBar2.setVisibility(View.GONE);
+        updateHandler.removeCallbacks(progressTickRunnable);
+        compactProgressPanel.setVisibility(View.GONE);
         // In play mode 2 only the info bar is hidden. Other modes hide the controls and the body
         // instead.
         if (playMode == 2) {
-            infoBar.setVisibility(View.GONE);
+            videoControls.setVisibility(View.GONE);
         } else {
             infoOverlay.setVisibility(View.GONE);
-            bodyLayout.setVisibility(View.GONE);
+            descriptionPanel.setVisibility(View.GONE);
         }
-        // bottomBar4 is hidden only when groups exist.
-        if (volumePercent > 0) bottomBar4.setVisibility(View.GONE);
+        // volumeBar is hidden only when groups exist.
+        if (volumePercent > 0) volumeBar.setVisibility(View.GONE);
         hideConfirmExit();
         // previousIndex keeps the channel that was current when the list was opened.
         previousIndex = channelIndex;
@@ -5022,38 +5011,38 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // The observer registered at the end is added only together with a new adapter.
         boolean newAdapter = channelAdapter == null;
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groupList, mainGroupName, hiIconChannels, epgData2, currentGroupIndex, allChannels, favorites, epgCache);
+            channelAdapter = new ChannelAdapter(this, channels, groupList, iconsSmall, iconsSmallHi, multiEpg, currentGroupIndex, archiveRules, favorites, reminders);
         }
         // The adapter is attached only when the list has none yet.
         if (channelList.getAdapter() == null) {
             channelList.setAdapter(channelAdapter);
         }
 
-        // epgDirty is cleared only after updateChannels has run. While hasSubtitleTracks (search)
-        // is set it stays true, so a later call repeats the update. isLoading is not cleared here.
-        if (isLoading || epgDirty) {
-            if (isLoading) {
-                channelAdapter.setEpgData(epgData2);
+        // epgDirty is cleared only after updateChannels has run. While searchActive (search)
+        // is set it stays true, so a later call repeats the update. epgReady is not cleared here.
+        if (epgReady || epgDirty) {
+            if (epgReady) {
+                channelAdapter.setEpgData(multiEpg);
             }
-            if (epgDirty && !hasSubtitleTracks) {
+            if (epgDirty && !searchActive) {
                 channelAdapter.updateChannels(channels, groupList, currentGroupIndex, favorites);
                 epgDirty = false;
             }
             channelAdapter.notifyDataSetChanged();
         }
         // currentGroupIndex 0 means all channels. Group N is read at index N - 1. At 0,
-        // infoVisible keeps its previous value.
+        // inFavourites keeps its previous value.
         if (currentGroupIndex != 0) {
             String isNew = getChannelValue(currentGroupIndex - 1, "new");
-            infoVisible = toBoolean(isNew);
+            inFavourites = toBoolean(isNew);
         }
-        if (!hasSubtitleTracks) {
+        if (!searchActive) {
             if (currentGroupIndex == 0) {
                 logoView.setBackgroundResource(R.drawable.ic_logo_usa);
                 titleView.setText("All channels");
             } else {
                 titleView.setText(getChannelValue(currentGroupIndex - 1, "name"));
-                if (infoVisible) {
+                if (inFavourites) {
                     logoView.setBackgroundResource(R.drawable.ic_nl);
                     favouriteLabel.setText("Edit");
                 } else {
@@ -5062,16 +5051,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        bottomBar5.setVisibility(View.GONE);
-        channelsPanel.setVisibility(View.VISIBLE);
+        muteRow.setVisibility(View.GONE);
+        channelListHeader.setVisibility(View.VISIBLE);
         epgList.setVisibility(View.GONE);
         channelList.setVisibility(View.VISIBLE);
-        rootLayout.setVisibility(View.VISIBLE);
-        rootLayout.announceForAccessibility("Channels");
+        listPanel.setVisibility(View.VISIBLE);
+        listPanel.announceForAccessibility("Channels");
         archiveRow.setVisibility(View.VISIBLE);
         categoryPanel.setVisibility(View.VISIBLE);
         int targetIndex;
-        if (!hasSubtitleTracks) {
+        if (!searchActive) {
             if (currentGroupIndex == 0) {
                 // "All channels" root view
                 targetIndex = channelIndex - 1;
@@ -5086,10 +5075,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     targetIndex = 0;
                 }
             }
-            // When every row fits within columnCount, the padding and scrollbar are removed.
+            // When every row fits within screenRows, the padding and scrollbar are removed.
             // Otherwise a 12 px right padding and an 8 px scrollbar are set; both values are raw
             // pixels.
-            if (channelList.getCount() <= columnCount) {
+            if (channelList.getCount() <= screenRows) {
                 channelList.setPadding(0, 0, 0, 0);
                 channelList.setScrollBarSize(0);
             } else {
@@ -5102,9 +5091,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (accessibilityManager.isEnabled()) {
                 channelList.setSelection(targetIndex);
             } else {
-                // The offset is computed with integer division. Example: height 900 and columnCount
-                // 9 give 100 * 4 = 400 px from the top; columnCount 1 gives an offset of 0.
-                channelList.setSelectionFromTop(targetIndex, channelList.getHeight() / Math.max(columnCount, 1) * (columnCount / 2));
+                // The offset is computed with integer division. Example: height 900 and screenRows
+                // 9 give 100 * 4 = 400 px from the top; screenRows 1 gives an offset of 0.
+                channelList.setSelectionFromTop(targetIndex, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
             }
         }
         channelList.requestFocus();
@@ -5130,13 +5119,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 break navigation;
                         }
                     }
-                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !isNavigationLocked(FullscreenActivity.this) || selectedPosition != 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                            moveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !searchActiveOf(FullscreenActivity.this) || selectedPosition != 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                            scrollToEndFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
                             return true;
                         }
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && canMoveDown(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                            moveDown(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isLastItemSelectedOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                            scrollToTopFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this));
                             return true;
                         }
                         // Returning false lets the ListView handle the key itself, so ENTER,
@@ -5155,18 +5144,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 36:
                         case 67:    // KEYCODE_DEL
                         case 97:
-                            if (isSearchShown(FullscreenActivity.this)) {
-                                setSearchActive(FullscreenActivity.this, false);
-                                retryPlayback(FullscreenActivity.this);
-                            } else if (isNavigationLocked(FullscreenActivity.this)) {
+                            if (editModeOf(FullscreenActivity.this)) {
+                                setEditModeFor(FullscreenActivity.this, false);
+                                toggleEditModeFor(FullscreenActivity.this);
+                            } else if (searchActiveOf(FullscreenActivity.this)) {
                                 if (getSearchBox(FullscreenActivity.this).isFocused()) {
                                     handleSearchDismiss(FullscreenActivity.this);
                                 } else {
                                     getSearchBox(FullscreenActivity.this).requestFocus();
                                 }
                             } else {
-                                setScrollPosition(FullscreenActivity.this, getSavedScrollPosition(FullscreenActivity.this));
-                                refreshSelection(FullscreenActivity.this);
+                                setChannelIndex(FullscreenActivity.this, previousIndexOf(FullscreenActivity.this));
+                                updateCurrentGroupFor(FullscreenActivity.this);
                                 prepareForPlayback(FullscreenActivity.this);
                             }
                             return true;
@@ -5184,7 +5173,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 40:
                         case 99:
                         case 186:
-                            refreshEpgView(FullscreenActivity.this);
+                            showGroupListFor(FullscreenActivity.this);
                             return true;
                         case 41:
                         case 82:
@@ -5199,48 +5188,48 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         case 62:
                         case 85:
                         case 999999999:
-                            if (isLoaded(FullscreenActivity.this)) {
-                                refreshEpgView(FullscreenActivity.this);
-                            } else if (isExternalPlayerMode(FullscreenActivity.this)) {
+                            if (isEpgReady(FullscreenActivity.this)) {
+                                showGroupListFor(FullscreenActivity.this);
+                            } else if (readSelectedChannelFor(FullscreenActivity.this)) {
                                 // The locked path applies when the locked URL is non-empty and no
                                 // "parentCode" is stored. At page index 3 or above this key does
                                 // nothing.
-                                if (getLockedUrl(FullscreenActivity.this) != null && !getLockedUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                    if (getPageIndex(FullscreenActivity.this) < 3) {
+                                if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                    if (getPinAttempts(FullscreenActivity.this) < 3) {
                                         // Integer.parseInt throws NumberFormatException unless the
                                         // channel number is a plain integer string.
-                                        accessAskParentCode(FullscreenActivity.this, getLockedUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                        accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                     }
                                 } else {
                                     setExternalPlayback(FullscreenActivity.this, true);
-                                    getSearchLabel(FullscreenActivity.this).setText("External player");
-                                    launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                    getMessageText(FullscreenActivity.this).setText("External player");
+                                    launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                                 }
                             }
                             return true;
                         case 96:
                         case 106:
                         case 107:
-                            if (isLoaded(FullscreenActivity.this)) {
-                                if (isCurrentChannelPlayable(FullscreenActivity.this)) {
-                                    if (getFallbackUrl(FullscreenActivity.this) != null && !getFallbackUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                        if (getPageIndex(FullscreenActivity.this) < 3) {
-                                            accessAskParentCode(FullscreenActivity.this, getFallbackUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                            if (isEpgReady(FullscreenActivity.this)) {
+                                if (readSelectedChannelOf(FullscreenActivity.this)) {
+                                    if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                        if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                            accessAskParentCode(FullscreenActivity.this, getChParFor(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                         }
-                                    } else if (getStreamType(FullscreenActivity.this).equals("avi")) {
-                                        launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                    } else if (getSelectedChNr(FullscreenActivity.this).equals("avi")) {
+                                        launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                                     } else {
                                         prepareForPlayback(FullscreenActivity.this);
-                                        playChannel(FullscreenActivity.this, Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                                        playChannel(FullscreenActivity.this, Integer.parseInt(getChPos(FullscreenActivity.this)));
                                     }
                                 }
                             } else {
-                                setMenuOpen(FullscreenActivity.this, true);
+                                setPendingRefresh(FullscreenActivity.this, true);
                                 // With no row selected the menu opens without markers, as on long click.
                                 if (getChannelListView(FullscreenActivity.this).getSelectedView() == null || getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.AI).getVisibility() != View.VISIBLE && getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.activity_name).getVisibility() != View.VISIBLE) {
-                                    applyBooleanUpdate(FullscreenActivity.this, false);
+                                    showChannelMenuFor(FullscreenActivity.this, false);
                                 } else {
-                                    applyBooleanUpdate(FullscreenActivity.this, true);
+                                    showChannelMenuFor(FullscreenActivity.this, true);
                                 }
                             }
                             return true;
@@ -5249,9 +5238,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             return true;
                     }
                     // Keys that break out of the release switch end here. With a loaded list they
-                    // open details when canShowDetails allows it; otherwise they open the options.
-                    if (isLoaded(FullscreenActivity.this)) {
-                        if (canShowDetails(FullscreenActivity.this)) {
+                    // open details when callReadSelectedChannel allows it; otherwise they open the options.
+                    if (isEpgReady(FullscreenActivity.this)) {
+                        if (callReadSelectedChannel(FullscreenActivity.this)) {
                             showDetails(FullscreenActivity.this);
                         }
                     } else {
@@ -5262,33 +5251,33 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 switch (keyCode) {
                     case 21:
                         if (selectedPosition == 0) {
-                            getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                            getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
                         // Paging applies only when the stream title is "1" and navigation is not
-                        // locked. Page 1 is first reset to 0, so moveToChannel receives -1; page 3
+                        // locked. Page 1 is first reset to 0, so startLoadingListOf receives -1; page 3
                         // passes 2.
-                        if (getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (getPageNumber(FullscreenActivity.this) == 1) {
-                                setPageNumber(FullscreenActivity.this, 0);
+                        if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
+                                setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) - 1, false);
-                        } else if (hasPendingSearch(FullscreenActivity.this)) {
-                            if (!isNavigationLocked(FullscreenActivity.this)) {
-                                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                                refreshTrackList(FullscreenActivity.this);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
+                        } else if (isFirstRowHintShown(FullscreenActivity.this)) {
+                            if (!searchActiveOf(FullscreenActivity.this)) {
+                                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                                showSearchModeFor(FullscreenActivity.this);
                             }
                         } else {
                             // Otherwise the selection moves back by the selection step, given as a
                             // negative amount.
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this) * -1);
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
                         }
                         return true;
                     case 22:
-                        if (getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) + 1, false);
+                        if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this));
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
                     case 33:
@@ -5318,39 +5307,39 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 44:
                     case 108:
                     case 126:
-                        if (isExternalPlayerMode(FullscreenActivity.this)) {
-                            if (getLockedUrl(FullscreenActivity.this) != null && !getLockedUrl(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                                if (getPageIndex(FullscreenActivity.this) < 3) {
-                                    accessAskParentCode(FullscreenActivity.this, getLockedUrl(FullscreenActivity.this), Integer.parseInt(getChannelNumber(FullscreenActivity.this)));
+                        if (readSelectedChannelFor(FullscreenActivity.this)) {
+                            if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
+                                if (getPinAttempts(FullscreenActivity.this) < 3) {
+                                    accessAskParentCode(FullscreenActivity.this, chParOf(FullscreenActivity.this), Integer.parseInt(getChPos(FullscreenActivity.this)));
                                 }
                             } else {
                                 setExternalPlayback(FullscreenActivity.this, true);
-                                getSearchLabel(FullscreenActivity.this).setText("External player");
-                                launchExternalPlayer(FullscreenActivity.this, getChannelNumber(FullscreenActivity.this));
+                                getMessageText(FullscreenActivity.this).setText("External player");
+                                launchExternalPlayer(FullscreenActivity.this, getChPos(FullscreenActivity.this));
                             }
                         }
                         return true;
                     case 46:
                     case 84:
                     case 183:
-                        if (isInBackground(FullscreenActivity.this) && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (isSearchShown(FullscreenActivity.this)) {
-                                setAudioMuted(FullscreenActivity.this, true);
+                        if (isInFavourites(FullscreenActivity.this) && !searchActiveOf(FullscreenActivity.this)) {
+                            if (editModeOf(FullscreenActivity.this)) {
+                                removeFromFavouritesFor(FullscreenActivity.this, true);
                             } else {
-                                setSearchActive(FullscreenActivity.this, true);
-                                retryPlayback(FullscreenActivity.this);
+                                setEditModeFor(FullscreenActivity.this, true);
+                                toggleEditModeFor(FullscreenActivity.this);
                             }
                         } else {
-                            if (isFavouriteSelected(FullscreenActivity.this)) {
+                            if (addSelectedToFavouritesFor(FullscreenActivity.this)) {
                                 setItemFavourite(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), true);
                             } else {
                                 setItemFavourite(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), false);
                             }
-                            updateFavourites(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
+                            moveSelectionFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
                         }
                         return true;
                     case 47:
-                        refreshTrackList(FullscreenActivity.this);
+                        showSearchModeFor(FullscreenActivity.this);
                         return true;
                     case 51:
                     case 88:
@@ -5359,7 +5348,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 53:
                     case 100:
                     case 185:
-                        if (!isNavigationLocked(FullscreenActivity.this)) {
+                        if (!searchActiveOf(FullscreenActivity.this)) {
                             // The sort type only goes up here. It is not wrapped in this method.
                             setSortType(FullscreenActivity.this, getSortType(FullscreenActivity.this) + 1);
                             applySortOrder(FullscreenActivity.this);
@@ -5380,24 +5369,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // On the first row, pressing this key restarts the pending runnable's
                         // delay instead of leaving the old schedule in place.
                         if (selectedPosition == 0) {
-                            getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                            getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                            getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
 
                         // This is the mirror of DPAD left/right: these keys page when the stream
                         // title is not "1", and step the selection when it is.
-                        if (!getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            if (getPageNumber(FullscreenActivity.this) == 1) {
-                                setPageNumber(FullscreenActivity.this, 0);
+                        if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
+                                setCurrentGroupIndex(FullscreenActivity.this, 0);
                             }
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) - 1, false);
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) - 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this) * -1);
-                            if (hasPendingSearch(FullscreenActivity.this)) {
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
+                            if (isFirstRowHintShown(FullscreenActivity.this)) {
                                 Logger.logInfo("Search!");
-                                if (!isNavigationLocked(FullscreenActivity.this)) {
-                                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                                    refreshTrackList(FullscreenActivity.this);
+                                if (!searchActiveOf(FullscreenActivity.this)) {
+                                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                                    showSearchModeFor(FullscreenActivity.this);
                                 }
                             }
                         }
@@ -5407,10 +5396,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     case 93:
                     case 105:
                     case 167:
-                        if (!getStreamTitle(FullscreenActivity.this).equals("1") && !isNavigationLocked(FullscreenActivity.this)) {
-                            moveToChannel(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getPageNumber(FullscreenActivity.this) + 1, false);
+                        if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
+                            startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
-                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getSelectionIndex(FullscreenActivity.this));
+                            applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
                     default:
@@ -5421,7 +5410,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // allows a long press to be reported for them later, and the repeat flag is set
                 // only on the first press (repeat count 0).
                 event.startTracking();
-                setKeyHeld(FullscreenActivity.this, event.getRepeatCount() == 0);
+                setFirstKeyPress(FullscreenActivity.this, event.getRepeatCount() == 0);
                 return true;
             }
         });
@@ -5436,16 +5425,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 String par = (String) item.get("par");
                 // The pending value is set before the lock check, so a click that ends at the lock
                 // also sets it.
-                setPendingUrl(FullscreenActivity.this, chNr);
+                setPendingChNr(FullscreenActivity.this, chNr);
                 // A non-empty "par" locks the row unless "parentCode" is stored. Below page index
                 // 3 the lock flow opens; at 3 or above only a message is shown.
                 if (par != null && !par.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                    if (getPageIndex(FullscreenActivity.this) < 3) {
+                    if (getPinAttempts(FullscreenActivity.this) < 3) {
                         accessAskParentCode(FullscreenActivity.this, par, invokeFindChannelIndex(FullscreenActivity.this, pos));
                     } else {
                         showTitleMessage(FullscreenActivity.this, "Channel locked!");
                     }
-                } else if (isSearchShown(FullscreenActivity.this)) {
+                } else if (editModeOf(FullscreenActivity.this)) {
                     // The adapter is refreshed here only when the sort order was left unchanged
                     boolean notifyNeeded = true;
                     // Any non-zero sort type is forced to 3 and re-applied. In that case the
@@ -5457,14 +5446,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // Each click while search is shown toggles the group-seeking mode, and the
                     // adapter highlight follows that mode.
-                    if (!isSeekingGroup(FullscreenActivity.this)) {
-                        setSeekingGroup(FullscreenActivity.this, true);
-                        focusChannelRow(FullscreenActivity.this, getChannelListView(FullscreenActivity.this).getSelectedItemPosition());
+                    if (!isMovingFavourite(FullscreenActivity.this)) {
+                        setMovingFavourite(FullscreenActivity.this, true);
+                        setEditStartPosition(FullscreenActivity.this, getChannelListView(FullscreenActivity.this).getSelectedItemPosition());
                     } else {
-                        setSeekingGroup(FullscreenActivity.this, false);
+                        setMovingFavourite(FullscreenActivity.this, false);
                     }
                     if (getListAdapter(FullscreenActivity.this) != null) {
-                        getListAdapter(FullscreenActivity.this).setHighlightEnabled(isSeekingGroup(FullscreenActivity.this));
+                        getListAdapter(FullscreenActivity.this).setHighlightEnabled(isMovingFavourite(FullscreenActivity.this));
                         if (notifyNeeded) {
                             getListAdapter(FullscreenActivity.this).notifyDataSetChanged();
                         }
@@ -5484,18 +5473,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView parent, View itemView, int position, long itemPosition2) {
-                setMenuOpen(FullscreenActivity.this, true);
+                setPendingRefresh(FullscreenActivity.this, true);
                 // getSelectedView returns null when nothing is selected, which leads to the
                 // NullPointerException caught below. In that case the update falls back to false.
                 try {
                     if (getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.AI).getVisibility() != View.VISIBLE && getChannelListView(FullscreenActivity.this).getSelectedView().findViewById(R.id.activity_name).getVisibility() != View.VISIBLE) {
-                        applyBooleanUpdate(FullscreenActivity.this, false);
+                        showChannelMenuFor(FullscreenActivity.this, false);
                     } else {
-                        applyBooleanUpdate(FullscreenActivity.this, true);
+                        showChannelMenuFor(FullscreenActivity.this, true);
                     }
                 } catch (NullPointerException e) {
                     Logger.logError(e);
-                    applyBooleanUpdate(FullscreenActivity.this, false);
+                    showChannelMenuFor(FullscreenActivity.this, false);
                 }
                 return true;
             }
@@ -5503,37 +5492,37 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
+                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                 // On the first row the pending runnable is rescheduled. On any other row the hint
                 // and the dim view are hidden.
                 if (pos == 0) {
-                    getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                 } else {
-                    setHintVisible(FullscreenActivity.this, false);
+                    setFirstRowHintShown(FullscreenActivity.this, false);
                     if (getDimView(FullscreenActivity.this).getVisibility() != View.GONE) {
                         getDimView(FullscreenActivity.this).setVisibility(View.GONE);
                     }
                 }
-                updateDetailPosition(FullscreenActivity.this, pos);
+                setEditCurrentPosition(FullscreenActivity.this, pos);
                 getListAdapter(FullscreenActivity.this).setHighlightPosition(pos);
 
-                if (getSubtitleView(FullscreenActivity.this) != null) {
-                    getSubtitleView(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
+                if (getPreviousRowEpgLabel(FullscreenActivity.this) != null) {
+                    getPreviousRowEpgLabel(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (view != null) {
-                    setEpgInfoLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.lines));
-                    getHandler(FullscreenActivity.this).removeCallbacks(getTickRunnable(FullscreenActivity.this));
+                    setRowEpgLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.lines));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRowMarqueeRunnable(FullscreenActivity.this));
                     // The tick runnable is posted after 600 ms only when the info view's second
                     // line (line index 1) is ellipsized. It is removed first so that selections
                     // made in quick succession leave at most one pending.
-                    if (getInfoView(FullscreenActivity.this) != null && getInfoView(FullscreenActivity.this).getLayout() != null && getInfoView(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
-                        getHandler(FullscreenActivity.this).postDelayed(getTickRunnable(FullscreenActivity.this), 600L);
+                    if (getRowEpgLabel(FullscreenActivity.this) != null && getRowEpgLabel(FullscreenActivity.this).getLayout() != null && getRowEpgLabel(FullscreenActivity.this).getLayout().getEllipsisCount(1) > 0) {
+                        getHandler(FullscreenActivity.this).postDelayed(getRowMarqueeRunnable(FullscreenActivity.this), 600L);
                     }
-                    if (isSeekingGroup(FullscreenActivity.this)) {
-                        applyZoom(FullscreenActivity.this, getZoomMode(FullscreenActivity.this), getZoomLevel(FullscreenActivity.this));
+                    if (isMovingFavourite(FullscreenActivity.this)) {
+                        moveFavouriteFor(FullscreenActivity.this, getEditStartPosition(FullscreenActivity.this), getEditCurrentPosition(FullscreenActivity.this));
                     }
-                    setTitleLabel2(FullscreenActivity.this, getInfoView(FullscreenActivity.this));
-                    focusChannelRow(FullscreenActivity.this, getZoomLevel(FullscreenActivity.this));
+                    setPreviousRowEpgLabel(FullscreenActivity.this, getRowEpgLabel(FullscreenActivity.this));
+                    setEditStartPosition(FullscreenActivity.this, getEditCurrentPosition(FullscreenActivity.this));
                 }
             }
 
@@ -5550,20 +5539,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // selector.
                 if (hasFocus) {
                     getChannelListView(FullscreenActivity.this).setSelector(isEditMode(FullscreenActivity.this) ? R.drawable.selection_background_edit : R.drawable.selection_background);
-                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                    if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
-                        getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                    if (isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
+                        getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                     }
                 } else {
                     getChannelListView(FullscreenActivity.this).setSelector(android.R.color.transparent);
 
-                    getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                    setHintVisible(FullscreenActivity.this, false);
+                    getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                    setFirstRowHintShown(FullscreenActivity.this, false);
                     if (getDimView(FullscreenActivity.this).getVisibility() != View.GONE) {
                         getDimView(FullscreenActivity.this).setVisibility(View.GONE);
                     }
-                    if (getInfoView(FullscreenActivity.this) != null) {
-                        getInfoView(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
+                    if (getRowEpgLabel(FullscreenActivity.this) != null) {
+                        getRowEpgLabel(FullscreenActivity.this).setEllipsize(TextUtils.TruncateAt.END);
                     }
                 }
             }
@@ -5578,14 +5567,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         });
         // Every notifyDataSetChanged on the adapter reschedules the pending runnable, but only
-        // while canMoveUp holds. One observer per adapter.
+        // while isListAtFirstItemOf holds. One observer per adapter.
         if (newAdapter) channelAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                getHandler(FullscreenActivity.this).removeCallbacks(getPendingRunnable(FullscreenActivity.this));
-                if (canMoveUp(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
-                    getHandler(FullscreenActivity.this).postDelayed(getPendingRunnable(FullscreenActivity.this), getHideDelay(FullscreenActivity.this));
+                getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
+                if (isListAtFirstItemOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this))) {
+                    getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                 }
             }
         });
@@ -5596,89 +5585,89 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /** The first-row hint (LEFT on the first row opens the search) is showing. */
     private boolean firstRowHintShown;
     /** Edit mode: a clicked favourite follows the selection ("move" mode). */
-    private boolean seekingGroup;
+    private boolean movingFavourite;
     /** Row the selection is on while moving a favourite; editStartPosition is the row it left. */
     private int editCurrentPosition;
 
-    static boolean isNavigationLocked(FullscreenActivity activity) {
-        return activity.hasSubtitleTracks;
+    static boolean searchActiveOf(FullscreenActivity activity) {
+        return activity.searchActive;
     }
 
-    static boolean canMoveUp(FullscreenActivity activity, ListView listView) {
+    static boolean isListAtFirstItemOf(FullscreenActivity activity, ListView listView) {
         return activity.isListAtFirstItem(listView);
     }
 
-    static void moveUp(FullscreenActivity activity, ListView listView) {
+    static void scrollToEndFor(FullscreenActivity activity, ListView listView) {
         activity.scrollToEnd(listView);
     }
 
-    static boolean canMoveDown(FullscreenActivity activity, ListView listView) {
+    static boolean isLastItemSelectedOf(FullscreenActivity activity, ListView listView) {
         return activity.isLastItemSelected(listView);
     }
 
-    static void moveDown(FullscreenActivity activity, ListView listView) {
+    static void scrollToTopFor(FullscreenActivity activity, ListView listView) {
         activity.scrollToTop(listView);
     }
 
-    static boolean isSearchShown(FullscreenActivity activity) {
+    static boolean editModeOf(FullscreenActivity activity) {
         return activity.editMode;
     }
 
-    static void setSearchActive(FullscreenActivity activity, boolean editMode) {
+    static void setEditModeFor(FullscreenActivity activity, boolean editMode) {
         activity.editMode = editMode;
     }
 
-    static void retryPlayback(FullscreenActivity activity) {
+    static void toggleEditModeFor(FullscreenActivity activity) {
         activity.toggleEditMode();
     }
 
-    static int getSavedScrollPosition(FullscreenActivity activity) {
+    static int previousIndexOf(FullscreenActivity activity) {
         return activity.previousIndex;
     }
 
-    static void setScrollPosition(FullscreenActivity activity, int index) {
+    static void setChannelIndex(FullscreenActivity activity, int index) {
         activity.channelIndex = index;
     }
 
-    static void refreshSelection(FullscreenActivity activity) {
+    static void updateCurrentGroupFor(FullscreenActivity activity) {
         activity.updateCurrentGroup();
     }
 
     static void prepareForPlayback(FullscreenActivity activity) {
         // The channel list and the group list close before the chosen channel plays.
         activity.hideChannelList();
-        activity.rootLayout.setVisibility(View.GONE);
+        activity.listPanel.setVisibility(View.GONE);
     }
 
     static void handleOptionsKey(FullscreenActivity activity) {
-        activity.loadMenu();
+        activity.loadChannelInfo();
     }
 
-    static boolean isExternalPlayerMode(FullscreenActivity activity) {
+    static boolean readSelectedChannelFor(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
-    static boolean isCurrentChannelPlayable(FullscreenActivity activity) {
+    static boolean readSelectedChannelOf(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
-    static boolean canShowDetails(FullscreenActivity activity) {
+    static boolean callReadSelectedChannel(FullscreenActivity activity) {
         return activity.readSelectedChannel();
     }
 
-    static String getLockedUrl(FullscreenActivity activity) {
+    static String chParOf(FullscreenActivity activity) {
         return activity.chPar;
     }
 
-    static String getFallbackUrl(FullscreenActivity activity) {
+    static String getChParFor(FullscreenActivity activity) {
         return activity.chPar;
     }
 
-    static String getStreamType(FullscreenActivity activity) {
-        return activity.currentKey;
+    static String getSelectedChNr(FullscreenActivity activity) {
+        return activity.selectedChNr;
     }
 
-    static String getChannelNumber(FullscreenActivity activity) {
+    static String getChPos(FullscreenActivity activity) {
         return activity.chPos;
     }
 
@@ -5700,26 +5689,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * position, logos and archive days; closing the EPG returns to the list.
      */
     static void showDetails(FullscreenActivity activity) {
-        activity.groupListVisible = true;
-        activity.channelId = activity.currentKey;
-        activity.channelName2 = activity.remoteConfigJson;
-        activity.baseUrl2 = activity.chUrl;
-        activity.baseUrlFull = activity.chPos;
-        activity.channelLogo2 = activity.channelLogo;
-        activity.extraSubtitle = activity.channelLogoSmall;
-        activity.archiveDate = activity.chArc;
+        activity.epgFromList = true;
+        activity.channelId = activity.selectedChNr;
+        activity.epgChName = activity.selectedChName;
+        activity.epgChUrl = activity.chUrl;
+        activity.epgChPos = activity.chPos;
+        activity.epgChLogo = activity.channelLogo;
+        activity.epgChLogoSmall = activity.channelLogoSmall;
+        activity.epgChArc = activity.chArc;
         activity.loadChannelData();
     }
 
-    static int getHideDelay(FullscreenActivity activity) {
-        return activity.bufferMs;
+    static int getFirstRowHintDelayMs(FullscreenActivity activity) {
+        return activity.firstRowHintDelayMs;
     }
 
-    static void setHintVisible(FullscreenActivity activity, boolean visible) {
+    static void setFirstRowHintShown(FullscreenActivity activity, boolean visible) {
         activity.firstRowHintShown = visible;
     }
 
-    static boolean hasPendingSearch(FullscreenActivity activity) {
+    static boolean isFirstRowHintShown(FullscreenActivity activity) {
         return activity.firstRowHintShown;
     }
 
@@ -5727,31 +5716,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.dimView;
     }
 
-    static String getStreamTitle(FullscreenActivity activity) {
-        return activity.ffrwMode;
+    static String getLrButtonsInMenu(FullscreenActivity activity) {
+        return activity.lrButtonsInMenu;
     }
 
-    static int getPageNumber(FullscreenActivity activity) {
+    static int getCurrentGroupIndex(FullscreenActivity activity) {
         return activity.currentGroupIndex;
     }
 
-    static void setPageNumber(FullscreenActivity activity, int groupIndex) {
+    static void setCurrentGroupIndex(FullscreenActivity activity, int groupIndex) {
         activity.currentGroupIndex = groupIndex;
     }
 
-    static void moveToChannel(FullscreenActivity activity, ListView listView, ChannelAdapter adapter, int groupIndex, boolean movePlaybackWithView) {
+    static void startLoadingListOf(FullscreenActivity activity, ListView listView, ChannelAdapter adapter, int groupIndex, boolean movePlaybackWithView) {
         activity.startLoadingList(listView, adapter, groupIndex, movePlaybackWithView);
     }
 
-    static void refreshTrackList(FullscreenActivity activity) {
+    static void showSearchModeFor(FullscreenActivity activity) {
         activity.showSearchMode();
     }
 
-    static void setAudioMuted(FullscreenActivity activity, boolean byPosition) {
+    static void removeFromFavouritesFor(FullscreenActivity activity, boolean byPosition) {
         activity.removeFromFavourites(byPosition);
     }
 
-    static boolean isFavouriteSelected(FullscreenActivity activity) {
+    static boolean addSelectedToFavouritesFor(FullscreenActivity activity) {
         return activity.addSelectedToFavourites();
     }
 
@@ -5761,7 +5750,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (row != null) row.findViewById(R.id.AI).setVisibility(favourite ? View.VISIBLE : View.GONE);
     }
 
-    static void updateFavourites(FullscreenActivity activity, ListView listView, int step) {
+    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int step) {
         activity.moveSelection(listView, step);
     }
 
@@ -5797,52 +5786,52 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         updateSortLabel();
     }
 
-    static boolean isSeekingGroup(FullscreenActivity activity) {
-        return activity.seekingGroup;
+    static boolean isMovingFavourite(FullscreenActivity activity) {
+        return activity.movingFavourite;
     }
 
-    static void setSeekingGroup(FullscreenActivity activity, boolean seeking) {
-        activity.seekingGroup = seeking;
+    static void setMovingFavourite(FullscreenActivity activity, boolean seeking) {
+        activity.movingFavourite = seeking;
     }
 
-    static void focusChannelRow(FullscreenActivity activity, int position) {
+    static void setEditStartPosition(FullscreenActivity activity, int position) {
         activity.editStartPosition = position;
     }
 
-    static void updateDetailPosition(FullscreenActivity activity, int position) {
+    static void setEditCurrentPosition(FullscreenActivity activity, int position) {
         activity.editCurrentPosition = position;
     }
 
-    static int getZoomMode(FullscreenActivity activity) {
+    static int getEditStartPosition(FullscreenActivity activity) {
         return activity.editStartPosition;
     }
 
-    static int getZoomLevel(FullscreenActivity activity) {
+    static int getEditCurrentPosition(FullscreenActivity activity) {
         return activity.editCurrentPosition;
     }
 
-    static void applyZoom(FullscreenActivity activity, int fromPosition, int toPosition) {
+    static void moveFavouriteFor(FullscreenActivity activity, int fromPosition, int toPosition) {
         activity.moveFavourite(fromPosition, toPosition);
     }
 
-    static TextView getSubtitleView(FullscreenActivity activity) {
-        return activity.subtitleLabel;
+    static TextView getPreviousRowEpgLabel(FullscreenActivity activity) {
+        return activity.previousRowEpgLabel;
     }
 
-    static void setEpgInfoLabel(FullscreenActivity activity, TextView label) {
-        activity.hintView = label;
+    static void setRowEpgLabel(FullscreenActivity activity, TextView label) {
+        activity.rowEpgLabel = label;
     }
 
-    static TextView getInfoView(FullscreenActivity activity) {
-        return activity.hintView;
+    static TextView getRowEpgLabel(FullscreenActivity activity) {
+        return activity.rowEpgLabel;
     }
 
-    static void setTitleLabel2(FullscreenActivity activity, TextView label) {
-        activity.subtitleLabel = label;
+    static void setPreviousRowEpgLabel(FullscreenActivity activity, TextView label) {
+        activity.previousRowEpgLabel = label;
     }
 
-    static Runnable getTickRunnable(FullscreenActivity activity) {
-        return activity.tickRunnable;
+    static Runnable getRowMarqueeRunnable(FullscreenActivity activity) {
+        return activity.rowMarqueeRunnable;
     }
 
     /**
@@ -5850,19 +5839,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * markersShown: the row shows its favourite or reminder marker, so it may be a favourite
      * already. A locked row asks for the PIN before the external player, as the P key does.
      */
-    private void showMenuList(Boolean markersShown) {
+    private void showChannelMenu(Boolean markersShown) {
         if (!readSelectedChannel()) return;
         View row = channelList.getSelectedView();
         boolean favourite = markersShown && row != null && row.findViewById(R.id.AI).getVisibility() == View.VISIBLE;
         String[] items = {favourite ? "Remove from favourites" : "Add to favourites", "External player", "Programme guide"};
         new AlertDialog.Builder(this)
-                .setTitle(remoteConfigJson)
+                .setTitle(selectedChName)
                 .setItems(items, (dialog, which) -> {
                     if (which == 0) {
                         setItemFavourite(this, channelList, addSelectedToFavourites());
                     } else if (which == 1) {
                         if (chPar != null && !chPar.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-                            if (getPageIndex(this) < 3) accessAskParentCode(this, chPar, Integer.parseInt(chPos));
+                            if (getPinAttempts(this) < 3) accessAskParentCode(this, chPar, Integer.parseInt(chPos));
                         } else {
                             launchChannel(chPos);
                         }
@@ -5890,15 +5879,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         int pos = listView.getSelectedItemPosition();
         // -1 means nothing is selected in the list, so there is no setting to step.
         if (pos == -1) return;
-        final Integer listSize = modeAdapter.getOptionCount(pos);
+        final Integer listSize = settingsAdapter.getOptionCount(pos);
         // A setting with no options has no text to show, so stepping stops here.
         if (listSize == 0) return;
         TextView title = (TextView) listView.getSelectedView().findViewById(R.id.title);
-        Integer currentItemValue = modeAdapter.getValueIndex(pos);
+        Integer currentItemValue = settingsAdapter.getValueIndex(pos);
         Integer newValue = currentItemValue + delta;
         // For autoStart without overlay permission, the overlay permission screen opens instead of
         // changing the value, with request code 1.
-        if (modeAdapter.getKey(pos).equals("autoStart") && Util.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+        if (settingsAdapter.getKey(pos).equals("autoStart") && Util.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setFlags(131072);
             try {
@@ -5910,7 +5899,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 showToast("Go to device Settings -> Apps/Privacy -> Special app access -> Display over other apps -> Allow for Smart IPTV and try again");
             }
         } else {
-            if (modeAdapter.getKey(pos).equals("bufferSize")) {
+            if (settingsAdapter.getKey(pos).equals("bufferSize")) {
                 // Marks the player for release, which releasePlayerIfBuffering carries out when the
                 // settings close.
                 forceReload = true;
@@ -5924,32 +5913,32 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return;
                     }
                 }
-            } else if (modeAdapter.getKey(pos).equals("newVersion") | modeAdapter.getKey(pos).equals("appRestart")) {
+            } else if (settingsAdapter.getKey(pos).equals("newVersion") | settingsAdapter.getKey(pos).equals("appRestart")) {
                 // These keys are actions, not stepped values, so left and right do nothing on
                 // them.
                 return;
             } else {
                 if (newValue < 0) newValue = listSize - 1;
                 if (newValue > listSize - 1) newValue = 0;
-                if (modeAdapter.getKey(pos).equals("zapType")) forceReload = true;
-                if (modeAdapter.getKey(pos).equals("preferExtensions")) {
+                if (settingsAdapter.getKey(pos).equals("zapType")) forceReload = true;
+                if (settingsAdapter.getKey(pos).equals("preferExtensions")) {
                     // Removing before posting collapses quick presses into one run, 300 ms after
                     // the last press.
-                    uiHandler.removeCallbacks(statusRunnable);
-                    uiHandler.postDelayed(statusRunnable, 300);
+                    uiHandler.removeCallbacks(preferExtensionsRunnable);
+                    uiHandler.postDelayed(preferExtensionsRunnable, 300);
                 }
-                if (modeAdapter.getKey(pos).equals("tunnelingMode")) {
+                if (settingsAdapter.getKey(pos).equals("tunnelingMode")) {
                     uiHandler.removeCallbacks(tunnelingRunnable);
                     uiHandler.postDelayed(tunnelingRunnable, 300);
                 }
-                if (modeAdapter.getKey(pos).equals("videoDecoder")) {
+                if (settingsAdapter.getKey(pos).equals("videoDecoder")) {
                     uiHandler.removeCallbacks(videoDecoderRunnable);
                     uiHandler.postDelayed(videoDecoderRunnable, 300);
                 }
             }
-            String readableValue = modeAdapter.storeOption(pos, newValue);
+            String readableValue = settingsAdapter.storeOption(pos, newValue);
             // The frame rate is applied at once, before the title text changes.
-            if (modeAdapter.getKey(pos).equals("frameRate")) switchDisplayMode(newValue, true);
+            if (settingsAdapter.getKey(pos).equals("frameRate")) switchDisplayMode(newValue, true);
             title.setText(readableValue);
             listView.announceForAccessibility(readableValue);
         }
@@ -5961,13 +5950,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static int getFocusDirection(FullscreenActivity activity) {
+    static int getElapsedSeconds(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
     // --- Channel view ---
-    static void setAutoHide2(FullscreenActivity activity, boolean autoHide2) {
-        activity.groupListVisible = autoHide2;
+    static void setEpgFromListFor(FullscreenActivity activity, boolean autoHide2) {
+        activity.epgFromList = autoHide2;
     }
 
     // --- Channel view ---
@@ -5981,7 +5970,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel selection ---
-    static void refreshChannelViewFor(FullscreenActivity activity) {
+    static void closeEpgPanelFor(FullscreenActivity activity) {
         activity.closeEpgPanel();
     }
 
@@ -6008,11 +5997,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (mTracks.isEmpty()) {
             return;
         }
-        if (audioTrackList.isEmpty() & favouriteItems.isEmpty()) {
-            epgDays = new ArrayList<>();
-            pendingChannels = new ArrayList<>();
+        if (audioTrackList.isEmpty() & subtitleTrackList.isEmpty()) {
+            audioGroups = new ArrayList<>();
+            subtitleGroups = new ArrayList<>();
             // The group counters count only groups of their own type. This lets a key's group
-            // number index epgDays (audio) or pendingChannels (subtitles) directly.
+            // number index audioGroups (audio) or subtitleGroups (subtitles) directly.
             int audioGroupIndex = 0, textGroupIndex = 0;
 
             //fill track list
@@ -6039,7 +6028,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         //set default audio track (its row in audioTrackList)
                         if (isSelected) defaultAudioIndex = audioTrackList.size();
                         // Audio key format is "1-1-group-track": group 1, track 2 gives "1-1-1-2".
-                        // The same key is stored in currentStreamKey when chosen.
+                        // The same key is stored in audioTrack when chosen.
                         trackName3 = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
                         audioTrackList.add(new ChannelItem(itemName, trackName3));
                     }
@@ -6052,9 +6041,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // stored choice of this track is dropped.
                         if (trackName3.contains("cea-")) {
                             if (captionsEnabled) {
-                                if (currentEpgUrl == null) currentEpgUrl = trackName4;
-                            } else if (currentEpgUrl != null && currentEpgUrl.equals(trackName4)) {
-                                currentEpgUrl = null;
+                                if (subtitleTrack == null) subtitleTrack = trackName4;
+                            } else if (subtitleTrack != null && subtitleTrack.equals(trackName4)) {
+                                subtitleTrack = null;
                             }
                         }
                         // Subtitle tracks without a label are listed only when captionsEnabled
@@ -6075,24 +6064,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                             }
                             if (trackName2.equals("") || trackName2.contains("?") || trackName2.contains("`"))
-                                trackName2 = "Subs " + (favouriteItems.size() + 1);
+                                trackName2 = "Subs " + (subtitleTrackList.size() + 1);
                             itemName = trackName2;
-                            //set default text track (its row in favouriteItems)
-                            if (isSelected) bufferCount = favouriteItems.size();
+                            //set default text track (its row in subtitleTrackList)
+                            if (isSelected) defaultSubtitleIndex = subtitleTrackList.size();
                             trackName2 = trackType + "-" + textGroupIndex + "-" + j;
-                            // Subtitle key format is "3-3-group-track", the format currentEpgUrl
+                            // Subtitle key format is "3-3-group-track", the format subtitleTrack
                             // is compared against.
-                            favouriteItems.add(new ChannelItem(itemName, "3" + "-" + trackName2));
+                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + trackName2));
                         }
                     }
                 }
                 // Groups are recorded after their tracks, so the list position matches the group
                 // number already used in the keys.
                 if (trackType == 1) {
-                    epgDays.add(trackGroup);
+                    audioGroups.add(trackGroup);
                     audioGroupIndex++;
                 } else if (trackType == 3) {
-                    pendingChannels.add(trackGroup);
+                    subtitleGroups.add(trackGroup);
                     textGroupIndex++;
                 }
             }
@@ -6100,21 +6089,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (audioTrack != null) {
                 Integer groupIndex = VkVideoResolver.parseSegment2(audioTrack);
                 Integer trackIndex = VkVideoResolver.parseSegment3(audioTrack);
-                if (player != null && groupIndex < epgDays.size()) {
+                if (player != null && groupIndex < audioGroups.size()) {
                     try {
-                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) epgDays.get(groupIndex)).getMediaTrackGroup(), trackIndex)).build());
+                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(groupIndex)).getMediaTrackGroup(), trackIndex)).build());
                     } catch (IndexOutOfBoundsException e) {
                         Logger.logError(e);
                     }
                 }
             }
             //set selected subtitle track if user selected manually
-            if (currentEpgUrl != null && !currentEpgUrl.contains("off")) {
-                Integer groupIndex = VkVideoResolver.parseSegment2(currentEpgUrl);
-                Integer trackIndex = VkVideoResolver.parseSegment3(currentEpgUrl);
-                if (player != null && groupIndex < pendingChannels.size()) {
+            if (subtitleTrack != null && !subtitleTrack.contains("off")) {
+                Integer groupIndex = VkVideoResolver.parseSegment2(subtitleTrack);
+                Integer trackIndex = VkVideoResolver.parseSegment3(subtitleTrack);
+                if (player != null && groupIndex < subtitleGroups.size()) {
                     try {
-                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) pendingChannels.get(groupIndex)).getMediaTrackGroup(), trackIndex)).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
+                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) subtitleGroups.get(groupIndex)).getMediaTrackGroup(), trackIndex)).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
                     } catch (IndexOutOfBoundsException e) {
                         Logger.logError(e);
                     }
@@ -6122,7 +6111,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (player != null && !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
                     }
-                    currentEpgUrl = null;
+                    subtitleTrack = null;
                 }
             } else if (player != null && !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                 player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
@@ -6131,7 +6120,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel selection ---
-    private void setupKeyListener() {
+    private void showNumberEntry() {
         // Digits are collected on key down. Their key up is consumed, so they never reach other
         // handlers. Enter, numpad enter or center on key up submits the number. All other keys
         // return false and keep their normal handling.
@@ -6155,7 +6144,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // channel switch.
                         getHandler(FullscreenActivity.this).removeCallbacks(digitEntryRunnable);
                         // Submit the typed number and switch the channel
-                        switchToChannel(FullscreenActivity.this, getChannelIndex(FullscreenActivity.this));
+                        switchToChannel(FullscreenActivity.this, getTypedChannel(FullscreenActivity.this));
                         return true;
                     }
                 }
@@ -6261,8 +6250,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static Runnable getChannelRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+    static Runnable getProgressTickRunnable(FullscreenActivity activity) {
+        return activity.progressTickRunnable;
     }
 
     // --- Channel view ---
@@ -6271,7 +6260,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void showChannelListFor(FullscreenActivity activity) {
+    static void playCurrentChannelFor(FullscreenActivity activity) {
         activity.playCurrentChannel();
     }
 
@@ -6296,9 +6285,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // previous values in place. Missing keys give null fields.
         Map<String, String> chInf = (Map) channelList.getSelectedItem();
         if (chInf != null) {
-            baseUrl3 = chInf.get("chUrl");
+            channelUrl = chInf.get("chUrl");
             chName = chInf.get("chName");
-            pendingChannel = chInf.get("pos");
+            channelPos = chInf.get("pos");
             parentalCode = chInf.get("par");
             channelArchiveDays = chInf.get("chArc");
 
@@ -6313,13 +6302,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the previous group ending at pos 20, typing 5 gives channel 25, capped at channelCount.
         channelNumber.setVisibility(View.GONE);
         channelNumber.setText("");
-        infoVisible = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
+        inFavourites = currentGroupIndex > 0 && toBoolean(getChannelValue(currentGroupIndex - 1, "new"));
         // A number past the end goes to the last channel. When the last entry has favPos outside a
         // group, it goes to the last pos of the primary list instead.
-        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !infoVisible ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
-        else if (channelNext == 0) channelNext = infoVisible ? (lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
-        else if (infoVisible) {
-            channelNext += lastChannelIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
+        if (channelNext > channelCount) channelNext = getChannelEntry(channelCount).get("favPos") != null & !inFavourites ? parseIntOrZero(getChannelValue(getPrimaryList().size() - 1, "pos")) : channelCount;
+        else if (channelNext == 0) channelNext = inFavourites ? (groupStartIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"))) + 1 : 1;
+        else if (inFavourites) {
+            channelNext += groupStartIndex = parseIntOrZero(getChannelValue(currentGroupIndex - 1, "pos"));
             if (channelNext > channelCount) channelNext = channelCount;
         }
 
@@ -6329,7 +6318,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A channel with a parental code needs the PIN unless parentCode is stored. After 3
         // attempts (the counter the PIN panel keeps), further locked picks are ignored.
         if (nextPar != null && !nextPar.isEmpty() && !LocalStorage.hasKey("parentCode")) {
-            if (getPageIndex(this) < 3) showPinEntry(nextPar, channelNext);
+            if (getPinAttempts(this) < 3) showPinEntry(nextPar, channelNext);
         } else {
             // The current index is kept first, so a return to the previous channel stays possible.
             previousIndex = channelIndex;
@@ -6423,8 +6412,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // --- Channel view ---
     private void scrollListToward(ListView channelList, int distance) {
         // Moves the selection by distance and clamps it to the first and last item. The selected
-        // row sits columnCount / 2 rows from the top: height 600 with 5 columns gives 120 * 2 =
-        // 240 px. While columnCount is still 0 the offset is 0.
+        // row sits screenRows / 2 rows from the top: height 600 with 5 columns gives 120 * 2 =
+        // 240 px. While screenRows is still 0 the offset is 0.
         if (channelList.getSelectedItemPosition() + distance >= channelList.getAdapter().getCount()) {
             channelList.setSelection(channelList.getAdapter().getCount() - 1);
         }
@@ -6432,26 +6421,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelList.setSelection(0);
         }
         else
-            channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(columnCount, 1) * (columnCount / 2));
+            channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
     }
 
     // --- Channel view ---
     private void updateEpgInfo() {
         // there is no epg info
-        if (epgMap2 == null || epgMap2.isEmpty()) {
+        if (nowNextEpg == null || nowNextEpg.isEmpty()) {
             // Times are Unix seconds. The current show runs start1 to start2 and the next one
             // start2 to stop2.
             resetInfoPanel();
         } else {
             //apply epg layout
-            contentPanel.setLayoutParams(layoutParams);
+            contentPanel.setLayoutParams(contentPanelParams);
             long currentTime = System.currentTimeMillis() / 1000L;
             // A missing value counts as empty, so a reply without epg1 shows no programme.
-            String epgShort1 = Objects.toString(epgMap2.get("epg1"), ""), epgShort2 = Objects.toString(epgMap2.get("epg2"), ""), description = Objects.toString(epgMap2.get("description"), "").replaceAll("<br />", "\n");
+            String epgShort1 = Objects.toString(nowNextEpg.get("epg1"), ""), epgShort2 = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
             if (epgShort1.isEmpty()) {
                 resetInfoPanel();
             } else {
-                int today1 = ((Number) epgMap2.get("start1")).intValue(), today2 = ((Number) epgMap2.get("start2")).intValue(), nextEpgTime = ((Number) epgMap2.get("start2")).intValue(), nextEpgTime2 = ((Number) epgMap2.get("stop2")).intValue();
+                int today1 = ((Number) nowNextEpg.get("start1")).intValue(), today2 = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime2 = ((Number) nowNextEpg.get("stop2")).intValue();
                 int duration = (nextEpgTime - today1) / 60;
                 // Minutes left, rounded up. With start1 0, start2 3600 and now 1800, 30 minutes
                 // remain of 60, so progress is 50.
@@ -6471,12 +6460,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
                 Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
                 String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                elapsedView.setText(timeText1 + " - " + timeText2);
-                detailLabel.setText(timeText3 + " - " + timeText4);
-                playerLabel.setText(epgShort1);
+                nowTimeLabel.setText(timeText1 + " - " + timeText2);
+                nextTimeLabel.setText(timeText3 + " - " + timeText4);
+                nowTitleLabel.setText(epgShort1);
                 //send accessibility text
-                playerLabel.announceForAccessibility(epgShort1);
-                clockValue.setText(epgShort2);
+                nowTitleLabel.announceForAccessibility(epgShort1);
+                nextTitleLabel.setText(epgShort2);
                 //display program name
                 epgProgressLabel.setText(epgShort1);
                 if (!description.isEmpty()) {
@@ -6486,8 +6475,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setText("");
                     descriptionView.setVisibility(View.GONE);
                 }
-                authorLabel.setText("+" + Integer.toString(today2Minutes));
-                clockLabel.setText("+" + Integer.toString(nextEpgDuration));
+                nowLeftLabel.setText("+" + Integer.toString(today2Minutes));
+                nextDurationLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
@@ -6508,7 +6497,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void scrollListByFor(FullscreenActivity activity, ListView channelListView, int distance) {
+    static void scrollListTowardFor(FullscreenActivity activity, ListView channelListView, int distance) {
         activity.scrollListToward(channelListView, distance);
     }
 
@@ -6542,21 +6531,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     // --- Channel number entry ---
     /** Switches to the typed number 2 s after the last digit; ENTER and an explicit choice cancel it. */
-    private final Runnable digitEntryRunnable = () -> showChannelAt(channelIndex3);
+    private final Runnable digitEntryRunnable = () -> showChannelAt(typedChannel);
 
     static void appendChannelDigit(FullscreenActivity activity, int digit) {
         activity.appendDigit(digit);
     }
 
     /**
-     * Adds a digit to the typed number (channelIndex3) and shows it in the number box. An empty box
+     * Adds a digit to the typed number (typedChannel) and shows it in the number box. An empty box
      * starts a new number; digits past the fourth are ignored (numbers run to 5000). Each digit
      * restarts the 2 s timeout.
      */
     private void appendDigit(int digit) {
-        if (channelNumber.getText().length() == 0) channelIndex3 = 0;
-        if (channelIndex3 < 1000) channelIndex3 = channelIndex3 * 10 + digit;
-        channelNumber.setText(String.valueOf(channelIndex3));
+        if (channelNumber.getText().length() == 0) typedChannel = 0;
+        if (typedChannel < 1000) typedChannel = typedChannel * 10 + digit;
+        channelNumber.setText(String.valueOf(typedChannel));
         uiHandler.removeCallbacks(digitEntryRunnable);
         uiHandler.postDelayed(digitEntryRunnable, 2000);
     }
@@ -6608,8 +6597,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
     /**
      * Moves the selection by amount rows, clamped to the first and last item. Inside the range the
-     * row is placed about mid-height. For example, a height of 900 and columnCount 9 give 900 / 9
-     * * (9 / 2) = 100 * 4 = 400 px from the top. columnCount must not be 0.
+     * row is placed about mid-height. For example, a height of 900 and screenRows 9 give 900 / 9
+     * * (9 / 2) = 100 * 4 = 400 px from the top. screenRows must not be 0.
      */
     private void scrollListBy(ListView listView, int amount) {
         if ((listView.getSelectedItemPosition() + amount) >= listView.getAdapter().getCount()) {
@@ -6617,26 +6606,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else if ((listView.getSelectedItemPosition() + amount) < 0) {
             listView.setSelection(0);
         } else {
-            listView.setSelectionFromTop(listView.getSelectedItemPosition() + amount, listView.getHeight() / columnCount * (columnCount / 2));
+            listView.setSelectionFromTop(listView.getSelectedItemPosition() + amount, listView.getHeight() / screenRows * (screenRows / 2));
         }
     }
 
     /**
-     * Shows the PIN panel. The code to compare against is kept in epgTitle, and prefDefault is
+     * Shows the PIN panel. The code to compare against is kept in expectedPin, and prefDefault is
      * kept in pinChannel.
      */
     private void showPinEntry(String expectedPin, Integer prefDefault) {
-        this.epgTitle = expectedPin;
+        this.expectedPin = expectedPin;
         this.pinChannel = prefDefault;
         loadingBar.setVisibility(8);
-        if (rootLayout.getVisibility() == View.VISIBLE) {
-            filterPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
+        if (listPanel.getVisibility() == View.VISIBLE) {
+            parentalPinPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
         } else {
-            filterPanel.setBackground(null);
+            parentalPinPanel.setBackground(null);
         }
-        filterPanel.setVisibility(View.VISIBLE);
-        filterField.requestFocus();
-        filterField.setOnKeyListener(new View.OnKeyListener() {
+        parentalPinPanel.setVisibility(View.VISIBLE);
+        parentalPinField.requestFocus();
+        parentalPinField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Close keys act on key-up. On key-down they fall through and return false.
@@ -6645,14 +6634,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return false;
                     }
                     setPinLocked(FullscreenActivity.this, true);
-                    resetOverlay(FullscreenActivity.this);
+                    clearPinInputFor(FullscreenActivity.this);
                     return true;
                 }
                 // DPAD_LEFT works as backspace, since a remote has no delete key.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    int length = getSearchEdit(FullscreenActivity.this).getText().length();
+                    int length = getParentalPinField(FullscreenActivity.this).getText().length();
                     if (length > 0) {
-                        getSearchEdit(FullscreenActivity.this).getText().delete(length - 1, length);
+                        getParentalPinField(FullscreenActivity.this).getText().delete(length - 1, length);
                     }
                     return true;
                 }
@@ -6672,48 +6661,48 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             public void afterTextChanged(Editable s) {
                 // Clearing the field after a failed try re-enters this callback. Returning on
                 // empty text keeps that clear from counting as an attempt.
-                if (getSearchEdit(FullscreenActivity.this).getText().toString().isEmpty()) {
+                if (getParentalPinField(FullscreenActivity.this).getText().toString().isEmpty()) {
                     return;
                 }
                 // This is checked on every edit, so a correct code is accepted as soon as it has
                 // been typed.
-                if (getSearchEdit(FullscreenActivity.this).getText().toString().equals(getEpgTitle(FullscreenActivity.this))) {
+                if (getParentalPinField(FullscreenActivity.this).getText().toString().equals(getExpectedPin(FullscreenActivity.this))) {
                     // Written before unlocking, so the stored flag is already set when playback is
                     // resumed below.
                     LocalStorage.putString("parentCode", "on");
                     setPinLocked(FullscreenActivity.this, false);
-                    resetOverlay(FullscreenActivity.this);
-                    if (getTopBar(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
-                        setScrollPosition(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
-                        hideInfoPanel(FullscreenActivity.this);
-                    } else if ("avi".equals(getFormatName(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
-                        launchChannel(Integer.toString(getSelectedPosition(FullscreenActivity.this).intValue()));
+                    clearPinInputFor(FullscreenActivity.this);
+                    if (getListPanel(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
+                        setChannelIndex(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
+                        playSelectedChannelFor(FullscreenActivity.this);
+                    } else if ("avi".equals(getPendingChNr(FullscreenActivity.this)) && canPlayExternally(FullscreenActivity.this)) {
+                        launchChannel(Integer.toString(getPinChannel(FullscreenActivity.this).intValue()));
                     } else {
-                        refreshChannelState(FullscreenActivity.this);
+                        updateEpgInfoFor(FullscreenActivity.this);
                         prepareForPlayback(FullscreenActivity.this);
-                        playChannel(FullscreenActivity.this, getSelectedPosition(FullscreenActivity.this));
+                        playChannel(FullscreenActivity.this, getPinChannel(FullscreenActivity.this));
                     }
                     return;
                 }
                 // Only complete entries (as long as the expected PIN, at most the field's 4
                 // characters) count as failed attempts. Below 3 the field is cleared for another
                 // try. Once the shared counter (pinAttempts) reaches 3, the panel closes locked.
-                if (getSearchEdit(FullscreenActivity.this).getText().length() >= Math.min(getEpgTitle(FullscreenActivity.this).length(), 4)) {
-                    setSortOrder(FullscreenActivity.this, getPageIndex(FullscreenActivity.this) + 1);
-                    if (getPageIndex(FullscreenActivity.this) < 3) {
-                        getSearchEdit(FullscreenActivity.this).setText("");
+                if (getParentalPinField(FullscreenActivity.this).getText().length() >= Math.min(getExpectedPin(FullscreenActivity.this).length(), 4)) {
+                    setPinAttempts(FullscreenActivity.this, getPinAttempts(FullscreenActivity.this) + 1);
+                    if (getPinAttempts(FullscreenActivity.this) < 3) {
+                        getParentalPinField(FullscreenActivity.this).setText("");
                     } else {
                         setPinLocked(FullscreenActivity.this, true);
-                        resetOverlay(FullscreenActivity.this);
+                        clearPinInputFor(FullscreenActivity.this);
                     }
                 }
             }
         };
         // The watcher of an earlier showPinEntry is removed first, so only one stays attached.
-        filterField.removeTextChangedListener(this.searchWatcher);
-        this.searchWatcher = watcher;
-        filterField.addTextChangedListener(watcher);
-        filterField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        parentalPinField.removeTextChangedListener(this.pinEntryWatcher);
+        this.pinEntryWatcher = watcher;
+        parentalPinField.addTextChangedListener(watcher);
+        parentalPinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME_ACTION_PREVIOUS closes the panel locked. It returns false so the default
@@ -6722,7 +6711,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return false;
                 }
                 setPinLocked(FullscreenActivity.this, true);
-                resetOverlay(FullscreenActivity.this);
+                clearPinInputFor(FullscreenActivity.this);
                 return false;
             }
         });
@@ -6730,18 +6719,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Cancels the pending hide first. With an empty label it only hides the overlay and stops
-     * epgRunnable. Otherwise it shows the menu panel with the scroll view focused.
+     * epgRefreshRunnable. Otherwise it shows the menu panel with the scroll view focused.
      */
-    private void updateSearchPanel() {
+    private void showDescriptionPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
         if (epgProgressLabel.getText().toString().isEmpty()) {
             infoOverlay.setVisibility(8);
             hideHandler.removeCallbacks(epgRefreshRunnable);
             return;
         }
-        this.bodyLayout.setVisibility(View.VISIBLE);
-        this.scrollView.requestFocus();
-        this.scrollView.setOnKeyListener(new View.OnKeyListener() {
+        this.descriptionPanel.setVisibility(View.VISIBLE);
+        this.descriptionScroll.requestFocus();
+        this.descriptionScroll.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     // On key-up, close keys hide both layouts and cancel the pending hide. UP and
@@ -6751,8 +6740,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             && keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_INFO) {
                         return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
                     }
-                    getChannelListLayout(FullscreenActivity.this).setVisibility(View.GONE);
-                    getControlsLayout(FullscreenActivity.this).setVisibility(View.GONE);
+                    getDescriptionPanel(FullscreenActivity.this).setVisibility(View.GONE);
+                    getInfoOverlay(FullscreenActivity.this).setVisibility(View.GONE);
                     getHideHandler(FullscreenActivity.this).removeCallbacks(getHideRunnable(FullscreenActivity.this));
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_SPACE
@@ -6766,10 +6755,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                         // 130 and 33 are View.FOCUS_DOWN and View.FOCUS_UP, so the description
                         // scrolls instead of moving focus.
-                        getChannelScroll2(FullscreenActivity.this).arrowScroll(130);
+                        getDescriptionScroll(FullscreenActivity.this).arrowScroll(130);
                         return true;
                     }
-                    getChannelScroll2(FullscreenActivity.this).arrowScroll(33);
+                    getDescriptionScroll(FullscreenActivity.this).arrowScroll(33);
                     return true;
                 }
             }
@@ -6788,8 +6777,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgAdapter;
     }
 
-    static void setLastPosition(FullscreenActivity activity, int position) {
-        activity.lastPosition = position;
+    static void setLastRenderedFrames(FullscreenActivity activity, int position) {
+        activity.lastRenderedFrames = position;
     }
 
     static void invokeShowChannelInfo(FullscreenActivity activity) {
@@ -6805,50 +6794,50 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.pinLocked = locked;
     }
 
-    static void resetOverlay(FullscreenActivity activity) {
+    static void clearPinInputFor(FullscreenActivity activity) {
         activity.clearPinInput();
     }
 
-    static EditText getSearchEdit(FullscreenActivity activity) {
-        return activity.filterField;
+    static EditText getParentalPinField(FullscreenActivity activity) {
+        return activity.parentalPinField;
     }
 
-    static String getEpgTitle(FullscreenActivity activity) {
-        return activity.epgTitle;
+    static String getExpectedPin(FullscreenActivity activity) {
+        return activity.expectedPin;
     }
 
-    static Integer getSelectedPosition(FullscreenActivity activity) {
+    static Integer getPinChannel(FullscreenActivity activity) {
         return activity.pinChannel;
     }
 
     /** chNr of the row chosen last (the list click stores it before the PIN check). */
-    static String getFormatName(FullscreenActivity activity) {
-        return activity.pendingUrl;
+    static String getPendingChNr(FullscreenActivity activity) {
+        return activity.pendingChNr;
     }
 
     /**
      * Hides the list panels and plays channelIndex. playSelectedChannel keeps the parental check.
      */
-    static void hideInfoPanel(FullscreenActivity activity) {
+    static void playSelectedChannelFor(FullscreenActivity activity) {
         prepareForPlayback(activity);
         activity.playSelectedChannel();
     }
 
-    static void refreshChannelState(FullscreenActivity activity) {
+    static void updateEpgInfoFor(FullscreenActivity activity) {
         activity.updateEpgInfo();
     }
 
     /**
      * Closes the controls overlay and stops its EPG refresh; focus goes back to the video frame.
      */
-    static void refreshMenu(FullscreenActivity activity) {
+    static void hideInfoOverlay(FullscreenActivity activity) {
         activity.infoOverlay.setVisibility(View.GONE);
         activity.hideHandler.removeCallbacks(activity.epgRefreshRunnable);
         activity.videoFrame.requestFocus();
     }
 
-    static void reloadChannelList(FullscreenActivity activity) {
-        activity.updateSearchPanel();
+    static void showDescriptionPanelFor(FullscreenActivity activity) {
+        activity.showDescriptionPanel();
     }
 
     // Switches the display mode to match the frame rate measured from the player.
@@ -6861,14 +6850,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (player != null) {
                 int duration = 0;
                 try {
-                    if (lastPosition < 24) {
-                        lastPosition = 0;
+                    if (lastRenderedFrames < 24) {
+                        lastRenderedFrames = 0;
                     }
-                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastPosition;
-                    lastPosition = player.getVideoDecoderCounters().renderedOutputBufferCount;
+                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
+                    lastRenderedFrames = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException e) {
                     Logger.logError(e);
-                    lastPosition = 0;
+                    lastRenderedFrames = 0;
                 }
                 if (duration == 23) {
                     duration = 24;
@@ -6892,40 +6881,40 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 boolean matched = false;
                 // Automatic matching needs preference 1, retry counts 3 to 10 and known display
                 // modes. Otherwise a fixed preference applies on the first retry, matching stops
-                // past 10, and the remaining cases re-post errorRunnable.
-                if (!switched || modeSwitchPending <= 2 || modeSwitchPending > 10 || this.displayModes == null) {
-                    if (!switched && modeSwitchPending == 1) {
-                        if (modePreference.intValue() - 2 < this.bufferList.size()) {
+                // past 10, and the remaining cases re-post refreshRateRunnable.
+                if (!switched || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
+                    if (!switched && refreshRateChecks == 1) {
+                        if (modePreference.intValue() - 2 < this.modeIds.size()) {
                             this.initialModeIndex = modePreference.intValue() - 2;
                         }
-                    } else if (modeSwitchPending > 10) {
+                    } else if (refreshRateChecks > 10) {
                         this.lastModeIndex = -1;
                     } else {
-                        // Removing before posting keeps at most one errorRunnable pending.
-                        hideHandler.removeCallbacks(this.errorRunnable);
-                        hideHandler.postDelayed(this.errorRunnable, 1000);
+                        // Removing before posting keeps at most one refreshRateRunnable pending.
+                        hideHandler.removeCallbacks(this.refreshRateRunnable);
+                        hideHandler.postDelayed(this.refreshRateRunnable, 1000);
                     }
                 } else {
                     // No break, so the last matching mode wins. The stored index points into
-                    // bufferList, not displayModes.
+                    // modeIds, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
-                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && bufferList.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.initialModeIndex = bufferList.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
+                            this.initialModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
                     if (!matched) {
-                        hideHandler.removeCallbacks(this.errorRunnable);
-                        hideHandler.postDelayed(this.errorRunnable, 1000);
+                        hideHandler.removeCallbacks(this.refreshRateRunnable);
+                        hideHandler.postDelayed(this.refreshRateRunnable, 1000);
                     }
                 }
-                modeSwitchPending++;
+                refreshRateChecks++;
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
                 if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
                     switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
-                    modeSwitchPending = 0;
+                    refreshRateChecks = 0;
                 }
                 this.lastModeIndex = this.initialModeIndex;
             }
@@ -6941,19 +6930,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             editMode = false;
             toggleEditMode();
         }
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             resetSearch();
         }
-        channelsPanel.setVisibility(View.GONE);
+        channelListHeader.setVisibility(View.GONE);
         channelList.setVisibility(View.GONE);
         categoryPanel.setVisibility(View.GONE);
-        categoryPanel2.setVisibility(View.VISIBLE);
+        groupListHeader.setVisibility(View.VISIBLE);
         categoryList.setVisibility(View.VISIBLE);
         categoryList.announceForAccessibility("Groups");
-        this.streamAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
-        categoryList.setAdapter(this.streamAdapter);
-        // A list that fits within columnCount rows gets no scrollbar or right padding.
-        if (categoryList.getCount() <= columnCount) {
+        this.groupAdapter = new GroupAdapter(this, this.groupChannels, this.channelCount);
+        categoryList.setAdapter(this.groupAdapter);
+        // A list that fits within screenRows rows gets no scrollbar or right padding.
+        if (categoryList.getCount() <= screenRows) {
             categoryList.setPadding(0, 0, 0, 0);
             categoryList.setScrollBarSize(0);
         } else {
@@ -6966,7 +6955,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Otherwise it is placed about mid-height as in scrollListBy.
             categoryList.setSelectionFromTop(currentGroupIndex - 1, 0);
         } else {
-            categoryList.setSelectionFromTop(currentGroupIndex - 1, categoryList.getHeight() / columnCount * (columnCount / 2));
+            categoryList.setSelectionFromTop(currentGroupIndex - 1, categoryList.getHeight() / screenRows * (screenRows / 2));
         }
         categoryList.requestFocus();
         categoryList.setOnKeyListener(new View.OnKeyListener() {
@@ -6979,12 +6968,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // For the listed keys, only a valid UP or DOWN key-down is handled here. Every
                     // other listed key returns false and keeps the ListView or system default, so
                     // ENTER reaches the item click listener and volume keys still work.
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && canMoveUp(FullscreenActivity.this, categoryList) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        moveUp(FullscreenActivity.this, categoryList);
-                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || !canMoveDown(FullscreenActivity.this, categoryList) || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isListAtFirstItemOf(FullscreenActivity.this, categoryList) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                        scrollToEndFor(FullscreenActivity.this, categoryList);
+                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || !isLastItemSelectedOf(FullscreenActivity.this, categoryList) || event.getAction() != KeyEvent.ACTION_DOWN) {
                         return false;
                     } else {
-                        moveDown(FullscreenActivity.this, categoryList);
+                        scrollToTopFor(FullscreenActivity.this, categoryList);
                     }
                 }
                 // Every other key-up is consumed, and only the mapped ones act. Entry 0 is opened
@@ -7000,16 +6989,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_L
                             || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BUTTON_B
                             || keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
-                        refreshTimers(FullscreenActivity.this);
+                        showChannelListFor(FullscreenActivity.this);
                     }
                     return true;
                 }
-                // LEFT and RIGHT page by getSelectionIndex rows, using a negative amount for LEFT.
+                // LEFT and RIGHT page by getPageRows rows, using a negative amount for LEFT.
                 // All remaining key-downs are consumed.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getSelectionIndex(FullscreenActivity.this) * -1);
+                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this) * -1);
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getSelectionIndex(FullscreenActivity.this));
+                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this));
                 } else if (keyCode == KeyEvent.KEYCODE_F || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
                         || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                     categoryList.setSelection(categoryList.getAdapter().getCount() - 1);
@@ -7031,18 +7020,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void clearPinInput() {
         // Cleared while the watcher is still attached. The watcher sees empty text and returns
         // early, and only then is it removed.
-        this.filterField.setText("");
-        this.filterPanel.setVisibility(8);
+        this.parentalPinField.setText("");
+        this.parentalPinPanel.setVisibility(8);
         isFirstKeyPress = false;
-        if (this.rootLayout.getVisibility() == 0) {
+        if (this.listPanel.getVisibility() == 0) {
             restoreFocus();
         } else {
             // With the list hidden, playback restarts from the first channel if nothing is loaded
             // yet.
             loadChannelsIfNeeded();
         }
-        this.filterField.removeTextChangedListener(searchWatcher);
-        hideKeyboard(getApplicationContext(), this.filterField);
+        this.parentalPinField.removeTextChangedListener(pinEntryWatcher);
+        hideKeyboard(getApplicationContext(), this.parentalPinField);
         hideSystemUi();
     }
 
@@ -7051,12 +7040,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(epgRefreshRunnable);
         // The overlay opens only when neither the loading panel nor the list is showing. The key
         // listener is attached in every case.
-        if (loadingPanel.getVisibility() != View.VISIBLE && rootLayout.getVisibility() != View.VISIBLE) {
-            if (infoBar.getVisibility() == View.VISIBLE) {
-                infoBar.setVisibility(8);
+        if (settingsPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE) {
+            if (videoControls.getVisibility() == View.VISIBLE) {
+                videoControls.setVisibility(8);
             }
-            if (bottomBar2.getVisibility() == View.VISIBLE) {
-                bottomBar2.setVisibility(8);
+            if (compactProgressPanel.getVisibility() == View.VISIBLE) {
+                compactProgressPanel.setVisibility(8);
             }
             infoOverlay.setVisibility(0);
             bottomOverlay.requestFocus();
@@ -7067,36 +7056,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_DEL
                             || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                        refreshMenu(FullscreenActivity.this);
+                        hideInfoOverlay(FullscreenActivity.this);
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         // Reloads when loaded. When not loaded, only BUTTON_Y reloads.
-                        if (isLoaded(FullscreenActivity.this) || !isLoaded(FullscreenActivity.this) && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
-                            reloadChannelList(FullscreenActivity.this);
+                        if (isEpgReady(FullscreenActivity.this) || !isEpgReady(FullscreenActivity.this) && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
+                            showDescriptionPanelFor(FullscreenActivity.this);
                         }
                         return true;
                     }
                     return false;
                 }
-                // Close keys are consumed on key-down so their key-up alone triggers refreshMenu.
+                // Close keys are consumed on key-down so their key-up alone triggers hideInfoOverlay.
                 return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_DEL
                         || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_ESCAPE;
             }
         });
     }
 
-    static boolean isArchivePlaying(FullscreenActivity activity) {
+    static boolean isTunnelingMode(FullscreenActivity activity) {
         return activity.tunnelingMode;
     }
 
-    static Map getChannelInfo(FullscreenActivity activity) {
-        return activity.channelInfo;
+    static Map getEpgSchedule(FullscreenActivity activity) {
+        return activity.epgSchedule;
     }
 
-    static void setRefreshRetries(FullscreenActivity activity, int retries) {
-        activity.modeSwitchPending = retries;
+    static void setRefreshRateChecks(FullscreenActivity activity, int retries) {
+        activity.refreshRateChecks = retries;
     }
 
     static void invokeStartPlayback(FullscreenActivity activity) {
@@ -7111,13 +7100,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Places the selected row about mid-height, as scrollListBy does.
      */
     private void scrollToSelection(ListView view) {
-        view.setSelectionFromTop(view.getSelectedItemPosition(), view.getHeight() / columnCount * (columnCount / 2));
+        view.setSelectionFromTop(view.getSelectedItemPosition(), view.getHeight() / screenRows * (screenRows / 2));
     }
 
     private void showChannelList() {
         categoryList.setVisibility(View.GONE);
-        channelsPanel.setVisibility(View.VISIBLE);
-        categoryPanel2.setVisibility(View.GONE);
+        channelListHeader.setVisibility(View.VISIBLE);
+        groupListHeader.setVisibility(View.GONE);
         categoryPanel.setVisibility(View.VISIBLE);
         channelList.setVisibility(View.VISIBLE);
         channelList.announceForAccessibility("Channels");
@@ -7127,7 +7116,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void loadChannelsIfNeeded() {
         // Runs only with no channel ids, the list hidden and channels available. The channel index
         // restarts at 1, which is 1-based, and the group index restarts at 0.
-        if (this.audioTracks.size() == 0 && this.rootLayout.getVisibility() != View.VISIBLE && this.hasChannels) {
+        if (this.recentChannels.size() == 0 && this.listPanel.getVisibility() != View.VISIBLE && this.hasChannels) {
             this.channelIndex = 1;
             this.currentGroupIndex = 0;
             refreshCurrentChannel();
@@ -7138,30 +7127,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         showToast(getString(resId));
     }
 
-    static int getSelectedIndex(FullscreenActivity activity) {
-        return activity.epgSelection;
+    static int pageRowsOf(FullscreenActivity activity) {
+        return activity.pageRows;
     }
 
-    static int getVolumeLevel(FullscreenActivity activity) {
+    static int videoHeightOf(FullscreenActivity activity) {
         return activity.videoHeight;
     }
 
-    static void setArchivePlaying(FullscreenActivity activity, boolean playing) {
+    static void storeTunnelingMode(FullscreenActivity activity, boolean playing) {
         activity.tunnelingMode = playing;
     }
 
     private void resetInfoPanel() {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.contentPanel.getLayoutParams();
-        this.clockLabel.setText("");
-        this.clockValue.setText("");
+        this.nextDurationLabel.setText("");
+        this.nextTitleLabel.setText("");
         this.epgProgressLabel.setText("");
         this.descriptionView.setText("");
         this.descriptionView.setVisibility(View.GONE);
-        this.bodyLayout.setVisibility(View.GONE);
-        this.detailLabel.setText("");
-        this.playerLabel.setText("");
-        this.authorLabel.setText("");
-        this.elapsedView.setText("");
+        this.descriptionPanel.setVisibility(View.GONE);
+        this.nextTimeLabel.setText("");
+        this.nowTitleLabel.setText("");
+        this.nowLeftLabel.setText("");
+        this.nowTimeLabel.setText("");
         this.progressBar.setProgress(0);
         this.progressBar.setVisibility(View.GONE);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The fresh params drop any layout rules, and
@@ -7174,7 +7163,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void postPlaybackUpdate(float position, float duration, String quality, int state, String title, String author) {
         // Runs on the UI thread, so callers may be on a background thread. updateOverlay takes
         // duration before position. The arguments arrive in the order of the web player's "info"
-        // message (showNowPlaying): time, duration, quality, state, title, author.
+        // message (postPlaybackUpdateFor): time, duration, quality, state, title, author.
         runOnUiThread(() -> updateOverlay(duration, position, title, quality, author));
     }
 
@@ -7186,11 +7175,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         youtubeTime = position;
         youtubeDuration = duration;
         if (!title.isEmpty()) {
-            clockLabel2.setText(author.isEmpty() ? title : title + " - " + author);
+            videoTitleLabel.setText(author.isEmpty() ? title : title + " - " + author);
         }
         if (!quality.isEmpty()) {
-            hintLabel.setText(quality.toUpperCase());
-            hintLabel.setVisibility(View.VISIBLE);
+            qualityLabel.setText(quality.toUpperCase());
+            qualityLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -7211,16 +7200,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (infoOverlay.getVisibility() == View.GONE) {
                 showStatus("Paused");
             }
-            // The 2 s auto-hide is rescheduled only when viewMode is 0.
+            // The 2 s auto-hide is rescheduled only when playMode is 0.
             uiHandler.postDelayed(hideControlsTask, 2000);
         } else {
             // Controls appear only if the info bar is hidden and controls are not suppressed.
-            if (infoBar.getVisibility() != View.VISIBLE && !paused) {
+            if (videoControls.getVisibility() != View.VISIBLE && !paused) {
                 showVideoControls();
             }
             // Both handlers are cleared so neither queued task runs after pausing.
-            hideHandler.removeCallbacks(channelRunnable);
-            uiHandler.removeCallbacks(hideControlsTask2);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            uiHandler.removeCallbacks(controlsAutoHideTask);
             playButton.setImageResource(2131231029);
         }
     }
@@ -7257,11 +7246,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         finish();
     }
 
-    static boolean isAutoplay(FullscreenActivity activity) {
+    static boolean isArchiveAvailable(FullscreenActivity activity) {
         return activity.archiveAvailable;
     }
 
-    static RelativeLayout getControlsLayout(FullscreenActivity activity) {
+    static RelativeLayout getInfoOverlay(FullscreenActivity activity) {
         return activity.infoOverlay;
     }
 
@@ -7273,12 +7262,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.seekPosition = seekPosition;
     }
 
-    static void runLoadMenu(FullscreenActivity activity) {
-        activity.loadMenu();
+    static void runLoadChannelInfo(FullscreenActivity activity) {
+        activity.loadChannelInfo();
     }
 
-    static void applyBooleanUpdate(FullscreenActivity activity, Boolean flag) {
-        activity.showMenuList(flag);
+    static void showChannelMenuFor(FullscreenActivity activity, Boolean flag) {
+        activity.showChannelMenu(flag);
     }
 
     static void setPlayMode(int index) {
@@ -7307,7 +7296,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void hideChannelList() {
-        categoryListView.setVisibility(View.GONE);
+        displayModeList.setVisibility(View.GONE);
         focusControls();
     }
 
@@ -7325,11 +7314,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Logger.logError(e);
                 volumePercent = 100;
             }
-            loadingBar2.setProgress(volumePercent);
+            volumeLevelBar.setProgress(volumePercent);
 
-            if (volumePercent==0 && bottomBar4.getVisibility()==View.GONE) {
-                bottomBar4.setVisibility(View.VISIBLE);
-                bottomBar5.setVisibility(View.VISIBLE);
+            if (volumePercent==0 && volumeBar.getVisibility()==View.GONE) {
+                volumeBar.setVisibility(View.VISIBLE);
+                muteRow.setVisibility(View.VISIBLE);
             }
         }
 
@@ -7385,10 +7374,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * stream (updatePlaybackRefreshRate).
      */
     private void loadDisplaySettings() {
-        if (displayModes == null || bufferList == null || !LocalStorage.hasKey("frameRate")) return;
+        if (displayModes == null || modeIds == null || !LocalStorage.hasKey("frameRate")) return;
         try {
             int preference = Integer.parseInt(LocalStorage.getString("frameRate"));
-            if (preference >= 2 && preference - 2 < bufferList.size()) {
+            if (preference >= 2 && preference - 2 < modeIds.size()) {
                 switchDisplayMode(preference, false);
             }
         } catch (NumberFormatException e) {
@@ -7401,22 +7390,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * zap; "1" keeps the last frame until the new stream renders (startPlayer).
      */
     private void loadZapType() {
-        restartMode = LocalStorage.hasKey("zapType") ? LocalStorage.getString("zapType") : "0";
+        zapType = LocalStorage.hasKey("zapType") ? LocalStorage.getString("zapType") : "0";
     }
 
-    static String getChannelKey(FullscreenActivity activity) {
+    static String getChannelId(FullscreenActivity activity) {
         return activity.channelId;
     }
 
-    static boolean isLoadingState(FullscreenActivity activity) {
-        return activity.isLoading;
+    static boolean epgReadyOf(FullscreenActivity activity) {
+        return activity.epgReady;
     }
 
-    static String getListName(FullscreenActivity activity) {
-        return activity.pendingChannel;
+    static String channelPosOf(FullscreenActivity activity) {
+        return activity.channelPos;
     }
 
-    static void setRetryCount(FullscreenActivity activity, int index) {
+    static void setElapsedSecondsFor(FullscreenActivity activity, int index) {
         activity.elapsedSeconds = index;
     }
 
@@ -7426,18 +7415,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void showExitConfirm() {
         uiHandler.removeCallbacks(exitRunnable);
-        ageLabel.setVisibility(View.VISIBLE);
+        exitConfirmLabel.setVisibility(View.VISIBLE);
         uiHandler.postDelayed(exitRunnable, 3000);
         // a second press while the hint is shown exits
         if (exitConfirmShown) {
             uiHandler.removeCallbacks(exitRunnable);
             finish();
         }
-        else {ageLabel.announceForAccessibility("Confirm Exit");}
+        else {exitConfirmLabel.announceForAccessibility("Confirm Exit");}
         exitConfirmShown = true;
     }
 
-    private void clampSelection3(ListView view, int index) {
+    private void clampSelectionToEnds(ListView view, int index) {
         if ((view.getSelectedItemPosition() + index) >= view.getAdapter().getCount()) {
             view.setSelection(view.getAdapter().getCount() - 1);
         } else if ((view.getSelectedItemPosition() + index) <= 0) {
@@ -7453,27 +7442,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void moveChannelIndex(int index) {
         playMode = 0;
 
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
         uiHandler.removeCallbacks(hideControlsTask);
 
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
 
         previousIndex = channelIndex;
         channelIndex += index;
         updateIndexesFromGroups();
         // wrap around at both ends of the channel range
-        if (channelIndex > firstChannelIndex) {
+        if (channelIndex > groupEndIndex) {
 
-            channelIndex = lastChannelIndex + 1;
+            channelIndex = groupStartIndex + 1;
         }
-        if (channelIndex <= lastChannelIndex) {
+        if (channelIndex <= groupStartIndex) {
 
-            channelIndex = firstChannelIndex;
+            channelIndex = groupEndIndex;
         }
         playSelectedChannel();
     }
 
-    static String getPlaylistName(FullscreenActivity activity) {
+    static String getLastGroup(FullscreenActivity activity) {
         return activity.lastGroup;
     }
 
@@ -7481,11 +7470,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.isReady;
     }
 
-    static int getVolumeStep(FullscreenActivity activity) {
-        return activity.lastIndex2;
+    static int audioIndexOf(FullscreenActivity activity) {
+        return activity.audioIndex;
     }
 
-    static void setSeekStep(FullscreenActivity activity, int delay) {
+    static void setRetryAttempts(FullscreenActivity activity, int delay) {
         activity.retryAttempts = delay;
     }
 
@@ -7494,7 +7483,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void runClampSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.clampSelection3(view, index);
+        activity.clampSelectionToEnds(view, index);
     }
 
     private ChannelGroup collectSameGroupChannels(int index) {
@@ -7539,7 +7528,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void hideConfirmExit() {
         uiHandler.removeCallbacks(exitRunnable);
-        ageLabel.setVisibility(View.GONE);
+        exitConfirmLabel.setVisibility(View.GONE);
         exitConfirmShown = false;
     }
 
@@ -7594,7 +7583,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             editMode = false;
             toggleEditMode();
         }
-        if (hasSubtitleTracks) {
+        if (searchActive) {
             resetSearch();
         }
 
@@ -7603,19 +7592,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         new Thread(() -> switchGroup(adapter, view, flag)).start();
     }
 
-    static String getCurrentUrl(FullscreenActivity activity) {
-        return activity.baseUrlFull;
+    static String getEpgChPos(FullscreenActivity activity) {
+        return activity.epgChPos;
     }
 
-    static boolean isInBackground(FullscreenActivity activity) {
-        return activity.infoVisible;
+    static boolean isInFavourites(FullscreenActivity activity) {
+        return activity.inFavourites;
     }
 
-    static int getRetryLimit(FullscreenActivity activity) {
+    static int getDefaultAudioIndex(FullscreenActivity activity) {
         return activity.defaultAudioIndex;
     }
 
-    static void setLastLoadTime(FullscreenActivity activity, long time) {
+    static void setLastCheckTime(FullscreenActivity activity, long time) {
         activity.lastCheckTime = time;
     }
 
@@ -7724,69 +7713,69 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void fillNumberLabels() {
         for (int i = 0; i <= 5000; i++) {
-            groupNames[i] = String.valueOf(i);
+            numberTexts[i] = String.valueOf(i);
         }
     }
 
     private void routeStreamUrl() {
-        if ((baseUrl3.contains("youtube.com") || baseUrl3.contains("youtu.be")) && !channelNumber2.equals("avi")) {
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+        if ((channelUrl.contains("youtube.com") || channelUrl.contains("youtu.be")) && !channelNr.equals("avi")) {
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
 
-            this.startPlayback(baseUrl3);
-        } else if ((baseUrl3.contains("youtube.com") || baseUrl3.contains("youtu.be")) && channelNumber2.equals("avi")) {
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            this.startPlayback(channelUrl);
+        } else if ((channelUrl.contains("youtube.com") || channelUrl.contains("youtu.be")) && channelNr.equals("avi")) {
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
             // Use base URL for archive YouTube
-            this.startPlayback(baseUrl3);
-        } else if (baseUrl3.contains("youtube.mivevik.internal/li") && baseUrl3.contains("urlid=")) {
-            String urlid = baseUrl3.split("urlid=")[1].split("&")[0];
+            this.startPlayback(channelUrl);
+        } else if (channelUrl.contains("youtube.mivevik.internal/li") && channelUrl.contains("urlid=")) {
+            String urlid = channelUrl.split("urlid=")[1].split("&")[0];
 
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
 
             this.startPlayback("https://youtube.com?v=" + urlid);
-        } else if (baseUrl3.contains("youtube.mivevik.internal")) {
+        } else if (channelUrl.contains("youtube.mivevik.internal")) {
 
-            if (baseUrl3.contains("res=")) {
-                String res = baseUrl3.split("res=")[1].split("&")[0];
+            if (channelUrl.contains("res=")) {
+                String res = channelUrl.split("res=")[1].split("&")[0];
             }
-            String videoId = Uri.parse(baseUrl3).getQueryParameter("v");
+            String videoId = Uri.parse(channelUrl).getQueryParameter("v");
 
             this.startPlayback("https://youtube.com?v=" + videoId);
-        } else if (baseUrl3.contains("vk.com") || baseUrl3.contains("vkontakte.com")) {
+        } else if (channelUrl.contains("vk.com") || channelUrl.contains("vkontakte.com")) {
 
             resetStreamState();
-            if (!channelNumber2.equals("avi")) {
+            if (!channelNr.equals("avi")) {
                 String password = "live";
-                final String[] data0 = VkVideoResolver.resolveVideo(baseUrl3, password);
+                final String[] data0 = VkVideoResolver.resolveVideo(channelUrl, password);
                 streamUri = Uri.parse(data0[1]);
-                lastAppUrl = VkVideoResolver.userAgent;
+                vkUserAgent = VkVideoResolver.userAgent;
             } else {
                 String password = "avi";
-                final String[] data1 = VkVideoResolver.resolveVideo(baseUrl3, password);
+                final String[] data1 = VkVideoResolver.resolveVideo(channelUrl, password);
                 String name = data1[0];
                 String url = data1[1];
                 String title = Html.fromHtml(name).toString();
-                if (!title.isEmpty()) durationLabel.setText(title);
+                if (!title.isEmpty()) positionLabel.setText(title);
 
                 if (!url.contains("localhost")) {
                     streamUri = Uri.parse(url);
-                    lastAppUrl = VkVideoResolver.userAgent;
+                    vkUserAgent = VkVideoResolver.userAgent;
                 } else
                     streamUri = Uri.parse(url);
             }
         } else {
             resetStreamState();
-            streamUri = Uri.parse(baseUrl3); }
+            streamUri = Uri.parse(channelUrl); }
     }
 
     /**
      * Plays a YouTube video in the web player: the player view gives way to webContainer, which
-     * loads the asset template with the video id of url. isControlsVisible (the web player's
+     * loads the asset template with the video id of url. webPlaying (the web player's
      * playing state) is set, so startPlayer leaves the native player alone meanwhile. A native
      * stream still playing is stopped, so its sound does not go on behind the web player.
      */
@@ -7797,7 +7786,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (webView == null) {
             return;
         }
-        isControlsVisible = true;
+        webPlaying = true;
         webView.loadDataWithBaseURL("https://www.youtube.com",
                 insertVideoId(readAssetText("youtube_player.html"), extractYoutubeId(url)),
                 "text/html", "UTF-8", null);
@@ -7815,7 +7804,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (webContainer != null) {
             webContainer.setVisibility(View.GONE);
         }
-        isControlsVisible = false;
+        webPlaying = false;
         timelineShown = false;
         youtubeTime = 0;
         youtubeDuration = 0;
@@ -7838,15 +7827,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             aspectMode++;
             if (aspectMode == 1) {
-                LocalStorage.remove("ar-" + channelNumber2);
+                LocalStorage.remove("ar-" + channelNr);
             } else {
-                LocalStorage.putString("ar-" + channelNumber2, Integer.toString(aspectMode));
+                LocalStorage.putString("ar-" + channelNr, Integer.toString(aspectMode));
             }
         }else {
             /* Stored mode for this channel */
-            if (LocalStorage.hasKey("ar-" + channelNumber2)) {
+            if (LocalStorage.hasKey("ar-" + channelNr)) {
                 try {
-                    aspectMode = Integer.parseInt(LocalStorage.getString("ar-" + channelNumber2));
+                    aspectMode = Integer.parseInt(LocalStorage.getString("ar-" + channelNr));
                 } catch (NumberFormatException e) {
                     aspectMode = 1;
                     Logger.logError(e);
@@ -7872,7 +7861,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static boolean isAudioOnly(FullscreenActivity activity) {
+    static boolean isBusy(FullscreenActivity activity) {
         return activity.busy;
     }
 
@@ -7880,40 +7869,40 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideHandler;
     }
 
-    static void setSettingsStore(FullscreenActivity activity, Tracks store) {
-        activity.settingsStore = store;
+    static void setCurrentTracks(FullscreenActivity activity, Tracks store) {
+        activity.currentTracks = store;
     }
 
-    static boolean hasVideoSurface(FullscreenActivity activity) {
-        return activity.isFilterMatch();
+    static boolean hasArchiveFor(FullscreenActivity activity) {
+        return activity.hasArchive();
     }
 
     private void loadChannelData() {
         // From the player: the playing channel; from the list, showDetails has set the row's.
-        if (!groupListVisible && playMode != 1) {
-            channelId = channelNumber2;
-            channelName2 = chName;
-            baseUrl2 = baseUrl3;
-            baseUrlFull = pendingChannel;
-            channelLogo2 = dataSourceTag;
-            extraSubtitle = serverUrl;
-            archiveDate = channelArchiveDays;
+        if (!epgFromList && playMode != 1) {
+            channelId = channelNr;
+            epgChName = chName;
+            epgChUrl = channelUrl;
+            epgChPos = channelPos;
+            epgChLogo = logo;
+            epgChLogoSmall = logoSmall;
+            epgChArc = channelArchiveDays;
             lastGroupName = (String) getChannelEntry(channelIndex).get("gr");
         }
 
         Map schedules = LocalEpgCache.schedules;
 
         if (schedules != null && schedules.containsKey(channelId)) {
-            channelInfo = LocalEpgCache.getSchedule(channelId);
-            if (channelInfo != null && !channelInfo.isEmpty()) {
+            epgSchedule = LocalEpgCache.getSchedule(channelId);
+            if (epgSchedule != null && !epgSchedule.isEmpty()) {
                 showEpg();
             }
         } else {
             // a cache from an earlier day (the day the EPG was left on) is reloaded for that day
-            if (cacheDelay != 0
-                    && startOfDayEpoch(cacheDelay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
+            if (epgDay != 0
+                    && startOfDayEpoch(epgDay * 1000) < startOfDayEpoch(System.currentTimeMillis())) {
 
-                archiveDay = startOfDayEpoch(cacheDelay * 1000);
+                archiveDay = startOfDayEpoch(epgDay * 1000);
                 epgDayOffset = computeDayOffset(archiveDay * 1000) * -1;
 
                 if (backgroundTask != null) backgroundTask.cancel(true);
@@ -7992,7 +7981,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         resetPlaybackViews();
         // Once resetPlaybackViews has run, a visible web container stops here, so no player is
         // built or started while web content is on screen.
-        if (isControlsVisible && webContainer != null && webContainer.getVisibility() == View.VISIBLE) return;
+        if (webPlaying && webContainer != null && webContainer.getVisibility() == View.VISIBLE) return;
         if (playerView != null && playerView.getVisibility() != View.VISIBLE) playerView.setVisibility(View.VISIBLE);
         hideInfoPanels();
         updateSubtitleLang();
@@ -8049,7 +8038,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     Uri uri = loadEventInfo.dataSpec.uri;
                     String path = uri.getPath();
                     uri.getHost();
-                    if (path != null && !"avi".equals(channelNumber2)) {
+                    if (path != null && !"avi".equals(channelNr)) {
                         // Example: "/live/ch1/seg001.ts" gives index 9, segkey "/live/ch1" and ext
                         // "seg001.ts". "/seg.ts" has index 0, so segkey keeps the whole path. A
                         // path with no slash gives index -1, and ext is then the whole path.
@@ -8082,7 +8071,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         else if (!streamTypeLocked) {
             // streamTypeIndex counts from 1; values outside 1..streamTypes.length are taken as the
             // nearest end. The chosen format is kept in selectedTrackType so later calls reuse it.
-            playFormat = columnWidths[Math.min(Math.max(streamTypeIndex, 1), columnWidths.length) - 1];
+            playFormat = formatOrder[Math.min(Math.max(streamTypeIndex, 1), formatOrder.length) - 1];
             streamFormat = playFormat;
         }
         String licenseUrl = "";
@@ -8188,10 +8177,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         MediaItem mediaItem = mediaItemBuilder.build();
         if (player != null) {
 
-            // Read as (restartMode "0" and playMode not 1) or (restartPlayback and
+            // Read as (zapType "0" and playMode not 1) or (retryEnabled and
             // channelLoadRequested). Only then is the player stopped and its last frame discarded.
             // Otherwise the last frame stays on screen until the new source renders.
-            if (restartMode.equals("0") && playMode != 1 || controlsVisible2 && channelLoadRequested) {
+            if (zapType.equals("0") && playMode != 1 || retryEnabled && channelLoadRequested) {
                 playerView.setKeepContentOnPlayerReset(false);
                 player.stop();
 
@@ -8209,16 +8198,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Before a stream starts, the panels of the previous one close: viewMode 2 uses infoBar,
+     * Before a stream starts, the panels of the previous one close: playMode 2 uses videoControls,
      * every other mode the controls overlay and its description panel.
      */
     private void hideInfoPanels() {
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         if (playMode == 2) {
-            infoBar.setVisibility(View.GONE);
+            videoControls.setVisibility(View.GONE);
         } else {
             infoOverlay.setVisibility(View.GONE);
-            bodyLayout.setVisibility(View.GONE);
+            descriptionPanel.setVisibility(View.GONE);
         }
     }
 
@@ -8236,7 +8225,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * While a search is active, the list is filtered again with the current search text.
      */
     private void applyFilter() {
-        if (hasSubtitleTracks && channelAdapter != null) {
+        if (searchActive && channelAdapter != null) {
             channelAdapter.getFilter().filter(searchField.getText().toString());
         }
     }
@@ -8260,12 +8249,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Seeks to the resume point saved under the URL-encoded ipTvUrl ({"saved": ms, "total": ms},
+     * Seeks to the resume point saved under the URL-encoded resumeKey ({"saved": ms, "total": ms},
      * updateProgressDisplay) when it lies inside the file.
      */
     private void restoreSavedPosition() {
         try {
-            JSONObject saved = JsonUtils.parseObject(LocalStorage.getString(URLEncoder.encode(ipTvUrl, "UTF-8")));
+            JSONObject saved = JsonUtils.parseObject(LocalStorage.getString(URLEncoder.encode(resumeKey, "UTF-8")));
             if (saved == null) return;
             long position = saved.optLong("saved");
             if (position > 0 && position < saved.optLong("total")) player.seekTo(position);
@@ -8311,7 +8300,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelStepValue;
     }
 
-    static boolean isControlsEnabled(FullscreenActivity activity) {
+    static boolean isFirstKeyPress(FullscreenActivity activity) {
         return activity.isFirstKeyPress;
     }
 
@@ -8319,11 +8308,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.uiHandler;
     }
 
-    static void setErrorCount(FullscreenActivity activity, int errorCount) {
+    static void setDefaultAudioIndex(FullscreenActivity activity, int errorCount) {
         activity.defaultAudioIndex = errorCount;
     }
 
-    static void refreshPlayback(FullscreenActivity activity) {
+    static void updatePlaybackRefreshRateFor(FullscreenActivity activity) {
         activity.updatePlaybackRefreshRate();
     }
 
@@ -8336,7 +8325,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startPlayer();
         // The loading bar is shown only when both the controls and the bottom bar are hidden. The
         // message text is set in every case.
-        if (infoOverlay.getVisibility() == View.GONE && bottomBar2.getVisibility() == View.GONE) {
+        if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE) {
             if (loadingBar.getVisibility() == View.GONE)  loadingBar.setVisibility(View.VISIBLE);
         }
         messageText.setText(getResources().getText(2131886151));
@@ -8358,8 +8347,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // into false.
             selectedItem = (Map) channelList.getSelectedItem();
             chPos = (String) selectedItem.get("pos");
-            currentKey = (String) selectedItem.get("chNr");
-            remoteConfigJson = (String) selectedItem.get("chName");
+            selectedChNr = (String) selectedItem.get("chNr");
+            selectedChName = (String) selectedItem.get("chName");
             chUrl = (String) selectedItem.get("chUrl");
             chUdp = (String) selectedItem.get("chUdp");
             chPar = (String) selectedItem.get("par");
@@ -8407,7 +8396,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 Map favourite = new ArrayMap<>();
                 favourite.putAll(selectedItem);
                 favourite.put("gr", "Favourites");
-                // pos and origPos are the index this entry gets in allItems once added, and favPos
+                // pos and origPos are the index this entry gets in channels once added, and favPos
                 // is 1-based. With 11 items and 2 favourites this gives pos "11" and favPos "3".
                 favourite.put("pos", String.valueOf(channels.size()));
                 favourite.put("origPos", String.valueOf(channels.size()));
@@ -8421,7 +8410,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // A favourite matches only when chUrl and chNr are both equal. A null chUrl never
             // matches, so such a channel is always appended again.
             if (chUrl == null || !Objects.equals(getEntryValue(Integer.valueOf(i), "chUrl"), chUrl)
-                    || !Objects.equals(getEntryValue(Integer.valueOf(i), "chNr"), currentKey)) {
+                    || !Objects.equals(getEntryValue(Integer.valueOf(i), "chNr"), selectedChNr)) {
                 i++;
                 continue;
             }
@@ -8456,28 +8445,28 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Runs only when allItems holds the group list plus at least one item. lastPosition becomes
-     * the last index of allItems, and groupList is re-read.
+     * Runs only when channels holds the group list plus at least one item. channelCount becomes
+     * the last index of channels, and groupList is re-read.
      */
     private void updateGroupCounts() {
         List items = this.channels;
         if (items != null && items.size() > 1) {
             channelCount = this.channels.size() - 1;
-            groupIndex = (groupList = getPrimaryList()).size();
+            groupCount = (groupList = getPrimaryList()).size();
         }
     }
 
-    static TextView getEpgTimeView(FullscreenActivity activity) {
+    static TextView getInfoText(FullscreenActivity activity) {
         return activity.infoText;
     }
 
-    // The minute TimeCheckTask stores through setLastLoadTime, so its once-a-minute gate closes.
-    static long getLastUpdateTime(FullscreenActivity activity) {
+    // The minute TimeCheckTask stores through setLastCheckTime, so its once-a-minute gate closes.
+    static long getLastCheckTime(FullscreenActivity activity) {
         return activity.lastCheckTime;
     }
 
-    static void setPendingUrl(FullscreenActivity activity, String pendingUrl) {
-        activity.pendingUrl = pendingUrl;
+    static void setPendingChNr(FullscreenActivity activity, String pendingUrl) {
+        activity.pendingChNr = pendingUrl;
     }
 
     static void accessStopProgressUpdates(FullscreenActivity activity) {
@@ -8496,21 +8485,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             return;
         }
-        // Leaving today anchors epgDayTime at the start of the current day.
+        // Leaving today anchors epgDay at the start of the current day.
         if (epgDayOffset == 0) {
-            cacheDelay = startOfDayEpoch(System.currentTimeMillis());
+            epgDay = startOfDayEpoch(System.currentTimeMillis());
         }
         int offset = --epgDayOffset;
         // The channel's archive depth in days (chArc, read by applyChannelData).
         int maxDays = chArcDays;
-        // dayOffset never goes below -archiveDays. With archiveDays 3, a fourth step back leaves
+        // epgDayOffset never goes below -chArcDays. With chArcDays 3, a fourth step back leaves
         // it at -3 and loads nothing.
         if (offset < maxDays * -1) {
             epgDayOffset = maxDays * -1;
             return;
         }
         // one day back, in seconds
-        cacheDelay -= 86400L;
+        epgDay -= 86400L;
         // Both loaders are cancelled so only the newest request delivers results to the list.
         AsyncTask currentTask = epgTask;
         if (currentTask != null) {
@@ -8523,7 +8512,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
     }
 
-    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound lastChannelIndex. */
+    /** Focus area of edit mode (0: the list, refreshed at once); not the zapping bound groupStartIndex. */
     private int editFocusArea;
 
     /**
@@ -8580,16 +8569,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         timelineShown = false;
         videoFrameRate = 0.0F;
         pixelRatio = 0.0F;
-        epgLoaded = false;
+        channelInfoShown = false;
         tunnelingMode = false;
         // The new stream has not reached READY yet: no stall retry until it has.
         isParentLocked = false;
-        pendingUrl = null;
+        pendingChNr = null;
         showInfoOnStart = true;
         busy = false;
         isPaused = false;
         stopTimers();
-        uiHandler.removeCallbacks(infoRunnable);
+        uiHandler.removeCallbacks(seekAccelerationRunnable);
         hideHandler.removeCallbacks(autoHideTask);
         cancelPendingTasks();
         toast.cancel();
@@ -8635,8 +8624,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             // Replaying the same channel without forceReload only schedules hiding the controls
             // after 4 s. A different channel or a forced reload refreshes the channel info.
-            if (channelIndex == previousGroup && !preferExtensions) {
-                uiHandler.postDelayed(epgRunnable, 4000L);
+            if (channelIndex == previousRecentChannel && !preferExtensions) {
+                uiHandler.postDelayed(dismissOverlayTask, 4000L);
             } else {
                 if (playMode == 2) {
                     showVideoControls();
@@ -8648,7 +8637,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    static TextView getEpgTitleView(FullscreenActivity activity) {
+    static TextView aspectViewOf(FullscreenActivity activity) {
         return activity.aspectView;
     }
 
@@ -8656,12 +8645,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.retryAttempts;
     }
 
-    static ListView getEpgListView(FullscreenActivity activity) {
-        return activity.channelList2;
+    static ListView getSettingsList(FullscreenActivity activity) {
+        return activity.settingsList;
     }
 
-    static void setEpgSelection(FullscreenActivity activity, int selection) {
-        activity.epgSelection = selection;
+    static void setPageRows(FullscreenActivity activity, int selection) {
+        activity.pageRows = selection;
     }
 
     private void showNextDay(ListView view) {
@@ -8669,15 +8658,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (cached != null && cached.containsKey(channelId)) {
             return;
         }
-        // dayOffset never rises above 0. At 0 the current EPG is loaded instead of an archive day,
+        // epgDayOffset never rises above 0. At 0 the current EPG is loaded instead of an archive day,
         // even when the view is already on today.
         if (++epgDayOffset >= 0) {
             epgDayOffset = 0;
         }
         if (epgDayOffset == 0) {
             // back to today
-            cacheDelay = 0L;
-            descLabel.setVisibility(View.GONE);
+            epgDay = 0L;
+            epgDayLabel.setVisibility(View.GONE);
             AsyncTask currentTask = epgTask;
             if (currentTask != null) {
                 currentTask.cancel(true);
@@ -8688,7 +8677,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             epgTask = new EpgScheduleTask().execute(new Void[0]);
         } else {
-            cacheDelay += 86400L;
+            epgDay += 86400L;
             AsyncTask currentTask = epgTask;
             if (currentTask != null) {
                 currentTask.cancel(true);
@@ -8740,8 +8729,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // renumber favourites at the end of the item list
             int next;
             for (int i = 0; i < this.favorites.size(); i = next) {
-                Map favourite = getEntry(i);
-                // Favourites always fill the last favourites.size() slots of allItems, so pos and
+                Map favourite = getFavouriteEntry(i);
+                // Favourites always fill the last favourites.size() slots of channels, so pos and
                 // origPos equal each entry's own index. With 15 items and 3 favourites they get
                 // pos 12, 13, 14 and favPos 1, 2, 3.
                 favourite.put("pos", String.valueOf(this.channels.size() - this.favorites.size() + i));
@@ -8749,7 +8738,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 next = i + 1;
                 favourite.put("favPos", String.valueOf(next));
                 List items = this.channels;
-                // Writing each favourite back into its slot makes allItems follow the new
+                // Writing each favourite back into its slot makes channels follow the new
                 // favourites order.
                 items.set(i + (items.size() - this.favorites.size()), favourite);
             }
@@ -8803,7 +8792,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideRunnable;
     }
 
-    static long getEpgTime(FullscreenActivity activity) {
+    static long lastCheckTimeOf(FullscreenActivity activity) {
         return activity.lastCheckTime;
     }
 
@@ -8816,23 +8805,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void closeEpgPanel() {
-        bottomBar5.setVisibility(View.GONE);
-        descLabel.setVisibility(View.GONE);
-        controlsBar.setVisibility(View.GONE);
+        muteRow.setVisibility(View.GONE);
+        epgDayLabel.setVisibility(View.GONE);
+        epgHeader.setVisibility(View.GONE);
         // The day arrows and the row hint that showEpg and the row selection put up.
         prevButtonRow.setVisibility(View.GONE);
         categoryLayout.setVisibility(View.GONE);
-        guideText.setText("");
+        listHint.setText("");
         // When the panel was opened from the channel list, closing returns to that list instead of
         // hiding the whole menu.
-        if (!groupListVisible) {
-            rootLayout.setVisibility(View.GONE);
+        if (!epgFromList) {
+            listPanel.setVisibility(View.GONE);
             if (isPendingRefresh) {
                 restoreInfoPanel();
             }
         } else {
             epgList.setVisibility(View.GONE);
-            channelsPanel.setVisibility(View.VISIBLE);
+            channelListHeader.setVisibility(View.VISIBLE);
             archiveRow.setVisibility(View.VISIBLE);
             categoryPanel.setVisibility(View.VISIBLE);
             channelList.setVisibility(View.VISIBLE);
@@ -8844,11 +8833,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             searchField.setVisibility(View.VISIBLE);
         }
         // Cleared last, because the branch above reads it.
-        groupListVisible = false;
+        epgFromList = false;
     }
 
     /**
-     * Removes the matching favourite from favourites and allItems, renumbers the rest and trims
+     * Removes the matching favourite from favourites and channels, renumbers the rest and trims
      * recentPositions. It returns early while channelsReady is false or when the selection can't
      * be read.
      */
@@ -8916,8 +8905,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // renumber favourites at the end of the item list
             int next;
             for (int j = 0; j < favorites.size(); j = next) {
-                Map favourite = getEntry(j);
-                // allItems lost one entry above, so these indices end up one lower than before.
+                Map favourite = getFavouriteEntry(j);
+                // channels lost one entry above, so these indices end up one lower than before.
                 // With 14 items left and 2 favourites they become 12 and 13.
                 favourite.put("pos", String.valueOf(this.channels.size() - favorites.size() + j));
                 favourite.put("origPos", String.valueOf(this.channels.size() - favorites.size() + j));
@@ -8962,13 +8951,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private void restoreFocus() {
         if (searchMode) {
-            if (channelNumberText.getVisibility() == View.VISIBLE) {
+            if (noResultsLabel.getVisibility() == View.VISIBLE) {
                 focusSearch();
             } else {
                 channelList.requestFocus();
             }
         } else {
-            rootLayout.requestFocus();
+            listPanel.requestFocus();
         }
     }
 
@@ -8984,8 +8973,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.overlayView;
     }
 
-    static Tracks getSettingsStore(FullscreenActivity activity) {
-        return activity.settingsStore;
+    static Tracks currentTracksOf(FullscreenActivity activity) {
+        return activity.currentTracks;
     }
 
     static List getEpgItems(FullscreenActivity activity) {
@@ -9001,15 +8990,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * A non-zero withOffset resumes at archiveStart + seekOffset. Zero restarts at archiveStart
-     * and clears seekOffset.
+     * A non-zero withOffset resumes at baseEpochSec + elapsedSeconds. Zero restarts at baseEpochSec
+     * and clears elapsedSeconds.
      */
     private void playArchive(int withOffset) {
         // In seconds.
-        lastCheckMinutes = System.currentTimeMillis() / 1000L;
+        nowEpochSec = System.currentTimeMillis() / 1000L;
         playMode = 1;
-        hideHandler.removeCallbacks(channelRunnable);
-        currentProgram = baseUrlFull;
+        hideHandler.removeCallbacks(progressTickRunnable);
+        archiveChPos = epgChPos;
         if (withOffset != 0) {
             archivePosition = baseEpochSec + elapsedSeconds;
         } else {
@@ -9019,13 +9008,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             updateCurrentChannelInfo();
         }
         updateSelection();
-        // The separator depends on archiveUrl, the URL it is appended to. With archivePosition
-        // 1000 and requestTime 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
-        // when archiveUrl already has a query.
-        if (baseUrl2.contains("?")) {
-            archiveStreamUrl = baseUrl2 + "&utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+        // The separator depends on epgChUrl, the URL it is appended to. With archivePosition
+        // 1000 and nowEpochSec 4600 the suffix is "?utc=1000&lutc=4600", or "&utc=1000&lutc=4600"
+        // when epgChUrl already has a query.
+        if (epgChUrl.contains("?")) {
+            archiveStreamUrl = epgChUrl + "&utc=" + archivePosition + "&lutc=" + nowEpochSec;
         } else {
-            archiveStreamUrl = baseUrl2 + "?utc=" + archivePosition + "&lutc=" + lastCheckMinutes;
+            archiveStreamUrl = epgChUrl + "?utc=" + archivePosition + "&lutc=" + nowEpochSec;
         }
         streamUri = Uri.parse(archiveStreamUrl);
         Map cached = LocalEpgCache.schedules;
@@ -9062,10 +9051,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void focusControls() {
         if (playMode == 2) {
-            if (infoBar.getVisibility() == View.VISIBLE) {
+            if (videoControls.getVisibility() == View.VISIBLE) {
                 infoRow.requestFocus();
                 seekBar.setSelected(true);
-                uiHandler.postDelayed(epgRunnable, 4000L);
+                uiHandler.postDelayed(dismissOverlayTask, 4000L);
             }
         } else if (infoOverlay.getVisibility() == View.VISIBLE) {
             bottomOverlay.requestFocus();
@@ -9082,9 +9071,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         if (format != null && !format.isEmpty() && !format.equals("unknown")) {
             messageText.setText(format.toUpperCase());
-            hintLabel.setText(format.toUpperCase());
-            if (hintLabel.getVisibility() == View.GONE) {
-                hintLabel.setVisibility(View.VISIBLE);
+            qualityLabel.setText(format.toUpperCase());
+            if (qualityLabel.getVisibility() == View.GONE) {
+                qualityLabel.setVisibility(View.VISIBLE);
             }
         }
         // details must not be null. The label is only rewritten when the text changes, e.g.
@@ -9103,14 +9092,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private synchronized void restoreOriginalPositions() {
         int i = 0;
         channelsReady = false;
-        List list = getProgramRange(1, this.channels.size());
+        List list = getChannelRange(1, this.channels.size());
         // The flag is restored on this early exit too.
         if (list == null) {
             channelsReady = true;
             return;
         }
         Collections.sort(list, positionComparator);
-        if (groupNames[1] == null) {
+        if (numberTexts[1] == null) {
             fillNumberLabels();
         }
         int favCount = 0;
@@ -9140,10 +9129,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 
     /**
-     * Stops the 1 s progress tick (channelRunnable on hideHandler).
+     * Stops the 1 s progress tick (progressTickRunnable on hideHandler).
      */
     private void stopProgressUpdates() {
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
     }
 
     /**
@@ -9152,14 +9141,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * none of them reaches the next stream. Timers that only hide panels stay queued.
      */
     private void stopTimers() {
-        hideHandler.removeCallbacks(channelRunnable);
-        hideHandler.removeCallbacks(infoRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
+        hideHandler.removeCallbacks(seekAccelerationRunnable);
         hideHandler.removeCallbacks(mcsSeekRun);
-        hideHandler.removeCallbacks(errorRunnable);
+        hideHandler.removeCallbacks(refreshRateRunnable);
         hideHandler.removeCallbacks(epgRefreshRunnable);
-        uiHandler.removeCallbacks(seekRunnable);
-        uiHandler.removeCallbacks(reloadRunnable);
-        uiHandler.removeCallbacks(clockRunnable);
+        uiHandler.removeCallbacks(archiveReloadRunnable);
+        uiHandler.removeCallbacks(liveResumeRunnable);
+        uiHandler.removeCallbacks(commitWebSeekRunnable);
         uiHandler.removeCallbacks(retryRunnable);
     }
 
@@ -9191,10 +9180,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void restoreInfoPanel() {
         if (playMode == 2) {
-            infoBar.setVisibility(View.VISIBLE);
+            videoControls.setVisibility(View.VISIBLE);
         } else {
             infoOverlay.setVisibility(View.VISIBLE);
-            bodyLayout.setVisibility(View.VISIBLE);
+            descriptionPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -9203,9 +9192,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * focuses the seek bar and hides them again after 4 s.
      */
     private void showVideoControls() {
-        bottomBar2.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         infoOverlay.setVisibility(View.GONE);
-        infoBar.setVisibility(View.VISIBLE);
+        videoControls.setVisibility(View.VISIBLE);
         focusControls();
     }
 
@@ -9214,7 +9203,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * point (restoreSavedPosition, updateProgressDisplay).
      */
     private void startVideo() {
-        ipTvUrl = (String) getChannelEntry(channelIndex).get("chUrl");
+        resumeKey = (String) getChannelEntry(channelIndex).get("chUrl");
         startStream();
     }
 
@@ -9227,8 +9216,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void startStream() {
         if (playMode == 1) {
             showControlsOverlay();
-            hideHandler.removeCallbacks(channelRunnable);
-            hideHandler.post(channelRunnable);
+            hideHandler.removeCallbacks(progressTickRunnable);
+            hideHandler.post(progressTickRunnable);
             return;
         }
         applyChannelData();
@@ -9247,9 +9236,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void clearTrackLists() {
         audioTrackList.clear();
-        favouriteItems.clear();
-        epgDays = new ArrayList<>();
-        pendingChannels = new ArrayList<>();
+        subtitleTrackList.clear();
+        audioGroups = new ArrayList<>();
+        subtitleGroups = new ArrayList<>();
     }
 
     private void loadTrackLists() {
@@ -9259,7 +9248,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Loads the archive EPG of channelId for the day starting at epgDayTime (s) into the schedule
+     * Loads the archive EPG of channelId for the day starting at epgDay (s) into the schedule
      * map showEpg lists, then shows that day with its date. A task cancelled because another day
      * was asked for meanwhile skips the request and leaves the list alone.
      */
@@ -9269,7 +9258,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             JSONObject request = new JSONObject();
             try {
                 request.put("channel", URLEncoder.encode(channelId, "UTF-8"));
-                request.put("day", cacheDelay);
+                request.put("day", epgDay);
                 request.put("epgId", epgId);
                 request.put("utc", 0);
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
@@ -9285,10 +9274,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(Map schedule) {
             // An empty or failed reply keeps the day shown before.
             if (schedule != null && !schedule.isEmpty()) {
-                channelInfo = schedule;
+                epgSchedule = schedule;
                 showEpg();
-                descLabel.setText(formatDay(cacheDelay * 1000L));
-                descLabel.setVisibility(View.VISIBLE);
+                epgDayLabel.setText(formatDay(epgDay * 1000L));
+                epgDayLabel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -9298,8 +9287,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("requestCode " + requestCode);
         // Request 1 acts only on API 29 and later, once overlay permission is granted and the
         // loading panel is visible (0 is View.VISIBLE).
-        if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && loadingPanel.getVisibility() == 0) {
-            stepSettingValue(channelList2, 1);
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && settingsPanel.getVisibility() == 0) {
+            stepSettingValue(settingsList, 1);
         }
         // resultCode -1 is RESULT_OK, so the extras are read only for a successful result.
         if (requestCode == 123 && resultCode == -1) {
@@ -9352,18 +9341,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // non-empty. The delayed hide is then re-armed 300 ms out, and removing it first
                 // keeps a single copy queued.
                 if (FullscreenActivity.getActiveUrl(FullscreenActivity.this) != null) {
-                    if (FullscreenActivity.getActiveGroup(FullscreenActivity.this) != null
-                            && !FullscreenActivity.getActiveGroup(FullscreenActivity.this).isEmpty()) {
+                    if (FullscreenActivity.getGroupChannels(FullscreenActivity.this) != null
+                            && !FullscreenActivity.getGroupChannels(FullscreenActivity.this).isEmpty()) {
                         FullscreenActivity.hideControls(FullscreenActivity.this);
                     }
                     FullscreenActivity.getHandler(FullscreenActivity.this)
-                            .removeCallbacks(FullscreenActivity.getDelayedHideRunnable(FullscreenActivity.this));
+                            .removeCallbacks(FullscreenActivity.getRetryRunnable(FullscreenActivity.this));
                     FullscreenActivity.getHandler(FullscreenActivity.this)
-                            .postDelayed(FullscreenActivity.getDelayedHideRunnable(FullscreenActivity.this), 300L);
+                            .postDelayed(FullscreenActivity.getRetryRunnable(FullscreenActivity.this), 300L);
                 }
                 // A visible, unlocked control bar gets its hide runnable posted at once. It is
                 // removed first so it is queued only once.
-                if (FullscreenActivity.getControlsLayout(FullscreenActivity.this).getVisibility() == View.VISIBLE
+                if (FullscreenActivity.getInfoOverlay(FullscreenActivity.this).getVisibility() == View.VISIBLE
                         && !FullscreenActivity.isPlaybackLocked(FullscreenActivity.this)) {
                     FullscreenActivity.getHideHandler(FullscreenActivity.this)
                             .removeCallbacks(FullscreenActivity.getHideRunnable(FullscreenActivity.this));
@@ -9398,11 +9387,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                     KeyEvent keyEvent = (KeyEvent) mediaButtonIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-                    // In remoteMode 2 any media button cancels the pending update runnable before
+                    // In playMode 2 any media button cancels the pending update runnable before
                     // the event is passed on.
-                    if (FullscreenActivity.getRemoteMode() == 2) {
+                    if (FullscreenActivity.getPlayMode() == 2) {
                         FullscreenActivity.getHideHandler(FullscreenActivity.this)
-                                .removeCallbacks(FullscreenActivity.getUpdateRunnable(FullscreenActivity.this));
+                                .removeCallbacks(FullscreenActivity.progressTickRunnableOf(FullscreenActivity.this));
                     }
                     App.mediaButtonUsed = true;
                     // super dispatches the button to the standard callbacks such as onPlay and
@@ -9436,78 +9425,78 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         this.clock = (TextClock) findViewById(R.id.clock);
         this.channelNumber = (TextView) findViewById(R.id.channelNumber);
-        this.rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
-        this.channelsPanel = (LinearLayout) findViewById(R.id.channelsPanel);
+        this.listPanel = (RelativeLayout) findViewById(R.id.rootLayout);
+        this.channelListHeader = (LinearLayout) findViewById(R.id.channelsPanel);
         this.titleView = (TextView) findViewById(R.id.title);
         this.logoView = (ImageView) findViewById(R.id.logo);
         this.infoColumn = (LinearLayout) findViewById(R.id.columnO);
         this.iconView = (ImageView) findViewById(R.id.iconView);
         this.infoText = (TextView) findViewById(R.id.infoText);
-        this.descLabel = (TextView) findViewById(R.id.descLabel);
-        this.channelList2 = (ListView) findViewById(R.id.channelList2);
-        if (ffrwMode.equals("0")) {
+        this.epgDayLabel = (TextView) findViewById(R.id.descLabel);
+        this.settingsList = (ListView) findViewById(R.id.channelList2);
+        if (lrButtonsInMenu.equals("0")) {
             this.channelRow = (LinearLayout) findViewById(R.id.channelRow);
         } else {
             this.channelRow = (LinearLayout) findViewById(R.id.channelRow2);
         }
         this.searchField = (EditText) findViewById(R.id.searchField);
         this.channelList = (ListView) findViewById(R.id.channelList);
-        this.channelNumberText = (TextView) findViewById(R.id.channelNumberText);
+        this.noResultsLabel = (TextView) findViewById(R.id.channelNumberText);
         this.categoryList = (ListView) findViewById(R.id.categoryList);
         this.epgList = (ListView) findViewById(R.id.epgList);
-        this.categoryListView = (ListView) findViewById(R.id.listView);
+        this.displayModeList = (ListView) findViewById(R.id.listView);
         this.recordingsList = (ListView) findViewById(R.id.recordingsList);
         this.audioTrackLayout = (LinearLayout) findViewById(R.id.audioTrackLayout);
-        this.detailList = (ListView) findViewById(R.id.detailList);
+        this.trackList = (ListView) findViewById(R.id.detailList);
         this.archiveRow = (LinearLayout) findViewById(R.id.archiveRow);
         this.categoryPanel = (LinearLayout) findViewById(R.id.categoryPanel);
         this.controlsLayout = (LinearLayout) findViewById(R.id.controlsLayout);
         this.favouriteLabel = (TextView) findViewById(R.id.favouriteLabel);
         this.channelTitle = (TextView) findViewById(R.id.channelTitle);
-        this.categoryPanel2 = (LinearLayout) findViewById(R.id.categoryPanel2);
-        this.controlsBar = (LinearLayout) findViewById(R.id.controlsBar);
+        this.groupListHeader = (LinearLayout) findViewById(R.id.categoryPanel2);
+        this.epgHeader = (LinearLayout) findViewById(R.id.controlsBar);
         this.categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
         this.prevButtonRow = (LinearLayout) findViewById(R.id.prevButtonRow);
-        this.guideText = (TextView) findViewById(R.id.guideText);
-        this.bottomBar6 = (LinearLayout) findViewById(R.id.bottomBar6);
-        this.helpIcon = (ImageView) findViewById(R.id.helpIcon);
+        this.listHint = (TextView) findViewById(R.id.guideText);
+        this.channelInfoPanel = (LinearLayout) findViewById(R.id.bottomBar6);
+        this.channelInfoLogo = (ImageView) findViewById(R.id.helpIcon);
         this.contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        this.bitrateLabel = (TextView) findViewById(R.id.bitrateLabel);
-        this.channelNameText = (TextView) findViewById(R.id.channelNameText);
-        this.epgText = (TextView) findViewById(R.id.epgText);
-        this.durationText2 = (TextView) findViewById(R.id.durationText2);
-        this.helpProgress = (ProgressBar) findViewById(R.id.helpProgress);
-        this.inputHint = (TextView) findViewById(R.id.inputHint);
-        this.channelScroll = (ScrollView) findViewById(R.id.scroll);
+        this.channelInfoNow = (TextView) findViewById(R.id.bitrateLabel);
+        this.channelInfoNext = (TextView) findViewById(R.id.channelNameText);
+        this.channelInfoNowTime = (TextView) findViewById(R.id.epgText);
+        this.channelInfoNextTime = (TextView) findViewById(R.id.durationText2);
+        this.channelInfoProgress = (ProgressBar) findViewById(R.id.helpProgress);
+        this.channelInfoDescription = (TextView) findViewById(R.id.inputHint);
+        this.channelInfoScroll = (ScrollView) findViewById(R.id.scroll);
         this.categoryLayout2 = (LinearLayout) findViewById(R.id.categoryLayout2);
-        this.loadingPanel = (RelativeLayout) findViewById(R.id.progressPanel);
+        this.settingsPanel = (RelativeLayout) findViewById(R.id.progressPanel);
         this.statusText = (TextView) findViewById(R.id.statusText);
         this.statusText.setText("Version " + App.versionName);
         this.infoOverlay = (RelativeLayout) findViewById(R.id.helpOverlay);
         this.bottomOverlay = (RelativeLayout) findViewById(R.id.bottomOverlay);
-        this.bodyLayout = (LinearLayout) findViewById(R.id.bodyLayout);
-        this.scrollView = (ScrollView) findViewById(R.id.messageScroll);
+        this.descriptionPanel = (LinearLayout) findViewById(R.id.bodyLayout);
+        this.descriptionScroll = (ScrollView) findViewById(R.id.messageScroll);
         this.epgProgressLabel = (TextView) findViewById(R.id.epgProgressLabel);
         this.descriptionView = (TextView) findViewById(R.id.descriptionView);
         this.contentPanel = (LinearLayout) findViewById(R.id.contentPanel);
-        this.layoutParams = this.contentPanel.getLayoutParams();
+        this.contentPanelParams = this.contentPanel.getLayoutParams();
         this.channelNumberView = (TextView) findViewById(R.id.channelNumberView);
-        this.bottomBar = (LinearLayout) findViewById(R.id.bottomLayout);
+        this.favouriteMarker = (LinearLayout) findViewById(R.id.bottomLayout);
         this.channelLabel = (TextView) findViewById(R.id.channelLabel);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.detailLabel = (TextView) findViewById(R.id.detailLabelOne);
-        this.playerLabel = (TextView) findViewById(R.id.playerLabel);
-        this.clockLabel = (TextView) findViewById(R.id.clockLabel);
-        this.clockValue = (TextView) findViewById(R.id.clockValue);
-        this.authorLabel = (TextView) findViewById(R.id.authorLabel);
-        this.elapsedView = (TextView) findViewById(R.id.elapsedView);
+        this.nextTimeLabel = (TextView) findViewById(R.id.detailLabelOne);
+        this.nowTitleLabel = (TextView) findViewById(R.id.playerLabel);
+        this.nextDurationLabel = (TextView) findViewById(R.id.clockLabel);
+        this.nextTitleLabel = (TextView) findViewById(R.id.clockValue);
+        this.nowLeftLabel = (TextView) findViewById(R.id.authorLabel);
+        this.nowTimeLabel = (TextView) findViewById(R.id.elapsedView);
         this.logoImage = (ImageView) findViewById(R.id.logoImage);
         this.messageText = (TextView) findViewById(R.id.messageText);
-        this.bufferLabel = (TextView) findViewById(R.id.bufferLabel2);
-        this.infoBar = (RelativeLayout) findViewById(R.id.infoBar);
+        this.groupUrlLabel = (TextView) findViewById(R.id.bufferLabel2);
+        this.videoControls = (RelativeLayout) findViewById(R.id.infoBar);
         this.bottomRow = (LinearLayout) findViewById(R.id.bottomRow);
         this.infoRow = (RelativeLayout) findViewById(R.id.infoRow);
-        this.bottomPanel = (LinearLayout) findViewById(R.id.bottomRow3);
+        this.compactProgressRow = (LinearLayout) findViewById(R.id.bottomRow3);
         this.prevButton = (ImageButton) findViewById(R.id.prevButton);
         this.prevButton.setOnClickListener(this);
         this.playButton = (ImageButton) findViewById(R.id.playButton);
@@ -9518,36 +9507,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.continuousPlayButton.setOnClickListener(this);
         this.backButton = (ImageButton) findViewById(R.id.backButton);
         this.backButton.setOnClickListener(this);
-        this.tagsLayout = (FlexboxLayout) findViewById(R.id.tagsLayout);
+        this.scrubPositionPanel = (FlexboxLayout) findViewById(R.id.tagsLayout);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
         this.seekBar.setMax(maxProgress);
-        this.clockLabel2 = (TextView) findViewById(R.id.clockLabel2);
-        this.durationLabel = (TextView) findViewById(R.id.durationLabel);
-        this.hintLabel = (TextView) findViewById(R.id.hintLabel);
-        this.errorLabel = (TextView) findViewById(R.id.errorLabel);
-        this.bottomBar2 = (RelativeLayout) findViewById(R.id.bottomLayout2);
-        this.brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
-        this.brightnessBar.setMax(maxProgress);
-        this.durationText = (TextView) findViewById(R.id.durationText);
+        this.videoTitleLabel = (TextView) findViewById(R.id.clockLabel2);
+        this.positionLabel = (TextView) findViewById(R.id.durationLabel);
+        this.qualityLabel = (TextView) findViewById(R.id.hintLabel);
+        this.endTimeLabel = (TextView) findViewById(R.id.errorLabel);
+        this.compactProgressPanel = (RelativeLayout) findViewById(R.id.bottomLayout2);
+        this.compactSeekBar = (SeekBar) findViewById(R.id.brightnessBar);
+        this.compactSeekBar.setMax(maxProgress);
+        this.compactPositionLabel = (TextView) findViewById(R.id.durationText);
         this.secondaryLabel = (TextView) findViewById(R.id.k0Label);
         this.loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
         this.overlayFrame = (FrameLayout) findViewById(R.id.fullscreenOverlay);
         this.emptyView = findViewById(R.id.fullscreenOverlayEmptyView);
         this.overlayBottom = findViewById(R.id.keyOverlayBottom);
         this.dimView = findViewById(R.id.keyOverlayDim);
-        this.bottomBar4 = (LinearLayout) findViewById(R.id.bottomLayout4);
-        this.bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout3);
-        this.loadingBar2 = (ProgressBar) findViewById(R.id.loadingBar2);
-        this.bottomBar5 = (LinearLayout) findViewById(R.id.bottomLayout5);
+        this.volumeBar = (LinearLayout) findViewById(R.id.bottomLayout4);
+        this.volumeLevelRow = (LinearLayout) findViewById(R.id.bottomLayout3);
+        this.volumeLevelBar = (ProgressBar) findViewById(R.id.loadingBar2);
+        this.muteRow = (LinearLayout) findViewById(R.id.bottomLayout5);
         this.aspectView = (TextView) findViewById(R.id.aspectView);
-        this.ageLabel = (TextView) findViewById(R.id.ageLabel);
-        this.filterPanel = (LinearLayout) findViewById(R.id.columnV0);
-        this.filterRow = (LinearLayout) findViewById(R.id.columnW0);
-        this.filterField = (EditText) findViewById(R.id.filterField);
-        this.searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
+        this.exitConfirmLabel = (TextView) findViewById(R.id.ageLabel);
+        this.parentalPinPanel = (LinearLayout) findViewById(R.id.columnV0);
+        this.parentalPinRow = (LinearLayout) findViewById(R.id.columnW0);
+        this.parentalPinField = (EditText) findViewById(R.id.filterField);
+        this.macLockPanel = (RelativeLayout) findViewById(R.id.searchPanel);
         this.searchBar = (LinearLayout) findViewById(R.id.searchPanelLow);
-        this.searchLabel = (TextView) findViewById(R.id.searchLabel);
-        this.searchInput = (EditText) findViewById(R.id.searchInput);
+        this.macLockLabel = (TextView) findViewById(R.id.searchLabel);
+        this.macLockInput = (EditText) findViewById(R.id.searchInput);
         this.queueMenuImmersive = true;
         initPlayer();
         this.mainHandler = new Handler();
@@ -9569,13 +9558,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // collect the modes that share the current resolution
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (this.currentMode.getPhysicalWidth() == this.displayModes[i].getPhysicalWidth() && this.currentMode.getPhysicalHeight() == this.displayModes[i].getPhysicalHeight()) {
-                            this.bufferList.add(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.modeIds.add(Integer.valueOf(this.displayModes[i].getModeId()));
                         }
                     }
                 }
                 // indexOf gives -1 if the current mode id was not collected. All three indexes
                 // start from the same value, so later comparisons see no change yet.
-                this.modeIndex = this.bufferList.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
+                this.modeIndex = this.modeIds.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
                 this.lastModeIndex = this.modeIndex;
                 this.initialModeIndex = this.modeIndex;
             } catch (IllegalStateException | NullPointerException e) {
@@ -9614,12 +9603,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // consumes it.
         handled:
         {
-            if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.infoRow.isFocused()) {
+            if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.descriptionScroll.isFocused() || this.infoRow.isFocused()) {
                 // number keys 1 to 9 start a channel number entry
                 if (keyCode > 7 && keyCode <= 16) {
                     // Android key codes 8 to 16 are the digits 1 to 9, so keyCode - 7 is the
                     // digit; for example, KEYCODE_5 (12) gives 5.
-                    setupKeyListener();
+                    showNumberEntry();
                     appendDigit(keyCode - 7);
                     return true;
                 }
@@ -9639,7 +9628,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         refreshControls();
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
-                        if (!this.scrollView.isFocused() && !this.isFirstKeyPress) {
+                        if (!this.descriptionScroll.isFocused() && !this.isFirstKeyPress) {
                             changeVolume(5);
                         }
                         return true;
@@ -9647,7 +9636,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // Down mirrors up with a step of -5 but does not show the controls.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
-                        if (!this.scrollView.isFocused() && !this.isFirstKeyPress) {
+                        if (!this.descriptionScroll.isFocused() && !this.isFirstKeyPress) {
                             changeVolume(-5);
                         }
                         return true;
@@ -9731,7 +9720,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         if (!App.menuButtonUsed) {
                             App.menuButtonUsed = true;
                             LocalStorage.putString("menuButton", "1");
-                            this.modeAdapter = new SettingsAdapter(this, this.displayModes, this.bufferList);
+                            this.settingsAdapter = new SettingsAdapter(this, this.displayModes, this.modeIds);
                         }
                         // Without the long-press option the key goes to super. With it, the key is
                         // tracked so a hold opens the settings menu.
@@ -9764,7 +9753,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             changeVolume(-5);
                             break handled;
                         }
-                        if (playMode != 1 && !isFilterMatch()) {
+                        if (playMode != 1 && !hasArchive()) {
                             if (playMode == 2) {
                                 stopProgressUpdates();
                                 this.seekStepSeconds = 60;
@@ -9803,7 +9792,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // falls through
                     case 87: {
-                        // Coming from the previous key, this runs only when remoteMode is neither
+                        // Coming from the previous key, this runs only when playMode is neither
                         // 1 nor 2, and both keys are then just consumed.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
@@ -9868,12 +9857,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // Called only for keys that onKeyDown tracked with startTracking. This focus set also
-        // admits bottomBar4.
-        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.scrollView.isFocused() || this.bottomBar4.isFocused() || this.infoRow.isFocused()) {
+        // admits volumeBar.
+        if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.descriptionScroll.isFocused() || this.volumeBar.isFocused() || this.infoRow.isFocused()) {
             switch (keyCode) {
                 case 21: {
                     int mode = playMode;
-                    // In mode 0 a held left or right clears shortPressPending and is consumed.
+                    // In mode 0 a held left or right clears isReady and is consumed.
                     // Mode 2 consumes the hold. Any other mode returns false without calling
                     // super.
                     if (mode == 0) {
@@ -9894,7 +9883,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 66:
                 case 96:
                 case 160:
-                    showMenuList(Boolean.FALSE);
+                    showChannelMenu(Boolean.FALSE);
                     return true;
                 case 29:
                 case 49:
@@ -9926,10 +9915,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     int mode = playMode;
                     if (mode != 0 && mode != 2) {
                         if (mode == 1) {
-                            launchArchivePlayer(this.pendingChannel, this.baseEpochSec + this.elapsedSeconds);
+                            launchArchivePlayer(this.channelPos, this.baseEpochSec + this.elapsedSeconds);
                         }
                     } else {
-                        launchChannel(this.pendingChannel);
+                        launchChannel(this.channelPos);
                     }
                     return true;
                 }
@@ -9995,7 +9984,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.streamUri;
     }
 
-    static List getActiveGroup(FullscreenActivity activity) {
+    static List getGroupChannels(FullscreenActivity activity) {
         return activity.groupChannels;
     }
 
@@ -10003,7 +9992,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.hideControlsTask.run();
     }
 
-    static Runnable getDelayedHideRunnable(FullscreenActivity activity) {
+    static Runnable getRetryRunnable(FullscreenActivity activity) {
         return activity.retryRunnable;
     }
 
@@ -10027,7 +10016,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.isParentLocked;
     }
 
-    static int getRemoteMode() {
+    static int getPlayMode() {
         return playMode;
     }
 
@@ -10035,8 +10024,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return playMode;
     }
 
-    static Runnable getUpdateRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+    static Runnable progressTickRunnableOf(FullscreenActivity activity) {
+        return activity.progressTickRunnable;
     }
 
     /**
@@ -10062,8 +10051,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Otherwise only the back-type keys on rowLayout are handled here.
         if (!videoFrame.isFocused()
                 && !bottomOverlay.isFocused()
-                && !scrollView.isFocused()
-                && !bottomBar4.isFocused()
+                && !descriptionScroll.isFocused()
+                && !volumeBar.isFocused()
                 && !infoRow.isFocused()) {
             if (getCurrentFocus() != null
                     && getCurrentFocus().getParent() == channelRow
@@ -10080,19 +10069,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             switch (i) {
                 // BACK, B and BUTTON_B close a visible panel first. If no panel is visible,
-                // viewMode 1 collapses the channel menu and cancels its pending runnable. Any
+                // playMode 1 collapses the channel menu and cancels its pending runnable. Any
                 // other mode asks before exiting.
                 case 4:
                 case 30:
                 case 97:
-                    if (bottomBar2.getVisibility() == 0
+                    if (compactProgressPanel.getVisibility() == 0
                             || infoOverlay.getVisibility() == 0
-                            || infoBar.getVisibility() == 0) {
+                            || videoControls.getVisibility() == 0) {
                         dismissOverlay();
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
                         collapseChannelMenu();
-                        hideHandler.removeCallbacks(channelRunnable);
+                        hideHandler.removeCallbacks(progressTickRunnable);
                     } else {
                         showExitConfirm();
                     }
@@ -10118,7 +10107,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         showControlsOverlay();
                     }
                     // Whichever panel was shown hides after 4 s.
-                    uiHandler.postDelayed(hideControlsTask2, 4000);
+                    uiHandler.postDelayed(controlsAutoHideTask, 4000);
                     return true;
                 case 20:
                     if (!isFirstKeyPress) {
@@ -10129,8 +10118,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     }
                     // Track selection needs more than two audio tracks, or more than one in
-                    // viewMode 2. For example, two tracks move the selection in viewMode 2 but
-                    // toggle the menu in viewMode 0.
+                    // playMode 2. For example, two tracks move the selection in playMode 2 but
+                    // toggle the menu in playMode 0.
                     if (audioTrackList.size() <= 2 && (playMode != 2 || audioTrackList.size() <= 1)) {
                         if (playMode == 2) {
                             hideGroupPanel();
@@ -10140,12 +10129,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         return true;
                     }
                     isReady = true;
-                    moveSelectionUp();
-                    uiHandler.removeCallbacks(hideInfoTask);
-                    uiHandler.postDelayed(hideInfoTask, 3000);
+                    cycleAudioTrack();
+                    uiHandler.removeCallbacks(hideTrackNameTask);
+                    uiHandler.postDelayed(hideTrackNameTask, 3000);
                     return true;
                 case 21:
-                    // In viewMode 0, a focused list gets false so it can navigate itself.
+                    // In playMode 0, a focused list gets false so it can navigate itself.
                     // Otherwise the channel moves by one, except while a scrub is pending.
                     if (playMode == 0) {
                         if (!channelList.isFocused()
@@ -10184,15 +10173,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         refreshCurrentChannel();
                     }
                     return true;
-                // A and MEDIA_PAUSE. The pause action depends on viewMode.
+                // A and MEDIA_PAUSE. The pause action depends on playMode.
                 case 29:
                 case 127:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (isFilterMatch()) {
+                            if (hasArchive()) {
                                 loadStartOffset();
                             }
-                            pausePlayback2();
+                            pauseLive();
                         } else if (playMode == 1) {
                             pauseArc();
                         } else if (playMode == 2) {
@@ -10209,12 +10198,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (playMode == 2) {
                         cycleContinuousPlay();
                         showGroupPanel();
-                        uiHandler.postDelayed(hideControlsTask2, 4000);
+                        uiHandler.postDelayed(controlsAutoHideTask, 4000);
                     } else {
                         loadChannelData();
                     }
                     return true;
-                // F, W, MEDIA_REWIND and MEDIA_FAST_FORWARD switch panel focus. In viewMode 0 they
+                // F, W, MEDIA_REWIND and MEDIA_FAST_FORWARD switch panel focus. In playMode 0 they
                 // return false and go to the system.
                 case 34:
                 case 51:
@@ -10256,7 +10245,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     return true;
-                // S, MEDIA_STOP and BUTTON_R2. viewMode 2 seeks to 0 before resetting the channel
+                // S, MEDIA_STOP and BUTTON_R2. playMode 2 seeks to 0 before resetting the channel
                 // seek.
                 case 47:
                 case 86:
@@ -10266,7 +10255,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
                         collapseChannelMenu();
-                        hideHandler.removeCallbacks(channelRunnable);
+                        hideHandler.removeCallbacks(progressTickRunnable);
                     } else if (playMode == 2) {
                         if (player != null) {
                             player.seekTo(0L);
@@ -10282,12 +10271,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 108:
                     if (isFirstKeyPress) {
                         if (playMode == 0) {
-                            if (isFilterMatch()) {
+                            if (hasArchive()) {
                                 loadStartOffset();
                             }
-                            seekChannelForward();
+                            toggleLivePause();
                         } else if (playMode == 1) {
-                            nextSelection();
+                            toggleArchivePause();
                         } else if (playMode == 2) {
                             togglePlayPause();
                         }
@@ -10317,9 +10306,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onPause " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         paused = true;
-        // In viewMode 2, playback pauses when the activity leaves the foreground, unless connected
+        // In playMode 2, playback pauses when the activity leaves the foreground, unless connected
         // is set.
-        if (playMode == 2 && !isLoading) {
+        if (playMode == 2 && !epgReady) {
             pausePlayback();
         }
     }
@@ -10355,12 +10344,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A list with fewer than two entries leaves through openNoListActivity.
         if (channels != null && channels.size() > 1) {
             channelLoadRequested = true;
-            if (rootLayout.getVisibility() == 0) {
+            if (listPanel.getVisibility() == 0) {
                 playCurrentChannel();
             } else if (playMode == 1) {
-                restoreChannelOverlay();
+                reloadStream();
                 showControlsOverlay();
-                hideHandler.post(channelRunnable);
+                hideHandler.post(progressTickRunnable);
             } else {
                 playSelectedChannel();
             }
@@ -10381,12 +10370,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onResume " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         LocalStorage.putString("lastState", "fullscreen");
-        // This runs only after a pause in viewMode 2. A visible panel gets a fresh 2 s hide;
+        // This runs only after a pause in playMode 2. A visible panel gets a fresh 2 s hide;
         // otherwise the group panel is hidden.
         if (playMode == 2 && paused) {
-            if (infoBar.getVisibility() == 0 || rootLayout.getVisibility() == 0) {
-                uiHandler.removeCallbacks(hideControlsTask2);
-                uiHandler.postDelayed(hideControlsTask2, 2000);
+            if (videoControls.getVisibility() == 0 || listPanel.getVisibility() == 0) {
+                uiHandler.removeCallbacks(controlsAutoHideTask);
+                uiHandler.postDelayed(controlsAutoHideTask, 2000);
             } else {
                 hideGroupPanel();
             }
@@ -10402,8 +10391,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         App.inBackground = false;
         accessibilityManager = (AccessibilityManager) getSystemService("accessibility");
         boolean enabled = accessibilityManager.isEnabled();
-        if (enabled && loadingPanel.getVisibility() == 0) {
-            channelList2.announceForAccessibility("Settings");
+        if (enabled && settingsPanel.getVisibility() == 0) {
+            settingsList.announceForAccessibility("Settings");
         }
     }
 
@@ -10419,14 +10408,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 + " " + this.getApplicationContext().getPackageName());
         analyticsTracker.setScreenName("Live");
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        hideHandler.post(loadRunnable);
+        hideHandler.post(startupEpgRunnable);
         // On SDK 29 and later without overlay permission, the stored autoStart flag is removed. A
         // visible settings list is refreshed so it shows the change.
         if (Util.SDK_INT >= 29 && !Settings.canDrawOverlays(App.applicationContext)
                 && LocalStorage.hasKey("autoStart")) {
             LocalStorage.remove("autoStart");
-            if (loadingPanel.getVisibility() == 0) {
-                modeAdapter.notifyDataSetChanged();
+            if (settingsPanel.getVisibility() == 0) {
+                settingsAdapter.notifyDataSetChanged();
             }
         }
         // TIME_TICK arrives once a minute and only reaches receivers registered at runtime. The
@@ -10461,14 +10450,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Pending runnables are removed so none of them runs while the activity is stopped.
         overlayFrame.setVisibility(8);
         audioTrackLayout.setVisibility(8);
-        categoryListView.setVisibility(8);
-        hideHandler.removeCallbacks(epgRunnable);
-        hideHandler.removeCallbacks(loadRunnable);
+        displayModeList.setVisibility(8);
+        hideHandler.removeCallbacks(dismissOverlayTask);
+        hideHandler.removeCallbacks(startupEpgRunnable);
         uiHandler.removeCallbacks(autoHideTask);
-        hideHandler.removeCallbacks(channelRunnable);
+        hideHandler.removeCallbacks(progressTickRunnable);
         // The player is either hidden or released, never both.
         if (isWebViewVisible()) {
-            hidePlayerView();
+            hideWebPlayer();
         } else {
             releasePlayer();
         }
@@ -10525,11 +10514,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     public void retryStream() {
         Logger.logInfo("retryStream");
-        // Up to three retries, each counted only while controlsVisible2 is set. When it is clear,
+        // Up to three retries, each counted only while retryEnabled is set. When it is clear,
         // the call does nothing. Once three retries are used, the next call stops reloading and
-        // shows the failure for the current viewMode.
+        // shows the failure for the current playMode.
         if (reloadAttempts < 3) {
-            if (controlsVisible2) {
+            if (retryEnabled) {
                 reloadAttempts++;
                 messageText.setText("Retrying " + reloadAttempts + "..");
                 if (player != null) {
@@ -10542,16 +10531,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 messageText.setText("Connect failed!");
                 // The failure overlay appears only when no other panel is visible.
                 if (infoOverlay.getVisibility() == 8
-                        && rootLayout.getVisibility() == 8
-                        && loadingPanel.getVisibility() == 8) {
+                        && listPanel.getVisibility() == 8
+                        && settingsPanel.getVisibility() == 8) {
                     infoOverlay.setVisibility(0);
                 }
             } else if (playMode == 2) {
-                bottomBar2.setVisibility(8);
-                hintLabel.setText("Connect failed!");
+                compactProgressPanel.setVisibility(8);
+                qualityLabel.setText("Connect failed!");
                 bottomRow.setVisibility(0);
-                if (rootLayout.getVisibility() == 8 && loadingPanel.getVisibility() == 8) {
-                    infoBar.setVisibility(0);
+                if (listPanel.getVisibility() == 8 && settingsPanel.getVisibility() == 8) {
+                    videoControls.setVisibility(0);
                 }
             }
             loadingBar.setVisibility(8);
@@ -10565,10 +10554,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void dismissOverlay() {
         boolean focused = infoOverlay.hasFocus();
-        uiHandler.removeCallbacks(hideControlsTask2);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         hideHandler.removeCallbacks(epgRefreshRunnable);
         infoOverlay.setVisibility(View.GONE);
-        bodyLayout.setVisibility(View.GONE);
+        descriptionPanel.setVisibility(View.GONE);
         hideGroupPanel();
         if (focused) {
             videoFrame.requestFocus();
@@ -10576,7 +10565,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Archive playback (viewMode 1) ends: its overlay closes and the channel plays live again.
+     * Archive playback (playMode 1) ends: its overlay closes and the channel plays live again.
      */
     private void collapseChannelMenu() {
         dismissOverlay();
@@ -10584,7 +10573,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void toggleMenuVisibility() {
-        if (rootLayout.getVisibility() == View.VISIBLE) {
+        if (listPanel.getVisibility() == View.VISIBLE) {
             prepareForPlayback(this);
         } else {
             refreshCurrentChannel();
@@ -10592,15 +10581,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * viewMode 2: the video controls (title, times, seek bar and buttons) show with the seek bar
+     * playMode 2: the video controls (title, times, seek bar and buttons) show with the seek bar
      * row focused.
      */
     private void showGroupPanel() {
-        uiHandler.removeCallbacks(hideControlsTask2);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
         infoOverlay.setVisibility(View.GONE);
-        bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(chName);
-        infoBar.setVisibility(View.VISIBLE);
+        compactProgressPanel.setVisibility(View.GONE);
+        videoTitleLabel.setText(chName);
+        videoControls.setVisibility(View.VISIBLE);
         bottomRow.setVisibility(View.VISIBLE);
         infoRow.requestFocus();
     }
@@ -10609,9 +10598,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * The video controls close; a focus they held goes back to the video frame.
      */
     private void hideGroupPanel() {
-        boolean focused = infoBar.hasFocus() || bottomBar2.hasFocus();
-        infoBar.setVisibility(View.GONE);
-        bottomBar2.setVisibility(View.GONE);
+        boolean focused = videoControls.hasFocus() || compactProgressPanel.hasFocus();
+        videoControls.setVisibility(View.GONE);
+        compactProgressPanel.setVisibility(View.GONE);
         if (focused) {
             videoFrame.requestFocus();
         }
@@ -10619,9 +10608,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Switches to the next audio track (after the last, the first) and names it in aspectView
-     * until hideInfoTask clears it.
+     * until hideTrackNameTask clears it.
      */
-    private void moveSelectionUp() {
+    private void cycleAudioTrack() {
         if (audioTrackList.isEmpty()) return;
         int next = 0;
         for (int i = 0; i < audioTrackList.size(); i++) {
@@ -10636,12 +10625,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Key-up of a seek key in viewModes 1 and 2: the held-key acceleration ends, the controls get
+     * Key-up of a seek key in playMode 1 and 2: the held-key acceleration ends, the controls get
      * a fresh 4 s and the focus goes to the shown controls.
      */
     private void switchPanelFocus() {
         resetAutoHide();
-        if (infoBar.getVisibility() == View.VISIBLE) {
+        if (videoControls.getVisibility() == View.VISIBLE) {
             infoRow.requestFocus();
         } else if (infoOverlay.getVisibility() == View.VISIBLE) {
             bottomOverlay.requestFocus();
@@ -10653,18 +10642,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * EPG, and the channel's own URL and id as the archive source.
      */
     private void loadStartOffset() {
-        Object start = epgMap2 != null ? epgMap2.get("start1") : null;
+        Object start = nowNextEpg != null ? nowNextEpg.get("start1") : null;
         baseEpochSec = start != null ? Long.parseLong(String.valueOf(start)) : 0L;
-        baseUrl2 = baseUrl3;
-        channelId = channelNumber2;
+        epgChUrl = channelUrl;
+        channelId = channelNr;
     }
 
     /**
      * Live pause. With archive the programme continues as time-shift from now and pauses there;
      * without, the player pauses.
      */
-    private void pausePlayback2() {
-        if (isFilterMatch()) {
+    private void pauseLive() {
+        if (hasArchive()) {
             applyTimeShift((int) (System.currentTimeMillis() / 1000L - baseEpochSec));
             pauseArc();
         } else {
@@ -10688,7 +10677,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * STOP in viewMode 2 (after the seek to 0): pending seek offsets are dropped and the progress
+     * STOP in playMode 2 (after the seek to 0): pending seek offsets are dropped and the progress
      * shows the start.
      */
     private void resetChannelSeek() {
@@ -10700,27 +10689,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Play/pause in viewMode 0.
+     * Play/pause in playMode 0.
      */
-    private void seekChannelForward() {
+    private void toggleLivePause() {
         if (player != null && player.getPlayWhenReady()) {
-            pausePlayback2();
+            pauseLive();
         } else {
             resumeOrPlay();
         }
     }
 
     /**
-     * Restart in viewMode 1: the archive plays again at the elapsed position and the overlay gets
+     * Restart in playMode 1: the archive plays again at the elapsed position and the overlay gets
      * its programme.
      */
-    private void restoreChannelOverlay() {
+    private void reloadStream() {
         buildStreamUri();
         startPlayer();
         updateCurrentProgram();
     }
 
-    private void hidePlayerView() {
+    private void hideWebPlayer() {
         sendWebAction("pause");
         webContainer.setVisibility(View.GONE);
     }
@@ -10739,7 +10728,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private void resetErrorState() {
         reloadAttempts = 0;
-        controlsVisible2 = false;
+        retryEnabled = false;
     }
 
     private void mcsScheduleSeek(long targetMs) {
@@ -10783,15 +10772,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         mcsSeekTarget = target;
 
         String timeText = Util.getStringForTime(new StringBuilder(), new Formatter(), target);
-        durationLabel.setText(timeText);
-        durationText.setText(timeText);
+        positionLabel.setText(timeText);
+        compactPositionLabel.setText(timeText);
 
         // Dividing in float before scaling keeps a position shorter than the duration from
         // truncating to 0. For example, 30000 of 120000 with maxProgress 1000 gives 250.
         int progress = (int) ((float) target / (float) duration * (float) maxProgress);
-        tagsLayout.setVisibility(View.VISIBLE);
+        scrubPositionPanel.setVisibility(View.VISIBLE);
         seekBar.setProgress(progress);
-        brightnessBar.setProgress(progress);
+        compactSeekBar.setProgress(progress);
 
         // Debounce: reset the 400ms idle timer on every keypress
         hideHandler.removeCallbacks(mcsSeekRun);
@@ -10799,17 +10788,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void mcsShowControls() {
-        infoBar.setVisibility(View.VISIBLE);
-        bottomBar2.setVisibility(View.GONE);
-        clockLabel2.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
+        videoControls.setVisibility(View.VISIBLE);
+        compactProgressPanel.setVisibility(View.GONE);
+        videoTitleLabel.setText(playMode == 2 ? chName : channelLabel.getText()); // mode 2 leaves channelLabel alone
 
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
     /**
      * Seeks once to the accumulated target, then clears mcsScrubbing so left and right change
-     * channels again in viewMode 0.
+     * channels again in playMode 0.
      */
     public void mcsCommitSeek() {
         if (player != null) {
@@ -10819,23 +10808,23 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         archivePosition = 0L;   // the shown offset starts again with the next step, as after seekBy
         // The archive's 1 s elapsed tick stopped while scrubbing (updateProgressDisplay).
         if (playMode == 1) updateProgressDisplay();
-        uiHandler.removeCallbacks(hideControlsTask2);
-        uiHandler.postDelayed(hideControlsTask2, 4000);
+        uiHandler.removeCallbacks(controlsAutoHideTask);
+        uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
-    static void setChannelKey(FullscreenActivity activity, String key) {
+    static void setChannelId(FullscreenActivity activity, String key) {
         activity.channelId = key;
     }
 
-    static String getHeaderText(FullscreenActivity activity) {
+    static String getEpgId(FullscreenActivity activity) {
         return activity.epgId;
     }
 
-    static void applyScheduleData(FullscreenActivity activity, Map schedule) {
-        activity.channelInfo = schedule;
+    static void setEpgSchedule(FullscreenActivity activity, Map schedule) {
+        activity.epgSchedule = schedule;
     }
 
-    static void refreshGroupView(FullscreenActivity activity) {
+    static void showEpgFor(FullscreenActivity activity) {
         activity.showEpg();
     }
 
@@ -10843,7 +10832,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.resetPinDialog();
     }
 
-    static void invokeClearState(FullscreenActivity activity) {
+    static void invokeLoadEpg(FullscreenActivity activity) {
         activity.loadEpg();
     }
 
@@ -10851,24 +10840,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channels != null && activity.channels.size() > 1;
     }
 
-    static void refreshLastCheck(FullscreenActivity activity) {
+    static void showChannelsFor(FullscreenActivity activity) {
         activity.showChannels();
     }
 
     /**
      * The archive schedule of archiveDay becomes the schedule the EPG panel shows.
      */
-    static void loadChannelsSync(FullscreenActivity activity) {
+    static void loadArchiveSchedule(FullscreenActivity activity) {
         activity.loadArchiveEpg();
-        activity.channelInfo = activity.epgData;
+        activity.epgSchedule = activity.epgData;
     }
 
-    static String getChannelCode(FullscreenActivity activity) {
-        return activity.channelNumber2;
+    static String getChannelNr(FullscreenActivity activity) {
+        return activity.channelNr;
     }
 
-    static void setChannelMap(FullscreenActivity activity, Map epg) {
-        activity.epgMap2 = epg;
+    static void setNowNextEpg(FullscreenActivity activity, Map epg) {
+        activity.nowNextEpg = epg;
     }
 
     /**
@@ -10878,22 +10867,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     private class EpgScheduleTask extends AsyncTask {
         protected Boolean runTask(Void... voidArr) {
-            if (FullscreenActivity.getChannelKey(FullscreenActivity.this) == null) {
-                FullscreenActivity.setChannelKey(FullscreenActivity.this, "ext");
+            if (FullscreenActivity.getChannelId(FullscreenActivity.this) == null) {
+                FullscreenActivity.setChannelId(FullscreenActivity.this, "ext");
             }
             JSONObject jSONObject = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelKey(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getHeaderText(FullscreenActivity.this));
+                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
-                FullscreenActivity.applyScheduleData(FullscreenActivity.this,
+                FullscreenActivity.setEpgSchedule(FullscreenActivity.this,
                         JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", jSONObject)));
             }
             // The group view refreshes only when the settings map is non-null after the request.
-            if (FullscreenActivity.getChannelInfo(FullscreenActivity.this) == null) {
+            if (FullscreenActivity.getEpgSchedule(FullscreenActivity.this) == null) {
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;
@@ -10902,7 +10891,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
             if (bool) {
-                FullscreenActivity.refreshGroupView(FullscreenActivity.this);
+                FullscreenActivity.showEpgFor(FullscreenActivity.this);
             }
         }
 
@@ -10937,9 +10926,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 jSONObject.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
                 jSONObject.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
-                jSONObject.put("user", FullscreenActivity.getActiveKey(FullscreenActivity.this));
+                jSONObject.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
                 jSONObject.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
-                jSONObject.put("secret", FullscreenActivity.getPlaylistName(FullscreenActivity.this));
+                jSONObject.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
                 jSONObject.put("token", string);
             } catch (JSONException e) {
                 Logger.logError(e);
@@ -10979,22 +10968,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private class TimeCheckTask extends AsyncTask {
         protected Boolean runTask(Void... voidArr) {
-            FullscreenActivity.setLoaded(FullscreenActivity.this, false);
+            FullscreenActivity.setEpgReady(FullscreenActivity.this, false);
             // Whole minutes since the epoch. For example, 125000 ms / 60 gives 2083, and / 1000
             // gives 2, the same as 125000 / 60000. A value above the stored one means a new minute
             // has begun.
             long currentTimeMillis = (System.currentTimeMillis() / 60) / 1000;
-            if (currentTimeMillis > FullscreenActivity.getLastUpdateTime(FullscreenActivity.this)) {
+            if (currentTimeMillis > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
                 if (!isCancelled()) {
-                    FullscreenActivity.invokeClearState(FullscreenActivity.this);
+                    FullscreenActivity.invokeLoadEpg(FullscreenActivity.this);
                 }
-                if (FullscreenActivity.isLoadingState(FullscreenActivity.this)) {
+                if (FullscreenActivity.epgReadyOf(FullscreenActivity.this)) {
                     // -1 is below every minute value, so the next run repeats the work instead of
                     // waiting for the next minute.
-                    FullscreenActivity.setLastLoadTime(FullscreenActivity.this, -1L);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, -1L);
                 } else {
-                    FullscreenActivity.setLoaded(FullscreenActivity.this, true);
-                    FullscreenActivity.setLastLoadTime(FullscreenActivity.this, currentTimeMillis);
+                    FullscreenActivity.setEpgReady(FullscreenActivity.this, true);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, currentTimeMillis);
                 }
             }
             return FullscreenActivity.isChannelDataReady(FullscreenActivity.this);
@@ -11002,7 +10991,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
-            FullscreenActivity.refreshLastCheck(FullscreenActivity.this);
+            FullscreenActivity.showChannelsFor(FullscreenActivity.this);
         }
 
         protected void onTaskProgress(Integer... numArr) {
@@ -11034,14 +11023,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Returns true even when cancelled, so the group view is always refreshed, scrolled
             // and the status view shown.
             if (!isCancelled()) {
-                FullscreenActivity.loadChannelsSync(FullscreenActivity.this);
+                FullscreenActivity.loadArchiveSchedule(FullscreenActivity.this);
             }
             return Boolean.valueOf(true);
         }
 
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
-            FullscreenActivity.refreshGroupView(FullscreenActivity.this);
+            FullscreenActivity.showEpgFor(FullscreenActivity.this);
             FullscreenActivity activity = FullscreenActivity.this;
             FullscreenActivity.invokeScrollToSelection(activity, FullscreenActivity.getChannelListView(activity));
             FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(0);
@@ -11085,14 +11074,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected Boolean runTask(Void... voidArr) {
             JSONObject jSONObject = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelCode(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? remoteConfigJson : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getHeaderText(FullscreenActivity.this));
+                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
+                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
-                FullscreenActivity.setChannelMap(FullscreenActivity.this,
+                FullscreenActivity.setNowNextEpg(FullscreenActivity.this,
                         JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", jSONObject)));
             }
             return Boolean.valueOf(true);
@@ -11101,7 +11090,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         protected void onTaskDone(Boolean bool) {
             super.onPostExecute(bool);
             if (this.target.equals("infobar")) {
-                FullscreenActivity.refreshChannelState(FullscreenActivity.this);
+                FullscreenActivity.updateEpgInfoFor(FullscreenActivity.this);
             } else if (this.target.equals("menu")) {
                 FullscreenActivity.invokeShowChannelInfo(FullscreenActivity.this);
             }
@@ -11222,15 +11211,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean decoderFallback;
     private int decoderErrors;
 
-    static void invokeLoadGroups(FullscreenActivity activity) {
+    static void invokeLoadChannelSettings(FullscreenActivity activity) {
         activity.loadChannelSettings();
     }
 
-    static List getChannelList(FullscreenActivity activity) {
+    static List channelsOf(FullscreenActivity activity) {
         return activity.channels;
     }
 
-    static List getCachedChannels(FullscreenActivity activity) {
+    static List favoritesOrEmpty(FullscreenActivity activity) {
         return activity.favorites != null ? activity.favorites : new ArrayList();
     }
 
@@ -11256,7 +11245,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadSettings();
     }
 
-    static void setStateFlag(FullscreenActivity activity, boolean loaded) {
+    static void setHasChannels(FullscreenActivity activity, boolean loaded) {
         activity.hasChannels = loaded;
     }
 
@@ -11268,15 +11257,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.openNoListActivity();
     }
 
-    static void invokeLoadChannels(FullscreenActivity activity) {
+    static void loadEpgFor(FullscreenActivity activity) {
         activity.loadEpg();
     }
 
-    static int getElapsedOffset(FullscreenActivity activity) {
+    static int elapsedSecondsOf(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
-    static long getBaseEpoch(FullscreenActivity activity) {
+    static long getBaseEpochSec(FullscreenActivity activity) {
         return activity.baseEpochSec;
     }
 
@@ -11284,8 +11273,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static Runnable getAutoHideRunnable(FullscreenActivity activity) {
-        return activity.channelRunnable;
+    static Runnable getProgressTickRunnableFor(FullscreenActivity activity) {
+        return activity.progressTickRunnable;
     }
 
     static ProgressBar getLoadingView(FullscreenActivity activity) {
@@ -11295,12 +11284,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * The play/pause button of the video controls.
      */
-    static ImageButton getPrevButton(FullscreenActivity activity) {
+    static ImageButton playButtonOf(FullscreenActivity activity) {
         return activity.playButton;
     }
 
-    static RelativeLayout getInfoPanel(FullscreenActivity activity) {
-        return activity.infoBar;
+    static RelativeLayout videoControlsOf(FullscreenActivity activity) {
+        return activity.videoControls;
     }
 
     static List getFavourites(FullscreenActivity activity) {
@@ -11316,10 +11305,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static Tracks getCurrentTracks(FullscreenActivity activity) {
-        return activity.settingsStore;
+        return activity.currentTracks;
     }
 
-    static void applyTrackSelection(FullscreenActivity activity, Tracks tracks) {
+    static void buildTrackListsFor(FullscreenActivity activity, Tracks tracks) {
         activity.buildTrackLists(tracks);
     }
 
@@ -11329,33 +11318,33 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * READY of a video (mode 2): title, seek-bar range and position; the position update repeats
-     * every second (channelRunnable) and keeps the resume point.
+     * every second (progressTickRunnable) and keeps the resume point.
      */
     static void invokeUpdateControls(FullscreenActivity activity) {
         activity.refreshControls();
     }
 
-    static List getChannelListItems(FullscreenActivity activity) {
+    static List groupChannelsOf(FullscreenActivity activity) {
         return activity.groupChannels;
     }
 
-    static ImageButton getFavouriteButton(FullscreenActivity activity) {
+    static ImageButton getContinuousPlayButton(FullscreenActivity activity) {
         return activity.continuousPlayButton;
     }
 
     /**
-     * The status line of the video controls (hintLabel) that shows the resolution in viewMode 2.
+     * The status line of the video controls (qualityLabel) that shows the resolution in playMode 2.
      */
     static TextView getResolutionView(FullscreenActivity activity) {
-        return activity.hintLabel;
+        return activity.qualityLabel;
     }
 
-    static void setCategoryVisible(FullscreenActivity activity, boolean visible) {
+    static void setBottomRowVisible(FullscreenActivity activity, boolean visible) {
         activity.bottomRow.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
-     * After a "video" turned out live (viewMode 0 now): the video controls close and the live
+     * After a "video" turned out live (playMode 0 now): the video controls close and the live
      * overlay shows.
      */
     static void updateOverlay(FullscreenActivity activity) {
@@ -11364,62 +11353,62 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     static void setRetryEnabled(FullscreenActivity activity, boolean enabled) {
-        activity.controlsVisible2 = enabled;
+        activity.retryEnabled = enabled;
     }
 
-    static int getRetryCount(FullscreenActivity activity) {
-        return activity.playerRetries;
+    static int getFormatRetries(FullscreenActivity activity) {
+        return activity.formatRetries;
     }
 
     static void setFormatRetries(FullscreenActivity activity, int count) {
-        activity.playerRetries = count;
+        activity.formatRetries = count;
     }
 
-    static void setBufferReady(FullscreenActivity activity, boolean restarting) {
+    static void setPlayerRestarting(FullscreenActivity activity, boolean restarting) {
         activity.playerRestarting = restarting;
     }
 
-    static void setBufferingFlag(FullscreenActivity activity, boolean restarting) {
+    static void setPlayerRestartingFor(FullscreenActivity activity, boolean restarting) {
         activity.playerRestarting = restarting;
     }
 
-    static void setEndedFlag(FullscreenActivity activity, boolean ended) {
+    static void setPlaybackEnded(FullscreenActivity activity, boolean ended) {
         activity.playbackEnded = ended;
     }
 
-    static void setErrorFlag(FullscreenActivity activity, boolean error) {
+    static void setPlayerError(FullscreenActivity activity, boolean error) {
         activity.playerError = error;
     }
 
-    static void setControlsVisibleFlag(FullscreenActivity activity, boolean fallback) {
+    static void setDecoderFallback(FullscreenActivity activity, boolean fallback) {
         activity.decoderFallback = fallback;
     }
 
-    static void incrementRetryDelay(FullscreenActivity activity) {
+    static void incrementDecoderErrors(FullscreenActivity activity) {
         activity.decoderErrors++;
     }
 
     /**
      * Tunnelling on, as startPlayer builds the track selector (the stored setting).
      */
-    static boolean hasPendingSeek(FullscreenActivity activity) {
+    static boolean isTunnelingStored(FullscreenActivity activity) {
         return LocalStorage.getString("tunnelingMode").equals("1");
     }
 
-    static int getStateCode(FullscreenActivity activity) {
+    static int getStreamTypeIndex(FullscreenActivity activity) {
         return activity.streamTypeIndex;
     }
 
     /**
-     * The fallback index wraps inside 1..columnWidths.length.
+     * The fallback index wraps inside 1..formatOrder.length.
      */
-    static void setFallbackIndex(FullscreenActivity activity, int index) {
-        int count = activity.columnWidths.length;
+    static void setStreamTypeIndex(FullscreenActivity activity, int index) {
+        int count = activity.formatOrder.length;
         activity.streamTypeIndex = ((index - 1) % count + count) % count + 1;
     }
 
     /**
-     * End of a video (viewMode 2): with continuous play the next file of the group plays,
+     * End of a video (playMode 2): with continuous play the next file of the group plays,
      * otherwise the controls show with the play icon and stay: the hides that READY, the shown
      * controls (focusControls) and the last seek key (resetAutoHide) posted are dropped.
      */
@@ -11428,7 +11417,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             activity.moveChannelIndex(1);
         } else {
             activity.uiHandler.removeCallbacks(activity.hideControlsTask);
-            activity.uiHandler.removeCallbacks(activity.epgRunnable);
+            activity.uiHandler.removeCallbacks(activity.dismissOverlayTask);
             activity.uiHandler.removeCallbacks(activity.hideControlsRunnable);
             activity.showGroupPanel();
             activity.playButton.setImageResource(2131231029);
@@ -11439,7 +11428,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.retryStream();
     }
 
-    static void refreshFromSelf(FullscreenActivity activity) {
+    static void seekToDefaultPosition(FullscreenActivity activity) {
         if (activity.player != null) {
             activity.player.seekToDefaultPosition();
         }
@@ -11456,7 +11445,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * "ready" from the web player: the queued video starts (posted to the UI thread).
      */
-    static void reloadCurrentChannel(FullscreenActivity activity) {
+    static void sendWebPlay(FullscreenActivity activity) {
         activity.runOnUiThread(() -> activity.sendWebAction("play"));
     }
 
@@ -11464,9 +11453,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * "stateChange" from the web player (posted to the UI thread): state 1 is playing, which the
      * play button shows with the pause glyph.
      */
-    static void applyChannelInfo(FullscreenActivity activity, int state, String name) {
+    static void applyWebPlayState(FullscreenActivity activity, int state, String name) {
         activity.runOnUiThread(() -> {
-            activity.isControlsVisible = state == 1;
+            activity.webPlaying = state == 1;
             activity.playButton.setImageResource(state == 1 ? 2131231028 : 2131231029);
         });
     }
@@ -11488,8 +11477,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     LocalEpgCache.generateMulti();
                 }
 
-                invokeLoadGroups(FullscreenActivity.this);
-                ChannelListMerger.mergeFavourites(getChannelList(FullscreenActivity.this), getCachedChannels(FullscreenActivity.this));
+                invokeLoadChannelSettings(FullscreenActivity.this);
+                ChannelListMerger.mergeFavourites(channelsOf(FullscreenActivity.this), favoritesOrEmpty(FullscreenActivity.this));
                 refreshEpg(FullscreenActivity.this);
                 FullscreenActivity.this.fallbackPlaylist();
                 stopTimers(FullscreenActivity.this);
@@ -11507,14 +11496,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             super.onPostExecute(result);
             // result is never null, because doInBackground always returns one of two literals.
             if (result.equals("success")) {
-                reloadChannels(FullscreenActivity.this);
+                updateGroupCountsFor(FullscreenActivity.this);
                 refreshSettings(FullscreenActivity.this);
-                setStateFlag(FullscreenActivity.this, true);
+                setHasChannels(FullscreenActivity.this, true);
                 updateGroupCounts();
                 // The last watched channel plays, else the first one.
                 channelIndex = parseIntOrZero(LocalStorage.getString("currentChannel"));
                 if (channelIndex < 1 || channelIndex > channelCount) channelIndex = 1;
-                hideInfoPanel(FullscreenActivity.this);
+                playSelectedChannelFor(FullscreenActivity.this);
             } else {
                 // Either caught error lands here, and both show the same message.
                 showToast(FullscreenActivity.this, "Out Of Memory! Reduce Data Size!");
@@ -11530,7 +11519,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... params) {
-            invokeLoadChannels(FullscreenActivity.this);
+            loadEpgFor(FullscreenActivity.this);
             return "EPG loaded";
         }
 
@@ -11544,11 +11533,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             // The position is reset only when the offset is zero. Minutes become seconds here, so
             // 30 minutes adds 1800 to the base epoch.
-            if (getElapsedOffset(FullscreenActivity.this) == 0) {
+            if (elapsedSecondsOf(FullscreenActivity.this) == 0) {
                 setElapsedSeconds(FullscreenActivity.this, 0);
-                setPlaybackPosition(FullscreenActivity.this, getBaseEpoch(FullscreenActivity.this) + getDurationMinutes(FullscreenActivity.this) * 60);
-                getHideHandler(FullscreenActivity.this).removeCallbacks(getAutoHideRunnable(FullscreenActivity.this));
-                getHideHandler(FullscreenActivity.this).post(getAutoHideRunnable(FullscreenActivity.this));
+                setBaseEpochSec(FullscreenActivity.this, getBaseEpochSec(FullscreenActivity.this) + getDurationMinutes(FullscreenActivity.this) * 60);
+                getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
+                getHideHandler(FullscreenActivity.this).post(getProgressTickRunnableFor(FullscreenActivity.this));
             }
         }
     }
@@ -11566,14 +11555,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (tracks == getCurrentTracks(FullscreenActivity.this)) {
                 return;
             }
-            applyTrackSelection(FullscreenActivity.this, tracks);
+            buildTrackListsFor(FullscreenActivity.this, tracks);
             if (tracks.containsType(2) && !tracks.isTypeSupported(2, true)) {
                 showToastById(2131886168);
             }
             if (tracks.containsType(1) && !tracks.isTypeSupported(1, true)) {
                 showToastById(2131886167);
             }
-            setSettingsStore(FullscreenActivity.this, tracks);
+            setCurrentTracks(FullscreenActivity.this, tracks);
         }
 
         /**
@@ -11594,9 +11583,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     break;
 
                 case 2:
-                    setLastPosition(FullscreenActivity.this, 0);
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
-                    if (getControlsLayout(FullscreenActivity.this).getVisibility() == View.GONE
+                    setLastRenderedFrames(FullscreenActivity.this, 0);
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
+                    if (getInfoOverlay(FullscreenActivity.this).getVisibility() == View.GONE
                             && getLoadingView(FullscreenActivity.this).getVisibility() == View.GONE
                             && getPlayerState() == 0) {
                         getLoadingView(FullscreenActivity.this).setVisibility(View.VISIBLE);
@@ -11605,48 +11594,48 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // next buffering, ready or ended callback cancels it.
                     if (getParentLocked(FullscreenActivity.this) && getPlayerState() == 0) {
                         if (isBufferStalled(FullscreenActivity.this)) {
-                            getHandler(FullscreenActivity.this).postDelayed(getDelayedHideRunnable(FullscreenActivity.this), 300L);
+                            getHandler(FullscreenActivity.this).postDelayed(getRetryRunnable(FullscreenActivity.this), 300L);
                         }
                         stateText = "Buffering...";
                     }
                     break;
 
                 case 3:
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getLoadingView(FullscreenActivity.this).getVisibility() == View.VISIBLE)
                         getLoadingView(FullscreenActivity.this).setVisibility(View.GONE);
                     if (getPlayerState() == 2) {
                         if (!getParentLocked(FullscreenActivity.this))
-                            getCategoryLayout(FullscreenActivity.this).setVisibility(View.VISIBLE);
+                            getBottomRow(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         invokeUpdateControls(FullscreenActivity.this);
                         if (getPlayer(FullscreenActivity.this).isPlaying()) {
-                            getPrevButton(FullscreenActivity.this).setImageResource(2131231028);
+                            playButtonOf(FullscreenActivity.this).setImageResource(2131231028);
                             getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
                         } else {
-                            getPrevButton(FullscreenActivity.this).setImageResource(2131231029);
+                            playButtonOf(FullscreenActivity.this).setImageResource(2131231029);
                         }
-                        if (getChannelListItems(FullscreenActivity.this).size() == 0)
-                            getFavouriteButton(FullscreenActivity.this).setVisibility(View.GONE);
+                        if (groupChannelsOf(FullscreenActivity.this).size() == 0)
+                            getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.GONE);
                         else
-                            getFavouriteButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
+                            getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
                         if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
-                            getFavouriteButton(FullscreenActivity.this).setImageResource(2131230994);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230994);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
                             int leftRightPaddingPx = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
-                            getFavouriteButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
+                            getContinuousPlayButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
                         } else {
-                            getFavouriteButton(FullscreenActivity.this).setImageResource(2131230992);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230992);
                             int largerPadding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
-                            getFavouriteButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
+                            getContinuousPlayButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
                         }
 
                         if (getPlayer(FullscreenActivity.this).isCurrentMediaItemLive()) {
                             setPlayMode(0);
-                            refreshMenu(FullscreenActivity.this);
-                            setCategoryVisible(FullscreenActivity.this, false);
-                            reloadContent(FullscreenActivity.this);
+                            hideInfoOverlay(FullscreenActivity.this);
+                            setBottomRowVisible(FullscreenActivity.this, false);
+                            callApplyChannelData(FullscreenActivity.this);
                             updateOverlay(FullscreenActivity.this);
                         }
                     }
@@ -11654,7 +11643,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // A zero width or height counts as no video size. With an audio-only stream
                     // and a valid size, stateText keeps its earlier value.
                     if (videoFormat != null && videoFormat.width != 0 && videoFormat.height != 0) {
-                        if (!isAudioOnly(FullscreenActivity.this)) {
+                        if (!isBusy(FullscreenActivity.this)) {
                             stateText = videoFormat.width + "x" + videoFormat.height;
                         }
                         if (getPlayerState() == 2) {
@@ -11673,34 +11662,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // otherwise 4 s. No hide is posted while the channel list is visible.
                     getHandler(FullscreenActivity.this).removeCallbacks(getHideTask(FullscreenActivity.this));
 
-                    if (getInfoPanel(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
+                    if (videoControlsOf(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
                         getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
-                    } else if (getChannelListLayout(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
+                    } else if (getDescriptionPanel(FullscreenActivity.this).getVisibility() != View.VISIBLE) {
                         getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 4000L);
                     }
                     if (LocalStorage.hasKey("frameRate")) {
-                        setRefreshRetries(FullscreenActivity.this, 1);
-                        refreshPlayback(FullscreenActivity.this);
+                        setRefreshRateChecks(FullscreenActivity.this, 1);
+                        updatePlaybackRefreshRateFor(FullscreenActivity.this);
                     }
                     // Reaching ready clears the retry bookkeeping, so the retry cap in f0 counts
                     // only failures since the last ready.
                     setParentLocked(FullscreenActivity.this, true);
                     setRetryEnabled(FullscreenActivity.this, true);
                     setFormatRetries(FullscreenActivity.this, 0);
-                    setBufferReady(FullscreenActivity.this, false);
+                    setPlayerRestarting(FullscreenActivity.this, false);
                     FullscreenActivity.this.stopPendingReload();
                     break;
 
                 case 4:
                     // Ended cancels both pending hide tasks so that neither fires after playback
                     // stops.
-                    getHandler(FullscreenActivity.this).removeCallbacks(getDelayedHideRunnable(FullscreenActivity.this));
-                    getHideHandler(FullscreenActivity.this).removeCallbacks(getAutoHideRunnable(FullscreenActivity.this));
+                    getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
+                    getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
 
                     if (getPlayerState() == 2) {
                         onPlaybackEnded(FullscreenActivity.this);
                     } else {
-                        setEndedFlag(FullscreenActivity.this, true);
+                        setPlaybackEnded(FullscreenActivity.this, true);
                         onPlaybackStopped(FullscreenActivity.this);
                     }
                     stateText = "Ended";
@@ -11712,7 +11701,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             if (!stateText.isEmpty() && getPlayerState() != 2) {
-                getSearchLabel(FullscreenActivity.this).setText(stateText);
+                getMessageText(FullscreenActivity.this).setText(stateText);
             }
         }
 
@@ -11725,7 +11714,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     getResolutionView(FullscreenActivity.this).setText(result);
                     getResolutionView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                 } else {
-                    getSearchLabel(FullscreenActivity.this).setText(result);
+                    getMessageText(FullscreenActivity.this).setText(result);
                 }
             }
         }
@@ -11734,10 +11723,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         public void onPlayerError(PlaybackException error) {
             Logger.logInfo("onPlayerError " + error.errorCode + " " + error.getErrorCodeName());
 
-            setErrorFlag(FullscreenActivity.this, true);
+            setPlayerError(FullscreenActivity.this, true);
             // Errors judged fatal return here and skip the code-range checks below.
             if (isPlaybackErrorFatal(error)) {
-                refreshFromSelf(FullscreenActivity.this);
+                seekToDefaultPosition(FullscreenActivity.this);
                 resetPlayer(FullscreenActivity.this);
                 return;
             }
@@ -11746,29 +11735,29 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // The range is inclusive. The fallback index moves one step up from the current state
             // code.
             if (errorCode >= 4001 && errorCode <= 5002) {
-                incrementRetryDelay(FullscreenActivity.this);
-                if (!hasPendingSeek(FullscreenActivity.this)) {
-                    setControlsVisibleFlag(FullscreenActivity.this, true);
+                incrementDecoderErrors(FullscreenActivity.this);
+                if (!isTunnelingStored(FullscreenActivity.this)) {
+                    setDecoderFallback(FullscreenActivity.this, true);
                 } else {
-                    setChannelAnimating(FullscreenActivity.this, false);
+                    setTunnelingModeFor(FullscreenActivity.this, false);
                     LocalStorage.remove("tunnelingMode");
                 }
 
-                setFallbackIndex(FullscreenActivity.this, getStateCode(FullscreenActivity.this) + 1);
+                setStreamTypeIndex(FullscreenActivity.this, getStreamTypeIndex(FullscreenActivity.this) + 1);
                 resetPlayer(FullscreenActivity.this);
-                setControlsVisibleFlag(FullscreenActivity.this, false);
-                setBufferingFlag(FullscreenActivity.this, true);
+                setDecoderFallback(FullscreenActivity.this, false);
+                setPlayerRestartingFor(FullscreenActivity.this, true);
             } else {
                 if (errorCode >= 3001 && errorCode <= 3004) {   //parsing errors
                     setRetryEnabled(FullscreenActivity.this, false);
-                    // Retries are capped at columnWidths.length. Once the cap is reached, the
+                    // Retries are capped at formatOrder.length. Once the cap is reached, the
                     // fallback index stays where it is until a ready state resets the count.
-                    if (getRetryCount(FullscreenActivity.this) < columnWidths.length) {
-                        setFormatRetries(FullscreenActivity.this, getRetryCount(FullscreenActivity.this) + 1);
-                        setFallbackIndex(FullscreenActivity.this, getStateCode(FullscreenActivity.this) - 1);
+                    if (getFormatRetries(FullscreenActivity.this) < formatOrder.length) {
+                        setFormatRetries(FullscreenActivity.this, getFormatRetries(FullscreenActivity.this) + 1);
+                        setStreamTypeIndex(FullscreenActivity.this, getStreamTypeIndex(FullscreenActivity.this) - 1);
                     }
                 }
-                setEndedFlag(FullscreenActivity.this, true);
+                setPlaybackEnded(FullscreenActivity.this, true);
                 FullscreenActivity.this.showLoadingIndicator();
             }
         }
@@ -11790,12 +11779,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // Unknown events fall through the switch and do nothing.
                 switch (json.getString("event")) {
                     case "ready":
-                        reloadCurrentChannel(FullscreenActivity.this);
+                        sendWebPlay(FullscreenActivity.this);
                         break;
                     case "stateChange":
                         String name = json.getString("stateName");
 
-                        applyChannelInfo(FullscreenActivity.this, json.getInt("state"), name);
+                        applyWebPlayState(FullscreenActivity.this, json.getInt("state"), name);
 
                         break;
                     case "info":
@@ -11815,7 +11804,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         String title = json.getString("title");
                         String author = json.getString("author");
 
-                        showNowPlaying(FullscreenActivity.this, time, duration, quality, state, title, author);
+                        postPlaybackUpdateFor(FullscreenActivity.this, time, duration, quality, state, title, author);
                         break;
                 }
 

@@ -60,7 +60,7 @@ public class PlayerExtrasJobsTest {
     public void clearStoredState() throws Exception {
         for (String key : KEYS) LocalStorage.remove(key.equals(FILM) ? URLEncoder.encode(FILM, "UTF-8") : key);
         FullscreenActivity.audioTrack = null;   // static: the last test's choice stays otherwise
-        FullscreenActivity.currentEpgUrl = null;
+        FullscreenActivity.subtitleTrack = null;
     }
 
     @After
@@ -135,20 +135,20 @@ public class PlayerExtrasJobsTest {
                 new Tracks.Group(new TrackGroup(cc), false, new int[] {C.FORMAT_HANDLED}, new boolean[] {false})));
 
         captions(true);
-        FullscreenActivity.currentEpgUrl = null;
+        FullscreenActivity.subtitleTrack = null;
         build(a, tracks);
         assertEquals(List.of("DE"), labels(a, "audioTrackList"));
-        assertEquals(List.of("EN", "[CC]"), labels(a, "favouriteItems"));
-        assertEquals("3-3-1-0", FullscreenActivity.currentEpgUrl);
+        assertEquals(List.of("EN", "[CC]"), labels(a, "subtitleTrackList"));
+        assertEquals("3-3-1-0", FullscreenActivity.subtitleTrack);
 
         captions(false);
         build(a, tracks);
-        assertEquals(List.of("EN"), labels(a, "favouriteItems"));
-        assertNull(FullscreenActivity.currentEpgUrl);
+        assertEquals(List.of("EN"), labels(a, "subtitleTrackList"));
+        assertNull(FullscreenActivity.subtitleTrack);
 
-        FullscreenActivity.currentEpgUrl = "3-3-0-0";
+        FullscreenActivity.subtitleTrack = "3-3-0-0";
         build(a, tracks);
-        assertEquals("3-3-0-0", FullscreenActivity.currentEpgUrl);
+        assertEquals("3-3-0-0", FullscreenActivity.subtitleTrack);
     }
 
     /**
@@ -187,7 +187,7 @@ public class PlayerExtrasJobsTest {
         at = p.getCurrentPosition();
         seek("DPAD_RIGHT:long");   // the press and one repeat: 10 s each
         assertNear(at + 20_000, p.getCurrentPosition());
-        assertEquals("Stand-in Film (WAV)", text("clockLabel2"));   // not the live channel's banner name
+        assertEquals("Stand-in Film (WAV)", text("videoTitleLabel"));   // not the live channel's banner name
         screen.key("MEDIA_STOP");
         assertTrue(p.getCurrentPosition() < 1000);
 
@@ -213,7 +213,7 @@ public class PlayerExtrasJobsTest {
         seek("MEDIA_FAST_FORWARD");
         screen.advance(6000).waitIdle();
         assertEquals(ExoPlayer.STATE_ENDED, p.getPlaybackState());
-        assertTrue(screen.dump(), view("infoBar").isShown());
+        assertTrue(screen.dump(), view("videoControls").isShown());
         // set in the settings, it acts when they close: the end of the film plays the next row
         screen.key("PROG_BLUE");
         for (int i = 0; i < 7; i++) screen.key("DPAD_DOWN");
@@ -237,23 +237,23 @@ public class PlayerExtrasJobsTest {
         assertEquals("5", LocalStorage.getString("currentVolume"));
         assertEquals(0.05f, screen.player().getVolume(), 0.001f);
         assertTrue(screen.dump(), screen.dump().contains("loadingBar2 [progress]: 5/100"));
-        assertEquals(View.GONE, view("bottomBar5").getVisibility());
+        assertEquals(View.GONE, view("muteRow").getVisibility());
         screen.key("DPAD_DOWN");
         assertEquals("0", LocalStorage.getString("currentVolume"));
         assertEquals(0f, screen.player().getVolume(), 0.001f);
-        assertEquals(View.VISIBLE, view("bottomBar5").getVisibility());
+        assertEquals(View.VISIBLE, view("muteRow").getVisibility());
         screen.key("MEDIA_FAST_FORWARD").key("DPAD_UP");
         assertEquals("10", LocalStorage.getString("currentVolume"));
-        assertEquals(View.GONE, view("bottomBar5").getVisibility());
+        assertEquals(View.GONE, view("muteRow").getVisibility());
         screen.key("MEDIA_REWIND");
         assertEquals("5", LocalStorage.getString("currentVolume"));
         screen.advance(1600).waitIdle();
-        assertEquals(View.GONE, view("bottomBar4").getVisibility());
+        assertEquals(View.GONE, view("volumeBar").getVisibility());
         screen.key("DPAD_CENTER").key("BACK");   // the list leaves the level row alone
         setField("seekKeyMode", "1");   // FF/REW as volume keys (nothing stores the mode)
         screen.key("MEDIA_FAST_FORWARD");
         assertEquals("10", LocalStorage.getString("currentVolume"));
-        assertEquals(View.VISIBLE, view("bottomLayout").getVisibility());
+        assertEquals(View.VISIBLE, view("volumeLevelRow").getVisibility());
     }
 
     /** Z cycles Letterbox/Fullscreen/Zoom per channel (stored "ar-<chNr>"); the channel's mode comes back when it plays again. */
@@ -302,7 +302,7 @@ public class PlayerExtrasJobsTest {
                 mode.newInstance(71, w, h, 50f), mode.newInstance(72, w, h, 24f), mode.newInstance(73, w * 2, h * 2, 60f));
         screen.activity().recreate();
         screen.waitIdle();
-        assertEquals(field("bufferList") + " " + screen.activity(), 71, preferredMode());
+        assertEquals(field("modeIds") + " " + screen.activity(), 71, preferredMode());
 
         screen.key("PROG_BLUE");
         for (int i = 0; i < 6; i++) screen.key("DPAD_DOWN");
@@ -359,9 +359,9 @@ public class PlayerExtrasJobsTest {
                 + "\"quality\":\"hd720\",\"state\":1,\"title\":\"Big Buck Bunny\",\"author\":\"Blender\"}");
         receive.invoke(bridge, "{\"type\":\"youtube\",\"event\":\"stateChange\",\"state\":1,\"stateName\":\"playing\"}");
         screen.waitIdle();
-        assertEquals("Big Buck Bunny - Blender", text("clockLabel2"));
-        assertEquals("HD720", text("hintLabel"));
-        assertEquals(true, field("isControlsVisible"));
+        assertEquals("Big Buck Bunny - Blender", text("videoTitleLabel"));
+        assertEquals("HD720", text("qualityLabel"));
+        assertEquals(true, field("webPlaying"));
         screen.key("MEDIA_PAUSE");
         assertEquals("javascript:window.postMessage({\"action\":\"pause\"}, '*');", shadow.getLastEvaluatedJavascript());
         screen.key("DPAD_DOWN:long");
@@ -439,7 +439,7 @@ public class PlayerExtrasJobsTest {
         Method clear = FullscreenActivity.class.getDeclaredMethod("clearTrackLists");
         clear.setAccessible(true);
         clear.invoke(a);
-        FullscreenActivity.applyTrackSelection(a, tracks);
+        FullscreenActivity.buildTrackListsFor(a, tracks);
     }
 
     private static List<String> labels(FullscreenActivity a, String list) throws Exception {

@@ -499,16 +499,16 @@ public abstract class JsonUtils {
                                 FullscreenActivity.icons = readStringArray();
                                 break;
                             case "iconsSmall":
-                                FullscreenActivity.mainGroupName = readStringArray();
+                                FullscreenActivity.iconsSmall = readStringArray();
                                 break;
                             case "iconsHi":
                                 FullscreenActivity.iconsHi = readStringArray();
                                 break;
                             case "iconsSmallHi":
-                                FullscreenActivity.hiIconChannels = readStringArray();
+                                FullscreenActivity.iconsSmallHi = readStringArray();
                                 break;
                             case "archive":
-                                FullscreenActivity.allChannels = readStringListMaps();
+                                FullscreenActivity.archiveRules = readStringListMaps();
                                 break;
                             default:
                                 reader.skipValue();
