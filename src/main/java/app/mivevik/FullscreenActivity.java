@@ -777,7 +777,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private ImageButton extraButton;
 
     /**
-     * Acts only when playMode is 1. Each call adds one step to seekPosition, the accumulated
+     * Acts only when playMode is 1. Each call adds one step to archivePosition, the accumulated
      * offset shown to the user, and either seeks within the player, schedules a retry, or switches
      * to epgChUrl as the live stream.
      */
@@ -847,7 +847,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Blocks on the POST, and the reply replaces archiveEpg. If encoding or JSON building fails,
+     * Blocks on the POST, and the reply replaces epgData. If encoding or JSON building fails,
      * the error is logged and the partly filled request is still sent.
      */
     private void loadArchiveEpg() {
@@ -962,7 +962,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * Previews a scrub position without seeking. The result, clamped to 0..totalMs, is left in
      * mcsSeekTarget for whoever commits the seek.
      */
-    private void updateSeekDisplay(long currentMs) {
+    private void updateSeekDisplay(long offsetSeconds) {
         long totalMs;
         long effectiveMs;
         if (playMode == 1) {
@@ -973,9 +973,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             effectiveMs = (long) (youtubeTime * 1000.0f);
         }
 
-        // The argument is treated as seconds. handleSeekStep passes seekPosition, which counts
+        // The argument is treated as seconds. handleSeekStep passes archivePosition, which counts
         // seconds, so 5 becomes 5000 ms.
-        effectiveMs += currentMs * 1000L;
+        effectiveMs += offsetSeconds * 1000L;
         if (effectiveMs < 0L) {
             effectiveMs = 0L;
         }
@@ -986,7 +986,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // Maps the position onto the bar's range. For example, 30 min of a 60 min programme with
         // maxProgress 1000 gives 500.
-        int posvalue = (int) Math.floor(((float) effectiveMs / (float) totalMs) * (float) maxProgress);
+        int progress = (int) Math.floor(((float) effectiveMs / (float) totalMs) * (float) maxProgress);
         // Formats as h:mm:ss and strips a leading "0:" when under an hour. 65000 ms becomes
         // "01:05", and 3725000 ms stays "1:02:05".
         String startTime = String.format("%1d:%02d:%02d",
@@ -1016,11 +1016,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         // The animated setProgress(int, boolean) overload only exists from API 24.
         if (App.sdkVersion >= 24) {
-            seekBar.setProgress(posvalue, true);
-            compactSeekBar.setProgress(posvalue, true);
+            seekBar.setProgress(progress, true);
+            compactSeekBar.setProgress(progress, true);
         } else {
-            seekBar.setProgress(posvalue);
-            compactSeekBar.setProgress(posvalue);
+            seekBar.setProgress(progress);
+            compactSeekBar.setProgress(progress);
         }
     }
 
@@ -1036,8 +1036,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.qualityLabel;
     }
 
-    static void setPendingRefresh(FullscreenActivity activity, boolean open) {
-        activity.isPendingRefresh = open;
+    static void setPendingRefresh(FullscreenActivity activity, boolean pendingRefresh) {
+        activity.isPendingRefresh = pendingRefresh;
     }
 
     static void callLoadArchiveEpg(FullscreenActivity activity) {
@@ -1145,13 +1145,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (scrubPositionPanel.getVisibility() != 0) {
             scrubPositionPanel.setVisibility(0);
         }
-        int posvalue = (int) Math.floor(((float) (totalMs - remainMs) / (float) totalMs) * (float) maxProgress);
+        int progress = (int) Math.floor(((float) (totalMs - remainMs) / (float) totalMs) * (float) maxProgress);
         if (App.sdkVersion >= 24) {
-            seekBar.setProgress(posvalue, true);
-            compactSeekBar.setProgress(posvalue, true);
+            seekBar.setProgress(progress, true);
+            compactSeekBar.setProgress(progress, true);
         } else {
-            seekBar.setProgress(posvalue);
-            compactSeekBar.setProgress(posvalue);
+            seekBar.setProgress(progress);
+            compactSeekBar.setProgress(progress);
         }
         positionLabel.setText(startTime);
         compactPositionLabel.setText(startTime);
@@ -1197,8 +1197,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.infoRow;
     }
 
-    static void setEpgFromList(FullscreenActivity activity, boolean fullscreen) {
-        activity.epgFromList = fullscreen;
+    static void setEpgFromList(FullscreenActivity activity, boolean epgFromList) {
+        activity.epgFromList = epgFromList;
     }
 
     static String callGetSelectedStart(FullscreenActivity activity) {
@@ -1248,27 +1248,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 hideHandler.post(seekAccelerationRunnable);
             }
 
-            long speedFactor = seekStepSeconds + seekExtraSeconds;
-            if (speedFactor > (long) (maxSeekStepMs / 1000)) {
-                speedFactor = maxSeekStepMs / 1000;
+            long stepSeconds = seekStepSeconds + seekExtraSeconds;
+            if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+                stepSeconds = maxSeekStepMs / 1000;
             }
-            archivePosition -= speedFactor;
-            long elapsedMs = archivePosition * 1000L;
-            String elapsedText = Util.getStringForTime(new StringBuilder(), new Formatter(), elapsedMs);
-            messageText.setText(elapsedText);
-            long changePos = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) - speedFactor * 1000L;
+            archivePosition -= stepSeconds;
+            long offsetMs = archivePosition * 1000L;
+            String offsetText = Util.getStringForTime(new StringBuilder(), new Formatter(), offsetMs);
+            messageText.setText(offsetText);
+            long targetMs = (mcsScrubbing ? mcsSeekTarget : player.getCurrentPosition()) - stepSeconds * 1000L;
             player.getBufferedPosition();
-            if (!isBeyondDuration(changePos)) {
+            if (!isBeyondDuration(targetMs)) {
                 // The target is floored at 0, since isBeyondDuration lets negative positions pass.
-                mcsScheduleSeek(Math.max(0L, changePos));
-                elapsedSeconds -= speedFactor;
+                mcsScheduleSeek(Math.max(0L, targetMs));
+                elapsedSeconds -= stepSeconds;
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
                 }
             } else {
                 // Steps one extra second back and retries later through archiveReloadRunnable.
                 // elapsedSeconds never goes below 0.
-                elapsedSeconds -= speedFactor + 1L;
+                elapsedSeconds -= stepSeconds + 1L;
                 if (elapsedSeconds < 0) {
                     elapsedSeconds = 0;
                 }
@@ -1364,8 +1364,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.videoControls;
     }
 
-    static void setReady(FullscreenActivity activity, boolean reloading) {
-        activity.isReady = reloading;
+    static void setReady(FullscreenActivity activity, boolean ready) {
+        activity.isReady = ready;
     }
 
     static String callGetTrackNameAt(FullscreenActivity activity, Integer position) {
@@ -1457,7 +1457,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // overwrite the preview.
             timelineShown = true;
         }
-        long seekProgress;
+        long stepSeconds;
         if (!isFirstKeyPress) {
             seekExtraSeconds += seekAcceleration * seekAccelerationFactor;
         } else {
@@ -1465,17 +1465,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         // Accumulates a millisecond offset capped at maxSeekStepMs. The long sum is narrowed back
-        // into the int field. For example, bufferState 10 with no ticks adds 10000 ms.
+        // into the int field. For example, seekStepSeconds 10 with no ticks adds 10000 ms.
         pendingSeekMs += (seekStepSeconds + seekExtraSeconds) * 1000L;
         if (pendingSeekMs > maxSeekStepMs) {
             pendingSeekMs = maxSeekStepMs;
         }
-        seekProgress = seekStepSeconds + seekExtraSeconds;
-        if (seekProgress > (long) (maxSeekStepMs / 1000)) {
-            seekProgress = maxSeekStepMs / 1000;
+        stepSeconds = seekStepSeconds + seekExtraSeconds;
+        if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+            stepSeconds = maxSeekStepMs / 1000;
         }
 
-        archivePosition += seekProgress;
+        archivePosition += stepSeconds;
         if (playerVisible) {
             // Debounces the commit: commitWebSeekRunnable runs only once presses stop for 500 ms, while
             // the display shows the preview in the meantime.
@@ -1501,8 +1501,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.compactProgressRow;
     }
 
-    static void setChannelsReady(FullscreenActivity activity, boolean visible) {
-        activity.channelsReady = visible;
+    static void setChannelsReady(FullscreenActivity activity, boolean channelsReady) {
+        activity.channelsReady = channelsReady;
     }
 
     static void callShowEpg(FullscreenActivity activity) {
@@ -1791,8 +1791,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * The value is stored as given, with no range check.
      */
-    static void setPinAttempts(FullscreenActivity activity, int i) {
-        activity.pinAttempts = i;
+    static void setPinAttempts(FullscreenActivity activity, int pinAttempts) {
+        activity.pinAttempts = pinAttempts;
     }
 
     static void callApplyChannelData(FullscreenActivity activity) {
