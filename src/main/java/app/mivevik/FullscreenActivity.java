@@ -1984,14 +1984,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             try {
-                Map epgMap = (Map) epgList.getAdapter().getItem(0);
+                Map firstProgram = (Map) epgList.getAdapter().getItem(0);
 
                 // Archive days (epgChArc, not "0") turn the archive rows on without looking at
                 // the program list. Otherwise the "arc" value of the first program decides.
                 if (epgChArc != null && !epgChArc.isEmpty() && !epgChArc.equals("0")) {
                     this.archiveAvailable = true;
                 } else {
-                    this.archiveAvailable = toBoolean((String) epgMap.get("arc"));
+                    this.archiveAvailable = toBoolean((String) firstProgram.get("arc"));
                 }
 
             } catch (NullPointerException e) {
@@ -2143,14 +2143,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 long currentTimeSec = System.currentTimeMillis() / 1000L;
                                 // Long.parseLong throws NumberFormatException when the start time
                                 // text is not a plain number. Nothing here catches it.
-                                long duration = Long.parseLong(callGetSelectedStart(FullscreenActivity.this));
+                                long startTime = Long.parseLong(callGetSelectedStart(FullscreenActivity.this));
 
                                 /**********************
                                  * Playing the program in the
                                  * external player
                                  */
 
-                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
+                                if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
                                     // The external-playback flag and label are set only for a
                                     // program that qualifies.
                                     setExternalPlayback(FullscreenActivity.this, true);
@@ -2171,7 +2171,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                     } else {
                                         // The program's start time is handed over as the archive
                                         // position.
-                                        launchArchivePlayer(getEpgChPos(FullscreenActivity.this), duration);
+                                        launchArchivePlayer(getEpgChPos(FullscreenActivity.this), startTime);
                                     }
                                 }
 
@@ -2202,13 +2202,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             case KeyEvent.KEYCODE_BUTTON_THUMBL:
                             case KeyEvent.KEYCODE_BUTTON_THUMBR: {
                                 long currentTimeSec = System.currentTimeMillis() / 1000L;
-                                long duration = Long.parseLong(callGetSelectedStart(FullscreenActivity.this));
+                                long startTime = Long.parseLong(callGetSelectedStart(FullscreenActivity.this));
 
                                 /**********************
                                  * Playing the current program
                                  */
 
-                                if (currentTimeSec > duration && isArchiveAvailable(FullscreenActivity.this)) {
+                                if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
                                     if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
                                         if (getPinAttempts(FullscreenActivity.this) < 3) {
@@ -2225,7 +2225,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         } else {
                                             selectChannel(FullscreenActivity.this, channelEntryOf(FullscreenActivity.this, invokeFindChannelIndex(FullscreenActivity.this, getEpgChPos(FullscreenActivity.this))));
                                         }
-                                        setBaseEpochSec(FullscreenActivity.this, duration);
+                                        setBaseEpochSec(FullscreenActivity.this, startTime);
                                         setChannelSwitchPending(FullscreenActivity.this, false);
                                         closeEpgPanel();
                                         playArchive(0);
@@ -2290,19 +2290,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             // Only upcoming programs react. KEYCODE_SEARCH acts on its press only;
                             // its release is consumed.
                             if (getEpgAdapter(FullscreenActivity.this).isUpcoming(epgList.getSelectedItemPosition())) {
-                                final Map map = (Map) epgList.getAdapter().getItem(epgList.getSelectedItemPosition());
-                                final long startTime = parseLongOrZero((String) map.get("start"));
+                                final Map program = (Map) epgList.getAdapter().getItem(epgList.getSelectedItemPosition());
+                                final long startTime = parseLongOrZero((String) program.get("start"));
 
                                 // Update the live indicator of the selected row
                                 if (epgList.getSelectedView() != null) {
-                                    View indicatorLayout2 = epgList.getSelectedView().findViewById(R.id.imgIndicatorLayout);
-                                    if (indicatorLayout2 != null) {
-                                        boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
-                                        if (isCurrentShow) {
-                                            indicatorLayout2.setVisibility(View.VISIBLE);
+                                    View indicatorLayout = epgList.getSelectedView().findViewById(R.id.imgIndicatorLayout);
+                                    if (indicatorLayout != null) {
+                                        boolean reminderAdded = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
+                                        if (reminderAdded) {
+                                            indicatorLayout.setVisibility(View.VISIBLE);
 
                                         } else {
-                                            indicatorLayout2.setVisibility(View.GONE);
+                                            indicatorLayout.setVisibility(View.GONE);
                                         }
                                     }
                                 }
@@ -2329,8 +2329,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
 
                     long currentTimeSec = System.currentTimeMillis() / 1000L;
-                    final Map map = (Map) parent.getAdapter().getItem(position);
-                    long startTime = parseLongOrZero((String) map.get("start"));
+                    final Map program = (Map) parent.getAdapter().getItem(position);
+                    long startTime = parseLongOrZero((String) program.get("start"));
 
                     // Only a program whose start time has already passed can be played from a
                     // click, and only when autoplay holds.
@@ -2370,13 +2370,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         // Update the live indicator of the clicked row
 
                         if (view != null) {
-                            View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
-                            if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
-                                if (isCurrentShow) {
-                                    indicatorLayout2.setVisibility(View.VISIBLE);
+                            View indicatorLayout = view.findViewById(R.id.imgIndicatorLayout);
+                            if (indicatorLayout != null) {
+                                boolean reminderAdded = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
+                                if (reminderAdded) {
+                                    indicatorLayout.setVisibility(View.VISIBLE);
                                 } else {
-                                    indicatorLayout2.setVisibility(View.GONE);
+                                    indicatorLayout.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -2397,8 +2397,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 @Override
                 public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
                     long currentTimeSec = System.currentTimeMillis() / 1000L;
-                    final Map map = (Map) parent.getAdapter().getItem(position);
-                    final long startTime = parseLongOrZero((String) map.get("start"));
+                    final Map program = (Map) parent.getAdapter().getItem(position);
+                    final long startTime = parseLongOrZero((String) program.get("start"));
 
                     /**********************
                      * Playing the program in the
@@ -2428,13 +2428,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                         // Update the live indicator of the clicked row
                         if (view != null) {
-                            View indicatorLayout2 = view.findViewById(R.id.imgIndicatorLayout);
-                            if (indicatorLayout2 != null) {
-                                boolean isCurrentShow = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
-                                if (isCurrentShow) {
-                                    indicatorLayout2.setVisibility(View.VISIBLE);
+                            View indicatorLayout = view.findViewById(R.id.imgIndicatorLayout);
+                            if (indicatorLayout != null) {
+                                boolean reminderAdded = toggleTimer(getEpgChPos(FullscreenActivity.this), startTime);
+                                if (reminderAdded) {
+                                    indicatorLayout.setVisibility(View.VISIBLE);
                                 } else {
-                                    indicatorLayout2.setVisibility(View.GONE);
+                                    indicatorLayout.setVisibility(View.GONE);
                                 }
                             }
                         }
