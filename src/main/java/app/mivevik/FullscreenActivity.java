@@ -2729,13 +2729,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 audioIndex = defaultAudioIndex;
             }
             if (subtitleTrack != null) {
-                for (int i2 = 0; i2 < subtitleTrackList.size(); i2++) {
+                for (int i = 0; i < subtitleTrackList.size(); i++) {
                     if (subtitleTrack.contains("off")) {
                         // With "off" every pass overwrites the index, so it ends one past the last
                         // subtitle row: 3 audio tracks and 2 subtitles give 3 + 1 + 1 = 5.
-                        subtitleIndex = audioTrackList.size() + i2 + 1;
-                    } else if (subtitleTrack.equals(((ChannelItem) this.subtitleTrackList.get(i2)).getName())) {
-                        subtitleIndex = audioTrackList.size() + i2;
+                        subtitleIndex = audioTrackList.size() + i + 1;
+                    } else if (subtitleTrack.equals(((ChannelItem) this.subtitleTrackList.get(i)).getName())) {
+                        subtitleIndex = audioTrackList.size() + i;
                     }
                 }
             } else {
@@ -2755,12 +2755,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.trackList.requestFocus();
         this.trackList.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Up/down, X, Enter, Escape, numpad Enter, mute, centre and volume keys return
                 // false so the ListView handles them itself. Every other key is consumed while the
                 // picker is open.
-                if (i != 19 && i != 20 && i != 52 && i != 66 && i != 111 && i != 160 && i != 164) {
-                    switch (i) {
+                if (keyCode != 19 && keyCode != 20 && keyCode != 52 && keyCode != 66 && keyCode != 111 && keyCode != 160 && keyCode != 164) {
+                    switch (keyCode) {
                         case 23:
                         case 24:
                         case 25:
@@ -2769,25 +2769,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             // Back, B, Delete and the gamepad buttons act on key-up (action not
                             // 0). Left and right act on key-down, jumping a whole list length in
                             // either direction.
-                            if (keyEvent.getAction() != 0) {
-                                if (i != 4 && i != 30 && i != 67) {
-                                    if (i != 96) {
-                                        if (i == 97) {
+                            if (event.getAction() != 0) {
+                                if (keyCode != 4 && keyCode != 30 && keyCode != 67) {
+                                    if (keyCode != 96) {
+                                        if (keyCode == 97) {
                                             dismissMenu(FullscreenActivity.this);
                                             return true;
                                         }
-                                        if (i != 106 && i != 107) {
+                                        if (keyCode != 106 && keyCode != 107) {
                                             return true;
                                         }
                                     }
-                                    int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this,
+                                    int trackType = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this,
                                             trackListOf(FullscreenActivity.this).getSelectedItemPosition()));
                                     // A result of 1 moves the row up unless it is already the
                                     // first audio row; 3 moves it down unless it is the first
                                     // subtitle row. Any other value selects the track and closes
                                     // the picker. The index passed strips the same one- or two-row
                                     // offset.
-                                    if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                                    if (trackType == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
                                             && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
                                             != getAudioIndex(FullscreenActivity.this) + 1) {
                                         selectAudioTrackFor(FullscreenActivity.this,
@@ -2795,7 +2795,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                                         trackListOf(FullscreenActivity.this).getSelectedItemPosition()),
                                                 trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 1);
                                         trackAdapter.notifyDataSetChanged();
-                                    } else if (hexValue == 3 && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
+                                    } else if (trackType == 3 && trackListOf(FullscreenActivity.this).getSelectedItemPosition()
                                             != getSubtitleIndex(FullscreenActivity.this) + 2) {
                                         selectSubtitleTrackFor(FullscreenActivity.this,
                                                 getItemKey(FullscreenActivity.this,
@@ -2803,16 +2803,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                                 trackListOf(FullscreenActivity.this).getSelectedItemPosition() - 2);
                                         trackAdapter.notifyDataSetChanged();
                                     } else {
-                                        setSelectedTrackType(FullscreenActivity.this, hexValue);
+                                        setSelectedTrackType(FullscreenActivity.this, trackType);
                                         dismissMenu(FullscreenActivity.this);
                                     }
                                     return true;
                                 }
                                 dismissMenu(FullscreenActivity.this);
                                 return true;
-                            } else if (i != 21) {
-                                if (i != 22) {
-                                    if (i == 46 || i == 84 || i == 89 || i == 102 || i == 175 || i == 183 || i == 222 || i == 999999999) {
+                            } else if (keyCode != 21) {
+                                if (keyCode != 22) {
+                                    if (keyCode == 46 || keyCode == 84 || keyCode == 89 || keyCode == 102 || keyCode == 175 || keyCode == 183 || keyCode == 222 || keyCode == 999999999) {
                                         dismissMenu(FullscreenActivity.this);
                                         return true;
                                     }
@@ -2833,18 +2833,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         this.trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int sel, long j) {
-                int hexValue = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this, sel));
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                int trackType = VkVideoResolver.parseSegment0(getItemKey(FullscreenActivity.this, position));
                 // Same rules as the key handler, so touch and remote pick tracks the same way.
-                if (hexValue == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
-                        && sel != getAudioIndex(FullscreenActivity.this) + 1) {
-                    selectAudioTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 1);
+                if (trackType == 1 && trackListOf(FullscreenActivity.this).getCount() > 2
+                        && position != getAudioIndex(FullscreenActivity.this) + 1) {
+                    selectAudioTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, position), position - 1);
                     trackAdapter.notifyDataSetChanged();
-                } else if (hexValue == 3 && sel != getSubtitleIndex(FullscreenActivity.this) + 2) {
-                    selectSubtitleTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, sel), sel - 2);
+                } else if (trackType == 3 && position != getSubtitleIndex(FullscreenActivity.this) + 2) {
+                    selectSubtitleTrackFor(FullscreenActivity.this, getItemKey(FullscreenActivity.this, position), position - 2);
                     trackAdapter.notifyDataSetChanged();
                 } else {
-                    setSelectedTrackType(FullscreenActivity.this, hexValue);
+                    setSelectedTrackType(FullscreenActivity.this, trackType);
                     dismissMenu(FullscreenActivity.this);
                 }
             }
