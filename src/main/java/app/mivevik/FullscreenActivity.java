@@ -2759,24 +2759,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // Up/down, X, Enter, Escape, numpad Enter, mute, centre and volume keys return
                 // false so the ListView handles them itself. Every other key is consumed while the
                 // picker is open.
-                if (keyCode != 19 && keyCode != 20 && keyCode != 52 && keyCode != 66 && keyCode != 111 && keyCode != 160 && keyCode != 164) {
+                if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_X && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE) {
                     switch (keyCode) {
-                        case 23:
-                        case 24:
-                        case 25:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
+                        case KeyEvent.KEYCODE_VOLUME_UP:
+                        case KeyEvent.KEYCODE_VOLUME_DOWN:
                             break;
                         default:
                             // Back, B, Delete and the gamepad buttons act on key-up (action not
                             // 0). Left and right act on key-down, jumping a whole list length in
                             // either direction.
-                            if (event.getAction() != 0) {
-                                if (keyCode != 4 && keyCode != 30 && keyCode != 67) {
-                                    if (keyCode != 96) {
-                                        if (keyCode == 97) {
+                            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                                if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_B && keyCode != KeyEvent.KEYCODE_DEL) {
+                                    if (keyCode != KeyEvent.KEYCODE_BUTTON_A) {
+                                        if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
                                             dismissMenu(FullscreenActivity.this);
                                             return true;
                                         }
-                                        if (keyCode != 106 && keyCode != 107) {
+                                        if (keyCode != KeyEvent.KEYCODE_BUTTON_THUMBL && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBR) {
                                             return true;
                                         }
                                     }
@@ -2810,9 +2810,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                                 dismissMenu(FullscreenActivity.this);
                                 return true;
-                            } else if (keyCode != 21) {
-                                if (keyCode != 22) {
-                                    if (keyCode == 46 || keyCode == 84 || keyCode == 89 || keyCode == 102 || keyCode == 175 || keyCode == 183 || keyCode == 222 || keyCode == 999999999) {
+                            } else if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+                                if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
+                                    if (keyCode == KeyEvent.KEYCODE_R || keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_CAPTIONS || keyCode == KeyEvent.KEYCODE_PROG_RED || keyCode == KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK || keyCode == 999999999) {
                                         dismissMenu(FullscreenActivity.this);
                                         return true;
                                     }
