@@ -800,7 +800,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             long stepSeconds = seekStepSeconds + seekExtraSeconds;
             // Integer division gives the cap in whole seconds. For example, maxSeekStepMs 2500 caps
             // the step at 2 s.
-            if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+            if (stepSeconds > maxSeekStepMs / 1000) {
                 stepSeconds = maxSeekStepMs / 1000;
             }
             archivePosition += stepSeconds;
@@ -821,14 +821,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (nowEpochSec > elapsedSeconds + baseEpochSec + stepSeconds) {
                     elapsedSeconds += stepSeconds + 1L;
                     busy = false;
-                    uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
+                    uiHandler.postDelayed(archiveReloadRunnable, trickPlayDelayMs);
                 } else {
                     // Puts the position at the live edge: now minus programme start, in seconds.
                     elapsedSeconds = (int) (nowEpochSec - baseEpochSec);
                     archiveStreamUrl = epgChUrl;
                     streamUri = Uri.parse(archiveStreamUrl);
                     busy = true;
-                    uiHandler.postDelayed(liveResumeRunnable, (long) trickPlayDelayMs);
+                    uiHandler.postDelayed(liveResumeRunnable, trickPlayDelayMs);
                     messageText.setText("Live");
                 }
             }
@@ -836,7 +836,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Restarts the progressTickRunnable delay so it fires trickPlayDelayMs ms after the last press,
             // not after the first.
             hideHandler.removeCallbacks(progressTickRunnable);
-            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
+            hideHandler.postDelayed(progressTickRunnable, trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -1249,7 +1249,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             long stepSeconds = seekStepSeconds + seekExtraSeconds;
-            if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+            if (stepSeconds > maxSeekStepMs / 1000) {
                 stepSeconds = maxSeekStepMs / 1000;
             }
             archivePosition -= stepSeconds;
@@ -1273,11 +1273,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     elapsedSeconds = 0;
                 }
                 uiHandler.removeCallbacks(archiveReloadRunnable);
-                uiHandler.postDelayed(archiveReloadRunnable, (long) trickPlayDelayMs);
+                uiHandler.postDelayed(archiveReloadRunnable, trickPlayDelayMs);
             }
 
             hideHandler.removeCallbacks(progressTickRunnable);
-            hideHandler.postDelayed(progressTickRunnable, (long) trickPlayDelayMs);
+            hideHandler.postDelayed(progressTickRunnable, trickPlayDelayMs);
             if (infoOverlay.getVisibility() != 0) {
                 showControlsOverlay();
             }
@@ -1471,7 +1471,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             pendingSeekMs = maxSeekStepMs;
         }
         stepSeconds = seekStepSeconds + seekExtraSeconds;
-        if (stepSeconds > (long) (maxSeekStepMs / 1000)) {
+        if (stepSeconds > maxSeekStepMs / 1000) {
             stepSeconds = maxSeekStepMs / 1000;
         }
 
