@@ -837,7 +837,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // not after the first.
             hideHandler.removeCallbacks(progressTickRunnable);
             hideHandler.postDelayed(progressTickRunnable, trickPlayDelayMs);
-            if (infoOverlay.getVisibility() != 0) {
+            if (infoOverlay.getVisibility() != View.VISIBLE) {
                 showControlsOverlay();
             }
 
@@ -1142,8 +1142,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         - java.util.concurrent.TimeUnit.MINUTES.toSeconds(java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(remainMs))
         ).replaceAll("^0:", "");
 
-        if (scrubPositionPanel.getVisibility() != 0) {
-            scrubPositionPanel.setVisibility(0);
+        if (scrubPositionPanel.getVisibility() != View.VISIBLE) {
+            scrubPositionPanel.setVisibility(View.VISIBLE);
         }
         int progress = (int) Math.floor(((float) (totalMs - remainMs) / (float) totalMs) * (float) maxProgress);
         if (App.sdkVersion >= 24) {
@@ -1278,7 +1278,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             hideHandler.removeCallbacks(progressTickRunnable);
             hideHandler.postDelayed(progressTickRunnable, trickPlayDelayMs);
-            if (infoOverlay.getVisibility() != 0) {
+            if (infoOverlay.getVisibility() != View.VISIBLE) {
                 showControlsOverlay();
             }
 
@@ -1417,8 +1417,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         epgFromList = false;
         searchActive = false;
         searchField.setText("");
-        searchField.setVisibility(8);
-        noResultsLabel.setVisibility(8);
+        searchField.setVisibility(View.GONE);
+        noResultsLabel.setVisibility(View.GONE);
         if (inFavourites) {
             logoView.setBackgroundResource(R.drawable.i_edit);
             favouriteLabel.setText("Edit");
@@ -1427,7 +1427,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             favouriteLabel.setText("Favourite");
         }
 
-        controlsLayout.setVisibility(0);
+        controlsLayout.setVisibility(View.VISIBLE);
         epgDirty = true;
         showChannels();
     }
@@ -1977,7 +1977,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             } else {
 
-                float density = getResources().getDisplayMetrics().density;
                 epgList.setPadding(0, 0, 12, 0);
                 epgList.setScrollBarSize(8);
 
