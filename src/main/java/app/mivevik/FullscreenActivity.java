@@ -10046,7 +10046,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // ---------------------------------------------------------------
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         // The digit keys and the switch below apply only while one of these five views has focus.
         // Otherwise only the back-type keys on rowLayout are handled here.
         if (!videoFrame.isFocused()
@@ -10056,18 +10056,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 && !infoRow.isFocused()) {
             if (getCurrentFocus() != null
                     && getCurrentFocus().getParent() == channelRow
-                    && (i == 4 || i == 30 || i == 97 || i == 111)) {
+                    && (keyCode == 4 || keyCode == 30 || keyCode == 97 || keyCode == 111)) {
                 dismissOverlay();
                 return true;
             }
-            return super.onKeyUp(i, keyEvent);
-        } else if (i > 7 && i <= 16) {
+            return super.onKeyUp(keyCode, keyEvent);
+        } else if (keyCode > 7 && keyCode <= 16) {
             if (channelNumber.getVisibility() == 0) {
                 channelNumber.requestFocus();
             }
             return true;
         } else {
-            switch (i) {
+            switch (keyCode) {
                 // BACK, B and BUTTON_B close a visible panel first. If no panel is visible,
                 // playMode 1 collapses the channel menu and cancels its pending runnable. Any
                 // other mode asks before exiting.
@@ -10098,7 +10098,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 37:
                 case 100:
                 case 165:
-                    if (!isFirstKeyPress && i != 100) {
+                    if (!isFirstKeyPress && keyCode != 100) {
                         return false;
                     }
                     if (playMode == 2) {
@@ -10289,7 +10289,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     showExitConfirm();
                     return true;
             }
-            return super.onKeyUp(i, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
     }
 
