@@ -10866,20 +10866,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * cancelled task skips the request.
      */
     private class EpgScheduleTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
+        protected Boolean runTask(Void... params) {
             if (FullscreenActivity.getChannelId(FullscreenActivity.this) == null) {
                 FullscreenActivity.setChannelId(FullscreenActivity.this, "ext");
             }
-            JSONObject jSONObject = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
+                request.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
+                request.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
                 FullscreenActivity.setEpgSchedule(FullscreenActivity.this,
-                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", jSONObject)));
+                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", request)));
             }
             // The group view refreshes only when the settings map is non-null after the request.
             if (FullscreenActivity.getEpgSchedule(FullscreenActivity.this) == null) {
@@ -10888,15 +10888,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return Boolean.TRUE;
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
-            if (bool) {
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
                 FullscreenActivity.showEpgFor(FullscreenActivity.this);
             }
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -10920,24 +10920,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class MacLockTask extends AsyncTask {
-        protected String runTaskDisabled(Void... voidArr) {
-            String string = LocalStorage.getString("fcmToken");
-            JSONObject jSONObject = new JSONObject();
+        protected String runTaskDisabled(Void... params) {
+            String token = LocalStorage.getString("fcmToken");
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
-                jSONObject.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
-                jSONObject.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
-                jSONObject.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
-                jSONObject.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
-                jSONObject.put("token", string);
+                request.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
+                request.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
+                request.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
+                request.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
+                request.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
+                request.put("token", token);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
-            return JsonUtils.postJson("https://lock.host.example/common/scripts/lock_mac.php", jSONObject);
+            return JsonUtils.postJson("https://lock.host.example/common/scripts/lock_mac.php", request);
         }
 
-        protected void onTaskDone(String str) {
-            super.onPostExecute(str);
+        protected void onTaskDone(String response) {
+            super.onPostExecute(response);
             // Pin "0000" clears the stored macLock. Any other pin is stored under that key.
             if (FullscreenActivity.getPin(FullscreenActivity.this).equals("0000")) {
                 LocalStorage.remove("macLock");
@@ -10957,7 +10957,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             onTaskDone((String) result);
         }
 
-        protected String runTask(Void... voidArr) {
+        protected String runTask(Void... params) {
             return null;
         }
 
@@ -10967,13 +10967,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class TimeCheckTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
+        protected Boolean runTask(Void... params) {
             FullscreenActivity.setEpgReady(FullscreenActivity.this, false);
             // Whole minutes since the epoch. For example, 125000 ms / 60 gives 2083, and / 1000
             // gives 2, the same as 125000 / 60000. A value above the stored one means a new minute
             // has begun.
-            long currentTimeMillis = (System.currentTimeMillis() / 60) / 1000;
-            if (currentTimeMillis > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
+            long nowMinutes = (System.currentTimeMillis() / 60) / 1000;
+            if (nowMinutes > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
                 if (!isCancelled()) {
                     FullscreenActivity.invokeLoadEpg(FullscreenActivity.this);
                 }
@@ -10983,19 +10983,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     FullscreenActivity.setLastCheckTime(FullscreenActivity.this, -1L);
                 } else {
                     FullscreenActivity.setEpgReady(FullscreenActivity.this, true);
-                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, currentTimeMillis);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, nowMinutes);
                 }
             }
             return FullscreenActivity.isChannelDataReady(FullscreenActivity.this);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             FullscreenActivity.showChannelsFor(FullscreenActivity.this);
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -11019,7 +11019,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class ChannelLoadTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
+        protected Boolean runTask(Void... params) {
             // Returns true even when cancelled, so the group view is always refreshed, scrolled
             // and the status view shown.
             if (!isCancelled()) {
@@ -11028,16 +11028,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return Boolean.valueOf(true);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             FullscreenActivity.showEpgFor(FullscreenActivity.this);
             FullscreenActivity activity = FullscreenActivity.this;
             FullscreenActivity.invokeScrollToSelection(activity, FullscreenActivity.getChannelListView(activity));
             FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(0);
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -11067,28 +11067,28 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private class EpgSingleTask extends AsyncTask {
         String target;
 
-        public EpgSingleTask(String str) {
-            this.target = str;
+        public EpgSingleTask(String target) {
+            this.target = target;
         }
 
-        protected Boolean runTask(Void... voidArr) {
-            JSONObject jSONObject = new JSONObject();
+        protected Boolean runTask(Void... params) {
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
+                request.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
+                request.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
+                request.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
                 FullscreenActivity.setNowNextEpg(FullscreenActivity.this,
-                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", jSONObject)));
+                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", request)));
             }
             return Boolean.valueOf(true);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             if (this.target.equals("infobar")) {
                 FullscreenActivity.updateEpgInfoFor(FullscreenActivity.this);
             } else if (this.target.equals("menu")) {
@@ -11096,8 +11096,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
