@@ -9286,7 +9286,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onActivityResult");
         Logger.logInfo("requestCode " + requestCode);
         // Request 1 acts only on API 29 and later, once overlay permission is granted and the
-        // loading panel is visible (0 is View.VISIBLE).
+        // settings panel is visible (0 is View.VISIBLE).
         if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && settingsPanel.getVisibility() == 0) {
             stepSettingValue(settingsList, 1);
         }
@@ -10048,7 +10048,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         // The digit keys and the switch below apply only while one of these five views has focus.
-        // Otherwise only the back-type keys on rowLayout are handled here.
+        // Otherwise only the back-type keys on channelRow are handled here.
         if (!videoFrame.isFocused()
                 && !bottomOverlay.isFocused()
                 && !descriptionScroll.isFocused()
@@ -10306,7 +10306,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onPause " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         paused = true;
-        // In playMode 2, playback pauses when the activity leaves the foreground, unless connected
+        // In playMode 2, playback pauses when the activity leaves the foreground, unless epgReady
         // is set.
         if (playMode == 2 && !epgReady) {
             pausePlayback();
@@ -10881,7 +10881,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 FullscreenActivity.setEpgSchedule(FullscreenActivity.this,
                         JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", request)));
             }
-            // The group view refreshes only when the settings map is non-null after the request.
+            // The EPG view refreshes only when the schedule map is non-null after the request.
             if (FullscreenActivity.getEpgSchedule(FullscreenActivity.this) == null) {
                 return Boolean.FALSE;
             }
@@ -11020,7 +11020,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     private class ChannelLoadTask extends AsyncTask {
         protected Boolean runTask(Void... params) {
-            // Returns true even when cancelled, so the group view is always refreshed, scrolled
+            // Returns true even when cancelled, so the EPG view is always refreshed, scrolled
             // and the status view shown.
             if (!isCancelled()) {
                 FullscreenActivity.loadArchiveSchedule(FullscreenActivity.this);
@@ -11671,7 +11671,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         setRefreshRateChecks(FullscreenActivity.this, 1);
                         updatePlaybackRefreshRateFor(FullscreenActivity.this);
                     }
-                    // Reaching ready clears the retry bookkeeping, so the retry cap in f0 counts
+                    // Reaching ready clears the retry bookkeeping, so the retry cap in onPlayerError counts
                     // only failures since the last ready.
                     setParentLocked(FullscreenActivity.this, true);
                     setRetryEnabled(FullscreenActivity.this, true);
