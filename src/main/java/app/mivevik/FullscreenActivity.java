@@ -10448,9 +10448,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onStop " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         // Pending runnables are removed so none of them runs while the activity is stopped.
-        overlayFrame.setVisibility(8);
-        audioTrackLayout.setVisibility(8);
-        displayModeList.setVisibility(8);
+        overlayFrame.setVisibility(View.GONE);
+        audioTrackLayout.setVisibility(View.GONE);
+        displayModeList.setVisibility(View.GONE);
         hideHandler.removeCallbacks(dismissOverlayTask);
         hideHandler.removeCallbacks(startupEpgRunnable);
         uiHandler.removeCallbacks(autoHideTask);
@@ -10533,17 +10533,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (infoOverlay.getVisibility() == 8
                         && listPanel.getVisibility() == 8
                         && settingsPanel.getVisibility() == 8) {
-                    infoOverlay.setVisibility(0);
+                    infoOverlay.setVisibility(View.VISIBLE);
                 }
             } else if (playMode == 2) {
-                compactProgressPanel.setVisibility(8);
+                compactProgressPanel.setVisibility(View.GONE);
                 qualityLabel.setText("Connect failed!");
-                bottomRow.setVisibility(0);
+                bottomRow.setVisibility(View.VISIBLE);
                 if (listPanel.getVisibility() == 8 && settingsPanel.getVisibility() == 8) {
-                    videoControls.setVisibility(0);
+                    videoControls.setVisibility(View.VISIBLE);
                 }
             }
-            loadingBar.setVisibility(8);
+            loadingBar.setVisibility(View.GONE);
             resetErrorState();
         }
     }
@@ -11033,7 +11033,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             FullscreenActivity.showEpgFor(FullscreenActivity.this);
             FullscreenActivity activity = FullscreenActivity.this;
             FullscreenActivity.invokeScrollToSelection(activity, FullscreenActivity.getChannelListView(activity));
-            FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(0);
+            FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(View.VISIBLE);
         }
 
         protected void onTaskProgress(Integer... values) {
@@ -11579,10 +11579,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 stateText = "";
             }
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     setLastRenderedFrames(FullscreenActivity.this, 0);
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getInfoOverlay(FullscreenActivity.this).getVisibility() == View.GONE
@@ -11600,7 +11600,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getLoadingView(FullscreenActivity.this).getVisibility() == View.VISIBLE)
                         getLoadingView(FullscreenActivity.this).setVisibility(View.GONE);
@@ -11680,7 +11680,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     FullscreenActivity.this.stopPendingReload();
                     break;
 
-                case 4:
+                case Player.STATE_ENDED:
                     // Ended cancels both pending hide tasks so that neither fires after playback
                     // stops.
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
