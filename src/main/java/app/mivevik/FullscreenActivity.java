@@ -9092,19 +9092,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private synchronized void restoreOriginalPositions() {
         int i = 0;
         channelsReady = false;
-        List list = getChannelRange(1, this.channels.size());
+        List entries = getChannelRange(1, this.channels.size());
         // The flag is restored on this early exit too.
-        if (list == null) {
+        if (entries == null) {
             channelsReady = true;
             return;
         }
-        Collections.sort(list, positionComparator);
+        Collections.sort(entries, positionComparator);
         if (numberTexts[1] == null) {
             fillNumberLabels();
         }
         int favCount = 0;
-        while (i < list.size()) {
-            Object item = list.get(i);
+        while (i < entries.size()) {
+            Object item = entries.get(i);
             if (item instanceof Map) {
                 Map map = (Map) item;
                 String origPos = (String) map.get("origPos");
@@ -10812,8 +10812,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
-    static void setChannelId(FullscreenActivity activity, String key) {
-        activity.channelId = key;
+    static void setChannelId(FullscreenActivity activity, String channelId) {
+        activity.channelId = channelId;
     }
 
     static String getEpgId(FullscreenActivity activity) {
@@ -11707,14 +11707,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
-            String result = videoSize.width + "x" + videoSize.height;
+            String size = videoSize.width + "x" + videoSize.height;
             // Sizes with a zero or negative dimension are ignored.
             if (videoSize.width > 0 && videoSize.height > 0) {
                 if (getPlayerState() == 2) {
-                    getResolutionView(FullscreenActivity.this).setText(result);
+                    getResolutionView(FullscreenActivity.this).setText(size);
                     getResolutionView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                 } else {
-                    getMessageText(FullscreenActivity.this).setText(result);
+                    getMessageText(FullscreenActivity.this).setText(size);
                 }
             }
         }
