@@ -9338,7 +9338,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             private void handleAvailable() {
                 Logger.logInfo("Network available!");
                 // This needs an active URL. Controls are hidden only when the active group is
-                // non-empty. The delayed hide is then re-armed 300 ms out, and removing it first
+                // non-empty. The delayed retry is then re-armed 300 ms out, and removing it first
                 // keeps a single copy queued.
                 if (FullscreenActivity.getActiveUrl(FullscreenActivity.this) != null) {
                     if (FullscreenActivity.getGroupChannels(FullscreenActivity.this) != null
@@ -10092,7 +10092,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 229:
                     toggleMenuVisibility();
                     return true;
-                // DPAD_UP, I, BUTTON_Y and INFO. With controls disabled only BUTTON_Y (100) still
+                // DPAD_UP, I, BUTTON_Y and INFO. After a hold only BUTTON_Y (100) still
                 // works. Returning false leaves the key to the system.
                 case 19:
                 case 37:
@@ -10282,7 +10282,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     return true;
-                // X, DEL and ESCAPE ask to exit whether or not controls are enabled.
+                // X, DEL and ESCAPE ask to exit, also after a hold.
                 case 52:
                 case 67:
                 case 111:
@@ -11570,7 +11570,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
          */
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            // stateText reaches the search label only when it is non-empty and the player state is
+            // stateText reaches messageText only when it is non-empty and the player state is
             // not 2. In state 2 the resolution goes to its own view instead.
             String stateText;
             if (getPlayerState() == 0) {
@@ -11590,7 +11590,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             && getPlayerState() == 0) {
                         getLoadingView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                     }
-                    // The 300 ms delayed hide is queued only when the buffer is also stalled. The
+                    // The 300 ms delayed retry is queued only when the buffer is also stalled. The
                     // next buffering, ready or ended callback cancels it.
                     if (getParentLocked(FullscreenActivity.this) && getPlayerState() == 0) {
                         if (isBufferStalled(FullscreenActivity.this)) {
@@ -11659,7 +11659,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
 
                     // The hide delay restarts on every ready: 2 s with the info panel shown,
-                    // otherwise 4 s. No hide is posted while the channel list is visible.
+                    // otherwise 4 s. No hide is posted while the descriptionPanel view is visible.
                     getHandler(FullscreenActivity.this).removeCallbacks(getHideTask(FullscreenActivity.this));
 
                     if (videoControlsOf(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
@@ -11681,7 +11681,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     break;
 
                 case Player.STATE_ENDED:
-                    // Ended cancels both pending hide tasks so that neither fires after playback
+                    // Ended cancels the pending retry and tick so that neither fires after playback
                     // stops.
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
