@@ -11420,7 +11420,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             activity.uiHandler.removeCallbacks(activity.dismissOverlayTask);
             activity.uiHandler.removeCallbacks(activity.hideControlsRunnable);
             activity.showGroupPanel();
-            activity.playButton.setImageResource(2131231029);
+            activity.playButton.setImageResource(R.drawable.play_button_1);
         }
     }
 
@@ -11456,7 +11456,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     static void applyWebPlayState(FullscreenActivity activity, int state, String name) {
         activity.runOnUiThread(() -> {
             activity.webPlaying = state == 1;
-            activity.playButton.setImageResource(state == 1 ? 2131231028 : 2131231029);
+            activity.playButton.setImageResource(state == 1 ? R.drawable.play_button_0 : R.drawable.play_button_1);
         });
     }
 
@@ -11557,10 +11557,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             buildTrackListsFor(FullscreenActivity.this, tracks);
             if (tracks.containsType(2) && !tracks.isTypeSupported(2, true)) {
-                showToastById(2131886168);
+                showToastById(R.string.error_unsupported_video);
             }
             if (tracks.containsType(1) && !tracks.isTypeSupported(1, true)) {
-                showToastById(2131886167);
+                showToastById(R.string.error_unsupported_audio);
             }
             setCurrentTracks(FullscreenActivity.this, tracks);
         }
@@ -11609,10 +11609,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getBottomRow(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         invokeUpdateControls(FullscreenActivity.this);
                         if (getPlayer(FullscreenActivity.this).isPlaying()) {
-                            playButtonOf(FullscreenActivity.this).setImageResource(2131231028);
+                            playButtonOf(FullscreenActivity.this).setImageResource(R.drawable.play_button_0);
                             getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
                         } else {
-                            playButtonOf(FullscreenActivity.this).setImageResource(2131231029);
+                            playButtonOf(FullscreenActivity.this).setImageResource(R.drawable.play_button_1);
                         }
                         if (groupChannelsOf(FullscreenActivity.this).size() == 0)
                             getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.GONE);
@@ -11620,13 +11620,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
                         if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
-                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230994);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(R.drawable.ic_favourites);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
                             int leftRightPaddingPx = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
                             getContinuousPlayButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
                         } else {
-                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230992);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(R.drawable.ic_favourites_none);
                             int largerPadding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
                             getContinuousPlayButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
                         }
