@@ -9091,19 +9091,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private synchronized void restoreOriginalPositions() {
         int i = 0;
         channelsReady = false;
-        List list = getChannelRange(1, this.channels.size());
+        List entries = getChannelRange(1, this.channels.size());
         // The flag is restored on this early exit too.
-        if (list == null) {
+        if (entries == null) {
             channelsReady = true;
             return;
         }
-        Collections.sort(list, positionComparator);
+        Collections.sort(entries, positionComparator);
         if (numberTexts[1] == null) {
             fillNumberLabels();
         }
         int favCount = 0;
-        while (i < list.size()) {
-            Object item = list.get(i);
+        while (i < entries.size()) {
+            Object item = entries.get(i);
             if (item instanceof Map) {
                 Map map = (Map) item;
                 String origPos = (String) map.get("origPos");
@@ -9285,7 +9285,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onActivityResult");
         Logger.logInfo("requestCode " + requestCode);
         // Request 1 acts only on API 29 and later, once overlay permission is granted and the
-        // loading panel is visible (0 is View.VISIBLE).
+        // settings panel is visible (0 is View.VISIBLE).
         if (requestCode == 1 && Build.VERSION.SDK_INT >= 29 && Settings.canDrawOverlays(this) && settingsPanel.getVisibility() == 0) {
             stepSettingValue(settingsList, 1);
         }
@@ -9337,7 +9337,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             private void handleAvailable() {
                 Logger.logInfo("Network available!");
                 // This needs an active URL. Controls are hidden only when the active group is
-                // non-empty. The delayed hide is then re-armed 300 ms out, and removing it first
+                // non-empty. The delayed retry is then re-armed 300 ms out, and removing it first
                 // keeps a single copy queued.
                 if (FullscreenActivity.getActiveUrl(FullscreenActivity.this) != null) {
                     if (FullscreenActivity.getGroupChannels(FullscreenActivity.this) != null
@@ -10045,9 +10045,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // ---------------------------------------------------------------
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         // The digit keys and the switch below apply only while one of these five views has focus.
-        // Otherwise only the back-type keys on rowLayout are handled here.
+        // Otherwise only the back-type keys on channelRow are handled here.
         if (!videoFrame.isFocused()
                 && !bottomOverlay.isFocused()
                 && !descriptionScroll.isFocused()
@@ -10055,18 +10055,18 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 && !infoRow.isFocused()) {
             if (getCurrentFocus() != null
                     && getCurrentFocus().getParent() == channelRow
-                    && (i == 4 || i == 30 || i == 97 || i == 111)) {
+                    && (keyCode == 4 || keyCode == 30 || keyCode == 97 || keyCode == 111)) {
                 dismissOverlay();
                 return true;
             }
-            return super.onKeyUp(i, keyEvent);
-        } else if (i > 7 && i <= 16) {
+            return super.onKeyUp(keyCode, keyEvent);
+        } else if (keyCode > 7 && keyCode <= 16) {
             if (channelNumber.getVisibility() == 0) {
                 channelNumber.requestFocus();
             }
             return true;
         } else {
-            switch (i) {
+            switch (keyCode) {
                 // BACK, B and BUTTON_B close a visible panel first. If no panel is visible,
                 // playMode 1 collapses the channel menu and cancels its pending runnable. Any
                 // other mode asks before exiting.
@@ -10091,13 +10091,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 case 229:
                     toggleMenuVisibility();
                     return true;
-                // DPAD_UP, I, BUTTON_Y and INFO. With controls disabled only BUTTON_Y (100) still
+                // DPAD_UP, I, BUTTON_Y and INFO. After a hold only BUTTON_Y (100) still
                 // works. Returning false leaves the key to the system.
                 case 19:
                 case 37:
                 case 100:
                 case 165:
-                    if (!isFirstKeyPress && i != 100) {
+                    if (!isFirstKeyPress && keyCode != 100) {
                         return false;
                     }
                     if (playMode == 2) {
@@ -10281,14 +10281,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     return true;
-                // X, DEL and ESCAPE ask to exit whether or not controls are enabled.
+                // X, DEL and ESCAPE ask to exit, also after a hold.
                 case 52:
                 case 67:
                 case 111:
                     showExitConfirm();
                     return true;
             }
-            return super.onKeyUp(i, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
     }
 
@@ -10305,7 +10305,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onPause " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         paused = true;
-        // In playMode 2, playback pauses when the activity leaves the foreground, unless connected
+        // In playMode 2, playback pauses when the activity leaves the foreground, unless epgReady
         // is set.
         if (playMode == 2 && !epgReady) {
             pausePlayback();
@@ -10447,9 +10447,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Logger.logInfo("onStop " + this.getClass().getSimpleName()
                 + " " + this.getApplicationContext().getPackageName());
         // Pending runnables are removed so none of them runs while the activity is stopped.
-        overlayFrame.setVisibility(8);
-        audioTrackLayout.setVisibility(8);
-        displayModeList.setVisibility(8);
+        overlayFrame.setVisibility(View.GONE);
+        audioTrackLayout.setVisibility(View.GONE);
+        displayModeList.setVisibility(View.GONE);
         hideHandler.removeCallbacks(dismissOverlayTask);
         hideHandler.removeCallbacks(startupEpgRunnable);
         uiHandler.removeCallbacks(autoHideTask);
@@ -10532,17 +10532,17 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (infoOverlay.getVisibility() == 8
                         && listPanel.getVisibility() == 8
                         && settingsPanel.getVisibility() == 8) {
-                    infoOverlay.setVisibility(0);
+                    infoOverlay.setVisibility(View.VISIBLE);
                 }
             } else if (playMode == 2) {
-                compactProgressPanel.setVisibility(8);
+                compactProgressPanel.setVisibility(View.GONE);
                 qualityLabel.setText("Connect failed!");
-                bottomRow.setVisibility(0);
+                bottomRow.setVisibility(View.VISIBLE);
                 if (listPanel.getVisibility() == 8 && settingsPanel.getVisibility() == 8) {
-                    videoControls.setVisibility(0);
+                    videoControls.setVisibility(View.VISIBLE);
                 }
             }
-            loadingBar.setVisibility(8);
+            loadingBar.setVisibility(View.GONE);
             resetErrorState();
         }
     }
@@ -10811,8 +10811,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         uiHandler.postDelayed(controlsAutoHideTask, 4000);
     }
 
-    static void setChannelId(FullscreenActivity activity, String key) {
-        activity.channelId = key;
+    static void setChannelId(FullscreenActivity activity, String channelId) {
+        activity.channelId = channelId;
     }
 
     static String getEpgId(FullscreenActivity activity) {
@@ -10865,37 +10865,37 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * cancelled task skips the request.
      */
     private class EpgScheduleTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
+        protected Boolean runTask(Void... params) {
             if (FullscreenActivity.getChannelId(FullscreenActivity.this) == null) {
                 FullscreenActivity.setChannelId(FullscreenActivity.this, "ext");
             }
-            JSONObject jSONObject = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
+                request.put("channel", URLEncoder.encode(FullscreenActivity.getChannelId(FullscreenActivity.this), "UTF-8"));
+                request.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
                 FullscreenActivity.setEpgSchedule(FullscreenActivity.this,
-                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", jSONObject)));
+                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/schedule", request)));
             }
-            // The group view refreshes only when the settings map is non-null after the request.
+            // The EPG view refreshes only when the schedule map is non-null after the request.
             if (FullscreenActivity.getEpgSchedule(FullscreenActivity.this) == null) {
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
-            if (bool) {
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
                 FullscreenActivity.showEpgFor(FullscreenActivity.this);
             }
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -10919,24 +10919,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class MacLockTask extends AsyncTask {
-        protected String runTaskDisabled(Void... voidArr) {
-            String string = LocalStorage.getString("fcmToken");
-            JSONObject jSONObject = new JSONObject();
+        protected String runTaskDisabled(Void... params) {
+            String token = LocalStorage.getString("fcmToken");
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
-                jSONObject.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
-                jSONObject.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
-                jSONObject.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
-                jSONObject.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
-                jSONObject.put("token", string);
+                request.put("mac", DeviceInfo.buildDeviceJson().getString("mac"));
+                request.put("serial", DeviceInfo.buildDeviceJson().getString("serial"));
+                request.put("user", FullscreenActivity.getChannelPos(FullscreenActivity.this));
+                request.put("pin", FullscreenActivity.getPin(FullscreenActivity.this));
+                request.put("secret", FullscreenActivity.getLastGroup(FullscreenActivity.this));
+                request.put("token", token);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
-            return JsonUtils.postJson("https://lock.host.example/common/scripts/lock_mac.php", jSONObject);
+            return JsonUtils.postJson("https://lock.host.example/common/scripts/lock_mac.php", request);
         }
 
-        protected void onTaskDone(String str) {
-            super.onPostExecute(str);
+        protected void onTaskDone(String response) {
+            super.onPostExecute(response);
             // Pin "0000" clears the stored macLock. Any other pin is stored under that key.
             if (FullscreenActivity.getPin(FullscreenActivity.this).equals("0000")) {
                 LocalStorage.remove("macLock");
@@ -10956,7 +10956,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             onTaskDone((String) result);
         }
 
-        protected String runTask(Void... voidArr) {
+        protected String runTask(Void... params) {
             return null;
         }
 
@@ -10966,13 +10966,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class TimeCheckTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
+        protected Boolean runTask(Void... params) {
             FullscreenActivity.setEpgReady(FullscreenActivity.this, false);
             // Whole minutes since the epoch. For example, 125000 ms / 60 gives 2083, and / 1000
             // gives 2, the same as 125000 / 60000. A value above the stored one means a new minute
             // has begun.
-            long currentTimeMillis = (System.currentTimeMillis() / 60) / 1000;
-            if (currentTimeMillis > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
+            long nowMinutes = (System.currentTimeMillis() / 60) / 1000;
+            if (nowMinutes > FullscreenActivity.getLastCheckTime(FullscreenActivity.this)) {
                 if (!isCancelled()) {
                     FullscreenActivity.invokeLoadEpg(FullscreenActivity.this);
                 }
@@ -10982,19 +10982,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     FullscreenActivity.setLastCheckTime(FullscreenActivity.this, -1L);
                 } else {
                     FullscreenActivity.setEpgReady(FullscreenActivity.this, true);
-                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, currentTimeMillis);
+                    FullscreenActivity.setLastCheckTime(FullscreenActivity.this, nowMinutes);
                 }
             }
             return FullscreenActivity.isChannelDataReady(FullscreenActivity.this);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             FullscreenActivity.showChannelsFor(FullscreenActivity.this);
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -11018,8 +11018,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private class ChannelLoadTask extends AsyncTask {
-        protected Boolean runTask(Void... voidArr) {
-            // Returns true even when cancelled, so the group view is always refreshed, scrolled
+        protected Boolean runTask(Void... params) {
+            // Returns true even when cancelled, so the EPG view is always refreshed, scrolled
             // and the status view shown.
             if (!isCancelled()) {
                 FullscreenActivity.loadArchiveSchedule(FullscreenActivity.this);
@@ -11027,16 +11027,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             return Boolean.valueOf(true);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             FullscreenActivity.showEpgFor(FullscreenActivity.this);
             FullscreenActivity activity = FullscreenActivity.this;
             FullscreenActivity.invokeScrollToSelection(activity, FullscreenActivity.getChannelListView(activity));
-            FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(0);
+            FullscreenActivity.getStatusView(FullscreenActivity.this).setVisibility(View.VISIBLE);
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -11066,28 +11066,28 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private class EpgSingleTask extends AsyncTask {
         String target;
 
-        public EpgSingleTask(String str) {
-            this.target = str;
+        public EpgSingleTask(String target) {
+            this.target = target;
         }
 
-        protected Boolean runTask(Void... voidArr) {
-            JSONObject jSONObject = new JSONObject();
+        protected Boolean runTask(Void... params) {
+            JSONObject request = new JSONObject();
             try {
-                jSONObject.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
-                jSONObject.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
+                request.put("channel", URLEncoder.encode(FullscreenActivity.getChannelNr(FullscreenActivity.this), "UTF-8"));
+                request.put("ch_name", URLEncoder.encode(target.equals("menu") ? selectedChName : FullscreenActivity.getChName(FullscreenActivity.this), "UTF-8"));
+                request.put("epgId", FullscreenActivity.getEpgId(FullscreenActivity.this));
             } catch (NullPointerException | JSONException | UnsupportedEncodingException e) {
                 Logger.logError(e);
             }
             if (!isCancelled()) {
                 FullscreenActivity.setNowNextEpg(FullscreenActivity.this,
-                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", jSONObject)));
+                        JsonUtils.parseMap(JsonUtils.postFormString("https://epg.host.example/epg/single", request)));
             }
             return Boolean.valueOf(true);
         }
 
-        protected void onTaskDone(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onTaskDone(Boolean result) {
+            super.onPostExecute(result);
             if (this.target.equals("infobar")) {
                 FullscreenActivity.updateEpgInfoFor(FullscreenActivity.this);
             } else if (this.target.equals("menu")) {
@@ -11095,8 +11095,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
 
-        protected void onTaskProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
+        protected void onTaskProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -11419,7 +11419,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             activity.uiHandler.removeCallbacks(activity.dismissOverlayTask);
             activity.uiHandler.removeCallbacks(activity.hideControlsRunnable);
             activity.showGroupPanel();
-            activity.playButton.setImageResource(2131231029);
+            activity.playButton.setImageResource(R.drawable.play_button_1);
         }
     }
 
@@ -11455,7 +11455,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     static void applyWebPlayState(FullscreenActivity activity, int state, String name) {
         activity.runOnUiThread(() -> {
             activity.webPlaying = state == 1;
-            activity.playButton.setImageResource(state == 1 ? 2131231028 : 2131231029);
+            activity.playButton.setImageResource(state == 1 ? R.drawable.play_button_0 : R.drawable.play_button_1);
         });
     }
 
@@ -11556,10 +11556,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
             buildTrackListsFor(FullscreenActivity.this, tracks);
             if (tracks.containsType(2) && !tracks.isTypeSupported(2, true)) {
-                showToastById(2131886168);
+                showToastById(R.string.error_unsupported_video);
             }
             if (tracks.containsType(1) && !tracks.isTypeSupported(1, true)) {
-                showToastById(2131886167);
+                showToastById(R.string.error_unsupported_audio);
             }
             setCurrentTracks(FullscreenActivity.this, tracks);
         }
@@ -11569,7 +11569,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
          */
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            // stateText reaches the search label only when it is non-empty and the player state is
+            // stateText reaches messageText only when it is non-empty and the player state is
             // not 2. In state 2 the resolution goes to its own view instead.
             String stateText;
             if (getPlayerState() == 0) {
@@ -11578,10 +11578,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 stateText = "";
             }
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     setLastRenderedFrames(FullscreenActivity.this, 0);
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getInfoOverlay(FullscreenActivity.this).getVisibility() == View.GONE
@@ -11589,7 +11589,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             && getPlayerState() == 0) {
                         getLoadingView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                     }
-                    // The 300 ms delayed hide is queued only when the buffer is also stalled. The
+                    // The 300 ms delayed retry is queued only when the buffer is also stalled. The
                     // next buffering, ready or ended callback cancels it.
                     if (getParentLocked(FullscreenActivity.this) && getPlayerState() == 0) {
                         if (isBufferStalled(FullscreenActivity.this)) {
@@ -11599,7 +11599,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     if (getLoadingView(FullscreenActivity.this).getVisibility() == View.VISIBLE)
                         getLoadingView(FullscreenActivity.this).setVisibility(View.GONE);
@@ -11608,10 +11608,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getBottomRow(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         invokeUpdateControls(FullscreenActivity.this);
                         if (getPlayer(FullscreenActivity.this).isPlaying()) {
-                            playButtonOf(FullscreenActivity.this).setImageResource(2131231028);
+                            playButtonOf(FullscreenActivity.this).setImageResource(R.drawable.play_button_0);
                             getHandler(FullscreenActivity.this).postDelayed(getHideTask(FullscreenActivity.this), 2000L);
                         } else {
-                            playButtonOf(FullscreenActivity.this).setImageResource(2131231029);
+                            playButtonOf(FullscreenActivity.this).setImageResource(R.drawable.play_button_1);
                         }
                         if (groupChannelsOf(FullscreenActivity.this).size() == 0)
                             getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.GONE);
@@ -11619,13 +11619,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getContinuousPlayButton(FullscreenActivity.this).setVisibility(View.VISIBLE);
 
                         if (getFavourites(FullscreenActivity.this) != null && getFavourites(FullscreenActivity.this).size() > 0) {
-                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230994);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(R.drawable.ic_favourites);
                             // Converts 8 dp to pixels, rounding to nearest. At density 2.0,
                             // 8*2+0.5 truncates to 16 px; the 10 dp below gives 20 px.
                             int leftRightPaddingPx = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
                             getContinuousPlayButton(FullscreenActivity.this).setPadding(leftRightPaddingPx, 0, leftRightPaddingPx, 0);
                         } else {
-                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(2131230992);
+                            getContinuousPlayButton(FullscreenActivity.this).setImageResource(R.drawable.ic_favourites_none);
                             int largerPadding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
                             getContinuousPlayButton(FullscreenActivity.this).setPadding(largerPadding, 0, largerPadding, 0);
                         }
@@ -11658,7 +11658,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
 
                     // The hide delay restarts on every ready: 2 s with the info panel shown,
-                    // otherwise 4 s. No hide is posted while the channel list is visible.
+                    // otherwise 4 s. No hide is posted while the descriptionPanel view is visible.
                     getHandler(FullscreenActivity.this).removeCallbacks(getHideTask(FullscreenActivity.this));
 
                     if (videoControlsOf(FullscreenActivity.this).getVisibility() == View.VISIBLE) {
@@ -11670,7 +11670,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         setRefreshRateChecks(FullscreenActivity.this, 1);
                         updatePlaybackRefreshRateFor(FullscreenActivity.this);
                     }
-                    // Reaching ready clears the retry bookkeeping, so the retry cap in f0 counts
+                    // Reaching ready clears the retry bookkeeping, so the retry cap in onPlayerError counts
                     // only failures since the last ready.
                     setParentLocked(FullscreenActivity.this, true);
                     setRetryEnabled(FullscreenActivity.this, true);
@@ -11679,8 +11679,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     FullscreenActivity.this.stopPendingReload();
                     break;
 
-                case 4:
-                    // Ended cancels both pending hide tasks so that neither fires after playback
+                case Player.STATE_ENDED:
+                    // Ended cancels the pending retry and tick so that neither fires after playback
                     // stops.
                     getHandler(FullscreenActivity.this).removeCallbacks(getRetryRunnable(FullscreenActivity.this));
                     getHideHandler(FullscreenActivity.this).removeCallbacks(getProgressTickRunnableFor(FullscreenActivity.this));
@@ -11706,14 +11706,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
-            String result = videoSize.width + "x" + videoSize.height;
+            String size = videoSize.width + "x" + videoSize.height;
             // Sizes with a zero or negative dimension are ignored.
             if (videoSize.width > 0 && videoSize.height > 0) {
                 if (getPlayerState() == 2) {
-                    getResolutionView(FullscreenActivity.this).setText(result);
+                    getResolutionView(FullscreenActivity.this).setText(size);
                     getResolutionView(FullscreenActivity.this).setVisibility(View.VISIBLE);
                 } else {
-                    getMessageText(FullscreenActivity.this).setText(result);
+                    getMessageText(FullscreenActivity.this).setText(size);
                 }
             }
         }
