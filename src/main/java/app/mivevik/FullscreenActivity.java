@@ -5955,8 +5955,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void setEpgFromListFor(FullscreenActivity activity, boolean autoHide2) {
-        activity.epgFromList = autoHide2;
+    static void setEpgFromListFor(FullscreenActivity activity, boolean epgFromList) {
+        activity.epgFromList = epgFromList;
     }
 
     // --- Channel view ---
@@ -6363,8 +6363,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void startLoadingListFor(FullscreenActivity activity, ListView channelListView, ChannelAdapter adapter, int categoryPosition, boolean movePlaybackWithView) {
-        activity.startLoadingList(channelListView, adapter, categoryPosition, movePlaybackWithView);
+    static void startLoadingListFor(FullscreenActivity activity, ListView channelListView, ChannelAdapter adapter, int groupIndex, boolean showAfter) {
+        activity.startLoadingList(channelListView, adapter, groupIndex, showAfter);
     }
 
     // --- Channel selection ---
@@ -6492,8 +6492,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel selection ---
-    static void setChannelLoadRequested(FullscreenActivity activity, boolean value) {
-        activity.channelLoadRequested = value;
+    static void setChannelLoadRequested(FullscreenActivity activity, boolean channelLoadRequested) {
+        activity.channelLoadRequested = channelLoadRequested;
     }
 
     // --- Channel view ---
@@ -6507,8 +6507,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Channel view ---
-    static void cycleAspectRatioFor(FullscreenActivity activity, String url) {
-        activity.cycleAspectRatio(url);
+    static void cycleAspectRatioFor(FullscreenActivity activity, String key) {
+        activity.cycleAspectRatio(key);
     }
 
     // --- Channel selection ---
@@ -6611,12 +6611,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Shows the PIN panel. The code to compare against is kept in expectedPin, and prefDefault is
+     * Shows the PIN panel. The code to compare against is kept in expectedPin, and channel is
      * kept in pinChannel.
      */
-    private void showPinEntry(String expectedPin, Integer prefDefault) {
+    private void showPinEntry(String expectedPin, Integer channel) {
         this.expectedPin = expectedPin;
-        this.pinChannel = prefDefault;
+        this.pinChannel = channel;
         loadingBar.setVisibility(8);
         if (listPanel.getVisibility() == View.VISIBLE) {
             parentalPinPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
@@ -6777,8 +6777,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgAdapter;
     }
 
-    static void setLastRenderedFrames(FullscreenActivity activity, int position) {
-        activity.lastRenderedFrames = position;
+    static void setLastRenderedFrames(FullscreenActivity activity, int lastRenderedFrames) {
+        activity.lastRenderedFrames = lastRenderedFrames;
     }
 
     static void invokeShowChannelInfo(FullscreenActivity activity) {
@@ -7084,8 +7084,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgSchedule;
     }
 
-    static void setRefreshRateChecks(FullscreenActivity activity, int retries) {
-        activity.refreshRateChecks = retries;
+    static void setRefreshRateChecks(FullscreenActivity activity, int refreshRateChecks) {
+        activity.refreshRateChecks = refreshRateChecks;
     }
 
     static void invokeStartPlayback(FullscreenActivity activity) {
@@ -7135,8 +7135,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.videoHeight;
     }
 
-    static void storeTunnelingMode(FullscreenActivity activity, boolean playing) {
-        activity.tunnelingMode = playing;
+    static void storeTunnelingMode(FullscreenActivity activity, boolean tunnelingMode) {
+        activity.tunnelingMode = tunnelingMode;
     }
 
     private void resetInfoPanel() {
@@ -7266,12 +7266,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadChannelInfo();
     }
 
-    static void showChannelMenuFor(FullscreenActivity activity, Boolean flag) {
-        activity.showChannelMenu(flag);
+    static void showChannelMenuFor(FullscreenActivity activity, Boolean markersShown) {
+        activity.showChannelMenu(markersShown);
     }
 
-    static void setPlayMode(int index) {
-        playMode = index;
+    static void setPlayMode(int mode) {
+        playMode = mode;
     }
 
     private boolean deleteRecursive(File file) {
@@ -7405,8 +7405,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelPos;
     }
 
-    static void setElapsedSecondsFor(FullscreenActivity activity, int index) {
-        activity.elapsedSeconds = index;
+    static void setElapsedSecondsFor(FullscreenActivity activity, int elapsedSeconds) {
+        activity.elapsedSeconds = elapsedSeconds;
     }
 
     static boolean isPlaybackErrorFatal(PlaybackException exception) {
@@ -7426,10 +7426,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         exitConfirmShown = true;
     }
 
-    private void clampSelectionToEnds(ListView view, int index) {
-        if ((view.getSelectedItemPosition() + index) >= view.getAdapter().getCount()) {
+    private void clampSelectionToEnds(ListView view, int amount) {
+        if ((view.getSelectedItemPosition() + amount) >= view.getAdapter().getCount()) {
             view.setSelection(view.getAdapter().getCount() - 1);
-        } else if ((view.getSelectedItemPosition() + index) <= 0) {
+        } else if ((view.getSelectedItemPosition() + amount) <= 0) {
             view.setSelection(0);
         }
     }
@@ -7439,7 +7439,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startActivity(new Intent(this, PrivacyPolicyActivity.class));
     }
 
-    private void moveChannelIndex(int index) {
+    private void moveChannelIndex(int step) {
         playMode = 0;
 
         hideHandler.removeCallbacks(progressTickRunnable);
@@ -7448,7 +7448,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         descriptionPanel.setVisibility(View.GONE);
 
         previousIndex = channelIndex;
-        channelIndex += index;
+        channelIndex += step;
         updateIndexesFromGroups();
         // wrap around at both ends of the channel range
         if (channelIndex > groupEndIndex) {
@@ -7474,16 +7474,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.audioIndex;
     }
 
-    static void setRetryAttempts(FullscreenActivity activity, int delay) {
-        activity.retryAttempts = delay;
+    static void setRetryAttempts(FullscreenActivity activity, int retryAttempts) {
+        activity.retryAttempts = retryAttempts;
     }
 
-    static void runMoveSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.moveSelection(view, index);
+    static void runMoveSelection(FullscreenActivity activity, ListView view, int amount) {
+        activity.moveSelection(view, amount);
     }
 
-    static void runClampSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.clampSelectionToEnds(view, index);
+    static void runClampSelection(FullscreenActivity activity, ListView view, int amount) {
+        activity.clampSelectionToEnds(view, amount);
     }
 
     private ChannelGroup collectSameGroupChannels(int index) {
@@ -7576,7 +7576,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         epgParams.put("postJson", epgChannels);
     }
 
-    private void startLoadingList(ListView view, ChannelAdapter adapter, int index, boolean flag) {
+    private void startLoadingList(ListView view, ChannelAdapter adapter, int groupIndex, boolean showAfter) {
         if (groupList == null) return;
 
         if (editMode) {
@@ -7587,9 +7587,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             resetSearch();
         }
 
-        currentGroupIndex = index;
+        currentGroupIndex = groupIndex;
 
-        new Thread(() -> switchGroup(adapter, view, flag)).start();
+        new Thread(() -> switchGroup(adapter, view, showAfter)).start();
     }
 
     static String getEpgChPos(FullscreenActivity activity) {
@@ -7616,10 +7616,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.appendDigit(digit);
     }
 
-    private void checkAppUpdate(Boolean flag) {
+    private void checkAppUpdate(Boolean accepted) {
         Logger.logInfo("appUpdate");
 
-        if (!flag) {
+        if (!accepted) {
             dismissUpdate(0);
         } else {
             // set file name, location and url
@@ -7869,8 +7869,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideHandler;
     }
 
-    static void setCurrentTracks(FullscreenActivity activity, Tracks store) {
-        activity.currentTracks = store;
+    static void setCurrentTracks(FullscreenActivity activity, Tracks currentTracks) {
+        activity.currentTracks = currentTracks;
     }
 
     static boolean hasArchiveFor(FullscreenActivity activity) {
@@ -8308,16 +8308,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.uiHandler;
     }
 
-    static void setDefaultAudioIndex(FullscreenActivity activity, int errorCount) {
-        activity.defaultAudioIndex = errorCount;
+    static void setDefaultAudioIndex(FullscreenActivity activity, int defaultAudioIndex) {
+        activity.defaultAudioIndex = defaultAudioIndex;
     }
 
     static void updatePlaybackRefreshRateFor(FullscreenActivity activity) {
         activity.updatePlaybackRefreshRate();
     }
 
-    static void applyListSelection(FullscreenActivity activity, ListView listView, int position) {
-        activity.scrollListBy(listView, position);
+    static void applyListSelection(FullscreenActivity activity, ListView listView, int amount) {
+        activity.scrollListBy(listView, amount);
     }
 
     private void reloadAndShowLoading() {
@@ -8465,16 +8465,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.lastCheckTime;
     }
 
-    static void setPendingChNr(FullscreenActivity activity, String pendingUrl) {
-        activity.pendingChNr = pendingUrl;
+    static void setPendingChNr(FullscreenActivity activity, String pendingChNr) {
+        activity.pendingChNr = pendingChNr;
     }
 
     static void accessStopProgressUpdates(FullscreenActivity activity) {
         activity.stopProgressUpdates();
     }
 
-    static void accessAskParentCode(FullscreenActivity activity, String par, Integer position) {
-        activity.showPinEntry(par, position);
+    static void accessAskParentCode(FullscreenActivity activity, String par, Integer channel) {
+        activity.showPinEntry(par, channel);
     }
 
     /**
@@ -8649,8 +8649,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.settingsList;
     }
 
-    static void setPageRows(FullscreenActivity activity, int selection) {
-        activity.pageRows = selection;
+    static void setPageRows(FullscreenActivity activity, int pageRows) {
+        activity.pageRows = pageRows;
     }
 
     private void showNextDay(ListView view) {
