@@ -5991,10 +5991,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Track selection ---
-    private void buildTrackLists(Tracks mTracks) {
+    private void buildTrackLists(Tracks tracks) {
         // Builds the audio and subtitle menus once per track set. Nothing is rebuilt while either
         // list still has entries.
-        if (mTracks.isEmpty()) {
+        if (tracks.isEmpty()) {
             return;
         }
         if (audioTrackList.isEmpty() & subtitleTrackList.isEmpty()) {
@@ -6005,7 +6005,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             int audioGroupIndex = 0, textGroupIndex = 0;
 
             //fill track list
-            Iterator iterator = mTracks.getGroups().iterator();
+            Iterator iterator = tracks.getGroups().iterator();
             while (iterator.hasNext()) {
                 Tracks.Group trackGroup = (Tracks.Group) iterator.next();
                 int trackType = trackGroup.getType();
@@ -6014,64 +6014,64 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     boolean isSupported = trackGroup.isTrackSupported(j);
                     boolean isSelected = trackGroup.isTrackSelected(j);
                     // A track without a MIME type gets an empty one.
-                    Format trackName = trackGroup.getTrackFormat(j);
-                    String mimeType = trackName.sampleMimeType == null ? "" : trackName.sampleMimeType;
+                    Format format = trackGroup.getTrackFormat(j);
+                    String mimeType = format.sampleMimeType == null ? "" : format.sampleMimeType;
                     if (trackType == 1) {
                         //try to get name from track info
-                        String trackName1 = trackName.language, trackName2 = mimeType.replace("audio/", "").replace("vnd.", ""), trackName3;
+                        String language = format.language, codec = mimeType.replace("audio/", "").replace("vnd.", ""), key;
                         // Labels of "und", "Non", empty, or containing "?" or "`" are rejected. A
                         // fallback is then used: "Audio n" for the n-th audio row.
-                        if (trackName1 != null && !trackName1.equals("und") && !trackName1.equals("Non") && !trackName1.equals("") && !trackName1.contains("?") && !trackName1.contains("`"))
-                            itemName = (trackName.channelCount > 2 ? trackName1 + " " + trackName2 : trackName1).toUpperCase();
+                        if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("") && !language.contains("?") && !language.contains("`"))
+                            itemName = (format.channelCount > 2 ? language + " " + codec : language).toUpperCase();
                         else
-                            itemName = trackName.channelCount > 2 ? trackName2.toUpperCase() : "Audio " + (audioTrackList.size() + 1);
+                            itemName = format.channelCount > 2 ? codec.toUpperCase() : "Audio " + (audioTrackList.size() + 1);
                         //set default audio track (its row in audioTrackList)
                         if (isSelected) defaultAudioIndex = audioTrackList.size();
                         // Audio key format is "1-1-group-track": group 1, track 2 gives "1-1-1-2".
                         // The same key is stored in audioTrack when chosen.
-                        trackName3 = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
-                        audioTrackList.add(new ChannelItem(itemName, trackName3));
+                        key = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
+                        audioTrackList.add(new ChannelItem(itemName, key));
                     }
                     if (trackType == 3) {
                         //try to get name from track info
-                        String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
-                        String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
+                        String language = format.language, label = format.label, formatName = mimeType.replace("application/", "");
+                        String key = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
                         // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
-                        if (trackName3.contains("cea-")) {
+                        if (formatName.contains("cea-")) {
                             if (captionsEnabled) {
-                                if (subtitleTrack == null) subtitleTrack = trackName4;
-                            } else if (subtitleTrack != null && subtitleTrack.equals(trackName4)) {
+                                if (subtitleTrack == null) subtitleTrack = key;
+                            } else if (subtitleTrack != null && subtitleTrack.equals(key)) {
                                 subtitleTrack = null;
                             }
                         }
                         // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || captionsEnabled) {
+                        if (language != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
-                            if (trackName2 == null) {
-                                if (trackName1 != null) {
-                                    trackName2 = trackName1.toUpperCase();
-                                } else if (!trackName3.contains("cea-")) {
-                                    trackName2 = trackName3.toUpperCase();
-                                } else if (trackName3.contains("cea-")) {
-                                    trackName2 = "[CC]";
+                            if (label == null) {
+                                if (language != null) {
+                                    label = language.toUpperCase();
+                                } else if (!formatName.contains("cea-")) {
+                                    label = formatName.toUpperCase();
+                                } else if (formatName.contains("cea-")) {
+                                    label = "[CC]";
                                 } else {
-                                    trackName2 = "";
+                                    label = "";
                                 }
                             }
-                            if (trackName2.equals("") || trackName2.contains("?") || trackName2.contains("`"))
-                                trackName2 = "Subs " + (subtitleTrackList.size() + 1);
-                            itemName = trackName2;
+                            if (label.equals("") || label.contains("?") || label.contains("`"))
+                                label = "Subs " + (subtitleTrackList.size() + 1);
+                            itemName = label;
                             //set default text track (its row in subtitleTrackList)
                             if (isSelected) defaultSubtitleIndex = subtitleTrackList.size();
-                            trackName2 = trackType + "-" + textGroupIndex + "-" + j;
+                            label = trackType + "-" + textGroupIndex + "-" + j;
                             // Subtitle key format is "3-3-group-track", the format subtitleTrack
                             // is compared against.
-                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + trackName2));
+                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + label));
                         }
                     }
                 }
@@ -6198,9 +6198,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             @Override
             public Bitmap getDefaultVideoPoster() {
                 // Provide a tiny solid black image as the default poster
-                Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                b.eraseColor(0xFF000000);
-                return b;
+                Bitmap poster = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                poster.eraseColor(0xFF000000);
+                return poster;
             }
 
             @Override
@@ -6436,21 +6436,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             contentPanel.setLayoutParams(contentPanelParams);
             long currentTime = System.currentTimeMillis() / 1000L;
             // A missing value counts as empty, so a reply without epg1 shows no programme.
-            String epgShort1 = Objects.toString(nowNextEpg.get("epg1"), ""), epgShort2 = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
-            if (epgShort1.isEmpty()) {
+            String nowTitle = Objects.toString(nowNextEpg.get("epg1"), ""), nextTitle = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
+            if (nowTitle.isEmpty()) {
                 resetInfoPanel();
             } else {
-                int today1 = ((Number) nowNextEpg.get("start1")).intValue(), today2 = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime2 = ((Number) nowNextEpg.get("stop2")).intValue();
-                int duration = (nextEpgTime - today1) / 60;
+                int nowStart = ((Number) nowNextEpg.get("start1")).intValue(), nextStart = ((Number) nowNextEpg.get("start2")).intValue(), nowEnd = ((Number) nowNextEpg.get("start2")).intValue(), nextEnd = ((Number) nowNextEpg.get("stop2")).intValue();
+                int duration = (nowEnd - nowStart) / 60;
                 // Minutes left, rounded up. With start1 0, start2 3600 and now 1800, 30 minutes
                 // remain of 60, so progress is 50.
-                int today2Minutes = (int) Math.ceil(((nextEpgTime - currentTime) / 60.0f));
-                int nextEpgDuration = (int) Math.ceil(((nextEpgTime2 - today2) / 60.0f));
+                int minutesLeft = (int) Math.ceil(((nowEnd - currentTime) / 60.0f));
+                int nextEpgDuration = (int) Math.ceil(((nextEnd - nextStart) / 60.0f));
                 // Once the show has ended, the bar is cleared.
-                if (today2Minutes > 0) {
+                if (minutesLeft > 0) {
                     //show progressbar
                     progressBar.setVisibility(View.VISIBLE);
-                    int progress = Math.round((duration - today2Minutes) / (float) duration * 100.0f);
+                    int progress = Math.round((duration - minutesLeft) / (float) duration * 100.0f);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setProgress(0);
@@ -6458,16 +6458,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // A next show ending before it starts shows "+0" rather than a negative number.
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
-                Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
-                String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                nowTimeLabel.setText(timeText1 + " - " + timeText2);
-                nextTimeLabel.setText(timeText3 + " - " + timeText4);
-                nowTitleLabel.setText(epgShort1);
+                Date nowStartDate = new Date(nowStart * 1000L), nowEndDate = new Date(nowEnd * 1000L), nextStartDate = new Date(nextStart * 1000L), nextEndDate = new Date(nextEnd * 1000L);
+                String nowStartText = new SimpleDateFormat("HH:mm").format(nowStartDate), nowEndText = new SimpleDateFormat("HH:mm").format(nowEndDate), nextStartText = new SimpleDateFormat("HH:mm").format(nextStartDate), nextEndText = new SimpleDateFormat("HH:mm").format(nextEndDate);
+                nowTimeLabel.setText(nowStartText + " - " + nowEndText);
+                nextTimeLabel.setText(nextStartText + " - " + nextEndText);
+                nowTitleLabel.setText(nowTitle);
                 //send accessibility text
-                nowTitleLabel.announceForAccessibility(epgShort1);
-                nextTitleLabel.setText(epgShort2);
+                nowTitleLabel.announceForAccessibility(nowTitle);
+                nextTitleLabel.setText(nextTitle);
                 //display program name
-                epgProgressLabel.setText(epgShort1);
+                epgProgressLabel.setText(nowTitle);
                 if (!description.isEmpty()) {
                     descriptionView.setText(description);
                     descriptionView.setVisibility(View.VISIBLE);
@@ -6475,7 +6475,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setText("");
                     descriptionView.setVisibility(View.GONE);
                 }
-                nowLeftLabel.setText("+" + Integer.toString(today2Minutes));
+                nowLeftLabel.setText("+" + Integer.toString(minutesLeft));
                 nextDurationLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
@@ -6848,22 +6848,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Example: previous 30, current 55 gives 25; previous 20, current 50 gives 50.
         if (Build.VERSION.SDK_INT >= 23 || App.hasFireTvFeature) {
             if (player != null) {
-                int duration = 0;
+                int measuredFps = 0;
                 try {
                     if (lastRenderedFrames < 24) {
                         lastRenderedFrames = 0;
                     }
-                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
+                    measuredFps = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
                     lastRenderedFrames = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException e) {
                     Logger.logError(e);
                     lastRenderedFrames = 0;
                 }
-                if (duration == 23) {
-                    duration = 24;
+                if (measuredFps == 23) {
+                    measuredFps = 24;
                 }
-                if (duration < 24) {
-                    duration = 0;
+                if (measuredFps < 24) {
+                    measuredFps = 0;
                 }
                 Integer modePreference = 0;
                 try {
@@ -6874,16 +6874,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 } catch (NumberFormatException e2) {
                     Logger.logError(e2);
                 }
-                boolean switched = false;
+                boolean autoMatch = false;
                 if (modePreference.intValue() == 1) {
-                    switched = true;
+                    autoMatch = true;
                 }
                 boolean matched = false;
                 // Automatic matching needs preference 1, retry counts 3 to 10 and known display
                 // modes. Otherwise a fixed preference applies on the first retry, matching stops
                 // past 10, and the remaining cases re-post refreshRateRunnable.
-                if (!switched || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
-                    if (!switched && refreshRateChecks == 1) {
+                if (!autoMatch || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
+                    if (!autoMatch && refreshRateChecks == 1) {
                         if (modePreference.intValue() - 2 < this.modeIds.size()) {
                             this.initialModeIndex = modePreference.intValue() - 2;
                         }
@@ -6898,7 +6898,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // No break, so the last matching mode wins. The stored index points into
                     // modeIds, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
-                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
+                        if (measuredFps == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
                             this.initialModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
@@ -7494,34 +7494,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             Map entry = getChannelEntry(i);
 
-            String selectedGroup = (String) entry.get("gr"); //chosen
-            String number2 = (String) entry.get("chNr"); //chosen
-            String currentUrl2 = (String) getChannelEntry(i).get("chUrl");
-            String selectedGroup2 = (String) getChannelEntry(index).get("gr"); //current
+            String entryGroup = (String) entry.get("gr"); //chosen
+            String number = (String) entry.get("chNr"); //chosen
+            String url = (String) getChannelEntry(i).get("chUrl");
+            String currentGroup = (String) getChannelEntry(index).get("gr"); //current
 
-            if (number2 != null && number2.equals("avi") && currentUrl2 != null && !(currentUrl2.contains("youtube.com") || currentUrl2.contains("youtu.be") || currentUrl2.contains("vk.com") || currentUrl2.contains("vkontakte.com"))) {
+            if (number != null && number.equals("avi") && url != null && !(url.contains("youtube.com") || url.contains("youtu.be") || url.contains("vk.com") || url.contains("vkontakte.com"))) {
 
-                if (((selectedGroup2 != null) && !selectedGroup2.isEmpty())) {
-                    if (((selectedGroup != null) && !selectedGroup.isEmpty()) && selectedGroup.equals(selectedGroup2)) { //same group
+                if (((currentGroup != null) && !currentGroup.isEmpty())) {
+                    if (((entryGroup != null) && !entryGroup.isEmpty()) && entryGroup.equals(currentGroup)) { //same group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 } else {
-                    if (selectedGroup == null || selectedGroup.isEmpty()) { //both without a group
+                    if (entryGroup == null || entryGroup.isEmpty()) { //both without a group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 }
             }
         }
         Uri[] uris = new Uri[urls.size()];
-        String[] names2 = new String[urls.size()];
+        String[] nameArray = new String[urls.size()];
         for (int i=0; i<urls.size(); i++) {
             uris[i] = Uri.parse((String)urls.get(i));
-            names2[i] = (String)names.get(i);
+            nameArray[i] = (String)names.get(i);
         }
 
         ChannelGroup group = new ChannelGroup();
         group.uris = uris;
-        group.names = names2;
+        group.names = nameArray;
 
         return group;
     }
@@ -7538,15 +7538,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void postChannelFilter(){
-        Set channelGroup = new HashSet();
-        int i = channels.size();
+        Set channelIds = new HashSet();
+        int count = channels.size();
 
-        for (int j = 1; j < i; j++) {
-            Object originData = channels.get(j);
-            if (originData instanceof Map) {
-                Map map = (Map) originData;
-                String str = (String) map.get("chNr");
-                if (str != null && !str.isEmpty() && !LocalEpgCache.schedules.containsKey(str) && !str.equals("ext") && !str.equals("avi") && !str.equals("live")) channelGroup.add(str);
+        for (int j = 1; j < count; j++) {
+            Object item = channels.get(j);
+            if (item instanceof Map) {
+                Map entry = (Map) item;
+                String number = (String) entry.get("chNr");
+                if (number != null && !number.isEmpty() && !LocalEpgCache.schedules.containsKey(number) && !number.equals("ext") && !number.equals("avi") && !number.equals("live")) channelIds.add(number);
             }
         }
 
@@ -7554,20 +7554,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 favorites = LocalStorage.getList("favList");
                 if (!favorites.isEmpty()) {
-                    int i2 = favorites.size();
-                    for (int j2 = 0; j2 < i2; j2++) {
-                        Object originData2 = favorites.get(j2);
-                        if (originData2 instanceof Map) {
-                            Map map2 = (Map) originData2;
-                            String str2 = (String) map2.get("chNr");
-                            if (str2 != null && !str2.isEmpty() && !LocalEpgCache.schedules.containsKey(str2) && !str2.equals("ext") && !str2.equals("avi") && !str2.equals("live")) channelGroup.add(str2);
+                    int favCount = favorites.size();
+                    for (int j = 0; j < favCount; j++) {
+                        Object item = favorites.get(j);
+                        if (item instanceof Map) {
+                            Map entry = (Map) item;
+                            String number = (String) entry.get("chNr");
+                            if (number != null && !number.isEmpty() && !LocalEpgCache.schedules.containsKey(number) && !number.equals("ext") && !number.equals("avi") && !number.equals("live")) channelIds.add(number);
                         }
                     }
                 }
             } catch (Exception e) {Logger.logError(e);}
         }
-        if (!channelGroup.isEmpty()) {
-            epgChannels.put("list", channelGroup);
+        if (!channelIds.isEmpty()) {
+            epgChannels.put("list", channelIds);
             epgChannels.put("epgId", epgId);
         } else {
             // No channel needs the server guide: the list of an earlier load is not requested again.
@@ -7642,32 +7642,32 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 file.delete();
             }
 
-            DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(downloadUrl));
-            mRequest.setDescription("Description");
-            mRequest.setTitle("Title");
-            mRequest.setDestinationUri(uri);
-            DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            final long downloadId = dm.enqueue(mRequest);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+            request.setDescription("Description");
+            request.setTitle("Title");
+            request.setDestinationUri(uri);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            final long downloadId = downloadManager.enqueue(request);
 
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context ctxt, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
                         return;
                     }
                     // A download that did not succeed leaves nothing to install.
-                    android.database.Cursor status = dm.query(new DownloadManager.Query().setFilterById(downloadId));
-                    boolean downloaded = status != null && status.moveToFirst()
-                            && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-                    if (status != null) status.close();
+                    android.database.Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = cursor != null && cursor.moveToFirst()
+                            && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (cursor != null) cursor.close();
                     if (!downloaded) {
                         unregisterReceiver(this);
                         FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
                         return;
                     }
                     // install update
-                    Uri uriFile = FileProvider.getUriForFile(ctxt,
-                            ctxt.getApplicationContext().getPackageName() + ".provider", file);
+                    Uri uriFile = FileProvider.getUriForFile(context,
+                            context.getApplicationContext().getPackageName() + ".provider", file);
                     Intent intentFile = new Intent(Intent.ACTION_VIEW, uriFile);
                     intentFile.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 
@@ -7679,7 +7679,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     intentFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intentFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        ctxt.startActivity(intentFile);
+                        context.startActivity(intentFile);
                     } catch (ActivityNotFoundException exc) {
                         Logger.logError(exc);
                         FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
@@ -7751,14 +7751,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             resetStreamState();
             if (!channelNr.equals("avi")) {
                 String password = "live";
-                final String[] data0 = VkVideoResolver.resolveVideo(channelUrl, password);
-                streamUri = Uri.parse(data0[1]);
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, password);
+                streamUri = Uri.parse(resolved[1]);
                 vkUserAgent = VkVideoResolver.userAgent;
             } else {
                 String password = "avi";
-                final String[] data1 = VkVideoResolver.resolveVideo(channelUrl, password);
-                String name = data1[0];
-                String url = data1[1];
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, password);
+                String name = resolved[0];
+                String url = resolved[1];
                 String title = Html.fromHtml(name).toString();
                 if (!title.isEmpty()) positionLabel.setText(title);
 
@@ -8078,7 +8078,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // Without a type or with a missing or empty key, the default manager at 313 is used.
         if (drmType != null && drmKey != null && !drmKey.isEmpty()) {
             String licenseKey = drmKey;
-            byte[] emptyKeySetId = null;
+            byte[] keyResponse = null;
             if (drmType.contains("clearkey")) {
                 // A clearkey value that is a URL is used as a license server rather than parsed as
                 // key pairs.
@@ -8126,7 +8126,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // Result: {"keys":[{"kty":"oct","kid":"…","k":"…"}],"type":"temporary"},
                     // encoded as UTF-8 bytes for p_2 at 298.
                     jsonBuilder.append(",\"type\":\"temporary\"}");
-                    emptyKeySetId = jsonBuilder.toString().getBytes(StandardCharsets.UTF_8);
+                    keyResponse = jsonBuilder.toString().getBytes(StandardCharsets.UTF_8);
                 }
                 drmUuid = C.CLEARKEY_UUID;
             } else if (drmType.contains("widevine")) {
@@ -8140,7 +8140,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // other case requests licenses from drmKey through the app's HTTP data source factory.
             if (drmUuid.equals(clearKeyUuid) && licenseUrl.isEmpty()) {
                 drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(clearKeyUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
-                        .setMultiSession(true).setPlayClearSamplesWithoutKeys(true).build(new LocalMediaDrmCallback(emptyKeySetId));
+                        .setMultiSession(true).setPlayClearSamplesWithoutKeys(true).build(new LocalMediaDrmCallback(keyResponse));
 
 
             } else {
@@ -8367,7 +8367,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Map favouritesGroup = new ArrayMap<>();
         if (getPrimaryList() == null) {
             // no group list yet: create "Channels" and "Favourites"
-            List list = new ArrayList<>();
+            List groups = new ArrayList<>();
             Map channelsGroup = new ArrayMap<>();
             channelsGroup.put("name", "Channels");
             channelsGroup.put("pos", "0");
@@ -8376,19 +8376,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // "10".
             favouritesGroup.put("pos", String.valueOf(channels.size() - 1));
             favouritesGroup.put("new", "true");
-            list.add(0, channelsGroup);
-            list.add(1, favouritesGroup);
-            channels.set(0, list);
+            groups.add(0, channelsGroup);
+            groups.add(1, favouritesGroup);
+            channels.set(0, groups);
         }
         // If the list was just created above, its last group is already Favourites and this branch
         // is skipped. Otherwise the group is appended once.
         if (!getChannelValue(getPrimaryList().size() - 1, "name").contains("Favourites")) {
-            List list = getPrimaryList();
+            List groups = getPrimaryList();
             favouritesGroup.put("name", "Favourites");
             favouritesGroup.put("pos", String.valueOf(channels.size() - 1));
             favouritesGroup.put("new", "true");
-            list.add(list.size(), favouritesGroup);
-            channels.set(0, list);
+            groups.add(groups.size(), favouritesGroup);
+            channels.set(0, groups);
         }
         int i = 0;
         while (true) {
