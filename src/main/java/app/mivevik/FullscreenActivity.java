@@ -5980,7 +5980,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the request is made and this method returns without checking. From API 30 on the
         // permission is never granted, and the download folder (getExternalFilesDir) needs none.
         int permissionCheck = ContextCompat.checkSelfPermission(FullscreenActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 30) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Logger.logInfo("Permission is not granted");
             ActivityCompat.requestPermissions(FullscreenActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             Logger.logInfo("Request permission");
@@ -6617,7 +6617,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showPinEntry(String expectedPin, Integer channel) {
         this.expectedPin = expectedPin;
         this.pinChannel = channel;
-        loadingBar.setVisibility(8);
+        loadingBar.setVisibility(View.GONE);
         if (listPanel.getVisibility() == View.VISIBLE) {
             parentalPinPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
         } else {
@@ -6724,7 +6724,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showDescriptionPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
         if (epgProgressLabel.getText().toString().isEmpty()) {
-            infoOverlay.setVisibility(8);
+            infoOverlay.setVisibility(View.GONE);
             hideHandler.removeCallbacks(epgRefreshRunnable);
             return;
         }
@@ -6846,7 +6846,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // and the previous one. A previous reading below 24 counts as 0, and so does a difference
         // below 23; 23 counts as 24 (23.976 fps content renders 23 frames in some seconds).
         // Example: previous 30, current 55 gives 25; previous 20, current 50 gives 50.
-        if (Build.VERSION.SDK_INT >= 23 || App.hasFireTvFeature) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || App.hasFireTvFeature) {
             if (player != null) {
                 int measuredFps = 0;
                 try {
@@ -7042,12 +7042,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // listener is attached in every case.
         if (settingsPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE) {
             if (videoControls.getVisibility() == View.VISIBLE) {
-                videoControls.setVisibility(8);
+                videoControls.setVisibility(View.GONE);
             }
             if (compactProgressPanel.getVisibility() == View.VISIBLE) {
-                compactProgressPanel.setVisibility(8);
+                compactProgressPanel.setVisibility(View.GONE);
             }
-            infoOverlay.setVisibility(0);
+            infoOverlay.setVisibility(View.VISIBLE);
             bottomOverlay.requestFocus();
             hideHandler.post(epgRefreshRunnable);
         }
@@ -7210,7 +7210,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Both handlers are cleared so neither queued task runs after pausing.
             hideHandler.removeCallbacks(progressTickRunnable);
             uiHandler.removeCallbacks(controlsAutoHideTask);
-            playButton.setImageResource(2131231029);
+            playButton.setImageResource(R.drawable.play_button_1);
         }
     }
 
@@ -7690,7 +7690,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             };
             // The broadcast comes from the download manager, another app: from API 33 the
             // receiver must be registered as exported (required with targetSdk 34).
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -8006,7 +8006,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
             trackSelector = new DefaultTrackSelector(this);
             if (LocalStorage.getString("tunnelingMode").equals("1")) {
@@ -8017,7 +8017,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 
             DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                    .setAllocator(new DefaultAllocator(true, 65536)).setBufferDurationsMs(30000,
+                    .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(30000,
                             60000,
                             bufferSizeMs,
                             maxBufferDelayMs).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(true).setBackBuffer(backBufferMs, retainBackBufferFromKeyframe).build();
@@ -8328,7 +8328,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE) {
             if (loadingBar.getVisibility() == View.GONE)  loadingBar.setVisibility(View.VISIBLE);
         }
-        messageText.setText(getResources().getText(2131886151));
+        messageText.setText(getResources().getText(R.string.main_waiter));
     }
 
     /**
@@ -8433,7 +8433,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 webViewAvailable = false;
                 return;
             }
-            webContainer = (FrameLayout) findViewById(2131362577);
+            webContainer = (FrameLayout) findViewById(R.id.webContainer);
             (webView = new WebView(this)).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             webContainer.addView(webView);
             setupYoutubeView();
@@ -8527,7 +8527,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             epgDirty = true;
             editStartPosition = channelList.getSelectedItemPosition();
             favouriteLabel.setText("Remove");
-            channelList.setSelector(2131231047);
+            channelList.setSelector(R.drawable.selection_background_edit);
             if (editFocusArea != 0) {
                 editFocusArea = 3;
                 updateFocus();
@@ -8537,7 +8537,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             epgDirty = false;
             favouriteLabel.setText("Edit");
-            channelList.setSelector(2131231045);
+            channelList.setSelector(R.drawable.selection_background);
             LocalStorage.putList("favList", favorites);
             preferExtensions = true;
             refresh = 1;
