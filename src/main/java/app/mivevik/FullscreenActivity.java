@@ -8077,20 +8077,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         String licenseUrl = "";
         // Without a type or with a missing or empty key, the default manager at 313 is used.
         if (drmType != null && drmKey != null && !drmKey.isEmpty()) {
-            String licenseKey = drmKey;
             byte[] keyResponse = null;
             if (drmType.contains("clearkey")) {
                 // A clearkey value that is a URL is used as a license server rather than parsed as
                 // key pairs.
-                if (App.isValidUrl(licenseKey)) {
-                    licenseUrl = licenseKey;
+                if (App.isValidUrl(drmKey)) {
+                    licenseUrl = drmKey;
                 } else {
                     // Build a ClearKey license from comma separated "kid:key" pairs
                     StringBuilder jsonBuilder = new StringBuilder();
                     jsonBuilder.append("{\"keys\":[");
                     // Example: "abcd:1234, ef01:5678" splits on commas, and each trimmed pair
                     // splits at its first colon only. Pairs with no colon are skipped.
-                    String[] keyPairs = licenseKey.split(",");
+                    String[] keyPairs = drmKey.split(",");
 
                     for (int i = 0; i < keyPairs.length; i++) {
 
@@ -8449,8 +8448,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * the last index of channels, and groupList is re-read.
      */
     private void updateGroupCounts() {
-        List items = this.channels;
-        if (items != null && items.size() > 1) {
+        if (this.channels != null && this.channels.size() > 1) {
             channelCount = this.channels.size() - 1;
             groupCount = (groupList = getPrimaryList()).size();
         }
@@ -8501,13 +8499,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // one day back, in seconds
         epgDay -= 86400L;
         // Both loaders are cancelled so only the newest request delivers results to the list.
-        AsyncTask currentTask = epgTask;
-        if (currentTask != null) {
-            currentTask.cancel(true);
+        if (epgTask != null) {
+            epgTask.cancel(true);
         }
-        AsyncTask archiveTask = channelTask;
-        if (archiveTask != null) {
-            archiveTask.cancel(true);
+        if (channelTask != null) {
+            channelTask.cancel(true);
         }
         channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
     }
@@ -8542,9 +8538,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             preferExtensions = true;
             refresh = 1;
         }
-        ChannelAdapter adapter = channelAdapter;
-        if (adapter != null) {
-            adapter.setEditing(epgDirty);
+        if (channelAdapter != null) {
+            channelAdapter.setEditing(epgDirty);
             if (refresh != 0) {
                 channelAdapter.notifyDataSetChanged();
             }
@@ -8667,24 +8662,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // back to today
             epgDay = 0L;
             epgDayLabel.setVisibility(View.GONE);
-            AsyncTask currentTask = epgTask;
-            if (currentTask != null) {
-                currentTask.cancel(true);
+            if (epgTask != null) {
+                epgTask.cancel(true);
             }
-            AsyncTask archiveTask = channelTask;
-            if (archiveTask != null) {
-                archiveTask.cancel(true);
+            if (channelTask != null) {
+                channelTask.cancel(true);
             }
             epgTask = new EpgScheduleTask().execute(new Void[0]);
         } else {
             epgDay += 86400L;
-            AsyncTask currentTask = epgTask;
-            if (currentTask != null) {
-                currentTask.cancel(true);
+            if (epgTask != null) {
+                epgTask.cancel(true);
             }
-            AsyncTask archiveTask = channelTask;
-            if (archiveTask != null) {
-                archiveTask.cancel(true);
+            if (channelTask != null) {
+                channelTask.cancel(true);
             }
             channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
         }
@@ -8712,14 +8703,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // favPos is 1-based. If either value falls outside 1..favourites.size(), the list
             // stays as it is, but the renumbering below still runs.
             if (fromFav > 0 && fromFav <= this.favorites.size() && toFav > 0 && toFav <= this.favorites.size()) {
-                List list = this.favorites;
                 fromFav--;
                 // Removing first and then inserting at the target index moves the entry. For
                 // [A,B,C,D], moving favPos 1 to 3 gives [B,C,A,D].
-                list.remove(fromFav);
-                List list1 = this.favorites;
+                this.favorites.remove(fromFav);
                 toFav--;
-                list1.add(toFav, fromItem);
+                this.favorites.add(toFav, fromItem);
             }
         } catch (NumberFormatException e) {
             Logger.logError(e);
@@ -8852,14 +8841,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             Logger.logError(e);
             return;
         }
-        boolean matchByPosition = byPosition;
         int i = 0;
         int removedPos;
         int removed;
         found: {
             // With byPosition the selected row is matched by its "pos". Otherwise it is matched by
             // chUrl and chNr together, the same rule used when adding.
-            if (matchByPosition) {
+            if (byPosition) {
                 int j = 0;
                 removedPos = 0;
                 while (true) {
