@@ -5944,32 +5944,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Settings list ---
     static boolean isControlsVisible(FullscreenActivity activity) {
         return activity.controlsVisible;
     }
 
-    // --- Channel view ---
     static int getElapsedSeconds(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
-    // --- Channel view ---
     static void setEpgFromListFor(FullscreenActivity activity, boolean epgFromList) {
         activity.epgFromList = epgFromList;
     }
 
-    // --- Channel view ---
     static void stepForwardDayFor(FullscreenActivity activity, ListView listView) {
         activity.showNextDay(listView);
     }
 
-    // --- Player setup ---
     static void startPlayerFor(FullscreenActivity activity) {
         activity.startPlayer();
     }
 
-    // --- Channel selection ---
     static void closeEpgPanelFor(FullscreenActivity activity) {
         activity.closeEpgPanel();
     }
@@ -6244,32 +6238,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         webView.setWebViewClient(new WebViewClient());
     }
 
-    // --- Channel view ---
     static boolean isEditMode(FullscreenActivity activity) {
         return activity.editMode;
     }
 
-    // --- Channel view ---
     static Runnable getProgressTickRunnable(FullscreenActivity activity) {
         return activity.progressTickRunnable;
     }
 
-    // --- Channel view ---
     static void setControlsVisible(FullscreenActivity activity, boolean controlsVisible) {
         activity.controlsVisible = controlsVisible;
     }
 
-    // --- Channel view ---
     static void playCurrentChannelFor(FullscreenActivity activity) {
         activity.playCurrentChannel();
     }
 
-    // --- Channel selection ---
     static void finishToNoListFor(FullscreenActivity activity) {
         activity.finishToNoList();
     }
 
-    // --- Channel selection ---
     private void releasePlayerIfBuffering() {
         // Releases the player at most once per change of buffer or zap setting. The flag is
         // cleared so the next call does nothing.
@@ -6328,7 +6316,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Channel view ---
     private void showToastText(String infoText) {
         // Cancelling first makes a new message replace the old one instead of waiting behind it.
         // toast must already hold a Toast.
@@ -6337,37 +6324,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         toast.show();
     }
 
-    // --- Channel view ---
     static List getFavorites(FullscreenActivity activity) {
         return activity.favorites;
     }
 
-    // --- Playback events ---
     static ExoPlayer getPlayer(FullscreenActivity activity) {
         return activity.player;
     }
 
-    // --- Channel view ---
     static void setEditMode(FullscreenActivity activity, boolean editMode) {
         activity.editMode = editMode;
     }
 
-    // --- Channel view ---
     static void applyTimeShiftFor(FullscreenActivity activity, int timeShiftValue) {
         activity.applyTimeShift(timeShiftValue);
     }
 
-    // --- Channel view ---
     static boolean isLastItemSelectedFor(FullscreenActivity activity, ListView channelListView) {
         return activity.isLastItemSelected(channelListView);
     }
 
-    // --- Channel view ---
     static void startLoadingListFor(FullscreenActivity activity, ListView channelListView, ChannelAdapter adapter, int groupIndex, boolean showAfter) {
         activity.startLoadingList(channelListView, adapter, groupIndex, showAfter);
     }
 
-    // --- Channel selection ---
     private void syncReferer() {
         // null counts as empty. The App is updated only when the value differs from the static
         // cache shared by all instances. An empty value restores the App's default once.
@@ -6385,7 +6365,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Channel selection ---
     private void updateCurrentGroup() {
         // Group 0 is never recalculated. Otherwise the first group whose pos is at least
         // channelIndex is chosen. Given pos 10, 25, 40 for groups 1 to 3, channel 30 gives 3 and
@@ -6424,7 +6403,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
     }
 
-    // --- Channel view ---
     private void updateEpgInfo() {
         // there is no epg info
         if (nowNextEpg == null || nowNextEpg.isEmpty()) {
@@ -6481,37 +6459,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Channel selection ---
     static FrameLayout getOverlayFrame(FullscreenActivity activity) {
         return activity.overlayFrame;
     }
 
-    // --- Channel selection ---
     static int getPreviousIndex(FullscreenActivity activity) {
         return activity.previousIndex;
     }
 
-    // --- Channel selection ---
     static void setChannelLoadRequested(FullscreenActivity activity, boolean channelLoadRequested) {
         activity.channelLoadRequested = channelLoadRequested;
     }
 
-    // --- Channel view ---
     static void scrollListTowardFor(FullscreenActivity activity, ListView channelListView, int distance) {
         activity.scrollListToward(channelListView, distance);
     }
 
-    // --- Channel view ---
     static boolean isListAtFirstItemFor(FullscreenActivity activity, ListView view) {
         return activity.isListAtFirstItem(view);
     }
 
-    // --- Channel view ---
     static void cycleAspectRatioFor(FullscreenActivity activity, String key) {
         activity.cycleAspectRatio(key);
     }
 
-    // --- Channel selection ---
     private void syncUserAgent() {
         // null counts as empty. The App is updated only when the value differs from the static
         // cache shared by all instances. An empty value restores the App's default once.
@@ -8069,13 +8040,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A URI containing "m3u8" always uses format 2, even when the stream type is locked.
         if (streamUri.toString().contains("m3u8")) playFormat = 2;
         else if (!streamTypeLocked) {
-            // streamTypeIndex counts from 1; values outside 1..streamTypes.length are taken as the
-            // nearest end. The chosen format is kept in selectedTrackType so later calls reuse it.
+            // streamTypeIndex counts from 1; values outside 1..formatOrder.length are taken as the
+            // nearest end. The chosen format is kept in streamFormat so later calls reuse it.
             playFormat = formatOrder[Math.min(Math.max(streamTypeIndex, 1), formatOrder.length) - 1];
             streamFormat = playFormat;
         }
         String licenseUrl = "";
-        // Without a type or with a missing or empty key, the default manager at 313 is used.
+        // Without a type or with a missing or empty key, the default manager is used.
         if (drmType != null && drmKey != null && !drmKey.isEmpty()) {
             byte[] keyResponse = null;
             if (drmType.contains("clearkey")) {
@@ -8123,7 +8094,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     jsonBuilder.append("]");
                     // Result: {"keys":[{"kty":"oct","kid":"…","k":"…"}],"type":"temporary"},
-                    // encoded as UTF-8 bytes for p_2 at 298.
+                    // encoded as UTF-8 bytes for LocalMediaDrmCallback.
                     jsonBuilder.append(",\"type\":\"temporary\"}");
                     keyResponse = jsonBuilder.toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -8143,7 +8114,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 
             } else {
-                // Setting licenseUrl here also makes 322 put the license URL into the media item
+                // Setting licenseUrl here also puts it into the media item's DRM configuration
                 // for widevine and playready.
                 licenseUrl = drmKey;
                 drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
@@ -8164,7 +8135,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         else if (playFormat == 0) mediaItemBuilder.setMimeType("application/dash+xml");
         else if (playFormat == 1) mediaItemBuilder.setMimeType("application/vnd.ms-sstr+xml");
         // drmUuid still holds the initial constant when no DRM type matched. That object is the
-        // same one assigned at 235, so no DRM configuration is added in that case.
+        // same one assigned above, so no DRM configuration is added in that case.
         if (drmUuid != C.UUID_NIL) {
             MediaItem.DrmConfiguration.Builder drmConfigBuilder = new MediaItem.DrmConfiguration.Builder(drmUuid);
             if (!licenseUrl.isEmpty()) {
@@ -8755,7 +8726,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Does nothing when no player exists, so a second call has no effect. Subtitle cues are
-     * cleared, playerReleased is set and progress updates are stopped before the player is
+     * cleared, queueMenuImmersive is set and progress updates are stopped before the player is
      * dropped.
      */
     private void releasePlayer() {
