@@ -8035,7 +8035,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         UUID drmUuid = C.UUID_NIL;
 
-        final String drmType = this.drmType;
         int playFormat = streamFormat;
         // A URI containing "m3u8" always uses format 2, even when the stream type is locked.
         if (streamUri.toString().contains("m3u8")) playFormat = 2;
