@@ -7721,13 +7721,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             resetStreamState();
             if (!channelNr.equals("avi")) {
-                String password = "live";
-                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, password);
+                String mode = "live";
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, mode);
                 streamUri = Uri.parse(resolved[1]);
                 vkUserAgent = VkVideoResolver.userAgent;
             } else {
-                String password = "avi";
-                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, password);
+                String mode = "avi";
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, mode);
                 String name = resolved[0];
                 String url = resolved[1];
                 String title = Html.fromHtml(name).toString();
