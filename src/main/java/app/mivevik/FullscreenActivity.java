@@ -5943,32 +5943,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Settings list ---
     static boolean isControlsVisible(FullscreenActivity activity) {
         return activity.controlsVisible;
     }
 
-    // --- Channel view ---
     static int getElapsedSeconds(FullscreenActivity activity) {
         return activity.elapsedSeconds;
     }
 
-    // --- Channel view ---
-    static void setEpgFromListFor(FullscreenActivity activity, boolean autoHide2) {
-        activity.epgFromList = autoHide2;
+    static void setEpgFromListFor(FullscreenActivity activity, boolean epgFromList) {
+        activity.epgFromList = epgFromList;
     }
 
-    // --- Channel view ---
     static void stepForwardDayFor(FullscreenActivity activity, ListView listView) {
         activity.showNextDay(listView);
     }
 
-    // --- Player setup ---
     static void startPlayerFor(FullscreenActivity activity) {
         activity.startPlayer();
     }
 
-    // --- Channel selection ---
     static void closeEpgPanelFor(FullscreenActivity activity) {
         activity.closeEpgPanel();
     }
@@ -5979,7 +5973,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // the request is made and this method returns without checking. From API 30 on the
         // permission is never granted, and the download folder (getExternalFilesDir) needs none.
         int permissionCheck = ContextCompat.checkSelfPermission(FullscreenActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 30) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Logger.logInfo("Permission is not granted");
             ActivityCompat.requestPermissions(FullscreenActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             Logger.logInfo("Request permission");
@@ -5990,10 +5984,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     // --- Track selection ---
-    private void buildTrackLists(Tracks mTracks) {
+    private void buildTrackLists(Tracks tracks) {
         // Builds the audio and subtitle menus once per track set. Nothing is rebuilt while either
         // list still has entries.
-        if (mTracks.isEmpty()) {
+        if (tracks.isEmpty()) {
             return;
         }
         if (audioTrackList.isEmpty() & subtitleTrackList.isEmpty()) {
@@ -6004,7 +5998,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             int audioGroupIndex = 0, textGroupIndex = 0;
 
             //fill track list
-            Iterator iterator = mTracks.getGroups().iterator();
+            Iterator iterator = tracks.getGroups().iterator();
             while (iterator.hasNext()) {
                 Tracks.Group trackGroup = (Tracks.Group) iterator.next();
                 int trackType = trackGroup.getType();
@@ -6013,64 +6007,64 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     boolean isSupported = trackGroup.isTrackSupported(j);
                     boolean isSelected = trackGroup.isTrackSelected(j);
                     // A track without a MIME type gets an empty one.
-                    Format trackName = trackGroup.getTrackFormat(j);
-                    String mimeType = trackName.sampleMimeType == null ? "" : trackName.sampleMimeType;
+                    Format format = trackGroup.getTrackFormat(j);
+                    String mimeType = format.sampleMimeType == null ? "" : format.sampleMimeType;
                     if (trackType == 1) {
                         //try to get name from track info
-                        String trackName1 = trackName.language, trackName2 = mimeType.replace("audio/", "").replace("vnd.", ""), trackName3;
+                        String language = format.language, codec = mimeType.replace("audio/", "").replace("vnd.", ""), key;
                         // Labels of "und", "Non", empty, or containing "?" or "`" are rejected. A
                         // fallback is then used: "Audio n" for the n-th audio row.
-                        if (trackName1 != null && !trackName1.equals("und") && !trackName1.equals("Non") && !trackName1.equals("") && !trackName1.contains("?") && !trackName1.contains("`"))
-                            itemName = (trackName.channelCount > 2 ? trackName1 + " " + trackName2 : trackName1).toUpperCase();
+                        if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("") && !language.contains("?") && !language.contains("`"))
+                            itemName = (format.channelCount > 2 ? language + " " + codec : language).toUpperCase();
                         else
-                            itemName = trackName.channelCount > 2 ? trackName2.toUpperCase() : "Audio " + (audioTrackList.size() + 1);
+                            itemName = format.channelCount > 2 ? codec.toUpperCase() : "Audio " + (audioTrackList.size() + 1);
                         //set default audio track (its row in audioTrackList)
                         if (isSelected) defaultAudioIndex = audioTrackList.size();
                         // Audio key format is "1-1-group-track": group 1, track 2 gives "1-1-1-2".
                         // The same key is stored in audioTrack when chosen.
-                        trackName3 = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
-                        audioTrackList.add(new ChannelItem(itemName, trackName3));
+                        key = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
+                        audioTrackList.add(new ChannelItem(itemName, key));
                     }
                     if (trackType == 3) {
                         //try to get name from track info
-                        String trackName1 = trackName.language, trackName2 = trackName.label, trackName3 = mimeType.replace("application/", "");
-                        String trackName4 = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
+                        String language = format.language, label = format.label, formatName = mimeType.replace("application/", "");
+                        String key = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
                         // Embedded cea- captions follow captionsEnabled. When it is on and
                         // nothing is chosen, this track becomes the choice. When it is off, a
                         // stored choice of this track is dropped.
-                        if (trackName3.contains("cea-")) {
+                        if (formatName.contains("cea-")) {
                             if (captionsEnabled) {
-                                if (subtitleTrack == null) subtitleTrack = trackName4;
-                            } else if (subtitleTrack != null && subtitleTrack.equals(trackName4)) {
+                                if (subtitleTrack == null) subtitleTrack = key;
+                            } else if (subtitleTrack != null && subtitleTrack.equals(key)) {
                                 subtitleTrack = null;
                             }
                         }
                         // Subtitle tracks without a label are listed only when captionsEnabled
                         // is set.
-                        if (trackName1 != null || captionsEnabled) {
+                        if (language != null || captionsEnabled) {
                             // The display name falls back to the language in upper case, then to
                             // the format without "application/", and then to "[CC]" for cea-
                             // captions.
-                            if (trackName2 == null) {
-                                if (trackName1 != null) {
-                                    trackName2 = trackName1.toUpperCase();
-                                } else if (!trackName3.contains("cea-")) {
-                                    trackName2 = trackName3.toUpperCase();
-                                } else if (trackName3.contains("cea-")) {
-                                    trackName2 = "[CC]";
+                            if (label == null) {
+                                if (language != null) {
+                                    label = language.toUpperCase();
+                                } else if (!formatName.contains("cea-")) {
+                                    label = formatName.toUpperCase();
+                                } else if (formatName.contains("cea-")) {
+                                    label = "[CC]";
                                 } else {
-                                    trackName2 = "";
+                                    label = "";
                                 }
                             }
-                            if (trackName2.equals("") || trackName2.contains("?") || trackName2.contains("`"))
-                                trackName2 = "Subs " + (subtitleTrackList.size() + 1);
-                            itemName = trackName2;
+                            if (label.equals("") || label.contains("?") || label.contains("`"))
+                                label = "Subs " + (subtitleTrackList.size() + 1);
+                            itemName = label;
                             //set default text track (its row in subtitleTrackList)
                             if (isSelected) defaultSubtitleIndex = subtitleTrackList.size();
-                            trackName2 = trackType + "-" + textGroupIndex + "-" + j;
+                            label = trackType + "-" + textGroupIndex + "-" + j;
                             // Subtitle key format is "3-3-group-track", the format subtitleTrack
                             // is compared against.
-                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + trackName2));
+                            subtitleTrackList.add(new ChannelItem(itemName, "3" + "-" + label));
                         }
                     }
                 }
@@ -6197,9 +6191,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             @Override
             public Bitmap getDefaultVideoPoster() {
                 // Provide a tiny solid black image as the default poster
-                Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                b.eraseColor(0xFF000000);
-                return b;
+                Bitmap poster = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                poster.eraseColor(0xFF000000);
+                return poster;
             }
 
             @Override
@@ -6243,32 +6237,26 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         webView.setWebViewClient(new WebViewClient());
     }
 
-    // --- Channel view ---
     static boolean isEditMode(FullscreenActivity activity) {
         return activity.editMode;
     }
 
-    // --- Channel view ---
     static Runnable getProgressTickRunnable(FullscreenActivity activity) {
         return activity.progressTickRunnable;
     }
 
-    // --- Channel view ---
     static void setControlsVisible(FullscreenActivity activity, boolean controlsVisible) {
         activity.controlsVisible = controlsVisible;
     }
 
-    // --- Channel view ---
     static void playCurrentChannelFor(FullscreenActivity activity) {
         activity.playCurrentChannel();
     }
 
-    // --- Channel selection ---
     static void finishToNoListFor(FullscreenActivity activity) {
         activity.finishToNoList();
     }
 
-    // --- Channel selection ---
     private void releasePlayerIfBuffering() {
         // Releases the player at most once per change of buffer or zap setting. The flag is
         // cleared so the next call does nothing.
@@ -6327,7 +6315,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Channel view ---
     private void showToastText(String infoText) {
         // Cancelling first makes a new message replace the old one instead of waiting behind it.
         // toast must already hold a Toast.
@@ -6336,37 +6323,30 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         toast.show();
     }
 
-    // --- Channel view ---
     static List getFavorites(FullscreenActivity activity) {
         return activity.favorites;
     }
 
-    // --- Playback events ---
     static ExoPlayer getPlayer(FullscreenActivity activity) {
         return activity.player;
     }
 
-    // --- Channel view ---
     static void setEditMode(FullscreenActivity activity, boolean editMode) {
         activity.editMode = editMode;
     }
 
-    // --- Channel view ---
     static void applyTimeShiftFor(FullscreenActivity activity, int timeShiftValue) {
         activity.applyTimeShift(timeShiftValue);
     }
 
-    // --- Channel view ---
     static boolean isLastItemSelectedFor(FullscreenActivity activity, ListView channelListView) {
         return activity.isLastItemSelected(channelListView);
     }
 
-    // --- Channel view ---
-    static void startLoadingListFor(FullscreenActivity activity, ListView channelListView, ChannelAdapter adapter, int categoryPosition, boolean movePlaybackWithView) {
-        activity.startLoadingList(channelListView, adapter, categoryPosition, movePlaybackWithView);
+    static void startLoadingListFor(FullscreenActivity activity, ListView channelListView, ChannelAdapter adapter, int groupIndex, boolean showAfter) {
+        activity.startLoadingList(channelListView, adapter, groupIndex, showAfter);
     }
 
-    // --- Channel selection ---
     private void syncReferer() {
         // null counts as empty. The App is updated only when the value differs from the static
         // cache shared by all instances. An empty value restores the App's default once.
@@ -6384,7 +6364,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    // --- Channel selection ---
     private void updateCurrentGroup() {
         // Group 0 is never recalculated. Otherwise the first group whose pos is at least
         // channelIndex is chosen. Given pos 10, 25, 40 for groups 1 to 3, channel 30 gives 3 and
@@ -6423,7 +6402,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelList.setSelectionFromTop(channelList.getSelectedItemPosition() + distance, channelList.getHeight() / Math.max(screenRows, 1) * (screenRows / 2));
     }
 
-    // --- Channel view ---
     private void updateEpgInfo() {
         // there is no epg info
         if (nowNextEpg == null || nowNextEpg.isEmpty()) {
@@ -6435,21 +6413,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             contentPanel.setLayoutParams(contentPanelParams);
             long currentTime = System.currentTimeMillis() / 1000L;
             // A missing value counts as empty, so a reply without epg1 shows no programme.
-            String epgShort1 = Objects.toString(nowNextEpg.get("epg1"), ""), epgShort2 = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
-            if (epgShort1.isEmpty()) {
+            String nowTitle = Objects.toString(nowNextEpg.get("epg1"), ""), nextTitle = Objects.toString(nowNextEpg.get("epg2"), ""), description = Objects.toString(nowNextEpg.get("description"), "").replaceAll("<br />", "\n");
+            if (nowTitle.isEmpty()) {
                 resetInfoPanel();
             } else {
-                int today1 = ((Number) nowNextEpg.get("start1")).intValue(), today2 = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime = ((Number) nowNextEpg.get("start2")).intValue(), nextEpgTime2 = ((Number) nowNextEpg.get("stop2")).intValue();
-                int duration = (nextEpgTime - today1) / 60;
+                int nowStart = ((Number) nowNextEpg.get("start1")).intValue(), nextStart = ((Number) nowNextEpg.get("start2")).intValue(), nowEnd = ((Number) nowNextEpg.get("start2")).intValue(), nextEnd = ((Number) nowNextEpg.get("stop2")).intValue();
+                int duration = (nowEnd - nowStart) / 60;
                 // Minutes left, rounded up. With start1 0, start2 3600 and now 1800, 30 minutes
                 // remain of 60, so progress is 50.
-                int today2Minutes = (int) Math.ceil(((nextEpgTime - currentTime) / 60.0f));
-                int nextEpgDuration = (int) Math.ceil(((nextEpgTime2 - today2) / 60.0f));
+                int minutesLeft = (int) Math.ceil(((nowEnd - currentTime) / 60.0f));
+                int nextEpgDuration = (int) Math.ceil(((nextEnd - nextStart) / 60.0f));
                 // Once the show has ended, the bar is cleared.
-                if (today2Minutes > 0) {
+                if (minutesLeft > 0) {
                     //show progressbar
                     progressBar.setVisibility(View.VISIBLE);
-                    int progress = Math.round((duration - today2Minutes) / (float) duration * 100.0f);
+                    int progress = Math.round((duration - minutesLeft) / (float) duration * 100.0f);
                     progressBar.setProgress(progress);
                 } else {
                     progressBar.setProgress(0);
@@ -6457,16 +6435,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // A next show ending before it starts shows "+0" rather than a negative number.
                 if (nextEpgDuration < 0) nextEpgDuration = 0;
-                Date startDateText = new Date(today1 * 1000L), startDateText2 = new Date(nextEpgTime * 1000L), endDateText2 = new Date(today2 * 1000L), endDateText3 = new Date(nextEpgTime2 * 1000L);
-                String timeText1 = new SimpleDateFormat("HH:mm").format(startDateText), timeText2 = new SimpleDateFormat("HH:mm").format(startDateText2), timeText3 = new SimpleDateFormat("HH:mm").format(endDateText2), timeText4 = new SimpleDateFormat("HH:mm").format(endDateText3);
-                nowTimeLabel.setText(timeText1 + " - " + timeText2);
-                nextTimeLabel.setText(timeText3 + " - " + timeText4);
-                nowTitleLabel.setText(epgShort1);
+                Date nowStartDate = new Date(nowStart * 1000L), nowEndDate = new Date(nowEnd * 1000L), nextStartDate = new Date(nextStart * 1000L), nextEndDate = new Date(nextEnd * 1000L);
+                String nowStartText = new SimpleDateFormat("HH:mm").format(nowStartDate), nowEndText = new SimpleDateFormat("HH:mm").format(nowEndDate), nextStartText = new SimpleDateFormat("HH:mm").format(nextStartDate), nextEndText = new SimpleDateFormat("HH:mm").format(nextEndDate);
+                nowTimeLabel.setText(nowStartText + " - " + nowEndText);
+                nextTimeLabel.setText(nextStartText + " - " + nextEndText);
+                nowTitleLabel.setText(nowTitle);
                 //send accessibility text
-                nowTitleLabel.announceForAccessibility(epgShort1);
-                nextTitleLabel.setText(epgShort2);
+                nowTitleLabel.announceForAccessibility(nowTitle);
+                nextTitleLabel.setText(nextTitle);
                 //display program name
-                epgProgressLabel.setText(epgShort1);
+                epgProgressLabel.setText(nowTitle);
                 if (!description.isEmpty()) {
                     descriptionView.setText(description);
                     descriptionView.setVisibility(View.VISIBLE);
@@ -6474,43 +6452,36 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     descriptionView.setText("");
                     descriptionView.setVisibility(View.GONE);
                 }
-                nowLeftLabel.setText("+" + Integer.toString(today2Minutes));
+                nowLeftLabel.setText("+" + Integer.toString(minutesLeft));
                 nextDurationLabel.setText("+" + Integer.toString(nextEpgDuration));
             }
         }
     }
 
-    // --- Channel selection ---
     static FrameLayout getOverlayFrame(FullscreenActivity activity) {
         return activity.overlayFrame;
     }
 
-    // --- Channel selection ---
     static int getPreviousIndex(FullscreenActivity activity) {
         return activity.previousIndex;
     }
 
-    // --- Channel selection ---
-    static void setChannelLoadRequested(FullscreenActivity activity, boolean value) {
-        activity.channelLoadRequested = value;
+    static void setChannelLoadRequested(FullscreenActivity activity, boolean channelLoadRequested) {
+        activity.channelLoadRequested = channelLoadRequested;
     }
 
-    // --- Channel view ---
     static void scrollListTowardFor(FullscreenActivity activity, ListView channelListView, int distance) {
         activity.scrollListToward(channelListView, distance);
     }
 
-    // --- Channel view ---
     static boolean isListAtFirstItemFor(FullscreenActivity activity, ListView view) {
         return activity.isListAtFirstItem(view);
     }
 
-    // --- Channel view ---
-    static void cycleAspectRatioFor(FullscreenActivity activity, String url) {
-        activity.cycleAspectRatio(url);
+    static void cycleAspectRatioFor(FullscreenActivity activity, String key) {
+        activity.cycleAspectRatio(key);
     }
 
-    // --- Channel selection ---
     private void syncUserAgent() {
         // null counts as empty. The App is updated only when the value differs from the static
         // cache shared by all instances. An empty value restores the App's default once.
@@ -6610,13 +6581,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Shows the PIN panel. The code to compare against is kept in expectedPin, and prefDefault is
+     * Shows the PIN panel. The code to compare against is kept in expectedPin, and channel is
      * kept in pinChannel.
      */
-    private void showPinEntry(String expectedPin, Integer prefDefault) {
+    private void showPinEntry(String expectedPin, Integer channel) {
         this.expectedPin = expectedPin;
-        this.pinChannel = prefDefault;
-        loadingBar.setVisibility(8);
+        this.pinChannel = channel;
+        loadingBar.setVisibility(View.GONE);
         if (listPanel.getVisibility() == View.VISIBLE) {
             parentalPinPanel.setBackground(getResources().getDrawable(R.drawable.bg_subtitle));
         } else {
@@ -6723,7 +6694,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void showDescriptionPanel() {
         uiHandler.removeCallbacks(hideControlsTask);
         if (epgProgressLabel.getText().toString().isEmpty()) {
-            infoOverlay.setVisibility(8);
+            infoOverlay.setVisibility(View.GONE);
             hideHandler.removeCallbacks(epgRefreshRunnable);
             return;
         }
@@ -6776,8 +6747,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgAdapter;
     }
 
-    static void setLastRenderedFrames(FullscreenActivity activity, int position) {
-        activity.lastRenderedFrames = position;
+    static void setLastRenderedFrames(FullscreenActivity activity, int lastRenderedFrames) {
+        activity.lastRenderedFrames = lastRenderedFrames;
     }
 
     static void invokeShowChannelInfo(FullscreenActivity activity) {
@@ -6845,24 +6816,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // and the previous one. A previous reading below 24 counts as 0, and so does a difference
         // below 23; 23 counts as 24 (23.976 fps content renders 23 frames in some seconds).
         // Example: previous 30, current 55 gives 25; previous 20, current 50 gives 50.
-        if (Build.VERSION.SDK_INT >= 23 || App.hasFireTvFeature) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || App.hasFireTvFeature) {
             if (player != null) {
-                int duration = 0;
+                int measuredFps = 0;
                 try {
                     if (lastRenderedFrames < 24) {
                         lastRenderedFrames = 0;
                     }
-                    duration = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
+                    measuredFps = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
                     lastRenderedFrames = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException e) {
                     Logger.logError(e);
                     lastRenderedFrames = 0;
                 }
-                if (duration == 23) {
-                    duration = 24;
+                if (measuredFps == 23) {
+                    measuredFps = 24;
                 }
-                if (duration < 24) {
-                    duration = 0;
+                if (measuredFps < 24) {
+                    measuredFps = 0;
                 }
                 Integer modePreference = 0;
                 try {
@@ -6873,16 +6844,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 } catch (NumberFormatException e2) {
                     Logger.logError(e2);
                 }
-                boolean switched = false;
+                boolean autoMatch = false;
                 if (modePreference.intValue() == 1) {
-                    switched = true;
+                    autoMatch = true;
                 }
                 boolean matched = false;
                 // Automatic matching needs preference 1, retry counts 3 to 10 and known display
                 // modes. Otherwise a fixed preference applies on the first retry, matching stops
                 // past 10, and the remaining cases re-post refreshRateRunnable.
-                if (!switched || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
-                    if (!switched && refreshRateChecks == 1) {
+                if (!autoMatch || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
+                    if (!autoMatch && refreshRateChecks == 1) {
                         if (modePreference.intValue() - 2 < this.modeIds.size()) {
                             this.initialModeIndex = modePreference.intValue() - 2;
                         }
@@ -6897,7 +6868,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // No break, so the last matching mode wins. The stored index points into
                     // modeIds, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
-                        if (duration == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
+                        if (measuredFps == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
                             this.initialModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
@@ -7041,12 +7012,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // listener is attached in every case.
         if (settingsPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE) {
             if (videoControls.getVisibility() == View.VISIBLE) {
-                videoControls.setVisibility(8);
+                videoControls.setVisibility(View.GONE);
             }
             if (compactProgressPanel.getVisibility() == View.VISIBLE) {
-                compactProgressPanel.setVisibility(8);
+                compactProgressPanel.setVisibility(View.GONE);
             }
-            infoOverlay.setVisibility(0);
+            infoOverlay.setVisibility(View.VISIBLE);
             bottomOverlay.requestFocus();
             hideHandler.post(epgRefreshRunnable);
         }
@@ -7083,8 +7054,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.epgSchedule;
     }
 
-    static void setRefreshRateChecks(FullscreenActivity activity, int retries) {
-        activity.refreshRateChecks = retries;
+    static void setRefreshRateChecks(FullscreenActivity activity, int refreshRateChecks) {
+        activity.refreshRateChecks = refreshRateChecks;
     }
 
     static void invokeStartPlayback(FullscreenActivity activity) {
@@ -7134,8 +7105,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.videoHeight;
     }
 
-    static void storeTunnelingMode(FullscreenActivity activity, boolean playing) {
-        activity.tunnelingMode = playing;
+    static void storeTunnelingMode(FullscreenActivity activity, boolean tunnelingMode) {
+        activity.tunnelingMode = tunnelingMode;
     }
 
     private void resetInfoPanel() {
@@ -7209,7 +7180,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // Both handlers are cleared so neither queued task runs after pausing.
             hideHandler.removeCallbacks(progressTickRunnable);
             uiHandler.removeCallbacks(controlsAutoHideTask);
-            playButton.setImageResource(2131231029);
+            playButton.setImageResource(R.drawable.play_button_1);
         }
     }
 
@@ -7265,12 +7236,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.loadChannelInfo();
     }
 
-    static void showChannelMenuFor(FullscreenActivity activity, Boolean flag) {
-        activity.showChannelMenu(flag);
+    static void showChannelMenuFor(FullscreenActivity activity, Boolean markersShown) {
+        activity.showChannelMenu(markersShown);
     }
 
-    static void setPlayMode(int index) {
-        playMode = index;
+    static void setPlayMode(int mode) {
+        playMode = mode;
     }
 
     private boolean deleteRecursive(File file) {
@@ -7404,8 +7375,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.channelPos;
     }
 
-    static void setElapsedSecondsFor(FullscreenActivity activity, int index) {
-        activity.elapsedSeconds = index;
+    static void setElapsedSecondsFor(FullscreenActivity activity, int elapsedSeconds) {
+        activity.elapsedSeconds = elapsedSeconds;
     }
 
     static boolean isPlaybackErrorFatal(PlaybackException exception) {
@@ -7425,10 +7396,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         exitConfirmShown = true;
     }
 
-    private void clampSelectionToEnds(ListView view, int index) {
-        if ((view.getSelectedItemPosition() + index) >= view.getAdapter().getCount()) {
+    private void clampSelectionToEnds(ListView view, int amount) {
+        if ((view.getSelectedItemPosition() + amount) >= view.getAdapter().getCount()) {
             view.setSelection(view.getAdapter().getCount() - 1);
-        } else if ((view.getSelectedItemPosition() + index) <= 0) {
+        } else if ((view.getSelectedItemPosition() + amount) <= 0) {
             view.setSelection(0);
         }
     }
@@ -7438,7 +7409,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         startActivity(new Intent(this, PrivacyPolicyActivity.class));
     }
 
-    private void moveChannelIndex(int index) {
+    private void moveChannelIndex(int step) {
         playMode = 0;
 
         hideHandler.removeCallbacks(progressTickRunnable);
@@ -7447,7 +7418,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         descriptionPanel.setVisibility(View.GONE);
 
         previousIndex = channelIndex;
-        channelIndex += index;
+        channelIndex += step;
         updateIndexesFromGroups();
         // wrap around at both ends of the channel range
         if (channelIndex > groupEndIndex) {
@@ -7473,16 +7444,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.audioIndex;
     }
 
-    static void setRetryAttempts(FullscreenActivity activity, int delay) {
-        activity.retryAttempts = delay;
+    static void setRetryAttempts(FullscreenActivity activity, int retryAttempts) {
+        activity.retryAttempts = retryAttempts;
     }
 
-    static void runMoveSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.moveSelection(view, index);
+    static void runMoveSelection(FullscreenActivity activity, ListView view, int amount) {
+        activity.moveSelection(view, amount);
     }
 
-    static void runClampSelection(FullscreenActivity activity, ListView view, int index) {
-        activity.clampSelectionToEnds(view, index);
+    static void runClampSelection(FullscreenActivity activity, ListView view, int amount) {
+        activity.clampSelectionToEnds(view, amount);
     }
 
     private ChannelGroup collectSameGroupChannels(int index) {
@@ -7493,34 +7464,34 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             Map entry = getChannelEntry(i);
 
-            String selectedGroup = (String) entry.get("gr"); //chosen
-            String number2 = (String) entry.get("chNr"); //chosen
-            String currentUrl2 = (String) getChannelEntry(i).get("chUrl");
-            String selectedGroup2 = (String) getChannelEntry(index).get("gr"); //current
+            String entryGroup = (String) entry.get("gr"); //chosen
+            String number = (String) entry.get("chNr"); //chosen
+            String url = (String) getChannelEntry(i).get("chUrl");
+            String currentGroup = (String) getChannelEntry(index).get("gr"); //current
 
-            if (number2 != null && number2.equals("avi") && currentUrl2 != null && !(currentUrl2.contains("youtube.com") || currentUrl2.contains("youtu.be") || currentUrl2.contains("vk.com") || currentUrl2.contains("vkontakte.com"))) {
+            if (number != null && number.equals("avi") && url != null && !(url.contains("youtube.com") || url.contains("youtu.be") || url.contains("vk.com") || url.contains("vkontakte.com"))) {
 
-                if (((selectedGroup2 != null) && !selectedGroup2.isEmpty())) {
-                    if (((selectedGroup != null) && !selectedGroup.isEmpty()) && selectedGroup.equals(selectedGroup2)) { //same group
+                if (((currentGroup != null) && !currentGroup.isEmpty())) {
+                    if (((entryGroup != null) && !entryGroup.isEmpty()) && entryGroup.equals(currentGroup)) { //same group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 } else {
-                    if (selectedGroup == null || selectedGroup.isEmpty()) { //both without a group
+                    if (entryGroup == null || entryGroup.isEmpty()) { //both without a group
                         urls.add((String) entry.get("chUrl")); names.add((String) entry.get("chName"));
                     }
                 }
             }
         }
         Uri[] uris = new Uri[urls.size()];
-        String[] names2 = new String[urls.size()];
+        String[] nameArray = new String[urls.size()];
         for (int i=0; i<urls.size(); i++) {
             uris[i] = Uri.parse((String)urls.get(i));
-            names2[i] = (String)names.get(i);
+            nameArray[i] = (String)names.get(i);
         }
 
         ChannelGroup group = new ChannelGroup();
         group.uris = uris;
-        group.names = names2;
+        group.names = nameArray;
 
         return group;
     }
@@ -7537,15 +7508,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void postChannelFilter(){
-        Set channelGroup = new HashSet();
-        int i = channels.size();
+        Set channelIds = new HashSet();
+        int count = channels.size();
 
-        for (int j = 1; j < i; j++) {
-            Object originData = channels.get(j);
-            if (originData instanceof Map) {
-                Map map = (Map) originData;
-                String str = (String) map.get("chNr");
-                if (str != null && !str.isEmpty() && !LocalEpgCache.schedules.containsKey(str) && !str.equals("ext") && !str.equals("avi") && !str.equals("live")) channelGroup.add(str);
+        for (int j = 1; j < count; j++) {
+            Object item = channels.get(j);
+            if (item instanceof Map) {
+                Map entry = (Map) item;
+                String number = (String) entry.get("chNr");
+                if (number != null && !number.isEmpty() && !LocalEpgCache.schedules.containsKey(number) && !number.equals("ext") && !number.equals("avi") && !number.equals("live")) channelIds.add(number);
             }
         }
 
@@ -7553,20 +7524,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             try {
                 favorites = LocalStorage.getList("favList");
                 if (!favorites.isEmpty()) {
-                    int i2 = favorites.size();
-                    for (int j2 = 0; j2 < i2; j2++) {
-                        Object originData2 = favorites.get(j2);
-                        if (originData2 instanceof Map) {
-                            Map map2 = (Map) originData2;
-                            String str2 = (String) map2.get("chNr");
-                            if (str2 != null && !str2.isEmpty() && !LocalEpgCache.schedules.containsKey(str2) && !str2.equals("ext") && !str2.equals("avi") && !str2.equals("live")) channelGroup.add(str2);
+                    int favCount = favorites.size();
+                    for (int j = 0; j < favCount; j++) {
+                        Object item = favorites.get(j);
+                        if (item instanceof Map) {
+                            Map entry = (Map) item;
+                            String number = (String) entry.get("chNr");
+                            if (number != null && !number.isEmpty() && !LocalEpgCache.schedules.containsKey(number) && !number.equals("ext") && !number.equals("avi") && !number.equals("live")) channelIds.add(number);
                         }
                     }
                 }
             } catch (Exception e) {Logger.logError(e);}
         }
-        if (!channelGroup.isEmpty()) {
-            epgChannels.put("list", channelGroup);
+        if (!channelIds.isEmpty()) {
+            epgChannels.put("list", channelIds);
             epgChannels.put("epgId", epgId);
         } else {
             // No channel needs the server guide: the list of an earlier load is not requested again.
@@ -7575,7 +7546,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         epgParams.put("postJson", epgChannels);
     }
 
-    private void startLoadingList(ListView view, ChannelAdapter adapter, int index, boolean flag) {
+    private void startLoadingList(ListView view, ChannelAdapter adapter, int groupIndex, boolean showAfter) {
         if (groupList == null) return;
 
         if (editMode) {
@@ -7586,9 +7557,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             resetSearch();
         }
 
-        currentGroupIndex = index;
+        currentGroupIndex = groupIndex;
 
-        new Thread(() -> switchGroup(adapter, view, flag)).start();
+        new Thread(() -> switchGroup(adapter, view, showAfter)).start();
     }
 
     static String getEpgChPos(FullscreenActivity activity) {
@@ -7615,10 +7586,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.appendDigit(digit);
     }
 
-    private void checkAppUpdate(Boolean flag) {
+    private void checkAppUpdate(Boolean accepted) {
         Logger.logInfo("appUpdate");
 
-        if (!flag) {
+        if (!accepted) {
             dismissUpdate(0);
         } else {
             // set file name, location and url
@@ -7641,32 +7612,32 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 file.delete();
             }
 
-            DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(downloadUrl));
-            mRequest.setDescription("Description");
-            mRequest.setTitle("Title");
-            mRequest.setDestinationUri(uri);
-            DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            final long downloadId = dm.enqueue(mRequest);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+            request.setDescription("Description");
+            request.setTitle("Title");
+            request.setDestinationUri(uri);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            final long downloadId = downloadManager.enqueue(request);
 
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context ctxt, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
                         return;
                     }
                     // A download that did not succeed leaves nothing to install.
-                    android.database.Cursor status = dm.query(new DownloadManager.Query().setFilterById(downloadId));
-                    boolean downloaded = status != null && status.moveToFirst()
-                            && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-                    if (status != null) status.close();
+                    android.database.Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = cursor != null && cursor.moveToFirst()
+                            && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (cursor != null) cursor.close();
                     if (!downloaded) {
                         unregisterReceiver(this);
                         FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
                         return;
                     }
                     // install update
-                    Uri uriFile = FileProvider.getUriForFile(ctxt,
-                            ctxt.getApplicationContext().getPackageName() + ".provider", file);
+                    Uri uriFile = FileProvider.getUriForFile(context,
+                            context.getApplicationContext().getPackageName() + ".provider", file);
                     Intent intentFile = new Intent(Intent.ACTION_VIEW, uriFile);
                     intentFile.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 
@@ -7678,7 +7649,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     intentFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intentFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        ctxt.startActivity(intentFile);
+                        context.startActivity(intentFile);
                     } catch (ActivityNotFoundException exc) {
                         Logger.logError(exc);
                         FullscreenActivity.showTitleMessage(FullscreenActivity.this, "Update failed!");
@@ -7689,7 +7660,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             };
             // The broadcast comes from the download manager, another app: from API 33 the
             // receiver must be registered as exported (required with targetSdk 34).
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -7749,15 +7720,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             resetStreamState();
             if (!channelNr.equals("avi")) {
-                String password = "live";
-                final String[] data0 = VkVideoResolver.resolveVideo(channelUrl, password);
-                streamUri = Uri.parse(data0[1]);
+                String mode = "live";
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, mode);
+                streamUri = Uri.parse(resolved[1]);
                 vkUserAgent = VkVideoResolver.userAgent;
             } else {
-                String password = "avi";
-                final String[] data1 = VkVideoResolver.resolveVideo(channelUrl, password);
-                String name = data1[0];
-                String url = data1[1];
+                String mode = "avi";
+                final String[] resolved = VkVideoResolver.resolveVideo(channelUrl, mode);
+                String name = resolved[0];
+                String url = resolved[1];
                 String title = Html.fromHtml(name).toString();
                 if (!title.isEmpty()) positionLabel.setText(title);
 
@@ -7868,8 +7839,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideHandler;
     }
 
-    static void setCurrentTracks(FullscreenActivity activity, Tracks store) {
-        activity.currentTracks = store;
+    static void setCurrentTracks(FullscreenActivity activity, Tracks currentTracks) {
+        activity.currentTracks = currentTracks;
     }
 
     static boolean hasArchiveFor(FullscreenActivity activity) {
@@ -8005,7 +7976,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
             mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? 2 : 1);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
             trackSelector = new DefaultTrackSelector(this);
             if (LocalStorage.getString("tunnelingMode").equals("1")) {
@@ -8016,7 +7987,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 
             DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                    .setAllocator(new DefaultAllocator(true, 65536)).setBufferDurationsMs(30000,
+                    .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(30000,
                             60000,
                             bufferSizeMs,
                             maxBufferDelayMs).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(true).setBackBuffer(backBufferMs, retainBackBufferFromKeyframe).build();
@@ -8063,33 +8034,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
         UUID drmUuid = C.UUID_NIL;
 
-        final String drmType = this.drmType;
         int playFormat = streamFormat;
         // A URI containing "m3u8" always uses format 2, even when the stream type is locked.
         if (streamUri.toString().contains("m3u8")) playFormat = 2;
         else if (!streamTypeLocked) {
-            // streamTypeIndex counts from 1; values outside 1..streamTypes.length are taken as the
-            // nearest end. The chosen format is kept in selectedTrackType so later calls reuse it.
+            // streamTypeIndex counts from 1; values outside 1..formatOrder.length are taken as the
+            // nearest end. The chosen format is kept in streamFormat so later calls reuse it.
             playFormat = formatOrder[Math.min(Math.max(streamTypeIndex, 1), formatOrder.length) - 1];
             streamFormat = playFormat;
         }
         String licenseUrl = "";
-        // Without a type or with a missing or empty key, the default manager at 313 is used.
+        // Without a type or with a missing or empty key, the default manager is used.
         if (drmType != null && drmKey != null && !drmKey.isEmpty()) {
-            String licenseKey = drmKey;
-            byte[] emptyKeySetId = null;
+            byte[] keyResponse = null;
             if (drmType.contains("clearkey")) {
                 // A clearkey value that is a URL is used as a license server rather than parsed as
                 // key pairs.
-                if (App.isValidUrl(licenseKey)) {
-                    licenseUrl = licenseKey;
+                if (App.isValidUrl(drmKey)) {
+                    licenseUrl = drmKey;
                 } else {
                     // Build a ClearKey license from comma separated "kid:key" pairs
                     StringBuilder jsonBuilder = new StringBuilder();
                     jsonBuilder.append("{\"keys\":[");
                     // Example: "abcd:1234, ef01:5678" splits on commas, and each trimmed pair
                     // splits at its first colon only. Pairs with no colon are skipped.
-                    String[] keyPairs = licenseKey.split(",");
+                    String[] keyPairs = drmKey.split(",");
 
                     for (int i = 0; i < keyPairs.length; i++) {
 
@@ -8123,9 +8092,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     jsonBuilder.append("]");
                     // Result: {"keys":[{"kty":"oct","kid":"…","k":"…"}],"type":"temporary"},
-                    // encoded as UTF-8 bytes for p_2 at 298.
+                    // encoded as UTF-8 bytes for LocalMediaDrmCallback.
                     jsonBuilder.append(",\"type\":\"temporary\"}");
-                    emptyKeySetId = jsonBuilder.toString().getBytes(StandardCharsets.UTF_8);
+                    keyResponse = jsonBuilder.toString().getBytes(StandardCharsets.UTF_8);
                 }
                 drmUuid = C.CLEARKEY_UUID;
             } else if (drmType.contains("widevine")) {
@@ -8139,11 +8108,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // other case requests licenses from drmKey through the app's HTTP data source factory.
             if (drmUuid.equals(clearKeyUuid) && licenseUrl.isEmpty()) {
                 drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(clearKeyUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
-                        .setMultiSession(true).setPlayClearSamplesWithoutKeys(true).build(new LocalMediaDrmCallback(emptyKeySetId));
+                        .setMultiSession(true).setPlayClearSamplesWithoutKeys(true).build(new LocalMediaDrmCallback(keyResponse));
 
 
             } else {
-                // Setting licenseUrl here also makes 322 put the license URL into the media item
+                // Setting licenseUrl here also puts it into the media item's DRM configuration
                 // for widevine and playready.
                 licenseUrl = drmKey;
                 drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
@@ -8164,7 +8133,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         else if (playFormat == 0) mediaItemBuilder.setMimeType("application/dash+xml");
         else if (playFormat == 1) mediaItemBuilder.setMimeType("application/vnd.ms-sstr+xml");
         // drmUuid still holds the initial constant when no DRM type matched. That object is the
-        // same one assigned at 235, so no DRM configuration is added in that case.
+        // same one assigned above, so no DRM configuration is added in that case.
         if (drmUuid != C.UUID_NIL) {
             MediaItem.DrmConfiguration.Builder drmConfigBuilder = new MediaItem.DrmConfiguration.Builder(drmUuid);
             if (!licenseUrl.isEmpty()) {
@@ -8307,16 +8276,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.uiHandler;
     }
 
-    static void setDefaultAudioIndex(FullscreenActivity activity, int errorCount) {
-        activity.defaultAudioIndex = errorCount;
+    static void setDefaultAudioIndex(FullscreenActivity activity, int defaultAudioIndex) {
+        activity.defaultAudioIndex = defaultAudioIndex;
     }
 
     static void updatePlaybackRefreshRateFor(FullscreenActivity activity) {
         activity.updatePlaybackRefreshRate();
     }
 
-    static void applyListSelection(FullscreenActivity activity, ListView listView, int position) {
-        activity.scrollListBy(listView, position);
+    static void applyListSelection(FullscreenActivity activity, ListView listView, int amount) {
+        activity.scrollListBy(listView, amount);
     }
 
     private void reloadAndShowLoading() {
@@ -8327,7 +8296,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (infoOverlay.getVisibility() == View.GONE && compactProgressPanel.getVisibility() == View.GONE) {
             if (loadingBar.getVisibility() == View.GONE)  loadingBar.setVisibility(View.VISIBLE);
         }
-        messageText.setText(getResources().getText(2131886151));
+        messageText.setText(getResources().getText(R.string.main_waiter));
     }
 
     /**
@@ -8366,7 +8335,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         Map favouritesGroup = new ArrayMap<>();
         if (getPrimaryList() == null) {
             // no group list yet: create "Channels" and "Favourites"
-            List list = new ArrayList<>();
+            List groups = new ArrayList<>();
             Map channelsGroup = new ArrayMap<>();
             channelsGroup.put("name", "Channels");
             channelsGroup.put("pos", "0");
@@ -8375,19 +8344,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // "10".
             favouritesGroup.put("pos", String.valueOf(channels.size() - 1));
             favouritesGroup.put("new", "true");
-            list.add(0, channelsGroup);
-            list.add(1, favouritesGroup);
-            channels.set(0, list);
+            groups.add(0, channelsGroup);
+            groups.add(1, favouritesGroup);
+            channels.set(0, groups);
         }
         // If the list was just created above, its last group is already Favourites and this branch
         // is skipped. Otherwise the group is appended once.
         if (!getChannelValue(getPrimaryList().size() - 1, "name").contains("Favourites")) {
-            List list = getPrimaryList();
+            List groups = getPrimaryList();
             favouritesGroup.put("name", "Favourites");
             favouritesGroup.put("pos", String.valueOf(channels.size() - 1));
             favouritesGroup.put("new", "true");
-            list.add(list.size(), favouritesGroup);
-            channels.set(0, list);
+            groups.add(groups.size(), favouritesGroup);
+            channels.set(0, groups);
         }
         int i = 0;
         while (true) {
@@ -8432,7 +8401,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 webViewAvailable = false;
                 return;
             }
-            webContainer = (FrameLayout) findViewById(2131362577);
+            webContainer = (FrameLayout) findViewById(R.id.webContainer);
             (webView = new WebView(this)).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             webContainer.addView(webView);
             setupYoutubeView();
@@ -8448,8 +8417,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * the last index of channels, and groupList is re-read.
      */
     private void updateGroupCounts() {
-        List items = this.channels;
-        if (items != null && items.size() > 1) {
+        if (this.channels != null && this.channels.size() > 1) {
             channelCount = this.channels.size() - 1;
             groupCount = (groupList = getPrimaryList()).size();
         }
@@ -8464,16 +8432,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.lastCheckTime;
     }
 
-    static void setPendingChNr(FullscreenActivity activity, String pendingUrl) {
-        activity.pendingChNr = pendingUrl;
+    static void setPendingChNr(FullscreenActivity activity, String pendingChNr) {
+        activity.pendingChNr = pendingChNr;
     }
 
     static void accessStopProgressUpdates(FullscreenActivity activity) {
         activity.stopProgressUpdates();
     }
 
-    static void accessAskParentCode(FullscreenActivity activity, String par, Integer position) {
-        activity.showPinEntry(par, position);
+    static void accessAskParentCode(FullscreenActivity activity, String par, Integer channel) {
+        activity.showPinEntry(par, channel);
     }
 
     /**
@@ -8500,13 +8468,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // one day back, in seconds
         epgDay -= 86400L;
         // Both loaders are cancelled so only the newest request delivers results to the list.
-        AsyncTask currentTask = epgTask;
-        if (currentTask != null) {
-            currentTask.cancel(true);
+        if (epgTask != null) {
+            epgTask.cancel(true);
         }
-        AsyncTask archiveTask = channelTask;
-        if (archiveTask != null) {
-            archiveTask.cancel(true);
+        if (channelTask != null) {
+            channelTask.cancel(true);
         }
         channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
     }
@@ -8526,7 +8492,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             epgDirty = true;
             editStartPosition = channelList.getSelectedItemPosition();
             favouriteLabel.setText("Remove");
-            channelList.setSelector(2131231047);
+            channelList.setSelector(R.drawable.selection_background_edit);
             if (editFocusArea != 0) {
                 editFocusArea = 3;
                 updateFocus();
@@ -8536,14 +8502,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             epgDirty = false;
             favouriteLabel.setText("Edit");
-            channelList.setSelector(2131231045);
+            channelList.setSelector(R.drawable.selection_background);
             LocalStorage.putList("favList", favorites);
             preferExtensions = true;
             refresh = 1;
         }
-        ChannelAdapter adapter = channelAdapter;
-        if (adapter != null) {
-            adapter.setEditing(epgDirty);
+        if (channelAdapter != null) {
+            channelAdapter.setEditing(epgDirty);
             if (refresh != 0) {
                 channelAdapter.notifyDataSetChanged();
             }
@@ -8648,8 +8613,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.settingsList;
     }
 
-    static void setPageRows(FullscreenActivity activity, int selection) {
-        activity.pageRows = selection;
+    static void setPageRows(FullscreenActivity activity, int pageRows) {
+        activity.pageRows = pageRows;
     }
 
     private void showNextDay(ListView view) {
@@ -8666,24 +8631,20 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // back to today
             epgDay = 0L;
             epgDayLabel.setVisibility(View.GONE);
-            AsyncTask currentTask = epgTask;
-            if (currentTask != null) {
-                currentTask.cancel(true);
+            if (epgTask != null) {
+                epgTask.cancel(true);
             }
-            AsyncTask archiveTask = channelTask;
-            if (archiveTask != null) {
-                archiveTask.cancel(true);
+            if (channelTask != null) {
+                channelTask.cancel(true);
             }
             epgTask = new EpgScheduleTask().execute(new Void[0]);
         } else {
             epgDay += 86400L;
-            AsyncTask currentTask = epgTask;
-            if (currentTask != null) {
-                currentTask.cancel(true);
+            if (epgTask != null) {
+                epgTask.cancel(true);
             }
-            AsyncTask archiveTask = channelTask;
-            if (archiveTask != null) {
-                archiveTask.cancel(true);
+            if (channelTask != null) {
+                channelTask.cancel(true);
             }
             channelTask = new LoadArchiveEpgTask().execute(new Void[0]);
         }
@@ -8711,14 +8672,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // favPos is 1-based. If either value falls outside 1..favourites.size(), the list
             // stays as it is, but the renumbering below still runs.
             if (fromFav > 0 && fromFav <= this.favorites.size() && toFav > 0 && toFav <= this.favorites.size()) {
-                List list = this.favorites;
                 fromFav--;
                 // Removing first and then inserting at the target index moves the entry. For
                 // [A,B,C,D], moving favPos 1 to 3 gives [B,C,A,D].
-                list.remove(fromFav);
-                List list1 = this.favorites;
+                this.favorites.remove(fromFav);
                 toFav--;
-                list1.add(toFav, fromItem);
+                this.favorites.add(toFav, fromItem);
             }
         } catch (NumberFormatException e) {
             Logger.logError(e);
@@ -8765,7 +8724,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Does nothing when no player exists, so a second call has no effect. Subtitle cues are
-     * cleared, playerReleased is set and progress updates are stopped before the player is
+     * cleared, queueMenuImmersive is set and progress updates are stopped before the player is
      * dropped.
      */
     private void releasePlayer() {
@@ -8851,14 +8810,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             Logger.logError(e);
             return;
         }
-        boolean matchByPosition = byPosition;
         int i = 0;
         int removedPos;
         int removed;
         found: {
             // With byPosition the selected row is matched by its "pos". Otherwise it is matched by
             // chUrl and chNr together, the same rule used when adding.
-            if (matchByPosition) {
+            if (byPosition) {
                 int j = 0;
                 removedPos = 0;
                 while (true) {
