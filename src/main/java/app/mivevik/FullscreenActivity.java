@@ -2931,44 +2931,44 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         descriptionScroll.scrollTo(0, 0);
         System.currentTimeMillis();
         if (epgData != null && !epgData.isEmpty()) {
-            Object objQ6 = epgData.get("epg");
-            Object objR6 = epgData.get("start");
-            Object objS6 = epgData.get("stop");
-            Object objT6 = epgData.get("desc");
-            if (!(objQ6 instanceof List) || !(objR6 instanceof List) || !(objS6 instanceof List)) {
+            Object epgValue = epgData.get("epg");
+            Object startValue = epgData.get("start");
+            Object stopValue = epgData.get("stop");
+            Object descValue = epgData.get("desc");
+            if (!(epgValue instanceof List) || !(startValue instanceof List) || !(stopValue instanceof List)) {
                 resetInfoPanel();
                 return;
             }
-            List list = (objQ6 instanceof List) ? (List) objQ6 : null;
-            List list2 = (objR6 instanceof List) ? (List) objR6 : null;
-            List list3 = (objS6 instanceof List) ? (List) objS6 : null;
-            List list4 = (objT6 instanceof List) ? (List) objT6 : null;
-            if (list != null && list2 != null && list3 != null) {
-                for (int k = 0; k < list.size(); k++) {
+            List titles = (epgValue instanceof List) ? (List) epgValue : null;
+            List starts = (startValue instanceof List) ? (List) startValue : null;
+            List stops = (stopValue instanceof List) ? (List) stopValue : null;
+            List descriptions = (descValue instanceof List) ? (List) descValue : null;
+            if (titles != null && starts != null && stops != null) {
+                for (int k = 0; k < titles.size(); k++) {
                     // The entry is picked only when its start equals baseEpochSec exactly; with no
                     // exact match the panel keeps whatever it showed before.
-                    if (list2.get(k) != null && (baseEpochSec == ((Number) list2.get(k)).longValue())) {
-                        currentProgramName = (String) list.get(k);
+                    if (starts.get(k) != null && (baseEpochSec == ((Number) starts.get(k)).longValue())) {
+                        currentProgramName = (String) titles.get(k);
                         try {
-                            if (list4 != null && k < list4.size()) {
+                            if (descriptions != null && k < descriptions.size()) {
                                 // Guide descriptions use "<br />" breaks, turned into newlines for
                                 // the TextView. A null description raises NullPointerException and
                                 // is shown as empty.
-                                programDescription = ((String) list4.get(k)).replaceAll("<br />", "\n");
+                                programDescription = ((String) descriptions.get(k)).replaceAll("<br />", "\n");
                             } else {
                                 programDescription = "";
                             }
                         } catch (NullPointerException e) {
                             programDescription = "";
                         }
-                        programStart = ((Number) list2.get(k)).intValue();
-                        programEnd = ((Number) list3.get(k)).intValue();
+                        programStart = ((Number) starts.get(k)).intValue();
+                        programEnd = ((Number) stops.get(k)).intValue();
                         // Whole minutes; e.g. start 3600 and stop 7200 give 60, and with
                         // elapsedSeconds 900 the remaining time is ceil((3600 - 900) / 60) = 45,
                         // so the bar shows floor((60 - 45) / 60 * 100) = 25.
                         programDuration = (programEnd - programStart) / 60;
-                        double leftSeconds = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
-                        minutesLeft = (int) Math.ceil(leftSeconds);
+                        double leftMinutes = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
+                        minutesLeft = (int) Math.ceil(leftMinutes);
                         // A negative remaining time means the entry already ended, so the bar is
                         // left as it was.
                         if (minutesLeft >= 0) {
@@ -3204,8 +3204,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             json.put("day", baseEpochSec);
             json.put("epgId", epgId);
             json.put("utc", 0);
-        } catch (JSONException | UnsupportedEncodingException e2) {
-            Logger.logError(e2);
+        } catch (JSONException | UnsupportedEncodingException e) {
+            Logger.logError(e);
         }
 
         epgData = JsonUtils.parseMap(JsonUtils.postFormString("https://tv.provider.example/epg/archive", json));
@@ -3269,16 +3269,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         streamUri.getHost();
 
-        Intent internalIntent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
         analyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Launch").setAction("Player Archive").build());
 
-        internalIntent.putExtra("title", title);
-        internalIntent.setDataAndType(streamUri, "video/*");
+        intent.putExtra("title", title);
+        intent.setDataAndType(streamUri, "video/*");
 
         try {
-            startActivity(internalIntent);
+            startActivity(intent);
         } catch (RuntimeException ex) {
             Logger.logError(ex);
         }
@@ -3300,8 +3300,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelLoadRequested = value;
     }
 
-    static int invokeFindChannelIndex(FullscreenActivity activity, String key) {
-        return activity.findChannelIndex(key);
+    static int invokeFindChannelIndex(FullscreenActivity activity, String pos) {
+        return activity.findChannelIndex(pos);
     }
 
     static void invokeRefreshPlaylist(FullscreenActivity activity) {
@@ -3688,9 +3688,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private String formatDay(long timeMs) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(timeMs);
-        return DateFormat.format("EEE MM/dd", instance).toString();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        return DateFormat.format("EEE MM/dd", calendar).toString();
     }
 
     private void loadEpg() {
@@ -4059,16 +4059,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.firstRowHintRunnable;
     }
 
-    static void setEpgTitleLabel(FullscreenActivity activity, TextView hint) {
-        activity.epgTitleLabel = hint;
+    static void setEpgTitleLabel(FullscreenActivity activity, TextView label) {
+        activity.epgTitleLabel = label;
     }
 
     static void setSearchRunnable(FullscreenActivity activity, Runnable runnable) {
         activity.searchRunnable = runnable;
     }
 
-    static void selectListItem(FullscreenActivity activity, ListView list, int position) {
-        activity.scrollListBy(list, position);
+    static void selectListItem(FullscreenActivity activity, ListView list, int amount) {
+        activity.scrollListBy(list, amount);
     }
 
     static void updateGroupCountsFor(FullscreenActivity activity) {
@@ -4151,11 +4151,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         pinTextWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -4445,21 +4445,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelInfoProgress.setVisibility(View.GONE);
         }
 
-        String timeRange = new SimpleDateFormat("HH:mm")
+        String nowTimeText = new SimpleDateFormat("HH:mm")
                 .format(new Date(start1 * 1000L)) + " - " +
                 new SimpleDateFormat("HH:mm")
                         .format(new Date(stop1Long * 1000L)) + " / " +
                 fullDuration + " min" + " / " +
                 "+" + Integer.toString(remaining);
 
-        String timeRange2 = new SimpleDateFormat("HH:mm")
+        String nextTimeText = new SimpleDateFormat("HH:mm")
                 .format(new Date(start2 * 1000L)) + " - " +
                 new SimpleDateFormat("HH:mm")
                         .format(new Date(stop2 * 1000L)) + " / " +
                 (duration >= 0 ? duration : 0) + " min";
 
-        channelInfoNowTime.setText(timeRange);
-        channelInfoNextTime.setText(timeRange2);
+        channelInfoNowTime.setText(nowTimeText);
+        channelInfoNextTime.setText(nextTimeText);
         channelInfoNow.setText(epg1);
         channelInfoNext.setText(epg2);
 
@@ -4526,7 +4526,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             timers = (List) stored;
         }
 
-        String s1 = Long.toString(timestamp.longValue());
+        String timestampText = Long.toString(timestamp.longValue());
 
         Iterator iterator = timers.iterator();
         while (true) {
@@ -4537,10 +4537,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 added = true;
                 break;
             }
-            if (String.valueOf(iterator.next()).equals(s1)) {
-                for (int z = 0; z < timers.size(); z++) {
-                    if (String.valueOf(timers.get(z)).equals(s1)) {
-                        timers.remove(z);
+            if (String.valueOf(iterator.next()).equals(timestampText)) {
+                for (int i = 0; i < timers.size(); i++) {
+                    if (String.valueOf(timers.get(i)).equals(timestampText)) {
+                        timers.remove(i);
                         break;
                     }
                 }
@@ -4606,8 +4606,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void showSelectedItemInfo(ListView listView, Boolean b) {
-        if (b) {
+    private void showSelectedItemInfo(ListView listView, Boolean show) {
+        if (show) {
             View selectedView = listView.getSelectedView();
             if (selectedView == null) return;
 
@@ -4626,13 +4626,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void checkTimers() {
         if (reminders.isEmpty()) return;
         long currentTime = System.currentTimeMillis() / 1000L;
-        String st = "";
+        String emptyKey = "";
 
         for (String key : (Set<String>) reminders.keySet()) {
             Object value = reminders.get(key);
             if (value instanceof List) {
                 List list = (List) value;
-                if (list.isEmpty()) st = key;
+                if (list.isEmpty()) emptyKey = key;
                 for (int i = 0; i < list.size(); ++i) {
                     try {
                         long timestamp = Long.parseLong(String.valueOf(list.get(i)));
@@ -4669,8 +4669,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
 
-        if (!st.isEmpty()) {
-            reminders.remove(st);
+        if (!emptyKey.isEmpty()) {
+            reminders.remove(emptyKey);
             LocalStorage.putMap("allTimers", reminders);
         }
     }
@@ -4691,25 +4691,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.epgReady = value;
     }
 
-    static void postPlaybackUpdateFor(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
-        activity.postPlaybackUpdate(x, y, name, number, logo, group);
+    static void postPlaybackUpdateFor(FullscreenActivity activity, float position, float duration, String quality, int state, String title, String author) {
+        activity.postPlaybackUpdate(position, duration, quality, state, title, author);
     }
 
-    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int position) {
-        activity.stepSettingValue(list, position);
+    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int delta) {
+        activity.stepSettingValue(list, delta);
     }
 
-    private void moveSelection(ListView listView, int position) {
-        int row;
+    private void moveSelection(ListView listView, int offset) {
+        int visibleRows;
 
         if (searchActive) {
-            row = largeRows;
+            visibleRows = largeRows;
         }
         else {
-            row = screenRows;
+            visibleRows = screenRows;
         }
 
-        if (listView.getSelectedItemPosition() + position >= listView.getAdapter().getCount()) {
+        if (listView.getSelectedItemPosition() + offset >= listView.getAdapter().getCount()) {
             listView.setSelection(listView.getAdapter().getCount() - 1);
             // The hint follows the row's statusText (EPG rows); rows without one leave it as it is.
             View lastRow = listView.getSelectedView();
@@ -4721,16 +4721,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        else if (listView.getSelectedItemPosition() + position < 0) {
+        else if (listView.getSelectedItemPosition() + offset < 0) {
             listView.setSelection(0);
 
         } else {
 
-            if (listView.getSelectedItemPosition() - listView.getFirstVisiblePosition() > row - 2) {
-                listView.setSelectionFromTop(listView.getSelectedItemPosition() + position, listView.getHeight() - (listView.getHeight() / row));
+            if (listView.getSelectedItemPosition() - listView.getFirstVisiblePosition() > visibleRows - 2) {
+                listView.setSelectionFromTop(listView.getSelectedItemPosition() + offset, listView.getHeight() - (listView.getHeight() / visibleRows));
             }
             else {
-                listView.setSelectionFromTop(listView.getSelectedItemPosition() + position, listView.getHeight() / row * (1 + listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()));
+                listView.setSelectionFromTop(listView.getSelectedItemPosition() + offset, listView.getHeight() / visibleRows * (1 + listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()));
             }
         }
     }
@@ -4778,12 +4778,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.typedChannel;
     }
 
-    static void setBaseEpochSec(FullscreenActivity activity, long baseTimestamp) {
-        activity.baseEpochSec = baseTimestamp;
+    static void setBaseEpochSec(FullscreenActivity activity, long baseEpochSec) {
+        activity.baseEpochSec = baseEpochSec;
     }
 
-    static void setBufferingFlag(FullscreenActivity activity, boolean isRunning) {
-        activity.bufferingFlag = isRunning;
+    static void setBufferingFlag(FullscreenActivity activity, boolean value) {
+        activity.bufferingFlag = value;
     }
 
     static void showTitleMessage(FullscreenActivity activity, String message) {
@@ -4919,12 +4919,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static void setBusyFor(FullscreenActivity activity, boolean isPaused) {
-        activity.busy = isPaused;
+    static void setBusyFor(FullscreenActivity activity, boolean value) {
+        activity.busy = value;
     }
 
-    static void setEpgReadyFor(FullscreenActivity activity, boolean isLoading) {
-        activity.epgReady = isLoading;
+    static void setEpgReadyFor(FullscreenActivity activity, boolean value) {
+        activity.epgReady = value;
     }
 
     private void selectChannel(int channel) {
@@ -5416,8 +5416,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView e, View view, int position, long id) {
-                Map item = (Map) e.getAdapter().getItem(position);
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                Map item = (Map) parent.getAdapter().getItem(position);
                 // Header rows do nothing on click.
                 if ("true".equals(getListAdapter(FullscreenActivity.this).getItem(position).get("isHeader"))) return;
                 String chNr = (String) item.get("chNr");
@@ -5472,7 +5472,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         channelList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView parent, View itemView, int position, long itemPosition2) {
+            public boolean onItemLongClick(AdapterView parent, View itemView, int position, long id) {
                 setPendingRefresh(FullscreenActivity.this, true);
                 // getSelectedView returns null when nothing is selected, which leads to the
                 // NullPointerException caught below. In that case the update falls back to false.
@@ -5750,8 +5750,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (row != null) row.findViewById(R.id.AI).setVisibility(favourite ? View.VISIBLE : View.GONE);
     }
 
-    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int step) {
-        activity.moveSelection(listView, step);
+    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int offset) {
+        activity.moveSelection(listView, offset);
     }
 
     static int getSortType(FullscreenActivity activity) {
@@ -5790,8 +5790,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.movingFavourite;
     }
 
-    static void setMovingFavourite(FullscreenActivity activity, boolean seeking) {
-        activity.movingFavourite = seeking;
+    static void setMovingFavourite(FullscreenActivity activity, boolean moving) {
+        activity.movingFavourite = moving;
     }
 
     static void setEditStartPosition(FullscreenActivity activity, int position) {
