@@ -3256,7 +3256,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         nowEpochSec = System.currentTimeMillis() / 1000L;
         String url = (String) entry.get("chUrl");
         String title = (String) entry.get("chName");
-        String number = (String) entry.get("chNr");
 
         // Appends with "&" when the URL already has a query, otherwise starts one; e.g.
         // "a.m3u8?k=1" becomes "a.m3u8?k=1&utc=5000&lutc=9000".
@@ -3491,7 +3490,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         Intent intent = new Intent(INTENT_IDENTIFIER);
-        Intent youtubeVideoIntent = new Intent(INTENT_IDENTIFIER);
 
         // The YouTube branch needs a host and a non-empty video id. A link that matched but
         // yielded no id, for example a youtube.com URL without "v", falls through to the generic
@@ -3582,7 +3580,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private int findCurrentProgramIndex(EpgAdapter adapter, long time) {
-        int index = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
                 // In playMode 1 the archive clock (programme start + elapsed) is the reference, and
@@ -3611,7 +3608,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
         // This returns 0 when every program has already ended or the adapter is empty.
-        return index;
+        return 0;
     }
 
     private void saveAudioTrack(String trackId) {
@@ -3647,10 +3644,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             uiHandler.post(seekAccelerationRunnable);
         }
-        long pending = pendingSeekMs;
         int step = this.seekStepSeconds;
         int acceleration = this.seekExtraSeconds;
-        int newPending = pendingSeekMs = (int) (pending + (step + acceleration) * -1 * 1000L);
+        int newPending = pendingSeekMs = (int) (pendingSeekMs + (step + acceleration) * -1 * 1000L);
         int maxSeek = maxSeekStepMs;
         // The accumulated rewind never goes past -maxSeekStepMs.
         if (newPending < maxSeek * -1) {
@@ -3703,11 +3699,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (extraData != null && !extraData.isEmpty()) {
             multiEpg = LocalEpgCache.getMulti(multiEpg);
         }
-        Map map = multiEpg;
-        if (map != null) {
+        if (multiEpg != null) {
             // The "empty" value is turned into a string first. A missing key gives "null", which
             // parses as false, so the data counts as not empty.
-            epgDirty = Boolean.valueOf(String.valueOf(map.get("empty")));
+            epgDirty = Boolean.valueOf(String.valueOf(multiEpg.get("empty")));
         } else {
             epgDirty = true;
         }
@@ -3719,9 +3714,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // hold that group index.
         Integer trackGroupIndex = VkVideoResolver.parseSegment2(trackId);
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
-        Player basePlayer = player;
-        if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+        if (player != null) {
+            player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -3742,14 +3736,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             float duration = this.youtubeDuration;
             sendWebActionWithData("seekTo", "\"time\":" + (time > duration ? duration : time));
         } else {
-            Player basePlayer = player;
-            if (basePlayer == null) {
+            if (player == null) {
                 Logger.logInfo("No active player for seek");
                 // This returns before the reset below, so the pending offsets survive when there
                 // is no player.
                 return;
             }
-            mcsScheduleSeek(basePlayer.getCurrentPosition() + offset);
+            mcsScheduleSeek(player.getCurrentPosition() + offset);
         }
         // Pending offsets are cleared after every seek so the next key press starts a fresh
         // accumulation.
@@ -3786,15 +3779,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
-            Player basePlayer = player;
-            if (basePlayer != null) {
-                basePlayer.stop();
+            if (player != null) {
+                player.stop();
             }
         }
-        int mode = launchMode;
         // Launch modes 2 and 3 close the player unless keepPlayer is set. Other modes stay open in
         // a stopped state.
-        if (mode != 2 && mode != 3 || keepPlayer) {
+        if (launchMode != 2 && launchMode != 3 || keepPlayer) {
             // The player info is shown only when no other panel or overlay is visible.
             if (compactProgressPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE
                     && settingsPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
@@ -3869,8 +3860,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     refreshRateChecks = 0;
                     newMode = display.getMode();
                     // indexes below 2 fall back to the default mode
-                    int modeIndex = index - 2;
-                    if (modeIndex < 0) {
+                    int targetIndex = index - 2;
+                    if (targetIndex < 0) {
                         int activeIndex = this.initialModeIndex;
                         int defaultIndex = this.modeIndex;
                         // The default mode is applied only if a different mode is active, which
@@ -3885,11 +3876,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             selectedModeIndex = newIndex;
                             this.initialModeIndex = newIndex;
                         }
-                    } else if (((Integer) modeIds.get(modeIndex)).intValue() != newMode.getModeId()) {
-                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(modeIndex));
+                    } else if (((Integer) modeIds.get(targetIndex)).intValue() != newMode.getModeId()) {
+                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(targetIndex));
                         window.setAttributes(attributes);
-                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(modeIndex)) newMode = mode;
-                        this.initialModeIndex = modeIndex;
+                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(targetIndex)) newMode = mode;
+                        this.initialModeIndex = targetIndex;
                     }
                     uiHandler.removeCallbacks(modeSwitchRunnable);
                 } catch (NullPointerException e) {
@@ -4430,8 +4421,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         int fullDuration = ((stop1 - start1) / 60);
 
-        long stop1Long = stop1;
-        int remaining = (int) Math.ceil((stop1Long - currentTime) / 60.0F);
+        int remaining = (int) Math.ceil((stop1 - currentTime) / 60.0F);
         int duration = (int) Math.ceil((stop2 - start2) / 60.0F);
 
         if (remaining > 0) {
@@ -4448,7 +4438,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         String nowTimeText = new SimpleDateFormat("HH:mm")
                 .format(new Date(start1 * 1000L)) + " - " +
                 new SimpleDateFormat("HH:mm")
-                        .format(new Date(stop1Long * 1000L)) + " / " +
+                        .format(new Date(stop1 * 1000L)) + " / " +
                 fullDuration + " min" + " / " +
                 "+" + Integer.toString(remaining);
 
@@ -4980,8 +4970,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A list with zero or one entry counts as no list. The activity hands over to
         // NoListActivity and finishes, and nothing below runs.
         if (channels == null || channels.size() <= 1) {
-            Intent intent = new Intent(this, NoListActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, NoListActivity.class));
             finish();
             return;
         }
@@ -5082,7 +5071,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 channelList.setPadding(0, 0, 0, 0);
                 channelList.setScrollBarSize(0);
             } else {
-                float scale = getResources().getDisplayMetrics().density;
                 int rightPadding = 12;
                 channelList.setPadding(0, 0, rightPadding, 0);
                 channelList.setScrollBarSize(8);
