@@ -3794,7 +3794,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             resetPlaybackViews();
             uiHandler.removeCallbacks(hideRunnable);
             seekHandler.removeCallbacks(controlsAutoHideTask);
-            playButton.setImageResource(2131231029);
+            playButton.setImageResource(R.drawable.play_button_1);
             preferExtensions = true;
         } else {
             finish();
