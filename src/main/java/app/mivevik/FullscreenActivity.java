@@ -5097,11 +5097,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // Keys outside this set and the three extra cases skip to the action handling
                     // below. Keys inside it either move the list or return false, except the
                     // DPAD_UP case that moves focus to the search box and then falls through.
-                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != 52 && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != 111 && keyCode != 160 && keyCode != 164) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_X && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_CENTER:
-                            case 24:
-                            case 25:
+                            case KeyEvent.KEYCODE_VOLUME_UP:
+                            case KeyEvent.KEYCODE_VOLUME_DOWN:
                                 break;
                             default:
                                 break navigation;
@@ -5127,11 +5127,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // paging and long-press tracking.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 4:     // KEYCODE_BACK
-                        case 30:    // KEYCODE_B
-                        case 36:
-                        case 67:    // KEYCODE_DEL
-                        case 97:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_H:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
                             if (editModeOf(FullscreenActivity.this)) {
                                 setEditModeFor(FullscreenActivity.this, false);
                                 toggleEditModeFor(FullscreenActivity.this);
@@ -5147,24 +5147,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 prepareForPlayback(FullscreenActivity.this);
                             }
                             return true;
-                        case 33:
-                        case 35:
-                        case 103:
-                        case 172:
-                        case 184:
+                        case KeyEvent.KEYCODE_E:
+                        case KeyEvent.KEYCODE_G:
+                        case KeyEvent.KEYCODE_BUTTON_R1:
+                        case KeyEvent.KEYCODE_GUIDE:
+                        case KeyEvent.KEYCODE_PROG_GREEN:
                             break;
-                        case 37:
-                        case 102:
-                        case 165:
+                        case KeyEvent.KEYCODE_I:
+                        case KeyEvent.KEYCODE_BUTTON_L1:
+                        case KeyEvent.KEYCODE_INFO:
                             handleOptionsKey(FullscreenActivity.this);
                             return true;
-                        case 40:
-                        case 99:
-                        case 186:
+                        case KeyEvent.KEYCODE_L:
+                        case KeyEvent.KEYCODE_BUTTON_X:
+                        case KeyEvent.KEYCODE_PROG_BLUE:
                             showGroupListFor(FullscreenActivity.this);
                             return true;
-                        case 41:
-                        case 82:
+                        case KeyEvent.KEYCODE_M:
+                        case KeyEvent.KEYCODE_MENU:
                             // While the menu button is disabled, these keys are consumed with no
                             // effect. Otherwise they break to the shared handling after the
                             // switch.
@@ -5172,9 +5172,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 return true;
                             }
                             break;
-                        case 49:
-                        case 62:
-                        case 85:
+                        case KeyEvent.KEYCODE_U:
+                        case KeyEvent.KEYCODE_SPACE:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case 999999999:
                             if (isEpgReady(FullscreenActivity.this)) {
                                 showGroupListFor(FullscreenActivity.this);
@@ -5195,9 +5195,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                             }
                             return true;
-                        case 96:
-                        case 106:
-                        case 107:
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR:
                             if (isEpgReady(FullscreenActivity.this)) {
                                 if (readSelectedChannelOf(FullscreenActivity.this)) {
                                     if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
@@ -5237,7 +5237,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return true;
                 }
                 switch (keyCode) {
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         if (selectedPosition == 0) {
                             getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
@@ -5261,40 +5261,40 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
                         }
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
-                    case 33:
-                    case 35:
-                    case 49:
-                    case 62:
-                    case 85:
-                    case 96:
-                    case 99:
-                    case 106:
-                    case 107:
-                    case 172:
-                    case 184:
+                    case KeyEvent.KEYCODE_E:
+                    case KeyEvent.KEYCODE_G:
+                    case KeyEvent.KEYCODE_U:
+                    case KeyEvent.KEYCODE_SPACE:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    case KeyEvent.KEYCODE_BUTTON_A:
+                    case KeyEvent.KEYCODE_BUTTON_X:
+                    case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                    case KeyEvent.KEYCODE_BUTTON_THUMBR:
+                    case KeyEvent.KEYCODE_GUIDE:
+                    case KeyEvent.KEYCODE_PROG_GREEN:
                         break;
-                    case 34:
-                    case 87:
+                    case KeyEvent.KEYCODE_F:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         // These keys jump to the last row; the keys handled further down jump to
                         // the first.
                         getChannelListView(FullscreenActivity.this).setSelection(getChannelListView(FullscreenActivity.this).getAdapter().getCount() - 1);
                         return true;
-                    case 41:
-                    case 82:
+                    case KeyEvent.KEYCODE_M:
+                    case KeyEvent.KEYCODE_MENU:
                         if (!App.menuButtonEnabled) {
                             return true;
                         }
                         break;
-                    case 44:
-                    case 108:
-                    case 126:
+                    case KeyEvent.KEYCODE_P:
+                    case KeyEvent.KEYCODE_BUTTON_START:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         if (readSelectedChannelFor(FullscreenActivity.this)) {
                             if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                 if (getPinAttempts(FullscreenActivity.this) < 3) {
@@ -5307,9 +5307,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             }
                         }
                         return true;
-                    case 46:
-                    case 84:
-                    case 183:
+                    case KeyEvent.KEYCODE_R:
+                    case KeyEvent.KEYCODE_SEARCH:
+                    case KeyEvent.KEYCODE_PROG_RED:
                         if (isInFavourites(FullscreenActivity.this) && !searchActiveOf(FullscreenActivity.this)) {
                             if (editModeOf(FullscreenActivity.this)) {
                                 removeFromFavouritesFor(FullscreenActivity.this, true);
@@ -5326,27 +5326,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             moveSelectionFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
                         }
                         return true;
-                    case 47:
+                    case KeyEvent.KEYCODE_S:
                         showSearchModeFor(FullscreenActivity.this);
                         return true;
-                    case 51:
-                    case 88:
+                    case KeyEvent.KEYCODE_W:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         getChannelListView(FullscreenActivity.this).setSelection(0);
                         return true;
-                    case 53:
-                    case 100:
-                    case 185:
+                    case KeyEvent.KEYCODE_Y:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
+                    case KeyEvent.KEYCODE_PROG_YELLOW:
                         if (!searchActiveOf(FullscreenActivity.this)) {
                             // The sort type only goes up here. It is not wrapped in this method.
                             setSortType(FullscreenActivity.this, getSortType(FullscreenActivity.this) + 1);
                             applySortOrder(FullscreenActivity.this);
                         }
                         return true;
-                    case 69:
-                    case 89:
-                    case 92:
-                    case 104:
-                    case 166:
+                    case KeyEvent.KEYCODE_MINUS:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
+                    case KeyEvent.KEYCODE_PAGE_UP:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
+                    case KeyEvent.KEYCODE_CHANNEL_UP:
                         // "pageButton" is written only while App.pageButtonUsed is false. After the
                         // first press the flag stays set and the write is skipped.
                         if (!App.pageButtonUsed) {
@@ -5379,11 +5379,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             }
                         }
                         return true;
-                    case 70:
-                    case 90:
-                    case 93:
-                    case 105:
-                    case 167:
+                    case KeyEvent.KEYCODE_EQUALS:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                    case KeyEvent.KEYCODE_PAGE_DOWN:
+                    case KeyEvent.KEYCODE_BUTTON_R2:
+                    case KeyEvent.KEYCODE_CHANNEL_DOWN:
                         if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
