@@ -3389,15 +3389,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             InputStream chStream;
-            File spFile;
+            File cacheFile;
 
             Logger.logInfo("Reading chData from Server!");
             chStream = JsonUtils.postFormStream(DATA_URL, json);
             if (chStream != null) {
-                spFile = new File(App.applicationContext.getFilesDir() +
+                cacheFile = new File(App.applicationContext.getFilesDir() +
                         java.io.File.separator + "chData");
                 try (OutputStream outStream = new GZIPOutputStream(
-                        new BufferedOutputStream(new FileOutputStream(spFile, false), 32768)) {
+                        new BufferedOutputStream(new FileOutputStream(cacheFile, false), 32768)) {
                     {
                         // fastest compression for the cached copy
                         def.setLevel(1);
@@ -4038,8 +4038,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNr.equals("ext") ? channelPos : channelNr;
-        LocalStorage.putString("subs-" + channelId, value);
+        String channelKey = channelNr.equals("ext") ? channelPos : channelNr;
+        LocalStorage.putString("subs-" + channelKey, value);
     }
 
     static ChannelAdapter getListAdapter(FullscreenActivity activity) {
@@ -4097,15 +4097,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 new HitBuilders.EventBuilder().setCategory("Launch").setAction("Lock MAC").build());
         macLockPanel.setVisibility(View.VISIBLE);
 
-        int dialogId;
+        int messageId;
         if (LocalStorage.hasKey("uuid")) {
-            dialogId = R.string.pin_dialog_owner;
+            messageId = R.string.pin_dialog_owner;
         }
         else {
-            dialogId = R.string.pin_dialog_default;
+            messageId = R.string.pin_dialog_default;
         }
 
-        macLockLabel.setText(dialogId);
+        macLockLabel.setText(messageId);
 
         ViewGroup.LayoutParams layoutParams = macLockPanel.getLayoutParams();
         layoutParams.height = settingsList.getHeight();
@@ -4171,7 +4171,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 getPinLabel(FullscreenActivity.this).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getPinLabel(FullscreenActivity.this).setText(dialogId);
+                                        getPinLabel(FullscreenActivity.this).setText(messageId);
                                     }
                                 }, 1500);
                                 getMacLockInput(FullscreenActivity.this).setText("");
