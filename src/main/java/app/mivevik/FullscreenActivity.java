@@ -5859,7 +5859,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Rebuilds the player for a new "videoDecoder" value, 300 ms after the last step.
     private final Runnable videoDecoderRunnable = this::applyVideoDecoder;
 
-    // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
         // Steps the selected setting's option index by delta, stores it (SettingsAdapter
         // storeOption) and shows the new option text. Most keys wrap around: with 4 options,
