@@ -2930,44 +2930,44 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         descriptionScroll.scrollTo(0, 0);
         System.currentTimeMillis();
         if (epgData != null && !epgData.isEmpty()) {
-            Object objQ6 = epgData.get("epg");
-            Object objR6 = epgData.get("start");
-            Object objS6 = epgData.get("stop");
-            Object objT6 = epgData.get("desc");
-            if (!(objQ6 instanceof List) || !(objR6 instanceof List) || !(objS6 instanceof List)) {
+            Object epgValue = epgData.get("epg");
+            Object startValue = epgData.get("start");
+            Object stopValue = epgData.get("stop");
+            Object descValue = epgData.get("desc");
+            if (!(epgValue instanceof List) || !(startValue instanceof List) || !(stopValue instanceof List)) {
                 resetInfoPanel();
                 return;
             }
-            List list = (objQ6 instanceof List) ? (List) objQ6 : null;
-            List list2 = (objR6 instanceof List) ? (List) objR6 : null;
-            List list3 = (objS6 instanceof List) ? (List) objS6 : null;
-            List list4 = (objT6 instanceof List) ? (List) objT6 : null;
-            if (list != null && list2 != null && list3 != null) {
-                for (int k = 0; k < list.size(); k++) {
+            List titles = (epgValue instanceof List) ? (List) epgValue : null;
+            List starts = (startValue instanceof List) ? (List) startValue : null;
+            List stops = (stopValue instanceof List) ? (List) stopValue : null;
+            List descriptions = (descValue instanceof List) ? (List) descValue : null;
+            if (titles != null && starts != null && stops != null) {
+                for (int k = 0; k < titles.size(); k++) {
                     // The entry is picked only when its start equals baseEpochSec exactly; with no
                     // exact match the panel keeps whatever it showed before.
-                    if (list2.get(k) != null && (baseEpochSec == ((Number) list2.get(k)).longValue())) {
-                        currentProgramName = (String) list.get(k);
+                    if (starts.get(k) != null && (baseEpochSec == ((Number) starts.get(k)).longValue())) {
+                        currentProgramName = (String) titles.get(k);
                         try {
-                            if (list4 != null && k < list4.size()) {
+                            if (descriptions != null && k < descriptions.size()) {
                                 // Guide descriptions use "<br />" breaks, turned into newlines for
                                 // the TextView. A null description raises NullPointerException and
                                 // is shown as empty.
-                                programDescription = ((String) list4.get(k)).replaceAll("<br />", "\n");
+                                programDescription = ((String) descriptions.get(k)).replaceAll("<br />", "\n");
                             } else {
                                 programDescription = "";
                             }
                         } catch (NullPointerException e) {
                             programDescription = "";
                         }
-                        programStart = ((Number) list2.get(k)).intValue();
-                        programEnd = ((Number) list3.get(k)).intValue();
+                        programStart = ((Number) starts.get(k)).intValue();
+                        programEnd = ((Number) stops.get(k)).intValue();
                         // Whole minutes; e.g. start 3600 and stop 7200 give 60, and with
                         // elapsedSeconds 900 the remaining time is ceil((3600 - 900) / 60) = 45,
                         // so the bar shows floor((60 - 45) / 60 * 100) = 25.
                         programDuration = (programEnd - programStart) / 60;
-                        double leftSeconds = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
-                        minutesLeft = (int) Math.ceil(leftSeconds);
+                        double leftMinutes = (double) ((programDuration * 60) - elapsedSeconds) / 60.0D;
+                        minutesLeft = (int) Math.ceil(leftMinutes);
                         // A negative remaining time means the entry already ended, so the bar is
                         // left as it was.
                         if (minutesLeft >= 0) {
@@ -3203,8 +3203,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             json.put("day", baseEpochSec);
             json.put("epgId", epgId);
             json.put("utc", 0);
-        } catch (JSONException | UnsupportedEncodingException e2) {
-            Logger.logError(e2);
+        } catch (JSONException | UnsupportedEncodingException e) {
+            Logger.logError(e);
         }
 
         epgData = JsonUtils.parseMap(JsonUtils.postFormString("https://tv.provider.example/epg/archive", json));
@@ -3255,7 +3255,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         nowEpochSec = System.currentTimeMillis() / 1000L;
         String url = (String) entry.get("chUrl");
         String title = (String) entry.get("chName");
-        String number = (String) entry.get("chNr");
 
         // Appends with "&" when the URL already has a query, otherwise starts one; e.g.
         // "a.m3u8?k=1" becomes "a.m3u8?k=1&utc=5000&lutc=9000".
@@ -3268,16 +3267,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         streamUri.getHost();
 
-        Intent internalIntent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
         analyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Launch").setAction("Player Archive").build());
 
-        internalIntent.putExtra("title", title);
-        internalIntent.setDataAndType(streamUri, "video/*");
+        intent.putExtra("title", title);
+        intent.setDataAndType(streamUri, "video/*");
 
         try {
-            startActivity(internalIntent);
+            startActivity(intent);
         } catch (RuntimeException ex) {
             Logger.logError(ex);
         }
@@ -3299,8 +3298,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.channelLoadRequested = value;
     }
 
-    static int invokeFindChannelIndex(FullscreenActivity activity, String key) {
-        return activity.findChannelIndex(key);
+    static int invokeFindChannelIndex(FullscreenActivity activity, String pos) {
+        return activity.findChannelIndex(pos);
     }
 
     static void invokeRefreshPlaylist(FullscreenActivity activity) {
@@ -3389,15 +3388,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         } else {
             InputStream chStream;
-            File spFile;
+            File cacheFile;
 
             Logger.logInfo("Reading chData from Server!");
             chStream = JsonUtils.postFormStream(DATA_URL, json);
             if (chStream != null) {
-                spFile = new File(App.applicationContext.getFilesDir() +
+                cacheFile = new File(App.applicationContext.getFilesDir() +
                         java.io.File.separator + "chData");
                 try (OutputStream outStream = new GZIPOutputStream(
-                        new BufferedOutputStream(new FileOutputStream(spFile, false), 32768)) {
+                        new BufferedOutputStream(new FileOutputStream(cacheFile, false), 32768)) {
                     {
                         // fastest compression for the cached copy
                         def.setLevel(1);
@@ -3490,7 +3489,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         Intent intent = new Intent(INTENT_IDENTIFIER);
-        Intent youtubeVideoIntent = new Intent(INTENT_IDENTIFIER);
 
         // The YouTube branch needs a host and a non-empty video id. A link that matched but
         // yielded no id, for example a youtube.com URL without "v", falls through to the generic
@@ -3581,7 +3579,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private int findCurrentProgramIndex(EpgAdapter adapter, long time) {
-        int index = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
                 // In playMode 1 the archive clock (programme start + elapsed) is the reference, and
@@ -3610,7 +3607,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
         // This returns 0 when every program has already ended or the adapter is empty.
-        return index;
+        return 0;
     }
 
     private void saveAudioTrack(String trackId) {
@@ -3646,10 +3643,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             uiHandler.post(seekAccelerationRunnable);
         }
-        long pending = pendingSeekMs;
         int step = this.seekStepSeconds;
         int acceleration = this.seekExtraSeconds;
-        int newPending = pendingSeekMs = (int) (pending + (step + acceleration) * -1 * 1000L);
+        int newPending = pendingSeekMs = (int) (pendingSeekMs + (step + acceleration) * -1 * 1000L);
         int maxSeek = maxSeekStepMs;
         // The accumulated rewind never goes past -maxSeekStepMs.
         if (newPending < maxSeek * -1) {
@@ -3687,9 +3683,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private String formatDay(long timeMs) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(timeMs);
-        return DateFormat.format("EEE MM/dd", instance).toString();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        return DateFormat.format("EEE MM/dd", calendar).toString();
     }
 
     private void loadEpg() {
@@ -3702,11 +3698,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (extraData != null && !extraData.isEmpty()) {
             multiEpg = LocalEpgCache.getMulti(multiEpg);
         }
-        Map map = multiEpg;
-        if (map != null) {
+        if (multiEpg != null) {
             // The "empty" value is turned into a string first. A missing key gives "null", which
             // parses as false, so the data counts as not empty.
-            epgDirty = Boolean.valueOf(String.valueOf(map.get("empty")));
+            epgDirty = Boolean.valueOf(String.valueOf(multiEpg.get("empty")));
         } else {
             epgDirty = true;
         }
@@ -3718,9 +3713,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // hold that group index.
         Integer trackGroupIndex = VkVideoResolver.parseSegment2(trackId);
         Integer trackIndex = VkVideoResolver.parseSegment3(trackId);
-        Player basePlayer = player;
-        if (basePlayer != null) {
-            basePlayer.setTrackSelectionParameters(basePlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
+        if (player != null) {
+            player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(((Tracks.Group) audioGroups.get(trackGroupIndex.intValue())).getMediaTrackGroup(), trackIndex.intValue())).build());
         }
         // The picker's type (1 audio) and audio row, read back by showAudioTrackMenu.
         trackMenuType = 1;
@@ -3741,14 +3735,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             float duration = this.youtubeDuration;
             sendWebActionWithData("seekTo", "\"time\":" + (time > duration ? duration : time));
         } else {
-            Player basePlayer = player;
-            if (basePlayer == null) {
+            if (player == null) {
                 Logger.logInfo("No active player for seek");
                 // This returns before the reset below, so the pending offsets survive when there
                 // is no player.
                 return;
             }
-            mcsScheduleSeek(basePlayer.getCurrentPosition() + offset);
+            mcsScheduleSeek(player.getCurrentPosition() + offset);
         }
         // Pending offsets are cleared after every seek so the next key press starts a fresh
         // accumulation.
@@ -3785,15 +3778,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (isWebViewVisible()) {
             sendWebAction("stopVideo");
         } else {
-            Player basePlayer = player;
-            if (basePlayer != null) {
-                basePlayer.stop();
+            if (player != null) {
+                player.stop();
             }
         }
-        int mode = launchMode;
         // Launch modes 2 and 3 close the player unless keepPlayer is set. Other modes stay open in
         // a stopped state.
-        if (mode != 2 && mode != 3 || keepPlayer) {
+        if (launchMode != 2 && launchMode != 3 || keepPlayer) {
             // The player info is shown only when no other panel or overlay is visible.
             if (compactProgressPanel.getVisibility() != View.VISIBLE && listPanel.getVisibility() != View.VISIBLE
                     && settingsPanel.getVisibility() != View.VISIBLE && overlayFrame.getVisibility() != View.VISIBLE) {
@@ -3802,7 +3793,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             resetPlaybackViews();
             uiHandler.removeCallbacks(hideRunnable);
             seekHandler.removeCallbacks(controlsAutoHideTask);
-            playButton.setImageResource(2131231029);
+            playButton.setImageResource(R.drawable.play_button_1);
             preferExtensions = true;
         } else {
             finish();
@@ -3868,8 +3859,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     refreshRateChecks = 0;
                     newMode = display.getMode();
                     // indexes below 2 fall back to the default mode
-                    int modeIndex = index - 2;
-                    if (modeIndex < 0) {
+                    int targetIndex = index - 2;
+                    if (targetIndex < 0) {
                         int activeIndex = this.initialModeIndex;
                         int defaultIndex = this.modeIndex;
                         // The default mode is applied only if a different mode is active, which
@@ -3884,11 +3875,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             selectedModeIndex = newIndex;
                             this.initialModeIndex = newIndex;
                         }
-                    } else if (((Integer) modeIds.get(modeIndex)).intValue() != newMode.getModeId()) {
-                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(modeIndex));
+                    } else if (((Integer) modeIds.get(targetIndex)).intValue() != newMode.getModeId()) {
+                        DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(targetIndex));
                         window.setAttributes(attributes);
-                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(modeIndex)) newMode = mode;
-                        this.initialModeIndex = modeIndex;
+                        for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(targetIndex)) newMode = mode;
+                        this.initialModeIndex = targetIndex;
                     }
                     uiHandler.removeCallbacks(modeSwitchRunnable);
                 } catch (NullPointerException e) {
@@ -4046,8 +4037,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     private void saveSubtitleSetting(String value) {
-        String channelId = channelNr.equals("ext") ? channelPos : channelNr;
-        LocalStorage.putString("subs-" + channelId, value);
+        String channelKey = channelNr.equals("ext") ? channelPos : channelNr;
+        LocalStorage.putString("subs-" + channelKey, value);
     }
 
     static ChannelAdapter getListAdapter(FullscreenActivity activity) {
@@ -4058,16 +4049,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.firstRowHintRunnable;
     }
 
-    static void setEpgTitleLabel(FullscreenActivity activity, TextView hint) {
-        activity.epgTitleLabel = hint;
+    static void setEpgTitleLabel(FullscreenActivity activity, TextView label) {
+        activity.epgTitleLabel = label;
     }
 
     static void setSearchRunnable(FullscreenActivity activity, Runnable runnable) {
         activity.searchRunnable = runnable;
     }
 
-    static void selectListItem(FullscreenActivity activity, ListView list, int position) {
-        activity.scrollListBy(list, position);
+    static void selectListItem(FullscreenActivity activity, ListView list, int amount) {
+        activity.scrollListBy(list, amount);
     }
 
     static void updateGroupCountsFor(FullscreenActivity activity) {
@@ -4105,15 +4096,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 new HitBuilders.EventBuilder().setCategory("Launch").setAction("Lock MAC").build());
         macLockPanel.setVisibility(View.VISIBLE);
 
-        int dialogId;
+        int messageId;
         if (LocalStorage.hasKey("uuid")) {
-            dialogId = R.string.pin_dialog_owner;
+            messageId = R.string.pin_dialog_owner;
         }
         else {
-            dialogId = R.string.pin_dialog_default;
+            messageId = R.string.pin_dialog_default;
         }
 
-        macLockLabel.setText(dialogId);
+        macLockLabel.setText(messageId);
 
         ViewGroup.LayoutParams layoutParams = macLockPanel.getLayoutParams();
         layoutParams.height = settingsList.getHeight();
@@ -4150,11 +4141,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         pinTextWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -4179,7 +4170,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 getPinLabel(FullscreenActivity.this).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getPinLabel(FullscreenActivity.this).setText(dialogId);
+                                        getPinLabel(FullscreenActivity.this).setText(messageId);
                                     }
                                 }, 1500);
                                 getMacLockInput(FullscreenActivity.this).setText("");
@@ -4429,8 +4420,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
         int fullDuration = ((stop1 - start1) / 60);
 
-        long stop1Long = stop1;
-        int remaining = (int) Math.ceil((stop1Long - currentTime) / 60.0F);
+        int remaining = (int) Math.ceil((stop1 - currentTime) / 60.0F);
         int duration = (int) Math.ceil((stop2 - start2) / 60.0F);
 
         if (remaining > 0) {
@@ -4444,21 +4434,21 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             channelInfoProgress.setVisibility(View.GONE);
         }
 
-        String timeRange = new SimpleDateFormat("HH:mm")
+        String nowTimeText = new SimpleDateFormat("HH:mm")
                 .format(new Date(start1 * 1000L)) + " - " +
                 new SimpleDateFormat("HH:mm")
-                        .format(new Date(stop1Long * 1000L)) + " / " +
+                        .format(new Date(stop1 * 1000L)) + " / " +
                 fullDuration + " min" + " / " +
                 "+" + Integer.toString(remaining);
 
-        String timeRange2 = new SimpleDateFormat("HH:mm")
+        String nextTimeText = new SimpleDateFormat("HH:mm")
                 .format(new Date(start2 * 1000L)) + " - " +
                 new SimpleDateFormat("HH:mm")
                         .format(new Date(stop2 * 1000L)) + " / " +
                 (duration >= 0 ? duration : 0) + " min";
 
-        channelInfoNowTime.setText(timeRange);
-        channelInfoNextTime.setText(timeRange2);
+        channelInfoNowTime.setText(nowTimeText);
+        channelInfoNextTime.setText(nextTimeText);
         channelInfoNow.setText(epg1);
         channelInfoNext.setText(epg2);
 
@@ -4525,7 +4515,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             timers = (List) stored;
         }
 
-        String s1 = Long.toString(timestamp.longValue());
+        String timestampText = Long.toString(timestamp.longValue());
 
         Iterator iterator = timers.iterator();
         while (true) {
@@ -4536,10 +4526,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 added = true;
                 break;
             }
-            if (String.valueOf(iterator.next()).equals(s1)) {
-                for (int z = 0; z < timers.size(); z++) {
-                    if (String.valueOf(timers.get(z)).equals(s1)) {
-                        timers.remove(z);
+            if (String.valueOf(iterator.next()).equals(timestampText)) {
+                for (int i = 0; i < timers.size(); i++) {
+                    if (String.valueOf(timers.get(i)).equals(timestampText)) {
+                        timers.remove(i);
                         break;
                     }
                 }
@@ -4605,8 +4595,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void showSelectedItemInfo(ListView listView, Boolean b) {
-        if (b) {
+    private void showSelectedItemInfo(ListView listView, Boolean show) {
+        if (show) {
             View selectedView = listView.getSelectedView();
             if (selectedView == null) return;
 
@@ -4625,13 +4615,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private void checkTimers() {
         if (reminders.isEmpty()) return;
         long currentTime = System.currentTimeMillis() / 1000L;
-        String st = "";
+        String emptyKey = "";
 
         for (String key : (Set<String>) reminders.keySet()) {
             Object value = reminders.get(key);
             if (value instanceof List) {
                 List list = (List) value;
-                if (list.isEmpty()) st = key;
+                if (list.isEmpty()) emptyKey = key;
                 for (int i = 0; i < list.size(); ++i) {
                     try {
                         long timestamp = Long.parseLong(String.valueOf(list.get(i)));
@@ -4668,8 +4658,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         }
 
-        if (!st.isEmpty()) {
-            reminders.remove(st);
+        if (!emptyKey.isEmpty()) {
+            reminders.remove(emptyKey);
             LocalStorage.putMap("allTimers", reminders);
         }
     }
@@ -4690,25 +4680,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.epgReady = value;
     }
 
-    static void postPlaybackUpdateFor(FullscreenActivity activity, float x, float y, String name, int number, String logo, String group) {
-        activity.postPlaybackUpdate(x, y, name, number, logo, group);
+    static void postPlaybackUpdateFor(FullscreenActivity activity, float position, float duration, String quality, int state, String title, String author) {
+        activity.postPlaybackUpdate(position, duration, quality, state, title, author);
     }
 
-    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int position) {
-        activity.stepSettingValue(list, position);
+    static void stepSettingValueFor(FullscreenActivity activity, ListView list, int delta) {
+        activity.stepSettingValue(list, delta);
     }
 
-    private void moveSelection(ListView listView, int position) {
-        int row;
+    private void moveSelection(ListView listView, int offset) {
+        int visibleRows;
 
         if (searchActive) {
-            row = largeRows;
+            visibleRows = largeRows;
         }
         else {
-            row = screenRows;
+            visibleRows = screenRows;
         }
 
-        if (listView.getSelectedItemPosition() + position >= listView.getAdapter().getCount()) {
+        if (listView.getSelectedItemPosition() + offset >= listView.getAdapter().getCount()) {
             listView.setSelection(listView.getAdapter().getCount() - 1);
             // The hint follows the row's statusText (EPG rows); rows without one leave it as it is.
             View lastRow = listView.getSelectedView();
@@ -4720,16 +4710,16 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        else if (listView.getSelectedItemPosition() + position < 0) {
+        else if (listView.getSelectedItemPosition() + offset < 0) {
             listView.setSelection(0);
 
         } else {
 
-            if (listView.getSelectedItemPosition() - listView.getFirstVisiblePosition() > row - 2) {
-                listView.setSelectionFromTop(listView.getSelectedItemPosition() + position, listView.getHeight() - (listView.getHeight() / row));
+            if (listView.getSelectedItemPosition() - listView.getFirstVisiblePosition() > visibleRows - 2) {
+                listView.setSelectionFromTop(listView.getSelectedItemPosition() + offset, listView.getHeight() - (listView.getHeight() / visibleRows));
             }
             else {
-                listView.setSelectionFromTop(listView.getSelectedItemPosition() + position, listView.getHeight() / row * (1 + listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()));
+                listView.setSelectionFromTop(listView.getSelectedItemPosition() + offset, listView.getHeight() / visibleRows * (1 + listView.getSelectedItemPosition() - listView.getFirstVisiblePosition()));
             }
         }
     }
@@ -4777,12 +4767,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.typedChannel;
     }
 
-    static void setBaseEpochSec(FullscreenActivity activity, long baseTimestamp) {
-        activity.baseEpochSec = baseTimestamp;
+    static void setBaseEpochSec(FullscreenActivity activity, long baseEpochSec) {
+        activity.baseEpochSec = baseEpochSec;
     }
 
-    static void setBufferingFlag(FullscreenActivity activity, boolean isRunning) {
-        activity.bufferingFlag = isRunning;
+    static void setBufferingFlag(FullscreenActivity activity, boolean value) {
+        activity.bufferingFlag = value;
     }
 
     static void showTitleMessage(FullscreenActivity activity, String message) {
@@ -4918,12 +4908,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.hideControlsTask;
     }
 
-    static void setBusyFor(FullscreenActivity activity, boolean isPaused) {
-        activity.busy = isPaused;
+    static void setBusyFor(FullscreenActivity activity, boolean value) {
+        activity.busy = value;
     }
 
-    static void setEpgReadyFor(FullscreenActivity activity, boolean isLoading) {
-        activity.epgReady = isLoading;
+    static void setEpgReadyFor(FullscreenActivity activity, boolean value) {
+        activity.epgReady = value;
     }
 
     private void selectChannel(int channel) {
@@ -4979,8 +4969,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // A list with zero or one entry counts as no list. The activity hands over to
         // NoListActivity and finishes, and nothing below runs.
         if (channels == null || channels.size() <= 1) {
-            Intent intent = new Intent(this, NoListActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, NoListActivity.class));
             finish();
             return;
         }
@@ -5081,7 +5070,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 channelList.setPadding(0, 0, 0, 0);
                 channelList.setScrollBarSize(0);
             } else {
-                float scale = getResources().getDisplayMetrics().density;
                 int rightPadding = 12;
                 channelList.setPadding(0, 0, rightPadding, 0);
                 channelList.setScrollBarSize(8);
@@ -5108,11 +5096,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // Keys outside this set and the three extra cases skip to the action handling
                     // below. Keys inside it either move the list or return false, except the
                     // DPAD_UP case that moves focus to the search box and then falls through.
-                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != 52 && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != 111 && keyCode != 160 && keyCode != 164) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_X && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_CENTER:
-                            case 24:
-                            case 25:
+                            case KeyEvent.KEYCODE_VOLUME_UP:
+                            case KeyEvent.KEYCODE_VOLUME_DOWN:
                                 break;
                             default:
                                 break navigation;
@@ -5138,11 +5126,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // paging and long-press tracking.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 4:     // KEYCODE_BACK
-                        case 30:    // KEYCODE_B
-                        case 36:
-                        case 67:    // KEYCODE_DEL
-                        case 97:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_H:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
                             if (editModeOf(FullscreenActivity.this)) {
                                 setEditModeFor(FullscreenActivity.this, false);
                                 toggleEditModeFor(FullscreenActivity.this);
@@ -5158,24 +5146,24 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 prepareForPlayback(FullscreenActivity.this);
                             }
                             return true;
-                        case 33:
-                        case 35:
-                        case 103:
-                        case 172:
-                        case 184:
+                        case KeyEvent.KEYCODE_E:
+                        case KeyEvent.KEYCODE_G:
+                        case KeyEvent.KEYCODE_BUTTON_R1:
+                        case KeyEvent.KEYCODE_GUIDE:
+                        case KeyEvent.KEYCODE_PROG_GREEN:
                             break;
-                        case 37:
-                        case 102:
-                        case 165:
+                        case KeyEvent.KEYCODE_I:
+                        case KeyEvent.KEYCODE_BUTTON_L1:
+                        case KeyEvent.KEYCODE_INFO:
                             handleOptionsKey(FullscreenActivity.this);
                             return true;
-                        case 40:
-                        case 99:
-                        case 186:
+                        case KeyEvent.KEYCODE_L:
+                        case KeyEvent.KEYCODE_BUTTON_X:
+                        case KeyEvent.KEYCODE_PROG_BLUE:
                             showGroupListFor(FullscreenActivity.this);
                             return true;
-                        case 41:
-                        case 82:
+                        case KeyEvent.KEYCODE_M:
+                        case KeyEvent.KEYCODE_MENU:
                             // While the menu button is disabled, these keys are consumed with no
                             // effect. Otherwise they break to the shared handling after the
                             // switch.
@@ -5183,9 +5171,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 return true;
                             }
                             break;
-                        case 49:
-                        case 62:
-                        case 85:
+                        case KeyEvent.KEYCODE_U:
+                        case KeyEvent.KEYCODE_SPACE:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case 999999999:
                             if (isEpgReady(FullscreenActivity.this)) {
                                 showGroupListFor(FullscreenActivity.this);
@@ -5206,9 +5194,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                 }
                             }
                             return true;
-                        case 96:
-                        case 106:
-                        case 107:
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR:
                             if (isEpgReady(FullscreenActivity.this)) {
                                 if (readSelectedChannelOf(FullscreenActivity.this)) {
                                     if (getChParFor(FullscreenActivity.this) != null && !getChParFor(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
@@ -5248,7 +5236,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     return true;
                 }
                 switch (keyCode) {
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         if (selectedPosition == 0) {
                             getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
@@ -5272,40 +5260,40 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this) * -1);
                         }
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
                             applyListSelection(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getPageRows(FullscreenActivity.this));
                         }
                         return true;
-                    case 33:
-                    case 35:
-                    case 49:
-                    case 62:
-                    case 85:
-                    case 96:
-                    case 99:
-                    case 106:
-                    case 107:
-                    case 172:
-                    case 184:
+                    case KeyEvent.KEYCODE_E:
+                    case KeyEvent.KEYCODE_G:
+                    case KeyEvent.KEYCODE_U:
+                    case KeyEvent.KEYCODE_SPACE:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    case KeyEvent.KEYCODE_BUTTON_A:
+                    case KeyEvent.KEYCODE_BUTTON_X:
+                    case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                    case KeyEvent.KEYCODE_BUTTON_THUMBR:
+                    case KeyEvent.KEYCODE_GUIDE:
+                    case KeyEvent.KEYCODE_PROG_GREEN:
                         break;
-                    case 34:
-                    case 87:
+                    case KeyEvent.KEYCODE_F:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         // These keys jump to the last row; the keys handled further down jump to
                         // the first.
                         getChannelListView(FullscreenActivity.this).setSelection(getChannelListView(FullscreenActivity.this).getAdapter().getCount() - 1);
                         return true;
-                    case 41:
-                    case 82:
+                    case KeyEvent.KEYCODE_M:
+                    case KeyEvent.KEYCODE_MENU:
                         if (!App.menuButtonEnabled) {
                             return true;
                         }
                         break;
-                    case 44:
-                    case 108:
-                    case 126:
+                    case KeyEvent.KEYCODE_P:
+                    case KeyEvent.KEYCODE_BUTTON_START:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         if (readSelectedChannelFor(FullscreenActivity.this)) {
                             if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                 if (getPinAttempts(FullscreenActivity.this) < 3) {
@@ -5318,9 +5306,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             }
                         }
                         return true;
-                    case 46:
-                    case 84:
-                    case 183:
+                    case KeyEvent.KEYCODE_R:
+                    case KeyEvent.KEYCODE_SEARCH:
+                    case KeyEvent.KEYCODE_PROG_RED:
                         if (isInFavourites(FullscreenActivity.this) && !searchActiveOf(FullscreenActivity.this)) {
                             if (editModeOf(FullscreenActivity.this)) {
                                 removeFromFavouritesFor(FullscreenActivity.this, true);
@@ -5337,27 +5325,27 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             moveSelectionFor(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), 1);
                         }
                         return true;
-                    case 47:
+                    case KeyEvent.KEYCODE_S:
                         showSearchModeFor(FullscreenActivity.this);
                         return true;
-                    case 51:
-                    case 88:
+                    case KeyEvent.KEYCODE_W:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         getChannelListView(FullscreenActivity.this).setSelection(0);
                         return true;
-                    case 53:
-                    case 100:
-                    case 185:
+                    case KeyEvent.KEYCODE_Y:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
+                    case KeyEvent.KEYCODE_PROG_YELLOW:
                         if (!searchActiveOf(FullscreenActivity.this)) {
                             // The sort type only goes up here. It is not wrapped in this method.
                             setSortType(FullscreenActivity.this, getSortType(FullscreenActivity.this) + 1);
                             applySortOrder(FullscreenActivity.this);
                         }
                         return true;
-                    case 69:
-                    case 89:
-                    case 92:
-                    case 104:
-                    case 166:
+                    case KeyEvent.KEYCODE_MINUS:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
+                    case KeyEvent.KEYCODE_PAGE_UP:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
+                    case KeyEvent.KEYCODE_CHANNEL_UP:
                         // "pageButton" is written only while App.pageButtonUsed is false. After the
                         // first press the flag stays set and the write is skipped.
                         if (!App.pageButtonUsed) {
@@ -5390,11 +5378,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             }
                         }
                         return true;
-                    case 70:
-                    case 90:
-                    case 93:
-                    case 105:
-                    case 167:
+                    case KeyEvent.KEYCODE_EQUALS:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                    case KeyEvent.KEYCODE_PAGE_DOWN:
+                    case KeyEvent.KEYCODE_BUTTON_R2:
+                    case KeyEvent.KEYCODE_CHANNEL_DOWN:
                         if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             startLoadingListOf(FullscreenActivity.this, getChannelListView(FullscreenActivity.this), getListAdapter(FullscreenActivity.this), getCurrentGroupIndex(FullscreenActivity.this) + 1, false);
                         } else {
@@ -5415,8 +5403,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView e, View view, int position, long id) {
-                Map item = (Map) e.getAdapter().getItem(position);
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                Map item = (Map) parent.getAdapter().getItem(position);
                 // Header rows do nothing on click.
                 if ("true".equals(getListAdapter(FullscreenActivity.this).getItem(position).get("isHeader"))) return;
                 String chNr = (String) item.get("chNr");
@@ -5471,7 +5459,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         });
         channelList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView parent, View itemView, int position, long itemPosition2) {
+            public boolean onItemLongClick(AdapterView parent, View itemView, int position, long id) {
                 setPendingRefresh(FullscreenActivity.this, true);
                 // getSelectedView returns null when nothing is selected, which leads to the
                 // NullPointerException caught below. In that case the update falls back to false.
@@ -5749,8 +5737,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         if (row != null) row.findViewById(R.id.AI).setVisibility(favourite ? View.VISIBLE : View.GONE);
     }
 
-    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int step) {
-        activity.moveSelection(listView, step);
+    static void moveSelectionFor(FullscreenActivity activity, ListView listView, int offset) {
+        activity.moveSelection(listView, offset);
     }
 
     static int getSortType(FullscreenActivity activity) {
@@ -5789,8 +5777,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return activity.movingFavourite;
     }
 
-    static void setMovingFavourite(FullscreenActivity activity, boolean seeking) {
-        activity.movingFavourite = seeking;
+    static void setMovingFavourite(FullscreenActivity activity, boolean moving) {
+        activity.movingFavourite = moving;
     }
 
     static void setEditStartPosition(FullscreenActivity activity, int position) {
@@ -5870,7 +5858,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     // Rebuilds the player for a new "videoDecoder" value, 300 ms after the last step.
     private final Runnable videoDecoderRunnable = this::applyVideoDecoder;
 
-    // --- Settings list ---
     private void stepSettingValue(final ListView listView, int delta) {
         // Steps the selected setting's option index by delta, stores it (SettingsAdapter
         // storeOption) and shows the new option text. Most keys wrap around: with 4 options,
