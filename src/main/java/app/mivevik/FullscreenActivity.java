@@ -481,7 +481,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private AsyncTask backgroundTask;
     private AsyncTask archiveTask;
     private boolean isPendingRefresh;
-    private boolean isParentLocked;
+    private boolean playbackReady;
     private boolean epgFromList;
     // Delay in ms after a trick-play step before the archive is reloaded or the clock restarts.
     private int trickPlayDelayMs = 1000;
@@ -8523,7 +8523,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         channelInfoShown = false;
         tunnelingMode = false;
         // The new stream has not reached READY yet: no stall retry until it has.
-        isParentLocked = false;
+        playbackReady = false;
         pendingChNr = null;
         showInfoOnStart = true;
         busy = false;
@@ -9307,8 +9307,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
             private void handleLost() {
                 Logger.logInfo("Network lost!");
-                // Losing the network clears the parent lock flag.
-                FullscreenActivity.setParentLocked(FullscreenActivity.this, false);
+                // Losing the network clears playbackReady.
+                FullscreenActivity.setPlaybackReady(FullscreenActivity.this, false);
             }
 
             @Override
@@ -9952,12 +9952,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * The flag is set when playback reaches READY and cleared when the network is lost or another
      * channel starts (playSelectedChannel).
      */
-    static void setParentLocked(FullscreenActivity activity, boolean ready) {
-        activity.isParentLocked = ready;
+    static void setPlaybackReady(FullscreenActivity activity, boolean ready) {
+        activity.playbackReady = ready;
     }
 
-    static boolean getParentLocked(FullscreenActivity activity) {
-        return activity.isParentLocked;
+    static boolean isPlaybackReady(FullscreenActivity activity) {
+        return activity.playbackReady;
     }
 
     static int getPlayMode() {
@@ -11536,7 +11536,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // The 300 ms delayed retry is queued only when the buffer is also stalled. The
                     // next buffering, ready or ended callback cancels it.
-                    if (getParentLocked(FullscreenActivity.this) && getPlayerState() == 0) {
+                    if (isPlaybackReady(FullscreenActivity.this) && getPlayerState() == 0) {
                         if (isBufferStalled(FullscreenActivity.this)) {
                             getHandler(FullscreenActivity.this).postDelayed(getRetryRunnable(FullscreenActivity.this), 300L);
                         }
@@ -11549,7 +11549,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     if (getLoadingView(FullscreenActivity.this).getVisibility() == View.VISIBLE)
                         getLoadingView(FullscreenActivity.this).setVisibility(View.GONE);
                     if (getPlayerState() == 2) {
-                        if (!getParentLocked(FullscreenActivity.this))
+                        if (!isPlaybackReady(FullscreenActivity.this))
                             getBottomRow(FullscreenActivity.this).setVisibility(View.VISIBLE);
                         invokeUpdateControls(FullscreenActivity.this);
                         if (getPlayer(FullscreenActivity.this).isPlaying()) {
@@ -11617,7 +11617,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     // Reaching ready clears the retry bookkeeping, so the retry cap in onPlayerError counts
                     // only failures since the last ready.
-                    setParentLocked(FullscreenActivity.this, true);
+                    setPlaybackReady(FullscreenActivity.this, true);
                     setRetryEnabled(FullscreenActivity.this, true);
                     setFormatRetries(FullscreenActivity.this, 0);
                     setPlayerRestarting(FullscreenActivity.this, false);
