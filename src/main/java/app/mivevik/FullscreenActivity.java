@@ -189,7 +189,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      */
     // Archive rules of the playlist ("archive": channel numbers and the URL parts that have one).
     public static List archiveRules = new ArrayList<>();
-    private static BroadcastReceiver networkReceiver;
+    private static BroadcastReceiver timeTickReceiver;
     private static DataSource.Factory dataSourceFactory;
     private static DefaultMediaSourceFactory mediaSource;
     public static String audioTrack = null;
@@ -10365,7 +10365,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // TIME_TICK arrives once a minute and only reaches receivers registered at runtime. The
         // EPG cache is regenerated each minute while started, but only when epgData is stored;
         // the reminders are checked every minute.
-        networkReceiver = new BroadcastReceiver() {
+        timeTickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().compareTo("android.intent.action.TIME_TICK") == 0) {
@@ -10377,7 +10377,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
         };
         try {
-            registerReceiver(networkReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+            registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -10407,10 +10407,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         }
 
         // The field is static and is nulled only after a successful unregister.
-        if (networkReceiver != null) {
+        if (timeTickReceiver != null) {
             try {
-                unregisterReceiver(networkReceiver);
-                networkReceiver = null;
+                unregisterReceiver(timeTickReceiver);
+                timeTickReceiver = null;
             } catch (Exception ex) {
                 Logger.logError(ex);
             }
