@@ -10013,7 +10013,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         } else {
             switch (keyCode) {
                 // BACK, B and BUTTON_B close a visible panel first. If no panel is visible,
-                // playMode 1 collapses the channel menu and cancels its pending runnable. Any
+                // playMode 1 returns to live and cancels the progress tick. Any
                 // other mode asks before exiting.
                 case 4:
                 case 30:
@@ -10024,7 +10024,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         dismissOverlay();
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
-                        collapseChannelMenu();
+                        returnToLive();
                         hideHandler.removeCallbacks(progressTickRunnable);
                     } else {
                         showExitConfirm();
@@ -10198,7 +10198,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         restartPlayback();
                     } else if (playMode == 1) {
                         channelLoadRequested = true;
-                        collapseChannelMenu();
+                        returnToLive();
                         hideHandler.removeCallbacks(progressTickRunnable);
                     } else if (playMode == 2) {
                         if (player != null) {
@@ -10511,7 +10511,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * Archive playback (playMode 1) ends: its overlay closes and the channel plays live again.
      */
-    private void collapseChannelMenu() {
+    private void returnToLive() {
         dismissOverlay();
         playSelectedChannel();
     }
