@@ -311,7 +311,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private String epgChLogo;
     private TextView noResultsLabel;
     private int previousRecentChannel;
-    private boolean queueMenuImmersive;
+    private boolean playerReleased;
     private int previousIndex;
     private String epgChLogoSmall;
     private boolean overlayShown;
@@ -8711,13 +8711,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     /**
      * Does nothing when no player exists, so a second call has no effect. Subtitle cues are
-     * cleared, queueMenuImmersive is set and progress updates are stopped before the player is
+     * cleared, playerReleased is set and progress updates are stopped before the player is
      * dropped.
      */
     private void releasePlayer() {
         if (player != null) {
             playerView.getSubtitleView().setCues(null);
-            queueMenuImmersive = true;
+            playerReleased = true;
             stopProgressUpdates();
             player.release();
             player = null;
@@ -9481,7 +9481,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         this.searchBar = (LinearLayout) findViewById(R.id.searchPanelLow);
         this.macLockLabel = (TextView) findViewById(R.id.searchLabel);
         this.macLockInput = (EditText) findViewById(R.id.searchInput);
-        this.queueMenuImmersive = true;
+        this.playerReleased = true;
         initPlayer();
         this.mainHandler = new Handler();
         this.playerView = (PlayerView) findViewById(R.id.playerView);
