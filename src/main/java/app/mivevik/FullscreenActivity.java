@@ -4642,7 +4642,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             uiHandler.removeCallbacks(hideControlsRunnable);
 
                             qualityLabel.setVisibility(View.GONE);
-                            hideChannelList();
+                            hideDisplayModeList();
                             loadCurrentChannelData();
                             channelSwitchPending = false;
                             playCurrentChannel();
@@ -5622,7 +5622,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
     static void prepareForPlayback(FullscreenActivity activity) {
         // The channel list and the group list close before the chosen channel plays.
-        activity.hideChannelList();
+        activity.hideDisplayModeList();
         activity.listPanel.setVisibility(View.GONE);
     }
 
@@ -7252,7 +7252,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         return false;
     }
 
-    private void hideChannelList() {
+    private void hideDisplayModeList() {
         displayModeList.setVisibility(View.GONE);
         focusControls();
     }
