@@ -191,7 +191,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     public static List archiveRules = new ArrayList<>();
     private static BroadcastReceiver timeTickReceiver;
     private static DataSource.Factory dataSourceFactory;
-    private static DefaultMediaSourceFactory mediaSource;
+    private static DefaultMediaSourceFactory mediaSourceFactory;
     public static String audioTrack = null;
     public static String subtitleTrack = null;
     public static boolean hasExtraEpg = false;
@@ -7962,7 +7962,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             // teletext subtitles (app.charset).
             ExtractorsFactory extractorsFactory = new TsExtractorFactory();
 
-            mediaSource = new DefaultMediaSourceFactory(this, extractorsFactory);
+            mediaSourceFactory = new DefaultMediaSourceFactory(this, extractorsFactory);
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(LocalStorage.getString("preferExtensions").equals("1") || decoderFallback ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
             trackSelector = new DefaultTrackSelector(this);
@@ -8108,11 +8108,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             }
 
             // The same manager is returned for every media item that this source builds.
-            mediaSource.setDrmSessionManagerProvider(mediaItem -> provideDrmManager(drmManager, mediaItem));
+            mediaSourceFactory.setDrmSessionManagerProvider(mediaItem -> provideDrmManager(drmManager, mediaItem));
 
 
         } else {
-            mediaSource.setDrmSessionManagerProvider(request -> getDefaultDrmManager(request));
+            mediaSourceFactory.setDrmSessionManagerProvider(request -> getDefaultDrmManager(request));
         }
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
         mediaItemBuilder.setUri(streamUri);
@@ -8140,7 +8140,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 player.stop();
 
             } else playerView.setKeepContentOnPlayerReset(true);
-            player.setMediaSource(mediaSource.setDataSourceFactory(dataSourceFactory).createMediaSource(mediaItem));
+            player.setMediaSource(mediaSourceFactory.setDataSourceFactory(dataSourceFactory).createMediaSource(mediaItem));
             player.prepare();
             // volumePercent is scaled to a fraction, so 75 becomes 0.75f.
             player.setVolume(volumePercent / 100f);
