@@ -702,8 +702,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         dimView.setVisibility(View.VISIBLE);
     };
     private List modeIds = new ArrayList();
-    private int modeIndex;
-    private int initialModeIndex;
+    private int defaultModeIndex;
+    private int activeModeIndex;
     private boolean channelLoadRequested;
     private int selectedModeIndex;
     // 1-based index into formatOrder (the stream-format fallback order).
@@ -3861,25 +3861,25 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // indexes below 2 fall back to the default mode
                     int targetIndex = index - 2;
                     if (targetIndex < 0) {
-                        int activeIndex = this.initialModeIndex;
-                        int defaultIndex = this.modeIndex;
+                        int activeIndex = this.activeModeIndex;
+                        int defaultIndex = this.defaultModeIndex;
                         // The default mode is applied only if a different mode is active, which
                         // avoids a redundant window update.
                         if (activeIndex != defaultIndex) {
                             DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(defaultIndex));
                             window.setAttributes(attributes);
                             Display.Mode[] modes = this.displayModes;
-                            int newIndex = this.modeIndex;
+                            int newIndex = this.defaultModeIndex;
                             // The indexes count the modes of modeIds, so the Mode is found by its id.
                             for (Display.Mode mode : modes) if (mode.getModeId() == (Integer) modeIds.get(newIndex)) newMode = mode;
                             selectedModeIndex = newIndex;
-                            this.initialModeIndex = newIndex;
+                            this.activeModeIndex = newIndex;
                         }
                     } else if (((Integer) modeIds.get(targetIndex)).intValue() != newMode.getModeId()) {
                         DisplayHelper.setPreferredMode(attributes, (Integer) modeIds.get(targetIndex));
                         window.setAttributes(attributes);
                         for (Display.Mode mode : this.displayModes) if (mode.getModeId() == (Integer) modeIds.get(targetIndex)) newMode = mode;
-                        this.initialModeIndex = targetIndex;
+                        this.activeModeIndex = targetIndex;
                     }
                     uiHandler.removeCallbacks(modeSwitchRunnable);
                 } catch (NullPointerException e) {
@@ -6842,7 +6842,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 if (!autoMatch || refreshRateChecks <= 2 || refreshRateChecks > 10 || this.displayModes == null) {
                     if (!autoMatch && refreshRateChecks == 1) {
                         if (modePreference.intValue() - 2 < this.modeIds.size()) {
-                            this.initialModeIndex = modePreference.intValue() - 2;
+                            this.activeModeIndex = modePreference.intValue() - 2;
                         }
                     } else if (refreshRateChecks > 10) {
                         this.lastModeIndex = -1;
@@ -6856,7 +6856,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // modeIds, not displayModes.
                     for (int i = 0; i < this.displayModes.length; i++) {
                         if (measuredFps == Math.round(this.displayModes[i].getRefreshRate()) && modeIds.contains(Integer.valueOf(this.displayModes[i].getModeId()))) {
-                            this.initialModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.activeModeIndex = modeIds.indexOf(Integer.valueOf(this.displayModes[i].getModeId()));
                             matched = true;
                         }
                     }
@@ -6869,11 +6869,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // A switch happens only when the chosen index changed since the previous call and
                 // switching is not blocked by -1. The + 2 restores the preference offset, and the
                 // retry count starts over after a switch.
-                if (this.lastModeIndex != -1 && this.lastModeIndex != this.initialModeIndex) {
-                    switchDisplayMode(this.initialModeIndex + 2, Boolean.FALSE);
+                if (this.lastModeIndex != -1 && this.lastModeIndex != this.activeModeIndex) {
+                    switchDisplayMode(this.activeModeIndex + 2, Boolean.FALSE);
                     refreshRateChecks = 0;
                 }
-                this.lastModeIndex = this.initialModeIndex;
+                this.lastModeIndex = this.activeModeIndex;
             }
         }
     }
@@ -9508,9 +9508,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // indexOf gives -1 if the current mode id was not collected. All three indexes
                 // start from the same value, so later comparisons see no change yet.
-                this.modeIndex = this.modeIds.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
-                this.lastModeIndex = this.modeIndex;
-                this.initialModeIndex = this.modeIndex;
+                this.defaultModeIndex = this.modeIds.indexOf(Integer.valueOf(this.display.getMode().getModeId()));
+                this.lastModeIndex = this.defaultModeIndex;
+                this.activeModeIndex = this.defaultModeIndex;
             } catch (IllegalStateException | NullPointerException e) {
                 Logger.logError(e);
             }
