@@ -10066,7 +10066,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // toggle the menu in playMode 0.
                     if (audioTrackList.size() <= 2 && (playMode != 2 || audioTrackList.size() <= 1)) {
                         if (playMode == 2) {
-                            hideGroupPanel();
+                            hideVideoControls();
                         } else {
                             toggleMenuVisibility();
                         }
@@ -10315,13 +10315,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 + " " + this.getApplicationContext().getPackageName());
         LocalStorage.putString("lastState", "fullscreen");
         // This runs only after a pause in playMode 2. A visible panel gets a fresh 2 s hide;
-        // otherwise the group panel is hidden.
+        // otherwise the video controls are hidden.
         if (playMode == 2 && paused) {
             if (videoControls.getVisibility() == 0 || listPanel.getVisibility() == 0) {
                 uiHandler.removeCallbacks(controlsAutoHideTask);
                 uiHandler.postDelayed(controlsAutoHideTask, 2000);
             } else {
-                hideGroupPanel();
+                hideVideoControls();
             }
         }
         paused = false;
@@ -10502,7 +10502,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         hideHandler.removeCallbacks(epgRefreshRunnable);
         infoOverlay.setVisibility(View.GONE);
         descriptionPanel.setVisibility(View.GONE);
-        hideGroupPanel();
+        hideVideoControls();
         if (focused) {
             videoFrame.requestFocus();
         }
@@ -10541,7 +10541,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     /**
      * The video controls close; a focus they held goes back to the video frame.
      */
-    private void hideGroupPanel() {
+    private void hideVideoControls() {
         boolean focused = videoControls.hasFocus() || compactProgressPanel.hasFocus();
         videoControls.setVisibility(View.GONE);
         compactProgressPanel.setVisibility(View.GONE);
@@ -11292,7 +11292,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * overlay shows.
      */
     static void updateOverlay(FullscreenActivity activity) {
-        activity.hideGroupPanel();
+        activity.hideVideoControls();
         activity.showControlsOverlay();
     }
 
