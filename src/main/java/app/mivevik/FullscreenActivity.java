@@ -4057,7 +4057,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         activity.searchRunnable = runnable;
     }
 
-    static void selectListItem(FullscreenActivity activity, ListView list, int amount) {
+    static void scrollListByFor(FullscreenActivity activity, ListView list, int amount) {
         activity.scrollListBy(list, amount);
     }
 
@@ -6953,9 +6953,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // LEFT and RIGHT page by getPageRows rows, using a negative amount for LEFT.
                 // All remaining key-downs are consumed.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this) * -1);
+                    scrollListByFor(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this) * -1);
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    selectListItem(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this));
+                    scrollListByFor(FullscreenActivity.this, categoryList, getPageRows(FullscreenActivity.this));
                 } else if (keyCode == KeyEvent.KEYCODE_F || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
                         || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                     categoryList.setSelection(categoryList.getAdapter().getCount() - 1);
