@@ -9559,12 +9559,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 switch (keyCode) {
                     // KEYCODE_0 and the guide, green and blue keys are swallowed here, so 0 never
                     // starts a number entry.
-                    case 7:
-                    case 172:
-                    case 184:
-                    case 186:
+                    case KeyEvent.KEYCODE_0:
+                    case KeyEvent.KEYCODE_GUIDE:
+                    case KeyEvent.KEYCODE_PROG_GREEN:
+                    case KeyEvent.KEYCODE_PROG_BLUE:
                         return true;
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         // Up always shows and refreshes the controls. startTracking lets a hold
                         // reach onKeyLongPress. Repeats step by 5 unless the message scroll view
                         // has focus, which leaves it free to scroll.
@@ -9576,7 +9576,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             changeVolume(5);
                         }
                         return true;
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         // Down mirrors up with a step of -5 but does not show the controls.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
@@ -9584,7 +9584,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             changeVolume(-5);
                         }
                         return true;
-                    case 21: {
+                    case KeyEvent.KEYCODE_DPAD_LEFT: {
                         // Repeats scrub backward. A first press seeks 10 seconds back in modes 1
                         // and 2, and mode 2 pauses progress updates first. Other modes leave the
                         // switch and reach the shared code below it.
@@ -9608,31 +9608,31 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         // Right leaves the switch and is handled by the shared code below it.
                         break;
-                    case 23:
-                    case 29:
-                    case 44:
-                    case 49:
-                    case 62:
-                    case 66:
-                    case 85:
-                    case 96:
-                    case 99:
-                    case 100:
-                    case 104:
-                    case 108:
-                    case 126:
-                    case 127:
-                    case 160:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_A:
+                    case KeyEvent.KEYCODE_P:
+                    case KeyEvent.KEYCODE_U:
+                    case KeyEvent.KEYCODE_SPACE:
+                    case KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    case KeyEvent.KEYCODE_BUTTON_A:
+                    case KeyEvent.KEYCODE_BUTTON_X:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
+                    case KeyEvent.KEYCODE_BUTTON_START:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         // These keys are only tracked on key down, so a hold reaches
                         // onKeyLongPress.
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         return true;
-                    case 34:
-                    case 90: {
+                    case KeyEvent.KEYCODE_F:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Any seekKeyMode other than "0" turns fast-forward into a step of 5. With
@@ -9657,8 +9657,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         cycleAspectRatio("manual");
                         return true;
                     }
-                    case 41:
-                    case 82:
+                    case KeyEvent.KEYCODE_M:
+                    case KeyEvent.KEYCODE_MENU:
                         // The first menu press is saved once in LocalStorage. It also builds the
                         // display mode adapter from the modes collected in onCreate.
                         if (!App.menuButtonUsed) {
@@ -9674,19 +9674,19 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         return true;
-                    case 46:
-                    case 84:
-                    case 102:
-                    case 175:
-                    case 183:
-                    case 222:
+                    case KeyEvent.KEYCODE_R:
+                    case KeyEvent.KEYCODE_SEARCH:
+                    case KeyEvent.KEYCODE_BUTTON_L1:
+                    case KeyEvent.KEYCODE_CAPTIONS:
+                    case KeyEvent.KEYCODE_PROG_RED:
+                    case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
                     case 999999999:
                         showAudioTrackMenu();
                         return true;
-                    case 48:
+                    case KeyEvent.KEYCODE_T:
                         return true;
-                    case 51:
-                    case 89:
+                    case KeyEvent.KEYCODE_W:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                         event.startTracking();
                         this.isFirstKeyPress = event.getRepeatCount() == 0;
                         // Rewind differs from fast-forward here. Mode 1 or a seekable stream takes
@@ -9710,15 +9710,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         this.seekStepSeconds = 60;
                         seekBackward();
                         break handled;
-                    case 53:
-                    case 185:
+                    case KeyEvent.KEYCODE_Y:
+                    case KeyEvent.KEYCODE_PROG_YELLOW:
                         showFavourites();
                         return true;
-                    case 54:
-                    case 103:
+                    case KeyEvent.KEYCODE_Z:
+                    case KeyEvent.KEYCODE_BUTTON_R1:
                         cycleAspectRatio("manual");
                         return true;
-                    case 88: {
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                         // Previous seeks back in mode 1 and changes channel in mode 2. Other modes
                         // fall through into the next-key case.
                         event.startTracking();
@@ -9735,7 +9735,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                     }
                     // falls through
-                    case 87: {
+                    case KeyEvent.KEYCODE_MEDIA_NEXT: {
                         // Coming from the previous key, this runs only when playMode is neither
                         // 1 nor 2, and both keys are then just consumed.
                         event.startTracking();
@@ -9752,8 +9752,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         }
                         return true;
                     }
-                    case 92:
-                    case 166:
+                    case KeyEvent.KEYCODE_PAGE_UP:
+                    case KeyEvent.KEYCODE_CHANNEL_UP:
                         // Only the upward keys save first use in LocalStorage; page down and
                         // channel down do not.
                         moveChannelIndex(1);
@@ -9762,8 +9762,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             LocalStorage.putString("pageButton", "1");
                         }
                         return true;
-                    case 93:
-                    case 167:
+                    case KeyEvent.KEYCODE_PAGE_DOWN:
+                    case KeyEvent.KEYCODE_CHANNEL_DOWN:
                         moveChannelIndex(-1);
                         return true;
                     default:
@@ -9804,7 +9804,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // admits volumeBar.
         if (this.videoFrame.isFocused() || this.bottomOverlay.isFocused() || this.descriptionScroll.isFocused() || this.volumeBar.isFocused() || this.infoRow.isFocused()) {
             switch (keyCode) {
-                case 21: {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
                     int mode = playMode;
                     // In mode 0 a held left or right clears isReady and is consumed.
                     // Mode 2 consumes the hold. Any other mode returns false without calling
@@ -9815,7 +9815,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     return mode == 2;
                 }
-                case 22: {
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     int mode = playMode;
                     if (mode == 0) {
                         this.isReady = false;
@@ -9823,22 +9823,22 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     }
                     return mode == 2;
                 }
-                case 23:
-                case 66:
-                case 96:
-                case 160:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_BUTTON_A:
+                case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     showChannelMenu(Boolean.FALSE);
                     return true;
-                case 29:
-                case 49:
-                case 62:
-                case 85:
-                case 108:
-                case 127:
+                case KeyEvent.KEYCODE_A:
+                case KeyEvent.KEYCODE_U:
+                case KeyEvent.KEYCODE_SPACE:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_BUTTON_START:
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     showAudioTrackMenu();
                     return true;
-                case 41:
-                case 82:
+                case KeyEvent.KEYCODE_M:
+                case KeyEvent.KEYCODE_MENU:
                     // This matches onKeyDown, which tracks these keys only when the option is on.
                     if (!App.menuLongPressEnabled) {
                         break;
@@ -9846,9 +9846,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     this.isFirstKeyPress = event.getRepeatCount() == 0;
                     showSettingsMenu();
                     return true;
-                case 44:
-                case 104:
-                case 126: {
+                case KeyEvent.KEYCODE_P:
+                case KeyEvent.KEYCODE_BUTTON_L2:
+                case KeyEvent.KEYCODE_MEDIA_PLAY: {
                     // A hold marks the external player as requested and shows the message. Mode 1
                     // opens the playing channel's archive at the current archive position
                     // (programme start + elapsed seconds), and modes 0 and 2 open the channel
