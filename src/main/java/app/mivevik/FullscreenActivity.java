@@ -1657,7 +1657,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         searchField.setVisibility(View.VISIBLE);
         listPanel.announceForAccessibility("Search");
         controlsLayout.setVisibility(View.GONE);
-        logoView.setBackgroundResource(2131231032);
+        logoView.setBackgroundResource(R.drawable.ic_search);
         titleView.setText("Search");
         favouriteLabel.setText("Favourite");
         searchField.requestFocus();
@@ -1925,11 +1925,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     iconView.setVisibility(View.VISIBLE);
                     // epgChLogoSmall is tried before epgChLogo, and both calls pass the same
                     // drawable resource id.
-                    Glide.with(App.applicationContext).load(epgChLogoSmall).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogoSmall).error(R.drawable.app_logo).into(iconView);
 
                 } else if (epgChLogo != null && !epgChLogo.isEmpty()) {
                     iconView.setVisibility(View.VISIBLE);
-                    Glide.with(App.applicationContext).load(epgChLogo).error(2131230854).into(iconView);
+                    Glide.with(App.applicationContext).load(epgChLogo).error(R.drawable.app_logo).into(iconView);
 
                 } else {
                     // Hiding the icon keeps an earlier channel's logo from staying on screen.
@@ -2468,7 +2468,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
                     if (view != null) {
 
-                        setEpgTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(2131362013));
+                        setEpgTitleLabel(FullscreenActivity.this, (TextView) view.findViewById(R.id.name));
                         setFocusedView(FullscreenActivity.this, view.findViewById(R.id.scroller));
                         // Any pending marquee start is removed before one may be posted, so at
                         // most one is ever queued.
@@ -2505,9 +2505,9 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             // Every row must contain imgIndicatorLayout, or findViewById returns
                             // null and the call above throws. The label follows whether that
                             // indicator is showing.
-                            getListHint(FullscreenActivity.this).setText(getText(2131886402));
+                            getListHint(FullscreenActivity.this).setText(getText(R.string.epg_hint_remove_reminder));
                         } else {
-                            getListHint(FullscreenActivity.this).setText(getText(2131886395));
+                            getListHint(FullscreenActivity.this).setText(getText(R.string.epg_hint_set_reminder));
                         }
                     }
                 }
