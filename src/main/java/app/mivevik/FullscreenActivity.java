@@ -3273,7 +3273,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 .setCategory("Launch").setAction("Player Archive").build());
 
         intent.putExtra("title", title);
-        intent.setDataAndType(streamUri, "video/*");
+        intent.setDataAndType(streamUri, DATA_TYPE_VIDEO);
 
         try {
             startActivity(intent);
@@ -4245,7 +4245,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             if (player != null) {
                 player.setTrackSelectionParameters(
                         player.getTrackSelectionParameters().buildUpon()
-                                .setTrackTypeDisabled(3, true)
+                                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                                 .build()
                 );
             }
@@ -4261,7 +4261,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                                         ((Tracks.Group) subtitleGroups.get(groupIndex)).getMediaTrackGroup(),
                                         trackIndex
                                 ))
-                                .setTrackTypeDisabled(3, false)
+                                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                 .build()
                 );
             }
@@ -5875,7 +5875,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         // changing the value, with request code 1.
         if (settingsAdapter.getKey(pos).equals("autoStart") && Util.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            intent.setFlags(131072);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             try {
                 startActivityForResult(intent, 1);
             } catch (ActivityNotFoundException e) {
@@ -5996,7 +5996,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     // A track without a MIME type gets an empty one.
                     Format format = trackGroup.getTrackFormat(j);
                     String mimeType = format.sampleMimeType == null ? "" : format.sampleMimeType;
-                    if (trackType == 1) {
+                    if (trackType == C.TRACK_TYPE_AUDIO) {
                         //try to get name from track info
                         String language = format.language, codec = mimeType.replace("audio/", "").replace("vnd.", ""), key;
                         // Labels of "und", "Non", empty, or containing "?" or "`" are rejected. A
@@ -6012,7 +6012,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                         key = "1" + "-" + trackType + "-" + audioGroupIndex + "-" + j;
                         audioTrackList.add(new ChannelItem(itemName, key));
                     }
-                    if (trackType == 3) {
+                    if (trackType == C.TRACK_TYPE_TEXT) {
                         //try to get name from track info
                         String language = format.language, label = format.label, formatName = mimeType.replace("application/", "");
                         String key = "3" + "-" + trackType + "-" + textGroupIndex + "-" + j;
@@ -6057,10 +6057,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 }
                 // Groups are recorded after their tracks, so the list position matches the group
                 // number already used in the keys.
-                if (trackType == 1) {
+                if (trackType == C.TRACK_TYPE_AUDIO) {
                     audioGroups.add(trackGroup);
                     audioGroupIndex++;
-                } else if (trackType == 3) {
+                } else if (trackType == C.TRACK_TYPE_TEXT) {
                     subtitleGroups.add(trackGroup);
                     textGroupIndex++;
                 }
@@ -8698,7 +8698,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
      * BehindLiveWindowException.
      */
     private static boolean isBehindLiveWindow(PlaybackException e) {
-        if (e.errorCode != 1002) {
+        if (e.errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             return false;
         }
         for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
@@ -9235,7 +9235,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             stepSettingValue(settingsList, 1);
         }
         // resultCode -1 is RESULT_OK, so the extras are read only for a successful result.
-        if (requestCode == 123 && resultCode == -1) {
+        if (requestCode == 123 && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra("authAccount");
             String accountType = data.getStringExtra("accountType");
             Logger.logInfo("accountName " + accountName);
@@ -11500,10 +11500,10 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 return;
             }
             buildTrackListsFor(FullscreenActivity.this, tracks);
-            if (tracks.containsType(2) && !tracks.isTypeSupported(2, true)) {
+            if (tracks.containsType(C.TRACK_TYPE_VIDEO) && !tracks.isTypeSupported(C.TRACK_TYPE_VIDEO, true)) {
                 showToastById(R.string.error_unsupported_video);
             }
-            if (tracks.containsType(1) && !tracks.isTypeSupported(1, true)) {
+            if (tracks.containsType(C.TRACK_TYPE_AUDIO) && !tracks.isTypeSupported(C.TRACK_TYPE_AUDIO, true)) {
                 showToastById(R.string.error_unsupported_audio);
             }
             setCurrentTracks(FullscreenActivity.this, tracks);
