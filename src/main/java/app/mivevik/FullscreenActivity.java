@@ -5178,8 +5178,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             if (isEpgReady(FullscreenActivity.this)) {
                                 showGroupListFor(FullscreenActivity.this);
                             } else if (readSelectedChannelFor(FullscreenActivity.this)) {
-                                // The locked path applies when the locked URL is non-empty and no
-                                // "parentCode" is stored. At page index 3 or above this key does
+                                // The locked path applies when chPar (the channel's PIN) is non-empty and no
+                                // "parentCode" is stored. At PIN attempt 3 or above this key does
                                 // nothing.
                                 if (chParOf(FullscreenActivity.this) != null && !chParOf(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
                                     if (getPinAttempts(FullscreenActivity.this) < 3) {
@@ -5241,7 +5241,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
-                        // Paging applies only when the stream title is "1" and navigation is not
+                        // Paging applies only when the lrButtonsInMenu field is "1" and navigation is not
                         // locked. Page 1 is first reset to 0, so startLoadingListOf receives -1; page 3
                         // passes 2.
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
@@ -5360,8 +5360,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
 
-                        // This is the mirror of DPAD left/right: these keys page when the stream
-                        // title is not "1", and step the selection when it is.
+                        // This is the mirror of DPAD left/right: these keys page when the lrButtonsInMenu
+                        // field is not "1", and step the selection when it is.
                         if (!getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
                                 setCurrentGroupIndex(FullscreenActivity.this, 0);
@@ -5413,7 +5413,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                 // The pending value is set before the lock check, so a click that ends at the lock
                 // also sets it.
                 setPendingChNr(FullscreenActivity.this, chNr);
-                // A non-empty "par" locks the row unless "parentCode" is stored. Below page index
+                // A non-empty "par" locks the row unless "parentCode" is stored. Below PIN attempt
                 // 3 the lock flow opens; at 3 or above only a message is shown.
                 if (par != null && !par.isEmpty() && !LocalStorage.hasKey("parentCode")) {
                     if (getPinAttempts(FullscreenActivity.this) < 3) {
