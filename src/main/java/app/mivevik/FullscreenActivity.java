@@ -2332,7 +2332,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                     long startTime = parseLongOrZero((String) program.get("start"));
 
                     // Only a program whose start time has already passed can be played from a
-                    // click, and only when autoplay holds.
+                    // click, and only when the guide's channel has an archive.
                     if (currentTimeSec > startTime && isArchiveAvailable(FullscreenActivity.this)) {
                         if (isEpgFromList(FullscreenActivity.this) && getChPar(FullscreenActivity.this) != null && !getChPar(FullscreenActivity.this).isEmpty() && !LocalStorage.hasKey("parentCode")) {
 
@@ -4852,7 +4852,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 int action = event.getAction();
-                // Back-type keys are consumed on press and hide the info layout only on release,
+                // Back-type keys are consumed on press and hide the volume bar only on release,
                 // so one press does not also reach other handlers.
                 if (action == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
@@ -5241,8 +5241,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
                             getHandler(FullscreenActivity.this).removeCallbacks(getFirstRowHintRunnable(FullscreenActivity.this));
                             getHandler(FullscreenActivity.this).postDelayed(getFirstRowHintRunnable(FullscreenActivity.this), getFirstRowHintDelayMs(FullscreenActivity.this));
                         }
-                        // Paging applies only when the lrButtonsInMenu field is "1" and navigation is not
-                        // locked. Page 1 is first reset to 0, so startLoadingListOf receives -1; page 3
+                        // Paging applies only when the lrButtonsInMenu field is "1" and no search is
+                        // active. Page 1 is first reset to 0, so startLoadingListOf receives -1; page 3
                         // passes 2.
                         if (getLrButtonsInMenu(FullscreenActivity.this).equals("1") && !searchActiveOf(FullscreenActivity.this)) {
                             if (getCurrentGroupIndex(FullscreenActivity.this) == 1) {
